@@ -1,0 +1,67 @@
+package unnamed;
+
+public class GameCanvas {
+
+    /**
+     * The adapter is always created at 176 by 208; the constructor arguments are not used.
+     */
+    private Screen delegate = new CanvasAdapter(this, 176, 208);
+
+    private static final byte softKeyLeft = 6;
+    private static final byte softKeyRight = 8;
+
+    public GameCanvas(int width, int height) {
+    }
+
+    public final void setTitle(String title) {
+        delegate.setTitle(title);
+    }
+
+    public final void reset() {
+        delegate.reset();
+    }
+
+    public final boolean isRunning() {
+        return delegate.isRunning();
+    }
+
+    public final void attachRenderer(Renderer renderer) {
+        delegate.onAttach(renderer);
+    }
+
+    public final void setItems(Object[] data) {
+        delegate.setItems(data);
+    }
+
+    public final byte readByte(int offset) {
+        return delegate.readByte(offset);
+    }
+
+    public final void writeBytes(byte[] data) {
+        delegate.writeBytes(data);
+    }
+
+    public final boolean isReady() {
+        return delegate.isReady();
+    }
+
+    /**
+     * The adapter calls this when a renderer is attached; it passes the renderer back to the
+     * delegate.
+     */
+    protected void onAttach(Renderer renderer) {
+        delegate.attachRenderer(renderer);
+    }
+
+    protected final void dispatchEvent(Event event) {
+        delegate.dispatchEvent(event);
+    }
+
+    protected final void postEvent(Event event) {
+        delegate.postEvent(event);
+    }
+
+    protected static void logMessage(String text) {
+        Platform.log(text);
+    }
+}

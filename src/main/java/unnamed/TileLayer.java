@@ -1,0 +1,767 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tile/sprite renderer for animated frames, drawing either from an atlas image
+ * or from palette-indexed, bit-packed or run-length encoded pixel data.
+ */
+public final class TileLayer {
+
+    /**
+     * Selects what drawCells does per tile: 0 draws to the renderer, 2 only grows the bounds in
+     * viewRect, any other value does nothing.
+     */
+    static int drawMode;
+    /**
+     * Shared scratch rectangle. drawMode 2 fills it with bounds as left, top, right, bottom.
+     * getCellPosition writes x and y into slots 0 and 1. It is returned by reference, so callers
+     * must copy it before the next call.
+     */
+    static int[] viewRect = new int[4];
+
+    /**
+     * Maps orientation bits (1 = flip X, 2 = flip Y, 4 = transpose) to the transform code the
+     * renderer takes. It is indexed by the result of transformFlags, so it must hold 8 entries.
+     */
+    private static final int[] flipOrder = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    /**
+     * Bit set. Low 3 bits give image variants minus one. 16 means 16-bit atlas coordinates, 32
+     * means 16-bit cell offsets, 64 means no per-frame offsets. 128 means palette pixel data and
+     * 256 means encoded images. 512 prebuilds tile images, 1024 drops pixel data after load, 4096
+     * means loaded, and 8192 rebuilds a tile image on every draw.
+     */
+    int flags;
+
+    // tile atlas descriptor
+    private int columns;
+    private short[] uCoords16;
+    private short[] vCoords16;
+    private byte[] uCoords;
+    private byte[] vCoords;
+    private byte[] tileWidths;
+    private byte[] tileHeights;
+
+    // tile-to-cell mapping
+    private int tileCount;
+    /**
+     * Prefix sums with tileCount + 1 entries. The cells of entry i are tileStart[i] up to
+     * tileStart[i+1]. Values are cast to short, so totals past 32767 wrap to negative.
+     */
+    private short[] tileStart;
+
+    // cell instances
+    private int cellCount;
+    private short[] cellX16;
+    private short[] cellY16;
+    private byte[] cellX;
+    private byte[] cellY;
+    private byte[] cellTile;
+    private byte[] cellFlags;
+
+    // sprite-to-frame index
+    private int groupCount;
+    /**
+     * Prefix sums over frames, built like tileStart. The frames of group g are groupStart[g] up to
+     * groupStart[g+1].
+     */
+    short[] groupStart;
+
+    // anchor point frames
+    private int frameCount;
+    private byte[] offsetX;
+    private byte[] offsetY;
+    byte[] spriteIds;
+    private byte[] frameTimes;
+    private byte[] flipFlags;
+
+    // pixel/image data
+    private int currentIndex;
+    private Picture[] images;
+    private byte[] rawImage;
+    private byte[][] extraImages;
+    private Picture[][] imageCache;
+    private int pixelFormat;
+    private int bitDepth;
+    private int[] pixelOffsets;
+    private byte[] pixelData;
+    private int[][] palettes;
+
+    // palette remapping
+    int paletteIndex = -1;
+    private int paletteCount = 0;
+    private byte[][] paletteMaps;
+
+    static void setRenderer(Renderer r) {
+        renderer = r;
+    }
+
+    private static Renderer renderer;
+
+    TileLayer(int f) {
+        flags = f;
+    }
+
+    final void release() {
+        uCoords16 = (vCoords16 = null);
+        vCoords = (uCoords = (tileWidths = (tileHeights = null)));
+        tileStart = null;
+        cellY16 = (cellX16 = null);
+        cellY = (cellX = null);
+        cellTile = (cellFlags = null);
+        groupStart = null;
+        offsetY = (offsetX = null);
+        flipFlags = (frameTimes = (spriteIds = null));
+        rawImage = null;
+        extraImages = null;
+        images = null;
+        pixelData = null;
+        imageCache = null;
+        pixelOffsets = null;
+        paletteMaps = null;
+        palettes = null;
+        // Clears the loaded bit (4096) and keeps every other flag.
+        flags &= -4097;
+        System.gc();
+    }
+
+    public final int getCellX(int index) {
+        short base = tileStart[index];
+        if ((flags & 32) == 0) {
+            return cellX[base];
+        }
+        return cellX16[base];
+    }
+
+    public final int getTileWidth(int index) {
+        short start = tileStart[index];
+        return tileWidths[cellTile[start] & 255] & 255;
+    }
+
+    public final int getTileHeight(int index) {
+        short ref = tileStart[index];
+        return tileHeights[cellTile[ref] & 255] & 255;
+    }
+
+    /**
+     * Composes two orientations. Without a transpose in base, the flips simply toggle. With a
+     * transpose, the axes are swapped, so an extra X flip toggles Y and the reverse. An extra
+     * transpose toggles all three bits, e.g. base 4 with extra 4 gives 3.
+     */
+    private static int transformFlags(int base, int extra) {
+        if ((base & 4) == 0) {
+            return base ^ extra;
+        }
+        if ((extra & 1) != 0) {
+            base ^= 2;
+        }
+        if ((extra & 2) != 0) {
+            base ^= 1;
+        }
+        if ((extra & 4) != 0) {
+            base ^= 7;
+        }
+        return base;
+    }
+
+    /**
+     * Frame tileIndex of group cellIndex. Its sprite is drawn at the stored offset unless flag 64
+     * is set, and its orientation is combined with transform.
+     */
+    final void drawCell(int cellIndex, int tileIndex, int posX, int posY, int transform) {
+        int startIndex = groupStart[cellIndex] + tileIndex;
+        if ((flags & 64) == 0) {
+            drawCells(spriteIds[startIndex] & 255, posX + offsetX[startIndex], posY + offsetY[startIndex],
+                    transformFlags(flipFlags[startIndex], transform));
+        } else {
+            drawCells(spriteIds[startIndex] & 255, posX, posY, transformFlags(flipFlags[startIndex], transform));
+        }
+    }
+
+    /**
+     * Measures the sprite first, then shifts it so the chosen anchor sits at posX, posY. Factor
+     * bit 2 gives right, bit 1 centre, otherwise left. 0x20 gives bottom, 0x10 middle, otherwise
+     * top. For example, bounds left -10 and right 30 with bit 1 set give xOffset 10.
+     */
+    final void drawFrame(int id, int posX, int posY, int factor) {
+        renderToBuffer(id, 0, 0, 0);
+
+        int xOffset;
+        if ((factor & 2) != 0) {
+            xOffset = viewRect[2];
+        } else if ((factor & 1) != 0) {
+            xOffset = (viewRect[0] + viewRect[2]) >> 1;
+        } else {
+            xOffset = viewRect[0];
+        }
+
+        int yOffset;
+        if ((factor & 0x20) != 0) {
+            yOffset = viewRect[3];
+        } else if ((factor & 0x10) != 0) {
+            yOffset = (viewRect[1] + viewRect[3]) >> 1;
+        } else {
+            yOffset = viewRect[1];
+        }
+
+        drawCells(id, posX - xOffset, posY - yOffset, 0);
+    }
+
+    /**
+     * Draws every cell of sprite cellIndex. Flags bits 1, 2 and 4 flip or transpose the whole
+     * sprite about posX, posY.
+     */
+    final void drawCells(int cellIndex, int posX, int posY, int flags) {
+        int count = tileStart[cellIndex + 1] - tileStart[cellIndex];
+        for (int i = 0; i < count; i++) {
+            boolean cond = (this.flags & 32) == 0;
+            int cellRef = tileStart[cellIndex] + i;
+            int xOffset;
+            int yOffset;
+            if (cond) {
+                xOffset = cellX[cellRef];
+                yOffset = cellY[cellRef];
+            } else {
+                xOffset = cellX16[cellRef];
+                yOffset = cellY16[cellRef];
+            }
+            int tileIndex = cellTile[cellRef] & 255;
+            int oriFlags = cellFlags[cellRef] & 255;
+            // The orientation size is needed to mirror an offset. A tile at x 3 with width 10
+            // covers 3 to 13, and flipped it must cover -13 to -3, so x becomes -x - w.
+            if ((flags & 7) != 0) {
+                int w;
+                int h;
+                // Transposed cells occupy height by width on screen.
+                if ((oriFlags & 4) == 0) {
+                    w = tileWidths[tileIndex] & 255;
+                    h = tileHeights[tileIndex] & 255;
+                } else {
+                    w = tileHeights[tileIndex] & 255;
+                    h = tileWidths[tileIndex] & 255;
+                }
+
+                if ((flags & 1) != 0) {
+                    xOffset = -xOffset - w;
+                }
+                if ((flags & 2) != 0) {
+                    yOffset = -yOffset - h;
+                }
+                if ((flags & 4) != 0) {
+                    int tmp = xOffset;
+                    xOffset = -yOffset - h;
+                    yOffset = tmp;
+                }
+
+                oriFlags = transformFlags(oriFlags, flags);
+            }
+
+            int orientation = oriFlags;
+            int finalX = posX + xOffset;
+            int finalY = posY + yOffset;
+            int finalTile = tileIndex;
+            int finalPalIdx = paletteIndex;
+            if (finalPalIdx >= 0) {
+                finalTile = paletteMaps[finalPalIdx][finalTile] & 255;
+            }
+
+            if (drawMode == 0) {
+                int tileIdx = finalTile;
+                // Without flag 128, tiles are cut from the atlas image of the current variant.
+                if ((this.flags & 128) == 0) {
+                    Picture img = images[currentIndex];
+                    boolean flag = (this.flags & 16) == 0;
+                    if (flag) {
+                        renderer.drawImage(img, uCoords[tileIdx] & 0xFFFF, vCoords[tileIdx] & 0xFFFF,
+                                tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
+                                finalX, finalY, 20);
+                    } else {
+                        renderer.drawImage(img, uCoords16[tileIdx] & 0xFFFF, vCoords16[tileIdx] & 0xFFFF,
+                                tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
+                                finalX, finalY, 20);
+                    }
+                } else {
+                    Picture cachedImg = null;
+                    if (imageCache != null && imageCache[currentIndex] != null) {
+                        cachedImg = imageCache[currentIndex][tileIdx];
+                    }
+
+                    // Nothing is cached for this tile, so it is drawn from decoded pixels unless
+                    // flag 8192 asks for a fresh image.
+                    if (cachedImg == null) {
+                        int imgW = tileWidths[tileIdx] & 255;
+                        int imgH = tileHeights[tileIdx] & 255;
+
+                        if ((this.flags & 8192) != 0) {
+                            cachedImg = createImage(tileIdx);
+                            renderer.drawImage(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                                    flipOrder[orientation], finalX, finalY, 20);
+                        } else if (finalX >= -imgW && finalY >= -imgH) {
+                            int vz;
+                            int[] bufToRender;
+
+                            // The OR is negative exactly when either coordinate is negative.
+                            vz = (finalX | finalY);
+                            if (vz < 0) {
+                                vz = 0;
+                                imgW = tileWidths[tileIdx] & 255;
+                                imgH = tileHeights[tileIdx] & 255;
+                                int clipFormat = pixelFormat;
+                                int[] obuf = palettes[currentIndex];
+                                byte[] pixelSource = pixelData;
+                                int startIdx = pixelOffsets[tileIdx];
+                                int size = imgW * imgH;
+                                
+                                int[] result = new int[size];
+                                unpackPixels(clipFormat, obuf, pixelSource, startIdx, result.length, result);
+                                if (finalX < 0) {
+                                    imgW += finalX;
+                                    finalX = 0;
+                                }
+                                if (finalY < 0) {
+                                    imgH += finalY;
+                                    finalY = vz;
+                                }
+                                bufToRender = result;
+                            } else {
+                                bufToRender = decodeImagePixels(tileIdx);
+                            }
+
+                            int temp;
+                            // Transposed tiles swap the drawn width and height.
+                            boolean checkFold = (orientation & 4) == 0;
+                            if (!checkFold) {
+                                temp = imgW;
+                                imgW = imgH;
+                                imgH = temp;
+                            }
+                            renderer.drawPixels(bufToRender, 0, imgW, finalX, finalY, imgW, imgH);
+                        }
+                    } else {
+                        renderer.drawImage(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                                flipOrder[orientation], finalX, finalY, 20);
+                    }
+                }
+            } else if (drawMode == 2) {
+                int w = tileWidths[finalTile] & 255;
+                int h = tileHeights[finalTile] & 255;
+
+                if ((orientation & 4) != 0) {
+                    int t = w;
+                    w = h;
+                    h = t;
+                }
+
+                Blender.apply(viewRect, viewRect, Blender.computeBounds(Blender.mode, finalX, finalY, w, h));
+            }
+        }
+    }
+
+    public final int getSpriteId(int cellIndex, int frameIndex) {
+        int idx = groupStart[cellIndex] + frameIndex;
+        return spriteIds[idx] & 255;
+    }
+
+    /**
+     * Expands palette-indexed data into ARGB values in target, or in a new array when target is
+     * null. It writes exactly length values and reads from offset onward. Formats not listed leave
+     * result untouched.
+     */
+    private int[] unpackPixels(int format, int[] paletteBuf, byte[] sourceData, int offset, int length,
+            int[] target) {
+        int sourcePos = offset;
+        int destPos = 0;
+        int[] result = (target == null) ? new int[length] : target;
+
+        switch (format) {
+        case 49: {
+            // RLE: low bits are the palette index, high bits the run length
+            int n = destPos;
+            int[] row = paletteBuf;
+            final int depth = bitDepth;
+            final int mask = (1 << bitDepth) - 1;
+            while (n < length) {
+                int seg = sourceData[sourcePos++] & 255;
+
+                int pix = row[seg & mask];
+                int runs = seg >> depth;
+                while (runs-- >= 0) {
+                    result[n++] = pix;
+                }
+            }
+            break;
+        }
+        // If the high bit is set, the next byte's colour is repeated (low 7 bits + 1) times.
+        // Otherwise the byte itself is one colour index.
+        case 50: {
+            // RLE pixel (high bit = run length + color)
+            int m = destPos;
+            int[] colors = paletteBuf;
+            int total = length;
+            byte[] data = sourceData;
+            while (m < total) {
+                int head = data[sourcePos++] & 255;
+                if ((head & 128) != 0) {
+                    int pix = colors[data[sourcePos++] & 255];
+                    int runs = head & 127;
+                    while (runs-- >= 0) {
+                        result[m++] = pix;
+                    }
+                } else {
+                    result[m++] = colors[head];
+                }
+            }
+            break;
+        }
+        // If the high bit is set, it works as in format 50. Otherwise marker + 1 literal index
+        // bytes follow.
+        case 51: {
+            // RLE color (raw run or repeated byte)
+            int p = destPos;
+            int[] palArr = paletteBuf;
+            int out = length;
+            byte[] buf = sourceData;
+            while (p < out) {
+                int marker = buf[sourcePos++] & 255;
+                if ((marker & 128) != 0) {
+                    int clr = palArr[buf[sourcePos++] & 255];
+                    int runs = marker & 127;
+                    while (runs-- >= 0) {
+                        result[p++] = clr;
+                    }
+                } else {
+                    while (marker-- >= 0) {
+                        result[p++] = palArr[buf[sourcePos++] & 255];
+                    }
+                }
+            }
+            break;
+        }
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        // Bits per pixel is format - 16, so 20 gives 4 bits and mask 15. Pixels are read most
+        // significant first. A new byte is shifted in whenever fewer than `bits` bits remain.
+        case 24: {
+            // bit-packed palette index (1 to 8 bits per pixel)
+            int j = destPos;
+            int bits = format - 17 + 1;
+            int mask = (1 << bits) - 1;
+            int shift = 0;
+            int buffer = 0;
+            while (j < length) {
+                int needed = shift - bits;
+                if (needed < 0) {
+                    needed += 8;
+                    buffer = (buffer << 8) | (sourceData[sourcePos++] & 255);
+                }
+                shift = needed;
+                result[j++] = paletteBuf[(buffer >> shift) & mask];
+            }
+            break;
+        }
+        }
+        return result;
+    }
+
+    /**
+     * Reads the layer description in a fixed order that must match the file. The first byte picks
+     * palette pixel data (1) or encoded images. Any read failure stops silently and leaves later
+     * fields unset.
+     */
+    final void loadData(ByteReader stream) {
+        try {
+            int first = stream.read();
+            if (first == 1) {
+                flags |= 128;
+            } else {
+                flags |= 256;
+            }
+
+            columns = stream.readUnsignedShort() & 65535;
+            if ((flags & 128) == 0) {
+                if ((flags & 16) == 0) {
+                    uCoords = ArrayReader.readBytes(stream, columns, null);
+                    vCoords = ArrayReader.readBytes(stream, columns, null);
+                } else {
+                    uCoords16 = ArrayReader.readShorts(stream, columns, null);
+                    vCoords16 = ArrayReader.readShorts(stream, columns, null);
+                }
+            }
+            tileWidths = ArrayReader.readBytes(stream, columns, null);
+            tileHeights = ArrayReader.readBytes(stream, columns, null);
+
+            tileCount = stream.readUnsignedShort() & 65535;
+            // Each byte read is the cell count of one sprite, accumulated into start offsets.
+            tileStart = new short[tileCount + 1];
+            tileStart[0] = 0;
+            int accum1 = 0;
+            for (int i = 1; i <= tileCount; i++) {
+                accum1 += stream.read() & 255;
+                tileStart[i] = (short) accum1;
+            }
+
+            cellCount = stream.readUnsignedShort() & 65535;
+            if ((flags & 32) == 0) {
+                cellX = ArrayReader.readBytes(stream, cellCount, null);
+                cellY = ArrayReader.readBytes(stream, cellCount, null);
+            } else {
+                cellX16 = ArrayReader.readShorts(stream, cellCount, null);
+                cellY16 = ArrayReader.readShorts(stream, cellCount, null);
+            }
+            cellTile = ArrayReader.readBytes(stream, cellCount, null);
+            cellFlags = ArrayReader.readBytes(stream, cellCount, null);
+
+            groupCount = stream.readUnsignedShort() & 65535;
+            groupStart = new short[groupCount + 1];
+            groupStart[0] = 0;
+            int accum2 = 0;
+            for (int i = 1; i <= groupCount; i++) {
+                accum2 += stream.read() & 255;
+                groupStart[i] = (short) accum2;
+            }
+
+            frameCount = stream.readUnsignedShort() & 65535;
+            if ((flags & 64) == 0) {
+                offsetX = ArrayReader.readBytes(stream, frameCount, null);
+                offsetY = ArrayReader.readBytes(stream, frameCount, null);
+            }
+            spriteIds = ArrayReader.readBytes(stream, frameCount, null);
+            frameTimes = ArrayReader.readBytes(stream, frameCount, null);
+            flipFlags = ArrayReader.readBytes(stream, frameCount, null);
+
+            // Each remap table has one byte per atlas tile.
+            paletteCount = (short) (stream.read() & 255);
+            if (paletteCount > 0) {
+                paletteMaps = new byte[paletteCount][];
+                for (int i = 0; i < paletteCount; i++) {
+                    paletteMaps[i] = ArrayReader.readBytes(stream, columns, null);
+                }
+            }
+        } catch (Exception quirk) {
+        }
+    }
+
+    final void loadFromResource(String resourceName) {
+        try {
+            System.gc();
+            images = new Picture[] { Platform.loadImage(resourceName) };
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Loads resource frameId as the layout. Image data follows at frameId + 1 and, for extra
+     * variants, at the next ids.
+     */
+    final void loadFrame(int frameId) {
+        try {
+            ByteReader reader = new ByteReader(frameId);
+            loadData(reader);
+            reader.close();
+
+            int indexBits = (flags & 7) + 1;
+            if ((flags & 256) != 0) {
+                // When there are several variants, each extra entry replaces the bytes from offset
+                // 41 of this image. rawImage is kept as the template for selectFrame and freed
+                // only when there is one variant.
+                rawImage = ByteReader.readEntry(frameId + 1);
+                if (indexBits > 1) {
+                    extraImages = new byte[indexBits][];
+
+                    ByteReader headerReader = new ByteReader(frameId + 2);
+                    int firstSize = headerReader.readSize();
+                    headerReader.close();
+
+                    extraImages[0] = new byte[firstSize];
+                    System.arraycopy(rawImage, 41, extraImages[0], 0, firstSize);
+
+                    for (int i = 1; i < indexBits; i++) {
+                        extraImages[i] = ByteReader.readEntry(frameId + i + 1);
+                    }
+                }
+
+                images = new Picture[indexBits];
+                images[0] = Platform.fromBytes(rawImage, rawImage.length);
+                if (indexBits == 1) {
+                    rawImage = null;
+                    System.gc();
+                }
+            } else if ((flags & 128) != 0) {
+                ByteReader pixReader = new ByteReader(frameId + 1);
+                try {
+                    pixelFormat = pixReader.read() & 255;
+                    int colorMode = pixReader.read() & 255;
+                    int numPalettes = pixReader.read() & 255;
+                    int colorsPerPal = pixReader.read() & 255;
+
+                    bitDepth = 0;
+                    // The index width for format 49 is the number of bits needed for colorsPerPal
+                    // - 1. For example, 16 colours give 4.
+                    if (pixelFormat == 49) {
+                        int tmp = colorsPerPal - 1;
+                        int bits = 0;
+                        for (; tmp != 0; tmp >>= 1) {
+                            bits++;
+                        }
+                        bitDepth = bits;
+                    }
+
+                    palettes = new int[numPalettes][];
+                    for (int p = 0; p < numPalettes; p++) {
+                        palettes[p] = new int[colorsPerPal];
+                        switch (colorMode) {
+                        case 5: {
+                            short[] raw16 = ArrayReader.readShorts(pixReader, colorsPerPal, null);
+                            for (int c = 0; c < colorsPerPal; c++) {
+                                int color = raw16[c];
+                                // The colour key 0xF81F becomes a value with a zero alpha byte, so
+                                // it draws transparent.
+                                if ((color & 65535) == 63519) {
+                                    palettes[p][c] = 16711935;
+                                } else {
+                                    // RGB565 to ARGB8888
+                                    palettes[p][c] = -16777216 | ((color & 0xF800) << 8)
+                                            | ((color & 0x7E0) << 5) | ((color & 0x1F) << 3);
+                                }
+                            }
+                            break;
+                        }
+                        case 129:
+                            for (int c = 0; c < colorsPerPal; c++) {
+                                palettes[p][c] = pixReader.readInt();
+                            }
+                            break;
+                        }
+                    }
+
+                    // There are columns + 1 entries, so the data of tile t runs from
+                    // pixelOffsets[t] up to pixelOffsets[t+1].
+                    pixelOffsets = new int[columns + 1];
+                    int total = 0;
+                    for (int t = 0; t < columns; t++) {
+                        pixelOffsets[t] = total;
+                        total += pixReader.readUnsignedShort() & 65535;
+                    }
+                    pixelOffsets[columns] = total;
+
+                    pixelData = ArrayReader.readBytes(pixReader, total, null);
+                } catch (Exception ignored) {
+                }
+                pixReader.close();
+
+                // Building every used tile image now lets flag 1024 discard the pixel data
+                // afterwards. Without 512, discarding it leaves uncached tiles undecodable.
+                if ((flags & 512) != 0) {
+                    for (int i = 0; i < cellTile.length; i++) {
+                        createImage(cellTile[i] & 255);
+                    }
+                }
+                if ((flags & 1024) != 0) {
+                    pixelOffsets = null;
+                    pixelData = null;
+                }
+            }
+
+            flags |= 4096;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Computes the bounds of a sprite without drawing it. The min and max are seeded with opposite
+     * extremes so the first tile sets them. The previous drawMode is restored afterwards.
+     */
+    final int[] renderToBuffer(int cellIndex, int posX, int posY, int flags) {
+        Blender.setBounds(viewRect, 536870912, 536870912, -1073741824, -1073741824);
+
+        int currentMode = drawMode;
+        drawMode = 2;
+
+        drawCells(cellIndex, posX, posY, flags);
+
+        drawMode = currentMode;
+        return viewRect;
+    }
+
+    final int[] getCellPosition(int cellIndex, int parentX, int parentY, int frameIndex) {
+        int idx = tileStart[cellIndex] + frameIndex;
+        if ((flags & 32) == 0) {
+            viewRect[0] = parentX + cellX[idx];
+            viewRect[1] = parentY + cellY[idx];
+        } else {
+            viewRect[0] = parentX + cellX16[idx];
+            viewRect[1] = parentY + cellY16[idx];
+        }
+        return viewRect;
+    }
+
+    final int getGroupSize(int index) {
+        return groupStart[index + 1] - groupStart[index];
+    }
+
+    final int getFrameDuration(int cellIndex, int frameIndex) {
+        int idx = groupStart[cellIndex] + frameIndex;
+        return frameTimes[idx] & 255;
+    }
+
+    final int getFrameSprite(int cellIndex, int tileIndex) {
+        int idx = groupStart[cellIndex] + tileIndex;
+        return spriteIds[idx] & 255;
+    }
+
+    private int[] decodeImagePixels(int tileIndex) {
+        int tileW = tileWidths[tileIndex] & 255;
+        int tileH = tileHeights[tileIndex] & 255;
+        int[] result = palettes[currentIndex];
+        byte[] srcData = pixelData;
+        int offset = pixelOffsets[tileIndex];
+
+        int[] pixels = new int[tileW * tileH];
+        unpackPixels(pixelFormat, result, srcData, offset, pixels.length, pixels);
+        return pixels;
+    }
+
+    /**
+     * Decodes a tile into the cache slot of the current palette. Slots are created lazily and
+     * reused, and the image is rebuilt on every call. Needs palettes and pixel data present.
+     */
+    private Picture createImage(int key) {
+        if (imageCache == null) {
+            imageCache = new Picture[palettes.length][];
+        }
+        if (imageCache[currentIndex] == null) {
+            imageCache[currentIndex] = new Picture[columns];
+        }
+        if (imageCache[currentIndex][key] == null) {
+            imageCache[currentIndex][key] = Platform.newImage(1, 1);
+        }
+
+        int[] buffer = decodeImagePixels(key);
+        int w = tileWidths[key] & 255;
+        int h = tileHeights[key] & 255;
+
+        Image raw = Image.createRGBImage(buffer, w, h, true);
+        imageCache[currentIndex][key].setImage(raw);
+        return imageCache[currentIndex][key];
+    }
+
+    /**
+     * Selects variant `index`. An encoded image is built on first use by patching its bytes into
+     * the template at offset 41.
+     */
+    final void selectFrame(int index) {
+        TileLayer owner = this;
+        if ((owner.flags & 128) == 0 && owner.images[index] == null && owner.rawImage != null) {
+            if (owner.extraImages != null) {
+                System.arraycopy(owner.extraImages[index], 0, owner.rawImage, 41, owner.extraImages[index].length);
+            }
+            owner.images[index] = Platform.fromBytes(owner.rawImage, owner.rawImage.length);
+        }
+        owner.currentIndex = index;
+    }
+}
