@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Forwards the screen's callbacks to the owning GameCanvas, so a subclass of GameCanvas receives
  * them.
@@ -13,7 +15,7 @@ final class CanvasAdapter extends Screen {
         this.owner = owner;
     }
 
-    protected final void attachRenderer(Renderer renderer) {
+    protected final void attachRenderer(Graphics renderer) {
         owner.onAttach(renderer);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class GameCanvas {
 
     /**
@@ -25,7 +27,7 @@ public class GameCanvas {
         return delegate.isRunning();
     }
 
-    public final void attachRenderer(Renderer renderer) {
+    public final void attachRenderer(Graphics renderer) {
         delegate.onAttach(renderer);
     }
 
@@ -49,7 +51,7 @@ public class GameCanvas {
      * The adapter calls this when a renderer is attached; it passes the renderer back to the
      * delegate.
      */
-    protected void onAttach(Renderer renderer) {
+    protected void onAttach(Graphics renderer) {
         delegate.attachRenderer(renderer);
     }
 

@@ -1,12 +1,19 @@
 package unnamed;
 
+import com.ea.sdk.SDKMIDlet;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All screen, input, map, path and save state lives in static fields, so only one screen can exist
  * at a time.
  */
 public final class MenuScreen implements Listener, Callback {
+	// ---- MenuScreen.java
+
 	private static boolean paused = false;
 	private static int frameDelta;
 	private static MenuScreen instance;
@@ -19,13 +26,12 @@ public final class MenuScreen implements Listener, Callback {
 	private static long lastTick;
 	static long frameCount = 0L;
 	private static int subState;
-	private static int nextState;
 	private static int mode;
 	private static int previousMode;
 	private static int pending;
 	private static boolean paused2 = false;
-	private static Surface surface;
-	private static RenderContext currentBoard;
+	private static Graphics surface;
+	private static Graphics currentBoard;
 	private static boolean dirty;
 	private static final String[] recordStoreNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
 	static int cameraX;
@@ -49,7 +55,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static int hudValue;
 	private static int hudTarget;
 	private static int hudMax;
-	private static int actionCount;
 	private static int[] actionData = new int[32];
 	private static byte[] actionFlags = new byte[8];
 	private static int actionIndex = 0;
@@ -57,7 +62,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int comboTimer = 0;
 	private static int comboStep = 0;
 	private static int comboLength = 0;
-	private static Actor focusActor;
+	private static Sprite focusActor;
 	private static int focusOffsetX;
 	private static int focusOffsetY;
 	private static int delay;
@@ -65,44 +70,29 @@ public final class MenuScreen implements Listener, Callback {
 	private static int startY;
 	private static int targetX;
 	private static int targetY;
-	static Actor[] actors = new Actor[320];
+	static Sprite[] actors = new Sprite[320];
 	static int actorCount = 0;
 	static int activeCount = 0;
-	private static int spawnIndex = 0;
-	private static int spawnTimer = 0;
 	private static short[] spawnTable;
 	private static int spawnCount;
-	private static Actor[] entityBuffer = null;
+	private static Sprite[] entityBuffer = null;
 	private static int pendingCount = 0;
-	static Actor player;
-	static Actor target;
-	static Actor companion;
-	static Actor enemy;
+	static Sprite player;
+	static Sprite target;
+	static Sprite companion;
+	static Sprite enemy;
 	private static int aimX;
 	private static int aimY;
 	private static int aimDir;
 	private static int[] boundsRect = new int[4];
 	static int flags;
 	private static int selectedSlot = -1;
-	private static int slotCount;
-	private static ObjectList textBuffer = new ObjectList();
+	private static Font textBuffer = new Font();
 	private static short[] decodedRecord;
 	private static short[] commandSlots = new short[6];
-	/**
-	 * tileIds, blockFlags, tileIds2 and bonusCounts all hold 41 entries, and edits must keep them
-	 * the same length.
-	 */
-	public static final short[] tileIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472, 473,
-			474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493,
-			494, 495, 496, 316};
 	private static boolean[] blockFlags = {true, true, true, true, true, false, true, true, true, false, false, false, false,
 			false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false, false, false, false, false, false};
-	private static short[] tileIds2 = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511,
-			512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
-			532, 533, 316};
-	static byte[] bonusCounts = new byte[41];
-	private static int eventState = 0;
 	private static int eventValue = Integer.MIN_VALUE;
 	private static int eventTimer;
 	private static int eventX;
@@ -111,13 +101,13 @@ public final class MenuScreen implements Listener, Callback {
 	private static int eventHeight;
 	private static int eventFrame;
 	private static int eventStep;
-	private static ObjectList leftList = new ObjectList();
+	private static Font leftList = new Font();
 	private static short[] leftItems;
 	private static int leftIndex;
 	private static int leftScroll;
 	private static int leftCount;
 	private static int leftTop;
-	private static ObjectList rightList = new ObjectList();
+	private static Font rightList = new Font();
 	private static short[] rightItems;
 	private static int rightIndex;
 	private static int rightScroll;
@@ -125,34 +115,21 @@ public final class MenuScreen implements Listener, Callback {
 	private static int rightTop;
 	private static int listFocus;
 	private static boolean listOpen = false;
-	private static int popupState = 0;
-	private static ObjectList popupList = null;
+	private static Font popupList = null;
 	private static int popupY = -25;
-	private static int popupOffset = 0;
 	private static int popupScroll = 0;
 	private static int popupHeight = 24;
 	private static int popupWidth;
-	private static ObjectList scoreList = null;
-	private static ObjectList messageList = new ObjectList();
+	private static Font scoreList = null;
+	private static Font messageList = new Font();
 	private static int messageIndex = -1;
 	private static int messageTimer = 0;
 	private static int hintIndex = -1;
 	private static int hintTimer = 0;
 	private static int bannerY = -29;
-	private static int optionBits = 31;
-	static int scrollOffset2 = 0;
 	private static int bannerTimer = 0;
 	private static int bannerFrame = 0;
-	private static int scrollStep = 8;
-	/**
-	 * iconIdsA and iconIdsB both hold 29 entries and share the last six values.
-	 */
-	public static final short[] iconIdsA = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399,
-			400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
-	public static final short[] iconIdsB = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421, 422,
-			423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
 	public static int[] colorTable = null;
-	public static final int[] offsetTable = {0, 4, 2};
 	public static int menuCursor = 0;
 	public static int menuTop;
 	private static boolean inMenu = false;
@@ -170,11 +147,8 @@ public final class MenuScreen implements Listener, Callback {
 	private static int scrollOffset;
 	private static int visibleRows;
 	private static int pendingY;
-	private static int columnIndex;
-	private static int cellStart = 0;
 	private static int holdLimit = 0;
 	private static int subPageHeight = 0;
-	private static int holdDir = 0;
 	private static int holdKey = -1;
 	private static int holdTimer = 0;
 	private static int repeatTimer = 0;
@@ -226,12 +200,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int loadStep = 0;
 	private static int loadStepCount = 0;
 	public static int loadProgress = 0;
-	private static short[] soundIds = {295, 317, 319, 320};
-	private static short[] tabWidths = {4, 5, 4, 3, 4, 3, 2, 3};
 	private static short[] softKeyActions = {297, 280, 297, 287, 297, 287, 581, 287};
-	private static short[][] menuLayout = {{317, 279, 276, 277, 278, 280}, {281, 274, 319, 320},
-			{321, 322, 323, 324, 325, 326, 327},
-			{545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562}};
 	private static int menuRow;
 	private static int menuColumn;
 	private static int menuRows;
@@ -239,7 +208,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static int[] listStack = new int[4];
 	private static int[] listFlags = new int[4];
 	private static int[] lineBuffer = new int[176];
-	static int[] scratchRect = new int[4];
 	private static int[] sinTable = new int[91];
 	static Random random = new Random();
 	private static int[][] angleTable = {null, null, {10000}, null, {4142, 10000, 24142}, null,
@@ -266,7 +234,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static int[] animFrames;
 	public static int viewTop;
 	private static int saveSlot;
-	private static ObjectList itemList;
 	public static Object sharedImage;
 	private static Object backgroundImage;
 	private static Object foregroundImage;
@@ -302,7 +269,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int collisionWidth;
 	private static int collisionHeight;
 	private static int loadedMap;
-	public static ResourceLoader renderer;
+	public static CommandReader renderer;
 	private static int resourceCount;
 	public static int soundVolume;
 	public static boolean soundEnabled;
@@ -360,7 +327,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int listTop;
 	private static int listCount;
 	private static int listCursor;
-	private static ObjectList listContainer;
+	private static Font listContainer;
 	private static short[] listBuffer2;
 	private static int listWidth;
 	private static int listHeight;
@@ -370,9 +337,9 @@ public final class MenuScreen implements Listener, Callback {
 	private static int dialogState;
 	private static int dialogTimer;
 	static int dialogResult;
-	private static Actor focusTarget;
-	private static Actor dialogItem;
-	private static ObjectList hintDialog;
+	private static Sprite focusTarget;
+	private static Sprite dialogItem;
+	private static Font hintDialog;
 	private static int hintX;
 	static int hintY;
 	private static int hintWidth;
@@ -382,7 +349,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int hintSpeed;
 	private static int[] effectOffsets;
 	private static boolean hintShown;
-	private static ObjectList effectList;
+	private static Font effectList;
 	private static short[] scrollBuffer;
 	private static int lastBX;
 	private static int lastBY;
@@ -396,7 +363,7 @@ public final class MenuScreen implements Listener, Callback {
 	public static int inputValue;
 	private static int alertTimer;
 	private static int alertType;
-	private static InputHandler activeSelection;
+	private static GameCanvas activeSelection;
 
 	static {
 		byte[] circleOffsetsX = {11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
@@ -498,7 +465,7 @@ public final class MenuScreen implements Listener, Callback {
 		listTop = 0;
 		listCount = 0;
 		listCursor = 0;
-		listContainer = new ObjectList();
+		listContainer = new Font();
 		listBuffer2 = null;
 		listWidth = 0;
 		listHeight = 0;
@@ -812,4 +779,12100 @@ public final class MenuScreen implements Listener, Callback {
 		mode = state;
 		nextState = -1;
 	}
+
+	// ---- MenuScreen.2.java
+
+    private static int cursorIndex;
+    private static int nextState;
+    private static int mode2;
+    private static Image backImage;
+    private static final String[] optionKeys = new String[] { "HPDH_OPTIONS", "HPDH_SAVE" };
+    private static int stepCounter;
+    private static boolean active;
+    private static int cursorCX;
+    private static int cursorDY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int actionCount = 0;
+    private static int firstSelectableIndex = 0;
+    static Sprite hovered;
+    static Sprite heldPiece;
+    private static int cursorPosX;
+    private static int cursorPosY;
+    private static int cursorPosZ;
+    private static int[] rgbBuffer = new int[4];
+    private static int lastPointerIndex = -1;
+    static byte[] bonusCounts = new byte[41];
+    private static short[] altSlots;
+    private static boolean[] selectedFlags;
+    private static boolean active2;
+    private static boolean animating = false;
+    public static int pendingAlerts = 0;
+    private static short[][] menuLayout = new short[][] { { 317, 279, 276, 277, 278, 280 }, { 281, 274, 319, 320 }, { 321, 322, 323, 324, 325, 326, 327 }, { 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562 } };
+    private static int listIndex;
+    private static int menuScroll;
+    private static int animFrame;
+    private static boolean busy;
+    private static int[] mapData = new int[91];
+    private static int[] levelTable;
+    private static Font iconFont;
+    public static Object activeColor;
+    private static Object backdropB;
+    private static Object accentColor;
+    private static Object backdropMain;
+    private static int[] configOffsets;
+    private static int coinCount;
+    private static int currentTile;
+    private static int pendingSelection;
+    private static int levelStreamId;
+    private static int mapStreamId;
+    private static byte[] saveData;
+    private static int mapWidth2;
+    private static int mapHeight2;
+    private static int mapCells;
+    static int mapWidth3;
+    static int mapHeight3;
+    private static byte[] backupData;
+    private static int focusIndex;
+    private static int hitCount;
+    private static short cacheLimit;
+    public static int eventId;
+    public static int lastEventArg;
+    public static int lastEventResult;
+    private static int gameMode;
+    static int dragState;
+    private static int comboState;
+    static int stateTimer;
+    static boolean inputLocked;
+    private static int[] actionTimers;
+    private static int[] lastSeen;
+    private static int[][] itemData;
+    private static int[] slotCooldown;
+    private static int eventSource;
+    private static int eventTarget;
+    private static int frameCounter;
+    private static byte difficulty;
+    private static AudioPlayer audio;
+    private static int idleCounter;
+    static int activeEffects;
+    private static int effectMask;
+    static int gameType;
+    private static int hintStep;
+    private static int effectFrame;
+    private static int alertMask;
+
+    /**
+     * Advances one frame of the screen state machine selected by mode. An exception from any step
+     * ends the frame without leaving this method.
+     */
+    private static synchronized void runFrame() {
+        try {
+            paused2 = false;
+            // Both counters grow by one every frame. Mode 11 runs one load step per value of
+            // nextState.
+            cursorIndex++;
+            nextState++;
+
+            // The pause sound is queued under audio mode 1, and the mode is then set back to 0.
+            if (isPauseState()) {
+                audio.setMode(1);
+                queueSound(4, true);
+                audio.setMode(0);
+            }
+
+            switch (mode) {
+            case 0: {
+                // The buffer size and cursor bounds share the 176 by 208 screen size that
+                // drawScreen fills.
+                backImage = ImageLoader.createBuffer(176, 208);
+                cursorX = 176;
+                cursorY = 208;
+                currentBoard = backImage.getGraphics();
+
+                for (int i = 0; i < 80; i++) {
+                    sprites[i] = new TileLayer(spriteIds[i]);
+                }
+
+                byte[] mapBytes = ResourceStream.loadBytes(74);
+                int idx = 0;
+
+                // Little-endian 32-bit values
+                for (int k = 0; k < mapData.length; k++) {
+                    // Four bytes per value, low byte first. Bytes 0x10, 0x01, 0x00, 0x00 give
+                    // 0x110, which is 272. All 91 values need 364 bytes.
+                    mapData[k] = (mapBytes[idx] & 0xff)
+                               | ((mapBytes[idx + 1] & 0xff) << 8)
+                               | ((mapBytes[idx + 2] & 0xff) << 16)
+                               | ((mapBytes[idx + 3] & 0xff) << 24);
+                    idx += 4;
+                }
+
+                ImageLoader.prepare(ResourceStream.load("/hdr"));
+                iconFont = new Font("");
+
+                byte[] tileBytes = ResourceStream.loadBytes(76);
+                byte[] paletteBytes = ResourceStream.loadBytes(75);
+                // backdropMain is set again below from the cell resources. Only activeColor keeps
+                // this first font.
+                backdropMain = activeColor = ImageLoader.createFont(ImageLoader.decodeImage(tileBytes, tileBytes.length), paletteBytes);
+                ImageLoader.prepare(activeColor);
+                // overlayImage is likewise replaced below, while backdropB keeps this image.
+                overlayImage = backdropB = ImageLoader.prepare(loadImage(tileBytes, ResourceStream.loadBytes(77)));
+
+                accentColor = ImageLoader.prepare(loadImage(tileBytes, ResourceStream.loadBytes(78)));
+                byte[] cellBytes = ResourceStream.loadBytes(80);
+                byte[] cellPalette = ResourceStream.loadBytes(79);
+                backdropMain = ImageLoader.createFont(ImageLoader.decodeImage(cellBytes, cellBytes.length), cellPalette);
+                ImageLoader.prepare(backdropMain);
+                overlayImage = ImageLoader.prepare(loadImage(cellBytes, ResourceStream.loadBytes(81)));
+                openMoreGames();
+
+                // Failure to load either sprite set is ignored, and startup continues.
+                try {
+                    ResourceStream stream = new ResourceStream(82);
+                    sprites[0].load(stream);
+                    stream.close();
+                    ResourceStream stream2 = new ResourceStream(83);
+                    sprites[1].load(stream2);
+                    stream2.close();
+                    sprites[17].setFlag(130);
+                } catch (Exception e) { }
+
+                difficulty |= 2;
+                saveOrLoadSlot(0, false);
+                saveSlot = ImageLoader.loadSetting(saveSlot);
+                setState2(1);
+                return;
+            }
+
+            case 1:
+                // Splash timing: pending drops by frameDelta each frame. Mode 1 leads to 2, then
+                // to the loader in mode 5.
+                pending -= frameDelta;
+                if (pending <= 0) {
+                    setState2(2);
+                }
+                return;
+
+            case 2:
+                pending -= frameDelta;
+                if (pending <= 0) {
+                    setState2(5);
+                }
+                return;
+
+            case 3:
+                pending -= frameDelta;
+                // Either the key or the timer ends this screen.
+                if (hasFlagPressed(0x1010) || pending <= 0) {
+                    setState2(6);
+                }
+                return;
+
+            case 5:
+                // Each load step is bracketed by garbage collections, so only one step's
+                // allocations are live at a time.
+                System.gc();
+                try {
+                    if (loadStep == 0) {
+                        ImageLoader.applySlot(saveSlot);
+                        ImageLoader.initStrings(8);
+                    } else if (loadStep == 1) {
+                        audio.attach(instance);
+                    } else if (loadStep == 2) {
+                        // no work in this step
+                    } else if (loadStep == 3) {
+                        renderer = new CommandReader();
+                        renderer.setup(Defaults.config);
+                        renderer.reset();
+                        renderer.clear();
+                        renderer.flush();
+                    } else if (loadStep < loadStepCount) {
+                        clearBonusState();
+                    } else if (loadStep == loadStepCount) {
+                        saveOrLoadSlot(0, true);
+                        setState2(3);
+                    }
+                    // loadStep is only advanced after its step completes. A step that throws is
+                    // retried on the next frame.
+                    loadStep++;
+                } catch (Exception e) { }
+
+                System.gc();
+                return;
+
+            case 6:
+                // Confirm moves to mode 23. Sound is turned on only if flag 0x20 is part of the
+                // press.
+                if (hasFlagPressed(0x880060)) {
+                    setSoundOn(hasFlagPressed(0x20));
+                    resetInput(0);
+                    setState2(23);
+                }
+                return;
+
+            case 7: {
+                ImageLoader.prepare(backdropMain);
+                int frameSize = ImageLoader.getFontHeight() + 4;
+
+                // Confirm is ignored while busy.
+                if (hasFlagA(0x1010)) {
+                    if (busy) {
+                        return;
+                    }
+
+                    resetInput(0);
+                    handleCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                } else if (hasFlagPressed(0x8203)) {
+                    // Navigation is ignored while busy, and in list 2 when coinCount is 1 or less.
+                    if (busy || listStack[listIndex] == 2 && coinCount <= 1) {
+                        return;
+                    }
+
+                    // Rows that fit in the 62-pixel list area. With a 10-pixel font, the step is
+                    // 14, which gives 4 visible rows.
+                    int visible = 62 / frameSize;
+                    int count = menuLayout[listStack[listIndex]].length;
+                    int dir = hasFlagPressed(513) ? -1 : 1;
+
+                    // Moving up from the first entry of a list longer than the window scrolls to
+                    // the last page, and the selection wraps to the last entry.
+                    if (count > visible && listFlags[listIndex] == 0 && dir < 0) {
+                        menuScroll = count - visible;
+                        listFlags[listIndex] = count;
+                    }
+
+                    listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
+                    // The skip loop below only stops on an entry that passes every test. At least
+                    // one entry in the list must be available, or the loop never ends.
+                    short itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]];
+
+                    // Skip entries that are hidden or unavailable
+                    for (; itemId < 0 || itemId == 279 && !activeSelection.isAvailable() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
+                            itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]]) {
+                        listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
+                    }
+
+                    // Keeps the selected row inside the window. With 4 visible rows and entry 5
+                    // selected, menuScroll becomes 2, showing entries 2 to 5.
+                    if (listFlags[listIndex] >= count && dir < 0) {
+                        menuScroll = 1 + listFlags[listIndex] - visible;
+                    } else if (listFlags[listIndex] >= visible && dir > 0) {
+                        menuScroll = 1 + listFlags[listIndex] - visible;
+                    } else if (listFlags[listIndex] < menuScroll) {
+                        menuScroll = listFlags[listIndex];
+                    }
+
+                    resetInput(0);
+                } else if (hasFlagPressed(0x880060)) {
+                    // Two soft-key actions per list, selected by whether 0x880040 is pressed. 297
+                    // acts on the highlighted entry, and values of 0 or less do nothing.
+                    short itemId = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
+                    resetInput(0);
+                    if (itemId == 297) {
+                        handleCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                    } else if (itemId > 0) {
+                        handleCommand(itemId);
+                    }
+                }
+
+                TileLayer layer = sprites[2];
+                // Cycles through 0 to frameCount - 1 of the first animation in sprite set 2.
+                animFrame = ++animFrame % layer.getFrameCount(0);
+                resetInput(0);
+                return;
+            }
+
+            case 8:
+                // Only a hold that includes 0x1030 starts a new game from level 0. Any other
+                // matching hold returns to the menu.
+                if (hasFlagHeld(0x881070)) {
+                    if (hasFlagHeld(0x1030)) {
+                        clearStage();
+                        clearState();
+                        loadAllBlocks();
+                        loadLevel(0);
+                        initScene(0);
+                    } else {
+                        setState2(7);
+                        resetInput(0);
+                    }
+                }
+                return;
+
+            case 9:
+                if (hasFlagPressed(0x1030)) {
+                    setState2(22);
+                } else if (hasFlagPressed(0x880040)) {
+                    setState2(7);
+                    resetInput(0);
+                }
+                return;
+
+            case 10:
+                if (hasFlagPressed(0x20)) {
+                    resetInput(0);
+                    audio.stopAll();
+                    // buttonData holds nine shorts per entry, and field 3 is the target. Entry 2
+                    // reads index 21.
+                    selectTarget(buttonData[currentIndex * 9 + 3], false);
+                }
+                handleListScroll();
+                return;
+
+            case 11:
+                try {
+                    // Before switching tiles, the current tile's state is saved, unless
+                    // currentTile holds the Integer.MIN_VALUE "no tile" value.
+                    if (nextState == 0) {
+                        if (currentTile != Integer.MIN_VALUE) {
+                            clearTemporary();
+                            saveState2(true);
+                        }
+                        currentTile = pendingSelection;
+                        clearCache();
+                        loadStep = 5;
+                    } else if (nextState == 1) {
+                        for (int i = 0; i < 80; i++) {
+                            TileLayer tile;
+                            if ((tile = sprites[i]) != null) {
+                                tile.release();
+                            }
+                        }
+
+                        System.gc();
+                        int levelStream = levelStreamId;
+
+                        try {
+                            ResourceStream stream = new ResourceStream(levelStream);
+                            // Level header: a level code index, then a tile count with that many
+                            // shorts, then the map width and height in tiles. Counts and sizes are
+                            // read as unsigned bytes.
+                            focusIndex = levelCodes[stream.read()];
+                            tileTypes = new short[tileCount = stream.read() & 0xff];
+
+                            for (int i = 0; i < tileCount; i++) {
+                                tileTypes[i] = stream.readShort();
+                            }
+
+                            mapWidth2 = stream.read() & 0xff;
+                            mapHeight2 = stream.read() & 0xff;
+                            mapCells = mapWidth2 * mapHeight2;
+                            // Tiles are 32 pixels, so 10 tiles give 320 pixels.
+                            mapWidth3 = mapWidth2 << 5;
+                            mapHeight3 = mapHeight2 << 5;
+                            // Camera limits are the map size less the 176 by 186 view. A
+                            // 320-pixel-wide map gives mapWidth 144.
+                            mapWidth = mapWidth3 - 176;
+                            mapHeight = mapHeight3 - 186;
+                            // Two bytes per map cell.
+                            saveData = ResourceStream.readFully(stream, mapCells << 1, new byte[mapCells << 1]);
+                            // The collision grid has four cells per tile on each axis, 8 pixels
+                            // each. A 10 by 8 tile map gives 40 by 32 cells, which is 1280 bytes.
+                            collisionWidth = mapWidth2 << 2;
+                            collisionHeight = mapHeight2 << 2;
+                            clearBytes(backupData = new byte[collisionWidth * collisionHeight]);
+                            stream.close();
+                        } catch (Exception e) { }
+
+                        loadStep = 10;
+                    } else if (nextState == 2) {
+                        int streamId = mapStreamId;
+
+                        try {
+                            int foundPlayer = 0;
+                            ResourceStream stream = new ResourceStream(streamId);
+                            SaveStream stream1 = new SaveStream();
+                            // Cached state is restored only when re-entering play (mode2 13) on a
+                            // tile that has a cache entry. Otherwise every node starts from the
+                            // level data.
+                            int hasCache = mode2 == 13 && cacheBytes[currentTile] != null ? 1 : 0;
+
+                            if (hasCache != 0) {
+                                stream1.setData(cacheBytes[currentTile]);
+                            }
+
+                            // Persistent nodes are numbered 1, 2, 3 in stream order. The cached
+                            // buffer is read in that same order, so its contents only line up if
+                            // the level stream lists persistent nodes in the order they had when
+                            // it was saved.
+                            cacheLimit = 0;
+
+                            while (stream.available() > 0) {
+                                int opcode;
+                                switch (opcode = stream.read() & 0xff) {
+                                case 0: {
+                                    Sprite node = createNode(0).load(stream);
+
+                                    if (player == null) {
+                                        foundPlayer = 1;
+                                        player = node;
+                                        cursorPosX = node.x;
+                                        cursorPosY = player.y;
+                                        cursorPosZ = player.params[0];
+                                    }
+                                    break;
+                                }
+
+                                case 1: {
+                                    int x = stream.readShort();
+                                    int y = stream.readShort();
+                                    int span = 1 + stream.read();
+                                    int w = stream.readShort();
+                                    int h = stream.readShort();
+                                    // The fill value is 1 plus the read byte, cast to byte. A
+                                    // stored 255 gives 256, which wraps to 0.
+                                    byte fillValue = (byte) span;
+                                    int bottom = y + h;
+                                    short top = (short) y;
+                                    int right = x + w;
+                                    short left = (short) x;
+
+                                    // Collision grid cells are 8 pixels; edges round to the nearest cell
+                                    int x0;
+                                    // An edge rounds up to the next cell only when its remainder
+                                    // is above 4. For example, 13 gives cell 2 and 12 gives cell
+                                    // 1. Negative coordinates leave a negative remainder and
+                                    // truncate toward zero, and the clamps below then pull them to
+                                    // 0.
+                                    if (x % 8 > 4) {
+                                        x0 = left / 8 + 1;
+                                    } else {
+                                        x0 = left / 8;
+                                    }
+
+                                    int x1;
+                                    if (right % 8 > 4) {
+                                        x1 = right / 8 + 1;
+                                    } else {
+                                        x1 = right / 8;
+                                    }
+
+                                    int y0;
+                                    if (top % 8 > 4) {
+                                        y0 = top / 8 + 1;
+                                    } else {
+                                        y0 = top / 8;
+                                    }
+
+                                    int y1;
+                                    if (bottom % 8 > 4) {
+                                        y1 = bottom / 8 + 1;
+                                    } else {
+                                        y1 = bottom / 8;
+                                    }
+
+                                    // Clamp the rectangle to 0..collisionWidth and
+                                    // 0..collisionHeight. The end values are exclusive, so writes
+                                    // stay inside backupData.
+                                    if (x0 < 0) {
+                                        x0 = 0;
+                                    }
+
+                                    if (x1 < 0) {
+                                        x1 = 0;
+                                    }
+
+                                    if (x0 > collisionWidth) {
+                                        x0 = collisionWidth;
+                                    }
+
+                                    if (x1 > collisionWidth) {
+                                        x1 = collisionWidth;
+                                    }
+
+                                    if (y0 < 0) {
+                                        y0 = 0;
+                                    }
+
+                                    if (y1 < 0) {
+                                        y1 = 0;
+                                    }
+
+                                    if (y0 > collisionHeight) {
+                                        y0 = collisionHeight;
+                                    }
+
+                                    if (y1 > collisionHeight) {
+                                        y1 = collisionHeight;
+                                    }
+
+                                    int idx = y0 * collisionWidth + x0;
+                                    // rowSkip carries idx from one past the row's last filled cell
+                                    // to x0 on the next row. With collisionWidth 40, x0 2 and x1
+                                    // 5, three cells are written, then idx advances 37, for 40 per
+                                    // row.
+                                    int rowSkip = collisionWidth + x0 - x1;
+
+                                    while (y0 < y1) {
+                                        for (int col = x0; col < x1; idx++) {
+                                            backupData[idx] = fillValue;
+                                            col++;
+                                        }
+
+                                        y0++;
+                                        idx += rowSkip;
+                                    }
+                                    break;
+                                }
+
+                                case 50: {
+                                    short treeId = stream.readShort();
+                                    int animId = stream.readShort();
+                                    int trigger = stream.read();
+                                    int extraCount = stream.read();
+                                    int[] extra = null;
+
+                                    if (extraCount > 0) {
+                                        extra = new int[extraCount];
+
+                                        for (int k = 0; k < extraCount; k++) {
+                                            extra[k] = stream.readShort();
+                                        }
+                                    }
+
+                                    int found;
+                                    // A positive treeId whose lookup succeeds replaces the stored
+                                    // animation id. Integer.MIN_VALUE marks a failed lookup and
+                                    // keeps the stored one.
+                                    if (treeId > 0 && (found = lookupTree(5, treeId)) != Integer.MIN_VALUE) {
+                                        animId = found;
+                                    }
+
+                                    // Trigger 0 events are skipped when restoring a tile whose
+                                    // cacheDirty flag is set. Trigger 1 events are always added,
+                                    // and any other trigger value adds nothing.
+                                    if (trigger == 0) {
+                                        if (hasCache != 0 && cacheDirty[currentTile] != 0) {
+                                            break;
+                                        }
+
+                                        renderer.addEvent(animId, extra, extraCount);
+                                    } else if (trigger == 1) {
+                                        renderer.addEvent(animId, extra, extraCount);
+                                    }
+                                    break;
+                                }
+
+                                case 101: {
+                                    // This record's payload of six shorts, 12 bytes, is read and
+                                    // discarded to keep the stream aligned on the next opcode.
+                                    ResourceStream reader = stream;
+                                    stream.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    break;
+                                }
+
+                                case 102: {
+                                    // This record's payload of five shorts and four bytes, 14
+                                    // bytes, is read and discarded to keep the stream aligned.
+                                    ResourceStream reader = stream;
+                                    stream.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.readShort();
+                                    reader.read();
+                                    reader.read();
+                                    reader.read();
+                                    reader.read();
+                                    break;
+                                }
+
+                                case 103: {
+                                    short left1 = stream.readShort();
+                                    short top1 = stream.readShort();
+                                    int right1 = left1 + stream.readShort();
+                                    int bottom1 = top1 + stream.readShort();
+                                    int right2 = right1;
+                                    short bottom2 = top1;
+                                    short right3 = left1;
+                                    // Each action record takes four ints, so actionData's 32 slots
+                                    // hold eight records. A ninth throws at the outer catch and
+                                    // ends the parse. The first two values are stored less 176 and
+                                    // 186, while right and bottom are absolute.
+                                    int idx1 = actionCount << 2;
+                                    actionData[idx1++] = right3 - 176;
+                                    actionData[idx1++] = bottom2 - 186;
+                                    actionData[idx1++] = right2;
+                                    actionData[idx1] = bottom1;
+                                    actionCount++;
+                                    break;
+                                }
+
+                                default: {
+                                    Sprite node;
+                                    addNode(node = createNode(opcode).load(stream));
+
+                                    if (node.isPersistent()) {
+                                        // Each persistent node reads its own record from the
+                                        // cached buffer as it is met. The buffer therefore holds
+                                        // per-node state first, followed by the extra-node count
+                                        // read after the stream ends.
+                                        node.saveId = ++cacheLimit;
+
+                                        if (hasCache != 0) {
+                                            node.restore(stream1);
+                                        }
+                                    }
+
+                                    // activeCount is taken from the index of the first node whose
+                                    // opcode is outside this list. The test runs only while
+                                    // activeCount is still 0.
+                                    if (activeCount == 0 && opcode != 3 && opcode != 15 && opcode != 7 &&
+                                            opcode != 50 && opcode != 52 && opcode != 14 && opcode != 53) {
+                                        activeCount = actorCount - 1;
+                                    }
+
+                                    // firstSelectableIndex marks the first node whose opcode is
+                                    // outside this shorter list. Per-frame actor updates in mode
+                                    // 13 start from it.
+                                    if (firstSelectableIndex == 0 && opcode != 3 && opcode != 15 && opcode != 50 &&
+                                            opcode != 14 && opcode != 53) {
+                                        firstSelectableIndex = actorCount - 1;
+                                    }
+                                    break;
+                                }
+                                }
+                            }
+
+                            stream.close();
+                            System.gc();
+                            // A player must exist by this point. It is either taken from an opcode
+                            // 0 record in this stream or kept from an earlier load; otherwise this
+                            // call throws and the rest of this step is abandoned.
+                            player.setState(0);
+                            if (hasCache != 0) {
+                                SaveStream saved = stream1;
+                                // After the per-node records, the cache holds a count and then,
+                                // for each extra node, a type byte and its state. These nodes are
+                                // created and added on top of the level's own nodes.
+                                short count = stream1.readShort();
+
+                                for (int k = 0; k < count; k++) {
+                                    addNode(createNode(saved.readByte()).restore(saved));
+                                }
+
+                                stream1.close();
+                            }
+
+                            // Without a player record, the player is placed at the node named by
+                            // rgbBuffer[0] (its position and params[0]), and that entry is then
+                            // set to -1 so it is used only once. If no such id is pending, the
+                            // player keeps the saved cursorPos coordinates.
+                            if (foundPlayer == 0) {
+                                if (rgbBuffer[0] > 0) {
+                                    Sprite node;
+
+                                    if ((node = findNodeById(rgbBuffer[0])) != null) {
+                                        cursorPosX = node.x;
+                                        cursorPosY = node.y;
+                                        cursorPosZ = node.params[0];
+                                        player.place(cursorPosX, cursorPosY, cursorPosZ);
+                                    }
+
+                                    rgbBuffer[0] = -1;
+                                } else {
+                                    player.place(cursorPosX, cursorPosY, cursorPosZ);
+                                }
+                            } else {
+                                player.place(cursorPosX, cursorPosY, cursorPosZ);
+                            }
+
+                            // Entities carried over from the previous area are re-added here. Type
+                            // 9 entities move to the node named by rgbBuffer[1] or rgbBuffer[2],
+                            // chosen by params[2], or to the player when that node is absent.
+                            for (int k = 0; k < pendingCount; k++) {
+                                if (entityBuffer[k] != null) {
+                                    Sprite node;
+                                    if ((node = entityBuffer[k]).type == 9) {
+                                        int slot;
+                                        if (node.params[2] == 0) {
+                                            slot = 1;
+                                        } else {
+                                            slot = 2;
+                                        }
+
+                                        Sprite target2;
+                                        if ((target2 = findNodeById(rgbBuffer[slot])) != null) {
+                                            node.moveTo(target2.x, target2.y);
+                                            node.setFacing(target2.params[0]);
+                                        } else {
+                                            node.moveTo(player.x, player.y);
+                                        }
+                                    }
+
+                                    addNode(node);
+                                }
+                            }
+
+                            entityBuffer = null;
+                            pendingCount = 0;
+                            active = true;
+                        } catch (Exception e) { }
+
+                        setLoadPhase(2);
+                        loadStep = 15;
+                    } else if (nextState < 3 + skippedCount) {
+                        clearBonusState();
+                        // loadStep serves as a progress percentage here, moving from 15 toward 95.
+                        // With skippedCount 4 and nextState 5, it is 15 + 80 * 2 / 4 = 55.
+                        loadStep = 15 + (80 * (nextState - 3)) / skippedCount;
+                    } else if (nextState == 3 + skippedCount) {
+                        for (int i = 0; i < actorCount; i++) {
+                            actors[i].init();
+                        }
+
+                        spawnCount = 0;
+                        stopHint(-1);
+                        if (mode2 == 13) {
+                            addNode(player);
+                            addNode(hovered = createNode(201));
+                            addNode(heldPiece = createNode(202));
+                            centerOnPlayer(true);
+                            bonusX = 0;
+                            bonusY = 0;
+                            triggerEvent(9);
+                            if (currentTile != Integer.MIN_VALUE) {
+                                saveState2(false);
+                            }
+
+                            if (gameMode == 0) {
+                                saveOrLoadSlot(1, true);
+                            } else {
+                                saveState(true);
+                            }
+
+                            saveOrLoadSlot(0, true);
+                            renderer.update();
+                            clearSelection();
+                            updateRoute();
+                        } else {
+                            // 88 and 104 are half of the 176 by 208 buffer, so the camera is
+                            // centred on the screen's midpoint.
+                            focusCamera(88, 104);
+                        }
+
+                        loadStep = 100;
+                        inputLocked = false;
+                    } else if (nextState == 4 + skippedCount) {
+                        enterPhase(false, mode2);
+                    }
+                } catch (Exception e) { }
+                return;
+
+            case 12:
+                player.place(cursorPosX, cursorPosY, cursorPosZ);
+                enterPhase(false, 13);
+                return;
+
+            case 13: {
+                hintStep++;
+
+                // One bit per tutorial hint
+                hintLoop:
+                for (int bitLoop = 0; bitLoop < 23; bitLoop++) {
+                    int bit = 1 << bitLoop;
+
+                    if (isHintActive(bit)) {
+                        switch (bit) {
+                        case 2:
+                            if (target != null && target.type == 2) {
+                                // A marker node is placed on the focused target, on layer 2, with
+                                // timer 62.
+                                showHelpTip(2, 583, 0);
+                                if ((focusTarget = target) == null) {
+                                    stopHint(bit);
+                                    break hintLoop;
+                                }
+
+                                (dialogItem = createNode(5)).timer = 62;
+                                dialogItem.setFrame(1);
+                                dialogItem.x = focusTarget.x;
+                                dialogItem.y = focusTarget.y;
+                                dialogItem.layer = 2;
+                                addNode(dialogItem);
+                            }
+                            break;
+
+                        case 4:
+                            if (player.action == 6 && player.attrs[2] == 18) {
+                                showHelpTip(4, 584, 0);
+                            }
+                            break;
+
+                        case 32:
+                            if (dragState == 1 && player.params[2] <= 62) {
+                                showHelpTip(32, 587, 0);
+                            }
+                            break;
+
+                        case 64:
+                            if (dragState == 0 && player.params[2] <= 62 && selectedItem2 == 0) {
+                                showHelpTip(64, 589, 0);
+                            }
+                            break;
+
+                        case 128:
+                            if (dragState == 1 && player.params[2] <= 62 && selectedItem2 == 1) {
+                                showHelpTip(128, 590, 0);
+                            }
+                            break;
+
+                        case 256:
+                            if (!animating && dragState == 1 && player.params[2] <= 62 && bonusCounts[3] > 0) {
+                                showHelpTip(256, 591, 0);
+                            }
+                            break;
+
+                        case 0x400:
+                            if (dragState == 3 && bonusCounts[1] > 0 && target != null && target.type == 12) {
+                                showHelpTip(1024, 593, 0);
+                            }
+                            break;
+
+                        case 0x800:
+                            if (dragState == 1 && target != null && target.type == 12) {
+                                showHelpTip(2048, 594, 0);
+                            }
+                            break;
+
+                        case 0x1000:
+                            if (selectedItem2 == 2) {
+                                showHelpTip(4096, 595, 0);
+                            }
+                            break;
+
+                        case 0x10000:
+                            if (dragState == 0) {
+                                showHelpTip(65536, 599, 0);
+                            }
+                            break;
+
+                        case 0x80000:
+                            if (dragState == 0 && eventState >= 100) {
+                                showHelpTip(524288, 602, 0);
+                            }
+                            break;
+
+                        default:
+                            break;
+                        }
+                    } else if ((activeEffects & bit) != 0) {
+                        switch (bit) {
+                        case 1:
+                            effectMask = 0;
+                            if (eventId != Integer.MIN_VALUE && lastEventArg >= 0 && lastEventResult >= 0) {
+                                // An odd octant lies between two even ones, so it sets both
+                                // neighbouring masks. An even octant sets one. The branch runs
+                                // only when an event id is recorded and both event coordinates are
+                                // non-negative.
+                                int octant = octantOf(lastEventArg - player.x, lastEventResult - player.y);
+                                int evenDir = ((octant / 2) << 1);
+                                int oddDir = -1;
+                                if ((octant & 1) != 0) {
+                                    oddDir = (octant + 1) % 8;
+                                }
+
+                                // Java binds minus tighter than &, so the index is (5 - dir / 2) &
+                                // 3. For octant 3, evenDir is 2, which gives index (5 - 1) & 3 =
+                                // 0, and oddDir is 4, which gives (5 - 2) & 3 = 3. For octant 0
+                                // the index is 5 & 3 = 1.
+                                effectMask |= Sprite.directionMasks[5 - (evenDir >> 1) & 3];
+                                if (oddDir != -1) {
+                                    effectMask |= Sprite.directionMasks[5 - (oddDir >> 1) & 3];
+                                }
+                            }
+                            continue;
+
+                        case 2:
+                            if (hasFlagA(0x1010) && target == focusTarget) {
+                                dismissHint(2);
+                            }
+                            continue;
+
+                        case 4:
+                            if (player.action == 6 && player.attrs[2] == 18) {
+                                if (hintDialog != null) {
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    lastPointerIndex = 0;
+                                    comboCount = 0;
+                                    hintDialog = null;
+                                }
+
+                                if (target != null && hitCount == target.state[4]) {
+                                    dismissHint(4);
+                                }
+                            }
+                            continue;
+
+                        case 8:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 8;
+                                    setPendingFlags(197116);
+                                    effectFrame = 0;
+                                }
+                                break;
+
+                            case 8:
+                                if (target == null) {
+                                    stopHint(bit);
+                                } else if (player.action == 6) {
+                                    dismissHint(bit);
+                                }
+
+                                if (hasFlagA(0x1010)) {
+                                    if (effectFrame < 10) {
+                                        effectFrame++;
+                                    }
+                                } else {
+                                    effectFrame = 0;
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 16:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 8;
+                                    setPendingFlags(2088956);
+                                    hintStep = 0;
+                                }
+                                break;
+
+                            case 8:
+                                if (focusTarget != null) {
+                                    int dx = focusTarget.x - target.x;
+                                    int dy = focusTarget.y - target.y;
+
+                                    // The hint clears once the two nodes are less than 30 pixels
+                                    // apart (900 is 30 squared).
+                                    if (dx * dx + dy * dy < 900) {
+                                        dismissHint(bit);
+                                    }
+                                } else {
+                                    dismissHint(bit);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 32:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    gameType = 2;
+                                    setPendingFlags(198140);
+                                }
+                                break;
+
+                            case 2:
+                                if (player.isBusy()) {
+                                    hintDialog = ImageLoader.getString(588, hintDialog);
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    dismissHint(32);
+                                } else if (dragState == 1 && selectedItem2 == 4) {
+                                    // -131073 is ~0x20000, so any held flag except 0x20000 counts.
+                                    if (hasFlagHeld(-131073)) {
+                                        showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    }
+                                } else {
+                                    stopHint(32);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 64:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    gameType = 2;
+                                    setPendingFlags(198140);
+                                }
+                                break;
+
+                            case 2:
+                                if (selectedItem2 != 0) {
+                                    stopHint(64);
+                                } else if (hasFlagHeld(0x20000)) {
+                                    dismissHint(64);
+                                } else if (hasFlagHeld(-131073)) {
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 128:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    gameType = 2;
+                                    setPendingFlags(198140);
+                                }
+                                break;
+
+                            case 2:
+                                if (player.isMoving()) {
+                                    dismissHint(128);
+                                } else if (selectedItem2 != 1) {
+                                    stopHint(128);
+                                } else if (hasFlagHeld(-131073)) {
+                                    queueMessage(hintDialog, 1, Integer.MIN_VALUE);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 256:
+                            if (hintDialog != null) {
+                                showDialog(hintDialog);
+                                hintDialog = null;
+                            }
+
+                            dismissHint(256);
+                            continue;
+
+                        case 0x400:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 8;
+                                    startPath();
+                                    setPendingFlags(1032190);
+                                }
+                                break;
+
+                            case 8:
+                                if (hasFlagHeld(43535)) {
+                                    dismissHint(bit);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 0x800:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 8;
+                                    setPendingFlags(2097150);
+                                    (dialogItem = createNode(5)).timer = 62;
+                                    dialogItem.setFrame(0);
+                                    dialogItem.x = player.x;
+                                    dialogItem.y = player.y;
+                                    dialogItem.layer = 2;
+                                    addNode(dialogItem);
+                                }
+                                break;
+
+                            case 8:
+                                if (hasFlagHeld(128)) {
+                                    hintStep = 0;
+                                    removeNode(dialogItem);
+                                    gameType = 9;
+                                }
+                                break;
+
+                            case 9:
+                                // Ten frames after flag 128 is seen, the hint is dismissed.
+                                if (hintStep >= 10) {
+                                    dismissHint(bit);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 0x1000:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 2;
+                                    setPendingFlags(198140);
+                                }
+                                break;
+
+                            case 2:
+                                if (dragState == 3 || dragState == 4) {
+                                    gameType = 3;
+                                } else if (selectedItem2 != 2) {
+                                    stopHint(4096);
+                                } else if (hasFlagHeld(-131073)) {
+                                    showDialog(hintDialog);
+                                }
+                                break;
+
+                            case 3:
+                                if (hasFlagHeld(43535)) {
+                                    dismissHint(4096);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 8192:
+                            switch (gameType) {
+                            case 1:
+                                setPendingFlags(2097150);
+                                gameType = 5;
+                                lastBX = cameraX;
+                                lastBY = cameraY;
+                                focusAt(focusTarget.x, focusTarget.y);
+                                break;
+
+                            case 4:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    hintDialog = null;
+                                }
+
+                                if ((flags & 2) == 0) {
+                                    gameType = 11;
+                                    focusActor(player, 0, 0);
+                                    dismissHint(bit);
+                                }
+                                break;
+
+                            case 5:
+                                // The camera has settled when it stays at the same position for
+                                // two frames in a row. The hint then waits on hintStep.
+                                if (cameraX == lastBX && cameraY == lastBY) {
+                                    gameType = 10;
+                                    hintStep = 0;
+                                }
+
+                                lastBX = cameraX;
+                                lastBY = cameraY;
+                                break;
+
+                            case 10:
+                                // hintStep grows once per frame, so this waits six frames after
+                                // the camera settles.
+                                if (hintStep >= 6) {
+                                    gameType = 4;
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 16384:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    hintDialog = null;
+                                    setPendingFlags(2097150);
+                                }
+
+                                if ((flags & 2) == 0) {
+                                    gameType = 5;
+                                    lastBX = cameraX;
+                                    lastBY = cameraY;
+                                    focusAt(focusTarget.x, focusTarget.y);
+                                }
+                                break;
+
+                            case 5:
+                                if (cameraX == lastBX && cameraY == lastBY) {
+                                    gameType = 10;
+                                    hintStep = 0;
+                                }
+
+                                lastBX = cameraX;
+                                lastBY = cameraY;
+                                break;
+
+                            case 10:
+                                if (hintStep >= 6) {
+                                    focusActor(player, 0, 0);
+                                    dismissHint(bit);
+                                }
+                                break;
+                            }
+                            continue;
+
+                        case 65536:
+                            switch (gameType) {
+                            case 1:
+                                if (hintDialog != null) {
+                                    showDialog(hintDialog);
+                                    gameType = 2;
+                                    setPendingFlags(197118);
+                                }
+                                break;
+
+                            case 2:
+                                if (hasFlagHeld(32)) {
+                                    dismissHint(bit);
+                                }
+                                break;
+                            }
+                            // Unlike the other running hints, which end with continue, this one
+                            // breaks, so after its own switch it also runs the shared gameType
+                            // switch below in the same frame.
+                            break;
+
+                        case 524288:
+                        case 1048576:
+                        case 2097152:
+                            break;
+
+                        default:
+                            continue;
+                        }
+
+                        // Shared step sequence for hints that break out of the switch above. Step
+                        // 1 shows the dialog and moves to 2. Step 2 waits for flag 32 and moves to
+                        // 7. Step 7 dismisses the hint once bit 16 of flags is clear.
+                        switch (gameType) {
+                        case 1:
+                            if (hintDialog != null) {
+                                showDialog(hintDialog);
+                                gameType = 2;
+                                setPendingFlags(2097150);
+                            }
+                            break;
+
+                        case 2:
+                            if (hasFlagHeld(32)) {
+                                gameType = 7;
+                            }
+                            break;
+
+                        case 7:
+                            if ((flags & 16) == 0) {
+                                dismissHint(bit);
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                // pendingAlerts is cleared before the actor updates so that each frame's count
+                // starts at zero. Actors before firstSelectableIndex are not updated here.
+                pendingAlerts = 0;
+                for (int index = firstSelectableIndex; index < actorCount; index++) {
+                    actors[index].update();
+                }
+
+                // An alert is shown when alerts are enabled, or when more alerts are pending than
+                // bonusCounts[5].
+                if (pendingAlerts > 0) {
+                    if (Sprite.alertsEnabled()) {
+                        showAlert(318, 1, 289, 1, 2);
+                    } else if (bonusCounts[5] < pendingAlerts) {
+                        showAlert(318, 1, 289, 1, 2);
+                    }
+                }
+
+                renderer.update();
+                updateFocus();
+                updateCamera();
+                processInput();
+                switch (dragState) {
+                case 0:
+                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
+                        triggerAction(0, 1, 3);
+                    } else {
+                        triggerAction(0, 2, 3);
+                        if (isOptionSet(2) && bonusCounts[0] > 0) {
+                            triggerAction(2, 1, 2);
+                        }
+                    }
+                    break;
+
+                case 1:
+                case 2:
+                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
+                        triggerAction(0, 1, 3);
+                    } else {
+                        triggerAction(0, 2, 3);
+                        if (!player.isMoving() && !player.isBusy()) {
+                            if (isOptionSet(1) && target != null && target.type == 33 && bonusCounts[4] > 0) {
+                                triggerAction(1, 1, 2);
+                            } else if (isOptionSet(4) && (player.attrs[10] & 16384) != 0) {
+                                triggerAction(4, 1, 2);
+                            }
+                        }
+                    }
+
+                    // States 2 and 4 end after stateTimer reaches 10. Comboing (comboState 1)
+                    // chains into triggerCombo, and state 2 otherwise returns to 0.
+                    if (dragState == 2) {
+                        if (stateTimer >= 10) {
+                            if (comboState == 1) {
+                                triggerCombo();
+                            } else {
+                                setState(0);
+                            }
+                        }
+                    }
+                    break;
+
+                case 4:
+                    if (stateTimer >= 10) {
+                        if (comboState == 1) {
+                            triggerCombo();
+                        } else {
+                            setState(comboState);
+                        }
+                    }
+                    break;
+                }
+
+                stateTimer++;
+
+                // Three goal slots are checked, but only those with an id and at level 1. lastSeen
+                // picks the goal kind.
+                for (int i = 0; i < 3; i++) {
+                    if (slotIds[i] != -1 && slotLevel[i] == 1) {
+                        int slotId = slotIds[i];
+                        int slotValue = lastSeen[i];
+                        int slotLv = slotLevel[i];
+                        int[] slotItems = itemData[i];
+                        int id = slotId;
+                        int value = slotValue;
+                        int lv = slotLv;
+                        int[] items = slotItems;
+                        int slotIdx = i;
+
+                        if (lv == 1) {
+                            boolean ok = true;
+
+                            switch (value) {
+                            case 1:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    // items holds groups of four ints: kind, subject, need,
+                                    // progress. Only kind 4 entries are checked, and the first
+                                    // unmet one stops the scan.
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4) {
+                                            int need = items[j + 2];
+                                            if (items[j + 3] < need) {
+                                                ok = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    // When every goal is met, completion is delayed by ten frames.
+                                    // While the countdown runs the goals are not re-checked, and
+                                    // at zero the slot moves to level 2.
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 4:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4 && items[j + 3] != 1) {
+                                            ok = false;
+                                            break;
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 7:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4) {
+                                            int itemA = items[j + 1];
+                                            int need = items[j + 2];
+
+                                            // Progress is counted here as well, but only for a
+                                            // type 2 event source whose target matches the entry's
+                                            // subject.
+                                            if (eventSource == 2 && itemA == eventTarget) {
+                                                items[j + 3]++;
+                                            }
+
+                                            if (items[j + 3] < need) {
+                                                ok = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 8:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4) {
+                                            int itemA = items[j + 1];
+                                            // Needs are stored in hundreds, so a need of 3 is
+                                            // compared against 300.
+                                            int need = items[j + 2] * 100;
+
+                                            switch (itemA) {
+                                            case 0:
+                                                if (bufferIndex < need) {
+                                                    ok = false;
+                                                }
+                                                break;
+
+                                            case 1:
+                                                if (bufferCount < need) {
+                                                    ok = false;
+                                                }
+                                                break;
+
+                                            case 2:
+                                                if (eventParamC < need) {
+                                                    ok = false;
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 13:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4 && items[j + 3] != 1) {
+                                            ok = false;
+                                            break;
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 16:
+                                // This kind completes at once with no cooldown. It requires every
+                                // listed node's state[6] to equal its state[9].
+                                for (int j = 0; j < items.length; j += 4) {
+                                    Sprite item;
+                                    if (items[j] == 4 && (item = findNodeById(items[j + 1])).state[6] != item.state[9]) {
+                                        ok = false;
+                                        break;
+                                    }
+                                }
+
+                                if (ok) {
+                                    setSlot(slotIdx, id, 2);
+                                }
+                                break;
+
+                            case 17:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4) {
+                                            int need = items[j + 2];
+                                            if (items[j + 3] < need) {
+                                                ok = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+
+                            case 18:
+                                if (slotCooldown[slotIdx] <= 0) {
+                                    for (int j = 0; j < items.length; j += 4) {
+                                        if (items[j] == 4) {
+                                            int itemA = items[j + 1];
+                                            int need = items[j + 2];
+                                            // The subject indexes bonusCounts, so it must be below
+                                            // 41.
+                                            if (bonusCounts[itemA] < need) {
+                                                ok = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+
+                                    if (ok) {
+                                        slotCooldown[slotIdx] = 10;
+                                    }
+                                } else {
+                                    slotCooldown[slotIdx]--;
+                                    if (slotCooldown[slotIdx] <= 0) {
+                                        setSlot(slotIdx, id, 2);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                frameCounter++;
+                alertTimer++;
+                if (alertMask != 0) {
+                    // At most one alert is queued per frame, and queuing one resets alertTimer.
+                    // Bits 7 to 17 wait until more than 10 frames have passed since the last
+                    // alert.
+                    for (int alertBit = 0; alertBit < 18; alertBit++) {
+                        if (alertTimer <= 10 && alertBit > 6) {
+                            break;
+                        }
+
+                        if ((alertMask & (1 << alertBit)) != 0) {
+                            Font message = new Font(200, 0);
+                            if (alertBit != Integer.MIN_VALUE) {
+                                // Titles start at string 545 and bodies at 563, one per bit. Bits
+                                // 0 to 17 line up with the 545 to 562 entries of menuLayout[3].
+                                Font title = ImageLoader.getString(545 + alertBit, null);
+                                message.append(title);
+                                message.append(" : ");
+                                message.append(ImageLoader.getString(563 + alertBit, title));
+                                queueMessage(message, 1, 582);
+                            }
+
+                            alertMask &= ~(1 << alertBit);
+                            alertTimer = 0;
+                            break;
+                        }
+                    }
+                }
+
+                advanceElapsed();
+                return;
+            }
+
+            // This mode moves the camera and reads input without updating actors, hints or goals.
+            case 14:
+                updateFocus();
+                updateCamera();
+                processInput();
+                advanceElapsed();
+                return;
+
+            // Modes 16 and 19 break instead of returning, so they reach the shared back-key
+            // handling after the switch.
+            case 16:
+                break;
+
+            case 18:
+                if (hasFlagPressed(0x880060)) {
+                    // Pressing 32 along with the confirm key clears state and deletes the save
+                    // store. Either way the screen moves to mode 16.
+                    if (hasFlagPressed(32)) {
+                        clearState();
+                        deleteSaveStore();
+                        idleCounter = 0;
+                    }
+
+                    resetInput(0);
+                    setState2(16);
+                }
+                return;
+
+            case 19:
+                if (activeSelection.isRunning()) {
+                    activeSelection.run();
+                } else {
+                    setState2(7);
+                }
+                break;
+
+            case 20:
+                if (hasFlagPressed(0x880040)) {
+                    resetInput(0);
+                    setState2(7);
+                }
+
+                handleScrollPanel();
+                return;
+
+            case 22:
+                // pending is clamped at zero so the countdown cannot go negative.
+                pending = Math.max(pending - frameDelta, 0);
+                if (pending == 0 || hasFlagPressed(0x1030)) {
+                    renderer.reset();
+                    renderer.clear();
+                    renderer.flush();
+                    SDKMIDlet.a();
+                    resetInput(0);
+                }
+
+                handleListScroll();
+                return;
+
+            case 23:
+                if (activeSelection == null) {
+                    openMoreGames();
+                }
+
+                try {
+                    clearBonusState();
+                    loadStep++;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // Only an exact match ends this phase, so loadStep must be below loadStepCount
+                // when mode 23 starts.
+                if (loadStep == loadStepCount) {
+                    loadStep = loadStepCount;
+                    setState2(7);
+                    // Integer.MIN_VALUE marks that no tile is current, so the next tile load skips
+                    // saving the previous one.
+                    currentTile = Integer.MIN_VALUE;
+                    mode2 = 7;
+                    menuScroll = 0;
+                    active2 = false;
+                }
+                return;
+
+            case 24:
+                if (hasFlagPressed(0x880040)) {
+                    resetInput(0);
+                    setState2(7);
+                    return;
+                }
+
+                handleScrollPanel();
+                return;
+
+            case 25:
+                return;
+
+            case 26:
+                updateFocus();
+                updateCamera();
+                advanceElapsed();
+                // Mode 1 counts up for 11 frames. It keeps delayMode when the destination is 13.
+                if (delayMode == 1) {
+                    if (++delayCounter > 10) {
+                        if (nextStateAfterDelay != 13) {
+                            delayMode = 0;
+                        }
+
+                        setState2(nextStateAfterDelay);
+                    }
+                } else if (delayMode == 2 && --delayCounter <= 0) {
+                    delayMode = 0;
+                    if (nextStateAfterDelay == 13) {
+                        enableMode(2);
+                    }
+
+                    setState2(nextStateAfterDelay);
+                }
+                return;
+
+            default:
+                return;
+            }
+
+            // Reached only from modes 16 and 19. The back key saves slot 0 and returns to the
+            // menu.
+            if (hasFlagPressed(0x880040)) {
+                saveOrLoadSlot(0, true);
+                resetInput(0);
+                idleCounter = 0;
+                setState2(7);
+            }
+
+            handleInput();
+            resetInput(0);
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Resets the clip to the whole 176 by 208 buffer before filling, so a clip left from earlier
+     * drawing cannot leave part of the frame unpainted.
+     */
+    private static void drawScreen() {
+        currentBoard.setClip(0, 0, 176, 208);
+        currentBoard.setColor(0);
+        currentBoard.fillRect(0, 0, 176, 208);
+    }
+
+	// ---- MenuScreen.3.java
+
+    private static boolean started = false;
+    static int tickCount;
+    private static long lastTickTime;
+    static long elapsedTime = 0L;
+    private static boolean exitRequested = false;
+    private static boolean repaintPending;
+    private static boolean sceneHidden;
+    /**
+     * Split point and size of the wrapping back buffer drawn in modes 13, 14 and 26.
+     */
+    private static int dragX;
+    private static Sprite[] actorPool = null;
+    static Sprite targetActor;
+    private static Font textScratch = new Font();
+    private static short[] wrappedLines;
+    private static short[] hintTextIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511,
+            512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
+            532, 533, 316};
+    /**
+     * Integer.MIN_VALUE means the dialog box has no title.
+     */
+    private static int dialogTitle = Integer.MIN_VALUE;
+    private static int dialogLinesPerPage;
+    private static int clickX;
+    private static int leftItemsPerPage;
+    private static Font leftFont = new Font();
+    private static int rightSpeaker;
+    private static int rightItemsPerPage;
+    private static Font rightFont = new Font();
+    private static Font bannerText = null;
+    /**
+     * An offset of -25 gives the banner a height of 0.
+     */
+    private static int bannerOffsetY = -25;
+    private static int bonusX = 0;
+    /**
+     * Row n of the equipment page shows name n. Rows 0 to 7 are the pieces with group icons.
+     */
+    public static final short[] equipmentNameIds = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399,
+            400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
+    private static short[] pauseOptionIds = {282, 276, 277, 291};
+    private static int cursorRow3;
+    private static int maxPerPage;
+    private static int textX;
+    private static int textY;
+    static int currentLevel;
+    private static boolean progressShown;
+    private static boolean armed;
+    private static boolean confirmPending;
+    private static int progressTicks;
+    private static int rowHeight;
+    private static int spinnerFrame;
+    private static int tabIconFrame;
+    private static boolean initLoader = false;
+    private static int[][] recipes = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
+            {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
+    private static int fadeStep;
+    private static int fadeTimer;
+    private static boolean fadeBlack = false;
+    /**
+     * One title text per menuLayout list, indexed by the listStack value.
+     */
+    private static short[] soundIds = {295, 317, 319, 320};
+    /**
+     * Button pairs per menu list, two entries each.
+     */
+    private static short[] tabWidths = {4, 5, 4, 3, 4, 3, 2, 3};
+    private static int listScroll;
+    private static int scrollArrowFrame;
+    private static int headerFrame;
+    private static Font menuText;
+    static boolean hidePlayerMarker;
+    private static Sprite sourceActor;
+    private static int chargeLevel;
+    private static int animFrame2;
+    public static int enabledMask;
+
+    /**
+     * Draws one frame of the current mode on the 176 by 208 screen. An exception ends the frame
+     * where it happened, and whatever was drawn so far stays. repaintPending is already cleared by
+     * then, so the frame is not drawn again until another repaint is requested.
+     */
+    public static void paint(Graphics g)
+    {
+        // The flag is cleared before drawing starts. A repaint requested while this frame draws
+        // therefore stays pending for the next call.
+        if (!repaintPending)
+        {
+            return;
+        }
+        repaintPending = false;
+        // Sprite and text calls draw through these static renderers, so both must point at g
+        // before anything else is drawn.
+        ImageLoader.setGraphics(g);
+        TileLayer.setRenderer(g);
+        try
+        {
+            // Modes with no case here draw nothing and leave the previous frame on screen.
+            switch (mode)
+            {
+                case 0:
+                    g.setColor(0);
+                    g.fillRect(0, 0, 176, 208);
+                    return;
+
+                case 1:
+                case 2:
+                case 3:
+                    g.drawImage(backImage, 0, 0, 0);
+                    return;
+
+                // Until some progress exists, these modes draw nothing.
+                case 5:
+                case 23:
+                    if (loadProgress > 0)
+                    {
+                        paintProgress(g);
+                    }
+                    return;
+
+                case 6:
+                    paintBackground(g);
+                    ImageLoader.setPaint(backdropMain);
+                    drawSprite(290, 88, 104, 3);
+                    drawButtons(g, 4, 5);
+                    return;
+
+                case 7:
+                {
+                    ImageLoader.setPaint(backdropMain);
+                    // One row of the list is the title font height plus 4. With a height of 12,
+                    // rowStep is 16 and 62 / 16 gives 3 rows.
+                    int titleHeight = ImageLoader.getHeight();
+                    int rowStep = titleHeight + 4;
+                    paintBackground(g);
+                    sprites[54].drawCells(0, 0, 0, 0);
+                    sprites[53].drawFrame(headerFrame >= 0 ? headerFrame : 0, 88, 5, 1);
+                    ImageLoader.setPaint(activeColor);
+                    // The value in listStack selects the list. It must be 0 to 3, because it also
+                    // indexes soundIds and, doubled, tabWidths.
+                    short[] entries = menuLayout[listStack[listIndex]];
+                    ImageLoader.setPaint(backdropMain);
+                    int y = 80;
+                    TileLayer border = sprites[2];
+                    int scroll = listScroll;
+                    int length = entries.length;
+                    int visibleCount = 0;
+                    // These arrays hold only the entries from listScroll onward, so listScroll
+                    // must not exceed the list length.
+                    int[] shownIds = new int[length - scroll];
+                    int[] shownIndexes = new int[length - scroll];
+                    int shown = 0;
+                    // Collect the entries that are available right now, starting at the scroll position.
+                    for (int index = 0; index < length; index++)
+                    {
+                        short entry = entries[index];
+                        // Negative entries are always hidden, and entries 279, 281 and 319 appear
+                        // only while their condition holds. visibleCount also counts entries above
+                        // the scroll position, and it decides whether arrows are drawn.
+                        if (entry >= 0 && (entry != 279 || activeSelection.isReady())
+                                && (entry != 281 || saveSlot != -1) && (entry != 319 || coinCount > 0))
+                        {
+                            visibleCount++;
+                            if (index >= scroll)
+                            {
+                                shownIds[shown] = entry;
+                                shownIndexes[shown] = index;
+                                shown++;
+                            }
+                        }
+                    }
+                    int rowsFit = 62 / rowStep;
+                    int rows = Math.min(shown, rowsFit);
+                    // With 3 rows of 16 pixels the panel is 3 * 16 + 26 = 74 pixels high.
+                    int panelHeight = rows * rowStep + 26;
+                    drawFrame(g, -436207616, 0, 80, 176, 20);
+                    drawFrame(g, -1442840576, 0, 100, 176, panelHeight);
+                    border.drawCells(4, 88, 80, 0);
+                    border.drawCells(4, 88, 99, 0);
+                    border.drawCells(4, 88, panelHeight + 100 - 1, 0);
+                    // This centres the title in the 20-pixel band: with height 12 it is drawn at
+                    // 80 + 4 = 84.
+                    drawSprite(soundIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), 1);
+                    y += 20;
+                    ImageLoader.setPaint(activeColor);
+                    y += 9;
+                    // The up arrow goes at y 109. Rows then start at 115. List 2 shows arrows only
+                    // while coinCount is above 1.
+                    if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
+                    {
+                        border.drawCell(0, scrollArrowFrame, 88, 109, 0);
+                    }
+                    y += 6;
+                    for (int row = 0; row < rows; row++)
+                    {
+                        int textId = shownIds[row];
+                        ImageLoader.loadText(textId, menuText);
+                        // List 3 is a checkbox list. Bit n of enabledMask holds the state of entry
+                        // position n.
+                        if (listStack[listIndex] == 3)
+                        {
+                            TileLayer checkBox = sprites[61];
+                            TileLayer.setRenderer(g);
+                            int boxWidth = checkBox.getTileWidth(1);
+                            int boxHeight = checkBox.getTileHeight(1);
+                            if (shownIndexes[row] == listFlags[listIndex])
+                            {
+                                ImageLoader.setPaint(backdropMain);
+                                int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
+                                // Capping the width keeps the checkbox, drawn just left of the
+                                // centred text, inside the screen.
+                                if (textWidth > 132)
+                                {
+                                    textWidth = 132;
+                                }
+                                drawFrame(g, -1435340174, 0, y - 2, 176, rowStep + 2);
+                                if ((enabledMask & 1 << shownIndexes[row]) != 0)
+                                {
+                                    checkBox.drawCells(2, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
+                                }
+                                else
+                                {
+                                    checkBox.drawCells(1, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
+                                }
+                                drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y,
+                                        88 - (textWidth >> 1), 146, backdropMain, 4);
+                            }
+                            else
+                            {
+                                ImageLoader.setPaint(activeColor);
+                                int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
+                                if (textWidth > 132)
+                                {
+                                    textWidth = 132;
+                                }
+                                if (textWidth == 132)
+                                {
+                                    // A capped label is drawn left-aligned under a clip, which is
+                                    // 134 wide from x 22 for width 132. The clip in force before
+                                    // is put back afterwards.
+                                    int[] clip = new int[4];
+                                    clip[0] = g.getClipX();
+                                    clip[1] = g.getClipY();
+                                    clip[2] = g.getClipWidth();
+                                    clip[3] = g.getClipHeight();
+                                    g.setClip(88 - (textWidth >> 1), y, 88 + (textWidth >> 1) - 20, 13);
+                                    ImageLoader.drawAt(ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y, 4);
+                                    g.setClip(clip[0], clip[1], clip[2], clip[3]);
+                                }
+                                else
+                                {
+                                    drawSprite(textId, 88, y, 1);
+                                }
+                                if ((enabledMask & 1 << shownIndexes[row]) != 0)
+                                {
+                                    checkBox.drawCells(2, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
+                                }
+                                else
+                                {
+                                    checkBox.drawCells(1, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
+                                    drawFrame(g, -2113929216, 0, y - (ImageLoader.getHeight() >> 3), 176, rowStep);
+                                }
+                            }
+                        }
+                        else if (shownIndexes[row] == listFlags[listIndex])
+                        {
+                            ImageLoader.setPaint(backdropMain);
+                            ImageLoader.loadText(textId, menuText);
+                            drawFrame(g, -1435340174, 0, y - 2, 176, rowStep + 2);
+                            drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, backdropMain, 1);
+                        }
+                        else
+                        {
+                            if (textId == 279)
+                            {
+                                ImageLoader.setPaint(accentColor);
+                            }
+                            else
+                            {
+                                ImageLoader.setPaint(activeColor);
+                            }
+                            drawSprite(textId, 88, y, 1);
+                            // List 2 holds ids 321 to 327, so each row tests bits 0 to 6.
+                            if (listStack[listIndex] == 2 && isBitClear(textId - 321))
+                            {
+                                drawFrame(g, -2113929216, 0, y - 2, 176, rowStep);
+                            }
+                        }
+                        y += rowStep;
+                    }
+                    y += 2;
+                    if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
+                    {
+                        TileLayer.setRenderer(g);
+                        border.drawCell(1, scrollArrowFrame, 88, y, 0);
+                    }
+                    // Entry listStack * 2 of tabWidths is the first button id. The second is that
+                    // id plus one, so list 1 shows buttons 4 and 5.
+                    short buttonBase = tabWidths[listStack[listIndex] << 1];
+                    // && binds before ||, so busy alone is enough to show only button 3.
+                    if (listStack[listIndex] == 3 && isFlagClear(listFlags[listIndex]) || busy)
+                    {
+                        drawButtons(g, -1, 3);
+                    }
+                    else
+                    {
+                        drawButtons(g, buttonBase, buttonBase + 1);
+                    }
+                    // This detail box covers the list with an 84-pixel black band from y 96. It
+                    // shows the highlighted entry's name and its description text, 563 plus its
+                    // position.
+                    if (busy)
+                    {
+                        ImageLoader.setPaint(backdropMain);
+                        int headerHeight = ImageLoader.getHeight();
+                        textX = 88;
+                        textY = 80;
+                        g.setColor(0);
+                        g.fillRect(0, textY + 20 - 4, 176, 84);
+                        TileLayer detailBorder = sprites[2];
+                        detailBorder.drawCells(4, 88, textY + 20 - 4, 1);
+                        detailBorder.drawCells(4, 88, textY + 20 - 4 + 84, 1);
+                        textY += headerHeight + 10;
+                        drawSprite(menuLayout[listStack[listIndex]][listFlags[listIndex]], 10, textY, 4);
+                        ImageLoader.setPaint(activeColor);
+                        int lineHeight = ImageLoader.getHeight();
+                        textY += lineHeight + 10;
+                        ImageLoader.loadText(563 + listFlags[listIndex], textScratch);
+                        // This replaces wrappedLines, which the dialog layer also pages through.
+                        wrappedLines = ImageLoader.wrapText(textScratch, 116);
+                        ImageLoader.drawRecords(textScratch, wrappedLines, 1, wrappedLines[0], 20, textY, 0);
+                        drawButtons(g, -1, 3);
+                    }
+                    return;
+                }
+
+                case 8:
+                    paintBackground(g);
+                    ImageLoader.setPaint(activeColor);
+                    drawWrappedText(275, 88, 104, 172, 3);
+                    drawButtons(g, 4, 5);
+                    return;
+
+                case 9:
+                {
+                    paintBackground(g);
+                    sprites[54].drawCells(0, 0, 0, 0);
+                    sprites[53].drawFrame(headerFrame >= 0 ? headerFrame : 0, 88, 5, 1);
+                    ImageLoader.setPaint(activeColor);
+                    // The subtraction comes before the shift. With height 12, centerY is 98 and
+                    // the box spans y 78 to 118.
+                    int centerY = 208 - ImageLoader.getHeight() >> 1;
+                    drawFrame(g, -1442840576, 0, centerY - 20, 176, 40);
+                    TileLayer border = sprites[2];
+                    border.drawCells(4, 88, centerY - 20, 1);
+                    border.drawCells(4, 88, centerY + 20, 1);
+                    drawSprite(286, 88, centerY, 3);
+                    drawButtons(g, 4, 5);
+                    return;
+                }
+
+                case 10:
+                    paintBackground(g);
+                    drawList2(g);
+                    return;
+
+                case 11:
+                    paintProgress(g);
+                    return;
+
+                case 13:
+                case 14:
+                case 26:
+                    // When the scene is hidden, the back buffer, actors, effects and layers are
+                    // all skipped. The fade bars are still drawn.
+                    if (!sceneHidden)
+                    {
+                        // The back buffer wraps around its split point, so it is copied in up to four pieces.
+                        if (comboCount - dragX != 0)
+                        {
+                            if (cursorY - cursorX != 0)
+                            {
+                                // The four copies below put the buffer back in order around its
+                                // split. With a 200 by 240 buffer split at x 50 and y 30, the
+                                // first piece is 150 by 210 taken from (50, 30) to (0, 0). The
+                                // next is 150 by 30 from (50, 0) to (0, 210). Then 50 by 210 from
+                                // (0, 30) to (150, 0), and last 50 by 30 from (0, 0) to (150,
+                                // 210). A piece with zero width or height is not drawn.
+                                g.drawRegion(backImage, dragX, cursorX, comboCount - dragX, cursorY - cursorX, 0, 0, 0, 20);
+                            }
+                            if (cursorX != 0)
+                            {
+                                g.drawRegion(backImage, dragX, 0, comboCount - dragX, cursorX, 0, 0, cursorY - cursorX, 20);
+                            }
+                        }
+                        if (dragX != 0)
+                        {
+                            if (cursorY - cursorX != 0)
+                            {
+                                g.drawRegion(backImage, 0, cursorX, dragX, cursorY - cursorX, 0, comboCount - dragX, 0, 20);
+                            }
+                            if (cursorX != 0)
+                            {
+                                g.drawRegion(backImage, 0, 0, dragX, cursorX, 0, comboCount - dragX, cursorY - cursorX, 20);
+                            }
+                        }
+                        g.setClip(0, 0, 176, 208);
+                        int sortedCount = 0;
+                        int topCount = 0;
+                        // State 0 actors are drawn at once in slot order, except kinds 3 and 15.
+                        // State 1 actors are depth-sorted, and state 2 actors are drawn on top.
+                        // Other states are never drawn. actorCount must not exceed 320, the size
+                        // of the draw lists.
+                        for (short slot = 0; slot < actorCount; slot++)
+                        {
+                            Sprite actor = actors[slot];
+                            int state = actor.state;
+                            if (state == 0)
+                            {
+                                if (actor.kind != 3 && actor.kind != 15)
+                                {
+                                    int[] bounds = actor.getBounds();
+                                    // Bounds are left, top, right and bottom in world space. An
+                                    // actor is drawn when they touch the view rectangle, edges
+                                    // included.
+                                    if (cameraX + 176 >= bounds[0] && cameraX <= bounds[2] && cameraY + 208 >= bounds[1]
+                                            && cameraY <= bounds[3])
+                                    {
+                                        actor.paint(g);
+                                    }
+                                }
+                            }
+                            else if (state == 1)
+                            {
+                                int[] bounds = actor.getBounds();
+                                // Kind 0 is always sorted. Any other actor with null bounds is
+                                // left out.
+                                if (actor.kind == 0 || bounds != null && cameraX + 176 >= bounds[0] && cameraX <= bounds[2]
+                                        && cameraY + 208 >= bounds[1] && cameraY <= bounds[3])
+                                {
+                                    // Sort key: y in the high half, x in the low half.
+                                    entityKeys[slot] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
+                                    // Signed y is compared first, and x only within the same y.
+                                    // With y 100 and x 50 the key is 6553650. The low half is
+                                    // unsigned, so on one row a negative x sorts after every
+                                    // positive x.
+                                    entitySlots[sortedCount++] = slot;
+                                }
+                            }
+                            else if (state == 2)
+                            {
+                                entityHeap[topCount++] = slot;
+                            }
+                        }
+                        // When nothing was collected, the range is 0 to -1.
+                        quickSortByKey(0, sortedCount - 1);
+                        boolean playerVisible = false;
+                        // The selection marker needs the player among the sorted actors. Otherwise
+                        // it is not drawn.
+                        for (int index = 0; index < sortedCount; index++)
+                        {
+                            Sprite actor = actors[entitySlots[index]];
+                            actor.paint(g);
+                            if (actor.equals(player))
+                            {
+                                playerVisible = true;
+                            }
+                        }
+                        // Kind 13 is held back so that it lands above the kind 12 overlays drawn
+                        // next.
+                        for (int index = 0; index < topCount; index++)
+                        {
+                            Sprite actor = actors[entityHeap[index]];
+                            if (actor.kind != 13)
+                            {
+                                actor.paint(g);
+                            }
+                        }
+                        if (gameMode == 1 || gameMode == 2)
+                        {
+                            for (int index = 0; index < sortedCount; index++)
+                            {
+                                Sprite actor = actors[entitySlots[index]];
+                                if (actor.kind == 12 && (actor.flags & 0x10) == 0)
+                                {
+                                    actor.paintOverlay(g);
+                                }
+                            }
+                        }
+                        for (int index = 0; index < topCount; index++)
+                        {
+                            Sprite actor = actors[entityHeap[index]];
+                            if (actor.kind == 13)
+                            {
+                                actor.paint(g);
+                            }
+                        }
+                        // The marker is drawn after every actor, so none can cover it.
+                        if (playerVisible && !hidePlayerMarker)
+                        {
+                            player.drawSelection(g);
+                        }
+                        if (effectMask != 0)
+                        {
+                            TileLayer markers = sprites[62];
+                            // Only bits 0 to 22 are checked. Each set bit is handled by its own
+                            // value, and bits with no case draw nothing.
+                            for (int bit = 0; bit < 23; bit++)
+                            {
+                                int effect = 1 << bit;
+                                if ((effectMask & effect) != 0)
+                                {
+                                    switch (effect)
+                                    {
+                                        case 1:
+                                        {
+                                            int length = Sprite.maskTable.length;
+                                            // effectOffsets must hold an x and y pair for each
+                                            // maskTable entry.
+                                            for (int dir = 0; dir < length; dir++)
+                                            {
+                                                if ((activeEffects & Sprite.maskTable[dir]) != 0)
+                                                {
+                                                    int cell = dir;
+                                                    if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                    {
+                                                        cell += 5;
+                                                    }
+                                                    markers.drawCells(cell, player.x - cameraX + effectOffsets[dir << 1],
+                                                            player.y - cameraY + effectOffsets[(dir << 1) + 1], 0);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        case 4:
+                                            if (player.actionId == 6 && player.params[2] == 18)
+                                            {
+                                                // The +4 turns the octant to the opposite side. An
+                                                // even octant gets one marker and an odd one gets a
+                                                // second marker for the next octant. Octant 3 gives
+                                                // primary 2 and secondary 4. These become dir (5 -
+                                                // 1) & 3 = 0 and secondDir (5 - 2) & 3 = 3. The
+                                                // subtraction binds before the mask.
+                                                int octant = (octantOf(player.params[4] - targetActor.x,
+                                                        player.params[5] - targetActor.y) + 4) % 8;
+                                                int primary = octant / 2 << 1;
+                                                int secondary = -1;
+                                                if ((octant & 1) != 0)
+                                                {
+                                                    secondary = (octant + 1) % 8;
+                                                }
+                                                g.setColor(16777215);
+                                                // Each marker sits 35 pixels from the target along
+                                                // the table direction. Its cell is dir, or dir + 5
+                                                // when not paused and hasFlagA accepts that
+                                                // direction's mask.
+                                                int dir = 5 - (primary >> 1) & 3;
+                                                int cell = dir;
+                                                if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                {
+                                                    cell += 5;
+                                                }
+                                                markers.drawCells(cell, targetActor.x - cameraX + Sprite.dxTable[dir] * 35,
+                                                        targetActor.y - cameraY + Sprite.dyTable[dir] * 35, 0);
+                                                if (secondary != -1)
+                                                {
+                                                    int secondDir = 5 - (secondary >> 1) & 3;
+                                                    int secondCell = secondDir;
+                                                    if (!paused && hasFlagA(Sprite.maskTable[secondDir]))
+                                                    {
+                                                        secondCell += 5;
+                                                    }
+                                                    markers.drawCells(secondCell, targetActor.x - cameraX + Sprite.dxTable[secondDir] * 35,
+                                                            targetActor.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
+                                                }
+                                            }
+                                            break;
+                                        case 8:
+                                        {
+                                            int cell;
+                                            if (!paused && hasFlagA(4112))
+                                            {
+                                                cell = 9;
+                                            }
+                                            else
+                                            {
+                                                cell = 4;
+                                            }
+                                            int markX = player.x - cameraX;
+                                            int markY = player.y - cameraY;
+                                            markers.drawCells(cell, markX, markY, 0);
+                                            g.setColor(16711680);
+                                            // The bar is 19 * chargeLevel / 10 wide. A charge of
+                                            // 10 gives 19 pixels and a charge of 5 gives 9.
+                                            g.fillRect(markX - 9, markY + 9, 19 * chargeLevel / 10, 3);
+                                            break;
+                                        }
+                                        case 16:
+                                            if (player.actionId == 6 && player.params[2] == 11)
+                                            {
+                                                // This is the same octant rule as the case 4
+                                                // markers, but here it is measured from sourceActor
+                                                // to targetActor. Both must be set while this bit is
+                                                // on.
+                                                int octant = (octantOf(targetActor.x - sourceActor.x,
+                                                        targetActor.y - sourceActor.y) + 4) % 8;
+                                                int primary = octant / 2 << 1;
+                                                int secondary = -1;
+                                                if ((octant & 1) != 0)
+                                                {
+                                                    secondary = (octant + 1) % 8;
+                                                }
+                                                g.setColor(16777215);
+                                                int dir = 5 - (primary >> 1) & 3;
+                                                int cell = dir;
+                                                if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                {
+                                                    cell += 5;
+                                                }
+                                                markers.drawCells(cell, targetActor.x - cameraX + Sprite.dxTable[dir] * 35,
+                                                        targetActor.y - cameraY + Sprite.dyTable[dir] * 35, 0);
+                                                if (secondary != -1)
+                                                {
+                                                    int secondDir = 5 - (secondary >> 1) & 3;
+                                                    int secondCell = secondDir;
+                                                    if (!paused && hasFlagA(Sprite.maskTable[secondDir]))
+                                                    {
+                                                        secondCell += 5;
+                                                    }
+                                                    markers.drawCells(secondCell, targetActor.x - cameraX + Sprite.dxTable[secondDir] * 35,
+                                                            targetActor.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
+                                                }
+                                            }
+                                            break;
+                                        case 32:
+                                        case 64:
+                                        case 128:
+                                        case 4096:
+                                            if (gameType == 2 && mode == 13)
+                                            {
+                                                TileLayer pointer = sprites[2];
+                                                pointer.drawCell(4, animFrame2, 14, 148, 0);
+                                                // animFrame2 is shared by all pointer bits. It
+                                                // advances once for each such bit drawn in a frame
+                                                // and wraps at the size of group 4.
+                                                if (++animFrame2 >= pointer.getGroupSize(4))
+                                                {
+                                                    animFrame2 = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 65536:
+                                        case 524288:
+                                        case 1048576:
+                                        case 2097152:
+                                            if (gameType == 7)
+                                            {
+                                                int tab;
+                                                if (effect == 524288)
+                                                {
+                                                    tab = 3;
+                                                }
+                                                else if (effect == 1048576)
+                                                {
+                                                    tab = 4;
+                                                }
+                                                else if (effect == 65536)
+                                                {
+                                                    tab = 0;
+                                                }
+                                                else
+                                                {
+                                                    tab = 1;
+                                                }
+                                                TileLayer pointer = sprites[2];
+                                                // Tabs 0, 1, 3 and 4 put the pointer at x 22, 56,
+                                                // 124 and 158. That is 5 pixels right of the tab
+                                                // icons drawn by layer 4.
+                                                pointer.drawCell(4, animFrame2, 17 + tab * 34 + 5, 18, 0);
+                                                if (++animFrame2 >= pointer.getGroupSize(4))
+                                                {
+                                                    animFrame2 = 0;
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        // Everything below the scene lives in the bottom 22 pixels, which are
+                        // cleared each frame before layers draw.
+                        if (mode != 7 && mode != 16)
+                        {
+                            int layers = flags;
+                            int layer = 0;
+                            g.setColor(0);
+                            g.fillRect(0, 186, 176, 22);
+                            // Bit n of flags selects layer n. Lower bits are drawn first, so
+                            // higher layers end up on top. For example, flags 10 draws layer 1 and
+                            // then layer 3. Bits from 13 upward reach the default case and draw
+                            // nothing. The loop stops as soon as no higher bit is left.
+                            for (; layers != 0; layers >>= 1)
+                            {
+                                if ((layers & 1) != 0)
+                                {
+                                    switch (layer)
+                                    {
+                                        case 0:
+                                        {
+                                            paintStatus(g);
+                                            int frameSprite = sprites[player.sheetIndex].getFrameSprite(player.frameIndex, player.frameStep);
+                                            int[] cellPosition = sprites[player.sheetIndex].getCellPosition(frameSprite, player.x, player.y, 0);
+                                            // Both ends are passed multiplied by 64. A cell x of
+                                            // 10 becomes 640.
+                                            int fromX = cellPosition[0] << 6;
+                                            int fromY = cellPosition[1] << 6;
+                                            int toX = player.params[4] << 6;
+                                            int toY = player.params[5] << 6;
+                                            int size = player.params[3];
+                                            drawShape(g, fromX, fromY, toX, toY, size, size, 200);
+                                            break;
+                                        }
+                                        case 1:
+                                        {
+                                            TileLayer border = sprites[2];
+                                            if (dialogState == 1)
+                                            {
+                                                drawFrame(g, -1610612736, 0, 71, 176, 66);
+                                                border.drawCells(4, 88, 137, 0);
+                                                border.drawCells(4, 88, 71, 0);
+                                                int titleLineHeight = 0;
+                                                int titleLines = 0;
+                                                // Integer.MIN_VALUE in dialogTitle means no title.
+                                                // The text then uses the whole box.
+                                                if (dialogTitle != Integer.MIN_VALUE)
+                                                {
+                                                    titleLineHeight = ImageLoader.getHeight();
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    titleLines = drawWrappedText(dialogTitle, 88, 74, 176, 1);
+                                                    border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
+                                                }
+                                                ImageLoader.setPaint(activeColor);
+                                                short lineCount = wrappedLines[0];
+                                                // Line arrays keep their count in entry 0, so page p
+                                                // starts at record 1 + p * perPage. With 7 lines and
+                                                // 3 per page, page 2 shows min(3, 1) = 1 line.
+                                                int pageLines = Math.min(dialogLinesPerPage, lineCount - cursorRow2 * dialogLinesPerPage);
+                                                // The page is centred in the 66-pixel box below any
+                                                // title. With no title and 3 lines 12 high, it
+                                                // starts at 71 + (66 - 36 >> 1) = 86.
+                                                int textTop = 71 + titleLineHeight * titleLines
+                                                        + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
+                                                ImageLoader.drawRecords(textScratch, wrappedLines, 1 + cursorRow2 * dialogLinesPerPage,
+                                                        pageLines, 88, textTop, 1);
+                                                ImageLoader.setPaint(activeColor);
+                                                // On the last page in cursor mode 1 the box offers
+                                                // buttons 4 and 5. Before that it offers only button
+                                                // 10.
+                                                if (cursorMode == 1 && cursorRow2 >= itemRowCount - 1)
+                                                {
+                                                    drawButtons(g, 4, 5);
+                                                    break;
+                                                }
+                                                drawButtons(g, 10, -1);
+                                                break;
+                                            }
+                                            drawFrame(g, -1879048192, 0, 0, 176, 66);
+                                            // The same shading frame goes under a box's text in
+                                            // one state and over it in the other. In state 0 it
+                                            // lies under the top box's text and over the bottom
+                                            // box's text. State 2 reverses this.
+                                            if (dialogState == 0)
+                                            {
+                                                drawFrame(g, 1342177280, 0, 0, 176, 66);
+                                            }
+                                            short leftLineCount = 0;
+                                            // A null array counts as zero lines.
+                                            if (itemIds != null)
+                                            {
+                                                leftLineCount = itemIds[0];
+                                            }
+                                            // Integer.MIN_VALUE means no portrait. Otherwise the
+                                            // top box's text starts 52 pixels right, beside it.
+                                            int leftPortrait = portraitFrameOf(clickX);
+                                            if (leftLineCount > 0)
+                                            {
+                                                int pageLines = Math.min(leftItemsPerPage, leftLineCount - colCursor * leftItemsPerPage);
+                                                ImageLoader.setPaint(backdropMain);
+                                                int nameHeight = ImageLoader.getHeight();
+                                                int textArea = 66 - nameHeight - 10;
+                                                ImageLoader.setPaint(activeColor);
+                                                int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
+                                                ImageLoader.drawRecords(leftFont, itemIds, 1 + colCursor * leftItemsPerPage, pageLines,
+                                                        2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, 4);
+                                            }
+                                            if (dialogState == 2)
+                                            {
+                                                drawFrame(g, 1342177280, 0, 0, 176, 66);
+                                            }
+                                            border.drawCells(4, 88, 66, 0);
+                                            ImageLoader.setPaint(backdropMain);
+                                            int leftName = speakerNameOf(clickX);
+                                            // With no name, the rule is still placed one line
+                                            // below the top.
+                                            int leftNameLines = 1;
+                                            if (leftName >= 0)
+                                            {
+                                                leftNameLines = drawWrappedText(leftName, 172, 2, 171, 8);
+                                            }
+                                            border.drawCells(4, 176, 2 + ImageLoader.getHeight() * leftNameLines, 0);
+                                            if (leftPortrait != Integer.MIN_VALUE)
+                                            {
+                                                border.drawFrame(leftPortrait, 0, 65, 32);
+                                            }
+                                            int rightPortrait = portraitFrameOf(rightSpeaker);
+                                            drawFrame(g, -1879048192, 0, 120, 176, 66);
+                                            if (dialogState == 2)
+                                            {
+                                                drawFrame(g, 1342177280, 0, 120, 176, 66);
+                                            }
+                                            short rightLineCount = 0;
+                                            if (altSlots != null)
+                                            {
+                                                rightLineCount = altSlots[0];
+                                            }
+                                            if (rightLineCount > 0)
+                                            {
+                                                int pageLines = Math.min(rightItemsPerPage, rightLineCount - altCursor * rightItemsPerPage);
+                                                ImageLoader.setPaint(backdropMain);
+                                                int nameHeight = ImageLoader.getHeight();
+                                                ImageLoader.setPaint(activeColor);
+                                                int textTop = nameHeight + 120 + 5
+                                                        + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
+                                                ImageLoader.drawRecords(rightFont, altSlots, 1 + altCursor * rightItemsPerPage, pageLines,
+                                                        2, textTop, 4);
+                                            }
+                                            if (dialogState == 0)
+                                            {
+                                                drawFrame(g, 1342177280, 0, 120, 176, 66);
+                                            }
+                                            border.drawCells(4, 88, 120, 0);
+                                            ImageLoader.setPaint(backdropMain);
+                                            int rightName = speakerNameOf(rightSpeaker);
+                                            int rightNameLines = 1;
+                                            if (rightName >= 0)
+                                            {
+                                                rightNameLines = drawWrappedText(rightName, 2, 122, 171, 4);
+                                            }
+                                            border.drawCells(4, 0, 122 + ImageLoader.getHeight() * rightNameLines, 0);
+                                            if (rightPortrait != Integer.MIN_VALUE)
+                                            {
+                                                border.drawFrame(rightPortrait, 176, 186, 34);
+                                            }
+                                            drawButtons(g, 10, -1);
+                                            break;
+                                        }
+                                        case 2:
+                                            drawPanel(g);
+                                            break;
+                                        case 3:
+                                        {
+                                            ImageLoader.setPaint(backdropMain);
+                                            int rowStep = ImageLoader.getHeight() + 4;
+                                            drawTitleScreen(g, 293, 4, 3);
+                                            int y = 60;
+                                            // Option rows start at y 60 and are one font height
+                                            // plus 4 apart. The row equal to menuIndex is
+                                            // highlighted.
+                                            for (int option = 0; option < pauseOptionIds.length; option++)
+                                            {
+                                                if (menuIndex == option)
+                                                {
+                                                    drawFrame(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
+                                                }
+                                                ImageLoader.setPaint(menuIndex == option ? backdropMain : activeColor);
+                                                drawSprite(pauseOptionIds[option], 88, y, 1);
+                                                y += rowStep;
+                                            }
+                                            break;
+                                        }
+                                        case 4:
+                                        {
+                                            TileLayer panel = sprites[15];
+                                            TileLayer.setRenderer(g);
+                                            int tabHeight = panel.getTileHeight(2);
+                                            int headerHeight = panel.getTileHeight(0);
+                                            // With a header 20 high and tabs 14 high, the inner
+                                            // area is 201 - 20 - 28 = 153 pixels.
+                                            int innerHeight = 201 - headerHeight - (tabHeight << 1);
+                                            if (!initLoader)
+                                            {
+                                                panel.drawCells(menuType, 4, tabHeight + 18, 0);
+                                                for (int tab = 0; tab < 5; tab++)
+                                                {
+                                                    // Only tabs whose bit is set in actionState are
+                                                    // drawn, 34 pixels apart from x 17. The selected tab
+                                                    // is raised by half the header height.
+                                                    if ((actionState & 1 << tab) != 0)
+                                                    {
+                                                        if (tab == menuType)
+                                                        {
+                                                            panel.drawCell(1, tabIconFrame, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
+                                                        }
+                                                        else
+                                                        {
+                                                            panel.drawCell(1, tabIconFrame, 17 + tab * 34, 18, 0);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            else
+                                            {
+                                                // While initLoader is set, tabs are replaced by one
+                                                // cell and only the header overlay is drawn.
+                                                panel.drawCells(33, 4, tabHeight + 18, 0);
+                                            }
+                                            g.setColor(3424569);
+                                            g.fillRect(4, headerHeight + 18, 162, innerHeight);
+                                            int edgeStep = panel.getTileHeight(34);
+                                            int edgeOffset = panel.getTileHeight(34);
+                                            int sideStep = panel.getTileHeight(36);
+                                            int edgeCount = 176 / edgeStep;
+                                            int edgeHalf = 88 / edgeStep;
+                                            // This tests 208 rather than innerHeight, so one more
+                                            // tile is drawn when sideStep divides 208. With
+                                            // sideStep 8 and innerHeight 153 that gives 20 tiles,
+                                            // and sideHalf is 76 / 8 = 9.
+                                            int sideCount = 208 % sideStep == 0 ? innerHeight / sideStep + 1 : innerHeight / sideStep;
+                                            int sideHalf = (innerHeight >> 1) / sideStep;
+                                            // Each side is tiled from its top down to the middle,
+                                            // then from the bottom up to the middle. The two runs
+                                            // meet or overlap there. Later cells draw over earlier
+                                            // ones, so corners 45 to 48 and the centre cell 40 end
+                                            // up on top.
+                                            for (int step = 0; step < sideHalf; step++)
+                                            {
+                                                panel.drawCells(37, 4, headerHeight + 18 + sideStep * step, 0);
+                                            }
+                                            for (int step = sideCount; step > sideHalf; step--)
+                                            {
+                                                panel.drawCells(37, 4, sideStep * step + tabHeight - edgeOffset, 0);
+                                            }
+                                            for (int step = 0; step < sideHalf; step++)
+                                            {
+                                                panel.drawCells(39, 169, headerHeight + 18 + sideStep * step, 0);
+                                            }
+                                            for (int step = sideCount; step > sideHalf; step--)
+                                            {
+                                                panel.drawCells(39, 169, sideStep * step + tabHeight - edgeOffset, 0);
+                                            }
+                                            panel.drawCells(41, 4, headerHeight + 18 + edgeOffset, 0);
+                                            panel.drawCells(42, 169, headerHeight + 18 + edgeOffset, 0);
+                                            panel.drawCells(43, 4, 208 - (tabHeight << 1) - 3, 0);
+                                            panel.drawCells(44, 169, 208 - (tabHeight << 1) - 3, 0);
+                                            // Top and bottom edges are tiled the same way from
+                                            // both ends. With edgeStep 8, the left run covers x 4
+                                            // to 84 and the right run covers steps 22 down to 12,
+                                            // that is x 158 to 78.
+                                            for (int step = 0; step < edgeHalf; step++)
+                                            {
+                                                panel.drawCells(34, 4 + step * edgeStep, headerHeight + 18, 0);
+                                            }
+                                            for (int step = edgeCount; step > edgeHalf; step--)
+                                            {
+                                                panel.drawCells(34, step * edgeStep - 18, headerHeight + 18, 0);
+                                            }
+                                            for (int step = 0; step < edgeHalf; step++)
+                                            {
+                                                panel.drawCells(35, 4 + step * edgeStep, 208 - (tabHeight << 1) - 3, 0);
+                                            }
+                                            for (int step = edgeCount; step > edgeHalf; step--)
+                                            {
+                                                panel.drawCells(35, step * edgeStep - 18, 208 - (tabHeight << 1) - 3, 0);
+                                            }
+                                            for (int step = 0; step < sideHalf; step++)
+                                            {
+                                                panel.drawCells(38, 4, headerHeight + 18 + sideStep * step, 0);
+                                            }
+                                            for (int step = sideCount; step > sideHalf; step--)
+                                            {
+                                                panel.drawCells(38, 4, sideStep * step + tabHeight - edgeOffset, 0);
+                                            }
+                                            for (int step = 0; step < sideHalf; step++)
+                                            {
+                                                panel.drawCells(36, 169, headerHeight + 18 + sideStep * step, 0);
+                                            }
+                                            for (int step = sideCount; step > sideHalf; step--)
+                                            {
+                                                panel.drawCells(36, 169, sideStep * step + tabHeight - edgeOffset, 0);
+                                            }
+                                            panel.drawCells(45, 4, headerHeight + 18, 0);
+                                            panel.drawCells(46, 169, headerHeight + 18, 0);
+                                            panel.drawCells(47, 4, 208 - (tabHeight << 1) - 3, 0);
+                                            panel.drawCells(48, 169, 208 - (tabHeight << 1) - 3, 0);
+                                            panel.drawCells(40, 88, 104, 0);
+                                            if (initLoader)
+                                            {
+                                                drawHeaderOverlay(g);
+                                                break;
+                                            }
+                                            // Menu types 0 to 4 are the overview, the list, the
+                                            // recipes, the stats and the equipment pages.
+                                            switch (menuType)
+                                            {
+                                                case 0:
+                                                    drawHeaderOverlay(g);
+                                                    break;
+                                                case 1:
+                                                    drawList(g);
+                                                    break;
+                                                case 2:
+                                                {
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    textX = 88;
+                                                    textY = 18 + sprites[15].getTileHeight(2) + 2;
+                                                    drawSprite(304 + menuType, textX, textY, 1);
+                                                    textY += 26;
+                                                    ImageLoader.setPaint(activeColor);
+                                                    rowHeight = 20;
+                                                    ImageLoader.setPaint(backdropB);
+                                                    rowHeight = 20;
+                                                    // With tabs 14 high, rows start at y 60 and (162 -
+                                                    // 60) / 26 gives 3 rows. scrollOffset plus
+                                                    // visibleRows must stay within the four recipes.
+                                                    if ((visibleRows = (162 - textY) / 26) >= itemCount)
+                                                    {
+                                                        visibleRows = itemCount;
+                                                    }
+                                                    if (cursorRow3 < itemCount)
+                                                    {
+                                                        for (int row = scrollOffset; row < scrollOffset + visibleRows; row++)
+                                                        {
+                                                            ImageLoader.loadText(recipes[row][0], textScratch);
+                                                            Font label = new Font(textScratch.getBufferSize(), 0);
+                                                            label.loadFrom(textScratch);
+                                                            if (row == cursorRow3)
+                                                            {
+                                                                g.setColor(1846318);
+                                                                g.fillRect(7, textY - 3, 162, rowHeight - 3);
+                                                                g.setColor(0);
+                                                                g.drawRect(7, textY - 3, 162, rowHeight - 3);
+                                                                drawScrolledText(g, label, 17, textY, 17, 152, backdropMain, 4);
+                                                            }
+                                                            else
+                                                            {
+                                                                drawFrame(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
+                                                                ImageLoader.setPaint(backdropB);
+                                                                ImageLoader.drawAt(label, 17, textY, 4);
+                                                            }
+                                                            textY += 26;
+                                                        }
+                                                    }
+                                                    if (progressShown)
+                                                    {
+                                                        TileLayer popup = sprites[15];
+                                                        TileLayer.setRenderer(g);
+                                                        int popupTop = popup.getTileHeight(15);
+                                                        g.setColor(1846318);
+                                                        g.fillRect(4, 54, 169, 100);
+                                                        g.setColor(0);
+                                                        g.drawRect(4, 54, 169, 100);
+                                                        popup.drawCell(0, spinnerFrame, 88, 92, 0);
+                                                        // Past tick 7 the bar shrinks 4 pixels a tick: 112
+                                                        // at tick 8 and 0 at tick 36. Up to tick 7 the name
+                                                        // blinks between the two paints on odd and even
+                                                        // ticks.
+                                                        int barWidth = 116 - 4 * (progressTicks - 7);
+                                                        if (progressTicks > 7)
+                                                        {
+                                                            drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawSprite(339, 88, popupTop + 79, 1);
+                                                            g.setColor(0);
+                                                            g.fillRect(28, popupTop + 104 + 13, 120, 7);
+                                                            g.setColor(65280);
+                                                            g.fillRect(30, popupTop + 104 + 13 + 2, barWidth, 3);
+                                                        }
+                                                        else
+                                                        {
+                                                            if (progressTicks % 2 == 0)
+                                                            {
+                                                                ImageLoader.setPaint(backdropMain);
+                                                            }
+                                                            else
+                                                            {
+                                                                ImageLoader.setPaint(backdropB);
+                                                            }
+                                                            drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawSprite(340, 88, popupTop + 79 + 26, 1);
+                                                        }
+                                                    }
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    // When idle and armed, only the item panel is drawn.
+                                                    // Otherwise the prompt depends on ready, and buttons
+                                                    // 2 and 3 are offered.
+                                                    if (progressTicks <= 0 && !progressShown)
+                                                    {
+                                                        if (armed)
+                                                        {
+                                                            drawItemPanel(g);
+                                                            break;
+                                                        }
+                                                        if (ready)
+                                                        {
+                                                            drawPrompt(ImageLoader.loadText(332, null).combine(ImageLoader.loadText(629, null)), textX);
+                                                        }
+                                                        else
+                                                        {
+                                                            drawSprite(331, textX, 165, 3);
+                                                        }
+                                                        drawButtons(g, 2, 3);
+                                                        break;
+                                                    }
+                                                    // While a craft is under way, the only button
+                                                    // offered is 3.
+                                                    if (armed)
+                                                    {
+                                                        drawItemPanel(g);
+                                                        break;
+                                                    }
+                                                    drawButtons(g, -1, 3);
+                                                    break;
+                                                }
+                                                case 3:
+                                                    drawStatsPanel(g);
+                                                    break;
+                                                case 4:
+                                                {
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    textX = 88;
+                                                    textY = 18 + sprites[15].getTileHeight(2) + 2;
+                                                    drawSprite(304 + menuType, textX, textY, 1);
+                                                    int rightColumnX = 169 - sprites[15].getTileWidth(13);
+                                                    int headerY = textY + 13;
+                                                    textY += 32;
+                                                    TileLayer icons = sprites[15];
+                                                    int markWidth = icons.getTileWidth(10);
+                                                    int slotWidth = icons.getTileWidth(26);
+                                                    TileLayer.setRenderer(g);
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    drawFrame(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
+                                                    drawSprite(430, 11, textY - 1, 4);
+                                                    // The three header slots start two slot widths right
+                                                    // of centre.
+                                                    textX += slotWidth << 1;
+                                                    int equipped = 0;
+                                                    for (int slot = 0; slot < 3; slot++)
+                                                    {
+                                                        icons.drawCells(31, textX + (slotWidth + 1) * slot + 2, textY - 1, 0);
+                                                    }
+                                                    // Show up to three equipped pieces in the header slots.
+                                                    for (int piece = 0; piece < 8; piece++)
+                                                    {
+                                                        // selectedFlags must hold eight entries. Pieces 0 to
+                                                        // 2, 3 to 5 and 6 to 7 use cells 26, 27 and 28.
+                                                        if (selectedFlags[piece])
+                                                        {
+                                                            if (piece < 3)
+                                                            {
+                                                                icons.drawCells(26, textX + (slotWidth + 1) * equipped, textY - 1, 0);
+                                                            }
+                                                            else if (piece >= 3 && piece < 6)
+                                                            {
+                                                                icons.drawCells(27, textX + (slotWidth + 1) * equipped, textY - 1, 0);
+                                                            }
+                                                            else if (piece >= 6 && piece < 8)
+                                                            {
+                                                                icons.drawCells(28, textX + (slotWidth + 1) * equipped, textY - 1, 0);
+                                                            }
+                                                            equipped++;
+                                                        }
+                                                        if (equipped >= 3)
+                                                        {
+                                                            break;
+                                                        }
+                                                    }
+                                                    textY += 26;
+                                                    ImageLoader.setPaint(backdropB);
+                                                    rowHeight = 20;
+                                                    // With tabs 14 high, rows start at y 92 and (162 -
+                                                    // 92) / 26 gives 2 rows.
+                                                    visibleRows = (162 - textY) / 26;
+                                                    textX = slotWidth + 10 + 7;
+                                                    if (visibleRows >= itemCount)
+                                                    {
+                                                        visibleRows = itemCount;
+                                                    }
+                                                    if (cursorRow3 < itemCount)
+                                                    {
+                                                        for (int row = scrollOffset; row < scrollOffset + visibleRows; row++)
+                                                        {
+                                                            // scrollOffset plus visibleRows must stay within the
+                                                            // 29 names.
+                                                            ImageLoader.loadText(equipmentNameIds[row], textScratch);
+                                                            Font label = new Font(textScratch.getBufferSize(), 0);
+                                                            label.loadFrom(textScratch);
+                                                            // Only row 7, the last row with a group icon, gets
+                                                            // cell 25 below it.
+                                                            if (row == 7)
+                                                            {
+                                                                icons.drawFrame(25, 88, textY + 13, 1);
+                                                            }
+                                                            if (row == cursorRow3)
+                                                            {
+                                                                g.setColor(1846318);
+                                                                g.fillRect(7, textY - 3, 162, rowHeight - 3);
+                                                                g.setColor(0);
+                                                                g.drawRect(7, textY - 3, 162, rowHeight - 3);
+                                                                drawScrolledText(g, label, textX, textY, textX,
+                                                                        169 - (10 + (slotWidth << 1)), backdropMain, 4);
+                                                            }
+                                                            else
+                                                            {
+                                                                drawFrame(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
+                                                                ImageLoader.setPaint(backdropB);
+                                                                int[] clip = new int[4];
+                                                                clip[0] = g.getClipX();
+                                                                clip[1] = g.getClipY();
+                                                                clip[2] = g.getClipWidth();
+                                                                clip[3] = g.getClipHeight();
+                                                                // The clip keeps unselected names clear of the
+                                                                // right-hand column.
+                                                                g.setClip(textX, textY, 159 - (slotWidth << 2), 13);
+                                                                ImageLoader.drawAt(label, textX, textY, 4);
+                                                                g.setClip(clip[0], clip[1], clip[2], clip[3]);
+                                                            }
+                                                            // Owned pieces 0 to 7 show their group cell. Owned
+                                                            // rows from 8 show cell 30, and rows not owned show
+                                                            // cell 29.
+                                                            if (row < 8 && isFlagSet(row))
+                                                            {
+                                                                if (row < 3)
+                                                                {
+                                                                    icons.drawCells(26, 10 + (markWidth >> 1), textY - 1, 0);
+                                                                }
+                                                                else if (row >= 3 && row < 6)
+                                                                {
+                                                                    icons.drawCells(27, 10 + (markWidth >> 1), textY - 1, 0);
+                                                                }
+                                                                else if (row >= 6 && row < 8)
+                                                                {
+                                                                    icons.drawCells(28, 10 + (markWidth >> 1), textY - 1, 0);
+                                                                }
+                                                            }
+                                                            else if (row >= 8 && isFlagSet(row))
+                                                            {
+                                                                icons.drawCells(30, 10 + (markWidth >> 1), textY - 1, 0);
+                                                            }
+                                                            else if (!isFlagSet(row))
+                                                            {
+                                                                icons.drawCells(29, 10 + (markWidth >> 1), textY - 1, 0);
+                                                            }
+                                                            if (row < 8)
+                                                            {
+                                                                if (isFlagSet(row))
+                                                                {
+                                                                    icons.drawCells(32, rightColumnX - (markWidth >> 1) + 2, textY - 1, 0);
+                                                                }
+                                                                // These cells are drawn over cell 32. Cell 31
+                                                                // appears only while fewer than three are selected
+                                                                // and the piece is owned and allowed by itemSlots.
+                                                                // In all other cases cell 24 appears.
+                                                                if (row < maxPerPage && !selectedFlags[row])
+                                                                {
+                                                                    if (selectedCount != 3
+                                                                            && (row >= itemSlots.length || isPieceFlagSet(itemSlots[row])))
+                                                                    {
+                                                                        if (isFlagSet(row))
+                                                                        {
+                                                                            icons.drawCells(31, rightColumnX - (markWidth >> 1) + 2, textY - 1, 0);
+                                                                        }
+                                                                        else
+                                                                        {
+                                                                            icons.drawCells(24, rightColumnX - (markWidth >> 1) + 2, textY - 1, 0);
+                                                                        }
+                                                                    }
+                                                                    else
+                                                                    {
+                                                                        icons.drawCells(24, rightColumnX - (markWidth >> 1) + 2, textY - 1, 0);
+                                                                    }
+                                                                }
+                                                            }
+                                                            textY += 26;
+                                                        }
+                                                    }
+                                                    if (visibleRows < itemCount)
+                                                    {
+                                                        drawNavArrows(g, rightColumnX, headerY + 26 + 6);
+                                                    }
+                                                    ImageLoader.setPaint(backdropMain);
+                                                    // The prompt appears for an owned piece under the
+                                                    // cursor in three cases. One is a single selection
+                                                    // other than this piece, one is exactly two
+                                                    // selections, and one is three selections that
+                                                    // include this piece.
+                                                    if (!armed && cursorRow3 < 8 && isFlagSet(cursorRow3)
+                                                            && (selectedCount == 1 && !selectedFlags[cursorRow3]
+                                                            || selectedCount == 2
+                                                            || selectedCount == 3 && selectedFlags[cursorRow3]))
+                                                    {
+                                                        drawPrompt(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
+                                                    }
+                                                    if (armed && isFlagSet(cursorRow3))
+                                                    {
+                                                        drawItemPanel(g);
+                                                        break;
+                                                    }
+                                                    if (isFlagSet(cursorRow3))
+                                                    {
+                                                        drawButtons(g, 2, 3);
+                                                        break;
+                                                    }
+                                                    drawButtons(g, -1, 3);
+                                                    break;
+                                                }
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        case 5:
+                                            drawMainMenu(g);
+                                            break;
+                                        case 6:
+                                            drawTitleScreen(g, 276, -1, 3);
+                                            drawOptionsMenu(g, 60);
+                                            break;
+                                        case 7:
+                                            drawTitleScreen(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                            drawSprite(292, 88, 104, 1);
+                                            break;
+                                        case 8:
+                                            drawTitleScreen(g, 291, 4, 5);
+                                            drawSprite(286, 88, 104, 1);
+                                            break;
+                                        case 9:
+                                            // Letterbox bars of bonusX pixels are drawn at top and
+                                            // bottom.
+                                            if (bonusX > 0)
+                                            {
+                                                g.setColor(0);
+                                                g.fillRect(0, 0, 176, bonusX);
+                                                g.fillRect(0, 208 - bonusX, 176, bonusX);
+                                            }
+                                            break;
+                                        case 10:
+                                            drawTrail(g);
+                                            break;
+                                        case 11:
+                                            paintBackground(g);
+                                            drawList2(g);
+                                            break;
+                                        case 12:
+                                            if (bannerHeight != 0)
+                                            {
+                                                int bannerWidth = ImageLoader.stringWidth(bannerText) + 8;
+                                                // The box is the text width plus 8, centred. A
+                                                // 60-pixel text gives 68 pixels at x 54. Its height
+                                                // is 25 + bannerOffsetY, which is 0 at the start
+                                                // offset of -25.
+                                                drawFrame(g, -1610612736, 176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
+                                                g.setColor(0);
+                                                g.drawRect(176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
+                                                ImageLoader.drawAt(bannerText, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                layer++;
+                            }
+                        }
+                    }
+                    if (fadeTimer != 0)
+                    {
+                        // Each bar is 10 pixels per step. Step 5 covers 50 pixels at top and at
+                        // bottom, and from step 11 the two bars meet.
+                        int barHeight = 10 * fadeStep;
+                        g.setColor(fadeBlack ? -16777216 : -1);
+                        g.fillRect(0, 0, 176, barHeight);
+                        g.fillRect(0, 208 - barHeight, 176, barHeight);
+                    }
+                    return;
+
+                case 16:
+                    drawFullscreenMenu(g);
+                    return;
+
+                case 18:
+                    drawConfirmMenu(g);
+                    return;
+
+                case 19:
+                    // A selection that is not running draws nothing in this mode.
+                    if (activeSelection.isRunning())
+                    {
+                        activeSelection.attachRenderer(g);
+                        return;
+                    }
+                    break;
+
+                case 20:
+                    paintBackground(g);
+                    sprites[54].drawCells(0, 0, 0, 0);
+                    drawMainMenu(g);
+                    return;
+
+                case 22:
+                    paintBackground(g);
+                    drawList2(g);
+                    break;
+
+                case 24:
+                    drawSelectMenu(g);
+                    return;
+
+                case 25:
+                    return;
+
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e)
+        {
+            // A failed frame is skipped.
+            return;
+        }
+    }
+
+	// ---- MenuScreen.4.java
+
+
+    private static boolean      running             = false;
+    private static boolean      initialized;
+    private static int          easeDx;
+    private static int          easeDy;
+    private static int          easeStep;
+    private static int          cursorBW;
+    private static int          selectionLeft;
+    private static int          queueCount;
+    private static int          lastDrawIndex;
+    private static int          phase               = 0;
+    private static int          cameraTargetX       = 0;
+    private static int          cameraTargetY       = 0;
+    private static int          cursorX2            = 0;
+    private static int          cursorY2            = 0;
+    private static int          pathX;
+    private static int          pathY;
+    private static short[]      nodeSlots;
+    private static int          loadCounter;
+    private static int          optionBits          = 31;
+    public static int           configFlags;
+    private static short[]      specialIds          = {282, 276, 277, 291};
+    private static int[]        lookupTable;
+    private static int[]        indexTable;
+    private static int[]        valueTable;
+    private static int[]        lengthTable;
+    private static int[]        orderTable;
+    private static int          savedMapId;
+    private static int          foundIndex;
+    private static int          enabledMask2;
+    private static int          disabledMask;
+    private static int          elapsed;
+    private static int          pendingY2;
+    private static int          pendingZ;
+    public static int           collected;
+
+    /**
+     * Serialises the game state into the stream. The layout is position-dependent, with no tags or
+     * lengths except for the cache blobs at the end.
+     */
+    private static void writeState(SaveStream out) {
+        out.writeByte((byte) gridCosts[currentIndex][currentTile * 3]);
+        out.writeInt(disabledMask);
+        out.writeInt(enabledMask2);
+        out.writeInt(activeEffects);
+        syncState2(out, true);
+        syncSlots(out, true);
+        syncState(out, true);
+        serializeState(out, true);
+        out.writeInt(eventId);
+        out.writeBytes(bonusCounts, bonusCounts.length);
+        out.writeInt(configFlags);
+        // hitBox must hold at least three entries here. resetFields sets it to null, so something
+        // must assign it before a save.
+        for (int i = 0; i < 3; i++)
+            out.writeInt(hitBox[i]);
+        out.writeInt(player.state);
+        out.writeInt(player.x);
+        out.writeInt(player.y);
+        out.writeByte(player.directions[0]);
+        out.writeInt(Sprite.counter);
+        if (animating) out.writeByte((byte) 1);
+        else out.writeByte((byte) 0);
+        out.writeByte((byte) optionBits);
+        // readState always reads back exactly 20 bytes, so cacheDirty must stay 20 long.
+        out.writeBytes(cacheDirty, cacheDirty.length);
+        // In mode 1 the cache blobs are neither written nor read. gameMode must therefore have the
+        // same value at save and load time, or the stream falls out of step.
+        if (gameMode == 1) return;
+        for (int i = 0; i < 20; i++) {
+            if (cacheBytes[i] == null) {
+                // A null entry and a zero-length entry are both written as length 0, and both come
+                // back as null.
+                out.writeShort((short) 0);
+            } else {
+                byte[] a = cacheBytes[i];
+                out.writeShort((short) a.length);
+                out.writeBytes(a, a.length);
+            }
+        }
+    }
+
+    /**
+     * Reads the fields in exactly the order writeState writes them, so changing either method
+     * means changing the other to match. Any extra or missing field shifts every read after it.
+     */
+    private static void readState(SaveStream in) {
+        savedMapId = in.readByte();
+        disabledMask = in.readInt();
+        enabledMask2 = in.readInt();
+        activeEffects = in.readInt();
+        syncState2(in, false);
+        syncSlots(in, false);
+        syncState(in, false);
+        serializeState(in, false);
+        restoreEventId(in.readInt());
+        in.readBytes(bonusCounts.length, bonusCounts);
+        configFlags = in.readInt();
+        for (int i = 0; i < 3; i++)
+            hitBox[i] = in.readInt();
+        // The player node has to exist before its fields are filled from the stream.
+        if (player == null) {
+            player = createNode(0);
+        }
+        player.setPalette(in.readInt());
+        cursorPosX = in.readInt();
+        cursorPosY = in.readInt();
+        cursorPosZ = in.readByte();
+        Sprite.counter = in.readInt();
+        animating = in.readByte() == 1;
+        optionBits = in.readByte();
+        cacheDirty = in.readBytes(20, new byte[20]);
+        // Must match the early return in writeState.
+        if (gameMode == 1) return;
+        short a;
+        for (int i = 0; i < 20; i++) {
+            if ((a = in.readShort()) == 0) {
+                cacheBytes[i] = null;
+            } else {
+                cacheBytes[i] = in.readBytes(a, new byte[a]);
+            }
+        }
+    }
+
+    private static void clearState() {
+        currentMapId = -1;
+        coinCount = 0;
+        // MIN_VALUE marks no saved position.
+        savedMapId = Integer.MIN_VALUE;
+        enabledMask = 0;
+        resetFields();
+    }
+
+    private static void resetFields() {
+        disabledMask = 0; enabledMask2 = 0;
+        activeEffects = 0; elapsed = 0; pendingY2 = 0; pendingZ = 0;
+        collected = 0; lastInput = 0; bufferIndex = 0; bufferCount = 0;
+        // MIN_VALUE marks the event fields as unset.
+        eventParamC = 0; eventState = 0; eventId = Integer.MIN_VALUE;
+        foundIndex = Integer.MIN_VALUE; lastEventArg = Integer.MIN_VALUE;
+        lastEventResult = Integer.MIN_VALUE;
+        clearBytes(bonusCounts);
+        configFlags = 0; hitBox = null; cursorPosX = 0; cursorPosY = 0; cursorPosZ = 0;
+        Sprite.counter = 0; animating = false; optionBits = 31;
+        clearBytes(cacheDirty);
+        for (int i = 0; i < 20; i++) cacheBytes[i] = null;
+    }
+
+    private static void deleteSaveStore() {
+        try {
+            // Clears the ids and rewrites the options record first, so the stored options no
+            // longer point at a save that is about to be deleted. Any failure is ignored.
+            currentMapId = -1; savedMapId = -1; saveOrLoadSlot(0, true);
+            RecordStore.deleteRecordStore(optionKeys[1]);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Slot 0 is the small options record and slot 1 the full game state. Each store holds one
+     * record, and only the first enumerated record is used.
+     */
+    private static void saveOrLoadSlot(int slot, boolean save) {
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore(optionKeys[slot], true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+            if (save) {
+                // build state and write
+                SaveStream stream = new SaveStream();
+                stream.wrap(new byte[6144]);
+                // Format version byte. On load, a record with any other first byte leaves every
+                // field unchanged.
+                stream.writeByte((byte) 2);
+
+                if (slot == 0) {
+                    stream.writeByte((byte) saveSlot);
+                    stream.writeByte(difficulty);
+                    stream.writeByte((byte) currentMapId);
+                    stream.writeShort((short) coinCount);
+                    stream.writeInt(enabledMask);
+                    if (autoSave) {
+                        stream.writeByte((byte) 1);
+                    } else {
+                        stream.writeByte((byte) 0);
+                    }
+                } else {
+                    writeState(stream);
+                    // After a successful state write, the current position becomes the recorded
+                    // save position.
+                    currentMapId = currentIndex;
+                    savedMapId = currentTile;
+                }
+
+                // Overwrites the existing record if there is one, so the store never grows past
+                // one record.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), stream.buffer, 0, stream.length);
+                } else {
+                    store.addRecord(stream.buffer, 0, stream.length);
+                }
+
+                stream.close(); System.gc();
+
+            } else {
+                // read state
+                if (enumeration.hasNextElement()) {
+                    int recordId = enumeration.nextRecordId();
+                    SaveStream stream = new SaveStream();
+                    stream.wrap(store.getRecord(recordId));
+
+                    if (stream.readByte() == 2) {
+                        if (slot == 0) {
+                            saveSlot = stream.readByte();
+                            difficulty = stream.readByte();
+                            currentMapId = stream.readByte();
+                            coinCount = stream.readShort();
+                            enabledMask = stream.readInt();
+
+                            // Any byte other than 1 reads as false.
+                            if (stream.readByte() == 1) {
+                                autoSave = true;
+                            } else {
+                                autoSave = false;
+                            }
+                        } else {
+                            readState(stream);
+                        }
+                    }
+
+                    stream.close(); System.gc();
+                }
+            }
+
+            enumeration.destroy();
+        } catch (Exception e) {
+            // A failed load resets the state to defaults. A failed save leaves memory untouched.
+            if (!save) clearState();
+        }
+
+        // Kept in its own try so the store is closed even when reading or writing threw.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * In-memory snapshot to saveBuffer, in the same layout as slot 1 but without the version byte.
+     */
+    private static void saveState(boolean save) {
+        SaveStream stream;
+        if (save) {
+            (stream = new SaveStream()).wrap(saveBuffer);
+            writeState(stream);
+            stream.close(); System.gc();
+        } else {
+            (stream = new SaveStream()).wrap(saveBuffer);
+            readState(stream);
+            System.gc();
+        }
+    }
+
+    /**
+     * Redraws only the strips the camera exposed in the wrapping off-screen buffer, which is
+     * cursorX by cursorY pixels with its wrap origin at (bounceX, bounceY). A move of a full
+     * buffer size or more on either axis falls back to a full redraw.
+     */
+    private static void updateCamera() {
+        int newDx = cameraX;
+        int newDy = cameraY;
+        int viewX = newDx;
+        lastDrawIndex = 0;
+        int delta;
+
+        if (dirty) {
+            redrawView(viewX, newDy);
+            dirty = false;
+        } else {
+            queueCount = 0;
+
+            // scroll the wrapping buffer horizontally when the move is smaller than the buffer
+            if ((delta = viewX - cursorBW) > -cursorX && delta < cursorX) {
+                if (delta != 0) {
+                    int prevDx = bounceX;
+                    // Wraps past the right edge and needs two strips. With cursorX 192, bounceX
+                    // 180 and delta 20: a 12-wide strip at buffer x 180, then an 8-wide strip at x
+                    // 0, leaving bounceX at 8.
+                    if ((bounceX += delta) >= cursorX) {
+                        bounceX -= cursorX;
+                        int stripW = cursorX - prevDx;
+                        drawRowStrip(selectionLeft + cursorX, prevDx, stripW);
+                        drawRowStrip(selectionLeft + cursorX + stripW, 0, bounceX);
+                    } else if (bounceX < 0) {
+                        bounceX += cursorX;
+                        drawRowStrip(selectionLeft + delta, bounceX, cursorX - bounceX);
+                        drawRowStrip(selectionLeft + delta + cursorX - bounceX, 0, prevDx);
+                    } else if (delta > 0) {
+                        drawRowStrip(selectionLeft + cursorX, prevDx, delta);
+                    } else {
+                        drawRowStrip(selectionLeft + delta, prevDx + delta, -delta);
+                    }
+                }
+
+                selectionLeft = viewX;
+                cursorBW = viewX;
+                // -1 means a full redraw was queued. Otherwise this records how many rectangles
+                // the horizontal pass added.
+                if (lastDrawIndex != -1) {
+                    lastDrawIndex = queueCount;
+                }
+
+                // The vertical pass runs after selectionLeft is updated, so its strips span the
+                // new horizontal position.
+                if ((delta = newDy - cursorCX) > -cursorY && delta < cursorY) {
+                    if (delta != 0) {
+                        int prevDy = bounceY;
+                        if ((bounceY += delta) >= cursorY) {
+                            bounceY -= cursorY;
+                            int stripH = cursorY - prevDy;
+                            drawColumnStrip(cursorDY + cursorY, prevDy, stripH);
+                            drawColumnStrip(cursorDY + cursorY + stripH, 0, bounceY);
+                        } else if (bounceY < 0) {
+                            bounceY += cursorY;
+                            drawColumnStrip(cursorDY + delta, bounceY, cursorY - bounceY);
+                            drawColumnStrip(cursorDY + delta + cursorY - bounceY, 0, prevDy);
+                        } else if (delta > 0) {
+                            drawColumnStrip(cursorDY + cursorY, prevDy, delta);
+                        } else {
+                            drawColumnStrip(cursorDY + delta, prevDy + delta, -delta);
+                        }
+                    }
+
+                    cursorDY = newDy;
+                    cursorCX = newDy;
+                } else {
+                    redrawView(viewX, newDy);
+                }
+            } else {
+                redrawView(viewX, newDy);
+            }
+        }
+
+        FrameRect region;
+        for (int i = 0; i < queueCount; i++) {
+            region = sprites2[i];
+            drawTiles(region.dx, region.dy, region.width, region.height, region.x, region.y, false);
+        }
+    }
+
+    private static void drawTiles(int screenX, int screenY, int regionW, int regionH, int srcX, int srcY, boolean isOverlay) {
+        int curX = srcX;
+        int curY = srcY;
+        int remW = regionW;
+        int remH = regionH;
+        int drawX = screenX;
+        int drawY = screenY;
+
+        // split large regions into smaller pieces
+        while (remW * remH > 12288) {
+            if (remW > remH) {
+                drawTiles(drawX, drawY, remW >> 1, remH, curX, curY, isOverlay);
+                drawX += remW >> 1;
+                curX += remW >> 1;
+                remW -= remW >> 1;
+            } else {
+                drawTiles(drawX, drawY, remW, remH >> 1, curX, curY, isOverlay);
+                drawY += remH >> 1;
+                curY += remH >> 1;
+                remH -= remH >> 1;
+            }
+        }
+
+        Graphics g = currentBoard;
+        g.setClip(drawX, drawY, remW, remH);
+        TileLayer.setRenderer(g);
+
+        // Tiles are 32 pixels. offsetX and offsetY can be negative, so the first tile starts
+        // partly outside the clip.
+        int mapX = curX / 32;
+        int mapY = curY / 32;
+        int startMapIdx = mapX + mapY * mapWidth2;
+        int offsetX = (mapX << 5) - curX + drawX;
+        int offsetY = (mapY << 5) - curY + drawY;
+
+        int curMapIdx;
+
+        for (int y = offsetY; y < remH + drawY; y += 32) {
+            curMapIdx = startMapIdx;
+            for (int x = offsetX; x < remW + drawX; x += 32) {
+                int mapByteIdx;
+                int tileId;
+                short tile;
+
+                // Each map cell is two bytes, a tile id then flags. The index advances even for
+                // skipped cells so the columns stay aligned.
+                if ((mapByteIdx = curMapIdx << 1) < 0 || mapByteIdx >= saveData.length) {
+                    curMapIdx++;
+                } else if ((tileId = saveData[mapByteIdx] & 255) == 255) {
+                    curMapIdx++;
+                } else if ((tile = tileTypes[tileId]) < 0) {
+                    curMapIdx++;
+                } else {
+                    int flags = saveData[mapByteIdx + 1] & 255;
+                    int finalX = x;
+                    int finalY = y;
+
+                    // Flag bits 1 and 2 shift the draw anchor by one tile. When bit 4 is set, bit
+                    // 1 moves it down instead of right, and bit 2 being clear moves it right.
+                    if ((flags & 4) != 0) {
+                        if ((flags & 1) != 0) finalY += 32;
+                        if ((flags & 2) == 0) finalX += 32;
+                    } else {
+                        if ((flags & 1) != 0) finalX += 32;
+                        if ((flags & 2) != 0) finalY += 32;
+                    }
+
+                    sprites[focusIndex].drawCells(tile, finalX, finalY, flags);
+                    curMapIdx++;
+                }
+            }
+
+            startMapIdx += mapWidth2;
+        }
+
+        int oldCamX = cameraX;
+        int oldCamY = cameraY;
+        // The camera is temporarily set so that actors draw relative to this region. It is
+        // restored below.
+        cameraX = curX - drawX;
+        cameraY = curY - drawY;
+
+        // The margins let actors whose anchor lies outside the region still draw the parts that
+        // overlap it.
+        int clipMinX = curX - 94;
+        int clipMinY = curY - 136;
+        int clipMaxX = curX + remW + 94;
+        int clipMaxY = curY + remH + 136;
+        Sprite spr;
+
+        for (int si = 0; si < actorCount; si++) {
+            spr = actors[si];
+            // Only visible actors of kind 3 or 15 are drawn with the tiles.
+            if (spr.hidden == 0 && (spr.kind == 3 || spr.kind == 15)) {
+                spr.draw(currentBoard, curX, curY, remW, remH,
+                        clipMinX, clipMinY, clipMaxX, clipMaxY);
+            }
+        }
+
+        cameraX = oldCamX;
+        cameraY = oldCamY;
+        TileLayer.drawMode = 0;
+    }
+
+    private static void redrawView(int dx, int dy) {
+        lastDrawIndex = -1;
+        selectionLeft = dx;
+        cursorDY = dy;
+        bounceX = 0;
+        bounceY = 0;
+        cursorBW = dx;
+        cursorCX = dy;
+        queueCount = 0;
+        queueDraw(dx, dy, bounceX, bounceY, cursorX, cursorY);
+    }
+
+    private static void drawColumnStrip(int dy, int partialH, int fullH) {
+        if (fullH == 0) return;
+
+        queueDraw(selectionLeft, dy, bounceX, partialH, cursorX - bounceX, fullH);
+        if (bounceX != 0) {
+            queueDraw(selectionLeft + (cursorX - bounceX), dy, 0, partialH, bounceX, fullH);
+        }
+    }
+
+    private static void drawRowStrip(int dx, int partialW, int fullW) {
+        if (fullW == 0) return;
+
+        queueDraw(dx, cursorDY, partialW, bounceY, fullW, cursorY - bounceY);
+        if (bounceY != 0) {
+            queueDraw(dx, cursorDY + (cursorY - bounceY), partialW, 0, fullW, bounceY);
+        }
+    }
+
+    /**
+     * Coordinates are stored as shorts. sprites2 holds 24 entries. An incremental update queues at
+     * most 8 rectangles (4 strips of up to 2 each), and a full redraw queues 1.
+     */
+    private static void queueDraw(int srcX, int srcY, int screenX, int screenY, int width, int height) {
+        FrameRect rect = new FrameRect();
+        rect.x = (short) srcX;
+        rect.y = (short) srcY;
+        rect.dx = (short) screenX;
+        rect.dy = (short) screenY;
+        rect.width = (short) width;
+        rect.height = (short) height;
+        sprites2[queueCount++] = rect;
+    }
+
+    /**
+     * With clamp, the camera moves at most 32 pixels per axis per call.
+     */
+    private static void setCamera(int tx, int ty, boolean clamp) {
+
+        if (clamp) {
+            if (tx > cameraX + 32) tx = cameraX + 32;
+            if (tx < cameraX - 32) tx = cameraX - 32;
+            if (ty > cameraY + 32) ty = cameraY + 32;
+            if (ty < cameraY - 32) ty = cameraY - 32;
+        }
+
+        cameraX = tx;
+        cameraY = ty;
+    }
+
+    /**
+     * Clamps the target to the map and clears the visited flags, then lets findPath push it out of
+     * any blocking rectangle. The result becomes the camera target.
+     */
+    private static void setPathTarget(int x, int y) {
+        int px = x;
+        int py = y;
+        if (px < 0) px = 0;
+        if (px > mapWidth) px = mapWidth;
+        if (py < 0) py = 0;
+        if (py > mapHeight) py = mapHeight;
+
+        startX = px;
+        startY = py;
+        pathX = px;
+        pathY = py;
+
+        for (int i = 0; i < actionCount; i++) {
+            actionFlags[i] = 0;
+        }
+
+        findPath();
+
+        cameraTargetX = pathX;
+        cameraTargetY = pathY;
+    }
+
+    // Moves (pathX, pathY) out of any blocking rectangle to the cheapest edge and returns its cost.
+    private static int findPath() {
+        int px = pathX;
+        int py = pathY;
+
+        int index = px;
+        int result;
+        if(index < 0){
+            result = -1;
+        } else if(index > mapWidth){
+            result = -1;
+        } else if(py < 0){
+            result = -1;
+        } else if(py > mapHeight){
+            result = -1;
+        } else{
+            result = 0;
+            int k = 0;
+            for(int i = 0; i < actionCount; i++){
+                int left = actionData[k++];
+                int top = actionData[k++];
+                int right = actionData[k++];
+                int bottom = actionData[k++];
+
+                if(index < right && index > left && py < bottom && py > top){
+                    result = i + 1;
+                    break;
+                }
+            }
+        }
+
+        int nextIndex = result;
+
+        // When a focus point is set (both coordinates non-zero), any position that leaves it
+        // outside the 176 by 186 view is rejected. Zero in either coordinate disables this check.
+        if (cursorX2 != 0 && cursorY2 != 0 && (cursorX2 < pathX || cursorX2 > pathX + 176 || cursorY2 < pathY || cursorY2 > pathY + 186)) {
+            return 100000;
+        }
+
+        if (nextIndex == 0) {
+            return Math.abs(pathX - startX) + Math.abs(pathY - startY);
+        }
+
+        if (nextIndex < 0) {
+            return 100000;
+        }
+
+        int zeroIndex = nextIndex - 1;
+        // A rectangle already on the current recursion path is rejected, which prevents endless
+        // bouncing between overlapping rectangles.
+        if (actionFlags[zeroIndex] != 0) {
+            return 100000;
+        }
+
+        actionFlags[zeroIndex] = 1;
+
+        int k = zeroIndex << 2;
+        int left = actionData[k++];
+        int top = actionData[k++];
+        int right = actionData[k++];
+        int bottom = actionData[k];
+
+        int prevX = pathX;
+        int prevY = pathY;
+
+        int bestCost = 100000;
+        int bestX = 0;
+        int bestY = 0;
+
+        // Tries all four edges of the rectangle, restoring the position before each try.
+        pathX = left;
+        int cost = findPath();
+        if (cost < bestCost) {
+            bestCost = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+
+        pathX = prevX;
+        pathY = prevY;
+        pathX = right;
+        cost = findPath();
+        if (cost < bestCost) {
+            bestCost = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+
+        pathX = prevX;
+        pathY = prevY;
+        pathY = top;
+        cost = findPath();
+        if (cost < bestCost) {
+            bestCost = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+
+        pathX = prevX;
+        pathY = prevY;
+        pathY = bottom;
+        cost = findPath();
+        if (cost < bestCost) {
+            bestCost = cost;
+            bestX = pathX;
+            bestY = pathY;
+        }
+
+        // If every edge costs 100000, the position falls back to (0, 0).
+        pathX = bestX;
+        pathY = bestY;
+        // Unmarks on return, so other branches may pass through this rectangle.
+        actionFlags[zeroIndex] = 0;
+        return bestCost;
+    }
+
+    static void centerOnPlayer(boolean update) {
+        if (update) {
+            byte facing = player.directions[0];
+            cursorX2 = player.x;
+            cursorY2 = player.y - 32;
+            // 88 and 93 are half the 176 by 186 view. The view leads 44 pixels horizontally and 31
+            // vertically in the facing direction.
+            setPathTarget(cursorX2 + Sprite.dirX[facing] * 44 - 88, cursorY2 + Sprite.dirY[facing] * 31 - 93);
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+        }
+
+        if (dragState == 1) {
+            phase = 5;
+        } else {
+            phase = 0;
+        }
+    }
+
+    private static void focusAt(int tx, int ty) {
+        cursorX2 = 0;
+        cursorY2 = 0;
+        setPathTarget(tx - 88, ty - 93);
+        phase = 1;
+    }
+
+    static void focusCamera(int x, int y) {
+        cursorX2 = 0;
+        cursorY2 = 0;
+        setPathTarget(x - 88, y - 93);
+        cameraX = cameraTargetX;
+        cameraY = cameraTargetY;
+        phase = 2;
+    }
+
+    private static void focusActor(Sprite actor, int offsetX, int offsetY) {
+        focusActor = actor;
+        focusOffsetX = offsetX;
+        focusOffsetY = offsetY;
+        phase = 3;
+    }
+
+    private static void updateFocus() {
+        switch (phase) {
+            case 0:
+                if (player == null) {
+                    return;
+                }
+                byte facing = player.directions[0];
+                cursorX2 = player.x;
+                cursorY2 = player.y - 32;
+                setPathTarget(cursorX2 + Sprite.dirX[facing] * 44 - 88, cursorY2 + Sprite.dirY[facing] * 31 - 93);
+                // + binds tighter than >>, so this is (3*cameraX + target) / 4, rounded down. With
+                // cameraX 0 and target 100 the step is 25.
+                int dx = (3 * cameraX + cameraTargetX >> 2) - cameraX;
+                int dy = (3 * cameraY + cameraTargetY >> 2) - cameraY;
+                // The ease restarts when the new step is more than twice the previous one. For
+                // example, a step of 40 at easeStep 3 moves 12 pixels.
+                if (Math.abs(easeDx) << 1 < Math.abs(dx) || Math.abs(easeDy) << 1 < Math.abs(dy)) {
+                    easeStep = 0;
+                }
+                if (easeStep < 10) easeStep++;
+                int tx;
+                int ty;
+                if (easeStep >= 10) {
+                    tx = cameraX + dx;
+                    ty = cameraY + dy;
+                } else {
+                    tx = cameraX + dx * easeStep / 10;
+                    ty = cameraY + dy * easeStep / 10;
+                }
+                easeDx = dx;
+                easeDy = dy;
+                setCamera(tx, ty, true);
+                return;
+            case 1:
+                cursorX2 = 0;
+                cursorY2 = 0;
+                // Moves one eighth of the remaining distance per call.
+                setCamera(7 * cameraX + cameraTargetX >> 3, 7 * cameraY + cameraTargetY >> 3, true);
+                return;
+            case 2:
+                cursorX2 = 0;
+                cursorY2 = 0;
+                // Moves halfway per call.
+                setCamera(cameraX + cameraTargetX >> 1, cameraY + cameraTargetY >> 1, true);
+                return;
+            case 3:
+                cursorX2 = focusActor.x;
+                cursorY2 = focusActor.y - 32;
+                setPathTarget(cursorX2 + focusOffsetX - 88, cursorY2 + focusOffsetY - 93);
+                setCamera(3 * cameraX + cameraTargetX >> 2, 3 * cameraY + cameraTargetY >> 2, true);
+                return;
+            case 4:
+                if (delay == 0) {
+                    cameraX = cameraTargetX;
+                    cameraY = cameraTargetY;
+                    phase = 2;
+                    return;
+                }
+                cursorX2 = 0;
+                cursorY2 = 0;
+                // Divides the remaining distance by the remaining frames, giving a straight line.
+                // At delay 1 the camera lands exactly on the target.
+                setCamera(((delay - 1) * cameraX + cameraTargetX) / delay, ((delay - 1) * cameraY + cameraTargetY) / delay, false);
+                delay--;
+                return;
+            case 5:
+                if (player == null) {
+                    return;
+                }
+                if (dragState != 1 || target == null || !target.isMoving()) {
+                    cursorX2 = player.x;
+                    cursorY2 = player.y;
+                } else {
+                    // Midpoint between the player and a moving target.
+                    cursorX2 = player.x + target.x >> 1;
+                    cursorY2 = player.y + target.y >> 1;
+                    TileLayer spriteLayer = sprites[player.spriteSet];
+                    int frame = player.animation;
+                    // Animation values of 0 or below use frame 4.
+                    if (frame <= 0) {
+                        frame = 4;
+                    }
+                    short group = spriteLayer.groupStart[frame];
+                    short tileId = spriteLayer.spriteIds[group];
+                    spriteLayer.renderToBuffer(tileId & 255, player.x, player.y, player.transform);
+                    int[] viewRect = TileLayer.viewRect;
+                    if (player.y < target.y) {
+                        cursorY2 = viewRect[1] - 13 + target.y >> 1;
+                    }
+                }
+                setPathTarget(cursorX2 - 88, cursorY2 - 99);
+                setCamera(3 * cameraX + cameraTargetX >> 2, 3 * cameraY + cameraTargetY >> 2, true);
+                return;
+            case 6:
+                cursorX2 = player.x;
+                cursorY2 = player.y - 35;
+                setPathTarget(cursorX2 - 88, cursorY2 - 93);
+                setCamera(7 * cameraX + cameraTargetX >> 3, 7 * cameraY + cameraTargetY >> 3, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void clearRefs() {
+        player = null;
+        target = null;
+        nodeSlots = null;
+        hovered = null;
+        heldPiece = null;
+        actorCount = 0;
+        activeCount = 0;
+        firstSelectableIndex = 0;
+        loadCounter = 0;
+    }
+
+	// ---- MenuScreen.5.java
+
+
+    private static final String[] storeNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
+    private static int nextId = 0;
+    private static int mode3;
+    private static boolean blinking;
+    private static int blinkTimer;
+
+    private static int[] auxValues;
+
+    static Sprite createNode(final int id) {
+        return new Sprite(id);
+    }
+
+    static int addNode(final Sprite node) {
+        // The 320 limit matches the size of actors; a full table returns -1 and changes nothing.
+        if (actorCount >= 320) {
+            return -1;
+        }
+        final int index = actorCount;
+        actors[index] = node;
+        ++actorCount;
+        // Keeps nextId above every id in use, so createNodeWithId hands out an id no stored node
+        // has.
+        if (nextId <= node.id) {
+            nextId = node.id + 1;
+        }
+        return index;
+    }
+
+    static void removeNode(final Sprite n) {
+        for (int i = 0; i < actorCount; ++i) {
+            // Other nodes' links to the removed node are cleared so they do not keep pointing at
+            // it.
+            if (actors[i].linkedSprite != null && actors[i].linkedSprite == n) {
+                actors[i].linkedSprite = null;
+            }
+            if (actors[i] == n) {
+                if (target == actors[i]) {
+                    actors[i].setBusy(false);
+                    target = null;
+                }
+                actors[i] = null;
+                --actorCount;
+                // move the last node into the freed place and fix the slot table
+                actors[i] = actors[actorCount];
+                actors[actorCount] = null;
+                for (int j = 0; j < loadCounter; ++j) {
+                    if (nodeSlots[j] == i) {
+                        nodeSlots[j] = -1;
+                    } else if (nodeSlots[j] == actorCount) {
+                        nodeSlots[j] = (short) i;
+                    }
+                }
+            }
+        }
+    }
+
+    public static Sprite findNodeById(final int id) {
+        // 16000 stands for the player
+        if (id == 16000) {
+            return player;
+        }
+        if (id < 0) {
+            return null;
+        }
+        for (int i = actorCount - 1; i >= 0; --i) {
+            if (actors[i].id == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    static int createNodeWithId(final int id) {
+        // The id passed in only reaches the constructor. The node is renumbered to nextId, which
+        // addNode then advances by one.
+        final int slot = nextId;
+        final Sprite n = createNode(id);
+        n.id = slot;
+        n.group = 0;
+        if (addNode(n) >= 0) {
+            return slot;
+        }
+        return -1;
+    }
+
+    static int allocSlot(final Sprite node) {
+        Sprite wanted = node;
+        int index;
+        int i;
+        for (i = actorCount - 1, index = -1; i >= 0; --i) {
+            if (actors[i] == wanted) {
+                index = i;
+                break;
+            }
+        }
+        int found = index;
+        // At most 50 slot entries exist; once 50 have been handed out this fails even if some hold
+        // -1.
+        if (found < 0 || found >= actorCount || loadCounter >= 50) {
+            return -1;
+        }
+        int free = -1;
+        // A node that already has a slot gets the same one back. Otherwise the last freed (-1)
+        // entry is reused, and only when none exists is the table extended.
+        for (int j = 0; j < loadCounter; ++j) {
+            if (nodeSlots[j] == -1) {
+                free = j;
+            }
+            if (nodeSlots[j] == found) {
+                return j;
+            }
+        }
+        if (free == -1) {
+            free = loadCounter++;
+        }
+        nodeSlots[free] = (short) found;
+        return free;
+    }
+
+    static Sprite getSlotNode(final int slot) {
+        if (slot < 0 || slot >= loadCounter) {
+            return null;
+        }
+        final short s;
+        // A slot freed by removeNode holds -1 and yields null here.
+        if ((s = nodeSlots[slot]) < 0 || s >= actorCount) {
+            return null;
+        }
+        return actors[s];
+    }
+
+    private static boolean allIdle() {
+        // Only nodes from activeCount upward are checked; one that is idle but not done makes this
+        // false.
+        for (int i = activeCount; i < actorCount; ++i) {
+            if (actors[i] != null) {
+                final Sprite node;
+                if ((node = actors[i]).isIdle() && !node.isDone()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void clearTemporary() {
+        for (int i = 0; i < pendingCount; ++i) {
+            if (entityBuffer[i] != null) {
+                // removeNode does nothing for a node that is no longer in actors.
+                removeNode(entityBuffer[i]);
+            }
+        }
+    }
+
+    private static void drawFrame(final Graphics g, final int value, final int topId, final int bottomId) {
+        // Opaque bands 0-35 and 173-208 surround a translucent (alpha 0xA0) middle 35-173.
+        drawRowStrip(g, 0xFF000000, 0, 0, 176, 35);
+        drawRowStrip(g, 0xA0000000, 0, 35, 176, 138);
+        drawRowStrip(g, 0xFF000000, 0, 173, 176, 35);
+        MenuScreen.sprites[2].drawCells(4, 88, 35, 0);
+        MenuScreen.sprites[2].drawCells(4, 88, 173, 0);
+        // Integer.MIN_VALUE means no value is drawn in the top band.
+        if (value != Integer.MIN_VALUE) {
+            ImageLoader.prepare(backdropMain);
+            drawSprite(value, 88, 18, 1);
+        }
+        drawButtons(g, topId, bottomId);
+    }
+
+    private static void drawButtons(final Graphics g, final int topId, final int bottomId) {
+        final TileLayer layer = MenuScreen.sprites[17];
+        TileLayer.setRenderer(g);
+        int offset = 0;
+        // The bottom id is drawn at x 166 at the right edge, the top id at x 0; -1 skips that
+        // button.
+        if (bottomId != -1) {
+            offset = 166;
+        }
+        if (topId != -1) {
+            layer.drawCells(topId, 0, 194, 0);
+        }
+        if (bottomId != -1) {
+            layer.drawCells(bottomId, offset, 194, 0);
+        }
+    }
+
+    static void enableMode(final int modeIndex) {
+        int bit = 0;
+        // An index of -1 gives bit 0, which sets no flag but still saves the return state.
+        if (modeIndex != -1) {
+            bit = 1 << modeIndex;
+        }
+        if ((flags & bit) != 0x0) {
+            return;
+        }
+        // 0xDFA marks the modes that switch to state 14 while active
+        if (mode == 14) {
+            if ((bit & 0xDFA) != 0x0) {
+                return;
+            }
+        } else if (mode == 11) {
+            mode3 = 13;
+        } else {
+            mode3 = MenuScreen.mode;
+        }
+        flags |= bit;
+        if ((bit & 0xDFA) != 0x0) {
+            setState2(14);
+        }
+        if (modeIndex == 3) {
+            menuIndex = 0;
+        }
+        if (modeIndex == 4) {
+            menuType = 0;
+            menuStage = 0;
+            cursorRow3 = 0;
+            itemCount = 0;
+            // Snapshot of the shared buffer values taken when this mode opens.
+            attackBonus = MenuScreen.bufferIndex;
+            defenseBonus = MenuScreen.bufferCount;
+            savedPosZ = MenuScreen.eventParamC;
+            scrollOffset = 0;
+            pendingY = 0;
+            confirming = false;
+            ready = false;
+            armed = false;
+            blinking = false;
+            blinkTimer = 0;
+            rowHeight = 0;
+            initMenuPage();
+        }
+        lastPointerIndex = 2;
+    }
+
+    static void disableMode(final int modeIndex) {
+        final int bit = 1 << modeIndex;
+        if ((flags & bit) == 0x0) {
+            return;
+        }
+        flags &= ~bit;
+        if (modeIndex == 12) {
+            bannerOffsetY = -25;
+            bannerHeight = 0;
+        }
+        // The saved state is restored only when the last masked mode is cleared.
+        if ((bit & 0xDFA) != 0x0 && (flags & 0xDFA) == 0x0) {
+            setState2(mode3);
+        }
+    }
+
+	// ---- MenuScreen.6.java
+
+	private static int comboT1;
+	private static int counter;
+	private static long seedC;
+	private static int ILEN;
+	private static int endIndex;
+	private static int eventState = 0;
+	private static int cursorRow2, itemRowCount, colCursor, colLimit, altCursor, altLimit, cursorMode;
+	private static int isLastPage;
+	private static int downMask;
+	private static int upMask;
+	private static int bounceTimer = 0;
+	private static int bannerHeight = 0;
+	private static int levelSelectDX = 0;
+	private static int levelSelectDY = 0;
+	public static int[] hitBox = null;
+	/**
+	 * The menu entries in display order; menuIndex wraps over these four.
+	 */
+	private static short[] itemIds = {282, 276, 277, 291};
+	private static int columnIndex = 0;
+	private static int cellStart = -1;
+	private static int holdDir = -1;
+	private static int limitA;
+	private static int limitB;
+	private static int savedGold;
+	private static int[] itemList;
+	private static int animA;
+	private static int animB;
+	private static int actionState = 0;
+	/**
+	 * In each row, index 2 is the bonusCounts index produced, and from index 3 on come (count,
+	 * index) pairs consumed. Row 0 takes 1 of 20, 2 of 16, 2 of 11, 1 of 19 and 1 of 9, and yields
+	 * index 2. Columns 0 and 1 are not read in processInput.
+	 */
+	private static int[][] layouts = {
+			{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9},
+			{462, 499, 3, 1, 19, 2, 10},
+			{463, 500, 4, 1, 12, 1, 17, 1, 13},
+			{464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}
+	};
+	private static int[] mapIds;
+	private static int[] cachedIds;
+
+
+	/**
+	 * Handlers run lowest bit first, so several open handlers all see the same frame's input in
+	 * that order. In mode 13 with no bits set, input goes straight to updateInput.
+	 */
+	private static void processInput() {
+		int flag = MenuScreen.flags;
+		int n = 0;
+		if (flag == 0 && MenuScreen.mode == 13) {
+			updateInput();
+			return;
+		}
+		// each set bit of flags selects the handler whose case matches the bit index
+		while (flag != 0) {
+			if ((flag & 0x1) != 0) {
+				switch (n) {
+					case 0:
+					default:
+						break;
+					case 1:
+						int itemA;
+						int itemL;
+
+						// cursorMode 1 moves cursorRow2 within itemRowCount; at the last row
+						// updateScreen runs instead of moving further. Up is honoured only when
+						// isLastPage is 1.
+						if (MenuScreen.cursorMode == 1) {
+							if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
+								setSubState(0x1);
+								MenuScreen.comboCount &= ~MenuScreen.downMask;
+								if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
+									MenuScreen.updateScreen();
+								} else {
+									MenuScreen.cursorRow2++;
+								}
+							} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
+								if (MenuScreen.isLastPage == 1) {
+									setSubState(0x0);
+									MenuScreen.comboCount &= ~MenuScreen.upMask;
+									if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
+										MenuScreen.updateScreen();
+									} else if (MenuScreen.cursorRow2 > 0) {
+										MenuScreen.cursorRow2--;
+									}
+								}
+							}
+							break;
+						}
+
+						// The other modes step a column cursor: mode 0 uses colCursor and
+						// colLimit, any other mode uses altCursor and altLimit. The result is
+						// written back below.
+						if (MenuScreen.cursorMode == 0) {
+							itemA = MenuScreen.colCursor;
+							itemL = MenuScreen.colLimit;
+						} else {
+							itemA = MenuScreen.altCursor;
+							itemL = MenuScreen.altLimit;
+						}
+
+						if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
+							MenuScreen.resetInput(0);
+							MenuScreen.setSubState(0x1);
+
+							// Stepping past the last column calls updateScreen and sets paused2
+							// instead of advancing.
+							if (itemA >= itemL - 1) {
+								MenuScreen.updateScreen();
+								MenuScreen.paused2 = true;
+							} else {
+								itemA++;
+							}
+						} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
+							MenuScreen.setSubState(0x0);
+							MenuScreen.comboCount &= ~MenuScreen.upMask;
+
+							if ((MenuScreen.isLastPage == 1) && (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1)) {
+								MenuScreen.updateScreen();
+							} else if (MenuScreen.cursorRow2 > 0) {
+								MenuScreen.cursorRow2--;
+							}
+						}
+
+						if (MenuScreen.cursorMode == 0) {
+							MenuScreen.colCursor = itemA;
+							break;
+						}
+
+						MenuScreen.altCursor = itemA;
+						break;
+
+					case 2:
+						MenuScreen.updateInput();
+						break;
+
+					case 3:
+						MenuScreen.inMenu = true;
+						if (MenuScreen.hasFlagPressed(33283)) {
+							// Adding itemIds.length keeps the sum non-negative before the %, so
+							// with four entries, stepping back from 0 gives 3. The step is -1 when
+							// the 513 bits are pressed and +1 otherwise.
+							MenuScreen.menuIndex = (MenuScreen.menuIndex + (MenuScreen.hasFlagPressed(513) ? -1 : 1) + itemIds.length) % itemIds.length;
+						} else if (MenuScreen.hasFlagHeld(8912960)) {
+							MenuScreen.disableMode(3);
+							if (MenuScreen.mode3 == 13) {
+								MenuScreen.enableMode(2);
+							}
+							MenuScreen.inMenu = false;
+							if (MenuScreen.player.states[2] == 18) {
+								MenuScreen.player.setState(7);
+								MenuScreen.disableMode(0);
+							}
+							MenuScreen.hintShown = false;
+						} else if (MenuScreen.hasFlagHeld(32) || MenuScreen.hasFlagA(4112)) {
+							MenuScreen.resetInput(0);
+							switch (itemIds[MenuScreen.menuIndex]) {
+								case 282:
+									//退出
+									MenuScreen.disableMode(3);
+									if (MenuScreen.mode3 == 13) {
+										MenuScreen.enableMode(2);
+									}
+									MenuScreen.inMenu = false;
+									if (MenuScreen.player.states[2] == 18) {
+										MenuScreen.player.setState(7);
+										MenuScreen.disableMode(0);
+									}
+									MenuScreen.hintShown = false;
+									break;
+								case 291:
+									MenuScreen.disableMode(3);
+									MenuScreen.enableMode(8);
+									break;
+								case 276:
+									MenuScreen.disableMode(3);
+									MenuScreen.enableMode(6);
+									break;
+								case 277:
+									MenuScreen.disableMode(3);
+									MenuScreen.enableMode(5);
+									MenuScreen.buildInfoBox();
+									break;
+							}
+						}
+						break;
+					case 4:
+						if (MenuScreen.animating) {
+							MenuScreen.handleMenuInput();
+							break;
+						}
+
+						if (MenuScreen.hasFlagHeld(2052)) {
+							if (!MenuScreen.confirming && !MenuScreen.blinking) {
+								// Pages cycle through 0..4 in both directions: back from 0 goes to
+								// 4, and forward from 4 goes to 0. menuStage is kept equal to
+								// menuType. columnIndex, cellStart, holdLimit and active2 are
+								// reset on every page change.
+								MenuScreen.clearModeBit(MenuScreen.menuStage);
+								MenuScreen.resetInput(0);
+								if (MenuScreen.menuType > 0) {
+									MenuScreen.menuType = MenuScreen.menuStage - 1;
+								} else if (MenuScreen.menuType == 0) {
+									MenuScreen.menuType = 4;
+								}
+
+								MenuScreen.menuStage = MenuScreen.menuType;
+								MenuScreen.initMenuPage();
+								MenuScreen.columnIndex = 0;
+								MenuScreen.cellStart = -1;
+								MenuScreen.holdLimit = 0;
+								MenuScreen.active2 = false;
+							}
+						} else if (MenuScreen.hasFlagHeld(8200) && !MenuScreen.confirming && !MenuScreen.blinking) {
+							MenuScreen.clearModeBit(MenuScreen.menuStage);
+							MenuScreen.resetInput(0);
+
+							if (MenuScreen.menuType < 4) {
+								MenuScreen.menuType = MenuScreen.menuStage + 1;
+							} else if (MenuScreen.menuType == 4) {
+								MenuScreen.menuType = 0;
+							}
+
+							MenuScreen.menuStage = MenuScreen.menuType;
+							MenuScreen.initMenuPage();
+							MenuScreen.columnIndex = 0;
+							MenuScreen.cellStart = -1;
+							MenuScreen.holdLimit = 0;
+							MenuScreen.active2 = false;
+						}
+
+						if (!MenuScreen.active2 && MenuScreen.menuType == 3 && MenuScreen.hasFlagHeld(4112)) {
+							MenuScreen.confirming = true;
+						}
+
+						switch (MenuScreen.menuType) {
+							case 0:
+								MenuScreen.handleMenuInput();
+								break;
+							case 1:
+								if (MenuScreen.itemCount > 0) {
+									if (MenuScreen.hasFlagHeld(4112)) {
+										if (!MenuScreen.active2 && MenuScreen.canUseItem(MenuScreen.itemList[MenuScreen.cursorRow3])) {
+											MenuScreen.useItem(MenuScreen.itemList[MenuScreen.cursorRow3]);
+											// Once the used entry's count reaches zero, the list
+											// is rebuilt so the cursor no longer rests on it.
+											if (MenuScreen.bonusCounts[MenuScreen.itemList[MenuScreen.cursorRow3]] <= 0) {
+												MenuScreen.refreshItemList();
+											}
+										}
+									} else if (MenuScreen.hasFlagHeld(32770)) {
+										if (MenuScreen.active2) {
+											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
+												MenuScreen.columnIndex = MenuScreen.holdLimit;
+											}
+											MenuScreen.holdDir = 1;
+											break;
+										}
+										// The view scrolls once the cursor passes its bottom row.
+										// With visibleRows 5 and scrollOffset 0, moving from 4 to
+										// 5 makes scrollOffset 1. The cursor stops at itemCount -
+										// 1.
+										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
+											MenuScreen.scrollOffset++;
+										}
+									} else if (MenuScreen.hasFlagHeld(513)) {
+										if (MenuScreen.active2) {
+											if (--MenuScreen.columnIndex < 0) {
+												MenuScreen.columnIndex = 0;
+											}
+											MenuScreen.holdDir = 0;
+											break;
+										}
+										// Moving above the top visible row scrolls the view up by
+										// one.
+										if (MenuScreen.cursorRow3 > 0 && --MenuScreen.cursorRow3 < MenuScreen.scrollOffset) {
+											MenuScreen.scrollOffset--;
+										}
+									} else if (MenuScreen.hasFlagHeld(8912960)) {
+										if (MenuScreen.active2) {
+											MenuScreen.active2 = false;
+										} else {
+											MenuScreen.disableMode(4);
+											if (MenuScreen.mode3 == 13) {
+												MenuScreen.enableMode(2);
+											}
+											if (MenuScreen.player.states[2] == 18) {
+												MenuScreen.player.setState(7);
+												MenuScreen.disableMode(0);
+											}
+											MenuScreen.hintShown = false;
+										}
+										MenuScreen.columnIndex = 0;
+										MenuScreen.cellStart = -1;
+										MenuScreen.holdLimit = 0;
+										MenuScreen.active2 = false;
+									} else if (MenuScreen.hasFlagHeld(32)) {
+										MenuScreen.active2 = true;
+									}
+								}
+								break;
+							case 2:
+								// itemCount is forced to the number of layouts rows, so the cursor
+								// range on this page is 0..3.
+								MenuScreen.itemCount = layouts.length;
+								TileLayer tL = sprites[15];
+
+								// Advances every frame while page 2 is open. getGroupSize(0) of
+								// sprites[15] must be non-zero or the modulo throws.
+								MenuScreen.animA = ++MenuScreen.animA % tL.getGroupSize(0);
+								boolean bReady = true;
+								// ready holds only if every (count, index) pair is covered. Row 1,
+								// for example, needs 1 of index 19 and 2 of index 10.
+								for (int i = 3; i < layouts[MenuScreen.cursorRow3].length; i += 2) {
+									if (MenuScreen.bonusCounts[layouts[MenuScreen.cursorRow3][i + 1]] < layouts[MenuScreen.cursorRow3][i]) {
+										bReady = false;
+									}
+								}
+
+								MenuScreen.ready = bReady;
+								// The sound plays on the frame the countdown reaches zero.
+								// blinking then stays set until input 8912960 clears it with the
+								// timer at zero.
+								if (MenuScreen.blinkTimer > 0) {
+									if (--MenuScreen.blinkTimer == 0) {
+										queueSound(0xe, false);
+									}
+									MenuScreen.blinking = true;
+								}
+
+								if (MenuScreen.itemCount <= 0) {
+									break;
+								}
+
+								if (MenuScreen.hasFlagHeld(4112)) {
+									if (!MenuScreen.active2 && MenuScreen.ready && !MenuScreen.blinking) {
+										MenuScreen.blinkTimer = 36;
+										// ready was checked for every pair, so each pair is
+										// consumed in full here. blinkTimer starts a 36-frame lock
+										// that blocks further crafting and cursor moves.
+										for (int i = 3; i < layouts[MenuScreen.cursorRow3].length; i += 2) {
+											if (MenuScreen.bonusCounts[layouts[MenuScreen.cursorRow3][i + 1]] >= layouts[MenuScreen.cursorRow3][i]) {
+												adjustItemCount(layouts[MenuScreen.cursorRow3][i + 1], -layouts[MenuScreen.cursorRow3][i]);
+											}
+										}
+										int outputCount = 1;
+										switch (layouts[MenuScreen.cursorRow3][2]) {
+											case 2:
+												// The yield grows with eventParamC. For index 2, a
+												// value of 650 gives 3 and 900 or more gives 4.
+												// Index 3 gives 2 from 800. Index 5 gives 2 from 700
+												// and 3 from 1000. Other indices yield 1.
+												outputCount = MenuScreen.eventParamC >= 900 ? 4 : (MenuScreen.eventParamC >= 500 ? 3 : (MenuScreen.eventParamC >= 100 ? 2 : 1));
+												break;
+											case 3:
+												outputCount = MenuScreen.eventParamC >= 800 ? 2 : 1;
+												break;
+											case 5:
+												outputCount = MenuScreen.eventParamC >= 1000 ? 3 : (MenuScreen.eventParamC >= 700 ? 2 : 1);
+												break;
+										}
+										adjustItemCount(layouts[MenuScreen.cursorRow3][2], outputCount);
+										notifyEvent(2, layouts[MenuScreen.cursorRow3][2], -1);
+									}
+								} else if (MenuScreen.hasFlagHeld(32770)) {
+									if (MenuScreen.active2) {
+										if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
+											MenuScreen.columnIndex = MenuScreen.holdLimit;
+										}
+
+										MenuScreen.holdDir = 1;
+										break;
+									}
+
+									if (!MenuScreen.blinking) {
+										if (MenuScreen.cursorRow3 >= MenuScreen.itemCount - 1) {
+											MenuScreen.cursorRow3 = MenuScreen.itemCount - 1;
+										} else {
+											MenuScreen.cursorRow3++;
+										}
+									}
+								} else if (MenuScreen.hasFlagHeld(513)) {
+									if (MenuScreen.active2) {
+										if (--MenuScreen.columnIndex < 0) {
+											MenuScreen.columnIndex = 0;
+										}
+
+										MenuScreen.holdDir = 0;
+										break;
+									}
+
+									if (!MenuScreen.blinking) {
+										if (MenuScreen.cursorRow3 > 0) {
+											MenuScreen.cursorRow3--;
+											break;
+										}
+
+										MenuScreen.cursorRow3 = 0;
+									}
+								} else if (MenuScreen.hasFlagHeld(8912960)) {
+									if (!MenuScreen.confirming) {
+										if (!MenuScreen.blinking) {
+											if (!MenuScreen.active2) {
+												MenuScreen.disableMode(4);
+												if (MenuScreen.mode3 == 13) {
+													MenuScreen.enableMode(2);
+												}
+												if (MenuScreen.player.states[2] == 18) {
+													MenuScreen.player.setState(7);
+													MenuScreen.disableMode(0);
+												}
+												MenuScreen.hintShown = false;
+												MenuScreen.actionState = 0;
+											} else {
+												MenuScreen.active2 = false;
+											}
+										} else if (MenuScreen.blinkTimer == 0) {
+											MenuScreen.blinking = false;
+										}
+
+										MenuScreen.columnIndex = 0;
+										MenuScreen.cellStart = -1;
+										MenuScreen.holdLimit = 0;
+										MenuScreen.active2 = false;
+									}
+								} else {
+									if (!MenuScreen.hasFlagHeld(32) || MenuScreen.blinking) {
+										break;
+									}
+
+									MenuScreen.active2 = true;
+								}
+								break;
+							case 3:
+								MenuScreen.itemCount = 3;
+								if (MenuScreen.hasFlagHeld(4112)) {
+									if (!MenuScreen.active2 && MenuScreen.confirming && !MenuScreen.armed) {
+										// Confirming sets confirming just above, before the page
+										// switch, so this runs on that same press. With no
+										// snapshot yet it copies the live values into both the
+										// working copies and the floors, and saves eventState so a
+										// cancel can restore it. armed stops later presses from
+										// taking the snapshot again.
+										MenuScreen.attackBonus = MenuScreen.limitA = bufferIndex;
+										MenuScreen.defenseBonus = MenuScreen.limitB = bufferCount;
+										MenuScreen.savedPosZ = MenuScreen.limitC = eventParamC;
+										MenuScreen.savedGold = MenuScreen.eventState;
+										MenuScreen.armed = true;
+									}
+								} else if (MenuScreen.hasFlagHeld(32770)) {
+									if (MenuScreen.confirming) {
+										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1) {
+											MenuScreen.cursorRow3++;
+										} else {
+											MenuScreen.cursorRow3 = MenuScreen.itemCount - 1;
+										}
+									}
+								} else if (MenuScreen.hasFlagHeld(513)) {
+									if (MenuScreen.confirming) {
+										if (MenuScreen.cursorRow3 > 0) {
+											MenuScreen.cursorRow3--;
+										} else {
+											MenuScreen.cursorRow3 = 0;
+										}
+									}
+								} else if (MenuScreen.hasFlagHeld(8912960)) {
+									if (!MenuScreen.active2) {
+										if (!MenuScreen.confirming) {
+											MenuScreen.disableMode(4);
+											if (MenuScreen.mode3 == 13) {
+												MenuScreen.enableMode(2);
+											}
+											if (MenuScreen.player.states[2] == 18) {
+												MenuScreen.player.setState(7);
+												MenuScreen.disableMode(0);
+											}
+											MenuScreen.hintShown = false;
+											MenuScreen.actionState = 0;
+										} else {
+											// Cancelling gives back everything spent since the
+											// snapshot.
+											if (MenuScreen.eventState != MenuScreen.savedGold) {
+												MenuScreen.eventState = MenuScreen.savedGold;
+											}
+											MenuScreen.confirming = false;
+										}
+
+										MenuScreen.armed = false;
+									} else {
+										MenuScreen.armed = false;
+										MenuScreen.active2 = false;
+									}
+								} else if (MenuScreen.hasFlagHeld(32)) {
+									// Applying only ever raises the live values: a working value
+									// at or below its floor leaves the live one unchanged.
+									// eventState keeps what was spent.
+									if (MenuScreen.confirming) {
+										if (MenuScreen.attackBonus > MenuScreen.limitA) {
+											MenuScreen.bufferIndex = MenuScreen.attackBonus;
+										}
+										if (MenuScreen.defenseBonus > MenuScreen.limitB) {
+											MenuScreen.bufferCount = MenuScreen.defenseBonus;
+										}
+										if (MenuScreen.savedPosZ > MenuScreen.limitC) {
+											MenuScreen.eventParamC = MenuScreen.savedPosZ;
+										}
+										MenuScreen.confirming = false;
+										MenuScreen.active2 = false;
+									} else {
+										MenuScreen.active2 = true;
+									}
+									MenuScreen.armed = false;
+								}
+
+								if (MenuScreen.hasFlagPressed(8200)) {
+									switch (MenuScreen.cursorRow3) {
+										case 0:
+											if (MenuScreen.eventState >= 100) {
+												// Each raise costs 100 of eventState only while the
+												// working value is above the committed one, so
+												// climbing back to where it started is free.
+												// Example: bufferIndex 300 and eventState 250; two
+												// raises give 500 and leave 50. A third raise does
+												// nothing, since 500 is not below limitA. Values
+												// stop at 1000.
+												if (MenuScreen.attackBonus < 1000) {
+													MenuScreen.attackBonus += 100;
+													if (MenuScreen.bufferIndex < MenuScreen.attackBonus) {
+														MenuScreen.eventState -= 100;
+													}
+												}
+											} else if (MenuScreen.attackBonus < MenuScreen.limitA) {
+												MenuScreen.attackBonus += 100;
+											}
+											break;
+										case 1:
+											if (MenuScreen.eventState >= 100) {
+												if (MenuScreen.defenseBonus < 1000) {
+													MenuScreen.defenseBonus += 100;
+													if (MenuScreen.bufferCount < MenuScreen.defenseBonus) {
+														MenuScreen.eventState -= 100;
+													}
+												}
+											} else if (MenuScreen.defenseBonus < MenuScreen.limitB) {
+												MenuScreen.defenseBonus += 100;
+											}
+											break;
+										case 2:
+											if (MenuScreen.eventState >= 100) {
+												if (MenuScreen.savedPosZ < 1000) {
+													MenuScreen.savedPosZ += 100;
+													if (MenuScreen.eventParamC < MenuScreen.savedPosZ) {
+														MenuScreen.eventState -= 100;
+													}
+												}
+											} else if (MenuScreen.savedPosZ < MenuScreen.limitC) {
+												MenuScreen.savedPosZ += 100;
+											}
+									}
+								} else if (MenuScreen.hasFlagPressed(2052)) {
+									switch (MenuScreen.cursorRow3) {
+										case 0:
+											// Lowering refunds 100 only while the value is above
+											// the committed one, mirroring the charge on the way
+											// up. Below that point the value may drop to 0 with no
+											// refund.
+											if (MenuScreen.attackBonus > 0) {
+												if (MenuScreen.attackBonus > MenuScreen.bufferIndex) {
+													MenuScreen.eventState += 100;
+												}
+												MenuScreen.attackBonus -= 100;
+											}
+											break;
+										case 1:
+											if (MenuScreen.defenseBonus > 0) {
+												if (MenuScreen.defenseBonus > MenuScreen.bufferCount) {
+													MenuScreen.eventState += 100;
+												}
+												MenuScreen.defenseBonus -= 100;
+											}
+											break;
+										case 2:
+											if (MenuScreen.savedPosZ > 0) {
+												if (MenuScreen.savedPosZ > MenuScreen.eventParamC) {
+													MenuScreen.eventState += 100;
+												}
+												MenuScreen.savedPosZ -= 100;
+											}
+									}
+								}
+								break;
+							case 4:
+								if (MenuScreen.itemCount > 0) {
+									if (MenuScreen.hasFlagHeld(4112)) {
+										if (!MenuScreen.active2 && MenuScreen.cursorRow3 < 8 && MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
+											// With fewer than two picked, a pick can be added but
+											// not removed, so once any entry is chosen at least
+											// one stays chosen. At three, only an entry already
+											// picked can be touched, and the step below removes
+											// it.
+											if (MenuScreen.cursorRow3 < MenuScreen.maxPerPage && MenuScreen.selectedCount < 3 && MenuScreen.cursorRow3 < itemSlots.length && MenuScreen.isPieceFlagSet(MenuScreen.itemSlots[MenuScreen.cursorRow3])) {
+												if (MenuScreen.selectedCount > 1) {
+													MenuScreen.selectedFlags[MenuScreen.cursorRow3] = !MenuScreen.selectedFlags[MenuScreen.cursorRow3];
+												} else if (MenuScreen.selectedCount <= 1 && !MenuScreen.selectedFlags[MenuScreen.cursorRow3]) {
+													MenuScreen.selectedFlags[MenuScreen.cursorRow3] = true;
+												}
+											}
+											if (MenuScreen.selectedCount == 3 && MenuScreen.selectedFlags[MenuScreen.cursorRow3]) {
+												MenuScreen.selectedFlags[MenuScreen.cursorRow3] = false;
+												MenuScreen.selectedCount--;
+											}
+											// The count is rebuilt from the flags, so it always
+											// matches selectedFlags whatever the edits above did.
+											MenuScreen.selectedCount = 0;
+											for (int i = 0; i < MenuScreen.selectedFlags.length; i++) {
+												if (MenuScreen.selectedFlags[i]) {
+													MenuScreen.selectedCount++;
+												}
+											}
+											// The entry that score points at is read before hitBox
+											// is wiped, so score can follow it to its new slot.
+											// Example: hitBox {2,5,7} with score 1; dropping 2
+											// gives {5,7,-1} and score 0, still on 5. If that
+											// entry was dropped, score falls back to 0. hitBox
+											// must be non-null and score must lie inside it.
+											int size = MenuScreen.hitBox[MenuScreen.score];
+											for (int i = 0; i < MenuScreen.hitBox.length; i++) {
+												MenuScreen.hitBox[i] = -1;
+											}
+											int mCnt = 0;
+											for (int i = 0; i < MenuScreen.selectedFlags.length; i++) {
+												if (MenuScreen.isFlagSet(i) && MenuScreen.selectedFlags[i]) {
+													MenuScreen.hitBox[mCnt] = i;
+													if (size == MenuScreen.hitBox[mCnt]) {
+														MenuScreen.score = mCnt;
+													}
+													mCnt++;
+												}
+												if (mCnt >= MenuScreen.hitBox.length) {
+													break;
+												}
+											}
+											if (MenuScreen.hitBox[MenuScreen.score] == -1) {
+												MenuScreen.score = 0;
+											}
+											if (MenuScreen.target != null && MenuScreen.target.type == 12) {
+												MenuScreen.target.refresh(true);
+											}
+										}
+									} else if (MenuScreen.hasFlagHeld(32770)) {
+										if (MenuScreen.active2) {
+											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
+												MenuScreen.columnIndex = MenuScreen.holdLimit;
+											}
+											MenuScreen.holdDir = 1;
+											break;
+										}
+										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
+											MenuScreen.scrollOffset++;
+										}
+									} else if (!MenuScreen.hasFlagHeld(513)) {
+										if (MenuScreen.hasFlagHeld(8912960)) {
+											if (MenuScreen.active2) {
+												MenuScreen.active2 = false;
+											} else {
+												MenuScreen.disableMode(4);
+												if (MenuScreen.mode3 == 13) {
+													MenuScreen.enableMode(2);
+												}
+												if (MenuScreen.player.states[2] == 18) {
+													MenuScreen.player.setState(7);
+													MenuScreen.disableMode(0);
+												}
+												MenuScreen.hintShown = false;
+												MenuScreen.actionState = 0;
+											}
+											MenuScreen.columnIndex = 0;
+											MenuScreen.cellStart = -1;
+											MenuScreen.holdLimit = 0;
+											MenuScreen.active2 = false;
+										} else if (MenuScreen.hasFlagHeld(32)) {
+											if (MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
+												MenuScreen.active2 = true;
+											}
+										}
+									} else if (MenuScreen.active2) {
+										if (--MenuScreen.columnIndex < 0) {
+											MenuScreen.columnIndex = 0;
+										}
+										MenuScreen.holdDir = 0;
+									} else {
+										if (MenuScreen.cursorRow3 > 0 && --MenuScreen.cursorRow3 < MenuScreen.scrollOffset) {
+											MenuScreen.scrollOffset--;
+										}
+									}
+								}
+								break;
+							default:
+								break;
+						}
+
+						// A break inside the page switch leaves only that switch, so animB still
+						// advances every frame. Only the animating path above skips this step.
+						TileLayer tL = sprites[15];
+						MenuScreen.animB = ++MenuScreen.animB % tL.getGroupSize(1);
+						break;
+					case 5:
+						if (MenuScreen.hasFlagPressed(8912960)) {
+							MenuScreen.resetInput(0);
+							MenuScreen.disableMode(5);
+							MenuScreen.enableMode(3);
+						}
+
+						handleScrollPanel();
+						break;
+					case 6:
+						if (MenuScreen.hasFlagPressed(8912960)) {
+							// The slot is saved before the handler closes.
+							saveOrLoadSlot(0x0, true);
+							MenuScreen.resetInput(0);
+							MenuScreen.idleCounter = 0;
+							MenuScreen.disableMode(6);
+							MenuScreen.enableMode(3);
+						}
+
+						handleInput();
+						break;
+					case 7:
+						if (MenuScreen.hasFlagPressed(32) || MenuScreen.hasFlagPressed(8912960)) {
+							MenuScreen.resetInput(0);
+							MenuScreen.idleCounter = 0;
+							MenuScreen.disableMode(7);
+							if (MenuScreen.hasFlagPressed(32)) {
+								MenuScreen.enableMode(3);
+							}
+							if (MenuScreen.hasFlagPressed(8912960)) {
+								MenuScreen.enableMode(4);
+							}
+						}
+						break;
+					case 8:
+						if (MenuScreen.hasFlagPressed(32)) {
+							setState2(23);
+							MenuScreen.inMenu = false;
+							MenuScreen.listIndex = -1;
+							// The list stack is reset to one entry: listIndex ends at 0 with
+							// listStack[0] set to 0.
+							MenuScreen.listStack[++MenuScreen.listIndex] = 0;
+						} else if (MenuScreen.hasFlagPressed(8912960)) {
+							MenuScreen.resetInput(0);
+							MenuScreen.idleCounter = 0;
+							MenuScreen.disableMode(8);
+							MenuScreen.enableMode(3);
+						}
+						break;
+					case 9:
+						// The value moves by scrollStep until the two are exactly equal, so
+						// levelSelectDY must be at or above levelSelectDX by a multiple of
+						// scrollStep.
+						if (MenuScreen.levelSelectDX != MenuScreen.levelSelectDY) {
+							MenuScreen.levelSelectDX += MenuScreen.scrollStep;
+							break;
+						}
+						MenuScreen.disableMode(9);
+						break;
+					case 10:
+						if (MenuScreen.hasFlagA(4144)) {
+							MenuScreen.disableMode(10);
+							if (MenuScreen.gameMode == 0) {
+								if (MenuScreen.currentIndex == 6) {
+									deleteSaveStore();
+									enterPhase(true, 23);
+									MenuScreen.listIndex = 0;
+									// listIndex is set to 0 and then pre-incremented, so the new
+									// entry lands in slot 1 with its flag beside it.
+									MenuScreen.listStack[++MenuScreen.listIndex] = 1;
+									MenuScreen.listFlags[MenuScreen.listIndex] = 1;
+								} else {
+									releaseImages();
+									clearTrees();
+									clearRefs();
+									MenuScreen.renderer.reset();
+
+									// Row currentIndex + 1 of blockRanges holds a [start, end)
+									// range of ids loaded into renderer for the next scene; that
+									// row must exist.
+									short[] temp = MenuScreen.blockRanges[MenuScreen.currentIndex + 1];
+									for (int i = temp[0]; i < temp[1]; i++) {
+										MenuScreen.renderer.load(i);
+									}
+
+									// These are dropped before System.gc so their memory can be
+									// reclaimed before initScene loads the next scene.
+									MenuScreen.saveData = null;
+									MenuScreen.tileTypes = null;
+									MenuScreen.backupData = null;
+									System.gc();
+									initScene(MenuScreen.currentIndex + 1);
+								}
+								break;
+							}
+							enterPhase(true, 23);
+							MenuScreen.listIndex = 0;
+							MenuScreen.listStack[++MenuScreen.listIndex] = 2;
+							MenuScreen.listFlags[MenuScreen.listIndex] = 0;
+						}
+						break;
+					case 11:
+						if (MenuScreen.hasFlagPressed(32)) {
+							disableMode(11);
+							enterPhase(false, 13);
+						}
+
+						handleListScroll();
+						break;
+					case 12:
+						// bannerHeight is a phase. Phase 1 slides the banner in by 5 per frame
+						// from -25 to 0, which takes five frames. Phase 2 holds until bounceTimer
+						// reaches 30. Phase 3 slides it back out, and then phase 0 closes the
+						// handler. bounceTimer counts every frame and restarts when the banner
+						// lands.
+						switch (MenuScreen.bannerHeight) {
+							case 1:
+								if (MenuScreen.bannerOffsetY < 0) {
+									MenuScreen.bannerOffsetY += 5;
+									break;
+								}
+								MenuScreen.bannerOffsetY = 0;
+								MenuScreen.bannerHeight = 2;
+								MenuScreen.bounceTimer = 0;
+								break;
+							case 2:
+								if (MenuScreen.bounceTimer >= 30) {
+									MenuScreen.bannerHeight = 3;
+								}
+								break;
+							case 3:
+								if (MenuScreen.bannerOffsetY > -25) {
+									MenuScreen.bannerOffsetY -= 5;
+									break;
+								}
+								MenuScreen.bannerOffsetY = -25;
+								MenuScreen.bannerHeight = 0;
+								disableMode(12);
+								break;
+						}
+						MenuScreen.bounceTimer++;
+				}
+			}
+			flag = flag >> 1;
+			n++;
+		}
+	}
+
+
+	/**
+	 * commandSlots is two groups of three shorts; this clears the first entry of each group.
+	 */
+	private static void resetSlots() {
+		MenuScreen.commandSlots[0] = 0x0;
+		MenuScreen.commandSlots[3] = 0x0;
+	}
+
+
+	/**
+	 * n must be 0 or 1; this marks the first entry of group n with 2.
+	 */
+	private static void setSlot(int n) {
+		MenuScreen.commandSlots[n * 3] = 0x2;
+	}
+
+
+	/**
+	 * With b true all six shorts are written, and with b false they are read back in the same
+	 * order, so one method keeps the save and load layouts matched.
+	 */
+	private static void syncSlots(SaveStream ds, boolean b) {
+		for (int i = 0; i < MenuScreen.commandSlots.length; i++) {
+			if (b) {
+				ds.writeShort(MenuScreen.commandSlots[i]);
+			} else {
+				MenuScreen.commandSlots[i] = ds.readShort();
+			}
+		}
+	}
+
+	// ---- MenuScreen.7.java
+
+
+  private static int menuCounter;
+
+  private static long g_lastTick;
+
+  private static int menuStep;
+
+  private static boolean menuVisible;
+
+  static int subMode = 0;
+
+  private static int returnState;
+
+  public static final short[] tileIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472,
+      473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493,
+      494, 495, 496, 316};
+
+  private static short[] tileIds2 = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510,
+      511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
+      532, 533, 316};
+
+  /**
+   * iconIdsA and iconIdsB are parallel, with 29 entries each. drawDetailPanel indexes both with
+   * selectedRow, so rowCount must stay within 29.
+   */
+  public static final short[] iconIdsA = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398,
+      399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
+
+  public static final short[] iconIdsB = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421,
+      422, 423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
+
+  private static int menuCategory;
+
+  private static int menuSubState;
+
+  private static int selectedRow;
+
+  private static int rowCount;
+
+  private static int[] availableItems;
+
+  private static int maxEquipped;
+
+  private static boolean[] equippedFlags;
+
+  private static int equippedCount;
+
+  private static int ownedItemCount;
+
+  private static int textPage = 0;
+
+  private static int textStartLine = -1;
+
+  private static int textPageCount = 0;
+
+  private static int scrollThumbHeight = 0;
+
+  // -1 when no arrow is highlighted, 0 for the lower arrow, 1 for the upper one
+  private static int scrollArrowState = -1;
+
+  static int firstStatLevel;
+
+  static int secondStatLevel;
+
+  static int thirdStatLevel;
+
+  private static int firstStatTarget;
+
+  private static int secondStatTarget;
+
+  private static int thirdStatTarget;
+
+  private static boolean editing;
+
+  private static boolean locked;
+
+  private static boolean showDetails;
+
+  private static int[] ownedItems;
+
+  private static int lineSpacing;
+
+  private static int menuTimer = 0;
+
+  // title string, text string, then pairs of count and ingredient index
+  private static int[][] comboRecipes = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
+      {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
+
+  private static int[] statDescBase = {353, 373, 363};
+
+  static TileLayer[] layers;
+
+  static int stageType;
+
+  static int statusFlags;
+
+  private static boolean menuOpen;
+
+  private static int listFirst;
+
+  private static int listTotal;
+
+  private static int listVisible;
+
+  private static void drawStatsScreen(Graphics graphics) {
+    ImageLoader.drawImage(backdropMain);
+    drawX = 88;
+    drawY = 18 + layers[15].getTileHeight(2);
+    drawY = drawY + 2;
+    drawLabel(304 + menuCategory, drawX, drawY, 1);
+    int arrowX = 169 - layers[15].getTileWidth(13);
+    int arrowY = drawY + 13;
+    drawY += 19;
+    drawX = 88;
+    TileLayer sheet = layers[15];
+    TileLayer.setGraphics(graphics);
+    int cellWidth = sheet.getTileWidth(10);
+    int cellHeight = sheet.getTileHeight(10);
+    ImageLoader.drawImage(backdropB);
+    ImageLoader.loadString(333, textBuffer);
+    Font line = new Font(textBuffer.getWidth() + 60, 0);
+    line.append(textBuffer);
+    line.append(" = ");
+    line.append(eventState);
+    ImageLoader.drawText(line, drawX, drawY, 1);
+    drawY += 13;
+    if (!editing) {
+      ImageLoader.drawImage(backdropMain);
+      // The overlay is drawn in 3 of every 5 frames, so it blinks while that status bit is set.
+      if ((statusFlags & 0x80000) != 0 && frameCount % 5L < 3L) {
+        ImageLoader.drawImage(overlayImage);
+      }
+
+      if (!showDetails) {
+        showHint(ImageLoader.loadString(334, null).concat(ImageLoader.loadString(629, null)), drawX);
+      }
+
+      ImageLoader.drawImage(backdropB);
+      int level = 0;
+      // This is ten cells with a 1-pixel gap plus 3 pixels of border. With cellWidth 8 it gives
+      // 93, and the bar then starts at 88 - 93/4 = 65.
+      int barWidth = (cellWidth + 1) * 10 + 2 + 1;
+
+      for (int row = 0; row < 3; row++) {
+        drawX = 88 - (barWidth >> 2);
+        drawY += 6;
+        drawLabel(row + 328, 10, drawY, 4);
+        graphics.setColor(3810070);
+        graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
+        int barStartX = drawX;
+
+        for (int cell = 1; cell <= 10; cell++) {
+          if (row == 0) {
+            // Stat values are counted in hundreds per cell. For example, 350 fills 3 of the 10
+            // cells.
+            level = firstStatTarget / 100;
+          } else if (row == 1) {
+            level = secondStatTarget / 100;
+          } else if (row == 2) {
+            level = thirdStatTarget / 100;
+          }
+
+          sheet.drawCells(10, drawX, drawY, 0);
+          drawX += cellWidth + 1;
+        }
+
+        // The target bar is drawn first, and the current level is drawn over it from the same x.
+        // This leaves any part of the target above the current level visible past it.
+        drawX = barStartX;
+
+        for (int cell = 1; cell <= 10; cell++) {
+          if (row == 0) {
+            level = firstStatLevel / 100;
+          } else if (row == 1) {
+            level = secondStatLevel / 100;
+          } else if (row == 2) {
+            level = thirdStatLevel / 100;
+          }
+
+          if (cell <= level) {
+            sheet.drawCells(11, drawX, drawY, 0);
+          }
+
+          drawX += cellWidth + 1;
+        }
+
+        drawY += 26;
+      }
+
+      if (!showDetails) {
+        drawSoftKeys(graphics, 2, 3);
+      }
+    } else {
+      int level = 0;
+      int barWidth = (cellWidth + 1) * 10 + 2 + 1;
+
+      for (int row = 0; row < 3; row++) {
+        drawX = 88 - (barWidth >> 2);
+        if (row == selectedRow) {
+          fillTranslucentRect(graphics, 1426063360, 4, drawY, 169, 26);
+          graphics.setColor(52709);
+          graphics.drawLine(4, drawY, 173, drawY);
+          graphics.drawLine(4, drawY + 26, 173, drawY + 26);
+        }
+
+        drawY += 7;
+        if (row == selectedRow
+            && ImageLoader.textWidth(ImageLoader.loadString(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
+          drawScrollingText(graphics, ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 10,
+              169 - barWidth - 14 - 8, backdropB, 4);
+        } else {
+          // The clip is saved and restored around the label so that the 145-pixel clip does not
+          // cut off anything drawn later on this screen.
+          int[] clip = new int[4];
+          clip[0] = graphics.getClipX();
+          clip[1] = graphics.getClipY();
+          clip[2] = graphics.getClipWidth();
+          clip[3] = graphics.getClipHeight();
+          graphics.setClip(10, drawY, 145, 13);
+          ImageLoader.drawText(ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 4);
+          graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+        }
+
+        graphics.setColor(3810070);
+        graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
+        if (row == 0) {
+          level = firstStatTarget / 100;
+        } else if (row == 1) {
+          level = secondStatTarget / 100;
+        } else if (row == 2) {
+          level = thirdStatTarget / 100;
+        }
+
+        if (row == selectedRow) {
+          graphics.setColor(2976374);
+          graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
+          // The arrows appear only when the target can still move that way: the lower one when it
+          // is above 0 cells, the upper one when it is below 10.
+          if (level > 0) {
+            sheet.drawCells(9, drawX - 2, drawY + (cellHeight >> 1), 0);
+          }
+
+          if (level < 10) {
+            sheet.drawCells(6, drawX + barWidth - 2, drawY + (cellHeight >> 1), 0);
+          }
+        }
+
+        int barStartX = drawX;
+
+        for (int cell = 1; cell <= 10; cell++) {
+          if (row == 0) {
+            level = firstStatTarget / 100;
+          } else if (row == 1) {
+            level = secondStatTarget / 100;
+          } else if (row == 2) {
+            level = thirdStatTarget / 100;
+          }
+
+          if (cell <= level) {
+            if (row == selectedRow) {
+              ImageLoader.loadString(statDescBase[selectedRow] + cell - 1, textBuffer);
+              decodedRecord = ImageLoader.wrapText(textBuffer, 155);
+              int[] clip = new int[4];
+              clip[0] = graphics.getClipX();
+              clip[1] = graphics.getClipY();
+              clip[2] = graphics.getClipWidth();
+              clip[3] = graphics.getClipHeight();
+              graphics.setClip(4, 136, 169, 52);
+              graphics.setColor(1846318);
+              graphics.fillRect(4, 136, 169, 52);
+              ImageLoader.drawLines(textBuffer, decodedRecord, 1, decodedRecord[0], 13, 142, 0);
+              graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+            }
+
+            sheet.drawCells(12, drawX, drawY, 0);
+            if (row == selectedRow && cell == level) {
+              sheet.drawCells(19, drawX, drawY, 0);
+            }
+          } else {
+            sheet.drawCells(10, drawX, drawY, 0);
+          }
+
+          drawX += cellWidth + 1;
+        }
+
+        drawX = barStartX;
+
+        for (int cell = 1; cell <= 10; cell++) {
+          if (row == 0) {
+            level = firstStatLevel / 100;
+          } else if (row == 1) {
+            level = secondStatLevel / 100;
+          } else if (row == 2) {
+            level = thirdStatLevel / 100;
+          }
+
+          if (cell <= level) {
+            sheet.drawCells(11, drawX, drawY, 0);
+          }
+
+          drawX += cellWidth + 1;
+        }
+
+        drawY += 16;
+      }
+
+      if (!showDetails) {
+        drawSoftKeys(graphics, 4, 5);
+      }
+    }
+
+    if (visibleRows < rowCount) {
+      drawScrollArrows(graphics, arrowX, arrowY);
+    }
+
+    if (showDetails) {
+      drawDetailPanel(graphics);
+    }
+  }
+
+  private static void drawGridScreen(Graphics graphics) {
+    ImageLoader.drawImage(backdropMain);
+    drawX = 88;
+    drawY = 18 + layers[15].getTileHeight(2);
+    drawY = drawY + 2;
+    int arrowX = 169 - layers[15].getTileWidth(13);
+    int arrowY = drawY + 13;
+    drawLabel(304 + menuCategory, drawX, drawY, 1);
+    drawY += 13;
+    if (commandSlots[0] == 1) {
+      TileLayer sheet = layers[15];
+      TileLayer.setGraphics(graphics);
+      if (listFirst > 1) {
+        sheet.drawCells(13, arrowX, arrowY, 0);
+      }
+
+      // listFirst counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
+      // which is less than 8, so the down arrow is drawn.
+      if (listFirst + listVisible - 1 < listTotal) {
+        sheet.drawCells(14, arrowX, 162, 0);
+      }
+
+      drawGrid(10, drawY + 7, 91, 91, 4);
+    }
+
+    drawSoftKeys(graphics, -1, 3);
+  }
+
+  private static void handleListInput() {
+    pollKeys();
+    // While the 4112 mask is pressed, every other key is ignored.
+    if (!isKeyPressed(4112)) {
+      if (isKeyPressed(32770)) {
+        // The selection is clamped to the last row instead of wrapping around.
+        if (selectedRow >= rowCount - 1) {
+          selectedRow = rowCount - 1;
+          return;
+        }
+        selectedRow++;
+        return;
+      }
+      if (isKeyPressed(513)) {
+        if (selectedRow > 0) {
+          selectedRow--;
+          return;
+        }
+        selectedRow = 0;
+        return;
+      }
+      if (isKeyPressed(8912960)) {
+        setDisplayMode(4);
+        if (returnState == 13) {
+          changeState(2);
+        }
+        if (player.state[2] == 18) {
+          player.setAction(7);
+          setDisplayMode(0);
+        }
+        menuOpen = false;
+        menuTimer = 0;
+      }
+    }
+  }
+
+  private static void drawDetailPanel(Graphics graphics) {
+    int titleId = -1;
+    int textId = -1;
+    switch (menuCategory) {
+      case 0:
+        titleId = -1;
+        textId = -1;
+        break;
+      case 1:
+        titleId = tileIds[ownedItems[selectedRow]];
+        textId = tileIds2[ownedItems[selectedRow]];
+        break;
+      case 2:
+        titleId = comboRecipes[selectedRow][0];
+        textId = comboRecipes[selectedRow][1];
+        break;
+      case 3:
+        titleId = 307;
+        textId = 624;
+        break;
+      case 4:
+        titleId = iconIdsA[selectedRow];
+        textId = iconIdsB[selectedRow];
+        break;
+      default:
+        break;
+    }
+
+    ImageLoader.drawImage(backdropMain);
+    drawX = 88;
+    drawY = 18 + layers[15].getTileHeight(2) + 3;
+    drawY = drawY + 26;
+    int panelTop = drawY;
+    graphics.setColor(1846318);
+    graphics.fillRect(4, drawY - 3, 169, 117);
+    graphics.setColor(0);
+    graphics.drawRect(4, drawY - 3, 169, 117);
+    ImageLoader.drawImage(activeColor);
+    lineSpacing = 16;
+    if (titleId != -1) {
+      drawY += 3;
+      drawScrollingText(graphics, ImageLoader.loadString(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
+      ImageLoader.drawImage(backdropB);
+    }
+
+    drawY += lineSpacing;
+    if (textId != -1) {
+      ImageLoader.loadString(textId, textBuffer);
+      Font text;
+      if (menuCategory == 2) {
+        // The 300 spare characters make room for the ingredient lines appended below.
+        text = new Font(textBuffer.getWidth() + 300, textBuffer.getStyle());
+      } else {
+        text = new Font(textBuffer.getWidth(), textBuffer.getStyle());
+      }
+
+      text.append(textBuffer);
+      if (menuCategory == 2) {
+        // Index 2 is skipped because the loop starts at 3. Index 2 matches the tileIds index whose
+        // tileIds and tileIds2 entries are the title and text, for example tileIds[2] = 461 and
+        // tileIds2[2] = 498. The i++ inside the body takes each count together with its ingredient
+        // index.
+        for (int i = 3; i < comboRecipes[selectedRow].length; i++) {
+          text.append("|  ");
+          text.append(comboRecipes[selectedRow][i]);
+          text.append("X ");
+          i++;
+          ImageLoader.loadString(tileIds[comboRecipes[selectedRow][i]], textBuffer);
+          text.append(textBuffer);
+        }
+      }
+
+      short[] lines = ImageLoader.wrapText(text, 148);
+      int visibleLines;
+      // wrapText returns the line count in element 0, and line 1 is the first text line. Text
+      // longer than nine 13-pixel lines (over 117) is paged 7 lines at a time. For example, 16
+      // lines gives textPageCount 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
+      if (lines[0] * 13 > 117) {
+        visibleLines = 7;
+        textPageCount = lines[0] / 7;
+        textStartLine = textPage * 7 + 1;
+        if (textPage == textPageCount) {
+          visibleLines = lines[0] % 7;
+        }
+      } else {
+        visibleLines = lines[0];
+        textStartLine = textPage * visibleLines + 1;
+      }
+
+      ImageLoader.drawLines(text, lines, textStartLine, visibleLines, 17, drawY, 0);
+      int textHeight = lines[0] * 13;
+      drawY += textHeight;
+      if (textPageCount > 0) {
+        graphics.fillRect(162, panelTop + 7, 7, 96);
+        // The thumb takes an equal share of the 96-pixel track for each page. With 3 pages it is
+        // 32 high.
+        scrollThumbHeight = 96 / (textPageCount + 1);
+        graphics.setColor(1846318);
+        graphics.fillRect(163, panelTop + 8 + scrollThumbHeight * textPage, 5, scrollThumbHeight - 2);
+        int arrowBottom = panelTop + 117 - 14;
+        if (scrollArrowState != -1) {
+          graphics.setColor(0);
+          if (scrollArrowState == 0) {
+            int downArrowY = panelTop + 117 - 14;
+            graphics.drawLine(162, downArrowY + 2, 169, downArrowY + 2);
+            graphics.drawLine(165, downArrowY + 11, 162, downArrowY + 2);
+            graphics.drawLine(165, downArrowY + 11, 169, downArrowY + 2);
+            // The arrow is outlined for one frame only, because the state is cleared here. Once
+            // cleared, the next frame draws the filled arrow again.
+            scrollArrowState = -1;
+          } else if (scrollArrowState == 1) {
+            graphics.drawLine(165, panelTop - 2, 162, panelTop + 7 - 3);
+            graphics.drawLine(162, panelTop + 7 - 3, 169, panelTop + 7 - 3);
+            graphics.drawLine(165, panelTop - 2, 169, panelTop + 7 - 3);
+            scrollArrowState = -1;
+          }
+        } else {
+          graphics.setColor(0);
+          graphics.fillTriangle(165, panelTop - 2, 169, panelTop + 7 - 3, 162, panelTop + 7 - 3);
+          graphics.fillTriangle(162, arrowBottom + 2, 165, arrowBottom + 11, 169, arrowBottom + 2);
+        }
+      }
+    }
+
+    drawSoftKeys(graphics, -1, 3);
+  }
+
+  private static void drawScrollArrows(Graphics graphics, int arrowX, int arrowY) {
+    if (visibleRows < rowCount) {
+      TileLayer sheet = layers[15];
+      TileLayer.setGraphics(graphics);
+      if (selectedRow > 0) {
+        sheet.drawCells(13, arrowX, arrowY, 0);
+      }
+
+      if (selectedRow < rowCount - 1) {
+        sheet.drawCells(14, arrowX, 162, 0);
+      }
+    }
+  }
+
+  private static void initMenuCategory() {
+    prepareMenu(menuSubState);
+    switch (menuCategory) {
+      case 0: {
+        int width = 20;
+        Font lastName = null;
+        // commandSlots holds three shorts per slot: the enabled flag, then a string id, where -1
+        // means empty. The first pass only measures, so the Font below is created with enough
+        // width for every part.
+        for (int slot = 0; slot < 2; slot++) {
+          int base = slot * 3;
+          if (commandSlots[base] == 1 && commandSlots[base + 1] != -1) {
+            Font label;
+            if (slot == 0) {
+              label = ImageLoader.loadString(313, null);
+            } else {
+              label = ImageLoader.loadString(314, null);
+            }
+            int labelEnd = width + label.getWidth();
+            lastName = ImageLoader.loadString(commandSlots[base + 1], null);
+            width = labelEnd + lastName.getWidth();
+          }
+        }
+
+        Font message = null;
+        if (lastName != null) {
+          message = new Font(width, lastName.getStyle());
+        }
+
+        for (int slot = 0; slot < 2; slot++) {
+          int base = slot * 3;
+          if (commandSlots[base] == 1 && commandSlots[base + 1] != -1) {
+            if (slot == 0) {
+              message.append(ImageLoader.loadString(313, null));
+            } else {
+              message.append(ImageLoader.loadString(314, null));
+            }
+            message.append("||");
+            message.append(ImageLoader.loadString(commandSlots[base + 1], null));
+            if (slot == 0) {
+              message.append("|||");
+            }
+          }
+        }
+
+        // message stays null when neither slot is enabled with a string, and then no message is
+        // shown.
+        if (message != null) {
+          showMessage(message, 91);
+          return;
+        }
+        break;
+      }
+      case 1:
+        selectedRow = 0;
+        scrollOffset = 0;
+        buildOwnedItemList();
+        return;
+      case 2:
+        selectedRow = 0;
+        scrollOffset = 0;
+        rowCount = comboRecipes.length;
+        return;
+      case 3:
+        selectedRow = 0;
+        scrollOffset = 0;
+        break;
+      case 4: {
+        selectedRow = 0;
+        scrollOffset = 0;
+        maxEquipped = 8;
+        int availableCount = 0;
+        // The items are counted first so that availableItems can be given its exact size, then
+        // collected into a full-size scratch array.
+        for (int i = 0; i < 23; i++) {
+          if (isItemAvailable(i)) {
+            availableCount++;
+          }
+        }
+
+        int found = 0;
+        int[] found_items = new int[23];
+        for (int i = 0; i < 23; i++) {
+          if (isItemAvailable(i)) {
+            found_items[found] = i;
+            found++;
+          }
+        }
+
+        availableItems = new int[availableCount];
+        for (int i = 0; i < availableCount; i++) {
+          availableItems[i] = found_items[i];
+        }
+
+        equippedFlags = new boolean[8];
+        rowCount = 23;
+        equippedCount = 0;
+        for (int i = 0; i < equippedFlags.length; i++) {
+          equippedFlags[i] = false;
+        }
+
+        // hitBox must already be non-null here. Entries of -1 mark empty slots and are not counted
+        // as equipped.
+        for (int i = 0; i < hitBox.length; i++) {
+          if (isItemAvailable(hitBox[i]) && hitBox[i] != -1) {
+            equippedFlags[hitBox[i]] = true;
+            equippedCount++;
+          }
+        }
+
+        // When nothing is equipped, item 0 is put in slot 0, so at least one item is always
+        // equipped.
+        if (equippedCount == 0) {
+          hitBox[0] = 0;
+          equippedCount = 1;
+          equippedFlags[hitBox[0]] = true;
+          return;
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  private static void useItem(int item) {
+    int consumed = 0;
+    int closeMenu = 0;
+    switch (item) {
+      case 0:
+        triggerEffect(3);
+        closeMenu = 1;
+        break;
+      case 1:
+        applyRefill();
+        consumed = 1;
+        closeMenu = 1;
+        break;
+      case 2:
+        player.stats[3] = 125;
+        player.stats[5] = 1;
+        consumed = 1;
+        closeMenu = 1;
+        break;
+      case 3:
+        setPlayerFlag(256);
+        player.state[11] = 300;
+        // The effect lasts 300 ticks as a base. thirdStatLevel 200 or more raises it to 400, and
+        // 300 or more raises it to 500.
+        if (thirdStatLevel >= 300) {
+          player.state[11] += 200;
+        } else if (thirdStatLevel >= 200) {
+          player.state[11] += 100;
+        }
+        consumed = 1;
+        closeMenu = 1;
+        break;
+      case 4:
+        player.refill();
+        consumed = 1;
+        break;
+      case 6:
+        if (player.stats[5] == 1) {
+          player.stats[3] += 10;
+        } else {
+          // stats[3] is stored through a byte cast, so 125 + 10 wraps to -121. The & 0xff below
+          // reads it back as 135, which is over 125 and gets clamped.
+          player.stats[3] = (byte) (player.stats[2] + 10);
+        }
+        if ((player.stats[3] & 0xff) > 125) {
+          player.stats[3] = 125;
+          closeMenu = 1;
+        }
+        player.stats[5] = 1;
+        // This case removes its own item and leaves consumed at 0, so the shared block below
+        // neither removes a second one nor spawns the pickup effect.
+        addItemCount(item, -1);
+        consumed = 0;
+        break;
+      default:
+        break;
+    }
+
+    if (consumed != 0) {
+      addItemCount(item, -1);
+      Sprite effect = spawnActor(13);
+      effect.place(player.x, player.y - 26, 10, tileIds[item]);
+      effect.setMotion(-1, 2, 1);
+      addActor(effect);
+    }
+
+    // The menu is only closed when mode is 14. In any other mode the item's effect still applies,
+    // but the menu state is left as it is.
+    if (closeMenu != 0 && mode == 14) {
+      setDisplayMode(4);
+      if (returnState == 13) {
+        changeState(2);
+      }
+      if (player.state[2] == 18) {
+        player.setAction(7);
+        setDisplayMode(0);
+      }
+      menuOpen = false;
+      openMenu(0);
+    }
+  }
+
+  private static boolean canUseItem(int item) {
+    switch (item) {
+      case 0:
+        if (stageType == 0 && !player.isDisabled() && !player.isBusy() && !Sprite.isAnyActive()) {
+          break;
+        }
+        return false;
+      case 1:
+        if (stageType != 1 && stageType != 2) {
+          break;
+        }
+        return false;
+      case 2:
+        if (player.stats[2] == 125) {
+          return false;
+        }
+        if (player.stats[5] == 1 && player.stats[3] > player.stats[2]) {
+          return false;
+        }
+        break;
+      case 3:
+        if (player.hasEffect()) {
+          return false;
+        }
+        break;
+      case 4:
+        if ((layers[68].flags & 0x1000) != 0 && !player.isBusy() && !player.isDisabled()) {
+          break;
+        }
+        return false;
+      case 6:
+        if (player.stats[2] < 125 && player.stats[3] < 125) {
+          break;
+        }
+        return false;
+      default:
+        break;
+    }
+    // A case above can only refuse an item. It cannot make one usable, so any item whose
+    // blockFlags entry is false is never usable. Items with no case are decided by that flag
+    // alone.
+    return blockFlags[item];
+  }
+
+  private static void buildOwnedItemList() {
+    int count = 0;
+    int[] found = new int[41];
+    for (int i = 0; i < 41; i++) {
+      // Items with a count of zero and index 40 are left out. Rows keep the order of their
+      // indices.
+      if (bonusCounts[i] > 0 && tileIds[i] != -1 && i != 40) {
+        found[count] = i;
+        count++;
+      }
+    }
+
+    ownedItemCount = count;
+    rowCount = count;
+    ownedItems = null;
+    ownedItems = new int[ownedItemCount];
+    for (int i = 0; i < ownedItemCount; i++) {
+      ownedItems[i] = found[i];
+    }
+  }
+
+  /**
+   * Reading must take the four values in the same order as the writing branch, or the stats and
+   * eventState load into the wrong fields.
+   */
+  private static void serializeStats(SaveStream stream, boolean write) {
+    if (write) {
+      stream.writeInt(firstStatLevel);
+      stream.writeInt(secondStatLevel);
+      stream.writeInt(thirdStatLevel);
+      stream.writeInt(eventState);
+      return;
+    }
+    firstStatLevel = stream.readInt();
+    secondStatLevel = stream.readInt();
+    thirdStatLevel = stream.readInt();
+    eventState = stream.readInt();
+  }
+
+	// ---- MenuScreen.8.java
+
+	private static int gameState;
+	private static Image loadingImage;
+	private static boolean vibrationEnabled;
+	private static boolean levelEndFlag;
+	private static int[] keyBuffer = new int[32];
+	static int objectCount = 0;
+	private static int[] viewRect = new int[4];
+	private static short[] lineBreaks;
+	private static short[] itemNameIds = { 497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533, 316 };
+	static byte[] itemCounts = new byte[41];
+	private static int timeBonus = 0;
+	private static Font messageText = new Font();
+	private static short[] menuCommands;
+	private static short[] pauseCommands;
+	private static short[] mainCommands = { 282, 276, 277, 291 };
+	static int levelScore;
+	static int levelCombo;
+	static int levelCoins;
+	private static int[][] levelData = { { 461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9 }, { 462, 499, 3, 1, 19, 2, 10 }, { 463, 500, 4, 1, 12, 1, 17, 1, 13 }, { 464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15 } };
+	private static int endDelay;
+	private static int nextLevel;
+	private static int endType;
+	private static boolean levelEnding = false;
+	private static int statRowMax = 0;
+	private static int statRowShown = 0;
+	private static short[] sortOrder = new short[320];
+	private static int[] sortKeys = new int[320];
+	private static int loadTotal = 0;
+	private static int menuDepth;
+	private static int menuSelection;
+	private static boolean skipBack;
+	private static int[] menuStack = new int[4];
+	private static int[] menuStackParams = new int[4];
+	private static int[] rowPixels = new int[176];
+	private static int[] cosTable = new int[91];
+	private static int[][] tangentTable = { null, null, { 10000 }, null, { 4142, 10000, 24142 }, null, { 2679, 5773, 10000, 17320, 37320 } };
+	private static int[][] boltCoords;
+	private static byte[][] boltLinks;
+	private static int boltBuffer = -1;
+	private static int[] boltX1;
+	private static int[] boltY1;
+	private static int[] boltX2;
+	private static int[] boltY2;
+	private static byte[] boltNext;
+	private static int[] prevX1;
+	private static int[] prevY1;
+	private static int[] prevX2;
+	private static int[] prevY2;
+	private static byte[] prevNext;
+	private static int boltCount;
+	private static int boltJitter;
+	private static int boltMinLength;
+	public static Object numberFont;
+	private static Object textFont;
+	static TileLayer[] spriteLayers;
+	private static short[] levelInfo;
+	private static int savedLevel;
+	private static int savedProgress;
+	private static int playTime;
+	private static int finalScore;
+	private static int killTotal;
+	public static int killCount;
+	private static GameCanvas canvas;
+
+	private static void loadMapTileBuffers(int level) {
+		levelScore = 0;
+		levelCombo = 0;
+		levelCoins = 0;
+		timeBonus = 0;
+		// Clears all counts before the base amounts and the per-level extras are applied.
+		setAnimCycle(itemCounts);
+		itemCounts[2] = 1;
+		itemCounts[3] = 1;
+		itemCounts[5] = 2;
+		itemCounts[23] = 1;
+		itemCounts[25] = 1;
+		itemCounts[26] = 1;
+		itemCounts[28] = 1;
+		itemCounts[29] = 1;
+		itemCounts[38] = 1;
+		itemCounts[39] = 1;
+		itemCounts[0] = 1;
+		itemCounts[11] = 3;
+		itemCounts[16] = 2;
+		itemCounts[19] = 2;
+		itemCounts[37] = 1;
+		// pairs of (item index, extra count) for the chosen level
+		byte[] bonuses = levelItemBonuses[level];
+		for (int i = 0; i < bonuses.length; i += 2) {
+			// An item index of -1 marks an unused pair.
+			if (bonuses[i] != -1) {
+				itemCounts[bonuses[i]] += bonuses[i + 1];
+			}
+		}
+		// The time bonus is 300 per level index and reaches the 1200 cap from level 4 on.
+		if ((timeBonus = level * 300) > 1200) {
+			timeBonus = 1200;
+		}
+	}
+
+	private static void tOut(boolean fromBoss, int nextLevelOffset) {
+		nextLevel = nextLevelOffset;
+		levelEnding = true;
+		// A boss ending runs with no delay. Other endings wait 10 before the end state proceeds.
+		if (fromBoss)
+		{
+			endDelay = 0;
+			disableMode(2);
+			endType = 1;
+		} else {
+			endDelay = 10;
+			levelEndFlag = true;
+			endType = 2;
+		}
+		eventSetState(26);
+	}
+
+	private static int tRPrint(int y, int labelId, Font value, int row) {
+		// statRowMax records every row asked for, even rows that do not fit. The pause screen
+		// compares it with statRowShown to decide whether to draw the extra marker.
+		if (statRowMax < row) {
+			statRowMax = row;
+		}
+		if (row < 0) {
+			return y;
+		}
+		ImageLoader.load(labelId, textBuffer);
+		lineBreaks = ImageLoader.makeText(textBuffer, 74);
+		int textWidth = lineBreaks[0] * ImageLoader.getCharWidth();
+		// A row that would pass y 168 is skipped, and y is returned unchanged.
+		if (y + textWidth + 11 > 168) {
+			return y;
+		}
+		ImageLoader.drawText(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, 4);
+		ImageLoader.drawString(value, 156, y + (textWidth - ImageLoader.getCharWidth() >> 1), 8);
+		statRowShown = row;
+		return y + textWidth + 11;
+	}
+
+	private static void pauseProcessPM(Graphics g) {
+		TileLayer layer = spriteLayers[2];
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+		drawRowStrip(g, -1610612736, 0, 40, 176, 128);
+		layer.drawCells(4, 88, 40, 0);
+		layer.drawCells(4, 88, 168, 0);
+		if (statRowShown != statRowMax) {
+			spriteLayers[2].drawCells(2, 88, 178, 0);
+		}
+		ImageLoader.setTarget(textFont);
+		ImageLoader.load(levelInfo[currentLevel * 9 + 5], textBuffer);
+		ImageLoader.setTarget(textFont);
+		lineBreaks = ImageLoader.makeText(textBuffer, 176);
+		ImageLoader.drawText(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, 1);
+		drawSprite(539, 88, 43, 1);
+		ImageLoader.setTarget(numberFont);
+		StringBuffer sb = new StringBuffer();
+		int hours;
+		// Hours appear only when nonzero. For example, 3725000 ms prints 01:02:05 and 125000 ms
+		// prints 02:05.
+		if ((hours = playTime / 3600000) != 0) {
+			if (hours < 10) {
+				sb.append('0').append(hours).append(':');
+			} else {
+				sb.append(hours).append(':');
+			}
+		}
+		int minutes;
+		if ((minutes = (playTime - hours * 3600000) / 60000) >= 0) {
+			if (minutes < 10) {
+				sb.append('0').append(minutes).append(':');
+			} else {
+				sb.append(minutes).append(':');
+			}
+		}
+		int seconds;
+		if ((seconds = (playTime - hours * 3600000 - minutes * 60000) / 1000) < 10) {
+			sb.append('0').append(seconds);
+		} else {
+			sb.append(seconds);
+		}
+		int y = tRPrint(tRPrint(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(finalScore)), 1);
+		int percent = 0;
+		// With no kills to count the percentage stays 0. Otherwise it is clamped to 0..100.
+		if (killTotal > 0) {
+			percent = killCount * 100 / killTotal;
+		}
+		if (percent >= 100) {
+			percent = 100;
+		} else if (percent <= 0) {
+			percent = 0;
+		}
+		tRPrint(y, 540, new Font(String.valueOf(percent)), 1);
+		drawButtons(g, 10, -1);
+	}
+
+	private static void pauseProcessLoad(Graphics g) {
+		g.drawImage(loadingImage, 0, 0, 0);
+		ImageLoader.setTarget(textFont);
+		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getCharWidth(), 176, ImageLoader.getCharWidth());
+		drawSprite(294, 2, 198 - ImageLoader.getCharWidth(), 4);
+		g.setColor(-1);
+		g.drawRect(2, 198, 171, 7);
+		g.setColor(-5592406);
+		// loadTotal must be nonzero. With 3 of 10 loaded, the bar is 50 pixels wide.
+		g.fillRect(4, 200, 167 * loadProgress / loadTotal, 4);
+	}
+
+	private static void pauseProcessNone(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+	}
+
+	// quicksort of sortOrder by the keys in sortKeys
+	private static void processAnimation(int start, int end) {
+		int store;
+		// Quicksort that recurses only into the left part and loops on the right part, so the
+		// right side adds no stack depth. The element at start is the pivot; it is parked at end
+		// during partitioning and then swapped into its final slot at store.
+		for (; end > start; start = store + 1) {
+			int key = sortKeys[sortOrder[start]];
+			short tmp = sortOrder[start];
+			sortOrder[start] = sortOrder[end];
+			sortOrder[end] = tmp;
+			store = start;
+			for (int i = start; i < end; i++) {
+				if (sortKeys[sortOrder[i]] <= key) {
+					tmp = sortOrder[store];
+					sortOrder[store] = sortOrder[i];
+					sortOrder[i] = tmp;
+					store++;
+				}
+			}
+			tmp = sortOrder[store];
+			sortOrder[store] = sortOrder[end];
+			sortOrder[end] = tmp;
+			processAnimation(start, store - 1);
+		}
+	}
+
+	private static void eventProcessControl(int cmd) {
+		switch (cmd) {
+			case 274:
+				gameMode = 0;
+				// A new game with no saved level or progress starts level 0 directly. Otherwise
+				// state 8 is entered first.
+				if (savedLevel < 0 && savedProgress <= 0) {
+					clearStage();
+					loadAllBlocks();
+					loadMapTileBuffers(0);
+					initScene(0);
+					return;
+				}
+				eventSetState(8);
+				return;
+			case 276:
+				eventSetState(16);
+				return;
+			case 277:
+				eventSetState(20);
+				return;
+			case 278:
+				{
+					String version;
+					try {
+						// If reading the version fails, it falls back so the lookup and state
+						// change still run.
+						version = SDKMIDlet.a("MIDlet-Version").trim();
+					} catch (Exception e) {
+						System.out.println(new StringBuffer().append("Initwrap:").append(e).toString());
+						e.printStackTrace();
+						version = "";
+					}
+					tRow(ImageLoader.load(303, null).lookup(version), 117);
+					eventSetState(24);
+					return;
+				}
+			case 279:
+				{
+					clearStage();
+					ImageLoader.completeLoading(9);
+					canvas.play("mnu");
+					eventSetState(19);
+					return;
+				}
+			case 280:
+				eventSetState(9);
+				return;
+			case 281:
+				gameMode = 0;
+				clearStage();
+				loadAllBlocks();
+				resumeLevel(savedLevel);
+				return;
+			case 287:
+				// Set by command 581 when handleMenuParam declines. It swallows the next back
+				// command instead of popping the menu.
+				if (skipBack) {
+					skipBack = false;
+					return;
+				}
+				menuDepth--;
+				menuSelection = 0;
+				return;
+			case 317:
+				// menuStack holds 4 entries, so nesting deeper than depth 3 overflows.
+				menuStack[++menuDepth] = 1;
+				menuStackParams[menuDepth] = savedLevel == -1 ? 1 : 0;
+				return;
+			case 319:
+				menuStack[++menuDepth] = 2;
+				menuStackParams[menuDepth] = 0;
+				return;
+			case 320:
+				menuStack[++menuDepth] = 3;
+				menuStackParams[menuDepth] = 0;
+				return;
+			case 321:
+			case 322:
+			case 323:
+			case 324:
+			case 325:
+			case 326:
+			case 327:
+				{
+					gameMode = 1;
+					wipeReplacer();
+					loadAllBlocks();
+					// Commands 321 to 327 select levels 0 to 6.
+					int level = cmd - 321;
+					loadMapTileBuffers(level);
+					initScene(level);
+					return;
+				}
+			case 581:
+				if (!skipBack && !handleMenuParam(menuStackParams[menuDepth])) {
+					skipBack = true;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	static void drawRowStrip(Graphics g, int color, int x, int y, int width, int height) {
+		// Capped because rowPixels holds only 176 pixels per row.
+		if (width > 176) {
+			width = 176;
+		}
+		Set(rowPixels, color);
+		for (int row = 0; row < height; row++) {
+			int rowWidth = width;
+			int rowY = y + row;
+			int drawX = x;
+			// Rows above the screen and strips lying wholly left of it are skipped. A negative x
+			// trims the row width and draws from column 0.
+			if (x >= -rowWidth && rowY >= 0) {
+				if (x < 0) {
+					rowWidth += x;
+					drawX = 0;
+					System.arraycopy(rowPixels, 0, rowPixels, 0, rowWidth);
+				}
+				g.drawRGB(rowPixels, 0, 176, drawX, rowY, rowWidth, 1);
+			}
+		}
+	}
+
+	public static int[] setRect(int[] rect, int x, int y, int width, int height) {
+		rect[0] = x;
+		rect[1] = y;
+		// Stores the far corner, not the size.
+		rect[2] = x + width;
+		rect[3] = y + height;
+		return rect;
+	}
+
+	public static void unionRect(int[] result, int[] first, int[] second) {
+		result[0] = Math.min(first[0], second[0]);
+		result[1] = Math.min(first[1], second[1]);
+		result[2] = Math.max(first[2], second[2]);
+		result[3] = Math.max(first[3], second[3]);
+	}
+
+	public static void growRect(int[] result, int[] rect) {
+		result[0] = rect[0] - 3;
+		result[1] = rect[1] - 3;
+		result[2] = rect[2] + 3;
+		result[3] = rect[3] + 3;
+	}
+
+	public static boolean isOffScreen(int[] rect) {
+		// Counts as visible only if the rect reaches at least 10 pixels into the 176x208 view from
+		// each edge.
+		if (rect[2] - cameraX >= 10 && rect[0] - cameraX <= 166 && rect[3] - cameraY >= 10 && rect[1] - cameraY <= 198) {
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean collideMapTileBuffers(int[] first, int[] second) {
+		// Edges that merely touch count as overlapping.
+		if (first[0] <= second[2] && first[2] >= second[0] && first[1] <= second[3] && first[3] >= second[1]) {
+			return true;
+		}
+		return false;
+	}
+
+	// fills the array by repeatedly doubling the copied block
+	private static void Set(int[] values, int value) {
+		int length;
+		if ((length = values.length) > 0) {
+			values[0] = value;
+		}
+		// After each pass the first i entries hold the value, so each copy doubles the filled
+		// block. For length 5 the passes copy 1, 2 and then 1 entry.
+		for (int i = 1; i < length; i += i) {
+			System.arraycopy(values, 0, values, i, length - i < i ? length - i : i);
+		}
+	}
+
+	private static void setAnimCycle(byte[] values) {
+		int length;
+		if ((length = values.length) > 0) {
+			values[0] = 0;
+		}
+		for (int i = 1; i < length; i += i) {
+			System.arraycopy(values, 0, values, i, length - i < i ? length - i : i);
+		}
+	}
+
+	private static Image invoke(byte[] buffer, byte[] data) {
+		Image bitmap = null;
+		// buffer must have room for data.length + 41 bytes. The data is written starting at offset
+		// 41.
+		System.arraycopy(data, 0, buffer, 41, data.length);
+		try {
+			bitmap = ImageLoader.decodeImage(buffer, buffer.length);
+		} catch (Exception localException) {
+			// a failed decode leaves the result null
+		}
+		return bitmap;
+	}
+
+	// inverse cosine lookup: value is a 16.16 fixed point cosine, result in degrees
+	public static int run(long input) {
+		if (input >= 65536L) {
+			return 0;
+		}
+		if (input <= 0L) {
+			return 90;
+		}
+		int last = cosTable.length - 1;
+		for (int i = 1; i < last; i++) {
+			// Returns the index whose neighbours strictly bracket the input. It gives -1 if no
+			// index does.
+			if (cosTable[i - 1] > input && cosTable[i + 1] < input) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static int outSub(int angle) {
+		// Negative angles map into 1..360. For example, -30 gives 330, and -360 gives 360, which
+		// the last branch reads as cosTable[0].
+		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
+		if (i <= 90) {
+			return cosTable[i];
+		}
+		if (i <= 180) {
+			return -cosTable[180 - i];
+		}
+		if (i <= 270) {
+			return -cosTable[i - 180];
+		}
+		return cosTable[360 - i];
+	}
+
+	public static int addSub(int angle) {
+		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
+		if (i <= 90) {
+			return cosTable[90 - i];
+		}
+		if (i <= 180) {
+			return cosTable[i - 90];
+		}
+		if (i <= 270) {
+			return -cosTable[270 - i];
+		}
+		return -cosTable[i - 270];
+	}
+
+	public static int smooth(long x, long y) {
+		int d;
+		if (x == 0L) {
+			if (y >= 0L) {
+				d = 0;
+			} else {
+				d = 180;
+			}
+		} else {
+			long sq = y * y + x * x;
+			long length;
+			// x is nonzero here, so sq is only zero if the squares overflow.
+			if (sq != 0L) {
+				// integer square root by Newton iteration
+				long guess;
+				long lastDiff = guess = sq + 1L >> 1;
+				while (true) {
+					long next = guess + sq / guess >> 1;
+					long diff = Math.abs(next - guess);
+					// Stops when the step no longer shrinks, which also ends an oscillation
+					// between two neighbouring values.
+					if (diff >= lastDiff) {
+						length = guess;
+						break;
+					}
+					lastDiff = diff;
+					guess = next;
+				}
+			} else {
+				length = 0L;
+			}
+			if (x > 0L) {
+				if (y >= 0L) {
+					d = run(Math.abs((y << 16) / length));
+				} else {
+					d = 180 - run(Math.abs((y << 16) / length));
+				}
+			} else if (y >= 0L) {
+				d = -run(Math.abs((y << 16) / length));
+			} else {
+				d = run(Math.abs((y << 16) / length)) - 180;
+			}
+		}
+		// Brings the result into 0..359.
+		if (d < 0) {
+			d += 360;
+		}
+		return d;
+	}
+
+	// integer square root by Newton iteration
+	public static int generateTable(int value) {
+		// Zero is returned early because the first guess would be 0 and value/guess would divide
+		// by zero. For 10 the guesses go 5, 3, 3 and the result is 3.
+		if (value == 0) {
+			return 0;
+		}
+		int guess = value + 1 >> 1;
+		long lastDiff = guess;
+		for (;;) {
+			int next = guess + value / guess >> 1;
+			int diff = Math.abs(next - guess);
+			if (diff < lastDiff) {
+				lastDiff = diff;
+				guess = next;
+			} else {
+				return guess;
+			}
+		}
+	}
+
+	// maps a direction vector to one of eight sectors
+	public static int lookupTable(int x, int y) {
+		// y is negated, so screen-up counts as positive.
+		int dy = -y;
+		int dx = x;
+		int[] slopes = tangentTable[4];
+		int d3;
+		if (dx >= 0 && dy >= 0 || dx <= 0 && dy <= 0) {
+			int base = dx >= 0 && dy >= 0 ? 0 : 8;
+			int j = Math.abs(dx);
+			int k = Math.abs(dy);
+			int i = 0;
+			// Slopes are scaled by 10000, so they are compared against dy*10000 without division.
+			while (i < slopes.length && slopes[i] * j < k * 10000) {
+				i++;
+			}
+			d3 = base + i;
+		} else {
+			int base = dx <= 0 && dy >= 0 ? 4 : 12;
+			int j = Math.abs(dx);
+			int k = Math.abs(dy);
+			int i = slopes.length - 1;
+			while (i >= 0 && slopes[i] * j > k * 10000) {
+				i--;
+			}
+			d3 = base + slopes.length - 1 - i;
+		}
+		// Sorts the direction into one of 16 half-sectors and then pairs them into 8 sectors, with
+		// sector 0 centred on the +x axis. (1,0) gives 0, (0,-1) gives 2, and (0,0) gives 0.
+		return (d3 + 1) % 16 >> 1;
+	}
+
+	public static final int getXMapContentHeight(int x, int y) {
+		int i = smooth((long) y, (long) x);
+		// The arguments to smooth are swapped. Angles within 45 of 0 or 180 divide by outSub and
+		// the others by addSub.
+		return Math.abs(((i + 45) % 360 / 90 & 1) == 0 ? (x << 16) / outSub(i) : (y << 16) / addSub(i));
+	}
+
+	// draws a jagged line by recursively displacing midpoints
+	private static void drawBoltSegment(Graphics g, int x1, int y1, int x2, int y2, int minStep, int step, int color) {
+		while (true) {
+			if (step < minStep) {
+				g.setColor(color);
+				g.drawLine((x1 >> 6) - cameraX, (y1 >> 6) - cameraY, (x2 >> 6) - cameraX, (y2 >> 6) - cameraY);
+				return;
+			}
+			int midX = x2 + x1 >> 1;
+			int midY = y2 + y1 >> 1;
+			int jitterX = midX + (nextRandomInRange(0, 12) - 6) * step;
+			int jitterY = midY + (nextRandomInRange(0, 12) - 6) * step;
+			// Recurses on the first half and loops on the second with halved step. Coordinates are
+			// in 1/64 pixel. In drawSpark, step 64 splits three times before it drops below 16,
+			// giving 8 lines per diagonal.
+			drawBoltSegment(g, x1, y1, jitterX, jitterY, minStep, step >> 1, color);
+			int endX = x2;
+			int endY = y2;
+			step >>= 1;
+			y2 = jitterY;
+			x2 = jitterX;
+			// The second half runs from the old end back to the displaced midpoint. The reversed
+			// direction does not change the drawn line.
+			y1 = endY;
+			x1 = endX;
+		}
+	}
+
+	public static void drawSpark(Graphics g, int x, int y) {
+		int halfWidth = nextRandomInRange(2, 8);
+		int halfHeight = nextRandomInRange(2, 8);
+		drawBoltSegment(g, x - (halfWidth << 6), y - (halfHeight << 6), x + (halfWidth << 6), y + (halfHeight << 6), 16, 64, 16777215);
+		drawBoltSegment(g, x - (halfWidth << 6), y + (halfHeight << 6), x + (halfWidth << 6), y - (halfHeight << 6), 16, 64, 16777215);
+	}
+
+	static void cTabInit() {
+		boltCoords = new int[8][];
+		for (int i = 0; i < 8; i++) {
+			boltCoords[i] = new int[64];
+		}
+		boltLinks = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			boltLinks[i] = new byte[64];
+		}
+		boltBuffer = 0;
+		cTabSet();
+		boltNext[0] = -1;
+		prevNext[0] = -1;
+	}
+
+	// points the current and previous bolt arrays at the two alternating buffers
+	private static void cTabSet() {
+		int current = boltBuffer;
+		boltNext = boltLinks[current];
+		// Buffer b owns the coordinate arrays 4b to 4b+3 and link array b. The other buffer
+		// becomes the previous set.
+		int i = current << 2;
+		boltX1 = boltCoords[i++];
+		boltY1 = boltCoords[i++];
+		boltX2 = boltCoords[i++];
+		boltY2 = boltCoords[i];
+		int j = 1 - boltBuffer;
+		prevNext = boltLinks[j];
+		j <<= 2;
+		prevX1 = boltCoords[j++];
+		prevY1 = boltCoords[j++];
+		prevX2 = boltCoords[j++];
+		prevY2 = boltCoords[j];
+	}
+
+	static void initFill(Graphics g, int x1, int y1, int x2, int y2, int color1, int color2, int frame) {
+		if (boltBuffer < 0) {
+			cTabInit();
+		}
+		boltJitter = 256;
+		boltMinLength = 512;
+		boltX1[0] = x1;
+		boltY1[0] = y1;
+		boltX2[0] = x1;
+		boltY2[0] = y1;
+		boltNext[0] = 1;
+		boltX1[1] = x2;
+		boltY1[1] = y2;
+		boltX2[1] = x2;
+		boltY2[1] = y2;
+		boltNext[1] = -1;
+		boltCount = 2;
+		cTabSubdiv(0, 1, 1024);
+		TileLayer layer = spriteLayers[0];
+		// blend the new bolt with the previous frame's bolt
+		byte prev = 0;
+		byte nextCur;
+		byte nextPrev;
+		// Averages the new points with last frame's chain to damp flicker. It stops at the end of
+		// the shorter chain. On the first frame prevNext[0] is -1 from cTabInit, so nothing is
+		// blended.
+		for (byte cur = 0; boltNext[cur] >= 0 && prevNext[prev] >= 0; cur = nextCur, prev = nextPrev) {
+			nextCur = boltNext[cur];
+			nextPrev = prevNext[prev];
+			boltX1[cur] = boltX1[cur] + prevX1[prev] >> 1;
+			boltY1[cur] = boltY1[cur] + prevY1[prev] >> 1;
+			boltX2[cur] = boltX2[cur] + prevX2[prev] >> 1;
+			boltY2[cur] = boltY2[cur] + prevY2[prev] >> 1;
+		}
+		byte next;
+		for (byte cur = 0; boltNext[cur] >= 0; cur = next) {
+			next = boltNext[cur];
+			g.setColor(color1);
+			g.drawLine((boltX1[cur] >> 6) - cameraX, (boltY1[cur] >> 6) - cameraY, (boltX2[next] >> 6) - cameraX, (boltY2[next] >> 6) - cameraY);
+			g.setColor(color2);
+			g.drawLine((boltX2[cur] >> 6) - cameraX, (boltY2[cur] >> 6) - cameraY, (boltX1[next] >> 6) - cameraX, (boltY1[next] >> 6) - cameraY);
+			layer.drawCells(frame, (boltX1[next] + boltX2[cur] >> 1 >> 6) - cameraX, (boltY1[next] + boltY2[cur] >> 1 >> 6) - cameraY, 0);
+		}
+		// Swaps buffers so this frame's bolt becomes next frame's previous bolt.
+		boltBuffer = 1 - boltBuffer;
+		cTabSet();
+	}
+
+	// splits the segment between two bolt points until it is short enough
+	private static void cTabSubdiv(int from, int to, int spread) {
+		// The 64-point cap matches the bolt arrays, and it keeps every index within a byte for
+		// boltNext. This recurses into the first half and loops on the second, halving spread at
+		// each split.
+		while (boltCount < 64) {
+			int fromX = boltX1[from];
+			int fromY = boltY1[from];
+			int toX = boltX1[to];
+			int toY = boltY1[to];
+			if (Math.abs(toX - fromX) + Math.abs(toY - fromY) <= boltMinLength) {
+				return;
+			}
+			int midX = (fromX + toX >> 1) + nextRandomInRange(-spread, spread);
+			int midY = (fromY + toY >> 1) + nextRandomInRange(-spread, spread);
+			int sideX = midX + nextRandomInRange(-boltJitter, boltJitter);
+			int sideY = midY + nextRandomInRange(-boltJitter, boltJitter);
+			int index = boltCount++;
+			boltX1[index] = midX;
+			boltY1[index] = midY;
+			boltX2[index] = sideX;
+			boltY2[index] = sideY;
+			boltNext[from] = (byte) index;
+			boltNext[index] = (byte) to;
+			spread >>= 1;
+			cTabSubdiv(from, index, spread);
+			from = index;
+		}
+	}
+
+	// ---- MenuScreen.9.java
+
+    static int[] scratchRect;
+    private static int[] animCounts;
+    public static int hitIndex;
+
+    // Linear congruential generator with the same constants as java.util.Random.
+    private static int nextRandom() {
+        // The generator state lives in lastSaveTime. The mask keeps it to 48 bits, and the shift
+        // returns the top 32 of those bits, which the cast turns into a signed int.
+        MenuScreen.lastSaveTime = MenuScreen.lastSaveTime * 25214903917L + 11L & 0xffffffffffffL;
+        return (int)(MenuScreen.lastSaveTime >>> 16);
+    }
+
+    public static final int nextRandomBelow(int n) {
+        // n must be greater than zero, because a zero divisor throws ArithmeticException.
+        return Math.abs(MenuScreen.nextRandom()) % n;
+    }
+
+    public static final int nextRandomBit() {
+        return MenuScreen.nextRandom() % 2;
+    }
+
+    public static int nextRandomInRange(int n, int n2) {
+        // The result lies in [n, n2). The call needs n2 > n; equal bounds divide by zero.
+        return n + Math.abs(MenuScreen.nextRandom()) % (n2 - n);
+    }
+
+    public static boolean isPointBlocked(int n, int n2) {
+        // Tiles are tested before actors. On a tile hit, hitIndex is -1 and no actor scan runs.
+        if (MenuScreen.checkTileCollision(n, n2)) {
+            return true;
+        }
+        if (MenuScreen.findObjectAt(n, n2, 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean checkTileCollision(int n, int n2) {
+        int n3 = n / 8;
+        int n4 = n2 / 8;
+        // The index is computed before the bounds test, but the array is read only when every
+        // bounds test passes, because || short-circuits.
+        int n5 = MenuScreen.collisionWidth * n4 + n3;
+        // Any point outside the map counts as blocked. The reported rect is the 8x8 tile
+        // containing the point.
+        if (n < 0 || n2 < 0 || n >= MenuScreen.mapWidth3 || n2 >= MenuScreen.mapHeight3 || MenuScreen.backupData[n5] != 0) {
+            MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, n3 << 3, n4 << 3, 8, 8);
+            MenuScreen.hitIndex = -1;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean findObjectAt(int n, int n2, int n3) {
+        int[] nArray;
+        int n4 = MenuScreen.activeCount;
+        // Only slots activeCount up to actorCount are searched, and the first match wins. Actors
+        // with flag 128 set are skipped.
+        while (n4 < MenuScreen.actorCount) {
+            if ((MenuScreen.actors[n4].flags & 128) == 0 && MenuScreen.matchesFilter(MenuScreen.actors[n4], n3) && (nArray = MenuScreen.actors[n4].getBounds()) != null && n >= nArray[0] && n < nArray[2] && n2 >= nArray[1] && n2 < nArray[3]) {
+                MenuScreen.animCounts = nArray;
+                MenuScreen.hitIndex = n4;
+                return true;
+            }
+            ++n4;
+        }
+        return false;
+    }
+
+    public static boolean findInteractableAt(int n, int n2) {
+        int[] nArray;
+        int n3 = MenuScreen.activeCount;
+        while (n3 < MenuScreen.actorCount) {
+            if ((MenuScreen.actors[n3].flags & 128) == 0 && (MenuScreen.actors[n3].flags & 319488) != 0) {
+                if (MenuScreen.actors[n3].type == 31 || MenuScreen.actors[n3].type == 32) {
+                    nArray = MenuScreen.actors[n3].getInteractBounds();
+                } else if (MenuScreen.actors[n3].type == 12) {
+                    // Type 12 gets a fixed 12x12 box around its position instead of its own
+                    // bounds.
+                    nArray = MenuScreen.setRect(MenuScreen.scratchRect, MenuScreen.actors[n3].x - 6, MenuScreen.actors[n3].y - 6, 12, 12);
+                } else {
+                    nArray = MenuScreen.actors[n3].getBounds();
+                }
+                // The hit box is widened by 6 pixels left and right and by 12 pixels above and
+                // below.
+                if (nArray != null && n >= nArray[0] - 6 && n < nArray[2] + 6 && n2 >= nArray[1] - 12 && n2 < nArray[3] + 12) {
+                    MenuScreen.animCounts = nArray;
+                    MenuScreen.hitIndex = n3;
+                    return true;
+                }
+            }
+            ++n3;
+        }
+        return false;
+    }
+
+    public static boolean isAreaBlocked(int n, int n2, int n3, int n4) {
+        // In phase 2 the area must stay inside a frame relative to the camera target. Example:
+        // with the target at (0, 0), x must stay in [16, 160) and y in [57, 186).
+        if (phase == 2 && (n < cameraTargetX + 16 || n2 < cameraTargetY + 13 + 44 || n3 >= cameraTargetX + 176 - 16 || n4 >= cameraTargetY + 208 - 22)) {
+            MenuScreen.animCounts = MenuScreen.scratchRect;
+            // Each matching edge overwrites scratchRect, so with several edges crossed the last
+            // match reported wins: bottom, then top, then right, then left.
+            if (n <= cameraTargetX) {
+                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 16 - 8, cameraTargetY, cameraTargetX + 16, cameraTargetY + 186);
+            }
+            if (n3 >= cameraTargetX + 176) {
+                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 176 - 16, cameraTargetY, cameraTargetX + 176 - 16 + 8, cameraTargetY + 186);
+            }
+            if (n2 <= cameraTargetY + 13 + 44) {
+                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 13 + 44 - 8, cameraTargetX + 176, cameraTargetY + 13 + 44);
+            }
+            if (n4 >= cameraTargetY + 208 - 22) {
+                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 208 - 22, cameraTargetX + 176, cameraTargetY + 208 - 22 + 8);
+            }
+            MenuScreen.hitIndex = -1;
+            return true;
+        }
+        // Mask 3 treats a tile with either of the two low bits set as solid.
+        if (MenuScreen.hasTileFlagInArea(n, n2, n3, n4, 3)) {
+            return true;
+        }
+        if (MenuScreen.hitTestObjects(n, n2, n3, n4)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasTileFlagInArea(int n, int n2, int n3, int n4, int n5) {
+        int n6 = n / 8;
+        // End tiles are exclusive. Example: pixels 10 to 17 give tiles 1 and 2, because (17 - 1) /
+        // 8 + 1 = 3.
+        int n7 = (n3 - 1) / 8 + 1;
+        int n8 = n2 / 8;
+        int n9 = (n4 - 1) / 8 + 1;
+        if (n6 < 0) {
+            n6 = 0;
+        }
+        if (n7 < 0) {
+            n7 = 0;
+        }
+        // Tile indices are clamped to the grid, so an area wholly outside it scans no tiles.
+        if (n6 > MenuScreen.collisionWidth) {
+            n6 = MenuScreen.collisionWidth;
+        }
+        if (n7 > MenuScreen.collisionWidth) {
+            n7 = MenuScreen.collisionWidth;
+        }
+        if (n8 < 0) {
+            n8 = 0;
+        }
+        if (n9 < 0) {
+            n9 = 0;
+        }
+        if (n8 > MenuScreen.collisionHeight) {
+            n8 = MenuScreen.collisionHeight;
+        }
+        if (n9 > MenuScreen.collisionHeight) {
+            n9 = MenuScreen.collisionHeight;
+        }
+        int n10 = n8 * MenuScreen.collisionWidth + n6;
+        // After a row, this jumps from the end of the scanned span to the first scanned tile of
+        // the next row.
+        int n11 = MenuScreen.collisionWidth + n6 - n7;
+        int n12 = n8;
+        while (n12 < n9) {
+            int n13 = n6;
+            while (n13 < n7) {
+                if ((MenuScreen.backupData[n10] & n5) != 0) {
+                    MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, n13 << 3, n12 << 3, 8, 8);
+                    MenuScreen.hitIndex = -1;
+                    return true;
+                }
+                ++n13;
+                ++n10;
+            }
+            ++n12;
+            n10 += n11;
+        }
+        return false;
+    }
+
+    public static boolean hitTestObjects(int n, int n2, int n3, int n4) {
+        int[] nArray;
+        int n5 = MenuScreen.activeCount;
+        while (n5 < MenuScreen.actorCount) {
+            // Edges that only touch do not count as overlap. This scan does not skip flag 128.
+            if (MenuScreen.matchesFilter(MenuScreen.actors[n5], 0) && (nArray = MenuScreen.actors[n5].getBounds()) != null && n3 > nArray[0] && n < nArray[2] && n4 > nArray[1] && n2 < nArray[3]) {
+                MenuScreen.animCounts = nArray;
+                MenuScreen.hitIndex = n5;
+                return true;
+            }
+            ++n5;
+        }
+        return false;
+    }
+
+    // Moves from (n, n2) towards (n3, n4) in 1/64 units, sliding around the obstacle when blocked.
+    // Returns -1 when the move is free, else the hit index.
+    public static int findSlideTarget(int n, int n2, int n3, int n4) {
+        int n5;
+        // Coordinates are in 1/64 pixel, and 256 is 4 pixels. The tested box is therefore 8x8
+        // pixels around the point. Example: x = 1280 is pixel 20, and the box spans pixels 16 to
+        // 24.
+        int n6 = n >> 6;
+        int n7 = n2 >> 6;
+        int n8 = n3 >> 6;
+        int n9 = n4 >> 6;
+        int n10 = n3 - 256 >> 6;
+        int n11 = n4 - 256 >> 6;
+        int n12 = n3 + 256 >> 6;
+        int n13 = n4 + 256 >> 6;
+        int n14 = n - 256 >> 6;
+        int n15 = n2 - 256 >> 6;
+        int n16 = n + 256 >> 6;
+        int n17 = n2 + 256 >> 6;
+        if (!MenuScreen.isAreaBlocked(n10, n11, n12, n13)) {
+            MenuScreen.targetX = n3;
+            MenuScreen.targetY = n4;
+            return -1;
+        }
+        // The hit index is saved here because the slide probes below overwrite hitIndex and
+        // animCounts.
+        n5 = MenuScreen.hitIndex;
+        MenuScreen.targetX = n;
+        MenuScreen.targetY = n2;
+        // If the pixel column is unchanged, the move is vertical. The code tries a 2-pixel
+        // sidestep left, then right, when the obstacle edge lies within 8 pixels.
+        if (n6 == n8) {
+            int n18 = MenuScreen.animCounts[0];
+            int n19 = MenuScreen.animCounts[2];
+            if (n16 - 8 < n18 && !MenuScreen.isAreaBlocked(n14 - 2, n15, n16 - 2, n17) && !MenuScreen.isAreaBlocked(n18 - 1 - 8, n11, n18 - 1, n13)) {
+                // Shift binds looser than minus, so this is (n6 - 2) << 6, a pixel value turned
+                // back into 1/64 units.
+                MenuScreen.targetX = n6 - 2 << 6;
+                return n5;
+            }
+            if (n14 + 8 > n19 && !MenuScreen.isAreaBlocked(n14 + 2, n15, n16 + 2, n17) && !MenuScreen.isAreaBlocked(n19 + 1, n11, n18 + 1 + 8, n13)) {
+                MenuScreen.targetX = n6 + 2 << 6;
+                return n5;
+            }
+        } else if (n7 == n9) {
+            int n20 = MenuScreen.animCounts[1];
+            int n21 = MenuScreen.animCounts[3];
+            if (n17 - 8 < n20 && !MenuScreen.isAreaBlocked(n14, n15 - 2, n16, n17 - 2) && !MenuScreen.isAreaBlocked(n10, n20 - 1 - 8, n12, n20 - 1)) {
+                MenuScreen.targetY = n7 - 2 << 6;
+                return n5;
+            }
+            if (n15 + 8 > n21 && !MenuScreen.isAreaBlocked(n14, n15 + 2, n16, n17 + 2) && !MenuScreen.isAreaBlocked(n10, n20 + 1, n12, n20 + 1 + 8)) {
+                MenuScreen.targetY = n7 + 2 << 6;
+                return n5;
+            }
+        } else {
+            // For a diagonal move, the code first tries keeping only the vertical part, then only
+            // the horizontal part.
+            if (!MenuScreen.isAreaBlocked(n14, n11, n16, n13)) {
+                MenuScreen.targetY = n4;
+                return n5;
+            }
+            if (!MenuScreen.isAreaBlocked(n10, n15, n12, n17)) {
+                MenuScreen.targetX = n3;
+                return n5;
+            }
+        }
+        return n5;
+    }
+
+    // Probes up, down, left and right in 8-pixel steps; returns 0, 2, 3 or 1 for the nearest free one, -1 if none.
+    public static int findNearestFreeDirection(int n, int n2) {
+        int n3 = -1;
+        int n4 = -1;
+        int n5 = -1;
+        int n6 = n2;
+        boolean bl2 = true;
+        // Each probe starts at the point itself. If that point is free, up reports distance 0, and
+        // no later direction can beat it.
+        while (bl2 && n6 >= 0) {
+            if (!MenuScreen.findObjectAt(n, n6, 0) && !MenuScreen.isLineBlocked(n, n6, n, n2, 3)) {
+                n5 = n2 - n6;
+                bl2 = false;
+                continue;
+            }
+            n6 -= 8;
+        }
+        if (n5 >= 0) {
+            n4 = 0;
+            n3 = n5;
+        }
+        bl2 = true;
+        n6 = n2;
+        n5 = -1;
+        while (bl2 && n6 <= MenuScreen.collisionHeight << 3) {
+            if (!MenuScreen.findObjectAt(n, n6, 0) && !MenuScreen.isLineBlocked(n, n6, n, n2, 3)) {
+                n5 = n6 - n2;
+                bl2 = false;
+                continue;
+            }
+            n6 += 8;
+        }
+        // Only strictly shorter distances replace the choice, so ties keep the earlier direction
+        // in the order up, down, left, right.
+        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
+            n4 = 2;
+            n3 = n5;
+        }
+        bl2 = true;
+        n6 = n;
+        n5 = -1;
+        while (bl2 && n6 >= 0) {
+            if (!MenuScreen.findObjectAt(n6, n2, 0) && !MenuScreen.isLineBlocked(n6, n2, n, n2, 3)) {
+                n5 = n - n6;
+                bl2 = false;
+                continue;
+            }
+            n6 -= 8;
+        }
+        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
+            n4 = 3;
+            n3 = n5;
+        }
+        bl2 = true;
+        n6 = n;
+        n5 = -1;
+        while (bl2 && n6 <= MenuScreen.collisionWidth << 3) {
+            if (!MenuScreen.findObjectAt(n6, n2, 0) && !MenuScreen.isLineBlocked(n6, n2, n, n2, 3)) {
+                n5 = n6 - n;
+                bl2 = false;
+                continue;
+            }
+            n6 += 8;
+        }
+        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
+            n4 = 1;
+        }
+        return n4;
+    }
+
+    public static boolean isPathClearWithMask(int n, int n2, int n3, int n4, int n5) {
+        // Returns true when the line crosses a tile with bit 1 set or an actor matching filter n5.
+        if (MenuScreen.isLineBlocked(n, n2, n3, n4, 1)) {
+            return true;
+        }
+        if (MenuScreen.raycastObject(n, n2, n3, n4, n5)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLineBlockedAll(int n, int n2, int n3, int n4) {
+        if (MenuScreen.isLineBlocked(n, n2, n3, n4, 3)) {
+            return true;
+        }
+        if (MenuScreen.raycastObject(n, n2, n3, n4, 7)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Walks the 8x8 tile grid along the line and tests each tile against the mask.
+    public static boolean isLineBlocked(int n, int n2, int n3, int n4, int n5) {
+        // Every endpoint must lie inside the map, otherwise the line counts as blocked.
+        if (n < 0 || n >= MenuScreen.mapWidth3 || n3 < 0 || n3 >= MenuScreen.mapWidth3 || n2 < 0 || n2 >= MenuScreen.mapHeight3 || n4 < 0 || n4 >= MenuScreen.mapHeight3) {
+            return true;
+        }
+        int n6 = n3 - n;
+        int n7 = n4 - n2;
+        // The offsets inside the starting tile are mirrored when a direction is negative, so the
+        // stepping below always counts upward.
+        int n8 = n % 8;
+        int n9 = n2 % 8;
+        int n10 = MenuScreen.mapWidth3 / 8;
+        int n11 = n10 * (n2 / 8) + n / 8;
+        int n12 = 1;
+        int n13 = n10;
+        if (n6 < 0) {
+            n12 = -1;
+            n6 = -n6;
+            n8 = 7 - n8;
+        }
+        if (n7 < 0) {
+            n13 = -n10;
+            n7 = -n7;
+            n9 = 7 - n9;
+        }
+        // The error term is scaled by 2 and by the tile size 8 to stay in integers.
+        int n14 = (n9 * n6 - n8 * n7) * 2;
+        int n15 = 0;
+        int n16 = 0;
+        int n17 = 0;
+        int n18 = 0;
+        // The longer axis drives the loop. Each pass advances 8 pixels along it and one tile in
+        // the index.
+        if (n6 > n7) {
+            n15 = n6 + n8;
+            n16 = n7 * 8 * 2;
+            n17 = n6 * 8 * 2;
+            n7 = n6;
+            n18 = n12;
+            n12 = n13;
+        } else {
+            n14 = -n14;
+            n15 = n7 + n9;
+            n16 = n6 * 8 * 2;
+            n17 = n7 * 8 * 2;
+            n18 = n13;
+        }
+        int n19 = n17 - n7;
+        while (n15 >= 8) {
+            if ((MenuScreen.backupData[n11] & n5) != 0) {
+                return true;
+            }
+            if ((n14 += n16) >= n19) {
+                n14 -= n17;
+                n11 += n12;
+                // After a step along the shorter axis, the newly entered tile is tested as well,
+                // when the error check passes.
+                if (Math.abs(n14) >= n7 && (MenuScreen.backupData[n11] & n5) != 0) {
+                    return true;
+                }
+            }
+            n15 -= 8;
+            n11 += n18;
+        }
+        return false;
+    }
+
+    // Tests the line against the bounds of every actor that matches the filter; the last hit is kept.
+    public static boolean raycastObject(int n, int n2, int n3, int n4, int n5) {
+        // Together these define f(x, y) = dy*(x - x0) - dx*(y - y0), which is zero on the line.
+        // Corners of a box with opposite signs of f lie on opposite sides of the line.
+        int n6 = n4 - n2;
+        int n7 = n - n3;
+        int n8 = -n2 * n7 - n * n6;
+        int n9 = n;
+        int n10 = n3;
+        if (n > n3) {
+            n9 = n3;
+            n10 = n;
+        }
+        int n11 = n2;
+        int n12 = n4;
+        if (n2 > n4) {
+            n11 = n4;
+            n12 = n2;
+        }
+        // These are cleared first, so the return value reflects only this scan.
+        MenuScreen.animCounts = null;
+        MenuScreen.hitIndex = -1;
+        int n13 = MenuScreen.activeCount;
+        while (n13 < MenuScreen.actorCount) {
+            Sprite sprite;
+            if ((sprite = MenuScreen.actors[n13]) != null && MenuScreen.matchesFilter(sprite, n5)) {
+                int[] nArray = sprite.getBounds();
+                // Filters 2 to 5 test the hit bounds instead of the normal bounds.
+                if (n5 == 2 || n5 == 3 || n5 == 4 || n5 == 5) {
+                    nArray = sprite.getHitBounds();
+                }
+                if (nArray != null) {
+                    int n14 = nArray[0];
+                    int n15 = nArray[1];
+                    int n16 = nArray[2];
+                    int n17 = nArray[3];
+                    // A quick bounding-box overlap check runs before the edge tests.
+                    if (n14 <= n10 && n16 >= n9 && n15 <= n12 && n17 >= n11) {
+                        int n18 = n14 * n6;
+                        int n19 = n15 * n7;
+                        int n20 = n16 * n6;
+                        int n21 = n17 * n7;
+                        int n22 = n8 + n18;
+                        int n23 = n8 + n20;
+                        int n24 = n22 + n19;
+                        int n25 = n23 + n19;
+                        int n26 = n23 + n21;
+                        int n27 = n22 + n21;
+                        int n28 = Integer.MAX_VALUE;
+                        // A top or bottom crossing needs dy != 0, and a left or right crossing
+                        // needs dx != 0. Each division below therefore runs only with a nonzero
+                        // divisor.
+                        if ((n24 ^ n25) < 0) {
+                            n28 = Math.min(n28, Math.abs((n19 + n8) / n6 - n) + Math.abs(n15 - n2));
+                        }
+                        if ((n26 ^ n27) < 0) {
+                            n28 = Math.min(n28, Math.abs((n21 + n8) / n6 - n) + Math.abs(n17 - n2));
+                        }
+                        if ((n25 ^ n26) < 0) {
+                            n28 = Math.min(n28, Math.abs(n16 - n) + Math.abs(n23 / n7 - n2));
+                        }
+                        if ((n24 ^ n27) < 0) {
+                            n28 = Math.min(n28, Math.abs(n14 - n) + Math.abs(n22 / n7 - n2));
+                        }
+                        // n28 only records that some edge was crossed. It does not choose between
+                        // hits, so a later matching actor replaces an earlier one.
+                        if (n28 < Integer.MAX_VALUE) {
+                            MenuScreen.animCounts = nArray;
+                            MenuScreen.hitIndex = n13;
+                        }
+                    }
+                }
+            }
+            ++n13;
+        }
+        if (MenuScreen.animCounts != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean matchesFilter(Sprite sprite, int n) {
+        boolean bl = false;
+        // Filter 0 matches every actor, and filters not listed match none.
+        switch (n) {
+            case 1: {
+                if (!(sprite.type == 2 && (sprite.params[1] == 6 && sprite.state == 0 || sprite.params[3] == 20))) break;
+                bl = true;
+                break;
+            }
+            case 2: {
+                if (sprite.type != 2) break;
+                bl = true;
+                break;
+            }
+            case 3: {
+                if (!(sprite.type == 12 || sprite.type == 0 || sprite.type == 33 || sprite.type == 31 || sprite.type == 32 || sprite.type == 34 || sprite.type == 35 || sprite.type == 40 || sprite.type == 9 && sprite.state != 5 && sprite.state != 12 || sprite.type == 51 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
+                bl = true;
+                break;
+            }
+            case 4: {
+                if (sprite.type != 34) break;
+                bl = true;
+                break;
+            }
+            case 5: {
+                if (!(sprite.type == 12 || sprite.type == 0 || sprite.type == 9 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
+                bl = true;
+                break;
+            }
+            case 6: {
+                if (!(sprite.type == 34 || sprite.type == 40 || sprite.type == 2 && sprite.params[3] == 0 || sprite.type == 2 && sprite.params[3] == 1 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
+                bl = true;
+                break;
+            }
+            case 7: {
+                if (sprite.type != 2) break;
+                // The state flags are looked up by params[5] and state, then masked with
+                // configFlags.
+                int n2 = MenuScreen.configFlags & Sprite.stateFlags[sprite.params[5]][sprite.state];
+                bl = sprite.params[3] != 3 && sprite.params[3] != 21 && (n2 & 0x80000) == 0 && (n2 & 0x400000) == 0 && sprite.params[1] != 6 && (n2 & 0x200000) == 0;
+                break;
+            }
+            case 0: {
+                bl = true;
+                break;
+            }
+        }
+        return bl;
+    }
+
+    private static void drawSprite(int n, int n2, int n3, int n4) {
+        ImageLoader.draw(ImageLoader.select(n, MenuScreen.iconFont), n2, n3, n4);
+    }
+
+    private static void drawFrame(Font font, int n) {
+        ImageLoader.draw(font, n, 110 + 55, 3);
+    }
+
+    private static int loadSpriteValue(int n, int n2, int n3, int n4, int n5) {
+        // The first element of the wrapped array is passed to drawLines as the end line and is
+        // also returned to the caller.
+        short[] sArray = ImageLoader.wrap(ImageLoader.select(n, MenuScreen.iconFont), n4);
+        ImageLoader.drawLines(ImageLoader.select(n, MenuScreen.iconFont), sArray, 1, sArray[0], n2, n3, n5);
+        return sArray[0];
+    }
+
+    static {
+        itemIds = new short[]{282, 276, 277, 291};
+        layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10}, {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
+        // This single rect is shared by every tile and frame hit, so animCounts may point at it
+        // until the next test overwrites it.
+        MenuScreen.scratchRect = new int[4];
+    }
+
+	// ---- MenuScreen.10.java
+
+
+  private static short[] altTileIds =
+      {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
+          513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529,
+          530, 531, 532, 533, 316};
+  private static short[] altNodes;
+  private static int spawnSide;
+
+  private static int bonusY = 0, scrollStep = 8;
+  private static int maxFitted = 0;
+  private static int lastFitted = 0;
+  private static int phase2;
+
+  private static byte[] buffer;
+  private static int bufferPos;
+
+  static boolean fastMode;
+
+  private static int[] config;
+  private static int[][] entryTable;
+  static int entryCount;
+  private static boolean introDone;
+
+  /**
+   * Dispatches one command from the reader. Each case must read exactly the ints its command
+   * carries, unused ones included, or every later command in the stream is read out of step.
+   */
+  public final void handleCommand(int command, CommandReader reader) {
+    switch (command) {
+      case 1:
+        {
+          int id = reader.readInt();
+          int x = reader.readInt();
+          int y = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setPosition(x, y);
+          break;
+        }
+      case 2:
+        {
+          int id = reader.readInt();
+          Sprite node = findNodeById(id);
+          if (node != null) {
+            removeNode(node);
+          }
+          break;
+        }
+      case 3:
+        {
+          int id = reader.readInt();
+          int x = reader.readInt();
+          int y = reader.readInt();
+          int flag = reader.readInt();
+          Sprite node = findNodeById(id);
+          // id 16000 addresses the player
+          if (id == 0x3e80) {
+            if (flag == 0) {
+              centerOnPlayer(false);
+            } else {
+              centerOnPlayer(true);
+            }
+          } else if (flag == 0) {
+            focusActor(node, x, y);
+          } else {
+            focusCamera(node.x + x, node.y + y);
+          }
+          break;
+        }
+      case 4:
+        {
+          int id = reader.readInt();
+          int flags = reader.readInt();
+          Sprite node = findNodeById(id);
+          if (node != null) {
+            node.flags |= flags;
+          }
+          break;
+        }
+      case 5:
+        {
+          int id = reader.readInt();
+          int flags = reader.readInt();
+          Sprite node = findNodeById(id);
+          if (node != null) {
+            node.flags &= ~flags;
+          }
+          break;
+        }
+      case 6:
+        {
+          int id = reader.readInt();
+          int index = reader.readInt();
+          int value = reader.readInt();
+          setProperty(id, index, value);
+          break;
+        }
+      case 7:
+        {
+          int id = reader.readInt();
+          Sprite node = findNodeById(id);
+          int value = 0;
+          if (node != null) {
+            value = node.value;
+          }
+          reader.writeInt(value);
+          break;
+        }
+      case 8:
+        {
+          int id = reader.readInt();
+          int value = reader.readInt();
+          setProperty(id, 1, value);
+          break;
+        }
+      case 9:
+        {
+          int id = reader.readInt();
+          int param1 = reader.readInt();
+          int param2 = reader.readInt();
+          int flags = reader.readInt();
+
+          // -1 in the stream is passed on as Integer.MIN_VALUE; any other id passes through
+          // unchanged.
+          if (id == -1) {
+            id = Integer.MIN_VALUE;
+          }
+          placeActor(param1, param2, id, flags, 0);
+          break;
+        }
+      case 10:
+        {
+          int slot = reader.readInt();
+          int path1 = reader.readInt();
+          int path2 = reader.readInt();
+          // These two values are not used but must still be consumed to keep the reader aligned.
+          reader.readInt();
+          reader.readInt();
+
+          // Each slot takes three shorts (a marker of 1, then two path values), so with six
+          // entries the slot can only be 0 or 1. The path values are truncated to short.
+          int offset = 3 * slot;
+          commandSlots[offset] = 1;
+          commandSlots[offset + 1] = (short) path1;
+          commandSlots[offset + 2] = (short) path2;
+          break;
+        }
+      case 11:
+        {
+          int index = reader.readInt();
+          int cmdId = reader.readInt();
+          int param1 = reader.readInt();
+          int param2 = reader.readInt();
+
+          // Runs only when allIdle() holds; otherwise the command just shows a message and the
+          // three values already read are dropped.
+          if (allIdle()) {
+            rgbBuffer[0] = cmdId;
+            rgbBuffer[1] = param1;
+            rgbBuffer[2] = param2;
+            resetInput(1);
+
+            player.setState(0);
+
+            pendingCount = 0;
+            // The buffer holds five entries, so at most five active actors between activeCount and
+            // actorCount can be collected here.
+            entityBuffer = new Sprite[5];
+            for (int i = activeCount; i < actorCount; i++) {
+              if (actors[i] != null && actors[i].isActive()) {
+                switch (actors[i].type) {
+                  case 9:
+                    {
+                      actors[i].value = 1;
+                      actors[i].args[0] = 0;
+                      actors[i].resetAnim();
+                      break;
+                    }
+                  default:
+                    break;
+                }
+                // Every collected actor has its state and link cleared; type 9 actors are also
+                // given value 1 and a fresh animation.
+                actors[i].state = 0;
+                actors[i].linked = null;
+                entityBuffer[pendingCount] = actors[i];
+                pendingCount++;
+              }
+            }
+            selectTarget(index, true);
+          } else {
+            showMessage(538, 309);
+          }
+          break;
+        }
+      case 12:
+        {
+          int id = reader.readInt();
+          int i = reader.readInt();
+          adjustItemCount(id, i);
+          break;
+        }
+      case 13:
+        {
+          int id = reader.readInt();
+          int flag = reader.readInt();
+          // Flag 0 updates clickX and flag 2 updates dragX. Any other flag only resets cursorMode.
+          if (flag == 0) {
+            clickX = id;
+            if (altSlots != null) {
+              altSlots[0] = 0;
+            }
+          }
+          if (flag == 2) {
+            dragX = id;
+            if (altNodes != null) {
+              altNodes[0] = 0;
+            }
+          }
+          cursorMode = Integer.MIN_VALUE;
+          break;
+        }
+      case 14:
+        {
+          int x = reader.readInt();
+          int y = reader.readInt();
+          int textId = reader.readInt();
+          int duration = reader.readInt();
+          Sprite node = createNode(13);
+          node.setBounds(x, y, duration, textId);
+          addNode(node);
+          break;
+        }
+      case 15:
+        {
+          int flag_index = reader.readSmall();
+          // Java masks the shift count to five bits, so index 32 names the same bit as index 0.
+          player.addFlag(1 << flag_index);
+          break;
+        }
+      case 16:
+        {
+          int flag_index = reader.readSmall();
+          player.removeFlag(1 << flag_index);
+          break;
+        }
+      case 17:
+        {
+          // In mode 0 the current index is always marked in coinCount. setFlagBit runs only if
+          // that bit is not yet in enabledMask.
+          if (gameMode == 0) {
+            coinCount |= 1 << currentIndex;
+            if ((enabledMask & 1 << currentIndex) == 0) {
+              setFlagBit((short) currentIndex);
+            }
+          }
+          maxFitted = 0;
+          lastFitted = 0;
+          introDone = false;
+          disableMode(12);
+          disableMode(2);
+          enableMode(10);
+          queueSound(0, false);
+          break;
+        }
+      case 18:
+        {
+          // Records have a fixed stride of five bytes: one leading byte, then the payload.
+          // bufferPos advances by 5 whatever the length, so a payload longer than four bytes is
+          // overwritten by the next record.
+          buffer[bufferPos] = (byte) reader.readInt();
+          int length = reader.readInt();
+          for (int i = 0; i < length; i++) {
+            buffer[bufferPos + 1 + i] = (byte) reader.readInt();
+          }
+          bufferPos += 5;
+          break;
+        }
+      case 19:
+        {
+          int id = reader.readInt();
+          findSlot(id);
+          break;
+        }
+      case 20:
+        {
+          int x = reader.readInt();
+          int y = reader.readInt();
+          setSlot(1, x, y);
+          break;
+        }
+      case 21:
+        {
+          int x = reader.readInt();
+          int y = reader.readInt();
+          setSlot(0, x, y);
+          break;
+        }
+      case 22:
+        {
+          int x = reader.readInt();
+          int y = reader.readInt();
+          setSlot(2, x, y);
+          break;
+        }
+      case 23:
+        {
+          int property_id = reader.readInt();
+          int property_value = reader.readInt();
+          // Appends one (id, value) row. entryCount is both the row count and the next free index.
+          entryTable[entryCount][0] = property_id;
+          entryTable[entryCount][1] = property_value;
+          entryCount++;
+          break;
+        }
+      case 24:
+        {
+          int sprite_id = reader.readInt();
+          int param2 = reader.readInt();
+          int param3 = reader.readInt();
+          Sprite item_sprite2 = new Sprite(19);
+          item_sprite2.setShape(
+              (short) sprite_id,
+              (short) param2,
+              (short) param3,
+              (short) param2,
+              (short) param3,
+              -1);
+          item_sprite2.init();
+          addNode(item_sprite2);
+          break;
+        }
+      case 25:
+        {
+          int id = reader.readInt();
+          int x = reader.readInt();
+          int y = reader.readInt();
+          // The id is turned into a single-bit mask; command 26 clears the same bit, and its
+          // second int is read only to stay aligned.
+          showHelpTip(1 << id, x, y);
+          break;
+        }
+      case 26:
+        {
+          int id = reader.readInt();
+          reader.readInt();
+          dismissHint(1 << id);
+          break;
+        }
+      case 27:
+        {
+          enterPhase(true, 13);
+          break;
+        }
+      case 28:
+        {
+          enterPhase(false, 13);
+          break;
+        }
+      case 29:
+        {
+          int id = reader.readInt();
+          int param_0 = reader.readInt();
+          int param_1 = reader.readInt();
+          Sprite node = findNodeById(id);
+          if (node != null && node.type == 9) {
+            node.params[0] = (short) param_0;
+            node.params[1] = (short) param_1;
+            node.args[0] = 0;
+            node.setMode(2);
+          }
+          break;
+        }
+      case 30:
+        {
+          int index = reader.readInt();
+          int boolValue = reader.readInt();
+          queueSound(index, boolValue > 0);
+          break;
+        }
+      case 31:
+        {
+          clearStage();
+          break;
+        }
+      case 32:
+        {
+          int id = reader.readInt();
+          int x = reader.readInt();
+          int focus = reader.readInt();
+          if (focus == 0) {
+            focusAt(id, x);
+          } else {
+            focusCamera(id, x);
+          }
+          break;
+        }
+      case 33:
+        {
+          int id = reader.readInt();
+          enableMode(11);
+          enterPhase(false, 14);
+          initList(-1, id);
+          break;
+        }
+      case 34:
+        {
+          int id = reader.readInt();
+          int state = reader.readInt();
+          if (state == 1 && !allIdle()) {
+            showMessage(538, 309);
+          } else {
+            Sprite node = findNodeById(id);
+            node.setVisible(state != 0);
+          }
+          break;
+        }
+      case 35:
+        {
+          int id = reader.readInt();
+          int value1 = reader.readInt();
+          int value2 = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setCell(value1, value2);
+          break;
+        }
+      case 36:
+        {
+          int id = reader.readInt();
+          int value1 = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setColor(value1);
+          break;
+        }
+      case 37:
+        {
+          int id = reader.readInt();
+          int value1 = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setAlpha(value1);
+          break;
+        }
+      case 38:
+        {
+          int id = reader.readInt();
+          int value1 = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setSpeed(value1);
+          break;
+        }
+      case 39:
+        {
+          int id = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.activate();
+          break;
+        }
+      case 40:
+        {
+          int id = reader.readInt();
+          int layer = reader.readInt();
+          Sprite node = findNodeById(id);
+          node.setPriority(layer);
+          break;
+        }
+      case 41:
+        {
+          int id1 = reader.readInt();
+          int id2 = reader.readInt();
+          Sprite node1 = findNodeById(id1);
+          Sprite node2 = findNodeById(id2);
+          int dx = node2.x - node1.x;
+          int dy = node2.y - node1.y;
+          // Returns the squared distance with no square root, so callers must compare it against
+          // squared thresholds. For example, dx 3 and dy 4 give 25. The products overflow int once
+          // a delta passes about 46340.
+          reader.writeInt(dx * dx + dy * dy);
+          break;
+        }
+      case 42:
+        {
+          int x = reader.readInt();
+          int y = reader.readInt();
+          int duration = reader.readInt();
+          cursorX2 = 0;
+          cursorY2 = 0;
+          // The target is shifted by (88, 93) before pathing. Delay and phase 4 are set after it,
+          // so the path is in place when that phase starts.
+          int targetX = x - 88;
+          int targetY = y - 93;
+          setPathTarget(targetX, targetY);
+          delay = duration;
+          phase = 4;
+          break;
+        }
+      case 43:
+        {
+          int newLayer = reader.readSmall();
+          player.setLayer(newLayer);
+          break;
+        }
+      case 44:
+        {
+          int mainId = reader.readInt();
+          int activatorId = reader.readInt();
+          int attachId = reader.readInt();
+
+          Sprite mainSprite = findNodeById(mainId);
+          Sprite puzzleSprite = findNodeById(activatorId);
+          Sprite attachedSprite = findNodeById(attachId);
+
+          attachedSprite.linkTo(mainSprite, puzzleSprite);
+          break;
+        }
+      case 45:
+        {
+          int state = reader.readInt();
+          setRequestedState(state);
+          break;
+        }
+      case 46:
+        {
+          int instruction = reader.readInt();
+          int tilesRemaining = reader.readInt();
+          Sprite node = findNodeById(instruction);
+          if (node != null) {
+            // The previous target is deselected before it is replaced. setFacing runs even when no
+            // node is found.
+            if (target != null) {
+              target.setSelected(false);
+            }
+            target = node;
+            player.moveTo(target.x, target.y);
+          }
+          player.setFacing(tilesRemaining);
+          break;
+        }
+      case 47:
+        {
+          endMove();
+          break;
+        }
+      case 48:
+        {
+          short id = (short) reader.readInt();
+          setFlagBit(id);
+          break;
+        }
+      case 49:
+        {
+          int mask = 1 << reader.readInt();
+          // A bit listed in disabledMask can never be enabled here, while command 50 clears bits
+          // unconditionally.
+          if ((disabledMask & mask) == 0) {
+            enabledMask2 |= mask;
+          }
+          break;
+        }
+      case 50:
+        {
+          int mask = 1 << reader.readInt();
+          enabledMask2 &= ~mask;
+          break;
+        }
+      case 51:
+        {
+          int id = reader.readFlagValue();
+          if (id > 0) {
+            // Both branches enable mode 9; only the start offset and the sign of the step differ
+            // (32 with +8, or 0 with -8).
+            bonusY = 32;
+            scrollStep = 8;
+            enableMode(9);
+          } else {
+            bonusY = 0;
+            scrollStep = -8;
+            enableMode(9);
+          }
+          break;
+        }
+      case 52:
+        {
+          int id = reader.readFlagValue();
+          if (id > 0) {
+            fastMode = true;
+            phase = 6;
+          } else {
+            fastMode = false;
+            phase = 0;
+          }
+          break;
+        }
+      case 53:
+        {
+          saveState2(true);
+          if (gameMode == 0) {
+            saveOrLoadSlot(1, true);
+          } else {
+            saveState(true);
+          }
+          Sprite trigger = createNode(13);
+          // Addition binds tighter than the shift, so this is (176 + cameraX) / 2. For example,
+          // cameraX 0 gives 88. The player's position replaces it when a player exists.
+          int triggerX = 176 + cameraX >> 1;
+          int triggerY = 186 + cameraY >> 1;
+          if (player != null) {
+            triggerX = player.x;
+            triggerY = player.y - 26;
+          }
+          trigger.setBounds(triggerX, triggerY, 20, 292);
+          addNode(trigger);
+          break;
+        }
+      case 54:
+        {
+          int sourceId = reader.readInt();
+          int targetId = reader.readInt();
+          Sprite sprite1 = findNodeById(sourceId);
+          Sprite sprite2 = findNodeById(targetId);
+          if (sprite1 != null && sprite2 != null) {
+            if (sprite1.type == 9) {
+              sprite1.setMode(1);
+              sprite1.followTarget(sprite2);
+            } else if (sprite1.type == 0) {
+              sprite1.moveTo(sprite2.x, sprite2.y);
+              sprite1.setState(0);
+              // Type 0 sprites get frame base 52 while dragState is 1 or 2, otherwise base 4, plus
+              // their args[0].
+              if (dragState == 1 || dragState == 2) {
+                sprite1.setFrame(52 + sprite1.args[0]);
+              } else {
+                sprite1.setFrame(4 + sprite1.args[0]);
+              }
+            }
+          }
+          break;
+        }
+      case 55:
+        {
+          int id = reader.readFlagValue();
+          if (id > 0) {
+            animating = true;
+          } else {
+            animating = false;
+          }
+          break;
+        }
+      case 56:
+        {
+          int view = reader.readFlagValue();
+          int opValue = reader.readFlagValue();
+          // A positive value clears the view's bit and applies the mask; zero or below only sets
+          // the bit again.
+          if (opValue > 0) {
+            optionBits &= ~(1 << view);
+            applyViewMask(view, 2, viewIndex);
+          } else {
+            optionBits |= 1 << view;
+          }
+          break;
+        }
+      default:
+        break;
+    }
+  }
+
+  public final int queryValue(int event) {
+    int value = 0;
+    switch (event) {
+      case 1:
+        // Reports 1 once delayCounter has reached zero or gone below it. Events 2 and 3 return
+        // fixed values, and any other event returns 0.
+        value = delayCounter <= 0 ? 1 : 0;
+        break;
+      case 2:
+        value = 176;
+        break;
+      case 3:
+        value = 208;
+        break;
+    }
+    return value;
+  }
+
+  private static void setProperty(int id, int property, int value) {
+    Sprite node;
+    switch (property) {
+      case 0:
+        {
+          // Property 0 ignores id and always writes the player. Property 8 also ignores id.
+          player.value = value;
+          break;
+        }
+      case 1:
+        {
+          Sprite node2;
+          if ((node2 = findNodeById(id)) != null) {
+            // How value is applied depends on the node's type; types not listed store it in value.
+            if (node2.type == 0) {
+              node2.setState(value);
+            } else if (node2.type == 2) {
+              node2.setPriority(value);
+            } else if (node2.type == 12) {
+              node2.setIndex(value);
+            } else if (node2.type == 9) {
+              node2.setMode(value);
+            } else if (node2.type == 35) {
+              node2.setAngle(value);
+            } else if (node2.type == 31) {
+              node2.setCount(value);
+            } else if (node2.type == 51) {
+              node2.setPhase(value);
+            } else {
+              node2.value = value;
+            }
+          }
+          break;
+        }
+      case 2:
+        {
+          if ((node = findNodeById(id)) != null) {
+            node.setPosition(value, node.y);
+          }
+          break;
+        }
+      case 3:
+        {
+          if ((node = findNodeById(id)) != null) {
+            node.setPosition(node.x, value);
+          }
+          break;
+        }
+      case 4:
+        {
+          if ((node = findNodeById(id)) != null) {
+            // For id 16000 (the player), the value sets the player's layer instead of a rotation.
+            if (id == 0x3e80) {
+              player.setPositionLayer(player.x, player.y, value);
+            } else {
+              node.setRotation(value);
+            }
+          }
+          break;
+        }
+      case 5:
+        {
+          if ((node = findNodeById(id)) != null) {
+            node.setFrame(value);
+          }
+          break;
+        }
+      case 6:
+        {
+          if ((node = findNodeById(id)) != null) {
+            node.angle = value;
+          }
+          break;
+        }
+      case 7:
+        {
+          if ((node = findNodeById(id)) != null) {
+            node.alpha = value;
+          }
+          break;
+        }
+      case 8:
+        {
+          spawnSide = value;
+          break;
+        }
+    }
+  }
+
+  public static void resetCollect() {
+    phase2 = 0;
+  }
+
+  /**
+   * A per-tick state machine for collecting a type 19 target, moving from phase 0 to 1 to 2. In
+   * any phase, a missing or non-19 target recenters the camera and puts the player in state 7.
+   * Phase 3, set by releaseTarget, has no case, so the method does nothing until resetCollect or
+   * startCollect.
+   */
+  public static void updateCollect() {
+    switch (phase2) {
+      case 0:
+        {
+          if (target != null && target.type == 19) {
+            Sprite trigger = createNode(13);
+            Sprite sprite_a = target;
+            if (sprite_a.type == 19) {
+              trigger.setBounds(player.x, player.y - 26, 10, 400);
+              // args[0] indexes tileIds here, so it must lie in 0 to 40 whenever this phase is
+              // reached.
+              trigger.setTile(tileIds[sprite_a.args[0]], 1, sprite_a.args[3]);
+            } else {
+              trigger.setBounds(player.x, player.y - 26, 10, 400);
+            }
+            addNode(trigger);
+            phase2 = 1;
+          } else {
+            centerOnPlayer(false);
+            player.setState(7);
+          }
+          break;
+        }
+      case 1:
+        {
+          if (target != null && target.type == 19) {
+            Sprite spr = target;
+            TileLayer layer = sprites[player.layer];
+            int sprite = layer.getFrameSprite(player.frame, player.angle);
+            int[] cell = layer.getCellPosition(sprite, player.x, player.y, 0);
+            int x = cell[0];
+            int y = cell[1];
+            int b2x = x - spr.x;
+            int b2y = y - spr.y;
+            // Arrival is a 10-unit box on each axis. Because of it, dist is never zero in the else
+            // branch, which keeps the division below safe.
+            if (Math.abs(b2x) < 10 && Math.abs(b2y) < 10) {
+              phase2 = 2;
+              queueSound(10, false);
+            } else {
+              // The shift by 6 makes dist about 8 times the distance, and speed works out to about
+              // 640 divided by the distance. That moves the item roughly 10 units toward the cell
+              // per tick. For example, deltas (30, 40) give dist 400, speedS 3200, speed 12 and a
+              // step of (5, 7). The shifted sum overflows past a distance of about 5800.
+              int dist = isqrt(b2x * b2x + b2y * b2y << 6);
+              int speedS = dist << 3;
+              int num = 4096 * 10;
+              int speed = num / speedS;
+              spr.x += b2x * speed >> 6;
+              spr.y += b2y * speed >> 6;
+            }
+          } else {
+            centerOnPlayer(false);
+            player.setState(7);
+          }
+          break;
+        }
+      case 2:
+        {
+          if (target != null && target.type == 19) {
+            byte[] args = target.args;
+            // A negative args[0] leaves the item in place and the count unchanged, but the player
+            // is still released.
+            if (args[0] >= 0) {
+              adjustItemCount(args[0], args[3]);
+              removeNode(target);
+            }
+            centerOnPlayer(false);
+            player.setState(7);
+          } else {
+            centerOnPlayer(false);
+            player.setState(7);
+          }
+          break;
+        }
+    }
+  }
+
+  public static void startCollect() {
+    // Restarts from phase 0 and focuses on the target with no offset.
+    phase2 = 0;
+    focusActor(target, 0, 0);
+    queueSound(8, false);
+  }
+
+  /**
+   * Releases the current target and resets the player's state.
+   */
+  public static void releaseTarget() {
+    // Returns without changing anything unless a target exists, is type 2 and has a path.
+    if (target == null) {
+      return;
+    }
+    if (target.path == null) {
+      return;
+    }
+    if (target.type != 2) {
+      return;
+    }
+    int[] fa = target.path;
+    // The sign of fa[5] picks which set of values is written. The first branch makes fa[5]
+    // negative, so the same path would take the else branch next time.
+    if (fa[5] >= 0) {
+      fa[5] = -449;
+      fa[6] = 64;
+      fa[7] = 64;
+      fa[8] = 64;
+      fa[9] = 0;
+    } else {
+      fa[6] = 0;
+      fa[7] = 0;
+      fa[8] = 0;
+      fa[9] = 64;
+    }
+    // Phase 3 is not handled by updateCollect, so collection stays idle after a release.
+    phase2 = 3;
+    target.setLocked(false);
+    target = null;
+    centerOnPlayer(false);
+    player.setState(7);
+  }
+
+	// ---- MenuScreen.11.java
+
+    private static int auxValue;
+    private static byte[] smallBuffer = new byte[8];
+    static int stageValue;
+    private static boolean waiting;
+    public static int phaseTicks;
+    private static int driftX;
+    private static int driftY;
+    private static int velocityX;
+    private static int velocityY;
+    private static int weaponMode;
+    public static short[] resultPath;
+
+    public static void updateCursorMove() {
+        int[] targetInts = null;
+        short[] targetShorts = null;
+        byte[] targetBytes = null;
+        if (target != null && target.type == 2) {
+            targetInts = target.intData;
+            targetShorts = target.shortData;
+            targetBytes = target.byteData;
+        } else {
+            // Without a type-2 target the arrays stay null. Forcing phase 3 skips every case that
+            // reads them and goes straight to re-centring.
+            phase2 = 3;
+        }
+        switch (phase2) {
+            case 0: {
+                target.clearData();
+                targetInts[6] = 64;
+                targetInts[7] = 64;
+                targetInts[8] = 64;
+                targetInts[9] = 0;
+                targetBytes[6] = 3;
+                targetBytes[7] = 0;
+                targetBytes[8] = 32;
+                int[] playerData;
+                (playerData = player.intData)[4] = target.x;
+                playerData[5] = target.y;
+                Sprite node;
+                (node = createNode(13)).setImage(player.x, player.y - 26, 10, 403);
+                addNode(node);
+                phase2 = 1;
+                return;
+            }
+            case 1: {
+                if (player.containsPoint(target.x, target.y)) {
+                    // Keeps tileY as it was before setFacing, so only the facing changes while the
+                    // player covers the target.
+                    int savedTileY = player.tileY;
+                    player.setFacing(12 + player.byteData[0]);
+                    player.tileY = savedTileY;
+                }
+                // Setting phase 3 here still lets the rest of this tick run, so the input below is
+                // applied once more.
+                if (target.sub != 1) {
+                    targetInts[9] = 256;
+                    phase2 = 3;
+                }
+                int dx = targetInts[3];
+                int dy = targetInts[4];
+                int vz = targetInts[5];
+                // Acceleration per tick shrinks as shortData[2] grows, e.g. 64 gives 64 + 4096/64
+                // = 128.
+                int step = 64 + 4096 / targetShorts[2];
+                // direction key masks: left, right, up, down
+                if ((comboCount & 0x804) != 0) {
+                    dx = Math.max(-1024, dx - step);
+                }
+                if ((comboCount & 0x2008) != 0) {
+                    dx = Math.min(1024, dx + step);
+                }
+                if ((comboCount & 0x201) != 0) {
+                    dy = Math.max(-1024, dy - step);
+                }
+                if ((comboCount & 0x8002) != 0) {
+                    dy = Math.min(1024, dy + step);
+                }
+                // Reaching the 1024 limit on either axis stops the move. The values at 6..8 are
+                // zeroed, and phase 3 ends the move on the next call.
+                if (Math.abs(dx) >= 1024 || Math.abs(dy) >= 1024) {
+                    targetInts[6] = 0;
+                    targetInts[7] = 0;
+                    targetInts[8] = 0;
+                    targetInts[9] = 64;
+                    phase2 = 3;
+                }
+                if (hasFlagPressed(4112)) {
+                    vz = -449;
+                    phase2 = 2;
+                }
+                targetInts[3] = dx;
+                targetInts[4] = dy;
+                targetInts[5] = vz;
+                int[] playerData;
+                // The tint fades from near white to red as the larger axis grows: 0 gives 250
+                // (0xfffafa), 512 gives 122, and 1024 gives -6, which is clamped to 0 for pure
+                // red.
+                int max = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 1024);
+                (playerData = player.intData)[3] = 0xff0000 | max << 8 | max;
+                return;
+            }
+            case 2:
+                // Stays in phase 2 while targetInts[2] is 64 or more. Once it drops below, the
+                // move ends the same way as phase 3.
+                if ((targetInts != null ? targetInts[2] >> 6 : 0) <= 0) {
+                    break;
+                }
+                return;
+            case 3:
+                break;
+            default:
+                return;
+        }
+        centerOnPlayer(false);
+        player.playAnim(7);
+    }
+
+    public static void startMoveTarget() {
+        phase2 = 0;
+        Sprite node;
+        if ((node = findNodeById(createNodeWithId(36))) != null) {
+            node.layerIndex = 35;
+            node.form = 2;
+            int x = player.x;
+            int y = player.y;
+            byte facing;
+            // Facing 0..3 places the node 30 pixels up, right, down or left, with a start speed of
+            // 832. That matches the limit updateSlide clamps to. Other facings leave the node on
+            // the player with no speed.
+            switch (facing = player.byteData[0]) {
+                case 0:
+                    y -= 30;
+                    node.intData[1] = -832;
+                    break;
+                case 1:
+                    x += 30;
+                    node.intData[0] = 832;
+                    break;
+                case 2:
+                    y += 30;
+                    node.intData[1] = 832;
+                    break;
+                case 3:
+                    x -= 30;
+                    node.intData[0] = -832;
+                    break;
+            }
+            node.setFacing(facing);
+            node.setPosition(x, y);
+        }
+        // target becomes null if the node was not found. Both update methods treat a null target
+        // as the end of the move.
+        target = node;
+        focusActor(node, 0, 0);
+        queueSound(2, false);
+    }
+
+    public static void endMove() {
+        if (target == null) {
+            return;
+        }
+        // Only a type-36 node is removed, and target itself is left set.
+        if (target != null && target.type == 36) {
+            removeNode(target);
+        }
+        centerOnPlayer(false);
+    }
+
+    public static void updateSlide() {
+        int[] targetInts = null;
+        // A missing target jumps to phase 3, which ends the move without touching targetInts.
+        if (target == null) {
+            phase2 = 3;
+        } else {
+            targetInts = target.intData;
+        }
+        switch (phase2) {
+            case 0:
+                int[] playerData;
+                (playerData = player.intData)[4] = target.x;
+                playerData[5] = target.y;
+                phase2 = 1;
+                return;
+            case 1:
+                if (player.containsPoint(target.x, target.y)) {
+                    int savedTileY = player.tileY;
+                    player.setFacing(12 + player.byteData[0]);
+                    player.tileY = savedTileY;
+                }
+                int dx = targetInts[0];
+                int dy = targetInts[1];
+                if ((comboCount & 0x804) != 0) {
+                    // Speed changes by 128 per tick up to 832 either way, so a key held from rest
+                    // reaches the limit in 7 ticks.
+                    dx = Math.max(-832, dx - 128);
+                }
+                if ((comboCount & 0x2008) != 0) {
+                    dx = Math.min(832, dx + 128);
+                }
+                if ((comboCount & 0x201) != 0) {
+                    dy = Math.max(-832, dy - 128);
+                }
+                if ((comboCount & 0x8002) != 0) {
+                    dy = Math.min(832, dy + 128);
+                }
+                targetInts[0] = dx;
+                targetInts[1] = dy;
+                (playerData = player.intData)[4] = target.x;
+                // The aim point sits 40 pixels above the node.
+                playerData[5] = target.y - 40;
+                // Uses the same fade as updateCursorMove, scaled to 832: 416 gives 122, and 832
+                // gives -6, clamped to 0.
+                int max = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 832);
+                (playerData = player.intData)[3] = 0xff0000 | max << 8 | max;
+                return;
+            case 2:
+            case 3:
+                endMove();
+                player.playAnim(7);
+                return;
+        }
+    }
+
+    private static void startPath() {
+        Sprite node;
+        if ((node = findNodeById(createNodeWithId(38))) != null) {
+            node.layerIndex = 37;
+            node.form = 1;
+            int x = player.x;
+            int y = player.y;
+            int stepX = 0;
+            int stepY = 0;
+            // The node starts 20 pixels ahead of the facing, and the step points back toward the
+            // player.
+            switch (player.byteData[0]) {
+                case 0:
+                    y -= 20;
+                    stepY = 20;
+                    break;
+                case 1:
+                    x += 20;
+                    stepX = -20;
+                    break;
+                case 2:
+                    y += 20;
+                    stepY = -20;
+                    break;
+                case 3:
+                    x -= 20;
+                    stepX = 20;
+                    break;
+            }
+            // step back toward the player until the point is free
+            boolean pushed = false;
+            while (isPointBlocked(x, y)) {
+                x += stepX;
+                y += stepY;
+                pushed = true;
+            }
+            int dir = Sprite.angleOf(x - player.x, y - player.y);
+            node.setRotation(dir);
+            node.setPosition(x, y);
+            node.shortData[0] = 0;
+            node.sub = 0;
+            node.refresh();
+            // The player turns toward the node only when the node had to be pulled back.
+            if (pushed) {
+                player.setPosAndAngle(player.x, player.y, dir);
+            }
+            player.playAnim(13);
+        }
+        node.setActive(true);
+        target = node;
+        focusActor(node, 0, 0);
+        queueSound(8, false);
+    }
+
+    public static void resetState2() {
+        hitCount = 0;
+        phaseTicks = 7;
+        velocityX = 0;
+        velocityY = 0;
+        phase2 = 0;
+        enableMode(0);
+        queueSound(7, false);
+    }
+
+    public static void updateOrbit() {
+        if (target == null || target.type != 2) {
+            phase2 = 4;
+            queueSound(9, false);
+        }
+        int[] playerData = player.intData;
+        int dx = target.x - cameraX;
+        int dy = target.y - cameraY;
+        // shift that keeps the target circle inside the screen
+        int padX = 0;
+        int padY = 0;
+        // A ring of radius up to 26 centred between 27 and 149 across and between 27 and 159 down
+        // stays within x 1..175 and y 1..185. drawTrail repeats this calculation, so both must
+        // change together.
+        if (dx < 27) {
+            padX = 27 - dx;
+        } else if (dx > 149) {
+            padX = 149 - dx;
+        }
+        if (dy < 27) {
+            padY = 27 - dy;
+        } else if (dy > 159) {
+            padY = 159 - dy;
+        }
+        switch (phase2) {
+            case 0:
+                phase2 = 1;
+                Sprite node;
+                (node = createNode(13)).setImage(player.x, player.y - 26, 10, 402);
+                addNode(node);
+                // Moves the aim point by the same pad as the drawn circle, so the starting offset
+                // stays the same on screen.
+                playerData[4] += padX;
+                playerData[5] += padY;
+                return;
+            case 1:
+                // Counts down the lead-in set by resetState2 (7 ticks) before the steering phase
+                // starts.
+                --phaseTicks;
+                if (phaseTicks != 0) {
+                    return;
+                }
+                phase2 = 2;
+                return;
+            case 2:
+                if (phaseTicks == 0) {
+                    phaseTicks = 25;
+                    short span = 23;
+                    int base = 0;
+                    if (nextRandomBelow(100) <= 100) {
+                        span = target.shortData[5];
+                        base = 23;
+                    }
+                    // The drift per tick is a random amount divided by 25. For example, if span 50
+                    // yields 0..49, this gives (23..72)/25, so 0..2 pixels. A new drift is picked
+                    // every 25 ticks.
+                    driftX = (base + nextRandomBelow(span)) / 25;
+                    driftY = (base + nextRandomBelow(span)) / 25;
+                    int dirX = nextRandomBelow(2);
+                    int dirY = nextRandomBelow(2);
+                    if (dirX == 0) {
+                        driftX = -driftX;
+                    }
+                    if (dirY == 0) {
+                        driftY = -driftY;
+                    }
+                }
+                --phaseTicks;
+                // Pressing against the current motion first halves the speed, then steps it by
+                // one, up to 4 pixels per tick. With no key the speed halves and truncates toward
+                // 0, so 1 and -1 stop at once.
+                if ((comboCount & 0x804) != 0) {
+                    if (velocityX > 0) {
+                        velocityX /= 2;
+                    }
+                    --velocityX;
+                    if (velocityX < -4) {
+                        velocityX = -4;
+                    }
+                } else if ((comboCount & 0x2008) != 0) {
+                    if (velocityX < 0) {
+                        velocityX /= 2;
+                    }
+                    ++velocityX;
+                    if (velocityX > 4) {
+                        velocityX = 4;
+                    }
+                } else {
+                    velocityX /= 2;
+                }
+                if ((comboCount & 0x201) != 0) {
+                    if (velocityY > 0) {
+                        velocityY /= 2;
+                    }
+                    --velocityY;
+                    if (velocityY < -4) {
+                        velocityY = -4;
+                    }
+                } else if ((comboCount & 0x8002) != 0) {
+                    if (velocityY < 0) {
+                        velocityY /= 2;
+                    }
+                    ++velocityY;
+                    if (velocityY > 4) {
+                        velocityY = 4;
+                    }
+                } else {
+                    velocityY /= 2;
+                }
+                playerData[4] += driftX + velocityX;
+                playerData[5] += driftY + velocityY;
+                // The aim point was shifted by the pad in phase 0, so subtracting the pad measures
+                // against the circle where drawTrail draws it, not against the raw target.
+                int offX = playerData[4] - target.x - padX;
+                int offY = playerData[5] - target.y - padY;
+                // inside a radius of 23 the count rises, outside it falls every other tick
+                if (offX * offX + offY * offY < 529) {
+                    ++hitCount;
+                } else if (phaseTicks % 2 == 0) {
+                    --hitCount;
+                }
+                // Success needs hitCount to equal shortData[4] exactly, and failure needs exactly
+                // 0. drawTrail divides by shortData[4], so it must not be 0.
+                if (hitCount == target.shortData[4]) {
+                    phase2 = 3;
+                    return;
+                }
+                if (hitCount == 0) {
+                    phase2 = 4;
+                    queueSound(9, false);
+                    return;
+                }
+                return;
+            case 3:
+                target.setAnim(5);
+                queueSound(6, false);
+                target.setActive(false);
+            // Phase 3 falls through on purpose, so success also runs the shared cleanup of phase
+            // 4.
+            case 4:
+                player.playAnim(7);
+                disableMode(0);
+                if (hintShown) {
+                    enableMode(2);
+                    hintShown = false;
+                }
+                return;
+        }
+    }
+
+    static void drawTrail(Graphics g) {
+        if (target == null || target.type != 2) {
+            return;
+        }
+        // Progress is turned into degrees, e.g. 15 hits of a goal of 60 gives 90. A negative count
+        // gives a negative arc and draws nothing.
+        int arc = 360 * hitCount / target.shortData[4];
+        int screenX = target.x - cameraX;
+        int screenY = target.y - cameraY;
+        int padX = 0;
+        int padY = 0;
+        if (screenX < 27) {
+            padX = 27 - screenX;
+        }
+        if (screenX > 149) {
+            padX = 149 - screenX;
+        }
+        if (screenY < 27) {
+            padY = 27 - screenY;
+        } else if (screenY > 159) {
+            padY = 159 - screenY;
+        }
+        int cx = screenX + padX;
+        int cy = screenY + padY;
+        g.setColor(65280);
+        // progress ring drawn in quarter-circle pieces
+        for (int rr = 23; rr < 27; ++rr) {
+            // Arcs start at 3 o'clock and run counter-clockwise in pieces of at most 90 degrees.
+            int angle = 0;
+            for (int remaining = arc; remaining > 0; remaining -= 90) {
+                g.fillArc(cx - rr, cy - rr, rr << 1, rr << 1, angle, Math.min(90, remaining));
+                angle += 90;
+            }
+        }
+        int[] playerData = player.intData;
+        sprites[51].drawCells(0, cx, cy, 0);
+        g.setColor(16777215);
+        // Five offset diagonal lines, each 13 pixels long, make a thick white cursor stroke from
+        // the aim point.
+        for (int offset = -2; offset <= 2; ++offset) {
+            g.drawLine(playerData[4] - cameraX + offset, playerData[5] - cameraY + offset,
+                    playerData[4] - cameraX + offset + 13, playerData[5] - cameraY + offset + 13);
+        }
+    }
+
+    public static void setWeaponMode(int weapon) {
+        weaponMode = weapon;
+        // Weapons are single bits, and any value not listed leaves byteData[7] at 0.
+        player.byteData[7] = 0;
+        switch (weapon) {
+            case 1:
+                player.byteData[7] = 1;
+                return;
+            case 2:
+                player.byteData[7] = 2;
+                return;
+            case 4:
+                player.byteData[7] = 2;
+                return;
+            case 8:
+                player.byteData[7] = 5;
+                return;
+            case 16:
+                player.byteData[7] = 8;
+                return;
+            case 32:
+                player.byteData[7] = 4;
+                return;
+            case 64:
+                player.byteData[7] = 20;
+                // Weapon 64 gives 20, lowered to 14 at bufferIndex 1000 or more and to 17 at
+                // 900..999. The higher threshold must be tested first.
+                if (bufferIndex >= 1000) {
+                    player.byteData[7] -= 6;
+                    return;
+                }
+                if (bufferIndex >= 900) {
+                    player.byteData[7] -= 3;
+                    return;
+                }
+                return;
+            case 128:
+                player.byteData[7] = 12;
+                return;
+            case 4096:
+                player.byteData[7] = 4;
+                return;
+            case 8192:
+                player.byteData[7] = 4;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static int iconForModeA(int mode) {
+        int iconId = 60;
+        switch (mode) {
+            case 0:
+                iconId = 57;
+                break;
+            case 1:
+            case 4:
+            case 10:
+            case 13:
+                iconId = 61;
+                break;
+            case 2:
+                iconId = 58;
+                break;
+            case 7:
+                iconId = 59;
+                break;
+        }
+        return iconId;
+    }
+
+    public static int iconForModeB(int mode) {
+        int iconId = 60;
+        switch (mode) {
+            case 0:
+                iconId = 54;
+                break;
+            case 1:
+            case 4:
+            case 7:
+            case 10:
+            case 13:
+                iconId = 48;
+                break;
+            case 2:
+                iconId = 51;
+                break;
+        }
+        return iconId;
+    }
+
+    public static void drawShot() {
+        Sprite shot = createNode(11);
+        int frameNum = sprites[player.layerIndex].getFrameSprite(player.tileX, player.tileY);
+        int[] cellRect;
+        int x = (cellRect = sprites[player.layerIndex].getCellPosition(frameNum, player.x, player.y, 0))[0];
+        int y = cellRect[1] + 29;
+        int damage = 29;
+        int fxType;
+        switch (weaponMode) {
+            case 1:
+                fxType = 2;
+                break;
+            case 2:
+                fxType = 15;
+                break;
+            case 4:
+                fxType = 8;
+                break;
+            case 8:
+                fxType = 3;
+                break;
+            case 16:
+                fxType = 1;
+                break;
+            case 32:
+                fxType = 25;
+                break;
+            case 64:
+                fxType = 17;
+                break;
+            case 128:
+                fxType = 14;
+                break;
+            case 256:
+                fxType = 12;
+                break;
+            case 512:
+                fxType = 13;
+                break;
+            case 1024:
+                fxType = 20;
+                break;
+            case 4096:
+                fxType = 6;
+                break;
+            case 8192:
+                fxType = 23;
+                break;
+            case 32768:
+                fxType = 30;
+                break;
+            case 131072:
+                fxType = 9;
+                break;
+            case 1048576:
+                fxType = 16;
+                break;
+            case 2097152:
+                fxType = 26;
+                break;
+            case 4194304:
+                fxType = 0;
+                break;
+            default:
+                // Weapons not listed fire the same effect as weapon 8.
+                fxType = 3;
+                break;
+        }
+        int muzzleType = fxType;
+        // fxType 6 (weapon 4096) hits for 3 instead of 29.
+        if (fxType == 6) {
+            damage = 3;
+        }
+        // Types 31 and 32, type 35, and type 12 with sub 10 take no damage. A type-35 target whose
+        // byteData[2] is 2 also pulls the aim to its cell.
+        if (target != null) {
+            if (target.type != 31 && target.type != 32) {
+                if (target.type == 35) {
+                    damage = 0;
+                    if (target.byteData[2] == 2) {
+                        int targetFrame = sprites[target.layerIndex].getFrameSprite(target.tileX, target.tileY);
+                        int[] targetCell = sprites[target.layerIndex].getCellPosition(targetFrame, target.x, target.y, 0);
+                        player.intData[4] = targetCell[0];
+                        player.intData[5] = targetCell[1];
+                    }
+                } else if (target.type == 12 && target.sub == 10) {
+                    damage = 0;
+                }
+            } else {
+                damage = 0;
+            }
+        }
+        // two extra shots to either side of the aim line
+        if (muzzleType == 13 && bufferIndex >= 500) {
+            int deltaX = player.intData[4] - x;
+            int deltaY = player.intData[5] - y;
+            // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
+            // cos come back scaled by 65536, so each side shot lands 30 pixels off the aim point.
+            int baseAngle = (atan2Degrees((long) deltaY, (long) deltaX) + 270) % 360;
+            int offsetX = 30 * sinDegrees(baseAngle) / 65536;
+            int offsetY = 30 * cosDegrees(baseAngle) / 65536;
+            Sprite auxA = createNode(11);
+            Sprite auxB = createNode(11);
+            auxA.init(muzzleType, x, y, 29, player.intData[4] - offsetX, player.intData[5] - offsetY, damage, 16000);
+            auxB.init(muzzleType, x, y, 29, player.intData[4] + offsetX, player.intData[5] + offsetY, damage, 16000);
+            addNode(auxA);
+            addNode(auxB);
+        }
+        shot.init(muzzleType, x, y, 29, player.intData[4], player.intData[5], damage, 16000);
+        addNode(shot);
+        ++pendingZ;
+        if (target != null && target.type == 12) {
+            target.linkChild(shot);
+        }
+        // The bit index of weaponMode picks the hint icon from iconIdsA, which has 29 entries.
+        int bit = firstSetBit(weaponMode);
+        short tip;
+        if ((tip = iconIdsA[bit]) != -1) {
+            Sprite hint = createNode(13);
+            int tipY = player.y - 26;
+            int tipX = player.x;
+            int relY = tipY - cameraY;
+            // too close to the top edge: show the hint beside the player instead
+            if (relY - 22 < 0) {
+                tipY = player.y;
+                int relX = tipX - cameraX;
+                // When the player is more than 104 pixels from the left edge, the hint goes 29
+                // pixels to the player's left; otherwise it goes 29 pixels to the right.
+                if (relX > 104) {
+                    tipX -= 29;
+                } else {
+                    tipX += 29;
+                }
+            }
+            hint.setImage(tipX, tipY, 10, tip);
+            addNode(hint);
+        }
+    }
+
+    private static void releaseImages() {
+        // Assumes cacheBytes and cacheDirty hold at least 20 entries. System.gc is only a request.
+        for (int i = 0; i < 20; ++i) {
+            cacheBytes[i] = null;
+            cacheDirty[i] = 0;
+        }
+        System.gc();
+    }
+
+    private static void findSlot(int id) {
+        // Integer.MIN_VALUE marks no match. foundIndex is the short offset of the entry, a
+        // multiple of 4.
+        eventId = Integer.MIN_VALUE;
+        foundIndex = Integer.MIN_VALUE;
+        // entries are four shorts long, the first one is the id
+        int count = slotCount << 2;
+        for (int idx = 0; idx < count; idx += 4) {
+            if (routeData[idx] == id) {
+                eventId = id;
+                foundIndex = idx;
+                break;
+            }
+        }
+        // The selection is cleared and the route updated whether or not an entry matched.
+        clearSelection();
+        updateRoute();
+    }
+
+    private static void clearSelection() {
+        lastEventArg = Integer.MIN_VALUE;
+        lastEventResult = Integer.MIN_VALUE;
+        resultPath = null;
+    }
+
+	// ---- MenuScreen.12.java
+
+    private static long lastTime;
+    private static final String[] A_options = new String[]
+            {
+                "HPDH_OPTIONS", "HPDH_SAVE"
+            };
+    static int status;
+    private static int scrollTarget;
+    static int sprites_size = 0;
+    private static int sprites_firstindex = 0;
+    private static short[] savedValues;
+    private static short[] comboTable2 = new short[6];
+    /**
+     * comboTable, comboTable3, entryFlags and bonusCounts all have 41 entries and are indexed by
+     * the same item id.
+     */
+    public static final short[] comboTable = new short[]
+            {
+                460, 465, 461, 462, 463, 464, 466, 466,
+                466, 467, 468, 469, 470, 471, 472, 473, 474,
+                475, 476, 477, 478, 479, 480, 481, 482, 483,
+                484, 485, 486, 487, 488, 489, 490, 491, 492,
+                350, 493, 494, 495, 496, 316
+            };
+    private static boolean[] entryFlags = new boolean[]
+            {
+                true, true, true, true, true, false, true, true, true, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false
+            };
+    private static short[] comboTable3 = new short[]
+            {
+                497, 502, 498, 499, 500, 501, 503, 503,
+                503, 504, 505, 506, 507, 508, 509, 510, 511,
+                512, 513, 514, 515, 516, 517, 518, 519, 520,
+                521, 522, 523, 524, 525, 526, 490, 527, 528,
+                529, 530, 531, 532, 533, 316
+            };
+    public static int sprites_index = 0;
+    private static short[] effectIds = new short[]
+            {
+                282, 276, 277, 291
+            };
+    static int levelIndex;
+    private static int currentMap;
+    private static byte[][] mapRooms;
+    private static int roomIndex;
+    private static byte[] roomLinks;
+    private static int roomLinksLength;
+    private static short[] targetData;
+    private static int targetOffset;
+    private static byte[] visitedBits;
+    public static short[] currentPath;
+    private static short[] treeData;
+    private static int[] slotNodes;
+    private static int[] slotValues;
+    private static int eventAlt;
+    static int attackCount;
+
+    // Finds the door towards the target room (breadth-first over the room links) and computes a path to it.
+    private static void computeTargetPath()
+    {
+        // Does nothing while a target is already set, or when no room is current. && binds tighter
+        // than ||.
+        if (targetX != Integer.MIN_VALUE && targetY != Integer.MIN_VALUE || roomIndex == Integer.MIN_VALUE)
+        {
+            return;
+        }
+
+        targetX = Integer.MIN_VALUE;
+        targetY = Integer.MIN_VALUE;
+
+        if (targetOffset >= 0 && actors != null)
+        {
+            // Rooms are 3 bytes each in mapRooms, and the first byte is the room id.
+            byte currentRoom = mapRooms[currentMap][roomIndex * 3];
+            // The targetData entry holds the room at +1 and the x and y at +2 and +3.
+            short targetRoom = targetData[targetOffset + 1];
+
+            if (currentRoom != targetRoom)
+            {
+                byte startRoom = currentRoom;
+                int[] queue = new int[100];
+                int head = 0;
+                int tail = 0;
+                // Indexed by room id, so ids must be 0..127, which covers every non-negative byte.
+                // The entry also serves as the visited mark. The start room is not marked.
+                int[] cameFrom = new int[128];
+                for (int i = 0; i < 128; i++)
+                {
+                    cameFrom[i] = Integer.MIN_VALUE;
+                }
+
+                tail++;
+                queue[0] = startRoom;
+                boolean found = false;
+
+                while (!found && head < tail)
+                {
+                    int room = queue[head++];
+                    // roomLinks holds 5-byte records: a room id followed by four neighbour ids,
+                    // where -1 means no link. The record for the room is found by a linear scan.
+                    int linksLength = roomLinksLength;
+                    int i = 0;
+                    int entry;
+                    while (true)
+                    {
+                        if (i >= linksLength)
+                        {
+                            entry = -1;
+                            break;
+                        }
+                        if (roomLinks[i] == room)
+                        {
+                            entry = i;
+                            break;
+                        }
+                        i += 5;
+                    }
+
+                    if (entry != -1)
+                    {
+                        int link = entry + 1;
+                        for (int n = 0; n < 4; n++)
+                        {
+                            byte neighbour;
+                            if ((neighbour = roomLinks[link + n]) != -1 && cameFrom[neighbour] == Integer.MIN_VALUE)
+                            {
+                                queue[tail++] = neighbour;
+                                cameFrom[neighbour] = room;
+                                // The search is breadth-first, so the first time the target is
+                                // reached it uses the fewest room hops.
+                                if (neighbour == targetRoom)
+                                {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Walk back from the target room to the room next to the start room.
+                int step = targetRoom;
+                int nextRoom;
+                while (true)
+                {
+                    int previous;
+                    if ((previous = cameFrom[step]) == Integer.MIN_VALUE)
+                    {
+                        nextRoom = Integer.MIN_VALUE;
+                        break;
+                    }
+                    if (previous == startRoom)
+                    {
+                        nextRoom = step;
+                        break;
+                    }
+                    step = previous;
+                }
+
+                if (nextRoom != Integer.MIN_VALUE)
+                {
+                    for (int index = sprites_firstindex; index < sprites_size; index++)
+                    {
+                        Sprite sprite;
+                        // The door to nextRoom is the sprite of type 7 with attributes[4] 2011
+                        // whose args[0] names that room. The target is offset by half of
+                        // attributes[1] and attributes[2], e.g. x 100 and attributes[1] 32 give
+                        // targetX 116.
+                        if ((sprite = actors[index]).type == 7 && sprite.attributes[4] == 2011 && sprite.args[0] == nextRoom)
+                        {
+                            targetX = sprite.x + (sprite.attributes[1] >> 1);
+                            targetY = sprite.y + (sprite.attributes[2] >> 1);
+                            break;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                targetX = targetData[targetOffset + 2];
+                targetY = targetData[targetOffset + 3];
+            }
+
+            currentPath = null;
+            currentPath = findPath(player.x, player.y, targetX, targetY);
+            return;
+        }
+    }
+
+    /**
+     * Pairs are (y, x). Returns the index of the last point reachable in a straight line from (x,
+     * y), or -1 if none is.
+     */
+    public static int findRouteSegment(short[] route, int x, int y)
+    {
+        int i = -1;
+        for (int j = route.length - 2; j >= 0; j -= 2)
+        {
+            if (!isLineBlockedAll(x, y, route[j + 1], route[j]))
+            {
+                i = j;
+                break;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * route2 followed by route1 from startIndex2. For example, lengths 4 and 6 with startIndex2 2
+     * give 8 shorts: route2[0..3] then route1[2..5]. startIndex2 must be even and at most
+     * route1.length.
+     */
+    public static short[] joinRoutes(short[] route1, short[] route2, int startIndex2)
+    {
+        short[] joined = new short[route2.length + route1.length - startIndex2];
+        System.arraycopy(route2, 0, joined, 0, route2.length);
+        int mid = route2.length;
+        for (int i = mid; i < joined.length; i++)
+        {
+            joined[i] = route1[startIndex2 + i - mid];
+        }
+        return joined;
+    }
+
+    // Breadth-first search over a grid of 16-pixel cells; the route holds (y, x) pairs.
+    public static short[] findPath(
+        int startX,
+        int startY,
+        int endX,
+        int endY
+    )
+    {
+        int nodesCols = mapWidth / 16;
+        int nodesRows = mapHeight / 16;
+
+        // One bit per node plus a spare byte for rounding. For example, 20 x 15 nodes gives 300
+        // bits, so 37 + 1 bytes.
+        visitedBits = new byte[((nodesCols * nodesRows) >> 3) + 1];
+
+        boolean direct = false;
+
+        if (!isLineBlockedAll(startX, startY, endX, endY))
+        {
+            direct = true;
+        }
+
+        if (!direct)
+        {
+            try
+            {
+                queueCount = 0;
+                int row = startY / 16;
+                int col = startX / 16;
+                int endRow = endY / 16;
+                int endCol = endX / 16;
+                int depth = 0;
+                int head = 0;
+                boolean found = false;
+
+                while (row != endRow || col != endCol)
+                {
+                    search:
+                    for (int adjustRow = -1; adjustRow <= 1; adjustRow++)
+                    {
+                        int nextRow;
+
+                        if ((nextRow = row + adjustRow) < nodesRows && nextRow >= 0)
+                        {
+                            for (int adjustCol = -1; adjustCol <= 1; adjustCol++)
+                            {
+                                int nextCol;
+                                if ((nextCol = col + adjustCol) >= nodesCols || nextCol < 0 || adjustRow == 0 && adjustCol == 0)
+                                {
+                                    continue;
+                                }
+
+                                // The end cell is accepted as soon as it is adjacent. It is never
+                                // checked against the collision map.
+                                if (nextRow == endRow && nextCol == endCol)
+                                {
+                                    found = true;
+                                    break search;
+                                }
+
+                                if (nextRow >= nodesRows || nextCol >= nodesCols)
+                                {
+                                    continue;
+                                }
+
+                                int index;
+                                int pos = (index = nextRow * nodesCols + nextCol) & 7;
+                                int byteIndex = index >> 3;
+                                byte bits;
+                                if (((bits = visitedBits[byteIndex]) & (1 << pos)) != 0)
+                                {
+                                    visitedBits[byteIndex] = (byte) (bits | (1 << pos));
+                                    continue;
+                                }
+
+                                int nextDepth = depth + 1;
+                                // Node centre, e.g. column 3 gives 56.
+                                int centerX = (nextCol << 4) + 8;
+                                int centerY = (nextRow << 4) + 8;
+                                boolean free = true;
+
+                                if (nextRow >= 0 && nextCol >= 0 && centerX <= mapWidth && centerY <= mapHeight)
+                                {
+                                    // A 16-pixel node covers 2x2 collision cells of 8 pixels. All
+                                    // four must be inside the map and 0, and collisionWidth is the
+                                    // row stride.
+                                    int cellRow = nextRow << 1;
+                                    int cellCol = nextCol << 1;
+
+                                    cells:
+                                    for (int r = cellRow; r < cellRow + 2; r++)
+                                    {
+                                        for (int c = cellCol; c < cellCol + 2; c++)
+                                        {
+                                            int cellIndex = collisionWidth * r + c;
+                                            if (!(c >= 0 && r >= 0 && c << 3 < mapWidth && r << 3 < mapHeight && collisionMap[cellIndex] == 0))
+                                            {
+                                                free = false;
+                                                break cells;
+                                            }
+                                        }
+                                    }
+
+                                    if (free)
+                                    {
+                                        for (int q = 0; q < queueCount; q += 3)
+                                        {
+                                            // Skips a cell that is already queued at the same or a
+                                            // lower depth.
+                                            if (pathQueue[q] == nextRow && pathQueue[q + 1] == nextCol && nextDepth >= pathQueue[q + 2])
+                                            {
+                                                free = false;
+                                                break;
+                                            }
+                                        }
+
+                                        if (free)
+                                        {
+                                            free = !isAreaBlocked(centerX, centerY, 7);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    free = false;
+                                }
+
+                                if (!free)
+                                {
+                                    // Blocked nodes are marked visited so they are not tested
+                                    // again.
+                                    visitedBits[byteIndex] = (byte) (bits | (1 << pos));
+                                    continue;
+                                }
+
+                                pathQueue[queueCount] = (short) nextRow;
+                                pathQueue[queueCount + 1] = (short) nextCol;
+                                pathQueue[queueCount + 2] = (short) (depth + 1);
+                                // Once queueCount reaches (maxNodes - 1) * 3 shorts, the search
+                                // ends as if found and the route is built from the cell being
+                                // expanded. pathQueue must hold at least that many shorts.
+                                if ((queueCount += 3) < (maxNodes - 1) * 3)
+                                {
+                                    visitedBits[byteIndex] = (byte) (bits | (1 << pos));
+                                    continue;
+                                }
+
+                                System.out.println("Shortest path Stack Overflow");
+                                found = true;
+                                break search;
+                            }
+                        }
+                    }
+
+                    // An empty queue without reaching the end falls back to the straight-line
+                    // route.
+                    if (found || head >= queueCount)
+                    {
+                        break;
+                    }
+
+                    row = pathQueue[head];
+                    col = pathQueue[head + 1];
+                    depth = pathQueue[head + 2];
+                    head += 3;
+                }
+
+                visitedBits = null;
+                if (found)
+                {
+                    // Rebuilds the route backwards from the last expanded cell. Each slot depth-1
+                    // takes the latest queued cell that lies within one row and one column of the
+                    // previous point and has a depth no greater than the slot's depth. The start
+                    // cell is never queued, so the route begins at the first step after it. Each
+                    // point is a cell centre, e.g. row 2 gives 40.
+                    short[] route = new short[depth << 1];
+                    for (int k = queueCount - 3; k >= 0; k -= 3)
+                    {
+                        if (depth >= pathQueue[k + 2]
+                                && row - pathQueue[k] <= 1 && row - pathQueue[k] >= -1
+                                && col - pathQueue[k + 1] <= 1 && col - pathQueue[k + 1] >= -1)
+                        {
+                            row = pathQueue[k];
+                            col = pathQueue[k + 1];
+                            route[depth - 1 << 1] = (short) ((row << 4) + 8);
+                            route[(depth - 1 << 1) + 1] = (short) ((col << 4) + 8);
+                            depth--;
+                        }
+                    }
+
+                    return route;
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        // Used for a clear straight line, an exhausted queue, or any exception in the search. The
+        // route is then the single end point.
+        short[] route2 = new short[2];
+        route2[1] = (short) endX;
+        route2[0] = (short) endY;
+        return route2;
+    }
+
+    /**
+     * Acts only on a change. 3 leads to state 4, 0 leads to 4 when comboState is 3, and anything
+     * else leads to 2.
+     */
+    public static void setRequestedState(int requestedState2)
+    {
+        if (dragState != requestedState2)
+        {
+            dragState = requestedState2;
+            if (requestedState2 == 3)
+            {
+                setState(4);
+                return;
+            }
+            else if (requestedState2 == 0)
+            {
+                if (comboState == 3)
+                {
+                    setState(4);
+                    return;
+                }
+                else
+                {
+                    setState(2);
+                    return;
+                }
+            }
+            else
+            {
+                setState(2);
+            }
+        }
+
+        return;
+    }
+
+    public static void setState(int requestedState)
+    {
+        // Leaving state 0 or 2 while the player is in state 6 or 3 first undoes the player's
+        // action according to args[2].
+        if ((comboState == 0 || comboState == 2) && (player.state == 6 || player.state == 3))
+        {
+            int i;
+            if ((i = player.args[2]) == 19)
+            {
+                releaseTarget();
+            }
+            else if (i == 18)
+            {
+                player.setAnim(7);
+                disableMode(0);
+                if (hintShown)
+                {
+                    enableMode(2);
+                    hintShown = false;
+                }
+            }
+        }
+
+        dragX = 0;
+        comboState = requestedState;
+
+        switch (requestedState)
+        {
+            case 0:
+                dragState = comboState;
+                // Clears flag bit 1024, which case 3 sets.
+                player.flags &= -1025;
+                applyMode(3, 2, 3);
+                return;
+            case 1:
+                dragState = comboState;
+                applyMode(2, 2, 2);
+                player.flags &= -1025;
+                return;
+            case 2:
+                applyMode(2, 2, 2);
+                player.flags &= -1025;
+                player.reset(true, false);
+                return;
+            case 3:
+                dragState = comboState;
+                player.flags |= 1024;
+                applyMode(3, 1, 3);
+            default:
+                return;
+        }
+    }
+
+    private static void resetLevel()
+    {
+        setState(1);
+        phase = 5;
+    }
+
+    public static void resetState3()
+    {
+        setRequestedState(0);
+        // Phase 2 survives the reset.
+        if (phase != 2)
+        {
+            phase = 0;
+        }
+    }
+
+    private static void clearTrees()
+    {
+        treeData = null;
+        entryTable = null;
+    }
+
+    /**
+     * A node with children whose value is 1 or 2 becomes 2 when every child in its chain holds 2
+     * or 3, and 1 otherwise. It returns false, leaving the value untouched, for nodes without
+     * children or with any other value. That false stops re-evaluation of the ancestors above it.
+     */
+    private static boolean updateTreeNode(int node1)
+    {
+        short i2;
+        if ((i2 = treeData[node1 + 4]) == 0)
+        {
+            return false;
+        }
+        else
+        {
+            int node2 = node1 + i2;
+            short s;
+            if ((s = treeData[node1 + 1]) == 1 || s == 2)
+            {
+                int i = 2;
+                if ((s = treeData[node2 + 1]) == 2 || s == 3)
+                {
+                    do
+                    {
+                        if (treeData[node2 + 8] == 0)
+                        {
+                            treeData[node1 + 1] = (short) i;
+                            return true;
+                        }
+
+                        node2 += treeData[node2 + 8];
+                    }
+                    while ((s = treeData[node2 + 1]) == 2 || s == 3);
+
+                    i = 1;
+                }
+                else
+                {
+                    i = 1;
+                }
+
+                treeData[node1 + 1] = (short) i;
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Walks a sibling chain starting at node1; it loops over siblings and recurses into children.
+     * node2 is the index where the enclosing chain's extent ends. It returns true once the node
+     * with id attr has taken the new value. The caller then re-evaluates its own node with
+     * updateTreeNode.
+     */
+    private static boolean propagateTree(
+        int node1,
+        int attr,
+        int value1,
+        int node2
+    )
+    {
+        while (true)
+        {
+            int node = node1;
+            int attribute = attr;
+            int value = value1;
+            int value_loops = node2;
+
+            // A node that already holds the value does not count as a match, so the search goes on
+            // into its children and siblings.
+            if (attribute == treeData[node] && treeData[node + 1] != value)
+            {
+                treeData[node + 1] = (short) value;
+                short _child_offset = treeData[node + 4];
+                short _sibling_offset;
+                int end = (_sibling_offset = treeData[node + 8]) == 0 ? value_loops : node + _sibling_offset;
+                int _child_subtree_start = _child_offset == 0 ? end : node + _child_offset;
+
+                // Entries run from node + [3] up to the first child, or to the node's end. Each
+                // entry is a key, a length (0 meaning up to that end) and triples. A triple
+                // starting with 3 sends its next two values. For example, length 8 covers the key,
+                // the length and triples at +2 and +5.
+                int localSoundEntryIndx = node + treeData[node + 3];
+                while (localSoundEntryIndx < _child_subtree_start)
+                {
+                    int localSoundEntryLength;
+                    int localSoundEntryEndIndx = (localSoundEntryLength = treeData[localSoundEntryIndx + 1]) == 0 ? _child_subtree_start : localSoundEntryIndx + localSoundEntryLength;
+
+                    if (treeData[localSoundEntryIndx] == value)
+                    {
+                        int localSoundEntryOffset = localSoundEntryIndx + 2;
+                        while (localSoundEntryOffset < localSoundEntryEndIndx)
+                        {
+                            if (treeData[localSoundEntryOffset] == 3)
+                            {
+                                sendCommand(treeData[localSoundEntryOffset + 1], treeData[localSoundEntryOffset + 2]);
+                            }
+
+                            localSoundEntryOffset += 3;
+                        }
+                    }
+
+                    localSoundEntryIndx = localSoundEntryEndIndx;
+                }
+
+                updateTreeNode(node);
+                return true;
+            }
+
+            short _sibling_offset;
+            short _child_offset;
+            if ((_child_offset = treeData[node + 4]) != 0)
+            {
+                if (propagateTree(node + _child_offset, attribute, value, (_sibling_offset = treeData[node + 8]) == 0 ? value_loops : node + _sibling_offset))
+                {
+                    return updateTreeNode(node);
+                }
+            }
+
+            if ((_sibling_offset = treeData[node + 8]) == 0)
+            {
+                return false;
+            }
+
+            node1 += _sibling_offset;
+            attr = attribute;
+            node2 = value_loops;
+        }
+    }
+
+    /**
+     * Only slots with an id and level 1 of kind 1 or 18 are searched. Their type-4 item whose a
+     * equals itemId yields b. The first slot that yields a value decides, and Integer.MIN_VALUE
+     * means none did.
+     */
+    public static int findSlotValue(int itemId)
+    {
+        int result = -2147483648;
+        for (int slot = 0; slot < 3; slot++)
+        {
+            if (slotIds[slot] != -1 && slotLevel[slot] == 1 && result == -2147483648)
+            {
+                int kind = slotCooldown[slot];
+                int level = slotLevel[slot];
+                int items[] = itemData[slot];
+                int found = -2147483648;
+                if (level == 1)
+                {
+                    switch (kind)
+                    {
+                        case 1:
+                        case 18:
+                            int arg0;
+                            for (int i = 0; i < items.length; i += 4)
+                            {
+                                if (items[i] == 4)
+                                {
+                                    arg0 = items[i + 1];
+                                    int value = items[i + 2];
+                                    if (arg0 == itemId)
+                                    {
+                                        found = value;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                result = found;
+            }
+        }
+
+        return result;
+    }
+
+    public static void notifyEvent(int op, int arg0, int arg1)
+    {
+        eventSource = op;
+        eventAlt = arg1;
+        eventTarget = arg0;
+
+        for (int s = 0; s < 3; s++)
+        {
+            if (slotIds[s] != -1 && slotLevel[s] == 1)
+            {
+                int kind = slotCooldown[s];
+                int level = slotLevel[s];
+                int[] data = itemData[s];
+
+                if (level != 1)
+                {
+                    continue;
+                }
+
+                int changed = 0;
+
+                switch (kind)
+                {
+                    case 1:
+                    {
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            int itemIndx = data[i + 1];
+                            int limit = data[i + 2];
+
+                            if (eventSource != 1)
+                            {
+                                continue;
+                            }
+
+                            if (itemIndx != eventTarget)
+                            {
+                                continue;
+                            }
+
+                            ++data[i + 3];
+                            if (data[i + 3] <= limit)
+                            {
+                                showScore(comboTable[eventTarget], data[i + 3], limit);
+                            }
+                        }
+                    }
+                    break; // case 1
+
+                    case 4:
+                    {
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            int itemIndx = data[i + 1];
+
+                            if (eventSource != 3)
+                            {
+                                continue;
+                            }
+
+                            if (itemIndx != eventTarget)
+                            {
+                                continue;
+                            }
+
+                            data[i + 3] = 1;
+                        }
+                    }
+                    break; // case 4
+
+                    case 7:
+                    {
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            int itemIndx = data[i + 1];
+
+                            if (eventSource != 2)
+                            {
+                                continue;
+                            }
+
+                            if (itemIndx != eventTarget)
+                            {
+                                continue;
+                            }
+
+                            ++data[i + 3];
+                        }
+                    }
+                    break; // case 7
+
+                    // Shows done over total across the slot's type-4 entries, but only when this
+                    // event marked one. For example, 2 of 3 marked gives showScore(347, 2, 3).
+                    case 13:
+                    {
+                        int total = 0;
+                        int amount = 0;
+
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            ++total;
+
+                            int itemIndx = data[i + 1];
+
+                            if (eventSource != 3)
+                            {
+                                continue;
+                            }
+
+                            if (itemIndx != eventTarget)
+                            {
+                                continue;
+                            }
+
+                            data[i + 3] = 1;
+                            changed = 1;
+                        }
+
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            if (data[i + 3] == 1)
+                            {
+                                ++amount;
+                            }
+                        }
+
+                        if (changed != 0)
+                        {
+                            showScore(347, amount, total);
+                        }
+                    }
+                    break; // case 13
+
+                    case 17:
+                    {
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            int itemIndx = data[i + 1];
+                            int limit = data[i + 2];
+
+                            if (eventSource == 3 && itemIndx == eventAlt)
+                            {
+                                ++data[i + 3];
+                                changed = 1;
+                            }
+
+                            if (changed != 0)
+                            {
+                                showScore(345, data[i + 3], limit);
+                            }
+                        }
+                    }
+                    break; // case 17
+
+                    case 18:
+                    {
+                        for (int i = 0; i < data.length; i += 4)
+                        {
+                            if (data[i] != 4)
+                            {
+                                continue;
+                            }
+
+                            int itemIndx = data[i + 1];
+                            int limit = data[i + 2];
+
+                            if (eventSource != 1)
+                            {
+                                continue;
+                            }
+
+                            if (itemIndx != eventTarget)
+                            {
+                                continue;
+                            }
+
+                            // Counters are not changed here. The progress shown is bonusCounts for
+                            // the item, so item ids must be 0..40.
+                            if (bonusCounts[itemIndx] <= limit)
+                            {
+                                showScore(comboTable[eventTarget], bonusCounts[itemIndx], limit);
+                            }
+                        }
+                    }
+                    break; // case 18
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // The event fields hold values only while the slots are being dispatched.
+        eventSource = 0;
+        eventAlt = -1;
+        eventTarget = -1;
+    }
+
+    private static void setSlot(int slot, int id, int kind)
+    {
+        // An id already held by slot 0 is always handled in slot 0.
+        if (id == slotIds[0])
+        {
+            slot = 0;
+        }
+
+        switch (kind)
+        {
+            case 1:
+            {
+                // Activating slot 0 clears the other slots and entry counts before loading.
+                if (slot == 0)
+                {
+                    resetSlots();
+                    resetEntryCounts();
+                }
+
+                locateTreeNode(slot, 0, id);
+                slotIds[slot] = id;
+                if (itemData[slot] != null)
+                {
+                    for (int i = 0; i < itemData[slot].length; i += 4)
+                    {
+                        int type = itemData[slot][i];
+                        int a = itemData[slot][i + 1];
+                        int b = itemData[slot][i + 2];
+
+                        // Items of type 6 send their command as soon as the slot is filled.
+                        if (type == 6) // sendCommand
+                        {
+                            sendCommand(a, b);
+                        }
+                    }
+                }
+            }
+            break;
+
+            case 2:
+            {
+                slotIds[slot] = -1;
+
+                // Clearing slot 0 also clears slots 1 and 2.
+                if (slot == 0)
+                {
+                    slotIds[1] = -1;
+                    slotIds[2] = -1;
+                    resetEntryCounts();
+                    closeSlot(0);
+                    comboTable2[3] = 0;
+                }
+                else if (slot == 2)
+                {
+                    Sprite s;
+
+                    (s = createNode(13)).place(player.x, player.y - 52, 20, 316);
+                    s.setTimer(-1, 1, 100);
+                    addNode(s);
+
+                    adjustItemCount(40, 100);
+                    attackCount++;
+                    closeSlot(1);
+                }
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        // Runs after locateTreeNode has read the node's old level, so the slot is loaded before
+        // the tree changes. The next line then makes the slot level equal to kind. Only slots at
+        // level 1 receive notifyEvent and findSlotValue.
+        propagateTree(0, id, kind, treeData.length);
+        slotLevel[slot] = kind;
+    }
+
+    /**
+     * Searches the whole tree without stopping at a match, so if an id occurs more than once the
+     * last node visited wins. The children of a matching node are not searched.
+     */
+    private static void locateTreeNode(
+        int slot,
+        int node,
+        int id
+    )
+    {
+        while (true)
+        {
+            if (id == treeData[node])
+            {
+                slotNodes[slot] = node;
+                slotLevel[slot] = treeData[node + 1];
+                slotCooldown[slot] = treeData[node + 2];
+                if (treeData[node + 6] > 0)
+                {
+                    // Four ints per item: type, a, b from the tree, plus a counter that starts at
+                    // 0. For example, 2 items give 8 ints, and item 1 fills [4..6].
+                    itemData[slot] = new int[treeData[node + 6] << 2];
+                    for (int i = 0; i < treeData[node + 6]; i++)
+                    {
+                        int j = i * 3,
+                            k = i << 2;
+                        itemData[slot][k] = treeData[node + treeData[node + 5] + j];
+                        itemData[slot][k + 1] = treeData[node + treeData[node + 5] + j + 1];
+                        itemData[slot][k + 2] = treeData[node + treeData[node + 5] + j + 2];
+                    }
+                }
+                else
+                {
+                    itemData[slot] = null;
+                }
+            }
+            else if (treeData[node + 4] != 0)
+            {
+                locateTreeNode(slot, node + treeData[node + 4], id);
+            }
+
+            short i2;
+            if ((i2 = treeData[node + 8]) == 0)
+            {
+                return;
+            }
+
+            node += i2;
+        }
+    }
+
+	// ---- MenuScreen.13.java
+
+    private static int animTick;
+    private static int stateStep;
+    private static int selectionIndex;
+    private static int selectionCount;
+    private static int pageIndex;
+    private static int pageCount;
+    private static int rowOffset;
+    private static int columnOffset;
+    private static short[] menuTextIds = { 282, 276, 277, 291 };
+    private static boolean shown;
+    private static int[] mapList;
+    private static int[] slotBase;
+    private static int[] slotExtra;
+    private static long lastSoundTime;
+    private static int scrollTop;
+    private static int firstVisible;
+    private static int maxScroll;
+    private static short[] listBuffer;
+    private static int itemHeight;
+    private static int itemCount2;
+    private static int visibleCount;
+    private static Font scrollContent;
+    private static int firstVisible2;
+    private static int lastVisible;
+    private static int scrollPageSize;
+
+    /*
+     * Nodes in treeData: [+1] key, [+3] offset of the value lists, [+4] offset of the
+     * children, [+8] offset of the next sibling (0 = last). A value list starts with
+     * its key and length, followed by (keyA, keyB, result) triples.
+     */
+    private static int searchTree(int start, int end, int keyA, int keyB) {
+        // Depth-first search that checks a node's children before its own value lists, so a match
+        // deeper in the tree wins over one on the parent. Integer.MIN_VALUE means no match, so
+        // that value can never be stored as a result.
+        int next;
+        for (int node = start; node < end; node = next) {
+            short valueOffset = treeData[node + 3];
+            short childOffset = treeData[node + 4];
+            short nextOffset = treeData[node + 8];
+            // A next-sibling offset of 0 marks the last sibling, whose range runs to the parent's
+            // end.
+            next = nextOffset == 0 ? end : node + nextOffset;
+
+            if (childOffset != 0) {
+                int found = searchTree(node + childOffset, next, keyA, keyB);
+                if (found != Integer.MIN_VALUE) {
+                    return found;
+                }
+            }
+
+            if (valueOffset != 0) {
+                short key = treeData[node + 1];
+                // A node's value lists sit between its value offset and its first child, or run to
+                // the next sibling when it has no children.
+                int limit = childOffset == 0 ? next : node + childOffset;
+                int pos = node + valueOffset;
+                while (pos < limit) {
+                    short pairLength = treeData[pos + 1];
+                    // A list length of 0 means the list runs to the end of the node's value area.
+                    int pairEnd = pairLength == 0 ? limit : pos + pairLength;
+                    // Only the list whose leading key equals the node's key is scanned. Lists with
+                    // any other key are skipped whole.
+                    if (treeData[pos] == key) {
+                        int i = pos + 2;
+                        while (i < pairEnd) {
+                            if (treeData[i] == keyA && treeData[i + 1] == keyB) {
+                                return treeData[i + 2];
+                            }
+                            i += 3;
+                        }
+                    }
+                    pos = pairEnd;
+                }
+            }
+        }
+
+        return Integer.MIN_VALUE;
+    }
+
+    public static int lookupTree(int keyA, int keyB) {
+        // With no tree loaded the result matches "not found".
+        if (treeData == null) {
+            return Integer.MIN_VALUE;
+        }
+        return searchTree(0, treeData.length, keyA, keyB);
+    }
+
+    /**
+     * Saves or loads only the key field of each node, visiting nodes parent first and then
+     * children. The offsets are never written, so treeData must already hold the same layout
+     * before a load, or keys land on the wrong nodes.
+     */
+    private static void syncTree(SaveStream stream, int start, int end, boolean save) {
+        int next;
+        for (int nextNode = start; nextNode < end; nextNode = next) {
+            if (save) {
+                stream.writeShort(treeData[nextNode + 1]);
+            } else {
+                treeData[nextNode + 1] = stream.readShort();
+            }
+
+            short childOffset = treeData[nextNode + 4];
+            short nextOffset = treeData[nextNode + 8];
+            next = nextOffset == 0 ? end : nextNode + nextOffset;
+
+            if (childOffset != 0) {
+                syncTree(stream, nextNode + childOffset, next, save);
+            }
+        }
+    }
+
+    /**
+     * Field order is the save format: tree keys, then three slots (id, level, row count, rows),
+     * then entryCount and attackCount, then five entry pairs. Save and load must keep this order.
+     * Everything is written as a short, so values outside the 16-bit range do not survive.
+     */
+    private static void syncState2(SaveStream stream, boolean save) {
+        syncTree(stream, 0, treeData.length, save);
+
+        if (save) {
+            for (int i = 0; i < 3; i++) {
+                stream.writeShort((short)slotIds[i]);
+                stream.writeShort((short)slotLevel[i]);
+                // An empty slot (id -1) writes a row count of 0, so loading reads no row values
+                // for it.
+                if (slotIds[i] == -1 || itemData[i] == null) {
+                    stream.writeShort((short)0);
+                } else {
+                    // Rows in itemData are four ints wide, and only the fourth value of each row
+                    // is saved. For example, a 12-int array stores a count of 3 and three values.
+                    stream.writeShort((short)(itemData[i].length / 4));
+
+                    for (int slotOffset = 0; slotOffset < itemData[i].length; slotOffset += 4) {
+                        stream.writeShort((short)itemData[i][slotOffset + 3]);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 3; i++) {
+                slotIds[i] = stream.readShort();
+                slotLevel[i] = stream.readShort();
+                if (slotIds[i] != -1) {
+                    // The row values read below are stored after this call, so they replace the
+                    // fourth value of each row it leaves in itemData[i].
+                    locateTreeNode(i, 0, slotIds[i]);
+                }
+
+                short rowCount = stream.readShort();
+                int slotOffset = 0;
+
+                for (int row = 0; row < rowCount; slotOffset += 4) {
+                    itemData[i][slotOffset + 3] = stream.readShort();
+                    row++;
+                }
+            }
+        }
+
+        if (save) {
+            stream.writeShort((short)entryCount);
+            stream.writeShort((short)attackCount);
+        } else {
+            entryCount = stream.readShort();
+            attackCount = stream.readShort();
+        }
+
+        // All five entry pairs are stored whatever entryCount is, which keeps the record a fixed
+        // length.
+        for (int i = 0; i < 5; i++) {
+            if (save) {
+                stream.writeShort((short)entryTable[i][0]);
+                stream.writeShort((short)entryTable[i][1]);
+            } else {
+                entryTable[i][0] = stream.readShort();
+                entryTable[i][1] = stream.readShort();
+            }
+        }
+    }
+
+    private static void resetEntryCounts() {
+        entryCount = 0;
+        attackCount = 0;
+    }
+
+    public static int getEntryX(int index) {
+        // An index at or past entryCount returns Integer.MIN_VALUE instead of a stored entry.
+        if (index < entryCount) {
+            return entryTable[index][0];
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    public static int getEntryY(int index) {
+        if (index < entryCount) {
+            return entryTable[index][1];
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    public static void drawCursor(Graphics graphics, int x, int y) {
+        // The cursor cycles through animation group 1 of layer 15, and its position is moved from
+        // world coordinates to screen coordinates by the camera offset.
+        TileLayer cursorLayer = sprites[15];
+        TileLayer.setRenderer(graphics);
+        cursorLayer.drawAnimFrame(1, frameCounter % cursorLayer.getFrameCount(1), x - cameraX, y - cameraY, 0);
+    }
+
+    /* Loads resource data by index. */
+    public final byte[] loadData(int index) {
+        return ResourceStream.load(index);
+    }
+
+    public static void playSound(int id) {
+        queueSound(id, false);
+    }
+
+    /**
+     * Bit 1 of difficulty turns sound on. Requests that come within 1500 units of Clock.now()
+     * after the last played sound are dropped, not delayed. Only a sound that plays resets that
+     * window, and a negative index is ignored.
+     */
+    private static void queueSound(int index, boolean reverse) {
+        if (index < 0)
+            return;
+        if ((difficulty & 1) != 0) {
+            if (Clock.now() - lastSoundTime < 1500) {
+                return;
+            } else {
+                lastSoundTime = Clock.now();
+                // When reverse is true the loop count is -1, otherwise the sound plays once.
+                audio.setLoopCount(((reverse) ? -1 : 1));
+                audio.play(cachedIds[index]);
+            }
+        }
+    }
+
+    private static void clearStage() {
+        if ((difficulty & 1) != 0) {
+            audio.stop();
+        }
+    }
+
+    public static void vibrate(int id) {
+        if ((difficulty & 2) != 0)
+            AudioPlayer.vibrate(id);
+    }
+
+    private static boolean isSoundOn() {
+        if ((difficulty & 1) != 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * Turning sound off also stops playback. Turning it on plays nothing by itself.
+     */
+    private static void setSoundOn(boolean on) {
+        if (on) {
+            difficulty = (byte) (difficulty | 1);
+        } else {
+            difficulty = (byte) (difficulty & ~1);
+            audio.stop();
+        }
+    }
+
+    private static boolean isVibrateOn() {
+        if ((difficulty & 2) != 0)
+            return true;
+        return false;
+    }
+
+    private static void handleInput() {
+        if (hasFlagPressed(513)) {
+            // Adding 4 before the modulo keeps the index non-negative, so moving up from row 0
+            // wraps to row 3.
+            cursorIndex = (cursorIndex - 1 + 4) % 4;
+
+            // Row 3 is not drawn without a current map or in mode 14, so the cursor skips it.
+            // Moving up from 0 then lands on 2.
+            if (cursorIndex == 3 && (currentMapId == -1 || mode == 14)) {
+                cursorIndex = (cursorIndex - 1 + 4) % 4;
+            }
+
+            resetInput(0);
+            return;
+        }
+
+        if (hasFlagPressed(32770)) {
+            cursorIndex = (cursorIndex + 1 + 4) % 4;
+
+            if (cursorIndex == 3 && (currentMapId == -1 || mode == 14)) {
+                cursorIndex = (cursorIndex + 1 + 4) % 4;
+            }
+
+            resetInput(0);
+            return;
+        }
+
+        if (hasFlagA(4144)) {
+            resetInput(0);
+            switch (cursorIndex) {
+                case 0:
+                    setSoundOn(!isSoundOn());
+                    if (inMenu) {
+                        // This plays only if sound was just switched on, because queueSound checks
+                        // the bit that was toggled above.
+                        queueSound(1, false);
+                    } else {
+                        queueSound(4, true);
+                    }
+                    break;
+                case 1:
+                    if (!isVibrateOn()) {
+                        difficulty = (byte)(difficulty | 2);
+                    } else {
+                        difficulty = (byte)(difficulty & ~2);
+                    }
+                    // This buzzes only when vibration was just enabled, which serves as the
+                    // feedback for the toggle.
+                    vibrate(500);
+                    break;
+                case 2:
+                    autoSave = !autoSave;
+                    break;
+                case 3:
+                    setState2(18);
+                    break;
+            }
+        }
+    }
+
+    private static void drawMainMenu(Graphics graphics) {
+        ImageLoader.setFont(backdropMain);
+        int rowHeight = ImageLoader.getLineHeight();
+        int rowStep = rowHeight + 4;
+        paintBackground(graphics);
+        ImageLoader.setFont(activeColor);
+
+        int rows = 4;
+        if (inMenu) {
+            rows--;
+        }
+        if (currentMapId == -1 || mode == 14) {
+            rows--;
+        }
+
+        int boxY = 100;
+        // With a line height of 12 the row step is 16, so four rows give a box height of 68.
+        int boxHeight = rowStep * rows + 4;
+
+        sprites[54].drawFrame(0, 0, 0, 0);
+        sprites[53].drawNumber((saveSlot >= 0) ? saveSlot : 0, 88, 5, 1);
+
+        TileLayer layer = sprites[2];
+
+        drawRowStrip(graphics, -436207616, 0, 80, 176, 20);
+        drawRowStrip(graphics, -1442840576, 0, boxY, 176, boxHeight);
+
+        layer.drawFrame(4, 88, boxY - 20, 0);
+        layer.drawFrame(4, 88, boxY - 1, 0);
+        layer.drawFrame(4, 88, boxY + boxHeight - 1, 0);
+
+        ImageLoader.setFont(backdropMain);
+        // The shift binds after the subtraction, so the title is centred in the 20-pixel strip. A
+        // line height of 12 gives y = 84.
+        drawSprite(276, 88, 80 + (20 - rowHeight >> 1), 1);
+
+        drawOptionsMenu(graphics, boxY);
+    }
+
+    private static void drawOptionsMenu(Graphics graphics, int y) {
+        ImageLoader.setFont(backdropMain);
+        int rowStep = ImageLoader.getLineHeight() + 4;
+        y += 4;
+
+        // The highlight bar sits 2 pixels above the selected row. The selected row uses the
+        // backdropMain font and the other rows use activeColor.
+        drawRowStrip(graphics, -1435340174, 0, y + rowStep * cursorIndex - 2, 176, rowStep);
+
+        ImageLoader.setFont(cursorIndex == 0 ? backdropMain : activeColor);
+        drawSprite(isSoundOn() ? 299 : 298, 88, y, 1);
+
+        y += rowStep;
+        ImageLoader.setFont(cursorIndex == 1 ? backdropMain : activeColor);
+        drawSprite(isVibrateOn() ? 302 : 301, 88, y, 1);
+
+        y += rowStep;
+        ImageLoader.setFont(cursorIndex == 2 ? backdropMain : activeColor);
+        drawSprite(autoSave ? 621 : 622, 88, y, 1);
+
+        if (currentMapId != -1 && mode != 14) {
+            y += rowStep;
+            ImageLoader.setFont((cursorIndex == 3) ? backdropMain : activeColor);
+            drawSprite(288, 88, y, 1);
+        }
+
+        drawButtons(graphics, 4, 3);
+    }
+
+    private static void drawConfirmMenu(Graphics graphics) {
+        paintBackground(graphics);
+
+        ImageLoader.setFont(backdropMain);
+        drawSprite(288, 88, 20, 1);
+
+        ImageLoader.setFont(activeColor);
+        drawSprite(286, 88, 104, 3);
+
+        drawButtons(graphics, 4, 5);
+    }
+
+    private static void buildInfoBox() {
+        // The extra 4 characters make room for the two "||" separators appended below.
+        int width = ImageLoader.loadText(625, null).length() + ImageLoader.loadText(626, null).length() + ImageLoader.loadText(338, null).length() + 4;
+        Font font = new Font(width, 0);
+        font.append(ImageLoader.loadText(625, null));
+        font.append("||");
+        font.append(ImageLoader.loadText(626, null));
+        font.append("||");
+        font.append(ImageLoader.loadText(338, null));
+        initScrollPanel(font, 117);
+    }
+
+    private static void drawLevelSelect(Graphics graphics) {
+        drawFrame(graphics, 277, -1, 3);
+        drawScrollArrows();
+        drawScrollPanel(88, 35, 138, 117, 1);
+    }
+
+    private static void initList(int index, int resourceId) {
+        listIndex2 = index;
+        ImageLoader.loadText(resourceId, listContainer);
+        ImageLoader.setFont(activeColor);
+        itemHeight = ImageLoader.getLineHeight();
+        // listBuffer[0] holds the line count, so line numbers start at 1.
+        listBuffer = ImageLoader.splitLines(listContainer, 146);
+        itemCount2 = listBuffer[0];
+        // The page height is 124 pixels. With 12-pixel lines that gives 10 lines per page.
+        visibleCount = 124 / itemHeight;
+        scrollTop = 0;
+        firstVisible = 1;
+        // maxScroll is the index of the last page. For example, 25 lines at 10 per page give 25 /
+        // 10 - 1 = 1, and the remainder raises it to 2.
+        maxScroll = itemCount2 / visibleCount - 1;
+        if (itemCount2 % visibleCount != 0) {
+            maxScroll++;
+        }
+        if (firstVisible + visibleCount - 1 > itemCount2) {
+            // When the first page already holds the end of the list, only the leftover lines are
+            // shown.
+            visibleCount = itemCount2 % visibleCount;
+        }
+    }
+
+    /**
+     * Each held-key poll moves one whole page and clamps it to 0..maxScroll. Page 2 of 25 lines at
+     * 10 per page starts at line 21 and shows 5 lines.
+     */
+    private static void handleListScroll() {
+        if (hasFlagHeld(2052)) {
+            scrollTop--;
+            if (scrollTop < 0) {
+                scrollTop = 0;
+            }
+            visibleCount = 124 / itemHeight;
+            firstVisible = scrollTop * visibleCount + 1;
+            if (firstVisible + visibleCount - 1 > itemCount2) {
+                visibleCount = itemCount2 % visibleCount;
+            }
+        }
+
+        if (hasFlagHeld(8200)) {
+            scrollTop++;
+            if (scrollTop > maxScroll) {
+                scrollTop = maxScroll;
+            }
+            visibleCount = 124 / itemHeight;
+            firstVisible = scrollTop * visibleCount + 1;
+            if (firstVisible + visibleCount - 1 > itemCount2) {
+                visibleCount = itemCount2 % visibleCount;
+            }
+        }
+    }
+
+    private static void drawList2(Graphics graphics) {
+        try {
+            TileLayer.setRenderer(graphics);
+
+            sprites[64].drawFrame(0, 88, 104, 0);
+            sprites[2].drawFrame(4, 88, 41, 0);
+            sprites[2].drawFrame(4, 88, 167 + (itemHeight >> 1), 0);
+            if (listIndex2 != -1) {
+                ImageLoader.setFont(backdropMain);
+                loadSpriteValue(listIndex2, 88, 14, 176, 1);
+            }
+            ImageLoader.setFont(activeColor);
+            // A single page that fills at most half the area is centred vertically around y 104.
+            // Otherwise the text starts just below the top rule.
+            if (maxScroll == 0 && visibleCount <= 124 / itemHeight >> 1) {
+                drawY = 104 - itemHeight * (visibleCount >> 1);
+            } else {
+                drawY = 41 + itemHeight;
+            }
+            ImageLoader.drawLines(listContainer, listBuffer, firstVisible, visibleCount, 88, drawY - 8, 1);
+            if (maxScroll > 0) {
+                for (int i = 0; i <= maxScroll; i++) {
+                    // Page dots are 14 pixels apart and centred on x 88. With maxScroll 2 they sit
+                    // at 74, 88 and 102.
+                    int x = 88 - (maxScroll * 14 >> 1) + i * 14;
+                    sprites[2].drawAnimFrame(3, 0, x, 194, 0);
+                }
+                int cursorX0 = 88 - (maxScroll * 14 >> 1) + 14 * scrollTop;
+                int groupSize = sprites[2].getFrameCount(2);
+                sprites[2].drawAnimFrame(2, animTick % groupSize, cursorX0, 194, 0);
+            }
+            if (maxScroll > 0) {
+                // Each arrow shows a pressed frame while its key is held, and a third frame once
+                // the list is at that end.
+                if (scrollTop != 0) {
+                    if (hasFlagHeld(2052)) {
+                        sprites[2].drawFrame(34, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                    } else {
+                        sprites[2].drawFrame(25, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                    }
+                } else {
+                    sprites[2].drawFrame(38, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                }
+                if (scrollTop != maxScroll) {
+                    if (hasFlagHeld(8200)) {
+                        sprites[2].drawFrame(33, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                    } else {
+                        sprites[2].drawFrame(24, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                    }
+                } else {
+                    sprites[2].drawFrame(37, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                }
+            }
+
+            drawButtons(graphics, 11, -1);
+
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("ex:").append(e).toString());
+            e.printStackTrace();
+        }
+    }
+
+    private static void setPendingFlags(int flags) {
+        spawnCount |= flags;
+    }
+
+    public static boolean isHintActive(int mask) {
+        // A hint counts as pending only with autoSave on, when it is enabled, not already active
+        // and not dismissed.
+        if (autoSave && (enabledMask2 & ~activeEffects & ~disabledMask & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void suppressHint(int mask) {
+        disabledMask |= mask;
+    }
+
+    public static void showHelpTip(int flag, int dialogId, int nodeId) {
+        if (fastMode) {
+            return;
+        }
+        if (!autoSave) {
+            return;
+        }
+        if ((disabledMask & flag) != 0) {
+            return;
+        }
+        if ((enabledMask2 & flag) == 0 || activeEffects != 0) {
+            return;
+        }
+
+        Font font = new Font();
+        // Flag bit 1 never gets text. Some dialog ids have a second text appended to them.
+        if (dialogId != -1 && (flag & 1) == 0) {
+            font = null;
+            if (dialogId == 594) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(634, null));
+            } else if (dialogId == 583) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(629, null));
+            } else if (dialogId == 585) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(632, null));
+            } else if (dialogId == 587 || dialogId == 589 || dialogId == 590) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(633, null));
+            } else if (dialogId == 599 || dialogId == 602 || dialogId == 603) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(631, null));
+            } else if (dialogId == 584 || dialogId == 586) {
+                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(635, null));
+            }
+
+            if (font == null) {
+                font = ImageLoader.loadText(dialogId, null);
+            }
+        } else {
+            font = null;
+        }
+        Font hint = font;
+
+        // Only bits that are not already active start a hint. If all of them are active, nothing
+        // changes.
+        int bits = flag;
+        if ((activeEffects & bits) != 0) {
+            bits &= ~(activeEffects & bits);
+        }
+        if (bits == 0) {
+            return;
+        }
+
+        hintStep = 0;
+        animFrame2 = 0;
+        hintShown = true;
+        gameType = 1;
+        spawnCount = 0;
+        activeEffects |= bits;
+
+        // For these bits the text is kept in hintDialog instead of being shown now. Any other hint
+        // is shown at once and then dismissed, so it never shows again.
+        if ((bits & 0x397dfe) != 0) {
+            hintDialog = hint;
+        } else if (hint != null) {
+            startPage(hint);
+            comboCount = 0;
+            dismissHint(bits);
+        }
+
+        // The switch matches the whole remaining mask, so a call that combines several flags takes
+        // the default branch.
+        switch (bits) {
+            case 1:
+                effectMask = 0;
+                return;
+            case 8192:
+                focusTarget = findNodeById(nodeId);
+                // A missing target dismisses hint 8192 for good. Hints 16 and 16384 are only
+                // stopped below, so they can be tried again.
+                if (focusTarget == null) {
+                    dismissHint(bits);
+                }
+                return;
+            case 16384:
+            case 16:
+                focusTarget = findNodeById(nodeId);
+                if (focusTarget == null) {
+                    stopHint(bits);
+                    return;
+                }
+
+                // marker placed above the target node
+                dialogItem = createNode(5);
+                dialogItem.kind = 62;
+                dialogItem.setAnimation(12);
+                dialogItem.x = focusTarget.x;
+                dialogItem.y = focusTarget.y;
+                // The marker sits 34 pixels above the target for hint 16384 and 68 pixels above it
+                // for hint 16.
+                if (bits == 16384) {
+                    dialogItem.y -= 34;
+                } else {
+                    dialogItem.y -= 68;
+                }
+                dialogItem.state = 2;
+                addNode(dialogItem);
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Does the same as stopHint and also disables the flag for good. Both do nothing when the flag
+     * is not active.
+     */
+    private static void dismissHint(int flag) {
+        if ((activeEffects & flag) == 0) {
+            return;
+        }
+        stopHint(flag);
+        enabledMask2 &= ~flag;
+        disabledMask |= flag;
+    }
+
+    private static void stopHint(int flag) {
+        if ((activeEffects & flag) == 0) {
+            return;
+        }
+        activeEffects &= ~flag;
+        if (dialogItem != null) {
+            removeNode(dialogItem);
+            dialogItem = null;
+        }
+        spawnCount = 0;
+    }
+
+    private static void drawSelectMenu(Graphics graphics) {
+        paintBackground(graphics);
+        sprites[54].drawFrame(0, 0, 0, 0);
+        drawFrame(graphics, 278, -1, 3);
+        drawScrollArrows();
+        drawScrollPanel(88, 35, 138, 117, 1);
+    }
+
+    private static void initScrollPanel(Font content, int height) {
+        scrollContent = content;
+        // Lines are wrapped at 162 pixels, and the page size is capped at the number of lines.
+        scrollBuffer = ImageLoader.splitLines(content, 162);
+        lastVisible = scrollBuffer[0];
+        ImageLoader.setFont(activeColor);
+        scrollPageSize = height / ImageLoader.getLineHeight();
+        if (scrollPageSize > lastVisible) {
+            scrollPageSize = lastVisible;
+        }
+        firstVisible2 = 1;
+    }
+
+    private static void handleScrollPanel() {
+        if (hasFlagPressed(513)) {
+            resetInput(0);
+            // Paging up stops at line 1.
+            if (firstVisible2 > scrollPageSize) {
+                firstVisible2 -= scrollPageSize;
+            } else {
+                firstVisible2 = 1;
+            }
+        }
+
+        if (hasFlagPressed(32770)) {
+            resetInput(0);
+            // Paging down stops so that the last page ends on the last line. With 20 lines and
+            // pages of 6, the start goes 1, 7, 13, 15.
+            if (firstVisible2 + scrollPageSize * 2 - 1 < lastVisible) {
+                firstVisible2 += scrollPageSize;
+            } else {
+                firstVisible2 = 1 + (lastVisible - 1 - scrollPageSize + 1);
+            }
+        }
+    }
+
+    private static void drawScrollPanel(int x, int y, int top, int bottom, int flags) {
+        if (scrollContent != null) {
+            ImageLoader.setFont(activeColor);
+            // Shifts the text by half the difference of the two bounds. The calls here pass 35,
+            // 138 and 117, which gives y 45.
+            ImageLoader.drawLines(scrollContent, scrollBuffer, firstVisible2, scrollPageSize, x, y + (top - bottom >> 1), flags);
+        }
+    }
+
+    private static void drawScrollArrows() {
+        TileLayer layer = sprites[2];
+        // The up arrow appears when lines are hidden above, and the down arrow when lines are
+        // hidden below.
+        if (firstVisible2 > 1) {
+            layer.drawFrame(0, 88, 37, 0);
+        }
+        if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
+            layer.drawFrame(2, 88, 171, 0);
+        }
+    }
+
+    private static void advanceElapsed() {
+        // Time is counted only once the intro is done.
+        if (!introDone) {
+            return;
+        }
+        elapsed += frameDelta;
+    }
+
+    /**
+     * Four ints, then one short, in this order for both save and load.
+     */
+    private static void serializeState(SaveStream stream, boolean save) {
+        if (save) {
+            stream.writeInt(elapsed);
+            stream.writeInt(pendingY2);
+            stream.writeInt(pendingZ);
+            stream.writeInt(score);
+            stream.writeShort(lastInput);
+            return;
+        }
+        elapsed = stream.readInt();
+        pendingY2 = stream.readInt();
+        pendingZ = stream.readInt();
+        score = stream.readInt();
+        lastInput = stream.readShort();
+    }
+
+    static void setFlagBit(short bit) {
+        // Only the first time a bit is set does it raise an alert and restart the alert timer.
+        // Java uses only the low five bits of the shift count, so bit 33 acts like bit 1.
+        if ((enabledMask & 1 << bit) == 0) {
+            enabledMask |= 1 << bit;
+            alertMask |= 1 << bit;
+            alertTimer = 0;
+        }
+    }
+
+    private static void openMoreGames() {
+        activeSelection = new GameCanvas();
+        activeSelection.setSource(ResourceStream.open("/moregames"));
+        Object[] items = new Object[5];
+        items[0] = activeColor;
+        items[2] = backdropMain;
+        items[3] = activeColor;
+        items[4] = overlayImage;
+        items[1] = activeColor;
+        activeSelection.setFonts(items);
+    }
+
+	// ---- Game.java
+
+  private static int selectedItem;
+  private static int itemsPerRow;
+  private static boolean loaded;
+  private static int actionType;
+  private static Font overlay;
+  private static int buttonIndex = 24;
+  private static int modeBits;
+  private static Font titleText;
+  private static Font scoreText;
+  private static int selectedItem2;
+  private static int viewIndex;
+  private static int queuedItem;
+  private static int popupState;
+  private static int popupOffset;
+  static int scrollOffset2;
+  public static int score;
+  private static short[] labelIds = {282, 276, 277, 291};
+  private static int bounceLeft;
+  private static int bounceDist;
+  private static int bounceRight;
+
+  static void adjustItemCount(int index, int delta) {
+    // Index 40 is not stored in bonusCounts. Its delta goes to pendingY2 and eventState and skips
+    // the clamp and the notifications.
+    if (index == 40) {
+      pendingY2 += delta;
+      eventState += delta;
+      return;
+    }
+    bonusCounts[index] += delta;
+    // A negative delta larger than the count empties the slot instead of leaving it below zero.
+    if (bonusCounts[index] < 0) {
+      bonusCounts[index] = 0;
+    }
+    // Events and hints fire only on gains, never on losses or a zero delta.
+    if (delta > 0) {
+      eventSource = 1;
+      eventTarget = index;
+      notifyEvent(1, index, -1);
+      // 0x8000 and 0x10000 are bits 15 and 16, so these flags are set only the first time items 35
+      // and 34 are gained.
+      if (index == 35) {
+        if ((enabledMask & 0x8000) == 0) {
+          setFlagBit((short) 15);
+        }
+      } else if (index == 34 && (enabledMask & 0x10000) == 0) {
+        setFlagBit((short) 16);
+      }
+      if (isHintActive(2097152)) {
+        showHelpTip(2097152, 604, 0);
+      }
+    }
+  }
+
+  private static int mapLevelA(int id) {
+    switch (id) {
+    // -1 maps to Integer.MIN_VALUE, the no-value result startPage checks for. Unlisted ids fall
+    // through to 14.
+    case -1:
+      return Integer.MIN_VALUE;
+
+    case 1:
+      return 5;
+
+    case 2:
+      return 6;
+
+    case 3:
+      return 7;
+
+    case 4:
+      return 8;
+
+    case 5:
+      return 9;
+
+    case 6:
+      return 10;
+
+    case 7:
+      return 11;
+
+    case 8:
+      return 12;
+
+    case 10:
+      return 14;
+
+    case 22:
+      return 14;
+
+    case 12:
+      return 16;
+
+    case 13:
+      return 14;
+
+    case 14:
+      return 17;
+
+    case 15:
+      return 6;
+
+    case 16:
+      return 7;
+
+    case 17:
+      return 9;
+
+    case 18:
+      return 17;
+
+    case 19:
+      return 10;
+
+    case 20:
+      return 15;
+
+    case 21:
+      return 15;
+
+    case 9:
+    case 11:
+    default:
+      return 14;
+    }
+  }
+
+  private static int mapLevelB(int id) {
+    // -1, 4, 9, 11 and unlisted ids all give Integer.MIN_VALUE.
+    switch (id) {
+    case -1:
+      return Integer.MIN_VALUE;
+
+    case 1:
+      return 248;
+
+    case 2:
+      return 250;
+
+    case 3:
+      return 249;
+
+    case 5:
+      return 251;
+
+    case 6:
+      return 252;
+
+    case 7:
+      return 253;
+
+    case 8:
+      return 254;
+
+    case 22:
+      return 255;
+
+    case 10:
+      return 446;
+
+    case 12:
+      return 256;
+
+    case 13:
+      return 257;
+
+    case 14:
+      return 258;
+
+    case 15:
+      return 259;
+
+    case 16:
+      return 260;
+
+    case 17:
+      return 261;
+
+    case 18:
+      return 262;
+
+    case 19:
+      return 263;
+
+    case 20:
+      return 264;
+
+    case 21:
+      return 265;
+
+    case 4:
+    case 9:
+    case 11:
+    default:
+      return Integer.MIN_VALUE;
+    }
+  }
+
+  private static void updateScreen() {
+    disableMode(1);
+    enableMode(lastPointerIndex);
+    // Menu actions run only from the subState 1 page, where spawnSide is the choice made through
+    // setSubState.
+    if (isLastPage == 1) {
+      switch (actionType) {
+      case 1:
+        if (spawnSide == 1) {
+          setSlot(2, getEntryX(attackCount), 1);
+        } else {
+          setSlot(2, getEntryX(attackCount), 3);
+        }
+        break;
+
+      case 2:
+        if (spawnSide == 1) {
+          clearStage();
+          inputLocked = true;
+          reloadScene(currentIndex);
+        } else {
+          setState2(23);
+        }
+        break;
+      }
+    }
+  }
+
+  static void showMessage(int id, int slot) {
+    startPage(ImageLoader.loadText(id, null), 1, slot, 0);
+  }
+
+  private static void startPage(Font page) {
+    startPage(page, 1, 0x80000000, 0);
+  }
+
+  static void openMenu(int menuId, int a1, int b1, int c1, int menuKind) {
+    actionType = menuKind;
+    Font text = null;
+    // Menus 106 and 117 get an extra text, 630 or 631, appended.
+    if (menuId == 106) {
+      text = ImageLoader.loadText(menuId, null).concat(ImageLoader.loadText(630, null));
+    } else if (menuId == 117) {
+      text = ImageLoader.loadText(menuId, null).concat(ImageLoader.loadText(631, null));
+    }
+    if (text == null) {
+      text = ImageLoader.loadText(menuId, null);
+    }
+    startPage(text, a1, b1, c1);
+  }
+
+  static void startPage(Font page, int mode, int value) {
+    startPage(page, 1, value, 0);
+  }
+
+  private static void startPage(Font page, int mode, int value, int subState) {
+    resetInput(0);
+    loaded = false;
+    disableMode(2);
+    enableMode(1);
+    // isLastPage is 1 only for subState 1, and updateScreen and setSubState act only then.
+    isLastPage = subState;
+    switch (subState) {
+    case 0:
+      if (mode == 1) {
+        downMask = 32;
+        upMask = 2048;
+      } else {
+        downMask = 4144;
+        upMask = 2048;
+      }
+      break;
+
+    case 1:
+      downMask = 32;
+      upMask = 8912960;
+      break;
+    }
+
+    if (mode == 1) {
+      selectedItem = value;
+      // The text area is 66 px, minus a header line and a 5 px gap when selectedItem holds a
+      // value. Example: line height 12 and no header gives (66 - 12) / 12 = 4 lines per page, so
+      // 10 lines need 3 pages.
+      int top = 66;
+      if (selectedItem != 0x80000000) {
+        ImageLoader.setFont(backdropMain);
+        top = 66 - (ImageLoader.getFontHeight() + 5);
+      }
+      ImageLoader.setFont(activeColor);
+      int lineHeight = ImageLoader.getFontHeight();
+      textBuffer = page;
+      short count;
+      itemsPerRow = Math.min(count = (decodedRecord = ImageLoader.wrapText(page, 176))[0], (top - lineHeight) / lineHeight);
+      itemRowCount = (count + itemsPerRow - 1) / itemsPerRow;
+      cursorRow2 = 0;
+      cursorMode = 1;
+      return;
+    }
+    int top;
+    Font source;
+    if (mode == 0) {
+      // The wrap width loses 52 px when mapLevelA maps the id; Integer.MIN_VALUE means no mapping.
+      top = 172 - (mapLevelA(clickX) != Integer.MIN_VALUE ? 52 : 0);
+      leftFont = page;
+      source = page;
+    } else {
+      top = 172 - (mapLevelA(dragX) != Integer.MIN_VALUE ? 52 : 0);
+      rightFont = page;
+      source = page;
+    }
+    ImageLoader.setFont(activeColor);
+    int lineH = ImageLoader.getFontHeight();
+    short[] items = ImageLoader.wrapText(source, top);
+    ImageLoader.setFont(backdropMain);
+    int headerH = ImageLoader.getFontHeight();
+    if (mode == 0) {
+      altSlots = items;
+    } else {
+      altNodes = items;
+    }
+    short count = items[0];
+    int perPage = 0;
+    int pages = 0;
+    // With no lines, perPage and pages stay 0, which avoids a division by zero.
+    if (count > 0) {
+      perPage = Math.min(count, (56 - headerH) / lineH);
+      pages = (count + perPage - 1) / perPage;
+    }
+    // Any mode other than 0 writes the right-hand text, but only mode 2 resets its page counters.
+    if (mode == 0) {
+      leftItemsPerPage = perPage;
+      colCursor = 0;
+      colLimit = pages;
+    } else if (mode == 2) {
+      rightItemsPerPage = perPage;
+      altCursor = 0;
+      altLimit = pages;
+    }
+    cursorMode = mode;
+  }
+
+  private static void setSubState(int subState) {
+    if (isLastPage == 1) {
+      spawnSide = subState;
+    }
+  }
+
+  private static void showScore(int current, int best, int total) {
+    Font line = new Font(50, 0);
+    Font part = new Font();
+    ImageLoader.loadText(current, part);
+    line.append(part);
+    line.appendString(" ");
+    line.appendInt(best);
+    line.appendString(" / ");
+    line.appendInt(total);
+    Font label = line;
+    // Mode 12 shows the overlay line; updateInput turns it off when either key mask is held.
+    enableMode(12);
+    overlay = label;
+    bannerHeight = 1;
+  }
+
+  // Picks the first icon whose bit is set in modeBits; callers ensure at least one bit is set.
+  private static void pickIcon() {
+    // Only bits 0 to 28 are searched, matching the 29 entries of iconIdsA. A modeBits with none of
+    // those bits set never ends the loop.
+    int index = 0;
+    while (true) {
+      if ((modeBits & 1 << index) != 0) {
+        buttonIndex = index;
+        ImageLoader.loadText(iconIdsA[buttonIndex], scoreText);
+        return;
+      }
+      index = (index + 1) % 29;
+    }
+  }
+
+  static void setTitle(int id, int bits) {
+    // Zero bits clears the title and skips the icon lookup.
+    if (bits == 0) {
+      id = -1;
+    }
+    titleText = null;
+    modeBits = bits;
+    if (id != -1) {
+      ImageLoader.loadText(id, titleText = new Font());
+      if (modeBits != 0) {
+        pickIcon();
+      }
+    }
+  }
+
+  static void setTitleText(Font title, int bits) {
+    titleText = null;
+    modeBits = bits;
+    if (title != null) {
+      titleText = title;
+      if (modeBits != 0) {
+        pickIcon();
+      }
+    }
+  }
+
+  private static void updateInput() {
+    if (dragState == 1 || dragState == 2) {
+      // The panel slides 4 px per tick: 0, 4, 8, 12, 16, stopping at 16 because 12 < 13. It
+      // retracts 16, 12, 8, 4, 0.
+      if (scrollOffset2 < 13) {
+        scrollOffset2 += 4;
+      }
+    } else if (scrollOffset2 > 0) {
+      scrollOffset2 -= 4;
+    }
+    if (!fastMode) {
+      if (hasFlagHeld(8912960)) {
+        disableMode(12);
+        disableMode(2);
+        enableMode(3);
+      } else if (hasFlagHeld(32)) {
+        disableMode(12);
+        disableMode(2);
+        enableMode(4);
+      } else if ((titleText != null) && (modeBits != 0) && ((player.flags & 0x100) == 0)) {
+        int step;
+        if (hasFlagPressed(4112) && target != null && target.type != 12 && player.state != 3 && player.state != 6 && player.state != 4 && player.state != 5 && player.state != 7) {
+          player.selectAction(buttonIndex);
+        }
+        if (hasFlagHeld(128) && target != null && target.type == 12 && target.state != 13) {
+          for (step = 1; step <= hitBox.length; step++) {
+            // Moves to the next hitBox entry that isn't -1, wrapping round. Since step reaches
+            // hitBox.length it can land back on score itself. If every entry is -1, score stays
+            // unchanged and no title is set.
+            if (hitBox[(score + step) % hitBox.length] != -1) {
+              score = (score + step) % hitBox.length;
+              break;
+            }
+          }
+          if (hitBox[score] != -1) {
+            setTitleText(target.getTitle(), 1 << hitBox[score]);
+          }
+        }
+      }
+      switch (popupState) {
+      case 1:
+        // Slide-in adds 11 per tick from -29: -18, -7, then 4 for one tick, before being pinned at
+        // 0 and moving to state 2.
+        if (popupOffset < 0) {
+          popupOffset += 11;
+        } else {
+          popupOffset = 0;
+          setPopupState(2);
+        }
+        if (hasFlagPressed(131072)) {
+          setPopupState(3);
+        }
+        break;
+
+      case 2:
+        if (hasFlagPressed(131072)) {
+          setPopupState(3);
+        }
+        break;
+
+      case 3:
+        setPopupState(2);
+        break;
+
+      case 4:
+        // Slide-out goes 0, -11, -22, -33, then is pinned at -29, the hidden position. A queued
+        // item then starts sliding in at once.
+        if (popupOffset > -29) {
+          popupOffset -= 11;
+        } else {
+          popupOffset = -29;
+          setPopupState(0);
+          if (queuedItem != -1) {
+            setPopupState(1);
+            selectedItem2 = queuedItem;
+            queuedItem = -1;
+          }
+        }
+        break;
+      }
+    }
+  }
+
+  private static void drawPanel(Graphics g) {
+    int hasTitle = 0;
+    short[] scores = null;
+    TileLayer panel = sprites[2];
+    if (bonusX == 0) {
+      if (scrollOffset2 > 0) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, scrollOffset2);
+        panel.drawTile(4, 88, scrollOffset2, 0);
+      }
+      if ((bonusX == 0) && (titleText != null) && (modeBits != 0)) {
+        hasTitle = (scores = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
+      }
+      // A title whose score text wraps to more than one line at width 132 gets the taller panel.
+      // Both sizes end at y 208 (175 + 33, 186 + 22).
+      int panelY = hasTitle != 0 ? 175 : 186;
+      int panelH = hasTitle != 0 ? 33 : 22;
+      g.setColor(0);
+      g.fillRect(0, panelY, 176, panelH);
+      TileLayer.setRenderer(g);
+      panel.drawTile(4, 88, panelY, 0);
+      panel.drawTile(5, 135, 208, 0);
+      Graphics g2 = g;
+      int iconIndex = Integer.MIN_VALUE;
+      switch (popupState) {
+      case 1:
+      case 2:
+      case 4:
+        // Each popup item has two frames: the even one while sliding or shown, and the next odd
+        // one while pressed (state 3).
+        iconIndex = 0 + (selectedItem2 << 1);
+        break;
+
+      case 3:
+        iconIndex = 0 + (selectedItem2 << 1) + 1;
+        break;
+      }
+      if (iconIndex != Integer.MIN_VALUE) {
+        TileLayer icons = sprites[13];
+        TileLayer.setRenderer(g2);
+        icons.drawTile(iconIndex, popupOffset, 183, 0);
+      }
+      if (!fastMode) {
+        drawButtons(g, 0, 1);
+      }
+      // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
+      if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
+        ImageLoader.setFont(activeColor);
+        int textX = scores[0] * ImageLoader.getFontHeight() - 2;
+        ImageLoader.setFont(backdropMain);
+        ImageLoader.drawText(titleText, 88, 206 - textX, 33);
+        if (modeBits != 0) {
+          ImageLoader.setFont(activeColor);
+          ImageLoader.drawLines(scoreText, scores, 1, scores[0], 88, 206, 33);
+        }
+      }
+      if ((activeEffects & 0x390000) != 0 && gameType == 2) {
+        sprites[2].drawAnimFrame(7, animFrame2, 14, 194, 0);
+        if (++animFrame2 >= 6) {
+          animFrame2 = 0;
+        }
+      }
+    }
+  }
+
+  private static void resetPopup() {
+    selectedItem2 = -1;
+    viewIndex = 0;
+    queuedItem = -1;
+    popupState = 0;
+    popupOffset = -29;
+  }
+
+  private static boolean isOptionSet(int bit) {
+    if ((optionBits & 1 << bit) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  static void selectPopupItem(int item, int action, int order) {
+    if (action == 1) {
+      // Only items whose bit is in optionBits can open; the default of 31 allows items 0 to 4.
+      if ((optionBits & 1 << item) == 0) {
+        return;
+      }
+      if (popupState == 0) {
+        setPopupState(1);
+        selectedItem2 = item;
+        queuedItem = -1;
+        viewIndex = order;
+        return;
+      }
+      // A different item replaces the shown one only if its order is at least the current
+      // viewIndex. The shown one slides out (state 4) and the queued one opens when that finishes.
+      if (selectedItem2 != item && queuedItem != item && viewIndex <= order) {
+        setPopupState(4);
+        queuedItem = item;
+        viewIndex = order;
+        return;
+      }
+    } else {
+      // Any action other than 1 closes the item if it is shown and drops it from the queue.
+      if (selectedItem2 == item && popupState != 0) {
+        viewIndex = 0;
+        setPopupState(4);
+      }
+      if (queuedItem == item) {
+        queuedItem = -1;
+      }
+    }
+  }
+
+  private static void setPopupState(int state) {
+    popupState = state;
+    if (state == 3) {
+      // Items 0 and 3 close themselves through selectPopupItem, which moves popupState on to 4, so
+      // they leave the pressed state 3 at once. The other items stay in 3 until updateInput
+      // returns them to 2.
+      switch (selectedItem2) {
+      case 0:
+        suppressHint(64);
+        applyItemEffect(2);
+        selectPopupItem(0, 2, 3);
+        break;
+
+      case 3:
+        setRequestedState(0);
+        selectPopupItem(3, 2, 3);
+        break;
+
+      case 1:
+        if (!player.isBusy() && !player.isLocked()) {
+          suppressHint(128);
+          applyItemEffect(4);
+        }
+        break;
+
+      case 4:
+        if (!player.isBusy() && !player.isLocked()) {
+          player.activate();
+        }
+        break;
+
+      case 2:
+        suppressHint(4096);
+        setRequestedState(3);
+        break;
+      }
+    }
+  }
+
+  private static boolean isFlagSet(int bit) {
+    if ((configFlags & 1 << bit) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isPieceFlagSet(int bit) {
+    if ((player.attributes[10] & 1 << bit) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  static int firstSetBit(int flags) {
+    // Only bits 0 to 28 count. Returns Integer.MIN_VALUE when none of them is set.
+    for (int bit = 0; bit < 29; bit++) {
+      if ((flags & 1 << bit) != 0) {
+        return bit;
+      }
+    }
+    return 0x80000000;
+  }
+
+  static int bitValue(int bit) {
+    // Bits 29 and above give Integer.MIN_VALUE, a mask with only bit 31 set rather than zero.
+    if (bit < 29) {
+      return 1 << bit;
+    }
+    return 0x80000000;
+  }
+
+  private static void clearModeBit(int bit) {
+    // XOR with all ones is a bitwise NOT, so only this bit is cleared.
+    actionState &= (1 << bit ^ 0xFFFFFFFF);
+  }
+
+  // Draws text inside the column [clipX, clipW); text wider than the column scrolls as a marquee.
+  private static void drawScrolledText(Graphics g, Font text, int x, int y, int clipX, int clipW, Object image, int step) {
+    // The marquee offsets are static and shared. Each call advances them by 2 px, so drawing two
+    // scrolling texts in one frame moves both twice as fast.
+    ImageLoader.setFont(image);
+    bounceDist = -ImageLoader.getTextWidth(text);
+    if (ImageLoader.getTextWidth(text) < clipW) {
+      ImageLoader.drawText(text, x, y, step);
+      return;
+    }
+    if (bounceLeft == 0) {
+      // Two copies of the text run 40 px apart. When a copy has moved fully off the left edge
+      // (offset at or below minus its width), it jumps to the other copy's offset plus width plus
+      // 40, so the copies leapfrog. Example: width 100 gives offsets 0 and 140, both moving 2 px
+      // per call.
+      bounceRight = bounceLeft - bounceDist + 40;
+    }
+    if (bounceLeft > bounceDist) {
+      bounceLeft -= 2;
+    } else {
+      bounceLeft = bounceRight - bounceDist + 40;
+    }
+    if (bounceRight > bounceDist) {
+      bounceRight -= 2;
+    } else {
+      bounceRight = bounceLeft - bounceDist + 40;
+    }
+    int[] clip;
+    (clip = new int[4])[0] = g.getClipX();
+    clip[1] = g.getClipY();
+    clip[2] = g.getClipWidth();
+    clip[3] = g.getClipHeight();
+    g.setClip(clipX, 0, clipW - clipX, 208);
+    ImageLoader.drawText(text, clipX + bounceLeft, y, 4);
+    ImageLoader.drawText(text, clipX + bounceRight, y, 4);
+    g.setClip(clip[0], clip[1], clip[2], clip[3]);
+  }
+
+  private static void drawList(Graphics g) {
+    ImageLoader.setFont(backdropMain);
+    drawY = 88;
+    drawX = 18 + sprites[15].getFrameHeight(2);
+    drawX += 2;
+    drawSprite(304 + menuType, drawY, drawX, 1);
+    int arrowX = 169 - sprites[15].getFrameWidth(13);
+    int arrowY = drawX + 13;
+    drawX += 26;
+    ImageLoader.setFont(backdropB);
+    rowHeight = 20;
+    // Rows are 26 px apart below the header. visibleRows is how many fit above y 162, capped at
+    // pendingY.
+    if ((visibleRows = (162 - drawX) / 26) >= pendingY) {
+      visibleRows = pendingY;
+    }
+    if (cursorRow3 < pendingY) {
+      for (int row = scrollOffset; row < scrollOffset + visibleRows; row++) {
+        ImageLoader.loadText(tileIds[itemList[row]], textBuffer);
+        int width = 0 + textBuffer.length();
+        Font label;
+        (label = new Font(width + 10, 0)).appendInt(bonusCounts[itemList[row]]);
+        label.appendString("X ");
+        label.append(textBuffer);
+        if (row == cursorRow3) {
+          g.setColor(1846318);
+          g.fillRect(7, drawX - 3, 162, rowHeight - 3);
+          g.setColor(0);
+          g.drawRect(7, drawX - 3, 162, rowHeight - 3);
+          drawScrolledText(g, label, 17, drawX - 1 + 1, 17, 152, backdropMain, 4);
+        } else {
+          drawRowStrip(g, 855638016, 4, drawX - 3, 169, rowHeight - 3);
+          ImageLoader.setFont(backdropB);
+          int[] clip;
+          (clip = new int[4])[0] = g.getClipX();
+          clip[1] = g.getClipY();
+          clip[2] = g.getClipWidth();
+          clip[3] = g.getClipHeight();
+          g.setClip(17, drawX, 145, 13);
+          ImageLoader.drawText(label, 17, drawX - 1 + 1, 4);
+          g.setClip(clip[0], clip[1], clip[2], clip[3]);
+        }
+        drawX += 26;
+      }
+    }
+    if (visibleRows < itemCount) {
+      drawNavArrows(g, arrowX, arrowY);
+    }
+    ImageLoader.setFont(backdropMain);
+    if (!active2 && canUseAction(itemList[cursorRow3])) {
+      drawFrame(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
+    }
+    if (active2) {
+      drawItemPanel(g);
+    } else {
+      drawButtons(g, 2, 3);
+    }
+  }
+
+  static {
+    tileIds2 = new short[]{497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
+        513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533,
+        316};
+    // There are 41 slots, one per entry of tileIds and tileIds2; adjustItemCount never stores slot
+    // 40.
+    bonusCounts = new byte[41];
+    eventState = 0;
+    selectedItem = 0x80000000;
+    loaded = false;
+    actionType = 0;
+    overlay = null;
+    bannerHeight = 0;
+    titleText = null;
+    scoreText = new Font();
+    selectedItem2 = -1;
+    viewIndex = 0;
+    queuedItem = -1;
+    popupState = 0;
+    // -29 is the hidden popup offset that slide-out returns to.
+    popupOffset = -29;
+    optionBits = 31;
+    scrollOffset2 = 0;
+    bonusX = 0;
+    bounceLeft = 0;
+    bounceDist = 0;
+    bounceRight = 0;
+    actionState = 0;
+    layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
+        {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
+    soundIds = new short[]{295, 317, 319, 320};
+    tabWidths = new short[]{4, 5, 4, 3, 4, 3, 2, 3};
+    // There are 29 entries, one per bit that pickIcon searches.
+    hitBox = null;
+    score = 0;
+  }
+
+	// ---- Game.2.java
+
+    private static int stateCounter;
+    private static int cursor;
+    private static int spawnIndex;
+    private static int spawnTimer;
+    public static final int[] offsetTable = {0, 4, 2};
+    private static int orderIndex;
+    private static short slotCount;
+
+    // Flag 2048 marks a layer as needed for the scene, flag 4096 marks it as loaded.
+    private static void resetFlags(int mode) {
+        int i;
+        TileLayer layer;
+
+        // Restarting orderIndex makes processNextPending walk objectOrder from the start against
+        // the new 2048 marks.
+        orderIndex = 0;
+        skippedCount = 0;
+        // Only the first 80 layers are cleared, so the mode marks below replace the previous
+        // scene's marks instead of adding to them.
+        for (i = 0; i < 80; i++) {
+            if ((layer = sprites[i]) != null) {
+                layer.flags &= ~2048;
+            }
+        }
+        // These three layers are marked in every mode.
+        sprites[2].flags |= 2048;
+        sprites[17].flags |= 2048;
+        sprites[64].flags |= 2048;
+        if (mode == 0) {
+            sprites[54].flags |= 2048;
+            sprites[53].flags |= 2048;
+        } else if (mode == 1) {
+            sprites[54].flags |= 2048;
+            sprites[53].flags |= 2048;
+            sprites[61].flags |= 2048;
+        } else if (mode == 2) {
+            sprites[0].flags |= 2048;
+            sprites[7].flags |= 2048;
+            sprites[14].flags |= 2048;
+            sprites[3].flags |= 2048;
+            sprites[1].flags |= 2048;
+            sprites[11].flags |= 2048;
+            sprites[49].flags |= 2048;
+            sprites[15].flags |= 2048;
+            sprites[13].flags |= 2048;
+            sprites[70].flags |= 2048;
+            sprites[62].flags |= 2048;
+            sprites[37].flags |= 2048;
+            sprites[9].flags |= 2048;
+            if ((configFlags & 32) != 0) {
+                sprites[18].flags |= 2048;
+            }
+            if (actors != null) {
+                for (i = 0; i < actorCount; i++) {
+                    actors[i].markResources();
+                }
+            }
+            if (focusIndex >= 0) {
+                sprites[focusIndex].flags |= 2048;
+            }
+        }
+        // objectOrder holds (frame, layer index) pairs. A needed layer that is not loaded is only
+        // counted here; processNextPending loads it later. A loaded layer that is no longer needed
+        // is released now.
+        for (i = 0; i < objectOrder.length; i += 2) {
+            if (((layer = sprites[objectOrder[(i + 1)]]).flags & 2048) == 0) {
+                if ((layer.flags & 4096) != 0) {
+                    layer.release();
+                }
+            } else if ((layer.flags & 4096) == 0) {
+                skippedCount++;
+            }
+        }
+        return;
+    }
+
+    /**
+     * Loads at most one missing layer per call and steps past every pair it checks, so repeated
+     * calls spread loading over several ticks. Once orderIndex reaches the end, a call only runs
+     * the collector.
+     */
+    private static void processNextPending() {
+        while (orderIndex < objectOrder.length) {
+            TileLayer layer;
+            layer = sprites[objectOrder[orderIndex + 1]];
+            if ((layer.flags & 2048) != 0) {
+                if ((layer.flags & 4096) == 0) {
+                    layer.loadFrame(objectOrder[orderIndex]);
+                    orderIndex += 2;
+                    break;
+                }
+                orderIndex += 2;
+            } else {
+                orderIndex += 2;
+            }
+        }
+        java.lang.System.gc();
+        return;
+    }
+
+    /**
+     * n should stay within 0..31. Java masks the shift count, so n = 32 tests bit 0.
+     */
+    private static boolean isBitClear(int n) {
+        if ((coinCount & (1 << n)) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFlagClear(int n) {
+        if ((enabledMask & (1 << n)) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the offset of this scene's 9-short record in buttonData (index 3 gives 27), or -1 if
+     * any load step throws. Entries 1, 2, 4, 5, 6 and 8 of the record are used here and by
+     * startLevel.
+     */
+    private static int loadScene(int index) {
+        resetSlots();
+        flags = 0;
+        player = null;
+        target = null;
+        hovered = null;
+        heldPiece = null;
+        comboCount = 0;
+        comboState = 0;
+        currentTile = Integer.MIN_VALUE;
+        configFlags = configOffsets[index];
+        eventId = Integer.MIN_VALUE;
+        animating = false;
+        optionBits = 31;
+        currentIndex = index;
+        // hitBox is created only once, so score is zeroed only on the first scene load.
+        if (hitBox == null) {
+            hitBox = new int[3];
+            score = 0;
+            fillArray(hitBox, -1);
+        }
+        // With offsetTable {0, 4, 2}, configFlags with only bit 4 set gives hitBox {-1, 4, -1}.
+        if (gameMode == 1 || currentIndex == 0) {
+            for (int i = 0; i < offsetTable.length; i++) {
+                if ((configFlags & 1 << offsetTable[i]) != 0) {
+                    hitBox[i] = offsetTable[i];
+                } else {
+                    hitBox[i] = -1;
+                }
+            }
+        }
+        try {
+            int base = currentIndex * 9;
+            short[] range;
+            // Row 0 of blockRanges holds the common scripts, so scene n uses row n + 1. Each row
+            // is a half-open range [start, end).
+            for (int i = (range = blockRanges[currentIndex + 1])[0]; i < range[1]; i++) {
+                loadScript(i);
+            }
+            short routeId;
+            if ((routeId = buttonData[base + 1]) != -1) {
+                ResourceStream stream;
+                int length = (stream = new ResourceStream(routeId)).length();
+                bufferPos = 0;
+                slotCount = 0;
+                // Each route entry is 7 bytes: short, byte, short, short
+                for (int i = 0; i < length; i += 7) {
+                    short first = stream.readShort();
+                    int gridIndex = stream.read();
+                    short third = stream.readShort();
+                    short fourth = stream.readShort();
+                    // Each slot takes 4 shorts in routeData, so slot 2 starts at 8. The byte field
+                    // is replaced by the map id found at gridCosts row entry gridIndex * 3.
+                    int offset = slotCount << 2;
+                    routeData[offset] = first;
+                    routeData[offset + 1] = (short) gridCosts[currentIndex][gridIndex * 3];
+                    routeData[offset + 2] = third;
+                    routeData[offset + 3] = fourth;
+                    slotCount++;
+                }
+                stream.close();
+            }
+            if (buttonData[base + 2] != -1) {
+                short treeId = buttonData[base + 2];
+                ResourceStream stream;
+                // A resource with an odd length leaves its last byte unread.
+                treeData = new short[(stream = new ResourceStream(treeId)).length() >> 1];
+                for (int i = 0; i < treeData.length; i++) {
+                    treeData[i] = stream.readShort();
+                }
+                stream.close();
+                slotValues = new int[3];
+                slotIds = new int[3];
+                slotLevel = new int[3];
+                lastSeen = new int[3];
+                itemData = new int[3][];
+                slotCooldown = new int[3];
+                entryTable = new int[5][2];
+                resetEntryCounts();
+            }
+            short resourceId;
+            if ((resourceId = buttonData[base + 8]) != -1) {
+                ImageLoader.load(resourceId);
+            }
+            short commandId;
+            if ((commandId = buttonData[base + 4]) > 0) {
+                sendCommandArgs(commandId, 0, 0);
+                renderer.process();
+            }
+            System.gc();
+            return base;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void startLevel(int index) {
+        activeSelection = null;
+        unloadLevel();
+        resetHud();
+        introDone = true;
+        elapsed = 0;
+        pendingY2 = 0;
+        pendingZ = 0;
+        collected = 0;
+        lastInput = 0;
+        int base = loadScene(index);
+        enterMap(buttonData[base + 5], buttonData[base + 6]);
+        setState(10);
+    }
+
+    private static void reloadLevel(int index) {
+        activeSelection = null;
+        eventId = Integer.MIN_VALUE;
+        unloadLevel();
+        resetHud();
+        loadScene(index);
+        if (gameMode == 0) {
+            startMode(1, false);
+        } else {
+            startAltMode(false);
+        }
+        travelTo(savedMapId, false);
+    }
+
+    private static void saveLevelState(boolean markVisited) {
+        int tailCount = 0;
+        // The whole array is copied first so the in-place reordering can be undone at the end.
+        Sprite[] backup = new Sprite[320];
+        for (int i = 0; i < 320; i++) {
+            backup[i] = actors[i];
+        }
+        // Persistent actors move to their save slot; those without one go to the end of the array
+        for (int i = 0; i < actorCount; i++) {
+            Sprite actor;
+            if ((actor = actors[i]) != null && actor.isPersistent()) {
+                int slot;
+                if ((slot = actor.saveSlot - 1) < 0) {
+                    slot = 319 - tailCount++;
+                }
+                if (slot != i) {
+                    actors[i] = actors[slot];
+                    actors[slot] = actor;
+                    // The actor swapped into position i has not been checked yet, so the same
+                    // index is examined again.
+                    i--;
+                }
+            }
+        }
+        SaveStream writer;
+        (writer = new SaveStream()).setBuffer(encodeBuffer);
+        if (markVisited) {
+            cacheDirty[currentTile] = 1;
+        }
+        // Only the first cacheLimit positions are written. An empty or non-persistent position
+        // becomes a single -1 byte, which keeps later slots at their positions.
+        for (int i = 0; i < cacheLimit; i++) {
+            Sprite actor;
+            if ((actor = actors[i]) != null && actor.isPersistent()) {
+                actor.write(writer);
+            } else {
+                writer.writeByte((byte) -1);
+            }
+        }
+        // Tail records carry their type byte so they can be recreated without a fixed slot.
+        writer.writeShort((short) tailCount);
+        for (int i = 320 - tailCount; i < 320; i++) {
+            writer.writeByte((byte) actors[i].type);
+            actors[i].write(writer);
+        }
+        // The tile's cache array is reused when the encoded length is unchanged.
+        if (cacheBytes[currentTile] == null || cacheBytes[currentTile].length != writer.length) {
+            cacheBytes[currentTile] = new byte[writer.length];
+        }
+        System.arraycopy(writer.buffer, 0, cacheBytes[currentTile], 0, writer.length);
+        writer.reset();
+        for (int i = 0; i < 320; i++) {
+            actors[i] = backup[i];
+        }
+    }
+
+    private static void clearActors() {
+        tileTypes = null;
+        saveData = null;
+        backupData = null;
+        System.gc();
+        // Only the first actorCount entries are cleared. Later entries keep whatever they held.
+        for (int i = 0; i < actorCount; i++) {
+            actors[i] = null;
+        }
+        System.gc();
+        nodeSlots = new short[50];
+        actorCount = 0;
+        activeCount = 0;
+        firstSelectableIndex = 0;
+        loadCounter = 0;
+        actionCount = 0;
+        spawnIndex = 0;
+        spawnTimer = 0;
+    }
+
+    private static void travelTo(int mapId, boolean deferred) {
+        byte[] entries = gridCosts[currentIndex];
+        int i = 0;
+        int entry;
+        // Each gridCosts row is a run of (map id, level stream, map stream) triples, and only the
+        // first byte of each triple is matched. A match at byte 6 gives entry 2.
+        while (true) {
+            if (i >= entries.length) {
+                entry = Integer.MIN_VALUE;
+                break;
+            }
+            if (entries[i] == mapId) {
+                entry = i / 3;
+                break;
+            }
+            i += 3;
+        }
+        pendingSelection = entry;
+        // An unknown map leaves pendingSelection at Integer.MIN_VALUE and changes no state.
+        if (entry == Integer.MIN_VALUE) {
+            return;
+        }
+        byte[] links = gridCosts[currentIndex];
+        // Travelling to the tile already shown goes to state 12 and skips the stream setup and the
+        // player reset below.
+        if (pendingSelection == currentTile) {
+            mode2 = 13;
+            changeState(true, 12);
+            return;
+        }
+        int offset = pendingSelection * 3;
+        byte levelStream = links[offset + 1];
+        byte mapStream = links[offset + 2];
+        levelStreamId = levelStream;
+        mapStreamId = mapStream;
+        mode2 = 13;
+        // A combo count of exactly 3 survives the move. Any other count is cleared.
+        if (comboCount != 3) {
+            comboCount = 0;
+            comboState = 0;
+        }
+        if (player != null) {
+            player.setAction(0);
+        }
+        setHighlight(-1, 0);
+        if (target != null) {
+            target = null;
+        }
+        if (deferred) {
+            changeState(true, 11);
+            return;
+        }
+        setState(11);
+    }
+
+    private static void loadCommonScripts() {
+        short[] range;
+        for (int i = (range = blockRanges[0])[0]; i < range[1]; i++) {
+            loadScript(i);
+        }
+    }
+
+    private static void loadScript(int index) {
+        byte[] data = ResourceStream.readResource(index);
+        renderer.runScript(data);
+    }
+
+    public static int sendCommand(int id, int value) {
+        int[] args;
+        (args = new int[1])[0] = value;
+        renderer.dispatch(id, args, 1);
+        return 0;
+    }
+
+    /**
+     * Always dispatches four arguments, with the last two zero. Both send methods return 0.
+     */
+    public static int sendCommandArgs(int command, int arg1, int arg2) {
+        int[] args;
+        (args = new int[4])[0] = arg1;
+        args[1] = arg2;
+        args[2] = 0;
+        args[3] = 0;
+        renderer.dispatch(command, args, 4);
+        return 0;
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -19,6 +20,7 @@ public final class TileLayer {
      * must copy it before the next call.
      */
     static int[] viewRect = new int[4];
+    private static final int[] tileRect = new int[4];
 
     /**
      * Maps orientation bits (1 = flip X, 2 = flip Y, 4 = transpose) to the transform code the
@@ -77,10 +79,10 @@ public final class TileLayer {
 
     // pixel/image data
     private int currentIndex;
-    private Picture[] images;
+    private Image[] images;
     private byte[] rawImage;
     private byte[][] extraImages;
-    private Picture[][] imageCache;
+    private Image[][] imageCache;
     private int pixelFormat;
     private int bitDepth;
     private int[] pixelOffsets;
@@ -92,11 +94,11 @@ public final class TileLayer {
     private int paletteCount = 0;
     private byte[][] paletteMaps;
 
-    static void setRenderer(Renderer r) {
+    static void setRenderer(Graphics r) {
         renderer = r;
     }
 
-    private static Renderer renderer;
+    private static Graphics renderer;
 
     TileLayer(int f) {
         flags = f;
@@ -269,19 +271,19 @@ public final class TileLayer {
                 int tileIdx = finalTile;
                 // Without flag 128, tiles are cut from the atlas image of the current variant.
                 if ((this.flags & 128) == 0) {
-                    Picture img = images[currentIndex];
+                    Image img = images[currentIndex];
                     boolean flag = (this.flags & 16) == 0;
                     if (flag) {
-                        renderer.drawImage(img, uCoords[tileIdx] & 0xFFFF, vCoords[tileIdx] & 0xFFFF,
+                        renderer.drawRegion(img, uCoords[tileIdx] & 0xFFFF, vCoords[tileIdx] & 0xFFFF,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
                                 finalX, finalY, 20);
                     } else {
-                        renderer.drawImage(img, uCoords16[tileIdx] & 0xFFFF, vCoords16[tileIdx] & 0xFFFF,
+                        renderer.drawRegion(img, uCoords16[tileIdx] & 0xFFFF, vCoords16[tileIdx] & 0xFFFF,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
                                 finalX, finalY, 20);
                     }
                 } else {
-                    Picture cachedImg = null;
+                    Image cachedImg = null;
                     if (imageCache != null && imageCache[currentIndex] != null) {
                         cachedImg = imageCache[currentIndex][tileIdx];
                     }
@@ -294,7 +296,7 @@ public final class TileLayer {
 
                         if ((this.flags & 8192) != 0) {
                             cachedImg = createImage(tileIdx);
-                            renderer.drawImage(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                            renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
                                     flipOrder[orientation], finalX, finalY, 20);
                         } else if (finalX >= -imgW && finalY >= -imgH) {
                             int vz;
@@ -335,10 +337,10 @@ public final class TileLayer {
                                 imgW = imgH;
                                 imgH = temp;
                             }
-                            renderer.drawPixels(bufToRender, 0, imgW, finalX, finalY, imgW, imgH);
+                            renderer.drawRGB(bufToRender, 0, imgW, finalX, finalY, imgW, imgH, true);
                         }
                     } else {
-                        renderer.drawImage(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                        renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
                                 flipOrder[orientation], finalX, finalY, 20);
                     }
                 }
@@ -352,7 +354,7 @@ public final class TileLayer {
                     h = t;
                 }
 
-                Blender.apply(viewRect, viewRect, Blender.computeBounds(Blender.mode, finalX, finalY, w, h));
+                MenuScreen.unionRect(viewRect, viewRect, MenuScreen.setRect(tileRect, finalX, finalY, w, h));
             }
         }
     }
@@ -473,7 +475,7 @@ public final class TileLayer {
      * palette pixel data (1) or encoded images. Any read failure stops silently and leaves later
      * fields unset.
      */
-    final void loadData(ByteReader stream) {
+    final void loadData(ResourceStream stream) {
         try {
             int first = stream.read();
             if (first == 1) {
@@ -485,15 +487,15 @@ public final class TileLayer {
             columns = stream.readUnsignedShort() & 65535;
             if ((flags & 128) == 0) {
                 if ((flags & 16) == 0) {
-                    uCoords = ArrayReader.readBytes(stream, columns, null);
-                    vCoords = ArrayReader.readBytes(stream, columns, null);
+                    uCoords = ResourceStream.readBytes(stream, columns, null);
+                    vCoords = ResourceStream.readBytes(stream, columns, null);
                 } else {
-                    uCoords16 = ArrayReader.readShorts(stream, columns, null);
-                    vCoords16 = ArrayReader.readShorts(stream, columns, null);
+                    uCoords16 = ResourceStream.readShorts(stream, columns, null);
+                    vCoords16 = ResourceStream.readShorts(stream, columns, null);
                 }
             }
-            tileWidths = ArrayReader.readBytes(stream, columns, null);
-            tileHeights = ArrayReader.readBytes(stream, columns, null);
+            tileWidths = ResourceStream.readBytes(stream, columns, null);
+            tileHeights = ResourceStream.readBytes(stream, columns, null);
 
             tileCount = stream.readUnsignedShort() & 65535;
             // Each byte read is the cell count of one sprite, accumulated into start offsets.
@@ -507,14 +509,14 @@ public final class TileLayer {
 
             cellCount = stream.readUnsignedShort() & 65535;
             if ((flags & 32) == 0) {
-                cellX = ArrayReader.readBytes(stream, cellCount, null);
-                cellY = ArrayReader.readBytes(stream, cellCount, null);
+                cellX = ResourceStream.readBytes(stream, cellCount, null);
+                cellY = ResourceStream.readBytes(stream, cellCount, null);
             } else {
-                cellX16 = ArrayReader.readShorts(stream, cellCount, null);
-                cellY16 = ArrayReader.readShorts(stream, cellCount, null);
+                cellX16 = ResourceStream.readShorts(stream, cellCount, null);
+                cellY16 = ResourceStream.readShorts(stream, cellCount, null);
             }
-            cellTile = ArrayReader.readBytes(stream, cellCount, null);
-            cellFlags = ArrayReader.readBytes(stream, cellCount, null);
+            cellTile = ResourceStream.readBytes(stream, cellCount, null);
+            cellFlags = ResourceStream.readBytes(stream, cellCount, null);
 
             groupCount = stream.readUnsignedShort() & 65535;
             groupStart = new short[groupCount + 1];
@@ -527,19 +529,19 @@ public final class TileLayer {
 
             frameCount = stream.readUnsignedShort() & 65535;
             if ((flags & 64) == 0) {
-                offsetX = ArrayReader.readBytes(stream, frameCount, null);
-                offsetY = ArrayReader.readBytes(stream, frameCount, null);
+                offsetX = ResourceStream.readBytes(stream, frameCount, null);
+                offsetY = ResourceStream.readBytes(stream, frameCount, null);
             }
-            spriteIds = ArrayReader.readBytes(stream, frameCount, null);
-            frameTimes = ArrayReader.readBytes(stream, frameCount, null);
-            flipFlags = ArrayReader.readBytes(stream, frameCount, null);
+            spriteIds = ResourceStream.readBytes(stream, frameCount, null);
+            frameTimes = ResourceStream.readBytes(stream, frameCount, null);
+            flipFlags = ResourceStream.readBytes(stream, frameCount, null);
 
             // Each remap table has one byte per atlas tile.
             paletteCount = (short) (stream.read() & 255);
             if (paletteCount > 0) {
                 paletteMaps = new byte[paletteCount][];
                 for (int i = 0; i < paletteCount; i++) {
-                    paletteMaps[i] = ArrayReader.readBytes(stream, columns, null);
+                    paletteMaps[i] = ResourceStream.readBytes(stream, columns, null);
                 }
             }
         } catch (Exception quirk) {
@@ -549,7 +551,7 @@ public final class TileLayer {
     final void loadFromResource(String resourceName) {
         try {
             System.gc();
-            images = new Picture[] { Platform.loadImage(resourceName) };
+            images = new Image[] { Platform.loadImage(resourceName) };
         } catch (Exception ignored) {
         }
     }
@@ -560,7 +562,7 @@ public final class TileLayer {
      */
     final void loadFrame(int frameId) {
         try {
-            ByteReader reader = new ByteReader(frameId);
+            ResourceStream reader = new ResourceStream(frameId);
             loadData(reader);
             reader.close();
 
@@ -569,11 +571,11 @@ public final class TileLayer {
                 // When there are several variants, each extra entry replaces the bytes from offset
                 // 41 of this image. rawImage is kept as the template for selectFrame and freed
                 // only when there is one variant.
-                rawImage = ByteReader.readEntry(frameId + 1);
+                rawImage = ResourceStream.readEntry(frameId + 1);
                 if (indexBits > 1) {
                     extraImages = new byte[indexBits][];
 
-                    ByteReader headerReader = new ByteReader(frameId + 2);
+                    ResourceStream headerReader = new ResourceStream(frameId + 2);
                     int firstSize = headerReader.readSize();
                     headerReader.close();
 
@@ -581,18 +583,18 @@ public final class TileLayer {
                     System.arraycopy(rawImage, 41, extraImages[0], 0, firstSize);
 
                     for (int i = 1; i < indexBits; i++) {
-                        extraImages[i] = ByteReader.readEntry(frameId + i + 1);
+                        extraImages[i] = ResourceStream.readEntry(frameId + i + 1);
                     }
                 }
 
-                images = new Picture[indexBits];
+                images = new Image[indexBits];
                 images[0] = Platform.fromBytes(rawImage, rawImage.length);
                 if (indexBits == 1) {
                     rawImage = null;
                     System.gc();
                 }
             } else if ((flags & 128) != 0) {
-                ByteReader pixReader = new ByteReader(frameId + 1);
+                ResourceStream pixReader = new ResourceStream(frameId + 1);
                 try {
                     pixelFormat = pixReader.read() & 255;
                     int colorMode = pixReader.read() & 255;
@@ -616,7 +618,7 @@ public final class TileLayer {
                         palettes[p] = new int[colorsPerPal];
                         switch (colorMode) {
                         case 5: {
-                            short[] raw16 = ArrayReader.readShorts(pixReader, colorsPerPal, null);
+                            short[] raw16 = ResourceStream.readShorts(pixReader, colorsPerPal, null);
                             for (int c = 0; c < colorsPerPal; c++) {
                                 int color = raw16[c];
                                 // The colour key 0xF81F becomes a value with a zero alpha byte, so
@@ -649,7 +651,7 @@ public final class TileLayer {
                     }
                     pixelOffsets[columns] = total;
 
-                    pixelData = ArrayReader.readBytes(pixReader, total, null);
+                    pixelData = ResourceStream.readBytes(pixReader, total, null);
                 } catch (Exception ignored) {
                 }
                 pixReader.close();
@@ -677,7 +679,7 @@ public final class TileLayer {
      * extremes so the first tile sets them. The previous drawMode is restored afterwards.
      */
     final int[] renderToBuffer(int cellIndex, int posX, int posY, int flags) {
-        Blender.setBounds(viewRect, 536870912, 536870912, -1073741824, -1073741824);
+        MenuScreen.setRect(viewRect, 536870912, 536870912, -1073741824, -1073741824);
 
         int currentMode = drawMode;
         drawMode = 2;
@@ -730,12 +732,12 @@ public final class TileLayer {
      * Decodes a tile into the cache slot of the current palette. Slots are created lazily and
      * reused, and the image is rebuilt on every call. Needs palettes and pixel data present.
      */
-    private Picture createImage(int key) {
+    private Image createImage(int key) {
         if (imageCache == null) {
-            imageCache = new Picture[palettes.length][];
+            imageCache = new Image[palettes.length][];
         }
         if (imageCache[currentIndex] == null) {
-            imageCache[currentIndex] = new Picture[columns];
+            imageCache[currentIndex] = new Image[columns];
         }
         if (imageCache[currentIndex][key] == null) {
             imageCache[currentIndex][key] = Platform.newImage(1, 1);
