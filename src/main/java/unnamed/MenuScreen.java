@@ -199,7 +199,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static short[] entityHeap = new short[320];
 	private static int loadStep = 0;
 	private static int loadStepCount = 0;
-	public static int loadProgress = 0;
 	private static short[] softKeyActions = {297, 280, 297, 287, 297, 287, 581, 287};
 	private static int menuRow;
 	private static int menuColumn;
@@ -265,7 +264,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static int tileHeight;
 	static int viewX;
 	static int viewY;
-	private static byte[] collisionMap;
 	private static int collisionWidth;
 	private static int collisionHeight;
 	private static int loadedMap;
@@ -750,7 +748,7 @@ public final class MenuScreen implements Listener, Callback {
 					renderer.loadMarked();
 					renderer.clearMarks();
 					clearTemporary();
-					clearCache();
+					clearActors();
 					releaseImages();
 					clearTrees();
 					clearRefs();
@@ -820,7 +818,6 @@ public final class MenuScreen implements Listener, Callback {
     private static Object backdropB;
     private static Object accentColor;
     private static Object backdropMain;
-    private static int[] configOffsets;
     private static int coinCount;
     private static int currentTile;
     private static int pendingSelection;
@@ -852,7 +849,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int eventTarget;
     private static int frameCounter;
     private static byte difficulty;
-    private static AudioPlayer audio;
+    private static AudioPlayer audio = new AudioPlayer();
     private static int idleCounter;
     static int activeEffects;
     private static int effectMask;
@@ -870,7 +867,7 @@ public final class MenuScreen implements Listener, Callback {
             paused2 = false;
             // Both counters grow by one every frame. Mode 11 runs one load step per value of
             // nextState.
-            cursorIndex++;
+            animTick++;
             nextState++;
 
             // The pause sound is queued under audio mode 1, and the mode is then set back to 0.
@@ -988,7 +985,7 @@ public final class MenuScreen implements Listener, Callback {
                         renderer.clear();
                         renderer.flush();
                     } else if (loadStep < loadStepCount) {
-                        clearBonusState();
+                        processNextPending();
                     } else if (loadStep == loadStepCount) {
                         saveOrLoadSlot(0, true);
                         setState2(3);
@@ -1022,7 +1019,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
 
                     resetInput(0);
-                    handleCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                    eventProcessControl(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
                 } else if (hasFlagPressed(0x8203)) {
                     // Navigation is ignored while busy, and in list 2 when coinCount is 1 or less.
                     if (busy || listStack[listIndex] == 2 && coinCount <= 1) {
@@ -1048,7 +1045,7 @@ public final class MenuScreen implements Listener, Callback {
                     short itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]];
 
                     // Skip entries that are hidden or unavailable
-                    for (; itemId < 0 || itemId == 279 && !activeSelection.isAvailable() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
+                    for (; itemId < 0 || itemId == 279 && !activeSelection.isReady() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
                             itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]]) {
                         listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
                     }
@@ -1070,9 +1067,9 @@ public final class MenuScreen implements Listener, Callback {
                     short itemId = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
                     resetInput(0);
                     if (itemId == 297) {
-                        handleCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                        eventProcessControl(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
                     } else if (itemId > 0) {
-                        handleCommand(itemId);
+                        eventProcessControl(itemId);
                     }
                 }
 
@@ -1091,8 +1088,8 @@ public final class MenuScreen implements Listener, Callback {
                         clearStage();
                         clearState();
                         loadAllBlocks();
-                        loadLevel(0);
-                        initScene(0);
+                        loadMapTileBuffers(0);
+                        startLevel(0);
                     } else {
                         setState2(7);
                         resetInput(0);
@@ -1115,7 +1112,7 @@ public final class MenuScreen implements Listener, Callback {
                     audio.stopAll();
                     // buttonData holds nine shorts per entry, and field 3 is the target. Entry 2
                     // reads index 21.
-                    selectTarget(buttonData[currentIndex * 9 + 3], false);
+                    travelTo(buttonData[currentIndex * 9 + 3], false);
                 }
                 handleListScroll();
                 return;
@@ -1127,10 +1124,10 @@ public final class MenuScreen implements Listener, Callback {
                     if (nextState == 0) {
                         if (currentTile != Integer.MIN_VALUE) {
                             clearTemporary();
-                            saveState2(true);
+                            saveLevelState(true);
                         }
                         currentTile = pendingSelection;
-                        clearCache();
+                        clearActors();
                         loadStep = 5;
                     } else if (nextState == 1) {
                         for (int i = 0; i < 80; i++) {
@@ -1515,10 +1512,10 @@ public final class MenuScreen implements Listener, Callback {
                             active = true;
                         } catch (Exception e) { }
 
-                        setLoadPhase(2);
+                        resetFlags(2);
                         loadStep = 15;
                     } else if (nextState < 3 + skippedCount) {
-                        clearBonusState();
+                        processNextPending();
                         // loadStep serves as a progress percentage here, moving from 15 toward 95.
                         // With skippedCount 4 and nextState 5, it is 15 + 80 * 2 / 4 = 55.
                         loadStep = 15 + (80 * (nextState - 3)) / skippedCount;
@@ -1536,9 +1533,9 @@ public final class MenuScreen implements Listener, Callback {
                             centerOnPlayer(true);
                             bonusX = 0;
                             bonusY = 0;
-                            triggerEvent(9);
+                            disableMode(9);
                             if (currentTile != Integer.MIN_VALUE) {
-                                saveState2(false);
+                                saveLevelState(false);
                             }
 
                             if (gameMode == 0) {
@@ -1550,7 +1547,7 @@ public final class MenuScreen implements Listener, Callback {
                             saveOrLoadSlot(0, true);
                             renderer.update();
                             clearSelection();
-                            updateRoute();
+                            computeTargetPath();
                         } else {
                             // 88 and 104 are half of the 176 by 208 buffer, so the camera is
                             // centred on the screen's midpoint.
@@ -1671,7 +1668,7 @@ public final class MenuScreen implements Listener, Callback {
                                 // neighbouring masks. An even octant sets one. The branch runs
                                 // only when an event id is recorded and both event coordinates are
                                 // non-negative.
-                                int octant = octantOf(lastEventArg - player.x, lastEventResult - player.y);
+                                int octant = lookupTable(lastEventArg - player.x, lastEventResult - player.y);
                                 int evenDir = ((octant / 2) << 1);
                                 int oddDir = -1;
                                 if ((octant & 1) != 0) {
@@ -1698,13 +1695,13 @@ public final class MenuScreen implements Listener, Callback {
                         case 4:
                             if (player.action == 6 && player.attrs[2] == 18) {
                                 if (hintDialog != null) {
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     lastPointerIndex = 0;
                                     comboCount = 0;
                                     hintDialog = null;
                                 }
 
-                                if (target != null && hitCount == target.state[4]) {
+                                if (target != null && hitCount == target.shortData[4]) {
                                     dismissHint(4);
                                 }
                             }
@@ -1714,7 +1711,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 8;
                                     setPendingFlags(197116);
                                     effectFrame = 0;
@@ -1743,7 +1740,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 8;
                                     setPendingFlags(2088956);
                                     hintStep = 0;
@@ -1771,7 +1768,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     gameType = 2;
                                     setPendingFlags(198140);
                                 }
@@ -1780,12 +1777,12 @@ public final class MenuScreen implements Listener, Callback {
                             case 2:
                                 if (player.isBusy()) {
                                     hintDialog = ImageLoader.getString(588, hintDialog);
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     dismissHint(32);
                                 } else if (dragState == 1 && selectedItem2 == 4) {
                                     // -131073 is ~0x20000, so any held flag except 0x20000 counts.
                                     if (hasFlagHeld(-131073)) {
-                                        showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                        startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     }
                                 } else {
                                     stopHint(32);
@@ -1798,7 +1795,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     gameType = 2;
                                     setPendingFlags(198140);
                                 }
@@ -1810,7 +1807,7 @@ public final class MenuScreen implements Listener, Callback {
                                 } else if (hasFlagHeld(0x20000)) {
                                     dismissHint(64);
                                 } else if (hasFlagHeld(-131073)) {
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                 }
                                 break;
                             }
@@ -1820,7 +1817,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showMessage(hintDialog, 1, Integer.MIN_VALUE, 0);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     gameType = 2;
                                     setPendingFlags(198140);
                                 }
@@ -1832,7 +1829,7 @@ public final class MenuScreen implements Listener, Callback {
                                 } else if (selectedItem2 != 1) {
                                     stopHint(128);
                                 } else if (hasFlagHeld(-131073)) {
-                                    queueMessage(hintDialog, 1, Integer.MIN_VALUE);
+                                    startPage(hintDialog, 1, Integer.MIN_VALUE);
                                 }
                                 break;
                             }
@@ -1840,7 +1837,7 @@ public final class MenuScreen implements Listener, Callback {
 
                         case 256:
                             if (hintDialog != null) {
-                                showDialog(hintDialog);
+                                startPage(hintDialog);
                                 hintDialog = null;
                             }
 
@@ -1851,7 +1848,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 8;
                                     startPath();
                                     setPendingFlags(1032190);
@@ -1870,7 +1867,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 8;
                                     setPendingFlags(2097150);
                                     (dialogItem = createNode(5)).timer = 62;
@@ -1903,7 +1900,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 2;
                                     setPendingFlags(198140);
                                 }
@@ -1915,7 +1912,7 @@ public final class MenuScreen implements Listener, Callback {
                                 } else if (selectedItem2 != 2) {
                                     stopHint(4096);
                                 } else if (hasFlagHeld(-131073)) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                 }
                                 break;
 
@@ -1939,7 +1936,7 @@ public final class MenuScreen implements Listener, Callback {
 
                             case 4:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     hintDialog = null;
                                 }
 
@@ -1976,7 +1973,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     hintDialog = null;
                                     setPendingFlags(2097150);
                                 }
@@ -2012,7 +2009,7 @@ public final class MenuScreen implements Listener, Callback {
                             switch (gameType) {
                             case 1:
                                 if (hintDialog != null) {
-                                    showDialog(hintDialog);
+                                    startPage(hintDialog);
                                     gameType = 2;
                                     setPendingFlags(197118);
                                 }
@@ -2044,7 +2041,7 @@ public final class MenuScreen implements Listener, Callback {
                         switch (gameType) {
                         case 1:
                             if (hintDialog != null) {
-                                showDialog(hintDialog);
+                                startPage(hintDialog);
                                 gameType = 2;
                                 setPendingFlags(2097150);
                             }
@@ -2076,9 +2073,9 @@ public final class MenuScreen implements Listener, Callback {
                 // bonusCounts[5].
                 if (pendingAlerts > 0) {
                     if (Sprite.alertsEnabled()) {
-                        showAlert(318, 1, 289, 1, 2);
+                        openMenu(318, 1, 289, 1, 2);
                     } else if (bonusCounts[5] < pendingAlerts) {
-                        showAlert(318, 1, 289, 1, 2);
+                        openMenu(318, 1, 289, 1, 2);
                     }
                 }
 
@@ -2089,11 +2086,11 @@ public final class MenuScreen implements Listener, Callback {
                 switch (dragState) {
                 case 0:
                     if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
-                        triggerAction(0, 1, 3);
+                        selectPopupItem(0, 1, 3);
                     } else {
-                        triggerAction(0, 2, 3);
+                        selectPopupItem(0, 2, 3);
                         if (isOptionSet(2) && bonusCounts[0] > 0) {
-                            triggerAction(2, 1, 2);
+                            selectPopupItem(2, 1, 2);
                         }
                     }
                     break;
@@ -2101,14 +2098,14 @@ public final class MenuScreen implements Listener, Callback {
                 case 1:
                 case 2:
                     if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
-                        triggerAction(0, 1, 3);
+                        selectPopupItem(0, 1, 3);
                     } else {
-                        triggerAction(0, 2, 3);
+                        selectPopupItem(0, 2, 3);
                         if (!player.isMoving() && !player.isBusy()) {
                             if (isOptionSet(1) && target != null && target.type == 33 && bonusCounts[4] > 0) {
-                                triggerAction(1, 1, 2);
+                                selectPopupItem(1, 1, 2);
                             } else if (isOptionSet(4) && (player.attrs[10] & 16384) != 0) {
-                                triggerAction(4, 1, 2);
+                                selectPopupItem(4, 1, 2);
                             }
                         }
                     }
@@ -2118,7 +2115,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (dragState == 2) {
                         if (stateTimer >= 10) {
                             if (comboState == 1) {
-                                triggerCombo();
+                                resetLevel();
                             } else {
                                 setState(0);
                             }
@@ -2129,7 +2126,7 @@ public final class MenuScreen implements Listener, Callback {
                 case 4:
                     if (stateTimer >= 10) {
                         if (comboState == 1) {
-                            triggerCombo();
+                            resetLevel();
                         } else {
                             setState(comboState);
                         }
@@ -2305,7 +2302,7 @@ public final class MenuScreen implements Listener, Callback {
                                 // listed node's state[6] to equal its state[9].
                                 for (int j = 0; j < items.length; j += 4) {
                                     Sprite item;
-                                    if (items[j] == 4 && (item = findNodeById(items[j + 1])).state[6] != item.state[9]) {
+                                    if (items[j] == 4 && (item = findNodeById(items[j + 1])).shortData[6] != item.shortData[9]) {
                                         ok = false;
                                         break;
                                     }
@@ -2389,7 +2386,7 @@ public final class MenuScreen implements Listener, Callback {
                                 message.append(title);
                                 message.append(" : ");
                                 message.append(ImageLoader.getString(563 + alertBit, title));
-                                queueMessage(message, 1, 582);
+                                startPage(message, 1, 582);
                             }
 
                             alertMask &= ~(1 << alertBit);
@@ -2433,7 +2430,7 @@ public final class MenuScreen implements Listener, Callback {
 
             case 19:
                 if (activeSelection.isRunning()) {
-                    activeSelection.run();
+                    activeSelection.reset();
                 } else {
                     setState2(7);
                 }
@@ -2468,7 +2465,7 @@ public final class MenuScreen implements Listener, Callback {
                 }
 
                 try {
-                    clearBonusState();
+                    processNextPending();
                     loadStep++;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2559,31 +2556,19 @@ public final class MenuScreen implements Listener, Callback {
     private static long lastTickTime;
     static long elapsedTime = 0L;
     private static boolean exitRequested = false;
-    private static boolean repaintPending;
     private static boolean sceneHidden;
-    /**
-     * Split point and size of the wrapping back buffer drawn in modes 13, 14 and 26.
-     */
-    private static int dragX;
     private static Sprite[] actorPool = null;
-    static Sprite targetActor;
     private static Font textScratch = new Font();
     private static short[] wrappedLines;
     private static short[] hintTextIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511,
             512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
             532, 533, 316};
-    /**
-     * Integer.MIN_VALUE means the dialog box has no title.
-     */
-    private static int dialogTitle = Integer.MIN_VALUE;
-    private static int dialogLinesPerPage;
     private static int clickX;
     private static int leftItemsPerPage;
     private static Font leftFont = new Font();
     private static int rightSpeaker;
     private static int rightItemsPerPage;
     private static Font rightFont = new Font();
-    private static Font bannerText = null;
     /**
      * An offset of -25 gives the banner a height of 0.
      */
@@ -2599,20 +2584,12 @@ public final class MenuScreen implements Listener, Callback {
     private static int maxPerPage;
     private static int textX;
     private static int textY;
-    static int currentLevel;
-    private static boolean progressShown;
     private static boolean armed;
     private static boolean confirmPending;
-    private static int progressTicks;
     private static int rowHeight;
-    private static int spinnerFrame;
-    private static int tabIconFrame;
     private static boolean initLoader = false;
     private static int[][] recipes = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
             {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-    private static int fadeStep;
-    private static int fadeTimer;
-    private static boolean fadeBlack = false;
     /**
      * One title text per menuLayout list, indexed by the listStack value.
      */
@@ -2621,30 +2598,25 @@ public final class MenuScreen implements Listener, Callback {
      * Button pairs per menu list, two entries each.
      */
     private static short[] tabWidths = {4, 5, 4, 3, 4, 3, 2, 3};
-    private static int listScroll;
-    private static int scrollArrowFrame;
-    private static int headerFrame;
     private static Font menuText;
     static boolean hidePlayerMarker;
-    private static Sprite sourceActor;
-    private static int chargeLevel;
     private static int animFrame2;
     public static int enabledMask;
 
     /**
      * Draws one frame of the current mode on the 176 by 208 screen. An exception ends the frame
-     * where it happened, and whatever was drawn so far stays. repaintPending is already cleared by
+     * where it happened, and whatever was drawn so far stays. dirty is already cleared by
      * then, so the frame is not drawn again until another repaint is requested.
      */
     public static void paint(Graphics g)
     {
         // The flag is cleared before drawing starts. A repaint requested while this frame draws
         // therefore stays pending for the next call.
-        if (!repaintPending)
+        if (!dirty)
         {
             return;
         }
-        repaintPending = false;
+        dirty = false;
         // Sprite and text calls draw through these static renderers, so both must point at g
         // before anything else is drawn.
         ImageLoader.setGraphics(g);
@@ -2668,7 +2640,7 @@ public final class MenuScreen implements Listener, Callback {
                 // Until some progress exists, these modes draw nothing.
                 case 5:
                 case 23:
-                    if (loadProgress > 0)
+                    if (loadStep > 0)
                     {
                         paintProgress(g);
                     }
@@ -2690,7 +2662,7 @@ public final class MenuScreen implements Listener, Callback {
                     int rowStep = titleHeight + 4;
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
-                    sprites[53].drawFrame(headerFrame >= 0 ? headerFrame : 0, 88, 5, 1);
+                    sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
                     ImageLoader.setPaint(activeColor);
                     // The value in listStack selects the list. It must be 0 to 3, because it also
                     // indexes soundIds and, doubled, tabWidths.
@@ -2698,7 +2670,7 @@ public final class MenuScreen implements Listener, Callback {
                     ImageLoader.setPaint(backdropMain);
                     int y = 80;
                     TileLayer border = sprites[2];
-                    int scroll = listScroll;
+                    int scroll = menuScroll;
                     int length = entries.length;
                     int visibleCount = 0;
                     // These arrays hold only the entries from listScroll onward, so listScroll
@@ -2714,7 +2686,7 @@ public final class MenuScreen implements Listener, Callback {
                         // only while their condition holds. visibleCount also counts entries above
                         // the scroll position, and it decides whether arrows are drawn.
                         if (entry >= 0 && (entry != 279 || activeSelection.isReady())
-                                && (entry != 281 || saveSlot != -1) && (entry != 319 || coinCount > 0))
+                                && (entry != 281 || currentMapId != -1) && (entry != 319 || coinCount > 0))
                         {
                             visibleCount++;
                             if (index >= scroll)
@@ -2729,8 +2701,8 @@ public final class MenuScreen implements Listener, Callback {
                     int rows = Math.min(shown, rowsFit);
                     // With 3 rows of 16 pixels the panel is 3 * 16 + 26 = 74 pixels high.
                     int panelHeight = rows * rowStep + 26;
-                    drawFrame(g, -436207616, 0, 80, 176, 20);
-                    drawFrame(g, -1442840576, 0, 100, 176, panelHeight);
+                    drawRowStrip(g, -436207616, 0, 80, 176, 20);
+                    drawRowStrip(g, -1442840576, 0, 100, 176, panelHeight);
                     border.drawCells(4, 88, 80, 0);
                     border.drawCells(4, 88, 99, 0);
                     border.drawCells(4, 88, panelHeight + 100 - 1, 0);
@@ -2744,7 +2716,7 @@ public final class MenuScreen implements Listener, Callback {
                     // while coinCount is above 1.
                     if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
                     {
-                        border.drawCell(0, scrollArrowFrame, 88, 109, 0);
+                        border.drawCell(0, animFrame, 88, 109, 0);
                     }
                     y += 6;
                     for (int row = 0; row < rows; row++)
@@ -2769,7 +2741,7 @@ public final class MenuScreen implements Listener, Callback {
                                 {
                                     textWidth = 132;
                                 }
-                                drawFrame(g, -1435340174, 0, y - 2, 176, rowStep + 2);
+                                drawRowStrip(g, -1435340174, 0, y - 2, 176, rowStep + 2);
                                 if ((enabledMask & 1 << shownIndexes[row]) != 0)
                                 {
                                     checkBox.drawCells(2, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
@@ -2814,7 +2786,7 @@ public final class MenuScreen implements Listener, Callback {
                                 else
                                 {
                                     checkBox.drawCells(1, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
-                                    drawFrame(g, -2113929216, 0, y - (ImageLoader.getHeight() >> 3), 176, rowStep);
+                                    drawRowStrip(g, -2113929216, 0, y - (ImageLoader.getHeight() >> 3), 176, rowStep);
                                 }
                             }
                         }
@@ -2822,7 +2794,7 @@ public final class MenuScreen implements Listener, Callback {
                         {
                             ImageLoader.setPaint(backdropMain);
                             ImageLoader.loadText(textId, menuText);
-                            drawFrame(g, -1435340174, 0, y - 2, 176, rowStep + 2);
+                            drawRowStrip(g, -1435340174, 0, y - 2, 176, rowStep + 2);
                             drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, backdropMain, 1);
                         }
                         else
@@ -2839,7 +2811,7 @@ public final class MenuScreen implements Listener, Callback {
                             // List 2 holds ids 321 to 327, so each row tests bits 0 to 6.
                             if (listStack[listIndex] == 2 && isBitClear(textId - 321))
                             {
-                                drawFrame(g, -2113929216, 0, y - 2, 176, rowStep);
+                                drawRowStrip(g, -2113929216, 0, y - 2, 176, rowStep);
                             }
                         }
                         y += rowStep;
@@ -2848,7 +2820,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
                     {
                         TileLayer.setRenderer(g);
-                        border.drawCell(1, scrollArrowFrame, 88, y, 0);
+                        border.drawCell(1, animFrame, 88, y, 0);
                     }
                     // Entry listStack * 2 of tabWidths is the first button id. The second is that
                     // id plus one, so list 1 shows buttons 4 and 5.
@@ -2901,12 +2873,12 @@ public final class MenuScreen implements Listener, Callback {
                 {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
-                    sprites[53].drawFrame(headerFrame >= 0 ? headerFrame : 0, 88, 5, 1);
+                    sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
                     ImageLoader.setPaint(activeColor);
                     // The subtraction comes before the shift. With height 12, centerY is 98 and
                     // the box spans y 78 to 118.
                     int centerY = 208 - ImageLoader.getHeight() >> 1;
-                    drawFrame(g, -1442840576, 0, centerY - 20, 176, 40);
+                    drawRowStrip(g, -1442840576, 0, centerY - 20, 176, 40);
                     TileLayer border = sprites[2];
                     border.drawCells(4, 88, centerY - 20, 1);
                     border.drawCells(4, 88, centerY + 20, 1);
@@ -2932,9 +2904,9 @@ public final class MenuScreen implements Listener, Callback {
                     if (!sceneHidden)
                     {
                         // The back buffer wraps around its split point, so it is copied in up to four pieces.
-                        if (comboCount - dragX != 0)
+                        if (cursorX - bounceX != 0)
                         {
-                            if (cursorY - cursorX != 0)
+                            if (cursorY - bounceY != 0)
                             {
                                 // The four copies below put the buffer back in order around its
                                 // split. With a 200 by 240 buffer split at x 50 and y 30, the
@@ -2942,22 +2914,22 @@ public final class MenuScreen implements Listener, Callback {
                                 // next is 150 by 30 from (50, 0) to (0, 210). Then 50 by 210 from
                                 // (0, 30) to (150, 0), and last 50 by 30 from (0, 0) to (150,
                                 // 210). A piece with zero width or height is not drawn.
-                                g.drawRegion(backImage, dragX, cursorX, comboCount - dragX, cursorY - cursorX, 0, 0, 0, 20);
+                                g.drawRegion(backImage, bounceX, bounceY, cursorX - bounceX, cursorY - bounceY, 0, 0, 0, 20);
                             }
-                            if (cursorX != 0)
+                            if (bounceY != 0)
                             {
-                                g.drawRegion(backImage, dragX, 0, comboCount - dragX, cursorX, 0, 0, cursorY - cursorX, 20);
+                                g.drawRegion(backImage, bounceX, 0, cursorX - bounceX, bounceY, 0, 0, cursorY - bounceY, 20);
                             }
                         }
-                        if (dragX != 0)
+                        if (bounceX != 0)
                         {
-                            if (cursorY - cursorX != 0)
+                            if (cursorY - bounceY != 0)
                             {
-                                g.drawRegion(backImage, 0, cursorX, dragX, cursorY - cursorX, 0, comboCount - dragX, 0, 20);
+                                g.drawRegion(backImage, 0, bounceY, bounceX, cursorY - bounceY, 0, cursorX - bounceX, 0, 20);
                             }
-                            if (cursorX != 0)
+                            if (bounceY != 0)
                             {
-                                g.drawRegion(backImage, 0, 0, dragX, cursorX, 0, comboCount - dragX, cursorY - cursorX, 20);
+                                g.drawRegion(backImage, 0, 0, bounceX, bounceY, 0, cursorX - bounceX, cursorY - bounceY, 20);
                             }
                         }
                         g.setClip(0, 0, 176, 208);
@@ -3009,7 +2981,7 @@ public final class MenuScreen implements Listener, Callback {
                             }
                         }
                         // When nothing was collected, the range is 0 to -1.
-                        quickSortByKey(0, sortedCount - 1);
+                        processAnimation(0, sortedCount - 1);
                         boolean playerVisible = false;
                         // The selection marker needs the player among the sorted actors. Otherwise
                         // it is not drawn.
@@ -3097,8 +3069,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 // primary 2 and secondary 4. These become dir (5 -
                                                 // 1) & 3 = 0 and secondDir (5 - 2) & 3 = 3. The
                                                 // subtraction binds before the mask.
-                                                int octant = (octantOf(player.params[4] - targetActor.x,
-                                                        player.params[5] - targetActor.y) + 4) % 8;
+                                                int octant = (lookupTable(player.params[4] - target.x,
+                                                        player.params[5] - target.y) + 4) % 8;
                                                 int primary = octant / 2 << 1;
                                                 int secondary = -1;
                                                 if ((octant & 1) != 0)
@@ -3116,8 +3088,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     cell += 5;
                                                 }
-                                                markers.drawCells(cell, targetActor.x - cameraX + Sprite.dxTable[dir] * 35,
-                                                        targetActor.y - cameraY + Sprite.dyTable[dir] * 35, 0);
+                                                markers.drawCells(cell, target.x - cameraX + Sprite.dxTable[dir] * 35,
+                                                        target.y - cameraY + Sprite.dyTable[dir] * 35, 0);
                                                 if (secondary != -1)
                                                 {
                                                     int secondDir = 5 - (secondary >> 1) & 3;
@@ -3126,8 +3098,8 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         secondCell += 5;
                                                     }
-                                                    markers.drawCells(secondCell, targetActor.x - cameraX + Sprite.dxTable[secondDir] * 35,
-                                                            targetActor.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
+                                                    markers.drawCells(secondCell, target.x - cameraX + Sprite.dxTable[secondDir] * 35,
+                                                            target.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
                                                 }
                                             }
                                             break;
@@ -3148,7 +3120,7 @@ public final class MenuScreen implements Listener, Callback {
                                             g.setColor(16711680);
                                             // The bar is 19 * chargeLevel / 10 wide. A charge of
                                             // 10 gives 19 pixels and a charge of 5 gives 9.
-                                            g.fillRect(markX - 9, markY + 9, 19 * chargeLevel / 10, 3);
+                                            g.fillRect(markX - 9, markY + 9, 19 * effectFrame / 10, 3);
                                             break;
                                         }
                                         case 16:
@@ -3158,8 +3130,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 // markers, but here it is measured from sourceActor
                                                 // to targetActor. Both must be set while this bit is
                                                 // on.
-                                                int octant = (octantOf(targetActor.x - sourceActor.x,
-                                                        targetActor.y - sourceActor.y) + 4) % 8;
+                                                int octant = (lookupTable(target.x - focusTarget.x,
+                                                        target.y - focusTarget.y) + 4) % 8;
                                                 int primary = octant / 2 << 1;
                                                 int secondary = -1;
                                                 if ((octant & 1) != 0)
@@ -3173,8 +3145,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     cell += 5;
                                                 }
-                                                markers.drawCells(cell, targetActor.x - cameraX + Sprite.dxTable[dir] * 35,
-                                                        targetActor.y - cameraY + Sprite.dyTable[dir] * 35, 0);
+                                                markers.drawCells(cell, target.x - cameraX + Sprite.dxTable[dir] * 35,
+                                                        target.y - cameraY + Sprite.dyTable[dir] * 35, 0);
                                                 if (secondary != -1)
                                                 {
                                                     int secondDir = 5 - (secondary >> 1) & 3;
@@ -3183,8 +3155,8 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         secondCell += 5;
                                                     }
-                                                    markers.drawCells(secondCell, targetActor.x - cameraX + Sprite.dxTable[secondDir] * 35,
-                                                            targetActor.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
+                                                    markers.drawCells(secondCell, target.x - cameraX + Sprite.dxTable[secondDir] * 35,
+                                                            target.y - cameraY + Sprite.dyTable[secondDir] * 35, 0);
                                                 }
                                             }
                                             break;
@@ -3265,7 +3237,7 @@ public final class MenuScreen implements Listener, Callback {
                                     {
                                         case 0:
                                         {
-                                            paintStatus(g);
+                                            drawTrail(g);
                                             int frameSprite = sprites[player.sheetIndex].getFrameSprite(player.frameIndex, player.frameStep);
                                             int[] cellPosition = sprites[player.sheetIndex].getCellPosition(frameSprite, player.x, player.y, 0);
                                             // Both ends are passed multiplied by 64. A cell x of
@@ -3275,46 +3247,46 @@ public final class MenuScreen implements Listener, Callback {
                                             int toX = player.params[4] << 6;
                                             int toY = player.params[5] << 6;
                                             int size = player.params[3];
-                                            drawShape(g, fromX, fromY, toX, toY, size, size, 200);
+                                            initFill(g, fromX, fromY, toX, toY, size, size, 200);
                                             break;
                                         }
                                         case 1:
                                         {
                                             TileLayer border = sprites[2];
-                                            if (dialogState == 1)
+                                            if (cursorMode == 1)
                                             {
-                                                drawFrame(g, -1610612736, 0, 71, 176, 66);
+                                                drawRowStrip(g, -1610612736, 0, 71, 176, 66);
                                                 border.drawCells(4, 88, 137, 0);
                                                 border.drawCells(4, 88, 71, 0);
                                                 int titleLineHeight = 0;
                                                 int titleLines = 0;
                                                 // Integer.MIN_VALUE in dialogTitle means no title.
                                                 // The text then uses the whole box.
-                                                if (dialogTitle != Integer.MIN_VALUE)
+                                                if (selectedItem != Integer.MIN_VALUE)
                                                 {
                                                     titleLineHeight = ImageLoader.getHeight();
                                                     ImageLoader.setPaint(backdropMain);
-                                                    titleLines = drawWrappedText(dialogTitle, 88, 74, 176, 1);
+                                                    titleLines = drawWrappedText(selectedItem, 88, 74, 176, 1);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
                                                 ImageLoader.setPaint(activeColor);
-                                                short lineCount = wrappedLines[0];
+                                                short lineCount = decodedRecord[0];
                                                 // Line arrays keep their count in entry 0, so page p
                                                 // starts at record 1 + p * perPage. With 7 lines and
                                                 // 3 per page, page 2 shows min(3, 1) = 1 line.
-                                                int pageLines = Math.min(dialogLinesPerPage, lineCount - cursorRow2 * dialogLinesPerPage);
+                                                int pageLines = Math.min(itemsPerRow, lineCount - cursorRow2 * itemsPerRow);
                                                 // The page is centred in the 66-pixel box below any
                                                 // title. With no title and 3 lines 12 high, it
                                                 // starts at 71 + (66 - 36 >> 1) = 86.
                                                 int textTop = 71 + titleLineHeight * titleLines
                                                         + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(textScratch, wrappedLines, 1 + cursorRow2 * dialogLinesPerPage,
+                                                ImageLoader.drawRecords(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
                                                         pageLines, 88, textTop, 1);
                                                 ImageLoader.setPaint(activeColor);
                                                 // On the last page in cursor mode 1 the box offers
                                                 // buttons 4 and 5. Before that it offers only button
                                                 // 10.
-                                                if (cursorMode == 1 && cursorRow2 >= itemRowCount - 1)
+                                                if (isLastPage == 1 && cursorRow2 >= itemRowCount - 1)
                                                 {
                                                     drawButtons(g, 4, 5);
                                                     break;
@@ -3322,24 +3294,24 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawButtons(g, 10, -1);
                                                 break;
                                             }
-                                            drawFrame(g, -1879048192, 0, 0, 176, 66);
+                                            drawRowStrip(g, -1879048192, 0, 0, 176, 66);
                                             // The same shading frame goes under a box's text in
                                             // one state and over it in the other. In state 0 it
                                             // lies under the top box's text and over the bottom
                                             // box's text. State 2 reverses this.
-                                            if (dialogState == 0)
+                                            if (cursorMode == 0)
                                             {
-                                                drawFrame(g, 1342177280, 0, 0, 176, 66);
+                                                drawRowStrip(g, 1342177280, 0, 0, 176, 66);
                                             }
                                             short leftLineCount = 0;
                                             // A null array counts as zero lines.
-                                            if (itemIds != null)
+                                            if (altSlots != null)
                                             {
-                                                leftLineCount = itemIds[0];
+                                                leftLineCount = altSlots[0];
                                             }
                                             // Integer.MIN_VALUE means no portrait. Otherwise the
                                             // top box's text starts 52 pixels right, beside it.
-                                            int leftPortrait = portraitFrameOf(clickX);
+                                            int leftPortrait = mapLevelA(clickX);
                                             if (leftLineCount > 0)
                                             {
                                                 int pageLines = Math.min(leftItemsPerPage, leftLineCount - colCursor * leftItemsPerPage);
@@ -3348,16 +3320,16 @@ public final class MenuScreen implements Listener, Callback {
                                                 int textArea = 66 - nameHeight - 10;
                                                 ImageLoader.setPaint(activeColor);
                                                 int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(leftFont, itemIds, 1 + colCursor * leftItemsPerPage, pageLines,
+                                                ImageLoader.drawRecords(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
                                                         2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, 4);
                                             }
-                                            if (dialogState == 2)
+                                            if (cursorMode == 2)
                                             {
-                                                drawFrame(g, 1342177280, 0, 0, 176, 66);
+                                                drawRowStrip(g, 1342177280, 0, 0, 176, 66);
                                             }
                                             border.drawCells(4, 88, 66, 0);
                                             ImageLoader.setPaint(backdropMain);
-                                            int leftName = speakerNameOf(clickX);
+                                            int leftName = mapLevelB(clickX);
                                             // With no name, the rule is still placed one line
                                             // below the top.
                                             int leftNameLines = 1;
@@ -3370,16 +3342,16 @@ public final class MenuScreen implements Listener, Callback {
                                             {
                                                 border.drawFrame(leftPortrait, 0, 65, 32);
                                             }
-                                            int rightPortrait = portraitFrameOf(rightSpeaker);
-                                            drawFrame(g, -1879048192, 0, 120, 176, 66);
-                                            if (dialogState == 2)
+                                            int rightPortrait = mapLevelA(rightSpeaker);
+                                            drawRowStrip(g, -1879048192, 0, 120, 176, 66);
+                                            if (cursorMode == 2)
                                             {
-                                                drawFrame(g, 1342177280, 0, 120, 176, 66);
+                                                drawRowStrip(g, 1342177280, 0, 120, 176, 66);
                                             }
                                             short rightLineCount = 0;
-                                            if (altSlots != null)
+                                            if (altNodes != null)
                                             {
-                                                rightLineCount = altSlots[0];
+                                                rightLineCount = altNodes[0];
                                             }
                                             if (rightLineCount > 0)
                                             {
@@ -3389,16 +3361,16 @@ public final class MenuScreen implements Listener, Callback {
                                                 ImageLoader.setPaint(activeColor);
                                                 int textTop = nameHeight + 120 + 5
                                                         + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(rightFont, altSlots, 1 + altCursor * rightItemsPerPage, pageLines,
+                                                ImageLoader.drawRecords(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
                                                         2, textTop, 4);
                                             }
-                                            if (dialogState == 0)
+                                            if (cursorMode == 0)
                                             {
-                                                drawFrame(g, 1342177280, 0, 120, 176, 66);
+                                                drawRowStrip(g, 1342177280, 0, 120, 176, 66);
                                             }
                                             border.drawCells(4, 88, 120, 0);
                                             ImageLoader.setPaint(backdropMain);
-                                            int rightName = speakerNameOf(rightSpeaker);
+                                            int rightName = mapLevelB(rightSpeaker);
                                             int rightNameLines = 1;
                                             if (rightName >= 0)
                                             {
@@ -3419,7 +3391,7 @@ public final class MenuScreen implements Listener, Callback {
                                         {
                                             ImageLoader.setPaint(backdropMain);
                                             int rowStep = ImageLoader.getHeight() + 4;
-                                            drawTitleScreen(g, 293, 4, 3);
+                                            drawFrame(g, 293, 4, 3);
                                             int y = 60;
                                             // Option rows start at y 60 and are one font height
                                             // plus 4 apart. The row equal to menuIndex is
@@ -3428,7 +3400,7 @@ public final class MenuScreen implements Listener, Callback {
                                             {
                                                 if (menuIndex == option)
                                                 {
-                                                    drawFrame(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
+                                                    drawRowStrip(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
                                                 }
                                                 ImageLoader.setPaint(menuIndex == option ? backdropMain : activeColor);
                                                 drawSprite(pauseOptionIds[option], 88, y, 1);
@@ -3457,11 +3429,11 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         if (tab == menuType)
                                                         {
-                                                            panel.drawCell(1, tabIconFrame, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
+                                                            panel.drawCell(1, animB, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
                                                         }
                                                         else
                                                         {
-                                                            panel.drawCell(1, tabIconFrame, 17 + tab * 34, 18, 0);
+                                                            panel.drawCell(1, animB, 17 + tab * 34, 18, 0);
                                                         }
                                                     }
                                                 }
@@ -3553,7 +3525,7 @@ public final class MenuScreen implements Listener, Callback {
                                             panel.drawCells(40, 88, 104, 0);
                                             if (initLoader)
                                             {
-                                                drawHeaderOverlay(g);
+                                                drawGridScreen(g);
                                                 break;
                                             }
                                             // Menu types 0 to 4 are the overview, the list, the
@@ -3561,7 +3533,7 @@ public final class MenuScreen implements Listener, Callback {
                                             switch (menuType)
                                             {
                                                 case 0:
-                                                    drawHeaderOverlay(g);
+                                                    drawGridScreen(g);
                                                     break;
                                                 case 1:
                                                     drawList(g);
@@ -3601,14 +3573,14 @@ public final class MenuScreen implements Listener, Callback {
                                                             }
                                                             else
                                                             {
-                                                                drawFrame(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
+                                                                drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
                                                                 ImageLoader.setPaint(backdropB);
                                                                 ImageLoader.drawAt(label, 17, textY, 4);
                                                             }
                                                             textY += 26;
                                                         }
                                                     }
-                                                    if (progressShown)
+                                                    if (blinking)
                                                     {
                                                         TileLayer popup = sprites[15];
                                                         TileLayer.setRenderer(g);
@@ -3617,13 +3589,13 @@ public final class MenuScreen implements Listener, Callback {
                                                         g.fillRect(4, 54, 169, 100);
                                                         g.setColor(0);
                                                         g.drawRect(4, 54, 169, 100);
-                                                        popup.drawCell(0, spinnerFrame, 88, 92, 0);
+                                                        popup.drawCell(0, animA, 88, 92, 0);
                                                         // Past tick 7 the bar shrinks 4 pixels a tick: 112
                                                         // at tick 8 and 0 at tick 36. Up to tick 7 the name
                                                         // blinks between the two paints on odd and even
                                                         // ticks.
-                                                        int barWidth = 116 - 4 * (progressTicks - 7);
-                                                        if (progressTicks > 7)
+                                                        int barWidth = 116 - 4 * (blinkTimer - 7);
+                                                        if (blinkTimer > 7)
                                                         {
                                                             drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
                                                             drawSprite(339, 88, popupTop + 79, 1);
@@ -3634,7 +3606,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                         else
                                                         {
-                                                            if (progressTicks % 2 == 0)
+                                                            if (blinkTimer % 2 == 0)
                                                             {
                                                                 ImageLoader.setPaint(backdropMain);
                                                             }
@@ -3650,16 +3622,16 @@ public final class MenuScreen implements Listener, Callback {
                                                     // When idle and armed, only the item panel is drawn.
                                                     // Otherwise the prompt depends on ready, and buttons
                                                     // 2 and 3 are offered.
-                                                    if (progressTicks <= 0 && !progressShown)
+                                                    if (blinkTimer <= 0 && !blinking)
                                                     {
                                                         if (armed)
                                                         {
-                                                            drawItemPanel(g);
+                                                            drawDetailPanel(g);
                                                             break;
                                                         }
                                                         if (ready)
                                                         {
-                                                            drawPrompt(ImageLoader.loadText(332, null).combine(ImageLoader.loadText(629, null)), textX);
+                                                            drawFrame(ImageLoader.loadText(332, null).combine(ImageLoader.loadText(629, null)), textX);
                                                         }
                                                         else
                                                         {
@@ -3672,14 +3644,14 @@ public final class MenuScreen implements Listener, Callback {
                                                     // offered is 3.
                                                     if (armed)
                                                     {
-                                                        drawItemPanel(g);
+                                                        drawDetailPanel(g);
                                                         break;
                                                     }
                                                     drawButtons(g, -1, 3);
                                                     break;
                                                 }
                                                 case 3:
-                                                    drawStatsPanel(g);
+                                                    drawStatsScreen(g);
                                                     break;
                                                 case 4:
                                                 {
@@ -3695,7 +3667,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     int slotWidth = icons.getTileWidth(26);
                                                     TileLayer.setRenderer(g);
                                                     ImageLoader.setPaint(backdropMain);
-                                                    drawFrame(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
+                                                    drawRowStrip(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
                                                     drawSprite(430, 11, textY - 1, 4);
                                                     // The three header slots start two slot widths right
                                                     // of centre.
@@ -3768,7 +3740,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             }
                                                             else
                                                             {
-                                                                drawFrame(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
+                                                                drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
                                                                 ImageLoader.setPaint(backdropB);
                                                                 int[] clip = new int[4];
                                                                 clip[0] = g.getClipX();
@@ -3842,7 +3814,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     }
                                                     if (visibleRows < itemCount)
                                                     {
-                                                        drawNavArrows(g, rightColumnX, headerY + 26 + 6);
+                                                        drawScrollArrows(g, rightColumnX, headerY + 26 + 6);
                                                     }
                                                     ImageLoader.setPaint(backdropMain);
                                                     // The prompt appears for an owned piece under the
@@ -3855,11 +3827,11 @@ public final class MenuScreen implements Listener, Callback {
                                                             || selectedCount == 2
                                                             || selectedCount == 3 && selectedFlags[cursorRow3]))
                                                     {
-                                                        drawPrompt(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
+                                                        drawFrame(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
                                                     }
                                                     if (armed && isFlagSet(cursorRow3))
                                                     {
-                                                        drawItemPanel(g);
+                                                        drawDetailPanel(g);
                                                         break;
                                                     }
                                                     if (isFlagSet(cursorRow3))
@@ -3876,18 +3848,18 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         }
                                         case 5:
-                                            drawMainMenu(g);
+                                            drawLevelSelect(g);
                                             break;
                                         case 6:
-                                            drawTitleScreen(g, 276, -1, 3);
+                                            drawFrame(g, 276, -1, 3);
                                             drawOptionsMenu(g, 60);
                                             break;
                                         case 7:
-                                            drawTitleScreen(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                            drawFrame(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
                                             drawSprite(292, 88, 104, 1);
                                             break;
                                         case 8:
-                                            drawTitleScreen(g, 291, 4, 5);
+                                            drawFrame(g, 291, 4, 5);
                                             drawSprite(286, 88, 104, 1);
                                             break;
                                         case 9:
@@ -3901,7 +3873,7 @@ public final class MenuScreen implements Listener, Callback {
                                             }
                                             break;
                                         case 10:
-                                            drawTrail(g);
+                                            pauseProcessPM(g);
                                             break;
                                         case 11:
                                             paintBackground(g);
@@ -3910,15 +3882,15 @@ public final class MenuScreen implements Listener, Callback {
                                         case 12:
                                             if (bannerHeight != 0)
                                             {
-                                                int bannerWidth = ImageLoader.stringWidth(bannerText) + 8;
+                                                int bannerWidth = ImageLoader.stringWidth(overlay) + 8;
                                                 // The box is the text width plus 8, centred. A
                                                 // 60-pixel text gives 68 pixels at x 54. Its height
                                                 // is 25 + bannerOffsetY, which is 0 at the start
                                                 // offset of -25.
-                                                drawFrame(g, -1610612736, 176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
+                                                drawRowStrip(g, -1610612736, 176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
                                                 g.setColor(0);
                                                 g.drawRect(176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
-                                                ImageLoader.drawAt(bannerText, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
+                                                ImageLoader.drawAt(overlay, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
                                             }
                                             break;
                                         default:
@@ -3929,19 +3901,19 @@ public final class MenuScreen implements Listener, Callback {
                             }
                         }
                     }
-                    if (fadeTimer != 0)
+                    if (delayMode != 0)
                     {
                         // Each bar is 10 pixels per step. Step 5 covers 50 pixels at top and at
                         // bottom, and from step 11 the two bars meet.
-                        int barHeight = 10 * fadeStep;
-                        g.setColor(fadeBlack ? -16777216 : -1);
+                        int barHeight = 10 * delayCounter;
+                        g.setColor(delayActive ? -16777216 : -1);
                         g.fillRect(0, 0, 176, barHeight);
                         g.fillRect(0, 208 - barHeight, 176, barHeight);
                     }
                     return;
 
                 case 16:
-                    drawFullscreenMenu(g);
+                    drawMainMenu(g);
                     return;
 
                 case 18:
@@ -3960,7 +3932,7 @@ public final class MenuScreen implements Listener, Callback {
                 case 20:
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
-                    drawMainMenu(g);
+                    drawLevelSelect(g);
                     return;
 
                 case 22:
@@ -4035,7 +4007,7 @@ public final class MenuScreen implements Listener, Callback {
         out.writeInt(activeEffects);
         syncState2(out, true);
         syncSlots(out, true);
-        syncState(out, true);
+        serializeStats(out, true);
         serializeState(out, true);
         out.writeInt(eventId);
         out.writeBytes(bonusCounts, bonusCounts.length);
@@ -4081,9 +4053,9 @@ public final class MenuScreen implements Listener, Callback {
         activeEffects = in.readInt();
         syncState2(in, false);
         syncSlots(in, false);
-        syncState(in, false);
+        serializeStats(in, false);
         serializeState(in, false);
-        restoreEventId(in.readInt());
+        findSlot(in.readInt());
         in.readBytes(bonusCounts.length, bonusCounts);
         configFlags = in.readInt();
         for (int i = 0; i < 3; i++)
@@ -4267,9 +4239,9 @@ public final class MenuScreen implements Listener, Callback {
         lastDrawIndex = 0;
         int delta;
 
-        if (dirty) {
+        if (active) {
             redrawView(viewX, newDy);
-            dirty = false;
+            active = false;
         } else {
             queueCount = 0;
 
@@ -5075,8 +5047,6 @@ public final class MenuScreen implements Listener, Callback {
 	private static int upMask;
 	private static int bounceTimer = 0;
 	private static int bannerHeight = 0;
-	private static int levelSelectDX = 0;
-	private static int levelSelectDY = 0;
 	public static int[] hitBox = null;
 	/**
 	 * The menu entries in display order; menuIndex wraps over these four.
@@ -5104,7 +5074,6 @@ public final class MenuScreen implements Listener, Callback {
 			{464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}
 	};
 	private static int[] mapIds;
-	private static int[] cachedIds;
 
 
 	/**
@@ -5312,7 +5281,7 @@ public final class MenuScreen implements Listener, Callback {
 											// Once the used entry's count reaches zero, the list
 											// is rebuilt so the cursor no longer rests on it.
 											if (MenuScreen.bonusCounts[MenuScreen.itemList[MenuScreen.cursorRow3]] <= 0) {
-												MenuScreen.refreshItemList();
+												MenuScreen.buildOwnedItemList();
 											}
 										}
 									} else if (MenuScreen.hasFlagHeld(32770)) {
@@ -5822,10 +5791,10 @@ public final class MenuScreen implements Listener, Callback {
 						break;
 					case 9:
 						// The value moves by scrollStep until the two are exactly equal, so
-						// levelSelectDY must be at or above levelSelectDX by a multiple of
+						// bonusY must be at or above bonusX by a multiple of
 						// scrollStep.
-						if (MenuScreen.levelSelectDX != MenuScreen.levelSelectDY) {
-							MenuScreen.levelSelectDX += MenuScreen.scrollStep;
+						if (MenuScreen.bonusX != MenuScreen.bonusY) {
+							MenuScreen.bonusX += MenuScreen.scrollStep;
 							break;
 						}
 						MenuScreen.disableMode(9);
@@ -5862,7 +5831,7 @@ public final class MenuScreen implements Listener, Callback {
 									MenuScreen.tileTypes = null;
 									MenuScreen.backupData = null;
 									System.gc();
-									initScene(MenuScreen.currentIndex + 1);
+									startLevel(MenuScreen.currentIndex + 1);
 								}
 								break;
 							}
@@ -5953,7 +5922,6 @@ public final class MenuScreen implements Listener, Callback {
 
 	// ---- MenuScreen.7.java
 
-
   private static int menuCounter;
 
   private static long g_lastTick;
@@ -5963,8 +5931,6 @@ public final class MenuScreen implements Listener, Callback {
   private static boolean menuVisible;
 
   static int subMode = 0;
-
-  private static int returnState;
 
   public static final short[] tileIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472,
       473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493,
@@ -5976,7 +5942,7 @@ public final class MenuScreen implements Listener, Callback {
 
   /**
    * iconIdsA and iconIdsB are parallel, with 29 entries each. drawDetailPanel indexes both with
-   * selectedRow, so rowCount must stay within 29.
+   * cursorRow3, so itemCount must stay within 29.
    */
   public static final short[] iconIdsA = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398,
       399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
@@ -5984,58 +5950,11 @@ public final class MenuScreen implements Listener, Callback {
   public static final short[] iconIdsB = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421,
       422, 423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
 
-  private static int menuCategory;
-
-  private static int menuSubState;
-
-  private static int selectedRow;
-
-  private static int rowCount;
-
-  private static int[] availableItems;
-
-  private static int maxEquipped;
-
-  private static boolean[] equippedFlags;
-
-  private static int equippedCount;
-
-  private static int ownedItemCount;
-
-  private static int textPage = 0;
-
-  private static int textStartLine = -1;
-
-  private static int textPageCount = 0;
-
   private static int scrollThumbHeight = 0;
-
-  // -1 when no arrow is highlighted, 0 for the lower arrow, 1 for the upper one
-  private static int scrollArrowState = -1;
-
-  static int firstStatLevel;
-
-  static int secondStatLevel;
-
-  static int thirdStatLevel;
-
-  private static int firstStatTarget;
-
-  private static int secondStatTarget;
-
-  private static int thirdStatTarget;
-
-  private static boolean editing;
 
   private static boolean locked;
 
-  private static boolean showDetails;
-
-  private static int[] ownedItems;
-
   private static int lineSpacing;
-
-  private static int menuTimer = 0;
 
   // title string, text string, then pairs of count and ingredient index
   private static int[][] comboRecipes = {{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
@@ -6043,31 +5962,17 @@ public final class MenuScreen implements Listener, Callback {
 
   private static int[] statDescBase = {353, 373, 363};
 
-  static TileLayer[] layers;
-
-  static int stageType;
-
-  static int statusFlags;
-
-  private static boolean menuOpen;
-
-  private static int listFirst;
-
-  private static int listTotal;
-
-  private static int listVisible;
-
   private static void drawStatsScreen(Graphics graphics) {
     ImageLoader.drawImage(backdropMain);
     drawX = 88;
-    drawY = 18 + layers[15].getTileHeight(2);
+    drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
-    drawLabel(304 + menuCategory, drawX, drawY, 1);
-    int arrowX = 169 - layers[15].getTileWidth(13);
+    drawSprite(304 + menuType, drawX, drawY, 1);
+    int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
     drawY += 19;
     drawX = 88;
-    TileLayer sheet = layers[15];
+    TileLayer sheet = sprites[15];
     TileLayer.setGraphics(graphics);
     int cellWidth = sheet.getTileWidth(10);
     int cellHeight = sheet.getTileHeight(10);
@@ -6079,15 +5984,15 @@ public final class MenuScreen implements Listener, Callback {
     line.append(eventState);
     ImageLoader.drawText(line, drawX, drawY, 1);
     drawY += 13;
-    if (!editing) {
+    if (!confirming) {
       ImageLoader.drawImage(backdropMain);
       // The overlay is drawn in 3 of every 5 frames, so it blinks while that status bit is set.
-      if ((statusFlags & 0x80000) != 0 && frameCount % 5L < 3L) {
+      if ((activeEffects & 0x80000) != 0 && frameCount % 5L < 3L) {
         ImageLoader.drawImage(overlayImage);
       }
 
-      if (!showDetails) {
-        showHint(ImageLoader.loadString(334, null).concat(ImageLoader.loadString(629, null)), drawX);
+      if (!active2) {
+        drawFrame(ImageLoader.loadString(334, null).concat(ImageLoader.loadString(629, null)), drawX);
       }
 
       ImageLoader.drawImage(backdropB);
@@ -6099,7 +6004,7 @@ public final class MenuScreen implements Listener, Callback {
       for (int row = 0; row < 3; row++) {
         drawX = 88 - (barWidth >> 2);
         drawY += 6;
-        drawLabel(row + 328, 10, drawY, 4);
+        drawSprite(row + 328, 10, drawY, 4);
         graphics.setColor(3810070);
         graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
         int barStartX = drawX;
@@ -6108,11 +6013,11 @@ public final class MenuScreen implements Listener, Callback {
           if (row == 0) {
             // Stat values are counted in hundreds per cell. For example, 350 fills 3 of the 10
             // cells.
-            level = firstStatTarget / 100;
+            level = attackBonus / 100;
           } else if (row == 1) {
-            level = secondStatTarget / 100;
+            level = defenseBonus / 100;
           } else if (row == 2) {
-            level = thirdStatTarget / 100;
+            level = savedPosZ / 100;
           }
 
           sheet.drawCells(10, drawX, drawY, 0);
@@ -6125,11 +6030,11 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = firstStatLevel / 100;
+            level = bufferIndex / 100;
           } else if (row == 1) {
-            level = secondStatLevel / 100;
+            level = bufferCount / 100;
           } else if (row == 2) {
-            level = thirdStatLevel / 100;
+            level = eventParamC / 100;
           }
 
           if (cell <= level) {
@@ -6142,8 +6047,8 @@ public final class MenuScreen implements Listener, Callback {
         drawY += 26;
       }
 
-      if (!showDetails) {
-        drawSoftKeys(graphics, 2, 3);
+      if (!active2) {
+        drawButtons(graphics, 2, 3);
       }
     } else {
       int level = 0;
@@ -6151,17 +6056,17 @@ public final class MenuScreen implements Listener, Callback {
 
       for (int row = 0; row < 3; row++) {
         drawX = 88 - (barWidth >> 2);
-        if (row == selectedRow) {
-          fillTranslucentRect(graphics, 1426063360, 4, drawY, 169, 26);
+        if (row == cursorRow3) {
+          drawRowStrip(graphics, 1426063360, 4, drawY, 169, 26);
           graphics.setColor(52709);
           graphics.drawLine(4, drawY, 173, drawY);
           graphics.drawLine(4, drawY + 26, 173, drawY + 26);
         }
 
         drawY += 7;
-        if (row == selectedRow
+        if (row == cursorRow3
             && ImageLoader.textWidth(ImageLoader.loadString(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
-          drawScrollingText(graphics, ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 10,
+          drawScrolledText(graphics, ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 10,
               169 - barWidth - 14 - 8, backdropB, 4);
         } else {
           // The clip is saved and restored around the label so that the 145-pixel clip does not
@@ -6179,14 +6084,14 @@ public final class MenuScreen implements Listener, Callback {
         graphics.setColor(3810070);
         graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
         if (row == 0) {
-          level = firstStatTarget / 100;
+          level = attackBonus / 100;
         } else if (row == 1) {
-          level = secondStatTarget / 100;
+          level = defenseBonus / 100;
         } else if (row == 2) {
-          level = thirdStatTarget / 100;
+          level = savedPosZ / 100;
         }
 
-        if (row == selectedRow) {
+        if (row == cursorRow3) {
           graphics.setColor(2976374);
           graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
           // The arrows appear only when the target can still move that way: the lower one when it
@@ -6204,16 +6109,16 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = firstStatTarget / 100;
+            level = attackBonus / 100;
           } else if (row == 1) {
-            level = secondStatTarget / 100;
+            level = defenseBonus / 100;
           } else if (row == 2) {
-            level = thirdStatTarget / 100;
+            level = savedPosZ / 100;
           }
 
           if (cell <= level) {
-            if (row == selectedRow) {
-              ImageLoader.loadString(statDescBase[selectedRow] + cell - 1, textBuffer);
+            if (row == cursorRow3) {
+              ImageLoader.loadString(statDescBase[cursorRow3] + cell - 1, textBuffer);
               decodedRecord = ImageLoader.wrapText(textBuffer, 155);
               int[] clip = new int[4];
               clip[0] = graphics.getClipX();
@@ -6228,7 +6133,7 @@ public final class MenuScreen implements Listener, Callback {
             }
 
             sheet.drawCells(12, drawX, drawY, 0);
-            if (row == selectedRow && cell == level) {
+            if (row == cursorRow3 && cell == level) {
               sheet.drawCells(19, drawX, drawY, 0);
             }
           } else {
@@ -6242,11 +6147,11 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = firstStatLevel / 100;
+            level = bufferIndex / 100;
           } else if (row == 1) {
-            level = secondStatLevel / 100;
+            level = bufferCount / 100;
           } else if (row == 2) {
-            level = thirdStatLevel / 100;
+            level = eventParamC / 100;
           }
 
           if (cell <= level) {
@@ -6259,16 +6164,16 @@ public final class MenuScreen implements Listener, Callback {
         drawY += 16;
       }
 
-      if (!showDetails) {
-        drawSoftKeys(graphics, 4, 5);
+      if (!active2) {
+        drawButtons(graphics, 4, 5);
       }
     }
 
-    if (visibleRows < rowCount) {
+    if (visibleRows < itemCount) {
       drawScrollArrows(graphics, arrowX, arrowY);
     }
 
-    if (showDetails) {
+    if (active2) {
       drawDetailPanel(graphics);
     }
   }
@@ -6276,63 +6181,73 @@ public final class MenuScreen implements Listener, Callback {
   private static void drawGridScreen(Graphics graphics) {
     ImageLoader.drawImage(backdropMain);
     drawX = 88;
-    drawY = 18 + layers[15].getTileHeight(2);
+    drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
-    int arrowX = 169 - layers[15].getTileWidth(13);
+    int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
-    drawLabel(304 + menuCategory, drawX, drawY, 1);
+    drawSprite(304 + menuType, drawX, drawY, 1);
     drawY += 13;
     if (commandSlots[0] == 1) {
-      TileLayer sheet = layers[15];
+      TileLayer sheet = sprites[15];
       TileLayer.setGraphics(graphics);
-      if (listFirst > 1) {
+      if (firstVisible2 > 1) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
 
       // listFirst counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
       // which is less than 8, so the down arrow is drawn.
-      if (listFirst + listVisible - 1 < listTotal) {
+      if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
         sheet.drawCells(14, arrowX, 162, 0);
       }
 
-      drawGrid(10, drawY + 7, 91, 91, 4);
+      drawScrollPanel(10, drawY + 7, 91, 91, 4);
     }
 
-    drawSoftKeys(graphics, -1, 3);
+    drawButtons(graphics, -1, 3);
   }
 
-  private static void handleListInput() {
+  /**
+   * Polls the held keys for the list: cursorCol, which hasFlagPressed reads, gets the keys held
+   * now that were not held at the previous poll. lastKey starts at -1, so a key still held from
+   * the screen before does not count as a press.
+   */
+  private static void pollKeys() {
+    cursorCol = comboCount & ~lastKey;
+    lastKey = comboCount;
+  }
+
+  private static void handleMenuInput() {
     pollKeys();
     // While the 4112 mask is pressed, every other key is ignored.
-    if (!isKeyPressed(4112)) {
-      if (isKeyPressed(32770)) {
+    if (!hasFlagPressed(4112)) {
+      if (hasFlagPressed(32770)) {
         // The selection is clamped to the last row instead of wrapping around.
-        if (selectedRow >= rowCount - 1) {
-          selectedRow = rowCount - 1;
+        if (cursorRow3 >= itemCount - 1) {
+          cursorRow3 = itemCount - 1;
           return;
         }
-        selectedRow++;
+        cursorRow3++;
         return;
       }
-      if (isKeyPressed(513)) {
-        if (selectedRow > 0) {
-          selectedRow--;
+      if (hasFlagPressed(513)) {
+        if (cursorRow3 > 0) {
+          cursorRow3--;
           return;
         }
-        selectedRow = 0;
+        cursorRow3 = 0;
         return;
       }
-      if (isKeyPressed(8912960)) {
-        setDisplayMode(4);
-        if (returnState == 13) {
-          changeState(2);
+      if (hasFlagPressed(8912960)) {
+        disableMode(4);
+        if (mode3 == 13) {
+          enableMode(2);
         }
-        if (player.state[2] == 18) {
+        if (player.states[2] == 18) {
           player.setAction(7);
-          setDisplayMode(0);
+          disableMode(0);
         }
-        menuOpen = false;
-        menuTimer = 0;
+        hintShown = false;
+        actionState = 0;
       }
     }
   }
@@ -6340,26 +6255,26 @@ public final class MenuScreen implements Listener, Callback {
   private static void drawDetailPanel(Graphics graphics) {
     int titleId = -1;
     int textId = -1;
-    switch (menuCategory) {
+    switch (menuType) {
       case 0:
         titleId = -1;
         textId = -1;
         break;
       case 1:
-        titleId = tileIds[ownedItems[selectedRow]];
-        textId = tileIds2[ownedItems[selectedRow]];
+        titleId = tileIds[itemList[cursorRow3]];
+        textId = tileIds2[itemList[cursorRow3]];
         break;
       case 2:
-        titleId = comboRecipes[selectedRow][0];
-        textId = comboRecipes[selectedRow][1];
+        titleId = comboRecipes[cursorRow3][0];
+        textId = comboRecipes[cursorRow3][1];
         break;
       case 3:
         titleId = 307;
         textId = 624;
         break;
       case 4:
-        titleId = iconIdsA[selectedRow];
-        textId = iconIdsB[selectedRow];
+        titleId = iconIdsA[cursorRow3];
+        textId = iconIdsB[cursorRow3];
         break;
       default:
         break;
@@ -6367,7 +6282,7 @@ public final class MenuScreen implements Listener, Callback {
 
     ImageLoader.drawImage(backdropMain);
     drawX = 88;
-    drawY = 18 + layers[15].getTileHeight(2) + 3;
+    drawY = 18 + sprites[15].getTileHeight(2) + 3;
     drawY = drawY + 26;
     int panelTop = drawY;
     graphics.setColor(1846318);
@@ -6378,7 +6293,7 @@ public final class MenuScreen implements Listener, Callback {
     lineSpacing = 16;
     if (titleId != -1) {
       drawY += 3;
-      drawScrollingText(graphics, ImageLoader.loadString(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
+      drawScrolledText(graphics, ImageLoader.loadString(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
       ImageLoader.drawImage(backdropB);
     }
 
@@ -6386,7 +6301,7 @@ public final class MenuScreen implements Listener, Callback {
     if (textId != -1) {
       ImageLoader.loadString(textId, textBuffer);
       Font text;
-      if (menuCategory == 2) {
+      if (menuType == 2) {
         // The 300 spare characters make room for the ingredient lines appended below.
         text = new Font(textBuffer.getWidth() + 300, textBuffer.getStyle());
       } else {
@@ -6394,17 +6309,17 @@ public final class MenuScreen implements Listener, Callback {
       }
 
       text.append(textBuffer);
-      if (menuCategory == 2) {
+      if (menuType == 2) {
         // Index 2 is skipped because the loop starts at 3. Index 2 matches the tileIds index whose
         // tileIds and tileIds2 entries are the title and text, for example tileIds[2] = 461 and
         // tileIds2[2] = 498. The i++ inside the body takes each count together with its ingredient
         // index.
-        for (int i = 3; i < comboRecipes[selectedRow].length; i++) {
+        for (int i = 3; i < comboRecipes[cursorRow3].length; i++) {
           text.append("|  ");
-          text.append(comboRecipes[selectedRow][i]);
+          text.append(comboRecipes[cursorRow3][i]);
           text.append("X ");
           i++;
-          ImageLoader.loadString(tileIds[comboRecipes[selectedRow][i]], textBuffer);
+          ImageLoader.loadString(tileIds[comboRecipes[cursorRow3][i]], textBuffer);
           text.append(textBuffer);
         }
       }
@@ -6416,42 +6331,42 @@ public final class MenuScreen implements Listener, Callback {
       // lines gives textPageCount 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
       if (lines[0] * 13 > 117) {
         visibleLines = 7;
-        textPageCount = lines[0] / 7;
-        textStartLine = textPage * 7 + 1;
-        if (textPage == textPageCount) {
+        holdLimit = lines[0] / 7;
+        cellStart = columnIndex * 7 + 1;
+        if (columnIndex == holdLimit) {
           visibleLines = lines[0] % 7;
         }
       } else {
         visibleLines = lines[0];
-        textStartLine = textPage * visibleLines + 1;
+        cellStart = columnIndex * visibleLines + 1;
       }
 
-      ImageLoader.drawLines(text, lines, textStartLine, visibleLines, 17, drawY, 0);
+      ImageLoader.drawLines(text, lines, cellStart, visibleLines, 17, drawY, 0);
       int textHeight = lines[0] * 13;
       drawY += textHeight;
-      if (textPageCount > 0) {
+      if (holdLimit > 0) {
         graphics.fillRect(162, panelTop + 7, 7, 96);
         // The thumb takes an equal share of the 96-pixel track for each page. With 3 pages it is
         // 32 high.
-        scrollThumbHeight = 96 / (textPageCount + 1);
+        scrollThumbHeight = 96 / (holdLimit + 1);
         graphics.setColor(1846318);
-        graphics.fillRect(163, panelTop + 8 + scrollThumbHeight * textPage, 5, scrollThumbHeight - 2);
+        graphics.fillRect(163, panelTop + 8 + scrollThumbHeight * columnIndex, 5, scrollThumbHeight - 2);
         int arrowBottom = panelTop + 117 - 14;
-        if (scrollArrowState != -1) {
+        if (holdDir != -1) {
           graphics.setColor(0);
-          if (scrollArrowState == 0) {
+          if (holdDir == 0) {
             int downArrowY = panelTop + 117 - 14;
             graphics.drawLine(162, downArrowY + 2, 169, downArrowY + 2);
             graphics.drawLine(165, downArrowY + 11, 162, downArrowY + 2);
             graphics.drawLine(165, downArrowY + 11, 169, downArrowY + 2);
             // The arrow is outlined for one frame only, because the state is cleared here. Once
             // cleared, the next frame draws the filled arrow again.
-            scrollArrowState = -1;
-          } else if (scrollArrowState == 1) {
+            holdDir = -1;
+          } else if (holdDir == 1) {
             graphics.drawLine(165, panelTop - 2, 162, panelTop + 7 - 3);
             graphics.drawLine(162, panelTop + 7 - 3, 169, panelTop + 7 - 3);
             graphics.drawLine(165, panelTop - 2, 169, panelTop + 7 - 3);
-            scrollArrowState = -1;
+            holdDir = -1;
           }
         } else {
           graphics.setColor(0);
@@ -6461,26 +6376,26 @@ public final class MenuScreen implements Listener, Callback {
       }
     }
 
-    drawSoftKeys(graphics, -1, 3);
+    drawButtons(graphics, -1, 3);
   }
 
   private static void drawScrollArrows(Graphics graphics, int arrowX, int arrowY) {
-    if (visibleRows < rowCount) {
-      TileLayer sheet = layers[15];
+    if (visibleRows < itemCount) {
+      TileLayer sheet = sprites[15];
       TileLayer.setGraphics(graphics);
-      if (selectedRow > 0) {
+      if (cursorRow3 > 0) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
 
-      if (selectedRow < rowCount - 1) {
+      if (cursorRow3 < itemCount - 1) {
         sheet.drawCells(14, arrowX, 162, 0);
       }
     }
   }
 
-  private static void initMenuCategory() {
-    prepareMenu(menuSubState);
-    switch (menuCategory) {
+  private static void initMenuPage() {
+    clearModeBit(menuStage);
+    switch (menuType) {
       case 0: {
         int width = 20;
         Font lastName = null;
@@ -6526,34 +6441,34 @@ public final class MenuScreen implements Listener, Callback {
         // message stays null when neither slot is enabled with a string, and then no message is
         // shown.
         if (message != null) {
-          showMessage(message, 91);
+          initScrollPanel(message, 91);
           return;
         }
         break;
       }
       case 1:
-        selectedRow = 0;
+        cursorRow3 = 0;
         scrollOffset = 0;
         buildOwnedItemList();
         return;
       case 2:
-        selectedRow = 0;
+        cursorRow3 = 0;
         scrollOffset = 0;
-        rowCount = comboRecipes.length;
+        itemCount = comboRecipes.length;
         return;
       case 3:
-        selectedRow = 0;
+        cursorRow3 = 0;
         scrollOffset = 0;
         break;
       case 4: {
-        selectedRow = 0;
+        cursorRow3 = 0;
         scrollOffset = 0;
-        maxEquipped = 8;
+        maxPerPage = 8;
         int availableCount = 0;
         // The items are counted first so that availableItems can be given its exact size, then
         // collected into a full-size scratch array.
         for (int i = 0; i < 23; i++) {
-          if (isItemAvailable(i)) {
+          if (isFlagSet(i)) {
             availableCount++;
           }
         }
@@ -6561,39 +6476,39 @@ public final class MenuScreen implements Listener, Callback {
         int found = 0;
         int[] found_items = new int[23];
         for (int i = 0; i < 23; i++) {
-          if (isItemAvailable(i)) {
+          if (isFlagSet(i)) {
             found_items[found] = i;
             found++;
           }
         }
 
-        availableItems = new int[availableCount];
+        itemSlots = new int[availableCount];
         for (int i = 0; i < availableCount; i++) {
-          availableItems[i] = found_items[i];
+          itemSlots[i] = found_items[i];
         }
 
-        equippedFlags = new boolean[8];
-        rowCount = 23;
-        equippedCount = 0;
-        for (int i = 0; i < equippedFlags.length; i++) {
-          equippedFlags[i] = false;
+        selectedFlags = new boolean[8];
+        itemCount = 23;
+        selectedCount = 0;
+        for (int i = 0; i < selectedFlags.length; i++) {
+          selectedFlags[i] = false;
         }
 
         // hitBox must already be non-null here. Entries of -1 mark empty slots and are not counted
         // as equipped.
         for (int i = 0; i < hitBox.length; i++) {
-          if (isItemAvailable(hitBox[i]) && hitBox[i] != -1) {
-            equippedFlags[hitBox[i]] = true;
-            equippedCount++;
+          if (isFlagSet(hitBox[i]) && hitBox[i] != -1) {
+            selectedFlags[hitBox[i]] = true;
+            selectedCount++;
           }
         }
 
         // When nothing is equipped, item 0 is put in slot 0, so at least one item is always
         // equipped.
-        if (equippedCount == 0) {
+        if (selectedCount == 0) {
           hitBox[0] = 0;
-          equippedCount = 1;
-          equippedFlags[hitBox[0]] = true;
+          selectedCount = 1;
+          selectedFlags[hitBox[0]] = true;
           return;
         }
         break;
@@ -6608,7 +6523,7 @@ public final class MenuScreen implements Listener, Callback {
     int closeMenu = 0;
     switch (item) {
       case 0:
-        triggerEffect(3);
+        setRequestedState(3);
         closeMenu = 1;
         break;
       case 1:
@@ -6624,13 +6539,13 @@ public final class MenuScreen implements Listener, Callback {
         break;
       case 3:
         setPlayerFlag(256);
-        player.state[11] = 300;
+        player.states[11] = 300;
         // The effect lasts 300 ticks as a base. thirdStatLevel 200 or more raises it to 400, and
         // 300 or more raises it to 500.
-        if (thirdStatLevel >= 300) {
-          player.state[11] += 200;
-        } else if (thirdStatLevel >= 200) {
-          player.state[11] += 100;
+        if (eventParamC >= 300) {
+          player.states[11] += 200;
+        } else if (eventParamC >= 200) {
+          player.states[11] += 100;
         }
         consumed = 1;
         closeMenu = 1;
@@ -6654,7 +6569,7 @@ public final class MenuScreen implements Listener, Callback {
         player.stats[5] = 1;
         // This case removes its own item and leaves consumed at 0, so the shared block below
         // neither removes a second one nor spawns the pickup effect.
-        addItemCount(item, -1);
+        adjustItemCount(item, -1);
         consumed = 0;
         break;
       default:
@@ -6662,38 +6577,52 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     if (consumed != 0) {
-      addItemCount(item, -1);
-      Sprite effect = spawnActor(13);
+      adjustItemCount(item, -1);
+      Sprite effect = createNode(13);
       effect.place(player.x, player.y - 26, 10, tileIds[item]);
       effect.setMotion(-1, 2, 1);
-      addActor(effect);
+      addNode(effect);
     }
 
     // The menu is only closed when mode is 14. In any other mode the item's effect still applies,
     // but the menu state is left as it is.
     if (closeMenu != 0 && mode == 14) {
-      setDisplayMode(4);
-      if (returnState == 13) {
-        changeState(2);
+      disableMode(4);
+      if (mode3 == 13) {
+        enableMode(2);
       }
-      if (player.state[2] == 18) {
+      if (player.states[2] == 18) {
         player.setAction(7);
-        setDisplayMode(0);
+        disableMode(0);
       }
-      menuOpen = false;
-      openMenu(0);
+      hintShown = false;
+      resetInput(0);
     }
+  }
+
+  /**
+   * Item 1: fills the player's health up to its maximum.
+   */
+  private static void applyRefill() {
+    player.refill();
+  }
+
+  /**
+   * Sets an effect flag on the player; item 3 sets 256 together with its tick count in state 11.
+   */
+  private static void setPlayerFlag(int flag) {
+    player.addFlag(flag);
   }
 
   private static boolean canUseItem(int item) {
     switch (item) {
       case 0:
-        if (stageType == 0 && !player.isDisabled() && !player.isBusy() && !Sprite.isAnyActive()) {
+        if (dragState == 0 && !player.isDisabled() && !player.isBusy() && !Sprite.isAnyActive()) {
           break;
         }
         return false;
       case 1:
-        if (stageType != 1 && stageType != 2) {
+        if (dragState != 1 && dragState != 2) {
           break;
         }
         return false;
@@ -6711,7 +6640,7 @@ public final class MenuScreen implements Listener, Callback {
         }
         break;
       case 4:
-        if ((layers[68].flags & 0x1000) != 0 && !player.isBusy() && !player.isDisabled()) {
+        if ((sprites[68].flags & 0x1000) != 0 && !player.isBusy() && !player.isDisabled()) {
           break;
         }
         return false;
@@ -6741,12 +6670,12 @@ public final class MenuScreen implements Listener, Callback {
       }
     }
 
-    ownedItemCount = count;
-    rowCount = count;
-    ownedItems = null;
-    ownedItems = new int[ownedItemCount];
-    for (int i = 0; i < ownedItemCount; i++) {
-      ownedItems[i] = found[i];
+    pendingY = count;
+    itemCount = count;
+    itemList = null;
+    itemList = new int[pendingY];
+    for (int i = 0; i < pendingY; i++) {
+      itemList[i] = found[i];
     }
   }
 
@@ -6756,55 +6685,35 @@ public final class MenuScreen implements Listener, Callback {
    */
   private static void serializeStats(SaveStream stream, boolean write) {
     if (write) {
-      stream.writeInt(firstStatLevel);
-      stream.writeInt(secondStatLevel);
-      stream.writeInt(thirdStatLevel);
+      stream.writeInt(bufferIndex);
+      stream.writeInt(bufferCount);
+      stream.writeInt(eventParamC);
       stream.writeInt(eventState);
       return;
     }
-    firstStatLevel = stream.readInt();
-    secondStatLevel = stream.readInt();
-    thirdStatLevel = stream.readInt();
+    bufferIndex = stream.readInt();
+    bufferCount = stream.readInt();
+    eventParamC = stream.readInt();
     eventState = stream.readInt();
   }
 
 	// ---- MenuScreen.8.java
 
 	private static int gameState;
-	private static Image loadingImage;
 	private static boolean vibrationEnabled;
-	private static boolean levelEndFlag;
 	private static int[] keyBuffer = new int[32];
 	static int objectCount = 0;
 	private static int[] viewRect = new int[4];
 	private static short[] lineBreaks;
 	private static short[] itemNameIds = { 497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533, 316 };
-	static byte[] itemCounts = new byte[41];
-	private static int timeBonus = 0;
 	private static Font messageText = new Font();
 	private static short[] menuCommands;
 	private static short[] pauseCommands;
 	private static short[] mainCommands = { 282, 276, 277, 291 };
-	static int levelScore;
-	static int levelCombo;
-	static int levelCoins;
 	private static int[][] levelData = { { 461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9 }, { 462, 499, 3, 1, 19, 2, 10 }, { 463, 500, 4, 1, 12, 1, 17, 1, 13 }, { 464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15 } };
-	private static int endDelay;
-	private static int nextLevel;
-	private static int endType;
-	private static boolean levelEnding = false;
 	private static int statRowMax = 0;
 	private static int statRowShown = 0;
-	private static short[] sortOrder = new short[320];
-	private static int[] sortKeys = new int[320];
-	private static int loadTotal = 0;
-	private static int menuDepth;
-	private static int menuSelection;
-	private static boolean skipBack;
-	private static int[] menuStack = new int[4];
-	private static int[] menuStackParams = new int[4];
 	private static int[] rowPixels = new int[176];
-	private static int[] cosTable = new int[91];
 	private static int[][] tangentTable = { null, null, { 10000 }, null, { 4142, 10000, 24142 }, null, { 2679, 5773, 10000, 17320, 37320 } };
 	private static int[][] boltCoords;
 	private static byte[][] boltLinks;
@@ -6822,69 +6731,58 @@ public final class MenuScreen implements Listener, Callback {
 	private static int boltCount;
 	private static int boltJitter;
 	private static int boltMinLength;
-	public static Object numberFont;
-	private static Object textFont;
-	static TileLayer[] spriteLayers;
-	private static short[] levelInfo;
-	private static int savedLevel;
-	private static int savedProgress;
-	private static int playTime;
-	private static int finalScore;
-	private static int killTotal;
-	public static int killCount;
-	private static GameCanvas canvas;
 
 	private static void loadMapTileBuffers(int level) {
-		levelScore = 0;
-		levelCombo = 0;
-		levelCoins = 0;
-		timeBonus = 0;
+		bufferIndex = 0;
+		bufferCount = 0;
+		eventParamC = 0;
+		eventState = 0;
 		// Clears all counts before the base amounts and the per-level extras are applied.
-		setAnimCycle(itemCounts);
-		itemCounts[2] = 1;
-		itemCounts[3] = 1;
-		itemCounts[5] = 2;
-		itemCounts[23] = 1;
-		itemCounts[25] = 1;
-		itemCounts[26] = 1;
-		itemCounts[28] = 1;
-		itemCounts[29] = 1;
-		itemCounts[38] = 1;
-		itemCounts[39] = 1;
-		itemCounts[0] = 1;
-		itemCounts[11] = 3;
-		itemCounts[16] = 2;
-		itemCounts[19] = 2;
-		itemCounts[37] = 1;
+		clearBytes(bonusCounts);
+		bonusCounts[2] = 1;
+		bonusCounts[3] = 1;
+		bonusCounts[5] = 2;
+		bonusCounts[23] = 1;
+		bonusCounts[25] = 1;
+		bonusCounts[26] = 1;
+		bonusCounts[28] = 1;
+		bonusCounts[29] = 1;
+		bonusCounts[38] = 1;
+		bonusCounts[39] = 1;
+		bonusCounts[0] = 1;
+		bonusCounts[11] = 3;
+		bonusCounts[16] = 2;
+		bonusCounts[19] = 2;
+		bonusCounts[37] = 1;
 		// pairs of (item index, extra count) for the chosen level
-		byte[] bonuses = levelItemBonuses[level];
+		byte[] bonuses = frameOffsets[level];
 		for (int i = 0; i < bonuses.length; i += 2) {
 			// An item index of -1 marks an unused pair.
 			if (bonuses[i] != -1) {
-				itemCounts[bonuses[i]] += bonuses[i + 1];
+				bonusCounts[bonuses[i]] += bonuses[i + 1];
 			}
 		}
 		// The time bonus is 300 per level index and reaches the 1200 cap from level 4 on.
-		if ((timeBonus = level * 300) > 1200) {
-			timeBonus = 1200;
+		if ((eventState = level * 300) > 1200) {
+			eventState = 1200;
 		}
 	}
 
-	private static void tOut(boolean fromBoss, int nextLevelOffset) {
-		nextLevel = nextLevelOffset;
-		levelEnding = true;
+	private static void enterPhase(boolean fromBoss, int nextLevelOffset) {
+		nextStateAfterDelay = nextLevelOffset;
+		delayActive = true;
 		// A boss ending runs with no delay. Other endings wait 10 before the end state proceeds.
 		if (fromBoss)
 		{
-			endDelay = 0;
+			delayCounter = 0;
 			disableMode(2);
-			endType = 1;
+			delayMode = 1;
 		} else {
-			endDelay = 10;
-			levelEndFlag = true;
-			endType = 2;
+			delayCounter = 10;
+			active = true;
+			delayMode = 2;
 		}
-		eventSetState(26);
+		setState2(26);
 	}
 
 	private static int tRPrint(int y, int labelId, Font value, int row) {
@@ -6910,27 +6808,27 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	private static void pauseProcessPM(Graphics g) {
-		TileLayer layer = spriteLayers[2];
+		TileLayer layer = sprites[2];
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		drawRowStrip(g, -1610612736, 0, 40, 176, 128);
 		layer.drawCells(4, 88, 40, 0);
 		layer.drawCells(4, 88, 168, 0);
 		if (statRowShown != statRowMax) {
-			spriteLayers[2].drawCells(2, 88, 178, 0);
+			sprites[2].drawCells(2, 88, 178, 0);
 		}
-		ImageLoader.setTarget(textFont);
-		ImageLoader.load(levelInfo[currentLevel * 9 + 5], textBuffer);
-		ImageLoader.setTarget(textFont);
+		ImageLoader.setTarget(backdropMain);
+		ImageLoader.load(buttonData[currentIndex * 9 + 5], textBuffer);
+		ImageLoader.setTarget(backdropMain);
 		lineBreaks = ImageLoader.makeText(textBuffer, 176);
 		ImageLoader.drawText(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, 1);
 		drawSprite(539, 88, 43, 1);
-		ImageLoader.setTarget(numberFont);
+		ImageLoader.setTarget(activeColor);
 		StringBuffer sb = new StringBuffer();
 		int hours;
 		// Hours appear only when nonzero. For example, 3725000 ms prints 01:02:05 and 125000 ms
 		// prints 02:05.
-		if ((hours = playTime / 3600000) != 0) {
+		if ((hours = elapsed / 3600000) != 0) {
 			if (hours < 10) {
 				sb.append('0').append(hours).append(':');
 			} else {
@@ -6938,7 +6836,7 @@ public final class MenuScreen implements Listener, Callback {
 			}
 		}
 		int minutes;
-		if ((minutes = (playTime - hours * 3600000) / 60000) >= 0) {
+		if ((minutes = (elapsed - hours * 3600000) / 60000) >= 0) {
 			if (minutes < 10) {
 				sb.append('0').append(minutes).append(':');
 			} else {
@@ -6946,16 +6844,16 @@ public final class MenuScreen implements Listener, Callback {
 			}
 		}
 		int seconds;
-		if ((seconds = (playTime - hours * 3600000 - minutes * 60000) / 1000) < 10) {
+		if ((seconds = (elapsed - hours * 3600000 - minutes * 60000) / 1000) < 10) {
 			sb.append('0').append(seconds);
 		} else {
 			sb.append(seconds);
 		}
-		int y = tRPrint(tRPrint(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(finalScore)), 1);
+		int y = tRPrint(tRPrint(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(pendingY2)), 1);
 		int percent = 0;
 		// With no kills to count the percentage stays 0. Otherwise it is clamped to 0..100.
-		if (killTotal > 0) {
-			percent = killCount * 100 / killTotal;
+		if (pendingZ > 0) {
+			percent = collected * 100 / pendingZ;
 		}
 		if (percent >= 100) {
 			percent = 100;
@@ -6966,46 +6864,46 @@ public final class MenuScreen implements Listener, Callback {
 		drawButtons(g, 10, -1);
 	}
 
-	private static void pauseProcessLoad(Graphics g) {
-		g.drawImage(loadingImage, 0, 0, 0);
-		ImageLoader.setTarget(textFont);
+	private static void paintProgress(Graphics g) {
+		g.drawImage(backImage, 0, 0, 0);
+		ImageLoader.setTarget(backdropMain);
 		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getCharWidth(), 176, ImageLoader.getCharWidth());
 		drawSprite(294, 2, 198 - ImageLoader.getCharWidth(), 4);
 		g.setColor(-1);
 		g.drawRect(2, 198, 171, 7);
 		g.setColor(-5592406);
-		// loadTotal must be nonzero. With 3 of 10 loaded, the bar is 50 pixels wide.
-		g.fillRect(4, 200, 167 * loadProgress / loadTotal, 4);
+		// loadStepCount must be nonzero. With 3 of 10 loaded, the bar is 50 pixels wide.
+		g.fillRect(4, 200, 167 * loadStep / loadStepCount, 4);
 	}
 
-	private static void pauseProcessNone(Graphics g) {
+	private static void paintBackground(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 	}
 
-	// quicksort of sortOrder by the keys in sortKeys
+	// quicksort of entitySlots by the keys in entityKeys
 	private static void processAnimation(int start, int end) {
 		int store;
 		// Quicksort that recurses only into the left part and loops on the right part, so the
 		// right side adds no stack depth. The element at start is the pivot; it is parked at end
 		// during partitioning and then swapped into its final slot at store.
 		for (; end > start; start = store + 1) {
-			int key = sortKeys[sortOrder[start]];
-			short tmp = sortOrder[start];
-			sortOrder[start] = sortOrder[end];
-			sortOrder[end] = tmp;
+			int key = entityKeys[entitySlots[start]];
+			short tmp = entitySlots[start];
+			entitySlots[start] = entitySlots[end];
+			entitySlots[end] = tmp;
 			store = start;
 			for (int i = start; i < end; i++) {
-				if (sortKeys[sortOrder[i]] <= key) {
-					tmp = sortOrder[store];
-					sortOrder[store] = sortOrder[i];
-					sortOrder[i] = tmp;
+				if (entityKeys[entitySlots[i]] <= key) {
+					tmp = entitySlots[store];
+					entitySlots[store] = entitySlots[i];
+					entitySlots[i] = tmp;
 					store++;
 				}
 			}
-			tmp = sortOrder[store];
-			sortOrder[store] = sortOrder[end];
-			sortOrder[end] = tmp;
+			tmp = entitySlots[store];
+			entitySlots[store] = entitySlots[end];
+			entitySlots[end] = tmp;
 			processAnimation(start, store - 1);
 		}
 	}
@@ -7016,20 +6914,20 @@ public final class MenuScreen implements Listener, Callback {
 				gameMode = 0;
 				// A new game with no saved level or progress starts level 0 directly. Otherwise
 				// state 8 is entered first.
-				if (savedLevel < 0 && savedProgress <= 0) {
+				if (currentMapId < 0 && savedMapId <= 0) {
 					clearStage();
 					loadAllBlocks();
 					loadMapTileBuffers(0);
-					initScene(0);
+					startLevel(0);
 					return;
 				}
-				eventSetState(8);
+				setState2(8);
 				return;
 			case 276:
-				eventSetState(16);
+				setState2(16);
 				return;
 			case 277:
-				eventSetState(20);
+				setState2(20);
 				return;
 			case 278:
 				{
@@ -7043,49 +6941,49 @@ public final class MenuScreen implements Listener, Callback {
 						e.printStackTrace();
 						version = "";
 					}
-					tRow(ImageLoader.load(303, null).lookup(version), 117);
-					eventSetState(24);
+					initScrollPanel(ImageLoader.load(303, null).lookup(version), 117);
+					setState2(24);
 					return;
 				}
 			case 279:
 				{
 					clearStage();
 					ImageLoader.completeLoading(9);
-					canvas.play("mnu");
-					eventSetState(19);
+					activeSelection.setTitle("mnu");
+					setState2(19);
 					return;
 				}
 			case 280:
-				eventSetState(9);
+				setState2(9);
 				return;
 			case 281:
 				gameMode = 0;
 				clearStage();
 				loadAllBlocks();
-				resumeLevel(savedLevel);
+				reloadLevel(currentMapId);
 				return;
 			case 287:
-				// Set by command 581 when handleMenuParam declines. It swallows the next back
+				// Set by command 581 when isFlagClear declines. It swallows the next back
 				// command instead of popping the menu.
-				if (skipBack) {
-					skipBack = false;
+				if (busy) {
+					busy = false;
 					return;
 				}
-				menuDepth--;
-				menuSelection = 0;
+				listIndex--;
+				menuScroll = 0;
 				return;
 			case 317:
-				// menuStack holds 4 entries, so nesting deeper than depth 3 overflows.
-				menuStack[++menuDepth] = 1;
-				menuStackParams[menuDepth] = savedLevel == -1 ? 1 : 0;
+				// listStack holds 4 entries, so nesting deeper than depth 3 overflows.
+				listStack[++listIndex] = 1;
+				listFlags[listIndex] = currentMapId == -1 ? 1 : 0;
 				return;
 			case 319:
-				menuStack[++menuDepth] = 2;
-				menuStackParams[menuDepth] = 0;
+				listStack[++listIndex] = 2;
+				listFlags[listIndex] = 0;
 				return;
 			case 320:
-				menuStack[++menuDepth] = 3;
-				menuStackParams[menuDepth] = 0;
+				listStack[++listIndex] = 3;
+				listFlags[listIndex] = 0;
 				return;
 			case 321:
 			case 322:
@@ -7096,17 +6994,17 @@ public final class MenuScreen implements Listener, Callback {
 			case 327:
 				{
 					gameMode = 1;
-					wipeReplacer();
+					resetFields();
 					loadAllBlocks();
 					// Commands 321 to 327 select levels 0 to 6.
 					int level = cmd - 321;
 					loadMapTileBuffers(level);
-					initScene(level);
+					startLevel(level);
 					return;
 				}
 			case 581:
-				if (!skipBack && !handleMenuParam(menuStackParams[menuDepth])) {
-					skipBack = true;
+				if (!busy && !isFlagClear(listFlags[listIndex])) {
+					busy = true;
 				}
 				break;
 			default:
@@ -7119,7 +7017,7 @@ public final class MenuScreen implements Listener, Callback {
 		if (width > 176) {
 			width = 176;
 		}
-		Set(rowPixels, color);
+		fillArray(rowPixels, color);
 		for (int row = 0; row < height; row++) {
 			int rowWidth = width;
 			int rowY = y + row;
@@ -7132,7 +7030,7 @@ public final class MenuScreen implements Listener, Callback {
 					drawX = 0;
 					System.arraycopy(rowPixels, 0, rowPixels, 0, rowWidth);
 				}
-				g.drawRGB(rowPixels, 0, 176, drawX, rowY, rowWidth, 1);
+				g.drawRGB(rowPixels, 0, 176, drawX, rowY, rowWidth, 1, true);
 			}
 		}
 	}
@@ -7178,7 +7076,7 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	// fills the array by repeatedly doubling the copied block
-	private static void Set(int[] values, int value) {
+	private static void fillArray(int[] values, int value) {
 		int length;
 		if ((length = values.length) > 0) {
 			values[0] = value;
@@ -7190,7 +7088,7 @@ public final class MenuScreen implements Listener, Callback {
 		}
 	}
 
-	private static void setAnimCycle(byte[] values) {
+	private static void clearBytes(byte[] values) {
 		int length;
 		if ((length = values.length) > 0) {
 			values[0] = 0;
@@ -7200,7 +7098,7 @@ public final class MenuScreen implements Listener, Callback {
 		}
 	}
 
-	private static Image invoke(byte[] buffer, byte[] data) {
+	private static Image loadImage(byte[] buffer, byte[] data) {
 		Image bitmap = null;
 		// buffer must have room for data.length + 41 bytes. The data is written starting at offset
 		// 41.
@@ -7221,11 +7119,11 @@ public final class MenuScreen implements Listener, Callback {
 		if (input <= 0L) {
 			return 90;
 		}
-		int last = cosTable.length - 1;
+		int last = mapData.length - 1;
 		for (int i = 1; i < last; i++) {
 			// Returns the index whose neighbours strictly bracket the input. It gives -1 if no
 			// index does.
-			if (cosTable[i - 1] > input && cosTable[i + 1] < input) {
+			if (mapData[i - 1] > input && mapData[i + 1] < input) {
 				return i;
 			}
 		}
@@ -7234,32 +7132,32 @@ public final class MenuScreen implements Listener, Callback {
 
 	public static int outSub(int angle) {
 		// Negative angles map into 1..360. For example, -30 gives 330, and -360 gives 360, which
-		// the last branch reads as cosTable[0].
+		// the last branch reads as mapData[0].
 		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
 		if (i <= 90) {
-			return cosTable[i];
+			return mapData[i];
 		}
 		if (i <= 180) {
-			return -cosTable[180 - i];
+			return -mapData[180 - i];
 		}
 		if (i <= 270) {
-			return -cosTable[i - 180];
+			return -mapData[i - 180];
 		}
-		return cosTable[360 - i];
+		return mapData[360 - i];
 	}
 
 	public static int addSub(int angle) {
 		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
 		if (i <= 90) {
-			return cosTable[90 - i];
+			return mapData[90 - i];
 		}
 		if (i <= 180) {
-			return cosTable[i - 90];
+			return mapData[i - 90];
 		}
 		if (i <= 270) {
-			return -cosTable[270 - i];
+			return -mapData[270 - i];
 		}
-		return -cosTable[i - 270];
+		return -mapData[i - 270];
 	}
 
 	public static int smooth(long x, long y) {
@@ -7460,7 +7358,7 @@ public final class MenuScreen implements Listener, Callback {
 		boltNext[1] = -1;
 		boltCount = 2;
 		cTabSubdiv(0, 1, 1024);
-		TileLayer layer = spriteLayers[0];
+		TileLayer layer = sprites[0];
 		// blend the new bolt with the previous frame's bolt
 		byte prev = 0;
 		byte nextCur;
@@ -8087,7 +7985,7 @@ public final class MenuScreen implements Listener, Callback {
         ImageLoader.draw(font, n, 110 + 55, 3);
     }
 
-    private static int loadSpriteValue(int n, int n2, int n3, int n4, int n5) {
+    private static int drawWrappedText(int n, int n2, int n3, int n4, int n5) {
         // The first element of the wrapped array is passed to drawLines as the end line and is
         // also returned to the caller.
         short[] sArray = ImageLoader.wrap(ImageLoader.select(n, MenuScreen.iconFont), n4);
@@ -8118,7 +8016,6 @@ public final class MenuScreen implements Listener, Callback {
   private static int lastFitted = 0;
   private static int phase2;
 
-  private static byte[] buffer;
   private static int bufferPos;
 
   static boolean fastMode;
@@ -8231,7 +8128,7 @@ public final class MenuScreen implements Listener, Callback {
           if (id == -1) {
             id = Integer.MIN_VALUE;
           }
-          placeActor(param1, param2, id, flags, 0);
+          openMenu(param1, param2, id, flags, 0);
           break;
         }
       case 10:
@@ -8293,7 +8190,7 @@ public final class MenuScreen implements Listener, Callback {
                 pendingCount++;
               }
             }
-            selectTarget(index, true);
+            travelTo(index, true);
           } else {
             showMessage(538, 309);
           }
@@ -8318,7 +8215,7 @@ public final class MenuScreen implements Listener, Callback {
             }
           }
           if (flag == 2) {
-            dragX = id;
+            rightSpeaker = id;
             if (altNodes != null) {
               altNodes[0] = 0;
             }
@@ -8374,10 +8271,10 @@ public final class MenuScreen implements Listener, Callback {
           // Records have a fixed stride of five bytes: one leading byte, then the payload.
           // bufferPos advances by 5 whatever the length, so a payload longer than four bytes is
           // overwritten by the next record.
-          buffer[bufferPos] = (byte) reader.readInt();
+          headerBuffer[bufferPos] = (byte) reader.readInt();
           int length = reader.readInt();
           for (int i = 0; i < length; i++) {
-            buffer[bufferPos + 1 + i] = (byte) reader.readInt();
+            headerBuffer[bufferPos + 1 + i] = (byte) reader.readInt();
           }
           bufferPos += 5;
           break;
@@ -8698,7 +8595,7 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 53:
         {
-          saveState2(true);
+          saveLevelState(true);
           if (gameMode == 0) {
             saveOrLoadSlot(1, true);
           } else {
@@ -8759,7 +8656,7 @@ public final class MenuScreen implements Listener, Callback {
           // the bit again.
           if (opValue > 0) {
             optionBits &= ~(1 << view);
-            applyViewMask(view, 2, viewIndex);
+            selectPopupItem(view, 2, viewIndex);
           } else {
             optionBits |= 1 << view;
           }
@@ -8931,7 +8828,7 @@ public final class MenuScreen implements Listener, Callback {
               // 640 divided by the distance. That moves the item roughly 10 units toward the cell
               // per tick. For example, deltas (30, 40) give dist 400, speedS 3200, speed 12 and a
               // step of (5, 7). The shifted sum overflows past a distance of about 5800.
-              int dist = isqrt(b2x * b2x + b2y * b2y << 6);
+              int dist = generateTable(b2x * b2x + b2y * b2y << 6);
               int speedS = dist << 3;
               int num = 4096 * 10;
               int speed = num / speedS;
@@ -9683,9 +9580,9 @@ public final class MenuScreen implements Listener, Callback {
             int deltaY = player.intData[5] - y;
             // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
             // cos come back scaled by 65536, so each side shot lands 30 pixels off the aim point.
-            int baseAngle = (atan2Degrees((long) deltaY, (long) deltaX) + 270) % 360;
-            int offsetX = 30 * sinDegrees(baseAngle) / 65536;
-            int offsetY = 30 * cosDegrees(baseAngle) / 65536;
+            int baseAngle = (smooth((long) deltaY, (long) deltaX) + 270) % 360;
+            int offsetX = 30 * addSub(baseAngle) / 65536;
+            int offsetY = 30 * outSub(baseAngle) / 65536;
             Sprite auxA = createNode(11);
             Sprite auxB = createNode(11);
             auxA.init(muzzleType, x, y, 29, player.intData[4] - offsetX, player.intData[5] - offsetY, damage, 16000);
@@ -9749,7 +9646,7 @@ public final class MenuScreen implements Listener, Callback {
         }
         // The selection is cleared and the route updated whether or not an entry matched.
         clearSelection();
-        updateRoute();
+        computeTargetPath();
     }
 
     private static void clearSelection() {
@@ -9767,10 +9664,7 @@ public final class MenuScreen implements Listener, Callback {
             };
     static int status;
     private static int scrollTarget;
-    static int sprites_size = 0;
-    private static int sprites_firstindex = 0;
     private static short[] savedValues;
-    private static short[] comboTable2 = new short[6];
     /**
      * comboTable, comboTable3, entryFlags and bonusCounts all have 41 entries and are indexed by
      * the same item id.
@@ -9803,17 +9697,9 @@ public final class MenuScreen implements Listener, Callback {
                 282, 276, 277, 291
             };
     static int levelIndex;
-    private static int currentMap;
-    private static byte[][] mapRooms;
-    private static int roomIndex;
-    private static byte[] roomLinks;
-    private static int roomLinksLength;
-    private static short[] targetData;
-    private static int targetOffset;
     private static byte[] visitedBits;
     public static short[] currentPath;
     private static short[] treeData;
-    private static int[] slotNodes;
     private static int[] slotValues;
     private static int eventAlt;
     static int attackCount;
@@ -9823,7 +9709,7 @@ public final class MenuScreen implements Listener, Callback {
     {
         // Does nothing while a target is already set, or when no room is current. && binds tighter
         // than ||.
-        if (targetX != Integer.MIN_VALUE && targetY != Integer.MIN_VALUE || roomIndex == Integer.MIN_VALUE)
+        if (targetX != Integer.MIN_VALUE && targetY != Integer.MIN_VALUE || currentTile == Integer.MIN_VALUE)
         {
             return;
         }
@@ -9831,12 +9717,12 @@ public final class MenuScreen implements Listener, Callback {
         targetX = Integer.MIN_VALUE;
         targetY = Integer.MIN_VALUE;
 
-        if (targetOffset >= 0 && actors != null)
+        if (foundIndex >= 0 && actors != null)
         {
             // Rooms are 3 bytes each in mapRooms, and the first byte is the room id.
-            byte currentRoom = mapRooms[currentMap][roomIndex * 3];
+            byte currentRoom = gridCosts[currentIndex][currentTile * 3];
             // The targetData entry holds the room at +1 and the x and y at +2 and +3.
-            short targetRoom = targetData[targetOffset + 1];
+            short targetRoom = routeData[foundIndex + 1];
 
             if (currentRoom != targetRoom)
             {
@@ -9861,7 +9747,7 @@ public final class MenuScreen implements Listener, Callback {
                     int room = queue[head++];
                     // roomLinks holds 5-byte records: a room id followed by four neighbour ids,
                     // where -1 means no link. The record for the room is found by a linear scan.
-                    int linksLength = roomLinksLength;
+                    int linksLength = bufferPos;
                     int i = 0;
                     int entry;
                     while (true)
@@ -9871,7 +9757,7 @@ public final class MenuScreen implements Listener, Callback {
                             entry = -1;
                             break;
                         }
-                        if (roomLinks[i] == room)
+                        if (headerBuffer[i] == room)
                         {
                             entry = i;
                             break;
@@ -9885,7 +9771,7 @@ public final class MenuScreen implements Listener, Callback {
                         for (int n = 0; n < 4; n++)
                         {
                             byte neighbour;
-                            if ((neighbour = roomLinks[link + n]) != -1 && cameFrom[neighbour] == Integer.MIN_VALUE)
+                            if ((neighbour = headerBuffer[link + n]) != -1 && cameFrom[neighbour] == Integer.MIN_VALUE)
                             {
                                 queue[tail++] = neighbour;
                                 cameFrom[neighbour] = room;
@@ -9922,7 +9808,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 if (nextRoom != Integer.MIN_VALUE)
                 {
-                    for (int index = sprites_firstindex; index < sprites_size; index++)
+                    for (int index = firstSelectableIndex; index < actorCount; index++)
                     {
                         Sprite sprite;
                         // The door to nextRoom is the sprite of type 7 with attributes[4] 2011
@@ -9940,8 +9826,8 @@ public final class MenuScreen implements Listener, Callback {
             }
             else
             {
-                targetX = targetData[targetOffset + 2];
-                targetY = targetData[targetOffset + 3];
+                targetX = routeData[foundIndex + 2];
+                targetY = routeData[foundIndex + 3];
             }
 
             currentPath = null;
@@ -9993,8 +9879,8 @@ public final class MenuScreen implements Listener, Callback {
         int endY
     )
     {
-        int nodesCols = mapWidth / 16;
-        int nodesRows = mapHeight / 16;
+        int nodesCols = mapWidth3 / 16;
+        int nodesRows = mapHeight3 / 16;
 
         // One bit per node plus a spare byte for rounding. For example, 20 x 15 nodes gives 300
         // bits, so 37 + 1 bytes.
@@ -10066,7 +9952,7 @@ public final class MenuScreen implements Listener, Callback {
                                 int centerY = (nextRow << 4) + 8;
                                 boolean free = true;
 
-                                if (nextRow >= 0 && nextCol >= 0 && centerX <= mapWidth && centerY <= mapHeight)
+                                if (nextRow >= 0 && nextCol >= 0 && centerX <= mapWidth3 && centerY <= mapHeight3)
                                 {
                                     // A 16-pixel node covers 2x2 collision cells of 8 pixels. All
                                     // four must be inside the map and 0, and collisionWidth is the
@@ -10080,7 +9966,7 @@ public final class MenuScreen implements Listener, Callback {
                                         for (int c = cellCol; c < cellCol + 2; c++)
                                         {
                                             int cellIndex = collisionWidth * r + c;
-                                            if (!(c >= 0 && r >= 0 && c << 3 < mapWidth && r << 3 < mapHeight && collisionMap[cellIndex] == 0))
+                                            if (!(c >= 0 && r >= 0 && c << 3 < mapWidth3 && r << 3 < mapHeight3 && backupData[cellIndex] == 0))
                                             {
                                                 free = false;
                                                 break cells;
@@ -10103,7 +9989,7 @@ public final class MenuScreen implements Listener, Callback {
 
                                         if (free)
                                         {
-                                            free = !isAreaBlocked(centerX, centerY, 7);
+                                            free = !findObjectAt(centerX, centerY, 7);
                                         }
                                     }
                                 }
@@ -10250,7 +10136,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
 
-        dragX = 0;
+        stateTimer = 0;
         comboState = requestedState;
 
         switch (requestedState)
@@ -10259,22 +10145,22 @@ public final class MenuScreen implements Listener, Callback {
                 dragState = comboState;
                 // Clears flag bit 1024, which case 3 sets.
                 player.flags &= -1025;
-                applyMode(3, 2, 3);
+                selectPopupItem(3, 2, 3);
                 return;
             case 1:
                 dragState = comboState;
-                applyMode(2, 2, 2);
+                selectPopupItem(2, 2, 2);
                 player.flags &= -1025;
                 return;
             case 2:
-                applyMode(2, 2, 2);
+                selectPopupItem(2, 2, 2);
                 player.flags &= -1025;
                 player.reset(true, false);
                 return;
             case 3:
                 dragState = comboState;
                 player.flags |= 1024;
-                applyMode(3, 1, 3);
+                selectPopupItem(3, 1, 3);
             default:
                 return;
         }
@@ -10446,7 +10332,7 @@ public final class MenuScreen implements Listener, Callback {
         {
             if (slotIds[slot] != -1 && slotLevel[slot] == 1 && result == -2147483648)
             {
-                int kind = slotCooldown[slot];
+                int kind = lastSeen[slot];
                 int level = slotLevel[slot];
                 int items[] = itemData[slot];
                 int found = -2147483648;
@@ -10492,7 +10378,7 @@ public final class MenuScreen implements Listener, Callback {
         {
             if (slotIds[s] != -1 && slotLevel[s] == 1)
             {
-                int kind = slotCooldown[s];
+                int kind = lastSeen[s];
                 int level = slotLevel[s];
                 int[] data = itemData[s];
 
@@ -10759,8 +10645,8 @@ public final class MenuScreen implements Listener, Callback {
                     slotIds[1] = -1;
                     slotIds[2] = -1;
                     resetEntryCounts();
-                    closeSlot(0);
-                    comboTable2[3] = 0;
+                    setSlot(0);
+                    commandSlots[3] = 0;
                 }
                 else if (slot == 2)
                 {
@@ -10772,7 +10658,7 @@ public final class MenuScreen implements Listener, Callback {
 
                     adjustItemCount(40, 100);
                     attackCount++;
-                    closeSlot(1);
+                    setSlot(1);
                 }
             }
             break;
@@ -10802,9 +10688,9 @@ public final class MenuScreen implements Listener, Callback {
         {
             if (id == treeData[node])
             {
-                slotNodes[slot] = node;
+                slotValues[slot] = node;
                 slotLevel[slot] = treeData[node + 1];
-                slotCooldown[slot] = treeData[node + 2];
+                lastSeen[slot] = treeData[node + 2];
                 if (treeData[node + 6] > 0)
                 {
                     // Four ints per item: type, a, b from the tree, plus a counter that starts at
@@ -11072,7 +10958,7 @@ public final class MenuScreen implements Listener, Callback {
                 lastSoundTime = Clock.now();
                 // When reverse is true the loop count is -1, otherwise the sound plays once.
                 audio.setLoopCount(((reverse) ? -1 : 1));
-                audio.play(cachedIds[index]);
+                audio.play(itemIconIds[index]);
             }
         }
     }
@@ -11334,7 +11220,7 @@ public final class MenuScreen implements Listener, Callback {
             sprites[2].drawFrame(4, 88, 167 + (itemHeight >> 1), 0);
             if (listIndex2 != -1) {
                 ImageLoader.setFont(backdropMain);
-                loadSpriteValue(listIndex2, 88, 14, 176, 1);
+                drawWrappedText(listIndex2, 88, 14, 176, 1);
             }
             ImageLoader.setFont(activeColor);
             // A single page that fills at most half the area is centred vertically around y 104.
@@ -11619,14 +11505,14 @@ public final class MenuScreen implements Listener, Callback {
             stream.writeInt(elapsed);
             stream.writeInt(pendingY2);
             stream.writeInt(pendingZ);
-            stream.writeInt(score);
+            stream.writeInt(collected);
             stream.writeShort(lastInput);
             return;
         }
         elapsed = stream.readInt();
         pendingY2 = stream.readInt();
         pendingZ = stream.readInt();
-        score = stream.readInt();
+        collected = stream.readInt();
         lastInput = stream.readShort();
     }
 
@@ -11641,15 +11527,15 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void openMoreGames() {
-        activeSelection = new GameCanvas();
-        activeSelection.setSource(ResourceStream.open("/moregames"));
+        activeSelection = new GameCanvas(176, 208);
+        activeSelection.writeBytes(ResourceStream.open("/moregames"));
         Object[] items = new Object[5];
         items[0] = activeColor;
         items[2] = backdropMain;
         items[3] = activeColor;
         items[4] = overlayImage;
         items[1] = activeColor;
-        activeSelection.setFonts(items);
+        activeSelection.setItems(items);
     }
 
 	// ---- Game.java
@@ -11872,7 +11758,7 @@ public final class MenuScreen implements Listener, Callback {
         if (spawnSide == 1) {
           clearStage();
           inputLocked = true;
-          reloadScene(currentIndex);
+          reloadLevel(currentIndex);
         } else {
           setState2(23);
         }
@@ -11960,7 +11846,7 @@ public final class MenuScreen implements Listener, Callback {
       leftFont = page;
       source = page;
     } else {
-      top = 172 - (mapLevelA(dragX) != Integer.MIN_VALUE ? 52 : 0);
+      top = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       rightFont = page;
       source = page;
     }
@@ -12263,7 +12149,7 @@ public final class MenuScreen implements Listener, Callback {
       switch (selectedItem2) {
       case 0:
         suppressHint(64);
-        applyItemEffect(2);
+        setWeaponMode(2);
         selectPopupItem(0, 2, 3);
         break;
 
@@ -12275,7 +12161,7 @@ public final class MenuScreen implements Listener, Callback {
       case 1:
         if (!player.isBusy() && !player.isLocked()) {
           suppressHint(128);
-          applyItemEffect(4);
+          setWeaponMode(4);
         }
         break;
 
@@ -12414,14 +12300,14 @@ public final class MenuScreen implements Listener, Callback {
       }
     }
     if (visibleRows < itemCount) {
-      drawNavArrows(g, arrowX, arrowY);
+      drawScrollArrows(g, arrowX, arrowY);
     }
     ImageLoader.setFont(backdropMain);
-    if (!active2 && canUseAction(itemList[cursorRow3])) {
+    if (!active2 && canUseItem(itemList[cursorRow3])) {
       drawFrame(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
     }
     if (active2) {
-      drawItemPanel(g);
+      drawDetailPanel(g);
     } else {
       drawButtons(g, 2, 3);
     }
@@ -12595,10 +12481,10 @@ public final class MenuScreen implements Listener, Callback {
         target = null;
         hovered = null;
         heldPiece = null;
-        comboCount = 0;
+        dragState = 0;
         comboState = 0;
         currentTile = Integer.MIN_VALUE;
-        configFlags = configOffsets[index];
+        configFlags = levelMasks[index];
         eventId = Integer.MIN_VALUE;
         animating = false;
         optionBits = 31;
@@ -12686,8 +12572,8 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void startLevel(int index) {
         activeSelection = null;
-        unloadLevel();
-        resetHud();
+        clearActors();
+        resetPopup();
         introDone = true;
         elapsed = 0;
         pendingY2 = 0;
@@ -12695,20 +12581,20 @@ public final class MenuScreen implements Listener, Callback {
         collected = 0;
         lastInput = 0;
         int base = loadScene(index);
-        enterMap(buttonData[base + 5], buttonData[base + 6]);
-        setState(10);
+        initList(buttonData[base + 5], buttonData[base + 6]);
+        setState2(10);
     }
 
     private static void reloadLevel(int index) {
         activeSelection = null;
         eventId = Integer.MIN_VALUE;
-        unloadLevel();
-        resetHud();
+        clearActors();
+        resetPopup();
         loadScene(index);
         if (gameMode == 0) {
-            startMode(1, false);
+            saveOrLoadSlot(1, false);
         } else {
-            startAltMode(false);
+            saveState(false);
         }
         travelTo(savedMapId, false);
     }
@@ -12816,7 +12702,7 @@ public final class MenuScreen implements Listener, Callback {
         // player reset below.
         if (pendingSelection == currentTile) {
             mode2 = 13;
-            changeState(true, 12);
+            enterPhase(true, 12);
             return;
         }
         int offset = pendingSelection * 3;
@@ -12825,26 +12711,26 @@ public final class MenuScreen implements Listener, Callback {
         levelStreamId = levelStream;
         mapStreamId = mapStream;
         mode2 = 13;
-        // A combo count of exactly 3 survives the move. Any other count is cleared.
-        if (comboCount != 3) {
-            comboCount = 0;
+        // A requested state of exactly 3 survives the move. Any other state is cleared.
+        if (dragState != 3) {
+            dragState = 0;
             comboState = 0;
         }
         if (player != null) {
             player.setAction(0);
         }
-        setHighlight(-1, 0);
+        setTitle(-1, 0);
         if (target != null) {
             target = null;
         }
         if (deferred) {
-            changeState(true, 11);
+            enterPhase(true, 11);
             return;
         }
-        setState(11);
+        setState2(11);
     }
 
-    private static void loadCommonScripts() {
+    private static void loadAllBlocks() {
         short[] range;
         for (int i = (range = blockRanges[0])[0]; i < range[1]; i++) {
             loadScript(i);
