@@ -6,8 +6,9 @@ cd "$(dirname "$0")/.."
 mvn -B -q package -DskipTests
 mvn -B -q dependency:get -Dartifact=org.microemu:microemulator:2.0.4
 emu="$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar"
+run=(java -cp "$emu" org.microemu.app.Main --propertiesjad target/game.jad --appclasspath target/game.jar com.ea.sdk.SDKMIDlet)
 if [ -n "${DISPLAY:-}" ]; then
-    exec java -cp "$emu" org.microemu.app.Main target/game.jad
+    exec "${run[@]}"
 fi
 command -v xvfb-run >/dev/null || { apt-get update -qq && apt-get install -y -qq xvfb; }
-exec xvfb-run -a -s "-screen 0 800x600x24" java -cp "$emu" org.microemu.app.Main target/game.jad
+exec xvfb-run -a -s "-screen 0 800x600x24" "${run[@]}"

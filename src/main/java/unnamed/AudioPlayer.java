@@ -31,14 +31,9 @@ final class AudioPlayer {
     private int loopCount = 1;
     private int mode = MODE_RESTART;
 
-    /**
-     * Takes the game as the source of sound data. The game is also the script engine's
-     * listener, so it is handed on to CommandReader here (the loader attaches the audio before it
-     * creates the engine).
-     */
+    /** Takes the game as the source of sound data. */
     void attach(MenuScreen game) {
         source = game;
-        CommandReader.listener = game;
     }
 
     /** Plays sound id with the loop count last set (-1 loops until stopped). */

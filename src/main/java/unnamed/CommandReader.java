@@ -57,8 +57,7 @@ import java.util.Vector;
  * oldest first, then runs every task that is not waiting; update() first counts down the WAIT
  * frames. A script that runs more than the configured number of instructions in one go is held
  * until the next pass. A command that throws ends its script (and is logged); the game goes on.
- * The engine calls the game through {@link #listener}, which AudioPlayer.attach sets to the game
- * before the loader creates the engine.
+ * The engine calls the game through the listener that it is created with.
  */
 final class CommandReader {
 
@@ -77,7 +76,7 @@ final class CommandReader {
     private static final int MAIN = Integer.MIN_VALUE;
 
     /** The game: runs the game commands and answers the queries. */
-    static Listener listener;
+    private final Listener listener;
 
     /** Script id (Integer) to the Script registered under it. */
     private final Hashtable scripts = new Hashtable();
@@ -136,6 +135,10 @@ final class CommandReader {
         int id;
         Script script;
         int[] args;
+    }
+
+    CommandReader(Listener listener) {
+        this.listener = listener;
     }
 
     /** Sizes the engine from config (indices in Defaults). Running scripts and events are lost. */

@@ -979,7 +979,7 @@ public final class MenuScreen implements Listener, Callback {
                     } else if (loadStep == 2) {
                         // no work in this step
                     } else if (loadStep == 3) {
-                        renderer = new CommandReader();
+                        renderer = new CommandReader(instance);
                         renderer.setup(Defaults.config);
                         renderer.reset();
                         renderer.clear();
