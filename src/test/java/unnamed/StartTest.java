@@ -2,27 +2,32 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
     @Test
-    public void startUpPassesFromStateZeroToTheSplashAndPausingHoldsIt() throws Exception {
+    public void startUpPassesFromStateZeroToTheSplashAndHidingTheCanvasPausesIt() throws Exception {
         Phone.start();
         new MenuScreen();
         assertEquals(0, Phone.mode());
         MenuScreen.tick();
         assertEquals(1, Phone.mode());
 
-        // The splash lasts 3000 ms: while paused no frame runs, however long it takes.
-        MenuScreen.pause();
-        Thread.sleep(3100);
-        MenuScreen.tick();
+        // The canvas starts the game again and runs its frames; the splash lasts 3000 ms, and no
+        // frame runs while the canvas is hidden.
+        MainCanvas canvas = new MainCanvas(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+        Thread.sleep(500);
         assertEquals(1, Phone.mode());
-        MenuScreen.resumeFrame();
-        Thread.sleep(3100);
-        MenuScreen.tick();
-        MenuScreen.tick();
+        canvas.hideNotify();
+        Thread.sleep(3500);
+        assertEquals(1, Phone.mode());
+        canvas.showNotify();
+        Thread.sleep(3500);
         assertEquals(2, Phone.mode());
+        canvas.stop();
     }
 }
