@@ -177,23 +177,6 @@ public final class ImageLoader {
         }
     }
 
-    public static void setPaint(Object item) {
-        setFont(item);
-    }
-
-    public static void drawImage(Object item) {
-        setFont(item);
-    }
-
-    /** Selects a font, or, given a Graphics, the surface text is drawn on. */
-    public static void setTarget(Object item) {
-        if (item instanceof Graphics) {
-            graphics = (Graphics) item;
-        } else {
-            setFont(item);
-        }
-    }
-
     public static void setGraphics(Graphics g) {
         graphics = g;
     }
@@ -206,19 +189,6 @@ public final class ImageLoader {
 
     /** Height of one text line of the current font; lines are drawn this far apart. */
     public static int getHeight() {
-        return current().lineHeight;
-    }
-
-    public static int getFontHeight() {
-        return current().lineHeight;
-    }
-
-    public static int getLineHeight() {
-        return current().lineHeight;
-    }
-
-    /** The size of a character cell; the callers use it as the row height of a line. */
-    public static int getCharWidth() {
         return current().lineHeight;
     }
 
@@ -240,14 +210,6 @@ public final class ImageLoader {
             }
         }
         return widest;
-    }
-
-    public static int getTextWidth(Font text) {
-        return stringWidth(text);
-    }
-
-    public static int textWidth(Font text) {
-        return stringWidth(text);
     }
 
     private static boolean isBreak(char c) {
@@ -326,18 +288,6 @@ public final class ImageLoader {
         return result;
     }
 
-    public static short[] splitLines(Font text, int maxWidth) {
-        return wrapText(text, maxWidth);
-    }
-
-    public static short[] wrap(Font text, int maxWidth) {
-        return wrapText(text, maxWidth);
-    }
-
-    public static short[] makeText(Font text, int maxWidth) {
-        return wrapText(text, maxWidth);
-    }
-
     // ---- drawing
 
     /**
@@ -385,14 +335,6 @@ public final class ImageLoader {
         g.setColor(color);
     }
 
-    public static void drawRecords(Font text, short[] lines, int first, int count, int x, int y, int anchor) {
-        drawLines(text, lines, first, count, x, y, anchor);
-    }
-
-    public static void drawText(Font text, short[] lines, int first, int count, int x, int y, int anchor) {
-        drawLines(text, lines, first, count, x, y, anchor);
-    }
-
     /** Draws the whole text at an anchor; it is broken into lines only at '|'. */
     public static void drawText(Font text, int x, int y, int anchor) {
         if (text != null) {
@@ -401,15 +343,8 @@ public final class ImageLoader {
         }
     }
 
-    public static void drawAt(Font text, int x, int y, int anchor) {
-        drawText(text, x, y, anchor);
-    }
-
+    /** Same as drawText; Sprite still calls it by this name. */
     public static void draw(Font text, int x, int y, int anchor) {
-        drawText(text, x, y, anchor);
-    }
-
-    public static void drawString(Font text, int x, int y, int anchor) {
         drawText(text, x, y, anchor);
     }
 
@@ -558,19 +493,8 @@ public final class ImageLoader {
         return into;
     }
 
+    /** Same as loadText; TextTest still calls it by this name. */
     public static Font loadString(int id, Font into) {
-        return loadText(id, into);
-    }
-
-    public static Font getString(int id, Font into) {
-        return loadText(id, into);
-    }
-
-    public static Font load(int id, Font into) {
-        return loadText(id, into);
-    }
-
-    public static Font select(int id, Font into) {
         return loadText(id, into);
     }
 }

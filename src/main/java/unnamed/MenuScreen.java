@@ -1010,7 +1010,7 @@ public final class MenuScreen implements Listener, Callback {
 
             case 7: {
                 ImageLoader.prepare(backdropMain);
-                int frameSize = ImageLoader.getFontHeight() + 4;
+                int frameSize = ImageLoader.getHeight() + 4;
 
                 // Confirm is ignored while busy.
                 if (hasFlagA(0x1010)) {
@@ -1776,7 +1776,7 @@ public final class MenuScreen implements Listener, Callback {
 
                             case 2:
                                 if (player.isBusy()) {
-                                    hintDialog = ImageLoader.getString(588, hintDialog);
+                                    hintDialog = ImageLoader.loadText(588, hintDialog);
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     dismissHint(32);
                                 } else if (dragState == 1 && selectedItem2 == 4) {
@@ -2382,10 +2382,10 @@ public final class MenuScreen implements Listener, Callback {
                             if (alertBit != Integer.MIN_VALUE) {
                                 // Titles start at string 545 and bodies at 563, one per bit. Bits
                                 // 0 to 17 line up with the 545 to 562 entries of menuLayout[3].
-                                Font title = ImageLoader.getString(545 + alertBit, null);
+                                Font title = ImageLoader.loadText(545 + alertBit, null);
                                 message.append(title);
                                 message.append(" : ");
-                                message.append(ImageLoader.getString(563 + alertBit, title));
+                                message.append(ImageLoader.loadText(563 + alertBit, title));
                                 startPage(message, 1, 582);
                             }
 
@@ -2648,14 +2648,14 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 6:
                     paintBackground(g);
-                    ImageLoader.setPaint(backdropMain);
+                    ImageLoader.setFont(backdropMain);
                     drawSprite(290, 88, 104, 3);
                     drawButtons(g, 4, 5);
                     return;
 
                 case 7:
                 {
-                    ImageLoader.setPaint(backdropMain);
+                    ImageLoader.setFont(backdropMain);
                     // One row of the list is the title font height plus 4. With a height of 12,
                     // rowStep is 16 and 62 / 16 gives 3 rows.
                     int titleHeight = ImageLoader.getHeight();
@@ -2663,11 +2663,11 @@ public final class MenuScreen implements Listener, Callback {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
                     sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
-                    ImageLoader.setPaint(activeColor);
+                    ImageLoader.setFont(activeColor);
                     // The value in listStack selects the list. It must be 0 to 3, because it also
                     // indexes soundIds and, doubled, tabWidths.
                     short[] entries = menuLayout[listStack[listIndex]];
-                    ImageLoader.setPaint(backdropMain);
+                    ImageLoader.setFont(backdropMain);
                     int y = 80;
                     TileLayer border = sprites[2];
                     int scroll = menuScroll;
@@ -2710,7 +2710,7 @@ public final class MenuScreen implements Listener, Callback {
                     // 80 + 4 = 84.
                     drawSprite(soundIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), 1);
                     y += 20;
-                    ImageLoader.setPaint(activeColor);
+                    ImageLoader.setFont(activeColor);
                     y += 9;
                     // The up arrow goes at y 109. Rows then start at 115. List 2 shows arrows only
                     // while coinCount is above 1.
@@ -2733,7 +2733,7 @@ public final class MenuScreen implements Listener, Callback {
                             int boxHeight = checkBox.getTileHeight(1);
                             if (shownIndexes[row] == listFlags[listIndex])
                             {
-                                ImageLoader.setPaint(backdropMain);
+                                ImageLoader.setFont(backdropMain);
                                 int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
                                 // Capping the width keeps the checkbox, drawn just left of the
                                 // centred text, inside the screen.
@@ -2755,7 +2755,7 @@ public final class MenuScreen implements Listener, Callback {
                             }
                             else
                             {
-                                ImageLoader.setPaint(activeColor);
+                                ImageLoader.setFont(activeColor);
                                 int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
                                 if (textWidth > 132)
                                 {
@@ -2772,7 +2772,7 @@ public final class MenuScreen implements Listener, Callback {
                                     clip[2] = g.getClipWidth();
                                     clip[3] = g.getClipHeight();
                                     g.setClip(88 - (textWidth >> 1), y, 88 + (textWidth >> 1) - 20, 13);
-                                    ImageLoader.drawAt(ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y, 4);
+                                    ImageLoader.drawText(ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y, 4);
                                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                 }
                                 else
@@ -2792,7 +2792,7 @@ public final class MenuScreen implements Listener, Callback {
                         }
                         else if (shownIndexes[row] == listFlags[listIndex])
                         {
-                            ImageLoader.setPaint(backdropMain);
+                            ImageLoader.setFont(backdropMain);
                             ImageLoader.loadText(textId, menuText);
                             drawRowStrip(g, -1435340174, 0, y - 2, 176, rowStep + 2);
                             drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, backdropMain, 1);
@@ -2801,11 +2801,11 @@ public final class MenuScreen implements Listener, Callback {
                         {
                             if (textId == 279)
                             {
-                                ImageLoader.setPaint(accentColor);
+                                ImageLoader.setFont(accentColor);
                             }
                             else
                             {
-                                ImageLoader.setPaint(activeColor);
+                                ImageLoader.setFont(activeColor);
                             }
                             drawSprite(textId, 88, y, 1);
                             // List 2 holds ids 321 to 327, so each row tests bits 0 to 6.
@@ -2839,7 +2839,7 @@ public final class MenuScreen implements Listener, Callback {
                     // position.
                     if (busy)
                     {
-                        ImageLoader.setPaint(backdropMain);
+                        ImageLoader.setFont(backdropMain);
                         int headerHeight = ImageLoader.getHeight();
                         textX = 88;
                         textY = 80;
@@ -2850,13 +2850,13 @@ public final class MenuScreen implements Listener, Callback {
                         detailBorder.drawCells(4, 88, textY + 20 - 4 + 84, 1);
                         textY += headerHeight + 10;
                         drawSprite(menuLayout[listStack[listIndex]][listFlags[listIndex]], 10, textY, 4);
-                        ImageLoader.setPaint(activeColor);
+                        ImageLoader.setFont(activeColor);
                         int lineHeight = ImageLoader.getHeight();
                         textY += lineHeight + 10;
                         ImageLoader.loadText(563 + listFlags[listIndex], textScratch);
                         // This replaces wrappedLines, which the dialog layer also pages through.
                         wrappedLines = ImageLoader.wrapText(textScratch, 116);
-                        ImageLoader.drawRecords(textScratch, wrappedLines, 1, wrappedLines[0], 20, textY, 0);
+                        ImageLoader.drawLines(textScratch, wrappedLines, 1, wrappedLines[0], 20, textY, 0);
                         drawButtons(g, -1, 3);
                     }
                     return;
@@ -2864,7 +2864,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 8:
                     paintBackground(g);
-                    ImageLoader.setPaint(activeColor);
+                    ImageLoader.setFont(activeColor);
                     drawWrappedText(275, 88, 104, 172, 3);
                     drawButtons(g, 4, 5);
                     return;
@@ -2874,7 +2874,7 @@ public final class MenuScreen implements Listener, Callback {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
                     sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
-                    ImageLoader.setPaint(activeColor);
+                    ImageLoader.setFont(activeColor);
                     // The subtraction comes before the shift. With height 12, centerY is 98 and
                     // the box spans y 78 to 118.
                     int centerY = 208 - ImageLoader.getHeight() >> 1;
@@ -3265,11 +3265,11 @@ public final class MenuScreen implements Listener, Callback {
                                                 if (selectedItem != Integer.MIN_VALUE)
                                                 {
                                                     titleLineHeight = ImageLoader.getHeight();
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     titleLines = drawWrappedText(selectedItem, 88, 74, 176, 1);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
-                                                ImageLoader.setPaint(activeColor);
+                                                ImageLoader.setFont(activeColor);
                                                 short lineCount = decodedRecord[0];
                                                 // Line arrays keep their count in entry 0, so page p
                                                 // starts at record 1 + p * perPage. With 7 lines and
@@ -3280,9 +3280,9 @@ public final class MenuScreen implements Listener, Callback {
                                                 // starts at 71 + (66 - 36 >> 1) = 86.
                                                 int textTop = 71 + titleLineHeight * titleLines
                                                         + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
+                                                ImageLoader.drawLines(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
                                                         pageLines, 88, textTop, 1);
-                                                ImageLoader.setPaint(activeColor);
+                                                ImageLoader.setFont(activeColor);
                                                 // On the last page in cursor mode 1 the box offers
                                                 // buttons 4 and 5. Before that it offers only button
                                                 // 10.
@@ -3315,12 +3315,12 @@ public final class MenuScreen implements Listener, Callback {
                                             if (leftLineCount > 0)
                                             {
                                                 int pageLines = Math.min(leftItemsPerPage, leftLineCount - colCursor * leftItemsPerPage);
-                                                ImageLoader.setPaint(backdropMain);
+                                                ImageLoader.setFont(backdropMain);
                                                 int nameHeight = ImageLoader.getHeight();
                                                 int textArea = 66 - nameHeight - 10;
-                                                ImageLoader.setPaint(activeColor);
+                                                ImageLoader.setFont(activeColor);
                                                 int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
+                                                ImageLoader.drawLines(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
                                                         2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, 4);
                                             }
                                             if (cursorMode == 2)
@@ -3328,7 +3328,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, 1342177280, 0, 0, 176, 66);
                                             }
                                             border.drawCells(4, 88, 66, 0);
-                                            ImageLoader.setPaint(backdropMain);
+                                            ImageLoader.setFont(backdropMain);
                                             int leftName = mapLevelB(clickX);
                                             // With no name, the rule is still placed one line
                                             // below the top.
@@ -3356,12 +3356,12 @@ public final class MenuScreen implements Listener, Callback {
                                             if (rightLineCount > 0)
                                             {
                                                 int pageLines = Math.min(rightItemsPerPage, rightLineCount - altCursor * rightItemsPerPage);
-                                                ImageLoader.setPaint(backdropMain);
+                                                ImageLoader.setFont(backdropMain);
                                                 int nameHeight = ImageLoader.getHeight();
-                                                ImageLoader.setPaint(activeColor);
+                                                ImageLoader.setFont(activeColor);
                                                 int textTop = nameHeight + 120 + 5
                                                         + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawRecords(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
+                                                ImageLoader.drawLines(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
                                                         2, textTop, 4);
                                             }
                                             if (cursorMode == 0)
@@ -3369,7 +3369,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, 1342177280, 0, 120, 176, 66);
                                             }
                                             border.drawCells(4, 88, 120, 0);
-                                            ImageLoader.setPaint(backdropMain);
+                                            ImageLoader.setFont(backdropMain);
                                             int rightName = mapLevelB(rightSpeaker);
                                             int rightNameLines = 1;
                                             if (rightName >= 0)
@@ -3389,7 +3389,7 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         case 3:
                                         {
-                                            ImageLoader.setPaint(backdropMain);
+                                            ImageLoader.setFont(backdropMain);
                                             int rowStep = ImageLoader.getHeight() + 4;
                                             drawFrame(g, 293, 4, 3);
                                             int y = 60;
@@ -3402,7 +3402,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     drawRowStrip(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
                                                 }
-                                                ImageLoader.setPaint(menuIndex == option ? backdropMain : activeColor);
+                                                ImageLoader.setFont(menuIndex == option ? backdropMain : activeColor);
                                                 drawSprite(pauseOptionIds[option], 88, y, 1);
                                                 y += rowStep;
                                             }
@@ -3540,14 +3540,14 @@ public final class MenuScreen implements Listener, Callback {
                                                     break;
                                                 case 2:
                                                 {
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
                                                     drawSprite(304 + menuType, textX, textY, 1);
                                                     textY += 26;
-                                                    ImageLoader.setPaint(activeColor);
+                                                    ImageLoader.setFont(activeColor);
                                                     rowHeight = 20;
-                                                    ImageLoader.setPaint(backdropB);
+                                                    ImageLoader.setFont(backdropB);
                                                     rowHeight = 20;
                                                     // With tabs 14 high, rows start at y 60 and (162 -
                                                     // 60) / 26 gives 3 rows. scrollOffset plus
@@ -3574,8 +3574,8 @@ public final class MenuScreen implements Listener, Callback {
                                                             else
                                                             {
                                                                 drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
-                                                                ImageLoader.setPaint(backdropB);
-                                                                ImageLoader.drawAt(label, 17, textY, 4);
+                                                                ImageLoader.setFont(backdropB);
+                                                                ImageLoader.drawText(label, 17, textY, 4);
                                                             }
                                                             textY += 26;
                                                         }
@@ -3608,17 +3608,17 @@ public final class MenuScreen implements Listener, Callback {
                                                         {
                                                             if (blinkTimer % 2 == 0)
                                                             {
-                                                                ImageLoader.setPaint(backdropMain);
+                                                                ImageLoader.setFont(backdropMain);
                                                             }
                                                             else
                                                             {
-                                                                ImageLoader.setPaint(backdropB);
+                                                                ImageLoader.setFont(backdropB);
                                                             }
                                                             drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
                                                             drawSprite(340, 88, popupTop + 79 + 26, 1);
                                                         }
                                                     }
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     // When idle and armed, only the item panel is drawn.
                                                     // Otherwise the prompt depends on ready, and buttons
                                                     // 2 and 3 are offered.
@@ -3655,7 +3655,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     break;
                                                 case 4:
                                                 {
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
                                                     drawSprite(304 + menuType, textX, textY, 1);
@@ -3666,7 +3666,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     int markWidth = icons.getTileWidth(10);
                                                     int slotWidth = icons.getTileWidth(26);
                                                     TileLayer.setRenderer(g);
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     drawRowStrip(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
                                                     drawSprite(430, 11, textY - 1, 4);
                                                     // The three header slots start two slot widths right
@@ -3704,7 +3704,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                     }
                                                     textY += 26;
-                                                    ImageLoader.setPaint(backdropB);
+                                                    ImageLoader.setFont(backdropB);
                                                     rowHeight = 20;
                                                     // With tabs 14 high, rows start at y 92 and (162 -
                                                     // 92) / 26 gives 2 rows.
@@ -3741,7 +3741,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             else
                                                             {
                                                                 drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
-                                                                ImageLoader.setPaint(backdropB);
+                                                                ImageLoader.setFont(backdropB);
                                                                 int[] clip = new int[4];
                                                                 clip[0] = g.getClipX();
                                                                 clip[1] = g.getClipY();
@@ -3750,7 +3750,7 @@ public final class MenuScreen implements Listener, Callback {
                                                                 // The clip keeps unselected names clear of the
                                                                 // right-hand column.
                                                                 g.setClip(textX, textY, 159 - (slotWidth << 2), 13);
-                                                                ImageLoader.drawAt(label, textX, textY, 4);
+                                                                ImageLoader.drawText(label, textX, textY, 4);
                                                                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                             }
                                                             // Owned pieces 0 to 7 show their group cell. Owned
@@ -3816,7 +3816,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         drawScrollArrows(g, rightColumnX, headerY + 26 + 6);
                                                     }
-                                                    ImageLoader.setPaint(backdropMain);
+                                                    ImageLoader.setFont(backdropMain);
                                                     // The prompt appears for an owned piece under the
                                                     // cursor in three cases. One is a single selection
                                                     // other than this piece, one is exactly two
@@ -3855,7 +3855,9 @@ public final class MenuScreen implements Listener, Callback {
                                             drawOptionsMenu(g, 60);
                                             break;
                                         case 7:
-                                            drawFrame(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                            // -1 leaves out the right button (drawButtons would take
+                                            // Integer.MIN_VALUE for a sprite number).
+                                            drawFrame(g, Integer.MIN_VALUE, 10, -1);
                                             drawSprite(292, 88, 104, 1);
                                             break;
                                         case 8:
@@ -3890,7 +3892,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, -1610612736, 176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
                                                 g.setColor(0);
                                                 g.drawRect(176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
-                                                ImageLoader.drawAt(overlay, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
+                                                ImageLoader.drawText(overlay, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
                                             }
                                             break;
                                         default:
@@ -5963,7 +5965,7 @@ public final class MenuScreen implements Listener, Callback {
   private static int[] statDescBase = {353, 373, 363};
 
   private static void drawStatsScreen(Graphics graphics) {
-    ImageLoader.drawImage(backdropMain);
+    ImageLoader.setFont(backdropMain);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
@@ -5976,8 +5978,8 @@ public final class MenuScreen implements Listener, Callback {
     TileLayer.setGraphics(graphics);
     int cellWidth = sheet.getTileWidth(10);
     int cellHeight = sheet.getTileHeight(10);
-    ImageLoader.drawImage(backdropB);
-    ImageLoader.loadString(333, textBuffer);
+    ImageLoader.setFont(backdropB);
+    ImageLoader.loadText(333, textBuffer);
     Font line = new Font(textBuffer.getWidth() + 60, 0);
     line.append(textBuffer);
     line.append(" = ");
@@ -5985,17 +5987,17 @@ public final class MenuScreen implements Listener, Callback {
     ImageLoader.drawText(line, drawX, drawY, 1);
     drawY += 13;
     if (!confirming) {
-      ImageLoader.drawImage(backdropMain);
+      ImageLoader.setFont(backdropMain);
       // The overlay is drawn in 3 of every 5 frames, so it blinks while that status bit is set.
       if ((activeEffects & 0x80000) != 0 && frameCount % 5L < 3L) {
-        ImageLoader.drawImage(overlayImage);
+        ImageLoader.setFont(overlayImage);
       }
 
       if (!active2) {
-        drawFrame(ImageLoader.loadString(334, null).concat(ImageLoader.loadString(629, null)), drawX);
+        drawFrame(ImageLoader.loadText(334, null).concat(ImageLoader.loadText(629, null)), drawX);
       }
 
-      ImageLoader.drawImage(backdropB);
+      ImageLoader.setFont(backdropB);
       int level = 0;
       // This is ten cells with a 1-pixel gap plus 3 pixels of border. With cellWidth 8 it gives
       // 93, and the bar then starts at 88 - 93/4 = 65.
@@ -6065,8 +6067,8 @@ public final class MenuScreen implements Listener, Callback {
 
         drawY += 7;
         if (row == cursorRow3
-            && ImageLoader.textWidth(ImageLoader.loadString(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
-          drawScrolledText(graphics, ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 10,
+            && ImageLoader.stringWidth(ImageLoader.loadText(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
+          drawScrolledText(graphics, ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 10,
               169 - barWidth - 14 - 8, backdropB, 4);
         } else {
           // The clip is saved and restored around the label so that the 145-pixel clip does not
@@ -6077,7 +6079,7 @@ public final class MenuScreen implements Listener, Callback {
           clip[2] = graphics.getClipWidth();
           clip[3] = graphics.getClipHeight();
           graphics.setClip(10, drawY, 145, 13);
-          ImageLoader.drawText(ImageLoader.loadString(row + 328, textBuffer), 10, drawY, 4);
+          ImageLoader.drawText(ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 4);
           graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
 
@@ -6118,7 +6120,7 @@ public final class MenuScreen implements Listener, Callback {
 
           if (cell <= level) {
             if (row == cursorRow3) {
-              ImageLoader.loadString(statDescBase[cursorRow3] + cell - 1, textBuffer);
+              ImageLoader.loadText(statDescBase[cursorRow3] + cell - 1, textBuffer);
               decodedRecord = ImageLoader.wrapText(textBuffer, 155);
               int[] clip = new int[4];
               clip[0] = graphics.getClipX();
@@ -6179,7 +6181,7 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static void drawGridScreen(Graphics graphics) {
-    ImageLoader.drawImage(backdropMain);
+    ImageLoader.setFont(backdropMain);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
@@ -6280,7 +6282,7 @@ public final class MenuScreen implements Listener, Callback {
         break;
     }
 
-    ImageLoader.drawImage(backdropMain);
+    ImageLoader.setFont(backdropMain);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2) + 3;
     drawY = drawY + 26;
@@ -6289,17 +6291,17 @@ public final class MenuScreen implements Listener, Callback {
     graphics.fillRect(4, drawY - 3, 169, 117);
     graphics.setColor(0);
     graphics.drawRect(4, drawY - 3, 169, 117);
-    ImageLoader.drawImage(activeColor);
+    ImageLoader.setFont(activeColor);
     lineSpacing = 16;
     if (titleId != -1) {
       drawY += 3;
-      drawScrolledText(graphics, ImageLoader.loadString(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
-      ImageLoader.drawImage(backdropB);
+      drawScrolledText(graphics, ImageLoader.loadText(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
+      ImageLoader.setFont(backdropB);
     }
 
     drawY += lineSpacing;
     if (textId != -1) {
-      ImageLoader.loadString(textId, textBuffer);
+      ImageLoader.loadText(textId, textBuffer);
       Font text;
       if (menuType == 2) {
         // The 300 spare characters make room for the ingredient lines appended below.
@@ -6319,7 +6321,7 @@ public final class MenuScreen implements Listener, Callback {
           text.append(comboRecipes[cursorRow3][i]);
           text.append("X ");
           i++;
-          ImageLoader.loadString(tileIds[comboRecipes[cursorRow3][i]], textBuffer);
+          ImageLoader.loadText(tileIds[comboRecipes[cursorRow3][i]], textBuffer);
           text.append(textBuffer);
         }
       }
@@ -6407,12 +6409,12 @@ public final class MenuScreen implements Listener, Callback {
           if (commandSlots[base] == 1 && commandSlots[base + 1] != -1) {
             Font label;
             if (slot == 0) {
-              label = ImageLoader.loadString(313, null);
+              label = ImageLoader.loadText(313, null);
             } else {
-              label = ImageLoader.loadString(314, null);
+              label = ImageLoader.loadText(314, null);
             }
             int labelEnd = width + label.getWidth();
-            lastName = ImageLoader.loadString(commandSlots[base + 1], null);
+            lastName = ImageLoader.loadText(commandSlots[base + 1], null);
             width = labelEnd + lastName.getWidth();
           }
         }
@@ -6426,12 +6428,12 @@ public final class MenuScreen implements Listener, Callback {
           int base = slot * 3;
           if (commandSlots[base] == 1 && commandSlots[base + 1] != -1) {
             if (slot == 0) {
-              message.append(ImageLoader.loadString(313, null));
+              message.append(ImageLoader.loadText(313, null));
             } else {
-              message.append(ImageLoader.loadString(314, null));
+              message.append(ImageLoader.loadText(314, null));
             }
             message.append("||");
-            message.append(ImageLoader.loadString(commandSlots[base + 1], null));
+            message.append(ImageLoader.loadText(commandSlots[base + 1], null));
             if (slot == 0) {
               message.append("|||");
             }
@@ -6794,15 +6796,15 @@ public final class MenuScreen implements Listener, Callback {
 		if (row < 0) {
 			return y;
 		}
-		ImageLoader.load(labelId, textBuffer);
-		lineBreaks = ImageLoader.makeText(textBuffer, 74);
-		int textWidth = lineBreaks[0] * ImageLoader.getCharWidth();
+		ImageLoader.loadText(labelId, textBuffer);
+		lineBreaks = ImageLoader.wrapText(textBuffer, 74);
+		int textWidth = lineBreaks[0] * ImageLoader.getHeight();
 		// A row that would pass y 168 is skipped, and y is returned unchanged.
 		if (y + textWidth + 11 > 168) {
 			return y;
 		}
-		ImageLoader.drawText(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, 4);
-		ImageLoader.drawString(value, 156, y + (textWidth - ImageLoader.getCharWidth() >> 1), 8);
+		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, 4);
+		ImageLoader.drawText(value, 156, y + (textWidth - ImageLoader.getHeight() >> 1), 8);
 		statRowShown = row;
 		return y + textWidth + 11;
 	}
@@ -6817,13 +6819,13 @@ public final class MenuScreen implements Listener, Callback {
 		if (statRowShown != statRowMax) {
 			sprites[2].drawCells(2, 88, 178, 0);
 		}
-		ImageLoader.setTarget(backdropMain);
-		ImageLoader.load(buttonData[currentIndex * 9 + 5], textBuffer);
-		ImageLoader.setTarget(backdropMain);
-		lineBreaks = ImageLoader.makeText(textBuffer, 176);
-		ImageLoader.drawText(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, 1);
+		ImageLoader.setFont(backdropMain);
+		ImageLoader.loadText(buttonData[currentIndex * 9 + 5], textBuffer);
+		ImageLoader.setFont(backdropMain);
+		lineBreaks = ImageLoader.wrapText(textBuffer, 176);
+		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, 1);
 		drawSprite(539, 88, 43, 1);
-		ImageLoader.setTarget(activeColor);
+		ImageLoader.setFont(activeColor);
 		StringBuffer sb = new StringBuffer();
 		int hours;
 		// Hours appear only when nonzero. For example, 3725000 ms prints 01:02:05 and 125000 ms
@@ -6866,9 +6868,9 @@ public final class MenuScreen implements Listener, Callback {
 
 	private static void paintProgress(Graphics g) {
 		g.drawImage(backImage, 0, 0, 0);
-		ImageLoader.setTarget(backdropMain);
-		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getCharWidth(), 176, ImageLoader.getCharWidth());
-		drawSprite(294, 2, 198 - ImageLoader.getCharWidth(), 4);
+		ImageLoader.setFont(backdropMain);
+		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getHeight(), 176, ImageLoader.getHeight());
+		drawSprite(294, 2, 198 - ImageLoader.getHeight(), 4);
 		g.setColor(-1);
 		g.drawRect(2, 198, 171, 7);
 		g.setColor(-5592406);
@@ -6941,7 +6943,7 @@ public final class MenuScreen implements Listener, Callback {
 						e.printStackTrace();
 						version = "";
 					}
-					initScrollPanel(ImageLoader.load(303, null).lookup(version), 117);
+					initScrollPanel(ImageLoader.loadText(303, null).lookup(version), 117);
 					setState2(24);
 					return;
 				}
@@ -6980,10 +6982,14 @@ public final class MenuScreen implements Listener, Callback {
 			case 319:
 				listStack[++listIndex] = 2;
 				listFlags[listIndex] = 0;
+				// The list opens at its top, whatever the scroll of the list it is opened from.
+				menuScroll = 0;
 				return;
 			case 320:
 				listStack[++listIndex] = 3;
 				listFlags[listIndex] = 0;
+				// The list opens at its top, whatever the scroll of the list it is opened from.
+				menuScroll = 0;
 				return;
 			case 321:
 			case 322:
@@ -7018,6 +7024,10 @@ public final class MenuScreen implements Listener, Callback {
 			width = 176;
 		}
 		fillArray(rowPixels, color);
+		// Drawn through an image: MicroEmulator's drawRGB stores the colour, alpha and all, instead
+		// of blending it, and throws past the right edge; an image is blended and clipped as on a
+		// phone.
+		Image strip = Image.createRGBImage(rowPixels, 176, 1, true);
 		for (int row = 0; row < height; row++) {
 			int rowWidth = width;
 			int rowY = y + row;
@@ -7030,7 +7040,7 @@ public final class MenuScreen implements Listener, Callback {
 					drawX = 0;
 					System.arraycopy(rowPixels, 0, rowPixels, 0, rowWidth);
 				}
-				g.drawRGB(rowPixels, 0, 176, drawX, rowY, rowWidth, 1, true);
+				g.drawRegion(strip, 0, 0, rowWidth, 1, 0, drawX, rowY, 20);
 			}
 		}
 	}
@@ -7978,18 +7988,18 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void drawSprite(int n, int n2, int n3, int n4) {
-        ImageLoader.draw(ImageLoader.select(n, MenuScreen.iconFont), n2, n3, n4);
+        ImageLoader.drawText(ImageLoader.loadText(n, MenuScreen.iconFont), n2, n3, n4);
     }
 
     private static void drawFrame(Font font, int n) {
-        ImageLoader.draw(font, n, 110 + 55, 3);
+        ImageLoader.drawText(font, n, 110 + 55, 3);
     }
 
     private static int drawWrappedText(int n, int n2, int n3, int n4, int n5) {
         // The first element of the wrapped array is passed to drawLines as the end line and is
         // also returned to the caller.
-        short[] sArray = ImageLoader.wrap(ImageLoader.select(n, MenuScreen.iconFont), n4);
-        ImageLoader.drawLines(ImageLoader.select(n, MenuScreen.iconFont), sArray, 1, sArray[0], n2, n3, n5);
+        short[] sArray = ImageLoader.wrapText(ImageLoader.loadText(n, MenuScreen.iconFont), n4);
+        ImageLoader.drawLines(ImageLoader.loadText(n, MenuScreen.iconFont), sArray, 1, sArray[0], n2, n3, n5);
         return sArray[0];
     }
 
@@ -11060,7 +11070,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void drawMainMenu(Graphics graphics) {
         ImageLoader.setFont(backdropMain);
-        int rowHeight = ImageLoader.getLineHeight();
+        int rowHeight = ImageLoader.getHeight();
         int rowStep = rowHeight + 4;
         paintBackground(graphics);
         ImageLoader.setFont(activeColor);
@@ -11077,7 +11087,7 @@ public final class MenuScreen implements Listener, Callback {
         // With a line height of 12 the row step is 16, so four rows give a box height of 68.
         int boxHeight = rowStep * rows + 4;
 
-        sprites[54].drawFrame(0, 0, 0, 0);
+        sprites[54].drawCells(0, 0, 0, 0);
         sprites[53].drawNumber((saveSlot >= 0) ? saveSlot : 0, 88, 5, 1);
 
         TileLayer layer = sprites[2];
@@ -11085,9 +11095,9 @@ public final class MenuScreen implements Listener, Callback {
         drawRowStrip(graphics, -436207616, 0, 80, 176, 20);
         drawRowStrip(graphics, -1442840576, 0, boxY, 176, boxHeight);
 
-        layer.drawFrame(4, 88, boxY - 20, 0);
-        layer.drawFrame(4, 88, boxY - 1, 0);
-        layer.drawFrame(4, 88, boxY + boxHeight - 1, 0);
+        layer.drawCells(4, 88, boxY - 20, 0);
+        layer.drawCells(4, 88, boxY - 1, 0);
+        layer.drawCells(4, 88, boxY + boxHeight - 1, 0);
 
         ImageLoader.setFont(backdropMain);
         // The shift binds after the subtraction, so the title is centred in the 20-pixel strip. A
@@ -11099,7 +11109,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void drawOptionsMenu(Graphics graphics, int y) {
         ImageLoader.setFont(backdropMain);
-        int rowStep = ImageLoader.getLineHeight() + 4;
+        int rowStep = ImageLoader.getHeight() + 4;
         y += 4;
 
         // The highlight bar sits 2 pixels above the selected row. The selected row uses the
@@ -11160,9 +11170,9 @@ public final class MenuScreen implements Listener, Callback {
         listIndex2 = index;
         ImageLoader.loadText(resourceId, listContainer);
         ImageLoader.setFont(activeColor);
-        itemHeight = ImageLoader.getLineHeight();
+        itemHeight = ImageLoader.getHeight();
         // listBuffer[0] holds the line count, so line numbers start at 1.
-        listBuffer = ImageLoader.splitLines(listContainer, 146);
+        listBuffer = ImageLoader.wrapText(listContainer, 146);
         itemCount2 = listBuffer[0];
         // The page height is 124 pixels. With 12-pixel lines that gives 10 lines per page.
         visibleCount = 124 / itemHeight;
@@ -11215,9 +11225,9 @@ public final class MenuScreen implements Listener, Callback {
         try {
             TileLayer.setRenderer(graphics);
 
-            sprites[64].drawFrame(0, 88, 104, 0);
-            sprites[2].drawFrame(4, 88, 41, 0);
-            sprites[2].drawFrame(4, 88, 167 + (itemHeight >> 1), 0);
+            sprites[64].drawCells(0, 88, 104, 0);
+            sprites[2].drawCells(4, 88, 41, 0);
+            sprites[2].drawCells(4, 88, 167 + (itemHeight >> 1), 0);
             if (listIndex2 != -1) {
                 ImageLoader.setFont(backdropMain);
                 drawWrappedText(listIndex2, 88, 14, 176, 1);
@@ -11247,21 +11257,21 @@ public final class MenuScreen implements Listener, Callback {
                 // the list is at that end.
                 if (scrollTop != 0) {
                     if (hasFlagHeld(2052)) {
-                        sprites[2].drawFrame(34, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                        sprites[2].drawCells(34, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
                     } else {
-                        sprites[2].drawFrame(25, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                        sprites[2].drawCells(25, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
                     }
                 } else {
-                    sprites[2].drawFrame(38, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
+                    sprites[2].drawCells(38, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
                 }
                 if (scrollTop != maxScroll) {
                     if (hasFlagHeld(8200)) {
-                        sprites[2].drawFrame(33, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                        sprites[2].drawCells(33, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
                     } else {
-                        sprites[2].drawFrame(24, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                        sprites[2].drawCells(24, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
                     }
                 } else {
-                    sprites[2].drawFrame(37, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
+                    sprites[2].drawCells(37, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
                 }
             }
 
@@ -11426,7 +11436,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void drawSelectMenu(Graphics graphics) {
         paintBackground(graphics);
-        sprites[54].drawFrame(0, 0, 0, 0);
+        sprites[54].drawCells(0, 0, 0, 0);
         drawFrame(graphics, 278, -1, 3);
         drawScrollArrows();
         drawScrollPanel(88, 35, 138, 117, 1);
@@ -11435,10 +11445,10 @@ public final class MenuScreen implements Listener, Callback {
     private static void initScrollPanel(Font content, int height) {
         scrollContent = content;
         // Lines are wrapped at 162 pixels, and the page size is capped at the number of lines.
-        scrollBuffer = ImageLoader.splitLines(content, 162);
+        scrollBuffer = ImageLoader.wrapText(content, 162);
         lastVisible = scrollBuffer[0];
         ImageLoader.setFont(activeColor);
-        scrollPageSize = height / ImageLoader.getLineHeight();
+        scrollPageSize = height / ImageLoader.getHeight();
         if (scrollPageSize > lastVisible) {
             scrollPageSize = lastVisible;
         }
@@ -11482,10 +11492,10 @@ public final class MenuScreen implements Listener, Callback {
         // The up arrow appears when lines are hidden above, and the down arrow when lines are
         // hidden below.
         if (firstVisible2 > 1) {
-            layer.drawFrame(0, 88, 37, 0);
+            layer.drawCells(0, 88, 37, 0);
         }
         if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
-            layer.drawFrame(2, 88, 171, 0);
+            layer.drawCells(2, 88, 171, 0);
         }
     }
 
@@ -11826,10 +11836,10 @@ public final class MenuScreen implements Listener, Callback {
       int top = 66;
       if (selectedItem != 0x80000000) {
         ImageLoader.setFont(backdropMain);
-        top = 66 - (ImageLoader.getFontHeight() + 5);
+        top = 66 - (ImageLoader.getHeight() + 5);
       }
       ImageLoader.setFont(activeColor);
-      int lineHeight = ImageLoader.getFontHeight();
+      int lineHeight = ImageLoader.getHeight();
       textBuffer = page;
       short count;
       itemsPerRow = Math.min(count = (decodedRecord = ImageLoader.wrapText(page, 176))[0], (top - lineHeight) / lineHeight);
@@ -11851,10 +11861,10 @@ public final class MenuScreen implements Listener, Callback {
       source = page;
     }
     ImageLoader.setFont(activeColor);
-    int lineH = ImageLoader.getFontHeight();
+    int lineH = ImageLoader.getHeight();
     short[] items = ImageLoader.wrapText(source, top);
     ImageLoader.setFont(backdropMain);
-    int headerH = ImageLoader.getFontHeight();
+    int headerH = ImageLoader.getHeight();
     if (mode == 0) {
       altSlots = items;
     } else {
@@ -12075,7 +12085,7 @@ public final class MenuScreen implements Listener, Callback {
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(activeColor);
-        int textX = scores[0] * ImageLoader.getFontHeight() - 2;
+        int textX = scores[0] * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(backdropMain);
         ImageLoader.drawText(titleText, 88, 206 - textX, 33);
         if (modeBits != 0) {
@@ -12221,8 +12231,8 @@ public final class MenuScreen implements Listener, Callback {
     // The marquee offsets are static and shared. Each call advances them by 2 px, so drawing two
     // scrolling texts in one frame moves both twice as fast.
     ImageLoader.setFont(image);
-    bounceDist = -ImageLoader.getTextWidth(text);
-    if (ImageLoader.getTextWidth(text) < clipW) {
+    bounceDist = -ImageLoader.stringWidth(text);
+    if (ImageLoader.stringWidth(text) < clipW) {
       ImageLoader.drawText(text, x, y, step);
       return;
     }

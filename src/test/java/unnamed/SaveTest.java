@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Options, progress and the area cache through the record stores (in memory here). */
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        MenuScreen game = new MenuScreen();
+        // as load step 3
+        MenuScreen.renderer = new CommandReader(game);
+        MenuScreen.renderer.setup(Defaults.config);
+    }
+
+    /** A new game: fresh progress, the first chapter, the player in its third area. */
+    @Before
+    public void newGame() throws Exception {
+        call("clearState");
+        call("loadScene", Integer.valueOf(0));
+        MenuScreen.player = MenuScreen.createNode(0);
+        set("currentTile", Integer.valueOf(2));
+    }
+
+    @Test
+    public void optionsRoundTripThroughTheOptionsRecord() throws Exception {
+        set("saveSlot", Integer.valueOf(2));
+        set("difficulty", Byte.valueOf((byte) 3));
+        set("currentMapId", Integer.valueOf(4));
+        set("coinCount", Integer.valueOf(0x1234));
+        MenuScreen.enabledMask = 0x50005;
+        set("autoSave", Boolean.TRUE);
+        call("saveOrLoadSlot", Integer.valueOf(0), Boolean.TRUE);
+        set("saveSlot", Integer.valueOf(0));
+        set("difficulty", Byte.valueOf((byte) 0));
+        set("currentMapId", Integer.valueOf(-1));
+        set("coinCount", Integer.valueOf(0));
+        MenuScreen.enabledMask = 0;
+        set("autoSave", Boolean.FALSE);
+        call("saveOrLoadSlot", Integer.valueOf(0), Boolean.FALSE);
+        assertEquals(2, get("saveSlot"));
+        assertEquals((byte) 3, get("difficulty"));
+        assertEquals(4, get("currentMapId"));
+        assertEquals(0x1234, get("coinCount"));
+        assertEquals(0x50005, MenuScreen.enabledMask);
+        assertEquals(Boolean.TRUE, get("autoSave"));
+    }
+
+    @Test
+    public void progressRoundTripsThroughTheSaveRecord() throws Exception {
+        set("enabledMask2", Integer.valueOf(0x70));
+        set("commandSlots", new short[] {1, 4, 5, 2, -6, 7});
+        set("eventState", Integer.valueOf(9));
+        MenuScreen.configFlags = 0x11;
+        MenuScreen.player.setPosition(120, 140);
+        Sprite.counter = 77;
+        byte[][] cache = (byte[][]) get("cacheBytes");
+        cache[3] = new byte[] {5, 6, 7};
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
+        assertEquals(0, get("currentMapId"));      // the save position becomes the recorded one
+
+        newGame();
+        set("commandSlots", new short[6]);
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
+        assertEquals(0x70, get("enabledMask2"));
+        assertArrayEquals(new short[] {1, 4, 5, 2, -6, 7}, (short[]) get("commandSlots"));
+        assertEquals(9, get("eventState"));
+        assertEquals(0x11, MenuScreen.configFlags);
+        assertEquals(120, get("cursorPosX"));
+        assertEquals(140, get("cursorPosY"));
+        assertEquals(77, Sprite.counter);
+        assertNotNull(MenuScreen.player);
+        assertArrayEquals(new byte[] {5, 6, 7}, ((byte[][]) get("cacheBytes"))[3]);
+    }
+
+    @Test
+    public void aRecordOfAnotherVersionIsIgnoredAndABrokenOneResetsTheProgress() throws Exception {
+        set("eventState", Integer.valueOf(9));
+        writeRecord("HPDH_SAVE", new byte[] {3, 1, 2, 3});
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
+        assertEquals(9, get("eventState"));
+        writeRecord("HPDH_SAVE", new byte[] {2, 1, 2, 3});
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
+        assertEquals(0, get("eventState"));
+        assertEquals(Integer.MIN_VALUE, get("savedMapId"));
+    }
+
+    @Test
+    public void resettingProgressDeletesTheSaveAndTheOptionsForgetTheMap() throws Exception {
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
+        assertTrue(hasStore("HPDH_SAVE"));
+        call("deleteSaveStore");
+        assertFalse(hasStore("HPDH_SAVE"));
+        set("currentMapId", Integer.valueOf(5));
+        call("saveOrLoadSlot", Integer.valueOf(0), Boolean.FALSE);
+        assertEquals(-1, get("currentMapId"));
+    }
+
+    @Test
+    public void anAreaLeftAndEnteredAgainGetsItsActorsBackFromTheCache() throws Exception {
+        set("currentTile", Integer.valueOf(Integer.MIN_VALUE));
+        enterArea(0);                                  // map stream 30: nodes 3 to 6
+        for (int i = 0; i < MenuScreen.actorCount; i++) {
+            MenuScreen.actors[i].init();               // as the last load step does
+        }
+        Sprite character = MenuScreen.findNodeById(4);
+        character.setPosition(100, 90);
+        character.value = 3;
+        MenuScreen.removeNode(MenuScreen.findNodeById(5));
+        // a script drops item 5 at (150, 160): command 24
+        MenuScreen.renderer.runScript(new byte[] {3, (byte) 0x84, 0, 24, 0, 5, 1, 0, (byte) 150, 1, 0,
+                (byte) 160, 0});
+
+        enterArea(0);                                  // leaves the area and loads it again
+        assertEquals(1, ((byte[]) get("cacheDirty"))[0]);
+        character = MenuScreen.findNodeById(4);
+        assertEquals(100, character.x);
+        assertEquals(90, character.y);
+        assertEquals(3, character.value);
+        assertNull(MenuScreen.findNodeById(5));
+        Sprite drop = MenuScreen.actors[MenuScreen.actorCount - 1];
+        assertEquals(19, drop.type);
+        assertEquals(150, drop.x);
+        assertEquals(160, drop.y);
+    }
+
+    /** Runs the area loader's first three steps (save and leave, level stream, map stream). */
+    private static void enterArea(int area) throws Exception {
+        set("pendingSelection", Integer.valueOf(area));
+        set("levelStreamId", Integer.valueOf(0));
+        set("mapStreamId", Integer.valueOf(30));
+        set("mode2", Integer.valueOf(13));
+        set("mode", Integer.valueOf(11));
+        set("nextState", Integer.valueOf(-1));
+        for (int i = 0; i < 3; i++) {
+            MenuScreen.tick();
+        }
+    }
+
+    private static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    private static boolean hasStore(String name) {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : MenuScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object get(String name) throws Exception {
+        return Phone.get(name);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

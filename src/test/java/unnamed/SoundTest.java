@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/** Sound and vibration as the game asks for them. */
+public class SoundTest {
+
+    private AudioPlayer audio;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.start();
+        new MenuScreen();
+        audio = (AudioPlayer) get(MenuScreen.class, null, "audio");
+        audio.stopAll();
+        // The sound resources (460 and on) are not in the data: where load step 1 attaches the
+        // game as the source of sound data, a silent MIDI file stands for each of them.
+        final byte[] silence = silentMidi();
+        set(AudioPlayer.class, audio, "source", new Callback() {
+            public byte[] loadData(int index) {
+                return index >= 460 ? silence : null;
+            }
+        });
+        set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(0));
+    }
+
+    @Test
+    public void withSoundOnARequestStartsAPlayerAndStopStopsIt() throws Exception {
+        call("setSoundOn", Boolean.TRUE);
+        MenuScreen.playSound(2);
+        Player player = current();
+        assertEquals(Player.STARTED, player.getState());
+        assertEquals(462, get(AudioPlayer.class, audio, "currentId"));
+        call("clearStage");
+        assertFalse(player.getState() == Player.STARTED);
+        assertNull(current());
+    }
+
+    @Test
+    public void withSoundOffNoneStartsAndTurningItOffStopsTheSound() throws Exception {
+        call("setSoundOn", Boolean.TRUE);
+        MenuScreen.playSound(0);
+        Player player = current();
+        call("setSoundOn", Boolean.FALSE);
+        assertFalse(player.getState() == Player.STARTED);
+        set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(0));
+        MenuScreen.playSound(3);
+        assertNull(current());
+    }
+
+    @Test
+    public void aRequestWithin1500MsOfTheLastSoundIsDropped() throws Exception {
+        call("setSoundOn", Boolean.TRUE);
+        MenuScreen.playSound(0);
+        MenuScreen.playSound(1);
+        assertEquals(460, get(AudioPlayer.class, audio, "currentId"));
+        set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(Clock.now() - 1500));
+        MenuScreen.playSound(1);
+        assertEquals(461, get(AudioPlayer.class, audio, "currentId"));
+    }
+
+    @Test
+    public void aSoundWithoutDataOrThatCannotPlayIsSkipped() throws Exception {
+        audio.play(7);                                      // no data
+        assertNull(current());
+        set(AudioPlayer.class, audio, "source", new Callback() {
+            public byte[] loadData(int index) {
+                return "#!AMR\n".getBytes();                // no player for this type here
+            }
+        });
+        audio.play(460);
+        assertNull(current());
+    }
+
+    @Test
+    public void vibrationFollowsItsOption() throws Exception {
+        AudioPlayer.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        final Vector buzzes = new Vector();
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class<?>[] {Device.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) {
+                            buzzes.addElement(args[0]);
+                        }
+                        return method.invoke(device, args);
+                    }
+                }));
+        try {
+            set(MenuScreen.class, null, "difficulty", Byte.valueOf((byte) 0));
+            // the options menu: vibration (row 1) switched on buzzes once
+            set(MenuScreen.class, null, "cursorIndex", Integer.valueOf(1));
+            MenuScreen.comboCount = 0x10;
+            call("handleInput");
+            assertEquals(Boolean.TRUE, call("isVibrateOn"));
+            MenuScreen.vibrate(200);
+            assertEquals("[500, 200]", buzzes.toString());
+            MenuScreen.comboCount = 0x10;
+            call("handleInput");
+            MenuScreen.vibrate(200);
+            assertEquals(Boolean.FALSE, call("isVibrateOn"));
+            assertEquals(2, buzzes.size());
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+    }
+
+    private Player current() throws Exception {
+        return (Player) get(AudioPlayer.class, audio, "current");
+    }
+
+    /** A MIDI file with one empty track. */
+    private static byte[] silentMidi() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(4);
+        out.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        return bytes.toByteArray();
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : MenuScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object get(Class<?> c, Object target, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static void set(Class<?> c, Object target, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
