@@ -343,11 +343,6 @@ public final class ImageLoader {
         }
     }
 
-    /** Same as drawText; Sprite still calls it by this name. */
-    public static void draw(Font text, int x, int y, int anchor) {
-        drawText(text, x, y, anchor);
-    }
-
     /** Draws chars[start, end) on one line with its top left corner at x, y. */
     private static void drawRun(Graphics g, Glyphs f, char[] chars, int start, int end, int x, int y) {
         int glyphY = y + (f.lineHeight - f.glyphHeight >> 1);
@@ -491,10 +486,5 @@ public final class ImageLoader {
             into.appendString(table[id]);
         }
         return into;
-    }
-
-    /** Same as loadText; TextTest still calls it by this name. */
-    public static Font loadString(int id, Font into) {
-        return loadText(id, into);
     }
 }

@@ -927,12 +927,12 @@ public final class MenuScreen implements Listener, Callback {
                 // Failure to load either sprite set is ignored, and startup continues.
                 try {
                     ResourceStream stream = new ResourceStream(82);
-                    sprites[0].load(stream);
+                    sprites[0].loadData(stream);
                     stream.close();
                     ResourceStream stream2 = new ResourceStream(83);
-                    sprites[1].load(stream2);
+                    sprites[1].loadData(stream2);
                     stream2.close();
-                    sprites[17].setFlag(130);
+                    sprites[17].loadFrame(130);
                 } catch (Exception e) { }
 
                 difficulty |= 2;
@@ -1075,7 +1075,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 TileLayer layer = sprites[2];
                 // Cycles through 0 to frameCount - 1 of the first animation in sprite set 2.
-                animFrame = ++animFrame % layer.getFrameCount(0);
+                animFrame = ++animFrame % layer.getGroupSize(0);
                 resetInput(0);
                 return;
             }
@@ -5975,7 +5975,7 @@ public final class MenuScreen implements Listener, Callback {
     drawY += 19;
     drawX = 88;
     TileLayer sheet = sprites[15];
-    TileLayer.setGraphics(graphics);
+    TileLayer.setRenderer(graphics);
     int cellWidth = sheet.getTileWidth(10);
     int cellHeight = sheet.getTileHeight(10);
     ImageLoader.setFont(backdropB);
@@ -6191,7 +6191,7 @@ public final class MenuScreen implements Listener, Callback {
     drawY += 13;
     if (commandSlots[0] == 1) {
       TileLayer sheet = sprites[15];
-      TileLayer.setGraphics(graphics);
+      TileLayer.setRenderer(graphics);
       if (firstVisible2 > 1) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
@@ -6384,7 +6384,7 @@ public final class MenuScreen implements Listener, Callback {
   private static void drawScrollArrows(Graphics graphics, int arrowX, int arrowY) {
     if (visibleRows < itemCount) {
       TileLayer sheet = sprites[15];
-      TileLayer.setGraphics(graphics);
+      TileLayer.setRenderer(graphics);
       if (cursorRow3 > 0) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
@@ -10941,7 +10941,7 @@ public final class MenuScreen implements Listener, Callback {
         // world coordinates to screen coordinates by the camera offset.
         TileLayer cursorLayer = sprites[15];
         TileLayer.setRenderer(graphics);
-        cursorLayer.drawAnimFrame(1, frameCounter % cursorLayer.getFrameCount(1), x - cameraX, y - cameraY, 0);
+        cursorLayer.drawCell(1, frameCounter % cursorLayer.getGroupSize(1), x - cameraX, y - cameraY, 0);
     }
 
     /* Loads resource data by index. */
@@ -11088,7 +11088,7 @@ public final class MenuScreen implements Listener, Callback {
         int boxHeight = rowStep * rows + 4;
 
         sprites[54].drawCells(0, 0, 0, 0);
-        sprites[53].drawNumber((saveSlot >= 0) ? saveSlot : 0, 88, 5, 1);
+        sprites[53].drawFrame((saveSlot >= 0) ? saveSlot : 0, 88, 5, 1);
 
         TileLayer layer = sprites[2];
 
@@ -11246,11 +11246,11 @@ public final class MenuScreen implements Listener, Callback {
                     // Page dots are 14 pixels apart and centred on x 88. With maxScroll 2 they sit
                     // at 74, 88 and 102.
                     int x = 88 - (maxScroll * 14 >> 1) + i * 14;
-                    sprites[2].drawAnimFrame(3, 0, x, 194, 0);
+                    sprites[2].drawCell(3, 0, x, 194, 0);
                 }
                 int cursorX0 = 88 - (maxScroll * 14 >> 1) + 14 * scrollTop;
-                int groupSize = sprites[2].getFrameCount(2);
-                sprites[2].drawAnimFrame(2, animTick % groupSize, cursorX0, 194, 0);
+                int groupSize = sprites[2].getGroupSize(2);
+                sprites[2].drawCell(2, animTick % groupSize, cursorX0, 194, 0);
             }
             if (maxScroll > 0) {
                 // Each arrow shows a pressed frame while its key is held, and a third frame once
@@ -12045,7 +12045,7 @@ public final class MenuScreen implements Listener, Callback {
       if (scrollOffset2 > 0) {
         g.setColor(0);
         g.fillRect(0, 0, 176, scrollOffset2);
-        panel.drawTile(4, 88, scrollOffset2, 0);
+        panel.drawCells(4, 88, scrollOffset2, 0);
       }
       if ((bonusX == 0) && (titleText != null) && (modeBits != 0)) {
         hasTitle = (scores = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
@@ -12057,8 +12057,8 @@ public final class MenuScreen implements Listener, Callback {
       g.setColor(0);
       g.fillRect(0, panelY, 176, panelH);
       TileLayer.setRenderer(g);
-      panel.drawTile(4, 88, panelY, 0);
-      panel.drawTile(5, 135, 208, 0);
+      panel.drawCells(4, 88, panelY, 0);
+      panel.drawCells(5, 135, 208, 0);
       Graphics g2 = g;
       int iconIndex = Integer.MIN_VALUE;
       switch (popupState) {
@@ -12077,7 +12077,7 @@ public final class MenuScreen implements Listener, Callback {
       if (iconIndex != Integer.MIN_VALUE) {
         TileLayer icons = sprites[13];
         TileLayer.setRenderer(g2);
-        icons.drawTile(iconIndex, popupOffset, 183, 0);
+        icons.drawCells(iconIndex, popupOffset, 183, 0);
       }
       if (!fastMode) {
         drawButtons(g, 0, 1);
@@ -12094,7 +12094,7 @@ public final class MenuScreen implements Listener, Callback {
         }
       }
       if ((activeEffects & 0x390000) != 0 && gameType == 2) {
-        sprites[2].drawAnimFrame(7, animFrame2, 14, 194, 0);
+        sprites[2].drawCell(7, animFrame2, 14, 194, 0);
         if (++animFrame2 >= 6) {
           animFrame2 = 0;
         }
@@ -12267,10 +12267,10 @@ public final class MenuScreen implements Listener, Callback {
   private static void drawList(Graphics g) {
     ImageLoader.setFont(backdropMain);
     drawY = 88;
-    drawX = 18 + sprites[15].getFrameHeight(2);
+    drawX = 18 + sprites[15].getTileHeight(2);
     drawX += 2;
     drawSprite(304 + menuType, drawY, drawX, 1);
-    int arrowX = 169 - sprites[15].getFrameWidth(13);
+    int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawX + 13;
     drawX += 26;
     ImageLoader.setFont(backdropB);

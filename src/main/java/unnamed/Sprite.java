@@ -1374,7 +1374,7 @@ final class Sprite {
                         text.appendInt(count);
                     }
                 }
-                ImageLoader.draw(text, sx, sy, Graphics.HCENTER | Graphics.BOTTOM);
+                ImageLoader.drawText(text, sx, sy, Graphics.HCENTER | Graphics.BOTTOM);
             }
             return;
         }

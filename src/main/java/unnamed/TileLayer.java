@@ -98,10 +98,6 @@ public final class TileLayer {
         renderer = r;
     }
 
-    /** Same as setRenderer. */
-    static void setGraphics(Graphics g) {
-        setRenderer(g);
-    }
 
     private static Graphics renderer;
 
@@ -150,15 +146,7 @@ public final class TileLayer {
         return tileHeights[cellTile[ref] & 255] & 255;
     }
 
-    /** Same as getTileWidth: the width of the first cell's tile of sprite index. */
-    final int getFrameWidth(int index) {
-        return getTileWidth(index);
-    }
 
-    /** Same as getTileHeight: the height of the first cell's tile of sprite index. */
-    final int getFrameHeight(int index) {
-        return getTileHeight(index);
-    }
 
     /**
      * Composes two orientations. Without a transpose in base, the flips simply toggle. With a
@@ -195,10 +183,6 @@ public final class TileLayer {
         }
     }
 
-    /** Same as drawCell: frame frameIndex of animation group group. */
-    final void drawAnimFrame(int group, int frameIndex, int posX, int posY, int transform) {
-        drawCell(group, frameIndex, posX, posY, transform);
-    }
 
     /**
      * Measures the sprite first, then shifts it so the chosen anchor sits at posX, posY. Factor
@@ -229,15 +213,7 @@ public final class TileLayer {
         drawCells(id, posX - xOffset, posY - yOffset, 0);
     }
 
-    /** Same as drawFrame: sprite id anchored at posX, posY as factor says. */
-    final void drawNumber(int id, int posX, int posY, int factor) {
-        drawFrame(id, posX, posY, factor);
-    }
 
-    /** Same as drawCells: sprite cellIndex with its cells at their offsets from posX, posY. */
-    final void drawTile(int cellIndex, int posX, int posY, int flags) {
-        drawCells(cellIndex, posX, posY, flags);
-    }
 
     /**
      * Draws every cell of sprite cellIndex. Flags bits 1, 2 and 4 flip or transpose the whole
@@ -578,10 +554,6 @@ public final class TileLayer {
         }
     }
 
-    /** Same as loadData: reads the layout only; the images come separately. */
-    final void load(ResourceStream stream) {
-        loadData(stream);
-    }
 
     final void loadFromResource(String resourceName) {
         try {
@@ -709,14 +681,6 @@ public final class TileLayer {
         }
     }
 
-    /**
-     * Same as loadFrame. The one caller, sprites[17].setFlag(130) at start-up, passes the
-     * resource that objectOrder pairs with layer 17 (130, 17), so the button layer is loaded
-     * before the first scene; loadFrame sets the loaded flag 4096, so the scene loader skips it.
-     */
-    final void setFlag(int frameId) {
-        loadFrame(frameId);
-    }
 
     /**
      * Computes the bounds of a sprite without drawing it. The min and max are seeded with opposite
@@ -750,10 +714,6 @@ public final class TileLayer {
         return groupStart[index + 1] - groupStart[index];
     }
 
-    /** Same as getGroupSize: the number of frames in animation group index. */
-    final int getFrameCount(int index) {
-        return getGroupSize(index);
-    }
 
     final int getFrameDuration(int cellIndex, int frameIndex) {
         int idx = groupStart[cellIndex] + frameIndex;

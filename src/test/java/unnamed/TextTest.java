@@ -17,10 +17,10 @@ public class TextTest {
         ImageLoader.prepare(ImageLoader.createFont(ImageLoader.decodeImage(glyphs, glyphs.length),
                 ResourceStream.loadBytes(75)));
 
-        Font text = ImageLoader.loadString(303, null);
-        assertEquals("303", new String(text.chars, 0, text.length));
+        Font text = ImageLoader.loadText(302, null);
+        assertEquals("302", new String(text.chars, 0, text.length));
         assertEquals(20, ImageLoader.stringWidth(text));
-        // two glyphs fit in 13 pixels: "30" and "3"
+        // two glyphs fit in 13 pixels: "30" and "2"
         assertArrayEquals(new short[] {2, 0, 2, 2, 3}, ImageLoader.wrapText(text, 13));
         assertArrayEquals(new short[] {1, 0, 3}, ImageLoader.wrapText(text, 20));
     }
