@@ -88,35 +88,13 @@ final class ResourceStream {
         return dst;
     }
 
-    /** Fills the first count bytes of buf and returns buf. */
-    static byte[] readFully(ResourceStream stream, int count, byte[] buf) {
-        return readBytes(stream, count, buf);
-    }
-
     /** The whole of resource number n, or null if it does not exist. */
-    static byte[] load(int n) {
-        return readAll("/" + n);
-    }
-
     static byte[] loadBytes(int n) {
-        return load(n);
-    }
-
-    static byte[] readEntry(int n) {
-        return load(n);
-    }
-
-    static byte[] readResource(int n) {
-        return load(n);
+        return readAll("/" + n);
     }
 
     /** The whole of the named entry (a name such as "/hdr"), or null if it does not exist. */
     static byte[] load(String name) {
-        return readAll(name);
-    }
-
-    /** The named entry's bytes, as load(String); used for data handed on to another reader. */
-    static byte[] open(String name) {
         return readAll(name);
     }
 

@@ -25,16 +25,6 @@ final class SaveStream {
         pos = 0;
     }
 
-    /** Starts reading data from its start. */
-    final void setData(byte[] data) {
-        wrap(data);
-    }
-
-    /** Starts writing over data from its start. */
-    final void setBuffer(byte[] data) {
-        wrap(data);
-    }
-
     /** Forgets what was written and read, keeping the buffer. */
     final void reset() {
         length = 0;

@@ -578,7 +578,7 @@ public final class TileLayer {
                 // When there are several variants, each extra entry replaces the bytes from offset
                 // 41 of this image. rawImage is kept as the template for selectFrame and freed
                 // only when there is one variant.
-                rawImage = ResourceStream.readEntry(frameId + 1);
+                rawImage = ResourceStream.loadBytes(frameId + 1);
                 if (indexBits > 1) {
                     extraImages = new byte[indexBits][];
 
@@ -590,7 +590,7 @@ public final class TileLayer {
                     System.arraycopy(rawImage, 41, extraImages[0], 0, firstSize);
 
                     for (int i = 1; i < indexBits; i++) {
-                        extraImages[i] = ResourceStream.readEntry(frameId + i + 1);
+                        extraImages[i] = ResourceStream.loadBytes(frameId + i + 1);
                     }
                 }
 

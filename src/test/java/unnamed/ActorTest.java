@@ -129,7 +129,7 @@ public class ActorTest {
         enemy.write(out);
 
         SaveStream in = new SaveStream();
-        in.setData(out.buffer);
+        in.wrap(out.buffer);
         Sprite back = MenuScreen.createNode(12).restore(in);
         assertEquals(5, back.id);
         assertEquals(33, back.x);
@@ -159,7 +159,7 @@ public class ActorTest {
         MenuScreen.addNode(node);
         MenuScreen.target = node;
         SaveStream in = new SaveStream();
-        in.setData(new byte[] {-1});
+        in.wrap(new byte[] {-1});
         node.restore(in);
         assertTrue(node.isDone());
         assertEquals(0, MenuScreen.actorCount);
