@@ -145,6 +145,8 @@ final class Sprite {
     private boolean active;
     private boolean done;
     private boolean alerted;
+    /** Type 7: the player stood inside the zone on the last update. */
+    private boolean inZone;
     private int flash;
     /** Colour of the box drawn for an actor without a sheet; -1 draws nothing. */
     private int color = -1;
@@ -407,6 +409,8 @@ final class Sprite {
         if (isWalker() && action == ACT_IDLE) {
             anim = facing();
         }
+        // a zone the player arrives inside waits until the player has left it once
+        inZone = type == 7 && holdsPlayer();
         publish();
     }
 
@@ -461,6 +465,9 @@ final class Sprite {
                     intData[5] = 0;
                 }
             }
+            break;
+        case 7:
+            watchZone();
             break;
         case 12:
             watchPlayer();
@@ -529,6 +536,14 @@ final class Sprite {
             walking = false;
             return;
         }
+        Sprite t = MenuScreen.target;
+        // MenuScreen's input leaves an enemy out: fire casts the equipped spell hitBox[score] at it
+        if (t != null && t.type == 12 && !hasEffect() && MenuScreen.hasFlagHeld(0x1010)
+                && MenuScreen.hitBox[MenuScreen.score] >= 0) {
+            selectAction(MenuScreen.hitBox[MenuScreen.score]);
+            return;
+        }
+        aim();
         int dir = -1;
         for (int i = 0; i < 4; i++) {
             if ((MenuScreen.comboCount & maskTable[i]) != 0) {
@@ -559,6 +574,43 @@ final class Sprite {
         }
     }
 
+    /**
+     * Targets the usable node (findInteractableAt) 12 pixels ahead of the player and shows its
+     * title with its actions: an enemy's is the equipped spell hitBox[score], any other node's
+     * are its flags that the chapter's configFlags allow. A node with none is not targeted. A
+     * target that is not usable (one a script or tool set) is left alone.
+     */
+    private void aim() {
+        Sprite old = MenuScreen.target;
+        if (old != null && (old.flags & 0x4e000) == 0) {
+            return;
+        }
+        int f = facing();
+        Sprite t = null;
+        int bits = 0;
+        if (MenuScreen.findInteractableAt(x + dxTable[f] * 12, y + dyTable[f] * 12 - 8)) {
+            t = MenuScreen.actors[MenuScreen.hitIndex];
+            int spell = t.type == 12 ? MenuScreen.hitBox[MenuScreen.score] : -1;
+            bits = t.type == 12 ? (spell >= 0 ? 1 << spell : 0) : t.flags & MenuScreen.configFlags & 0x1fffffff;
+            if (bits == 0) {
+                t = null;
+            }
+        }
+        // nothing ahead also clears a title left by a target that was taken away
+        if (t != old || t == null) {
+            if (old != null) {
+                old.setSelected(false);
+            }
+            MenuScreen.target = t;
+            if (t != null) {
+                t.setSelected(true);
+                MenuScreen.setTitleText(t.getTitle(), bits);
+            } else {
+                MenuScreen.setTitle(-1, 0);
+            }
+        }
+    }
+
     /** Runs one tick of the tool chosen by selectAction until that flow ends the action. */
     private void runTool() {
         Sprite t = MenuScreen.target;
@@ -573,6 +625,24 @@ final class Sprite {
         } else {
             MenuScreen.updateCursorMove();
         }
+    }
+
+    /**
+     * A zone (type 7) covers [x, x + params[1]) by [y, y + params[2]); on the tick the player
+     * steps into it, it runs its script params[4] with args[0] and args[1] (a door: the map it
+     * leads to and the arrival spot).
+     */
+    private void watchZone() {
+        boolean in = holdsPlayer();
+        if (in && !inZone && params[4] > 0 && hidden == 0) {
+            MenuScreen.sendCommandArgs(params[4], args[0], args[1]);
+        }
+        inZone = in;
+    }
+
+    private boolean holdsPlayer() {
+        Sprite p = MenuScreen.player;
+        return p != null && p.x >= x && p.x < x + params[1] && p.y >= y && p.y < y + params[2];
     }
 
     /** A type 12 actor raises an alert on the tick the player comes within params[6] (or 48). */
@@ -685,6 +755,8 @@ final class Sprite {
         if (type == 11) {
             if (linked != null && damage > 0) {
                 linked.hit(damage);
+                // hits against shots fired (drawShot counts pendingZ) give the level's percentage
+                MenuScreen.collected++;
             }
             finish();
             return;
@@ -1033,9 +1105,10 @@ final class Sprite {
     }
 
     /**
-     * The player uses action b (an index of MenuScreen.iconIdsA) on MenuScreen.target: items
-     * are collected, type 2 objects are circled (action 18) or steered (any other action), and
-     * any other target is shot at with weapon bit b.
+     * The player uses action b (an index of MenuScreen.iconIdsA) on MenuScreen.target: a
+     * character with a dialog script (params[4]) is talked to, items are collected, type 2
+     * objects are circled (action 18) or steered (any other action), and any other target is
+     * shot at with weapon bit b.
      */
     void selectAction(int b) {
         Sprite t = MenuScreen.target;
@@ -1048,6 +1121,11 @@ final class Sprite {
         intData[4] = t.x;
         intData[5] = t.y;
         tool = 0;
+        if (t.type == 9 && t.params[4] > 0) {
+            // a character: its dialog script, with its id
+            MenuScreen.sendCommandArgs(t.params[4], t.id, 0);
+            return;
+        }
         if (t.type == 19) {
             tool = 1;
             MenuScreen.startCollect();
