@@ -1163,7 +1163,7 @@ public final class MenuScreen implements Listener, Callback {
                             mapWidth = mapWidth3 - 176;
                             mapHeight = mapHeight3 - 186;
                             // Two bytes per map cell.
-                            saveData = ResourceStream.readFully(stream, mapCells << 1, new byte[mapCells << 1]);
+                            saveData = ResourceStream.readBytes(stream, mapCells << 1, new byte[mapCells << 1]);
                             // The collision grid has four cells per tile on each axis, 8 pixels
                             // each. A 10 by 8 tile map gives 40 by 32 cells, which is 1280 bytes.
                             collisionWidth = mapWidth2 << 2;
@@ -1186,7 +1186,7 @@ public final class MenuScreen implements Listener, Callback {
                             int hasCache = mode2 == 13 && cacheBytes[currentTile] != null ? 1 : 0;
 
                             if (hasCache != 0) {
-                                stream1.setData(cacheBytes[currentTile]);
+                                stream1.wrap(cacheBytes[currentTile]);
                             }
 
                             // Persistent nodes are numbered 1, 2, 3 in stream order. The cached
@@ -3028,7 +3028,9 @@ public final class MenuScreen implements Listener, Callback {
                         {
                             player.drawSelection(g);
                         }
-                        if (effectMask != 0)
+                        // The markers of the running hints (activeEffects); the guide's (hint 1)
+                        // point the ways effectMask holds.
+                        if (activeEffects != 0)
                         {
                             TileLayer markers = sprites[62];
                             // Only bits 0 to 22 are checked. Each set bit is handled by its own
@@ -3036,7 +3038,7 @@ public final class MenuScreen implements Listener, Callback {
                             for (int bit = 0; bit < 23; bit++)
                             {
                                 int effect = 1 << bit;
-                                if ((effectMask & effect) != 0)
+                                if ((activeEffects & effect) != 0)
                                 {
                                     switch (effect)
                                     {
@@ -3047,7 +3049,7 @@ public final class MenuScreen implements Listener, Callback {
                                             // maskTable entry.
                                             for (int dir = 0; dir < length; dir++)
                                             {
-                                                if ((activeEffects & Sprite.maskTable[dir]) != 0)
+                                                if ((effectMask & Sprite.maskTable[dir]) != 0)
                                                 {
                                                     int cell = dir;
                                                     if (!paused && hasFlagA(Sprite.maskTable[dir]))
@@ -4014,10 +4016,10 @@ public final class MenuScreen implements Listener, Callback {
         out.writeInt(eventId);
         out.writeBytes(bonusCounts, bonusCounts.length);
         out.writeInt(configFlags);
-        // hitBox must hold at least three entries here. resetFields sets it to null, so something
-        // must assign it before a save.
+        // resetFields sets hitBox to null until loadScene makes it again; progress reset by a
+        // failed load and saved before then is saved with no spells (-1 each), as a new hitBox.
         for (int i = 0; i < 3; i++)
-            out.writeInt(hitBox[i]);
+            out.writeInt(hitBox == null ? -1 : hitBox[i]);
         out.writeInt(player.state);
         out.writeInt(player.x);
         out.writeInt(player.y);
@@ -4060,6 +4062,9 @@ public final class MenuScreen implements Listener, Callback {
         findSlot(in.readInt());
         in.readBytes(bonusCounts.length, bonusCounts);
         configFlags = in.readInt();
+        if (hitBox == null) {
+            hitBox = new int[3];
+        }
         for (int i = 0; i < 3; i++)
             hitBox[i] = in.readInt();
         // The player node has to exist before its fields are filled from the stream.
@@ -9719,13 +9724,13 @@ public final class MenuScreen implements Listener, Callback {
     {
         // Does nothing while a target is already set, or when no room is current. && binds tighter
         // than ||.
-        if (targetX != Integer.MIN_VALUE && targetY != Integer.MIN_VALUE || currentTile == Integer.MIN_VALUE)
+        if (lastEventArg != Integer.MIN_VALUE && lastEventResult != Integer.MIN_VALUE || currentTile == Integer.MIN_VALUE)
         {
             return;
         }
 
-        targetX = Integer.MIN_VALUE;
-        targetY = Integer.MIN_VALUE;
+        lastEventArg = Integer.MIN_VALUE;
+        lastEventResult = Integer.MIN_VALUE;
 
         if (foundIndex >= 0 && actors != null)
         {
@@ -9824,11 +9829,11 @@ public final class MenuScreen implements Listener, Callback {
                         // The door to nextRoom is the sprite of type 7 with attributes[4] 2011
                         // whose args[0] names that room. The target is offset by half of
                         // attributes[1] and attributes[2], e.g. x 100 and attributes[1] 32 give
-                        // targetX 116.
+                        // lastEventArg 116.
                         if ((sprite = actors[index]).type == 7 && sprite.attributes[4] == 2011 && sprite.args[0] == nextRoom)
                         {
-                            targetX = sprite.x + (sprite.attributes[1] >> 1);
-                            targetY = sprite.y + (sprite.attributes[2] >> 1);
+                            lastEventArg = sprite.x + (sprite.attributes[1] >> 1);
+                            lastEventResult = sprite.y + (sprite.attributes[2] >> 1);
                             break;
                         }
                     }
@@ -9836,12 +9841,12 @@ public final class MenuScreen implements Listener, Callback {
             }
             else
             {
-                targetX = routeData[foundIndex + 2];
-                targetY = routeData[foundIndex + 3];
+                lastEventArg = routeData[foundIndex + 2];
+                lastEventResult = routeData[foundIndex + 3];
             }
 
-            currentPath = null;
-            currentPath = findPath(player.x, player.y, targetX, targetY);
+            resultPath = null;
+            resultPath = findPath(player.x, player.y, lastEventArg, lastEventResult);
             return;
         }
     }
@@ -10946,7 +10951,7 @@ public final class MenuScreen implements Listener, Callback {
 
     /* Loads resource data by index. */
     public final byte[] loadData(int index) {
-        return ResourceStream.load(index);
+        return ResourceStream.loadBytes(index);
     }
 
     public static void playSound(int id) {
@@ -11538,7 +11543,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void openMoreGames() {
         activeSelection = new GameCanvas(176, 208);
-        activeSelection.writeBytes(ResourceStream.open("/moregames"));
+        activeSelection.writeBytes(ResourceStream.load("/moregames"));
         Object[] items = new Object[5];
         items[0] = activeColor;
         items[2] = backdropMain;
@@ -12634,7 +12639,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
         SaveStream writer;
-        (writer = new SaveStream()).setBuffer(encodeBuffer);
+        (writer = new SaveStream()).wrap(encodeBuffer);
         if (markVisited) {
             cacheDirty[currentTile] = 1;
         }
@@ -12748,7 +12753,7 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void loadScript(int index) {
-        byte[] data = ResourceStream.readResource(index);
+        byte[] data = ResourceStream.loadBytes(index);
         renderer.runScript(data);
     }
 

@@ -101,6 +101,17 @@ public class SaveTest {
     }
 
     @Test
+    public void afterABrokenRecordResetTheProgressTheNextSaveIsStillWritten() throws Exception {
+        writeRecord("HPDH_SAVE", new byte[] {2, 1, 2, 3});
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
+        set("eventState", Integer.valueOf(9));
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
+        set("eventState", Integer.valueOf(0));
+        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
+        assertEquals(9, get("eventState"));
+    }
+
+    @Test
     public void resettingProgressDeletesTheSaveAndTheOptionsForgetTheMap() throws Exception {
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
         assertTrue(hasStore("HPDH_SAVE"));

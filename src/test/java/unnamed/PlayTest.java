@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Chapter 1 in play, by keys: the in-game menu, a tutorial hint, the guide and the alerts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    private static final int DOWN = 0x8002;
+    private static final int LEFT = 0x804;
+    private static final int RIGHT = 0x2008;
+    private static final int SELECT = 0x1010;
+    private static final int YES = 0x20;
+    private static final int BACK = 0x40;
+
+    /** Start-up, new game, its story page: in play in chapter 1's first map. */
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Phone.start();
+        new MenuScreen();
+        tickUntil(3);
+        press(SELECT);
+        press(YES);
+        tickUntil(7);
+        press(SELECT);                                  // play
+        press(SELECT);                                  // new game
+        assertEquals(10, Phone.mode());
+        press(YES);
+        tickUntil(13);
+    }
+
+    @Test
+    public void aTheMenuOpensOnTheLeftSoftKeyPagesBothWaysRoundItsFivePagesAndBackCloses() throws Exception {
+        press(YES);
+        assertEquals(14, Phone.mode());
+        assertTrue(open(4));
+        for (int page = 1; page <= 5; page++) {
+            press(RIGHT);
+            assertEquals(page % 5, get("menuType"));
+            paint();
+        }
+        press(LEFT);
+        assertEquals(4, get("menuType"));
+        press(BACK);
+        assertEquals(13, Phone.mode());
+        assertFalse(open(4));
+    }
+
+    @Test
+    public void bAnItemUsedFromTheMenuIsSpentAndTakesEffect() throws Exception {
+        press(YES);
+        press(RIGHT);                                   // the items: 0, then 2 (one owned)
+        press(DOWN);
+        press(SELECT);
+        assertEquals(0, MenuScreen.bonusCounts[2]);
+        assertEquals(125, MenuScreen.player.stats[3]);  // item 2 fills stats[3] (to 125)
+        assertEquals(1, MenuScreen.player.stats[5]);
+        assertEquals("the menu closes", 13, Phone.mode());
+    }
+
+    @Test
+    public void cAHintAScriptEnablesShowsInPlayAndGoesForGoodOnceDone() throws Exception {
+        script(49, 0, 16);                              // hint bit 16: the menu key
+        tick();                                         // it starts, and shows the next frame
+        tick();
+        assertTrue("its page shows", open(1));
+        assertEquals(14, Phone.mode());
+        press(YES);                                     // the page closes
+        assertEquals(13, Phone.mode());
+        press(YES);                                     // doing it: the menu opens, the hint is done
+        assertTrue(open(4));
+        assertEquals(0x10000, ((Integer) get("disabledMask")).intValue() & 0x10000);
+        press(BACK);
+        script(49, 0, 16);
+        tick();
+        tick();
+        assertFalse("it does not come again", open(1));
+    }
+
+    @Test
+    public void dTheGuidePointsAtTheDoorToTheExit() throws Exception {
+        Image before = paint();
+        script(49, 0, 0);                               // hint bit 0, the guide, started
+        script(25, 0, 0, 0, 0, 0, 0);
+        tick();
+        assertEquals(232, get("lastEventArg"));         // door 3's middle
+        assertEquals(128, get("lastEventResult"));
+        assertEquals(Sprite.maskTable[1], get("effectMask")); // east
+        int x = MenuScreen.player.x - MenuScreen.cameraX + 21;
+        int y = MenuScreen.player.y - MenuScreen.cameraY - 21;
+        assertFalse("its arrow is drawn east of the player", pixel(before, x, y) == pixel(paint(), x, y));
+        script(26, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void eAnAlarmedEnemyThatSeesThePlayerAlertsAndRetryGoesBackToTheSave() throws Exception {
+        MenuScreen.findNodeById(5).flags |= Sprite.FLAG_ALARM; // enemy 5, as a record with 0x20
+        hold(RIGHT, 40);
+        hold(DOWN, 20);
+        assertTrue("the alert shows", open(1));
+        press(YES);                                     // retry
+        tickUntil(13);
+        assertEquals(64, MenuScreen.player.x);          // where the map was entered
+        assertEquals(128, MenuScreen.player.y);
+    }
+
+    @Test
+    public void fAFlagAScriptSetsForTheFirstTimeAlertsInPlay() throws Exception {
+        script(48, 0, 5);                               // flag 5 set for the first time
+        tick();
+        assertTrue("the alert shows", open(1));
+        assertEquals(0, get("alertMask"));
+        press(YES);
+        assertEquals(13, Phone.mode());
+        script(48, 0, 5);                               // set again: no alert
+        tick();
+        assertFalse(open(1));
+    }
+
+    private static boolean open(int handler) throws Exception {
+        return ((Integer) get("flags") & 1 << handler) != 0;
+    }
+
+    /** Runs game commands as a chapter's script would: the command, then tagged operands. */
+    private static void script(int... code) {
+        byte[] data = new byte[code.length + 4];
+        data[0] = 3;
+        data[1] = (byte) 0x84;                          // block 900, no scripts: main code only
+        for (int i = 0; i < code.length; i++) {
+            data[3 + i] = (byte) code[i];
+        }
+        MenuScreen.renderer.runScript(data);
+    }
+
+    private static void press(int keys) throws Exception {
+        MenuScreen.queueInput(keys);
+        tick();
+        MenuScreen.addFlagReleased(keys);
+        tick();
+    }
+
+    private static void hold(int keys, int ticks) throws Exception {
+        MenuScreen.queueInput(keys);
+        for (int i = 0; i < ticks && Phone.mode() == 13; i++) {
+            tick();
+        }
+        MenuScreen.addFlagReleased(keys);
+        tick();
+    }
+
+    private static void tick() throws Exception {
+        MenuScreen.tick();
+    }
+
+    private static void tickUntil(int mode) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.mode() != mode) {
+            assertTrue("mode " + mode + " reached", System.currentTimeMillis() < end);
+            if (Phone.mode() == 1 || Phone.mode() == 2) {
+                set("pending", 0);                      // the splash screens' 3 s go by
+            }
+            tick();
+        }
+    }
+
+    private static Image paint() {
+        Image screen = Image.createImage(176, 208);
+        MenuScreen.paint(screen.getGraphics());
+        return screen;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    private static void set(String name, int value) throws Exception {
+        Field field = MenuScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
+    private static Object get(String name) throws Exception {
+        return Phone.get(name);
+    }
+}
