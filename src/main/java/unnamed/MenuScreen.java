@@ -548,7 +548,7 @@ public final class MenuScreen implements Listener, Callback {
 
 			// Only when the player's third state slot is 18 is the player switched to action 7 and
 			// mode 0 disabled.
-			if (player.states[2] == 18) {
+			if (player.params[2] == 18) {
 				player.setAction(7);
 				disableMode(0);
 			}
@@ -1597,7 +1597,7 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 4:
-                            if (player.action == 6 && player.attrs[2] == 18) {
+                            if (player.action == 6 && player.params[2] == 18) {
                                 showHelpTip(4, 584, 0);
                             }
                             break;
@@ -1679,9 +1679,9 @@ public final class MenuScreen implements Listener, Callback {
                                 // 3. For octant 3, evenDir is 2, which gives index (5 - 1) & 3 =
                                 // 0, and oddDir is 4, which gives (5 - 2) & 3 = 3. For octant 0
                                 // the index is 5 & 3 = 1.
-                                effectMask |= Sprite.directionMasks[5 - (evenDir >> 1) & 3];
+                                effectMask |= Sprite.maskTable[5 - (evenDir >> 1) & 3];
                                 if (oddDir != -1) {
-                                    effectMask |= Sprite.directionMasks[5 - (oddDir >> 1) & 3];
+                                    effectMask |= Sprite.maskTable[5 - (oddDir >> 1) & 3];
                                 }
                             }
                             continue;
@@ -1693,7 +1693,7 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 4:
-                            if (player.action == 6 && player.attrs[2] == 18) {
+                            if (player.action == 6 && player.params[2] == 18) {
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     lastPointerIndex = 0;
@@ -2104,7 +2104,7 @@ public final class MenuScreen implements Listener, Callback {
                         if (!player.isMoving() && !player.isBusy()) {
                             if (isOptionSet(1) && target != null && target.type == 33 && bonusCounts[4] > 0) {
                                 selectPopupItem(1, 1, 2);
-                            } else if (isOptionSet(4) && (player.attrs[10] & 16384) != 0) {
+                            } else if (isOptionSet(4) && (player.params[10] & 16384) != 0) {
                                 selectPopupItem(4, 1, 2);
                             }
                         }
@@ -4023,7 +4023,7 @@ public final class MenuScreen implements Listener, Callback {
         out.writeInt(player.state);
         out.writeInt(player.x);
         out.writeInt(player.y);
-        out.writeByte(player.directions[0]);
+        out.writeByte(player.args[0]);
         out.writeInt(Sprite.counter);
         if (animating) out.writeByte((byte) 1);
         else out.writeByte((byte) 0);
@@ -4631,12 +4631,12 @@ public final class MenuScreen implements Listener, Callback {
 
     static void centerOnPlayer(boolean update) {
         if (update) {
-            byte facing = player.directions[0];
+            byte facing = player.args[0];
             cursorX2 = player.x;
             cursorY2 = player.y - 32;
             // 88 and 93 are half the 176 by 186 view. The view leads 44 pixels horizontally and 31
             // vertically in the facing direction.
-            setPathTarget(cursorX2 + Sprite.dirX[facing] * 44 - 88, cursorY2 + Sprite.dirY[facing] * 31 - 93);
+            setPathTarget(cursorX2 + Sprite.dxTable[facing] * 44 - 88, cursorY2 + Sprite.dyTable[facing] * 31 - 93);
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
         }
@@ -4677,10 +4677,10 @@ public final class MenuScreen implements Listener, Callback {
                 if (player == null) {
                     return;
                 }
-                byte facing = player.directions[0];
+                byte facing = player.args[0];
                 cursorX2 = player.x;
                 cursorY2 = player.y - 32;
-                setPathTarget(cursorX2 + Sprite.dirX[facing] * 44 - 88, cursorY2 + Sprite.dirY[facing] * 31 - 93);
+                setPathTarget(cursorX2 + Sprite.dxTable[facing] * 44 - 88, cursorY2 + Sprite.dyTable[facing] * 31 - 93);
                 // + binds tighter than >>, so this is (3*cameraX + target) / 4, rounded down. With
                 // cameraX 0 and target 100 the step is 25.
                 int dx = (3 * cameraX + cameraTargetX >> 2) - cameraX;
@@ -5190,7 +5190,7 @@ public final class MenuScreen implements Listener, Callback {
 								MenuScreen.enableMode(2);
 							}
 							MenuScreen.inMenu = false;
-							if (MenuScreen.player.states[2] == 18) {
+							if (MenuScreen.player.params[2] == 18) {
 								MenuScreen.player.setState(7);
 								MenuScreen.disableMode(0);
 							}
@@ -5205,7 +5205,7 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.enableMode(2);
 									}
 									MenuScreen.inMenu = false;
-									if (MenuScreen.player.states[2] == 18) {
+									if (MenuScreen.player.params[2] == 18) {
 										MenuScreen.player.setState(7);
 										MenuScreen.disableMode(0);
 									}
@@ -5327,7 +5327,7 @@ public final class MenuScreen implements Listener, Callback {
 											if (MenuScreen.mode3 == 13) {
 												MenuScreen.enableMode(2);
 											}
-											if (MenuScreen.player.states[2] == 18) {
+											if (MenuScreen.player.params[2] == 18) {
 												MenuScreen.player.setState(7);
 												MenuScreen.disableMode(0);
 											}
@@ -5448,7 +5448,7 @@ public final class MenuScreen implements Listener, Callback {
 												if (MenuScreen.mode3 == 13) {
 													MenuScreen.enableMode(2);
 												}
-												if (MenuScreen.player.states[2] == 18) {
+												if (MenuScreen.player.params[2] == 18) {
 													MenuScreen.player.setState(7);
 													MenuScreen.disableMode(0);
 												}
@@ -5513,7 +5513,7 @@ public final class MenuScreen implements Listener, Callback {
 											if (MenuScreen.mode3 == 13) {
 												MenuScreen.enableMode(2);
 											}
-											if (MenuScreen.player.states[2] == 18) {
+											if (MenuScreen.player.params[2] == 18) {
 												MenuScreen.player.setState(7);
 												MenuScreen.disableMode(0);
 											}
@@ -5710,7 +5710,7 @@ public final class MenuScreen implements Listener, Callback {
 												if (MenuScreen.mode3 == 13) {
 													MenuScreen.enableMode(2);
 												}
-												if (MenuScreen.player.states[2] == 18) {
+												if (MenuScreen.player.params[2] == 18) {
 													MenuScreen.player.setState(7);
 													MenuScreen.disableMode(0);
 												}
@@ -6249,7 +6249,7 @@ public final class MenuScreen implements Listener, Callback {
         if (mode3 == 13) {
           enableMode(2);
         }
-        if (player.states[2] == 18) {
+        if (player.params[2] == 18) {
           player.setAction(7);
           disableMode(0);
         }
@@ -6546,13 +6546,13 @@ public final class MenuScreen implements Listener, Callback {
         break;
       case 3:
         setPlayerFlag(256);
-        player.states[11] = 300;
+        player.params[11] = 300;
         // The effect lasts 300 ticks as a base. thirdStatLevel 200 or more raises it to 400, and
         // 300 or more raises it to 500.
         if (eventParamC >= 300) {
-          player.states[11] += 200;
+          player.params[11] += 200;
         } else if (eventParamC >= 200) {
-          player.states[11] += 100;
+          player.params[11] += 100;
         }
         consumed = 1;
         closeMenu = 1;
@@ -6598,7 +6598,7 @@ public final class MenuScreen implements Listener, Callback {
       if (mode3 == 13) {
         enableMode(2);
       }
-      if (player.states[2] == 18) {
+      if (player.params[2] == 18) {
         player.setAction(7);
         disableMode(0);
       }
@@ -8942,7 +8942,7 @@ public final class MenuScreen implements Listener, Callback {
         if (target != null && target.type == 2) {
             targetInts = target.intData;
             targetShorts = target.shortData;
-            targetBytes = target.byteData;
+            targetBytes = target.args;
         } else {
             // Without a type-2 target the arrays stay null. Forcing phase 3 skips every case that
             // reads them and goes straight to re-centring.
@@ -8972,7 +8972,7 @@ public final class MenuScreen implements Listener, Callback {
                     // Keeps tileY as it was before setFacing, so only the facing changes while the
                     // player covers the target.
                     int savedTileY = player.tileY;
-                    player.setFacing(12 + player.byteData[0]);
+                    player.setFacing(12 + player.args[0]);
                     player.tileY = savedTileY;
                 }
                 // Setting phase 3 here still lets the rest of this tick run, so the input below is
@@ -9052,7 +9052,7 @@ public final class MenuScreen implements Listener, Callback {
             // Facing 0..3 places the node 30 pixels up, right, down or left, with a start speed of
             // 832. That matches the limit updateSlide clamps to. Other facings leave the node on
             // the player with no speed.
-            switch (facing = player.byteData[0]) {
+            switch (facing = player.args[0]) {
                 case 0:
                     y -= 30;
                     node.intData[1] = -832;
@@ -9109,7 +9109,7 @@ public final class MenuScreen implements Listener, Callback {
             case 1:
                 if (player.containsPoint(target.x, target.y)) {
                     int savedTileY = player.tileY;
-                    player.setFacing(12 + player.byteData[0]);
+                    player.setFacing(12 + player.args[0]);
                     player.tileY = savedTileY;
                 }
                 int dx = targetInts[0];
@@ -9157,7 +9157,7 @@ public final class MenuScreen implements Listener, Callback {
             int stepY = 0;
             // The node starts 20 pixels ahead of the facing, and the step points back toward the
             // player.
-            switch (player.byteData[0]) {
+            switch (player.args[0]) {
                 case 0:
                     y -= 20;
                     stepY = 20;
@@ -9408,47 +9408,47 @@ public final class MenuScreen implements Listener, Callback {
     public static void setWeaponMode(int weapon) {
         weaponMode = weapon;
         // Weapons are single bits, and any value not listed leaves byteData[7] at 0.
-        player.byteData[7] = 0;
+        player.args[7] = 0;
         switch (weapon) {
             case 1:
-                player.byteData[7] = 1;
+                player.args[7] = 1;
                 return;
             case 2:
-                player.byteData[7] = 2;
+                player.args[7] = 2;
                 return;
             case 4:
-                player.byteData[7] = 2;
+                player.args[7] = 2;
                 return;
             case 8:
-                player.byteData[7] = 5;
+                player.args[7] = 5;
                 return;
             case 16:
-                player.byteData[7] = 8;
+                player.args[7] = 8;
                 return;
             case 32:
-                player.byteData[7] = 4;
+                player.args[7] = 4;
                 return;
             case 64:
-                player.byteData[7] = 20;
+                player.args[7] = 20;
                 // Weapon 64 gives 20, lowered to 14 at bufferIndex 1000 or more and to 17 at
                 // 900..999. The higher threshold must be tested first.
                 if (bufferIndex >= 1000) {
-                    player.byteData[7] -= 6;
+                    player.args[7] -= 6;
                     return;
                 }
                 if (bufferIndex >= 900) {
-                    player.byteData[7] -= 3;
+                    player.args[7] -= 3;
                     return;
                 }
                 return;
             case 128:
-                player.byteData[7] = 12;
+                player.args[7] = 12;
                 return;
             case 4096:
-                player.byteData[7] = 4;
+                player.args[7] = 4;
                 return;
             case 8192:
-                player.byteData[7] = 4;
+                player.args[7] = 4;
                 return;
             default:
                 return;
@@ -9576,7 +9576,7 @@ public final class MenuScreen implements Listener, Callback {
             if (target.type != 31 && target.type != 32) {
                 if (target.type == 35) {
                     damage = 0;
-                    if (target.byteData[2] == 2) {
+                    if (target.args[2] == 2) {
                         int targetFrame = sprites[target.layerIndex].getFrameSprite(target.tileX, target.tileY);
                         int[] targetCell = sprites[target.layerIndex].getCellPosition(targetFrame, target.x, target.y, 0);
                         player.intData[4] = targetCell[0];
@@ -9830,10 +9830,10 @@ public final class MenuScreen implements Listener, Callback {
                         // whose args[0] names that room. The target is offset by half of
                         // attributes[1] and attributes[2], e.g. x 100 and attributes[1] 32 give
                         // lastEventArg 116.
-                        if ((sprite = actors[index]).type == 7 && sprite.attributes[4] == 2011 && sprite.args[0] == nextRoom)
+                        if ((sprite = actors[index]).type == 7 && sprite.params[4] == 2011 && sprite.args[0] == nextRoom)
                         {
-                            lastEventArg = sprite.x + (sprite.attributes[1] >> 1);
-                            lastEventResult = sprite.y + (sprite.attributes[2] >> 1);
+                            lastEventArg = sprite.x + (sprite.params[1] >> 1);
+                            lastEventResult = sprite.y + (sprite.params[2] >> 1);
                             break;
                         }
                     }
@@ -12202,7 +12202,7 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static boolean isPieceFlagSet(int bit) {
-    if ((player.attributes[10] & 1 << bit) != 0) {
+    if ((player.params[10] & 1 << bit) != 0) {
       return true;
     }
     return false;

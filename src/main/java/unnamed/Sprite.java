@@ -8,11 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * keeps a position, a draw pass, an animation in one of MenuScreen's sprite sheets, simple motion
  * and the data arrays that MenuScreen's game code reads and writes.
  *
- * Several names stand for one value, because callers were written against different names:
- * params, attributes, attrs and states are one int array (the record parameters); args, byteData
- * and directions are one byte array whose entry 0 is the facing; intData and path (type 2 only)
- * are one int array of runtime data. The sheet, animation group and frame are published to
- * layer/layerIndex/sheetIndex/spriteSet, frame/frameIndex/tileX/animation/form and
+ * params are the record parameters and args a byte array whose entry 0 is the facing; intData
+ * and path (type 2 only) are one int array of runtime data. Several names stand for one value
+ * because callers were written against different names: the sheet, animation group and frame
+ * are published to layer/layerIndex/sheetIndex/spriteSet, frame/frameIndex/tileX/animation/form and
  * tileY/frameStep/angle after every change; a caller that writes layerIndex, form, tileY or angle
  * has that value taken over at the next update or paint.
  */
@@ -44,12 +43,9 @@ final class Sprite {
 
     /** Held-key masks of the four directions up, right, down, left. */
     static final int[] maskTable = { 0x201, 0x2008, 0x8002, 0x804 };
-    static final int[] directionMasks = maskTable;
     /** Unit steps of the four directions up, right, down, left. */
     static final int[] dxTable = { 0, 1, 0, -1 };
     static final int[] dyTable = { -1, 0, 1, 0 };
-    static final int[] dirX = dxTable;
-    static final int[] dirY = dyTable;
     /** TileLayer transforms that turn a sprite drawn facing up to face up, right, down, left. */
     private static final int[] ROTATIONS = { 0, 5, 3, 6 };
 
@@ -98,12 +94,7 @@ final class Sprite {
     int angle;
 
     int[] params;
-    int[] attributes;
-    int[] attrs;
-    int[] states;
     byte[] args;
-    byte[] byteData;
-    byte[] directions;
     int[] intData;
     int[] path;
     short[] shortData;
@@ -161,8 +152,8 @@ final class Sprite {
     Sprite(int type) {
         this.type = type;
         kind = type;
-        params = attributes = attrs = states = new int[16];
-        args = byteData = directions = new byte[12];
+        params = new int[16];
+        args = new byte[12];
         intData = new int[16];
         shortData = new short[8];
         if (type == 2) {
@@ -219,9 +210,9 @@ final class Sprite {
      * s16 titleId    string id of the name (getTitle), -1 = none
      * s32 flags
      * s16 value
-     * u8  n, then n x s16   params (= attributes); params[0] is the facing 0..3; a type 2
+     * u8  n, then n x s16   params; params[0] is the facing 0..3; a type 2
      *                       node's params[5] (class) must be below 16 and its pass below 4
-     * u8  n, then n x u8    args (= byteData)
+     * u8  n, then n x u8    args
      * u8  n, then n x s16   shortData
      * </pre>
      * Arrays keep at least their default sizes (16 params, 12 args, 8 shorts).
@@ -242,14 +233,14 @@ final class Sprite {
         value = in.readShort();
         int n = in.read();
         if (n > params.length) {
-            params = attributes = attrs = states = new int[n];
+            params = new int[n];
         }
         for (int i = 0; i < n; i++) {
             params[i] = in.readShort();
         }
         n = in.read();
         if (n > args.length) {
-            args = byteData = directions = new byte[n];
+            args = new byte[n];
         }
         for (int i = 0; i < n; i++) {
             args[i] = (byte) in.read();
@@ -363,7 +354,7 @@ final class Sprite {
         textId = (short) in.readShort();
         count = (short) in.readShort();
         int n = (byte) in.readByte() & 255;
-        params = attributes = attrs = states = new int[Math.max(n, 16)];
+        params = new int[Math.max(n, 16)];
         for (int i = 0; i < n; i++) {
             params[i] = in.readInt();
         }
@@ -376,7 +367,7 @@ final class Sprite {
             path = intData;
         }
         n = (byte) in.readByte() & 255;
-        args = byteData = directions = new byte[Math.max(n, 12)];
+        args = new byte[Math.max(n, 12)];
         for (int i = 0; i < n; i++) {
             args[i] = (byte) in.readByte();
         }
@@ -1171,8 +1162,8 @@ final class Sprite {
         for (int i = 0; i < intData.length; i++) {
             intData[i] = 0;
         }
-        for (int i = 6; i < byteData.length; i++) {
-            byteData[i] = 0;
+        for (int i = 6; i < args.length; i++) {
+            args[i] = 0;
         }
     }
 

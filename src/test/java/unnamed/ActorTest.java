@@ -44,11 +44,11 @@ public class ActorTest {
         assertEquals(0x2000, node.flags);
         assertEquals(7, node.value);
         assertEquals(17, node.params.length);
-        assertEquals(99, node.attributes[16]);
-        assertEquals(9, node.byteData[1]);
+        assertEquals(99, node.params[16]);
+        assertEquals(9, node.args[1]);
         assertEquals(300, node.shortData[0]);
         // a walker turns to the facing of params[0] and stands in that idle group
-        assertEquals(2, node.directions[0]);
+        assertEquals(2, node.args[0]);
         assertEquals(2, node.form);
     }
 
