@@ -1591,7 +1591,7 @@ public final class MenuScreen implements Listener, Callback {
                                 dialogItem.setFrame(1);
                                 dialogItem.x = focusTarget.x;
                                 dialogItem.y = focusTarget.y;
-                                dialogItem.layer = 2;
+                                dialogItem.state = 2;
                                 addNode(dialogItem);
                             }
                             break;
@@ -1874,7 +1874,7 @@ public final class MenuScreen implements Listener, Callback {
                                     dialogItem.setFrame(0);
                                     dialogItem.x = player.x;
                                     dialogItem.y = player.y;
-                                    dialogItem.layer = 2;
+                                    dialogItem.state = 2;
                                     addNode(dialogItem);
                                 }
                                 break;
@@ -2368,7 +2368,9 @@ public final class MenuScreen implements Listener, Callback {
 
                 frameCounter++;
                 alertTimer++;
-                if (alertMask != 0) {
+                // Only while still in play: a page or banner opened this frame (mode 14) would not
+                // take the alert's page, so the alert waits for play instead of being lost.
+                if (alertMask != 0 && mode == 13) {
                     // At most one alert is queued per frame, and queuing one resets alertTimer.
                     // Bits 7 to 17 wait until more than 10 frames have passed since the last
                     // alert.
@@ -3240,8 +3242,8 @@ public final class MenuScreen implements Listener, Callback {
                                         case 0:
                                         {
                                             drawTrail(g);
-                                            int frameSprite = sprites[player.sheetIndex].getFrameSprite(player.frameIndex, player.frameStep);
-                                            int[] cellPosition = sprites[player.sheetIndex].getCellPosition(frameSprite, player.x, player.y, 0);
+                                            int frameSprite = sprites[player.sheet].getFrameSprite(player.anim, player.step);
+                                            int[] cellPosition = sprites[player.sheet].getCellPosition(frameSprite, player.x, player.y, 0);
                                             // Both ends are passed multiplied by 64. A cell x of
                                             // 10 becomes 640.
                                             int fromX = cellPosition[0] << 6;
@@ -4747,8 +4749,8 @@ public final class MenuScreen implements Listener, Callback {
                     // Midpoint between the player and a moving target.
                     cursorX2 = player.x + target.x >> 1;
                     cursorY2 = player.y + target.y >> 1;
-                    TileLayer spriteLayer = sprites[player.spriteSet];
-                    int frame = player.animation;
+                    TileLayer spriteLayer = sprites[player.sheet];
+                    int frame = player.anim;
                     // Animation values of 0 or below use frame 4.
                     if (frame <= 0) {
                         frame = 4;
@@ -8770,7 +8772,7 @@ public final class MenuScreen implements Listener, Callback {
       case 6:
         {
           if ((node = findNodeById(id)) != null) {
-            node.angle = value;
+            node.step = value;
           }
           break;
         }
@@ -8826,8 +8828,8 @@ public final class MenuScreen implements Listener, Callback {
         {
           if (target != null && target.type == 19) {
             Sprite spr = target;
-            TileLayer layer = sprites[player.layer];
-            int sprite = layer.getFrameSprite(player.frame, player.angle);
+            TileLayer layer = sprites[player.sheet];
+            int sprite = layer.getFrameSprite(player.anim, player.step);
             int[] cell = layer.getCellPosition(sprite, player.x, player.y, 0);
             int x = cell[0];
             int y = cell[1];
@@ -8969,11 +8971,11 @@ public final class MenuScreen implements Listener, Callback {
             }
             case 1: {
                 if (player.containsPoint(target.x, target.y)) {
-                    // Keeps tileY as it was before setFacing, so only the facing changes while the
+                    // Keeps step as it was before setFacing, so only the facing changes while the
                     // player covers the target.
-                    int savedTileY = player.tileY;
+                    int savedTileY = player.step;
                     player.setFacing(12 + player.args[0]);
-                    player.tileY = savedTileY;
+                    player.step = savedTileY;
                 }
                 // Setting phase 3 here still lets the rest of this tick run, so the input below is
                 // applied once more.
@@ -9044,8 +9046,8 @@ public final class MenuScreen implements Listener, Callback {
         phase2 = 0;
         Sprite node;
         if ((node = findNodeById(createNodeWithId(36))) != null) {
-            node.layerIndex = 35;
-            node.form = 2;
+            node.sheet = 35;
+            node.anim = 2;
             int x = player.x;
             int y = player.y;
             byte facing;
@@ -9108,9 +9110,9 @@ public final class MenuScreen implements Listener, Callback {
                 return;
             case 1:
                 if (player.containsPoint(target.x, target.y)) {
-                    int savedTileY = player.tileY;
+                    int savedTileY = player.step;
                     player.setFacing(12 + player.args[0]);
-                    player.tileY = savedTileY;
+                    player.step = savedTileY;
                 }
                 int dx = targetInts[0];
                 int dy = targetInts[1];
@@ -9149,8 +9151,8 @@ public final class MenuScreen implements Listener, Callback {
     private static void startPath() {
         Sprite node;
         if ((node = findNodeById(createNodeWithId(38))) != null) {
-            node.layerIndex = 37;
-            node.form = 1;
+            node.sheet = 37;
+            node.anim = 1;
             int x = player.x;
             int y = player.y;
             int stepX = 0;
@@ -9499,9 +9501,9 @@ public final class MenuScreen implements Listener, Callback {
 
     public static void drawShot() {
         Sprite shot = createNode(11);
-        int frameNum = sprites[player.layerIndex].getFrameSprite(player.tileX, player.tileY);
+        int frameNum = sprites[player.sheet].getFrameSprite(player.anim, player.step);
         int[] cellRect;
-        int x = (cellRect = sprites[player.layerIndex].getCellPosition(frameNum, player.x, player.y, 0))[0];
+        int x = (cellRect = sprites[player.sheet].getCellPosition(frameNum, player.x, player.y, 0))[0];
         int y = cellRect[1] + 29;
         int damage = 29;
         int fxType;
@@ -9577,8 +9579,8 @@ public final class MenuScreen implements Listener, Callback {
                 if (target.type == 35) {
                     damage = 0;
                     if (target.args[2] == 2) {
-                        int targetFrame = sprites[target.layerIndex].getFrameSprite(target.tileX, target.tileY);
-                        int[] targetCell = sprites[target.layerIndex].getCellPosition(targetFrame, target.x, target.y, 0);
+                        int targetFrame = sprites[target.sheet].getFrameSprite(target.anim, target.step);
+                        int[] targetCell = sprites[target.sheet].getCellPosition(targetFrame, target.x, target.y, 0);
                         player.intData[4] = targetCell[0];
                         player.intData[5] = targetCell[1];
                     }

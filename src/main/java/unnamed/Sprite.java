@@ -9,11 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * and the data arrays that MenuScreen's game code reads and writes.
  *
  * params are the record parameters and args a byte array whose entry 0 is the facing; intData
- * and path (type 2 only) are one int array of runtime data. Several names stand for one value
- * because callers were written against different names: the sheet, animation group and frame
- * are published to layer/layerIndex/sheetIndex/spriteSet, frame/frameIndex/tileX/animation/form and
- * tileY/frameStep/angle after every change; a caller that writes layerIndex, form, tileY or angle
- * has that value taken over at the next update or paint.
+ * and path (type 2 only) are one int array of runtime data. sheet, anim and step are the sheet,
+ * animation group and frame in that group; a caller may write them directly.
  */
 final class Sprite {
 
@@ -80,19 +77,6 @@ final class Sprite {
     int action;
     int actionId;
 
-    int layer;
-    int layerIndex;
-    int sheetIndex;
-    int spriteSet;
-    int frame;
-    int frameIndex;
-    int tileX;
-    int animation;
-    int form;
-    int tileY;
-    int frameStep;
-    int angle;
-
     int[] params;
     byte[] args;
     int[] intData;
@@ -106,15 +90,12 @@ final class Sprite {
     /** Activator of an attached node, or the actor a shot is aimed at (linkChild). */
     Sprite linked;
 
-    private int sheet = -1;
-    private int anim;
-    private int step;
+    int sheet = -1;
+    int anim;
+    int step;
     private int stepTime;
     private boolean oneShot;
     private int returnAnim;
-    private int pubSheet = Integer.MIN_VALUE;
-    private int pubAnim = Integer.MIN_VALUE;
-    private int pubStep = Integer.MIN_VALUE;
 
     private int destX;
     private int destY;
@@ -194,7 +175,6 @@ final class Sprite {
         if (type == 12) {
             stats[2] = stats[3] = 100;
         }
-        publish();
     }
 
     /**
@@ -268,7 +248,6 @@ final class Sprite {
         if (isWalker()) {
             setFacing(params[0] & 3);
         }
-        publish();
         return this;
     }
 
@@ -280,7 +259,6 @@ final class Sprite {
      * s8 n + n x s8 args, s8 n + n x s16 shortData, 8 x s8 stats.
      */
     void write(SaveStream out) {
-        sync();
         out.writeByte((byte) 1);
         out.writeInt(x);
         out.writeInt(y);
@@ -381,7 +359,6 @@ final class Sprite {
         }
         saveSlot = saveId;
         stepTime = 0;
-        publish();
         return this;
     }
 
@@ -392,7 +369,6 @@ final class Sprite {
 
     /** Finishes setting up after a level load or after setShape: idle animation, save slot. */
     void init() {
-        sync();
         saveSlot = saveId;
         moving = walking = oneShot = false;
         step = 0;
@@ -402,7 +378,6 @@ final class Sprite {
         }
         // a zone the player arrives inside waits until the player has left it once
         inZone = type == 7 && holdsPlayer();
-        publish();
     }
 
     /**
@@ -419,13 +394,11 @@ final class Sprite {
         this.damage = damage;
         value = ownerId;
         moveToward(tx, ty);
-        publish();
     }
 
     // ---- per-frame update
 
     void update() {
-        sync();
         if (flash > 0) {
             flash--;
         }
@@ -514,7 +487,6 @@ final class Sprite {
             y += motionDy;
         }
         animate();
-        publish();
     }
 
     private void updatePlayer() {
@@ -935,7 +907,6 @@ final class Sprite {
         }
         step = 0;
         stepTime = 0;
-        publish();
     }
 
     /** Walkers play action a as group a * 4 + facing; action 7 plays once and ends in idle. */
@@ -949,7 +920,6 @@ final class Sprite {
         anim = isWalker() ? a * 4 + facing() : a;
         step = 0;
         stepTime = 0;
-        publish();
     }
 
     void setAction(int a) {
@@ -980,7 +950,6 @@ final class Sprite {
         oneShot = true;
         step = 0;
         stepTime = 0;
-        publish();
     }
 
     void setAnimation(int g) {
@@ -991,7 +960,6 @@ final class Sprite {
         if (isWalker()) {
             args[0] = (byte) (g & 3);
         }
-        publish();
     }
 
     void setFrame(int g) {
@@ -1005,14 +973,11 @@ final class Sprite {
     void setCell(int g, int s) {
         setAnimation(g);
         step = s;
-        publish();
     }
 
     void resetAnim() {
-        sync();
         step = 0;
         stepTime = 0;
-        publish();
     }
 
     /** Starts behaviour phase p with its animation from the first frame. */
@@ -1260,7 +1225,6 @@ final class Sprite {
 
     /** Marks the sheets this actor draws from as needed (flag 2048). */
     void markResources() {
-        sync();
         mark(sheet);
         if (type == 0 || type == 12) {
             mark(EFFECT_SHEET);
@@ -1272,30 +1236,6 @@ final class Sprite {
         if (l != null && s >= 0 && s < l.length && l[s] != null) {
             l[s].flags |= 2048;
         }
-    }
-
-    // ---- aliases
-
-    /** Takes over an alias a caller wrote since the last publish. */
-    private void sync() {
-        if (layerIndex != pubSheet) {
-            sheet = layerIndex;
-        }
-        if (form != pubAnim) {
-            anim = form;
-        }
-        if (tileY != pubStep) {
-            step = tileY;
-        } else if (angle != pubStep) {
-            step = angle;
-        }
-        publish();
-    }
-
-    private void publish() {
-        layer = layerIndex = sheetIndex = spriteSet = pubSheet = sheet;
-        frame = frameIndex = tileX = animation = form = pubAnim = anim;
-        tileY = frameStep = angle = pubStep = step;
     }
 
     // ---- animation and drawing
@@ -1380,7 +1320,6 @@ final class Sprite {
 
     /** Visual bounds {left, top, right, bottom} in map pixels; a shared array, copy to keep. */
     int[] getBounds() {
-        sync();
         if (hidden != 0) {
             return MenuScreen.setRect(rect, x, y, 0, 0);
         }
@@ -1427,7 +1366,6 @@ final class Sprite {
     }
 
     void paint(Graphics g) {
-        sync();
         if (!visible() || (flash & 2) != 0) {
             return;
         }
@@ -1500,7 +1438,6 @@ final class Sprite {
      */
     void draw(Graphics g, int regionX, int regionY, int regionW, int regionH, int minX, int minY, int maxX,
             int maxY) {
-        sync();
         if (!visible() || x < minX || x > maxX || y < minY || y > maxY) {
             return;
         }

@@ -49,7 +49,7 @@ public class ActorTest {
         assertEquals(300, node.shortData[0]);
         // a walker turns to the facing of params[0] and stands in that idle group
         assertEquals(2, node.args[0]);
-        assertEquals(2, node.form);
+        assertEquals(2, node.anim);
     }
 
     @Test
@@ -82,10 +82,10 @@ public class ActorTest {
         // 2 pixels a tick; the feet box (x - 5 .. x + 4) would enter the wall at x 36
         assertEquals(34, player.x);
         assertEquals(30, player.y);
-        assertEquals(Sprite.ACT_WALK * 4 + 1, player.form);
+        assertEquals(Sprite.ACT_WALK * 4 + 1, player.anim);
         MenuScreen.comboCount = 0;
         player.update();
-        assertEquals(1, player.form);
+        assertEquals(1, player.anim);
         assertFalse(player.isMoving());
     }
 
@@ -99,10 +99,10 @@ public class ActorTest {
         MenuScreen.addNode(enemy);
         int first = sheet.getFrameDuration(0, 0);
         for (int i = 0; i < first; i++) {
-            assertEquals(0, enemy.frameStep);
+            assertEquals(0, enemy.step);
             enemy.update();
         }
-        assertEquals(1, enemy.frameStep);
+        assertEquals(1, enemy.step);
 
         // the 12 by 12 frame is centred on (100, 100); hit tests use its lower half
         assertTrue(MenuScreen.findObjectAt(100, 97, 0));
@@ -137,8 +137,8 @@ public class ActorTest {
         assertEquals(0x2000, back.flags);
         assertEquals(-3, back.value);
         assertEquals(1, back.hidden);
-        assertEquals(3, back.form);
-        assertEquals(1, back.frameStep);
+        assertEquals(3, back.anim);
+        assertEquals(1, back.step);
         assertTrue(back.isLocked());
         assertEquals(40, back.params[6]);
         assertEquals(-5, back.intData[1]);

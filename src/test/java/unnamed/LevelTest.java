@@ -49,6 +49,7 @@ public class LevelTest {
         assertEquals(10, Phone.mode()); // the chapter's title
         press(YES);
         tickUntil(13);
+        closeTheHint();
     }
 
     @Test
@@ -103,6 +104,11 @@ public class LevelTest {
         tickUntil(13);
         assertEquals(1, intField("currentIndex"));
         assertNotNull(MenuScreen.player);
+        tick(1);           // chapter 1's flag alert, raised under the end banner, shows in play
+        assertEquals(582, intField("selectedItem"));
+        assertEquals(0, intField("alertMask"));
+        press(YES);
+        closeTheHint();
 
         quitToTheMainMenu();
         choose(317);
@@ -111,6 +117,7 @@ public class LevelTest {
         assertEquals(10, Phone.mode());
         press(YES);
         tickUntil(13);
+        closeTheHint();
         assertEquals(0, intField("currentIndex"));
         assertEquals(1, intField("gameMode"));
     }
@@ -138,9 +145,9 @@ public class LevelTest {
         int spell = MenuScreen.hitBox[MenuScreen.score];
         assertEquals(0, spell); // chapter 1 equips spell 0
         assertEquals(1 << spell, intField("modeBits"));
-        int step = enemy.frameStep;
+        int step = enemy.step;
         tick(4);           // its sheet's frames last 4 ticks
-        assertTrue("the enemy animates", enemy.frameStep != step);
+        assertTrue("the enemy animates", enemy.step != step);
         assertTrue(MenuScreen.findObjectAt(160, 190, 0));
         assertSame(enemy, MenuScreen.actors[MenuScreen.hitIndex]);
 
@@ -182,6 +189,15 @@ public class LevelTest {
         press(YES);
     }
 
+    /** Chapter 1's start-up enables the menu-key hint: its page shows as play starts, and a map's
+     * load, until it is done; YES closes it. */
+    private static void closeTheHint() throws Exception {
+        tick(2);
+        assertEquals(2, MenuScreen.flags & 2);
+        press(YES);
+        assertEquals(13, Phone.mode());
+    }
+
     /** The in-game menu's quit entry, confirmed. */
     private static void quitToTheMainMenu() throws Exception {
         press(NO);
@@ -200,7 +216,7 @@ public class LevelTest {
         }
         assertEquals(13, Phone.mode());
         assertEquals(tile, intField("currentTile"));
-        tick(2);
+        closeTheHint();   // a map's load stops the hint, so it starts again
     }
 
     /** Moves down the current list to the entry with that text number and selects it. */

@@ -70,10 +70,9 @@ public class PlayTest {
     }
 
     @Test
-    public void cAHintAScriptEnablesShowsInPlayAndGoesForGoodOnceDone() throws Exception {
-        script(49, 0, 16);                              // hint bit 16: the menu key
-        tick();                                         // it starts, and shows the next frame
-        tick();
+    public void aAHintChapterOneEnablesShowsAsPlayStartsAndGoesForGoodOnceDone() throws Exception {
+        tick();                                         // hint bit 16 (the menu key), enabled by the
+        tick();                                         // start-up script, starts; shows the next frame
         assertTrue("its page shows", open(1));
         assertEquals(14, Phone.mode());
         press(YES);                                     // the page closes
@@ -113,6 +112,10 @@ public class PlayTest {
         tickUntil(13);
         assertEquals(64, MenuScreen.player.x);          // where the map was entered
         assertEquals(128, MenuScreen.player.y);
+        tick();                                         // the save is from before the hint was
+        tick();                                         // done, so it shows again
+        assertTrue(open(1));
+        press(YES);
     }
 
     @Test
