@@ -134,6 +134,10 @@ public class LevelTest {
         assertEquals(2, MenuScreen.flags & 2); // a page is open
         press(YES);
         assertEquals(13, Phone.mode());
+        // the dialog's script then walks the character to (120, 64)
+        tick(20);
+        assertEquals(120, character.x);
+        assertEquals(64, character.y);
     }
 
     @Test
