@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.set;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -68,9 +69,9 @@ public class ActorTest {
         for (int row = 0; row < 8; row++) {
             grid[row * 8 + 5] = 1;
         }
-        setStatic("backupData", grid);
-        setStatic("collisionWidth", Integer.valueOf(8));
-        setStatic("collisionHeight", Integer.valueOf(8));
+        set("backupData", grid);
+        set("collisionWidth", Integer.valueOf(8));
+        set("collisionHeight", Integer.valueOf(8));
         Sprite player = MenuScreen.player = MenuScreen.createNode(0);
         player.place(20, 30, 0);
         MenuScreen.flags = 0;
@@ -198,11 +199,5 @@ public class ActorTest {
         data.setAccessible(true);
         data.set(stream, bytes.toByteArray());
         return stream;
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.press;
+import static unnamed.Phone.selected;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -230,20 +232,6 @@ public class LevelTest {
         }
         assertEquals(entry, selected());
         press(FIRE);
-    }
-
-    private static int selected() throws Exception {
-        int list = ((int[]) Phone.get("listStack"))[intField("listIndex")];
-        int row = ((int[]) Phone.get("listFlags"))[intField("listIndex")];
-        return ((short[][]) Phone.get("menuLayout"))[list][row];
-    }
-
-    /** A key held for one frame, then released. */
-    private static void press(int keys) throws Exception {
-        MenuScreen.queueInput(keys);
-        MenuScreen.tick();
-        MenuScreen.addFlagReleased(keys);
-        MenuScreen.tick();
     }
 
     /** A key held for n frames, then released. */

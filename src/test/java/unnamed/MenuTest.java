@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.paint;
+import static unnamed.Phone.selected;
+import static unnamed.Phone.set;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -114,11 +116,6 @@ public class MenuTest {
         return ((int[]) Phone.get("listStack"))[((Integer) Phone.get("listIndex")).intValue()];
     }
 
-    private static int selected() throws Exception {
-        int row = ((int[]) Phone.get("listFlags"))[((Integer) Phone.get("listIndex")).intValue()];
-        return ((short[][]) Phone.get("menuLayout"))[list()][row];
-    }
-
     /** A key held for one frame, then released. */
     private static void press(int keys) throws Exception {
         MenuScreen.queueInput(keys);
@@ -143,21 +140,9 @@ public class MenuTest {
         }
     }
 
-    private static Image paint() {
-        Image screen = Image.createImage(176, 208);
-        MenuScreen.paint(screen.getGraphics());
-        return screen;
-    }
-
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
-    }
-
-    private static void set(String name, int value) throws Exception {
-        Field field = MenuScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(null, value);
     }
 }

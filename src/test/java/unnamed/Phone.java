@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -47,7 +50,46 @@ final class Phone {
         return field.get(null);
     }
 
+    /** Sets a static field of the game, by name. */
+    static void set(String name, Object value) throws Exception {
+        Field field = MenuScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls a static method of the game, by name and number of arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : MenuScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static int mode() throws Exception {
         return ((Integer) get("mode")).intValue();
+    }
+
+    /** A key held for one frame, then released. */
+    static void press(int keys) {
+        MenuScreen.queueInput(keys);
+        MenuScreen.tick();
+        MenuScreen.addFlagReleased(keys);
+        MenuScreen.tick();
+    }
+
+    /** The text number of the entry selected in the current list. */
+    static int selected() throws Exception {
+        int index = ((Integer) get("listIndex")).intValue();
+        return ((short[][]) get("menuLayout"))[((int[]) get("listStack"))[index]][((int[]) get("listFlags"))[index]];
+    }
+
+    /** The game's screen, painted into a new image. */
+    static Image paint() {
+        Image screen = Image.createImage(176, 208);
+        MenuScreen.paint(screen.getGraphics());
+        return screen;
     }
 }

@@ -3,8 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.Phone.get;
+import static unnamed.Phone.paint;
+import static unnamed.Phone.press;
+import static unnamed.Phone.set;
 
 import javax.microedition.lcdui.Image;
 
@@ -146,13 +148,6 @@ public class PlayTest {
         MenuScreen.renderer.runScript(data);
     }
 
-    private static void press(int keys) throws Exception {
-        MenuScreen.queueInput(keys);
-        tick();
-        MenuScreen.addFlagReleased(keys);
-        tick();
-    }
-
     private static void hold(int keys, int ticks) throws Exception {
         MenuScreen.queueInput(keys);
         for (int i = 0; i < ticks && Phone.mode() == 13; i++) {
@@ -177,25 +172,9 @@ public class PlayTest {
         }
     }
 
-    private static Image paint() {
-        Image screen = Image.createImage(176, 208);
-        MenuScreen.paint(screen.getGraphics());
-        return screen;
-    }
-
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
-    }
-
-    private static void set(String name, int value) throws Exception {
-        Field field = MenuScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(null, value);
-    }
-
-    private static Object get(String name) throws Exception {
-        return Phone.get(name);
     }
 }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import static unnamed.Phone.call;
+import static unnamed.Phone.get;
+import static unnamed.Phone.set;
 
 import javax.microedition.rms.RecordStore;
 
@@ -181,25 +181,5 @@ public class SaveTest {
             }
         }
         return false;
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : MenuScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Object get(String name) throws Exception {
-        return Phone.get(name);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

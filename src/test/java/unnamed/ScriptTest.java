@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.get;
+import static unnamed.Phone.set;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -175,13 +177,5 @@ public class ScriptTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static Object get(String name) throws Exception {
-        return Phone.get(name);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        field(MenuScreen.class, name).set(null, value);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.call;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -142,16 +143,6 @@ public class SoundTest {
         out.writeInt(4);
         out.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
         return bytes.toByteArray();
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : MenuScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static Object get(Class<?> c, Object target, String name) throws Exception {
