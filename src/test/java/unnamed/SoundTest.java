@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.call;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -31,17 +29,10 @@ public class SoundTest {
     @Before
     public void setUp() throws Exception {
         Phone.start();
-        new MenuScreen();
+        MenuScreen game = new MenuScreen();
         audio = (AudioPlayer) get(MenuScreen.class, null, "audio");
         audio.stopAll();
-        // The sound resources (460 and on) are not in the data: where load step 1 attaches the
-        // game as the source of sound data, a silent MIDI file stands for each of them.
-        final byte[] silence = silentMidi();
-        set(AudioPlayer.class, audio, "source", new Callback() {
-            public byte[] loadData(int index) {
-                return index >= 460 ? silence : null;
-            }
-        });
+        audio.attach(game);                                 // as load step 1 does
         set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(0));
     }
 
@@ -82,7 +73,7 @@ public class SoundTest {
 
     @Test
     public void aSoundWithoutDataOrThatCannotPlayIsSkipped() throws Exception {
-        audio.play(7);                                      // no data
+        audio.play(9999);                                   // no data
         assertNull(current());
         set(AudioPlayer.class, audio, "source", new Callback() {
             public byte[] loadData(int index) {
@@ -128,21 +119,6 @@ public class SoundTest {
 
     private Player current() throws Exception {
         return (Player) get(AudioPlayer.class, audio, "current");
-    }
-
-    /** A MIDI file with one empty track. */
-    private static byte[] silentMidi() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("MThd");
-        out.writeInt(6);
-        out.writeShort(0);
-        out.writeShort(1);
-        out.writeShort(96);
-        out.writeBytes("MTrk");
-        out.writeInt(4);
-        out.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
-        return bytes.toByteArray();
     }
 
     private static Object get(Class<?> c, Object target, String name) throws Exception {
