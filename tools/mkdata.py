@@ -2,6 +2,8 @@
 """Builds the game's data files from their readable sources.
 
 Each file src/data/NAME.txt becomes the jar entry /NAME (a resource number N is the entry /N).
+A line starting "= NAME" in a source starts another entry, /NAME, built from what follows on that
+line and the lines after it, up to the next such line.
 A source is a list of tokens separated by white space; '#' starts a comment to the end of the line.
   b  s  i  I   set the width of the numbers that follow: byte, big-endian short, big-endian int,
                little-endian int (b is the default)
@@ -77,7 +79,10 @@ def main(src, dst):
     for f in sorted(os.listdir(src)):
         if f.endswith('.txt'):
             with open(os.path.join(src, f), encoding='utf-8') as fh:
-                sources[f[:-4]] = fh.read()
+                parts = re.split(r'(?m)^=[ \t]*(\S+)', fh.read())
+            sources[f[:-4]] = parts[0]
+            for i in range(1, len(parts), 2):
+                sources[parts[i]] = parts[i + 1]
     built = {}
     os.makedirs(dst, exist_ok=True)
     for name in sources:
