@@ -20,7 +20,9 @@ public class StartTest {
         // The canvas starts the game again and runs its frames; the splash lasts 3000 ms, and no
         // frame runs while the canvas is hidden.
         MainCanvas canvas = new MainCanvas(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && Phone.mode() != 1; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(1, Phone.mode());
         canvas.hideNotify();
         Thread.sleep(3500);
