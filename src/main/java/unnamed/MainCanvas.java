@@ -16,6 +16,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private volatile Thread thread;
 
+    private boolean interrupted;
+
     public MainCanvas(Display display) {
         setFullScreenMode(true);
         AudioPlayer.display = display;
@@ -54,12 +56,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         MenuScreen.addFlagReleased(keyBits(keyCode));
     }
 
-    protected void hideNotify() {
-        MenuScreen.pause();
+    /** The phone's interruption, as hideNotify or the MIDlet's pauseApp: pauses the game once. */
+    public synchronized void hideNotify() {
+        if (!interrupted) {
+            interrupted = true;
+            MenuScreen.pause();
+        }
     }
 
-    protected void showNotify() {
-        MenuScreen.resumeFrame();
+    /** The return, as showNotify or the MIDlet's startApp: resumes the game after its pause. */
+    public synchronized void showNotify() {
+        if (interrupted) {
+            interrupted = false;
+            MenuScreen.resumeFrame();
+        }
     }
 
     /**

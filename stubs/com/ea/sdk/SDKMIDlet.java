@@ -23,11 +23,14 @@ public class SDKMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new MainCanvas(Display.getDisplay(this));
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
