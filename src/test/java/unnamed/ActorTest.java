@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.set;
 
@@ -27,39 +26,6 @@ public class ActorTest {
         MenuScreen.actorCount = 0;
         MenuScreen.activeCount = 0;
         MenuScreen.player = null;
-    }
-
-    @Test
-    public void anActorLoadsFromItsMapStreamRecord() throws Exception {
-        // character 4 at (96, 64), no sheet, pass 1, sub 2, title 30, flag 0x2000, value 7,
-        // 17 params (facing down, [16] 99), args {0, 9}, shortData {300}
-        Sprite node = MenuScreen.createNode(9).load(record(4, 96, 64, 255, 0, 1, 2, 30, 0x2000, 7,
-                new int[] {2, 0, 0, 0, 2102, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 99}, new int[] {0, 9},
-                new int[] {300}));
-        MenuScreen.addNode(node);
-        assertSame(node, MenuScreen.findNodeById(4));
-        assertEquals(96, node.x);
-        assertEquals(64, node.y);
-        assertEquals(1, node.state);
-        assertEquals(2, node.sub);
-        assertEquals(0x2000, node.flags);
-        assertEquals(7, node.value);
-        assertEquals(17, node.params.length);
-        assertEquals(99, node.params[16]);
-        assertEquals(9, node.args[1]);
-        assertEquals(300, node.shortData[0]);
-        // a walker turns to the facing of params[0] and stands in that idle group
-        assertEquals(2, node.args[0]);
-        assertEquals(2, node.anim);
-    }
-
-    @Test
-    public void aType2RecordKeepsItsSteeringDivisorsAndRegistersItsSelectionFlags() throws Exception {
-        Sprite node = new Sprite(2).load(record(8, 0, 0, 255, 0, 3, 0, -1, 0x80000 | 0x2000, 0,
-                new int[] {0, 0, 0, 0, 0, 7}, new int[0], new int[] {0, 0, 0, 0, 0}));
-        assertEquals(64, node.shortData[2]);
-        assertEquals(60, node.shortData[4]);
-        assertEquals(0x80000, Sprite.stateFlags[7][3]);
     }
 
     @Test

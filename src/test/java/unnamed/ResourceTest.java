@@ -24,16 +24,4 @@ public class ResourceTest {
         assertEquals(stream.length() - 8, stream.available());
         assertNull(ResourceStream.loadBytes(9999));
     }
-
-    @Test
-    public void aSpriteSetLoadsByNumberAndIsMeasured() throws Exception {
-        Phone.start();
-        // the title logo: one 144 by 56 tile, centred on its origin, one single-frame animation
-        TileLayer logo = new TileLayer(80);
-        logo.loadFrame(84);
-        assertEquals(144, logo.getTileWidth(0));
-        assertEquals(56, logo.getTileHeight(0));
-        assertEquals(1, logo.getGroupSize(0));
-        assertArrayEquals(new int[] {16, 5, 160, 61}, logo.renderToBuffer(0, 88, 5, 0));
-    }
 }

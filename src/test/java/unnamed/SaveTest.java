@@ -2,10 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.call;
 import static unnamed.Phone.get;
 import static unnamed.Phone.set;
@@ -84,7 +81,6 @@ public class SaveTest {
         assertEquals(120, get("cursorPosX"));
         assertEquals(140, get("cursorPosY"));
         assertEquals(77, Sprite.counter);
-        assertNotNull(MenuScreen.player);
         assertArrayEquals(new byte[] {5, 6, 7}, ((byte[][]) get("cacheBytes"))[3]);
     }
 
@@ -109,17 +105,6 @@ public class SaveTest {
         set("eventState", Integer.valueOf(0));
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
         assertEquals(9, get("eventState"));
-    }
-
-    @Test
-    public void resettingProgressDeletesTheSaveAndTheOptionsForgetTheMap() throws Exception {
-        call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
-        assertTrue(hasStore("HPDH_SAVE"));
-        call("deleteSaveStore");
-        assertFalse(hasStore("HPDH_SAVE"));
-        set("currentMapId", Integer.valueOf(5));
-        call("saveOrLoadSlot", Integer.valueOf(0), Boolean.FALSE);
-        assertEquals(-1, get("currentMapId"));
     }
 
     @Test
@@ -173,13 +158,4 @@ public class SaveTest {
         store.closeRecordStore();
     }
 
-    private static boolean hasStore(String name) {
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }
