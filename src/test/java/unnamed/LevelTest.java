@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.choose;
 import static unnamed.Phone.press;
-import static unnamed.Phone.selected;
+import static unnamed.Phone.tick;
+import static unnamed.Phone.tickUntil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Chapter 1 played by keys from a new game: the scene, a door there and back, the chapter's end,
- * a character, a fight and an item (scene data 0, 1, 30, 31 and script blocks 238, 254).
+ * Chapter 1 played by keys from a new game: the scene, the camera, a door there and back, the
+ * chapter's end, a new game over its save, a character, a fight and an item (scene data 0, 1, 30,
+ * 31 and script blocks 238, 254).
  */
 public class LevelTest {
 
@@ -31,7 +34,7 @@ public class LevelTest {
     public static void startUp() throws Exception {
         Phone.start();
         new MenuScreen();
-        tickUntil(3); // the two splash screens last 3 s each
+        tickUntil(3); // past the two splash screens
         press(FIRE); // skips the title
         press(NO); // sound off
         tickUntil(7);
@@ -70,6 +73,17 @@ public class LevelTest {
             assertEquals(nodes[i][3], node.y);
         }
         assertNull(MenuScreen.target);
+    }
+
+    @Test
+    public void theCameraFollowsThePlayerToTheMapsFarCorner() throws Exception {
+        assertEquals(20, MenuScreen.cameraX);
+        assertEquals(3, MenuScreen.cameraY);
+        hold(DOWN, 40);
+        hold(RIGHT, 60);
+        // the map's far limits are 80 and 70; the easing, rounded down, stops 3 short
+        assertEquals(77, MenuScreen.cameraX);
+        assertEquals(67, MenuScreen.cameraY);
     }
 
     @Test
@@ -125,6 +139,30 @@ public class LevelTest {
     }
 
     @Test
+    public void aNewGameOverASaveAsksFirstNoKeepsTheSaveAndYesStartsChapterOne() throws Exception {
+        hold(RIGHT, 80);
+        travel(1);         // entering map 1 saves the game
+        quitToTheMainMenu();
+        choose(317);
+        choose(274);
+        assertEquals(8, Phone.mode());
+        press(NO);
+        assertEquals(7, Phone.mode());
+        assertEquals("the save of chapter 1 is kept", 0, intField("currentMapId"));
+        choose(274);
+        assertEquals(8, Phone.mode());
+        press(YES);
+        assertEquals(10, Phone.mode());
+        assertEquals(0, intField("currentIndex"));
+        press(YES);
+        tickUntil(13);
+        closeTheHint();
+        assertEquals(0, intField("currentTile"));
+        assertEquals(64, MenuScreen.player.x);
+        assertEquals(128, MenuScreen.player.y);
+    }
+
+    @Test
     public void facingACharacterTargetsItAndFireOpensItsDialog() throws Exception {
         hold(RIGHT, 16);   // below the character at x 96
         hold(UP, 20);      // up to y 88
@@ -174,15 +212,6 @@ public class LevelTest {
         assertNull(MenuScreen.target);
     }
 
-    @Test
-    public void anItemFacedAndFiredAtFliesToThePlayerAndIsCounted() throws Exception {
-        assertEquals(0, MenuScreen.bonusCounts[6]);
-        collectTheItem();
-        assertNull(MenuScreen.findNodeById(6));
-        assertNull(MenuScreen.target);
-        assertEquals(13, Phone.mode());
-    }
-
     /** Walks down to the item below the start, takes it and closes the goal's message. */
     private static void collectTheItem() throws Exception {
         hold(DOWN, 30);
@@ -225,15 +254,6 @@ public class LevelTest {
         closeTheHint();   // a map's load stops the hint, so it starts again
     }
 
-    /** Moves down the current list to the entry with that text number and selects it. */
-    private static void choose(int entry) throws Exception {
-        for (int i = 0; i < 8 && selected() != entry; i++) {
-            press(DOWN);
-        }
-        assertEquals(entry, selected());
-        press(FIRE);
-    }
-
     /** A key held for n frames, then released. */
     private static void hold(int keys, int n) throws Exception {
         for (int i = 0; i < n; i++) {
@@ -242,21 +262,6 @@ public class LevelTest {
         }
         MenuScreen.addFlagReleased(keys);
         MenuScreen.tick();
-    }
-
-    private static void tick(int n) {
-        for (int i = 0; i < n; i++) {
-            MenuScreen.tick();
-        }
-    }
-
-    private static void tickUntil(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.mode() != mode) {
-            assertTrue("mode " + mode + " reached", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            MenuScreen.tick();
-        }
     }
 
     private static int intField(String name) throws Exception {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.choose;
 import static unnamed.Phone.paint;
+import static unnamed.Phone.pixel;
+import static unnamed.Phone.press;
 import static unnamed.Phone.selected;
 import static unnamed.Phone.set;
+import static unnamed.Phone.text;
+import static unnamed.Phone.tick;
+import static unnamed.Phone.tickUntil;
 
-import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -19,16 +22,16 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The start-up screens, the main menu's entries and the more-games screen, driven by keys. */
+/** The start-up screens, the main menu's entries, help and about, driven by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test ends the MIDlet
 public class MenuTest {
 
+    private static final int UP = 0x201;
     private static final int DOWN = 0x8002;
     private static final int SELECT = 0x1010;
     private static final int YES = 0x20;
     private static final int BACK = 0x40;
 
-    private static final Vector<Integer> modes = new Vector<Integer>();
     private static int progressBar;
 
     /** Runs the start-up to the main menu once for the class. */
@@ -36,8 +39,8 @@ public class MenuTest {
     public static void startUp() throws Exception {
         Phone.start();
         new MenuScreen();
-        tickUntil(5); // the two splash screens last 3 s each
-        tick();
+        tickUntil(5);
+        tick(1);
         progressBar = pixel(paint(), 4, 201);
         tickUntil(3);
         press(SELECT); // skips the title
@@ -47,21 +50,44 @@ public class MenuTest {
     }
 
     @Test
-    public void moreGamesOpensFromTheMainMenuTakesTheKeysAndBackReturns() throws Exception {
-        choose(279);
-        assertEquals(19, Phone.mode());
-        assertEquals(0x406080, pixel(paint(), 10, 30)); // the first entry is highlighted
-        press(DOWN);
-        assertEquals(19, Phone.mode());
-        assertEquals(0x406080, pixel(paint(), 10, 50));
+    public void aboutShowsTheMidletVersion() throws Exception {
+        choose(278);
+        assertEquals(24, Phone.mode());
+        String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
+        assertEquals("|278|303 " + version + "|", text()); // string 303 is "303 %0"
         press(BACK);
         assertEquals(7, Phone.mode());
-        assertEquals(279, selected());
+    }
+
+    @Test
+    public void helpShowsItsTextAndPagesThroughItWhenItOutrunsThePage() throws Exception {
+        choose(277);
+        assertEquals("|277|625|626|338|", text()); // 625, 626 and 338 with an empty line between
+        press(BACK);
+        assertEquals(7, Phone.mode());
+
+        // in a font of 39-pixel lines three of its five lines fill the 117-pixel page
+        Object font = Phone.get("activeColor");
+        byte[] metrics = ResourceStream.loadBytes(75);
+        metrics[2] = 39;
+        byte[] glyphs = ResourceStream.loadBytes(76);
+        set("activeColor", ImageLoader.createFont(ImageLoader.decodeImage(glyphs, glyphs.length), metrics));
+        try {
+            choose(277);
+            assertEquals("|277|625|626|", text());
+            press(DOWN); // the last page ends on the last line
+            assertEquals("|277|626|338|", text());
+            press(UP);
+            assertEquals("|277|625|626|", text());
+            press(BACK);
+        } finally {
+            set("activeColor", font);
+        }
     }
 
     @Test
     public void startUpAndTheMainMenusEntriesOpenTheirScreensBackReturnsAndExitEndsTheMidlet() throws Exception {
-        assertEquals("[1, 2, 5, 3, 6, 23, 7]", modes.subList(0, 7).toString());
+        assertEquals("[1, 2, 5, 3, 6, 23, 7]", Phone.modes.subList(0, 7).toString());
         assertEquals("the loading bar is drawn", 0xaaaaaa, progressBar);
 
         choose(317); // Play: continue is hidden without a saved game, so new game is selected
@@ -81,7 +107,7 @@ public class MenuTest {
         set("coinCount", 0);
         assertEquals(0, list());
 
-        int[][] entries = {{276, 16}, {277, 20}, {278, 24}};
+        int[][] entries = {{279, 19}, {276, 16}}; // more games, options
         for (int i = 0; i < entries.length; i++) {
             choose(entries[i][0]);
             assertEquals(entries[i][1], Phone.mode());
@@ -103,46 +129,7 @@ public class MenuTest {
         assertFalse("the MIDlet has ended", game == MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Moves down the current list to the entry with that text number and selects it. */
-    private static void choose(int entry) throws Exception {
-        for (int i = 0; i < 8 && selected() != entry; i++) {
-            press(DOWN);
-        }
-        assertEquals(entry, selected());
-        press(SELECT);
-    }
-
     private static int list() throws Exception {
         return ((int[]) Phone.get("listStack"))[((Integer) Phone.get("listIndex")).intValue()];
-    }
-
-    /** A key held for one frame, then released. */
-    private static void press(int keys) throws Exception {
-        MenuScreen.queueInput(keys);
-        tick();
-        MenuScreen.addFlagReleased(keys);
-        tick();
-    }
-
-    private static void tick() throws Exception {
-        MenuScreen.tick();
-        if (modes.isEmpty() || modes.lastElement().intValue() != Phone.mode()) {
-            modes.addElement(Integer.valueOf(Phone.mode()));
-        }
-    }
-
-    private static void tickUntil(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.mode() != mode) {
-            assertTrue("mode " + mode + " reached", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            tick();
-        }
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 }

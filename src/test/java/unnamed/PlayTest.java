@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.get;
 import static unnamed.Phone.paint;
+import static unnamed.Phone.pixel;
 import static unnamed.Phone.press;
-import static unnamed.Phone.set;
+import static unnamed.Phone.text;
+import static unnamed.Phone.tick;
+import static unnamed.Phone.tickUntil;
 
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +53,7 @@ public class PlayTest {
         for (int page = 1; page <= 5; page++) {
             press(RIGHT);
             assertEquals(page % 5, get("menuType"));
-            paint();
+            assertEquals("the page's title", String.valueOf(304 + page % 5), text().split("\\|")[1]);
         }
         press(LEFT);
         assertEquals(4, get("menuType"));
@@ -62,19 +65,25 @@ public class PlayTest {
     @Test
     public void bAnItemUsedFromTheMenuIsSpentAndTakesEffect() throws Exception {
         press(YES);
-        press(RIGHT);                                   // the items: 0, then 2 (one owned)
+        press(RIGHT);                                   // the items owned, the first three shown
+        assertEquals("|305|1X 460|1X 461|1X 462|335629|", text()); // item 2 is 461
         press(DOWN);
         press(SELECT);
         assertEquals(0, MenuScreen.bonusCounts[2]);
         assertEquals(125, MenuScreen.player.stats[3]);  // item 2 fills stats[3] (to 125)
         assertEquals(1, MenuScreen.player.stats[5]);
         assertEquals("the menu closes", 13, Phone.mode());
+        press(YES);
+        press(RIGHT);
+        String items = text();
+        press(BACK);
+        assertFalse("item 2 has left the items page", items.contains("X 461|"));
     }
 
     @Test
     public void aAHintChapterOneEnablesShowsAsPlayStartsAndGoesForGoodOnceDone() throws Exception {
-        tick();                                         // hint bit 16 (the menu key), enabled by the
-        tick();                                         // start-up script, starts; shows the next frame
+        tick(1);                                        // hint bit 16 (the menu key), enabled by the
+        tick(1);                                        // start-up script, starts; shows the next frame
         assertTrue("its page shows", open(1));
         assertEquals(14, Phone.mode());
         press(YES);                                     // the page closes
@@ -84,8 +93,8 @@ public class PlayTest {
         assertEquals(0x10000, ((Integer) get("disabledMask")).intValue() & 0x10000);
         press(BACK);
         script(49, 0, 16);
-        tick();
-        tick();
+        tick(1);
+        tick(1);
         assertFalse("it does not come again", open(1));
     }
 
@@ -94,7 +103,7 @@ public class PlayTest {
         Image before = paint();
         script(49, 0, 0);                               // hint bit 0, the guide, started
         script(25, 0, 0, 0, 0, 0, 0);
-        tick();
+        tick(1);
         assertEquals(232, get("lastEventArg"));         // door 3's middle
         assertEquals(128, get("lastEventResult"));
         assertEquals(Sprite.maskTable[1], get("effectMask")); // east
@@ -114,8 +123,8 @@ public class PlayTest {
         tickUntil(13);
         assertEquals(64, MenuScreen.player.x);          // where the map was entered
         assertEquals(128, MenuScreen.player.y);
-        tick();                                         // the save is from before the hint was
-        tick();                                         // done, so it shows again
+        tick(1);                                        // the save is from before the hint was
+        tick(1);                                        // done, so it shows again
         assertTrue(open(1));
         press(YES);
     }
@@ -123,13 +132,13 @@ public class PlayTest {
     @Test
     public void fAFlagAScriptSetsForTheFirstTimeAlertsInPlay() throws Exception {
         script(48, 0, 5);                               // flag 5 set for the first time
-        tick();
+        tick(1);
         assertTrue("the alert shows", open(1));
         assertEquals(0, get("alertMask"));
         press(YES);
         assertEquals(13, Phone.mode());
         script(48, 0, 5);                               // set again: no alert
-        tick();
+        tick(1);
         assertFalse(open(1));
     }
 
@@ -151,30 +160,9 @@ public class PlayTest {
     private static void hold(int keys, int ticks) throws Exception {
         MenuScreen.queueInput(keys);
         for (int i = 0; i < ticks && Phone.mode() == 13; i++) {
-            tick();
+            tick(1);
         }
         MenuScreen.addFlagReleased(keys);
-        tick();
-    }
-
-    private static void tick() throws Exception {
-        MenuScreen.tick();
-    }
-
-    private static void tickUntil(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.mode() != mode) {
-            assertTrue("mode " + mode + " reached", System.currentTimeMillis() < end);
-            if (Phone.mode() == 1 || Phone.mode() == 2) {
-                set("pending", 0);                      // the splash screens' 3 s go by
-            }
-            tick();
-        }
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
+        tick(1);
     }
 }

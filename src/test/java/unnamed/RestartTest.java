@@ -27,7 +27,7 @@ public class RestartTest {
     private int asked;
 
     @Test
-    public void optionsAndTheSoundAnswerLastProgressIsContinuedAndResetProgressClearsIt() throws Exception {
+    public void optionsAndTheSoundAnswerLastProgressIsContinuedAndResetProgressAsksThenClearsIt() throws Exception {
         restart(YES);
         assertEquals("sound on, and vibration on at first", 3, difficulty());
         choose(276);                                    // options: vibration off, hints off
@@ -51,13 +51,20 @@ public class RestartTest {
         assertEquals("the options as saved", 1, asked);
         assertEquals("sound off", 0, difficulty());
         assertEquals(Boolean.FALSE, get("autoSave"));
-        choose(276);
+        choose(276);                                    // options: reset progress, declined
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        assertEquals(18, mode());
+        press(BACK);
+        assertEquals(16, mode());
         press(BACK);
         restart(YES);
         assertEquals("sound off kept", 0, asked);
         assertEquals(1, difficulty());
         choose(317);
-        assertEquals("continue comes first", 281, selected());
+        assertEquals("continue comes first: the progress outlives a declined reset", 281, selected());
         press(SELECT);
         tickUntil(13);
         assertEquals(1, get("currentTile"));

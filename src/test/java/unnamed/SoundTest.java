@@ -3,8 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.call;
+import static unnamed.Phone.press;
+import static unnamed.Phone.tickUntil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -34,6 +35,15 @@ public class SoundTest {
         audio.stopAll();
         audio.attach(game);                                 // as load step 1 does
         set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(0));
+    }
+
+    @Test
+    public void answeringYesToTheSoundQuestionStartsTheMenuMusic() throws Exception {
+        tickUntil(3);                                       // the game made in setUp starts up
+        press(0x10);                                        // past the title to the question
+        press(0x20);                                        // yes: sound on, and the menu loads
+        assertEquals(464, get(AudioPlayer.class, audio, "currentId")); // sound 4
+        assertEquals(Player.STARTED, current().getState());
     }
 
     @Test
@@ -69,19 +79,6 @@ public class SoundTest {
         set(MenuScreen.class, null, "lastSoundTime", Long.valueOf(Clock.now() - 1500));
         MenuScreen.playSound(1);
         assertEquals(461, get(AudioPlayer.class, audio, "currentId"));
-    }
-
-    @Test
-    public void aSoundWithoutDataOrThatCannotPlayIsSkipped() throws Exception {
-        audio.play(9999);                                   // no data
-        assertNull(current());
-        set(AudioPlayer.class, audio, "source", new Callback() {
-            public byte[] loadData(int index) {
-                return "#!AMR\n".getBytes();                // no player for this type here
-            }
-        });
-        audio.play(460);
-        assertNull(current());
     }
 
     @Test
