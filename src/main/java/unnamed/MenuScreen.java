@@ -12,8 +12,6 @@ import javax.microedition.rms.RecordStore;
  * at a time.
  */
 public final class MenuScreen implements Listener, Callback {
-	// ---- MenuScreen.java
-
 	private static boolean paused = false;
 	private static int frameDelta;
 	private static MenuScreen instance;
@@ -777,8 +775,6 @@ public final class MenuScreen implements Listener, Callback {
 		mode = state;
 		nextState = -1;
 	}
-
-	// ---- MenuScreen.2.java
 
     private static int cursorIndex;
     private static int nextState;
@@ -2551,8 +2547,6 @@ public final class MenuScreen implements Listener, Callback {
         currentBoard.fillRect(0, 0, 176, 208);
     }
 
-	// ---- MenuScreen.3.java
-
     private static boolean started = false;
     static int tickCount;
     private static long lastTickTime;
@@ -3287,7 +3281,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 ImageLoader.drawLines(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
                                                         pageLines, 88, textTop, 1);
                                                 ImageLoader.setFont(activeColor);
-                                                // On the last page in cursor mode 1 the box offers
+                                                // If isLastPage is 1, the last page's box offers
                                                 // buttons 4 and 5. Before that it offers only button
                                                 // 10.
                                                 if (isLastPage == 1 && cursorRow2 >= itemRowCount - 1)
@@ -3963,9 +3957,6 @@ public final class MenuScreen implements Listener, Callback {
             return;
         }
     }
-
-	// ---- MenuScreen.4.java
-
 
     private static boolean      running             = false;
     private static boolean      initialized;
@@ -4789,9 +4780,6 @@ public final class MenuScreen implements Listener, Callback {
         loadCounter = 0;
     }
 
-	// ---- MenuScreen.5.java
-
-
     private static final String[] storeNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
     private static int nextId = 0;
     private static int mode3;
@@ -5041,8 +5029,6 @@ public final class MenuScreen implements Listener, Callback {
             setState2(mode3);
         }
     }
-
-	// ---- MenuScreen.6.java
 
 	private static int comboT1;
 	private static int counter;
@@ -5929,8 +5915,6 @@ public final class MenuScreen implements Listener, Callback {
 		}
 	}
 
-	// ---- MenuScreen.7.java
-
   private static int menuCounter;
 
   private static long g_lastTick;
@@ -6706,8 +6690,6 @@ public final class MenuScreen implements Listener, Callback {
     eventState = stream.readInt();
   }
 
-	// ---- MenuScreen.8.java
-
 	private static int gameState;
 	private static boolean vibrationEnabled;
 	private static int[] keyBuffer = new int[32];
@@ -7435,8 +7417,6 @@ public final class MenuScreen implements Listener, Callback {
 		}
 	}
 
-	// ---- MenuScreen.9.java
-
     static int[] scratchRect;
     private static int[] animCounts;
     public static int hitIndex;
@@ -8017,9 +7997,6 @@ public final class MenuScreen implements Listener, Callback {
         // until the next test overwrites it.
         MenuScreen.scratchRect = new int[4];
     }
-
-	// ---- MenuScreen.10.java
-
 
   private static short[] altTileIds =
       {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
@@ -8923,8 +8900,6 @@ public final class MenuScreen implements Listener, Callback {
     player.setState(7);
   }
 
-	// ---- MenuScreen.11.java
-
     private static int auxValue;
     private static byte[] smallBuffer = new byte[8];
     static int stageValue;
@@ -9671,8 +9646,6 @@ public final class MenuScreen implements Listener, Callback {
         lastEventResult = Integer.MIN_VALUE;
         resultPath = null;
     }
-
-	// ---- MenuScreen.12.java
 
     private static long lastTime;
     private static final String[] A_options = new String[]
@@ -10742,8 +10715,6 @@ public final class MenuScreen implements Listener, Callback {
         }
     }
 
-	// ---- MenuScreen.13.java
-
     private static int animTick;
     private static int stateStep;
     private static int selectionIndex;
@@ -11555,8 +11526,6 @@ public final class MenuScreen implements Listener, Callback {
         activeSelection.setItems(items);
     }
 
-	// ---- Game.java
-
   private static int selectedItem;
   private static int itemsPerRow;
   private static boolean loaded;
@@ -12362,12 +12331,9 @@ public final class MenuScreen implements Listener, Callback {
         {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
     soundIds = new short[]{295, 317, 319, 320};
     tabWidths = new short[]{4, 5, 4, 3, 4, 3, 2, 3};
-    // There are 29 entries, one per bit that pickIcon searches.
     hitBox = null;
     score = 0;
   }
-
-	// ---- Game.2.java
 
     private static int stateCounter;
     private static int cursor;

@@ -98,7 +98,6 @@ public final class TileLayer {
         renderer = r;
     }
 
-
     private static Graphics renderer;
 
     TileLayer(int f) {
@@ -146,8 +145,6 @@ public final class TileLayer {
         return tileHeights[cellTile[ref] & 255] & 255;
     }
 
-
-
     /**
      * Composes two orientations. Without a transpose in base, the flips simply toggle. With a
      * transpose, the axes are swapped, so an extra X flip toggles Y and the reverse. An extra
@@ -183,7 +180,6 @@ public final class TileLayer {
         }
     }
 
-
     /**
      * Measures the sprite first, then shifts it so the chosen anchor sits at posX, posY. Factor
      * bit 2 gives right, bit 1 centre, otherwise left. 0x20 gives bottom, 0x10 middle, otherwise
@@ -212,8 +208,6 @@ public final class TileLayer {
 
         drawCells(id, posX - xOffset, posY - yOffset, 0);
     }
-
-
 
     /**
      * Draws every cell of sprite cellIndex. Flags bits 1, 2 and 4 flip or transpose the whole
@@ -554,7 +548,6 @@ public final class TileLayer {
         }
     }
 
-
     final void loadFromResource(String resourceName) {
         try {
             System.gc();
@@ -681,7 +674,6 @@ public final class TileLayer {
         }
     }
 
-
     /**
      * Computes the bounds of a sprite without drawing it. The min and max are seeded with opposite
      * extremes so the first tile sets them. The previous drawMode is restored afterwards.
@@ -714,7 +706,6 @@ public final class TileLayer {
         return groupStart[index + 1] - groupStart[index];
     }
 
-
     final int getFrameDuration(int cellIndex, int frameIndex) {
         int idx = groupStart[cellIndex] + frameIndex;
         return frameTimes[idx] & 255;
@@ -738,8 +729,8 @@ public final class TileLayer {
     }
 
     /**
-     * Decodes a tile into the cache slot of the current palette. Slots are created lazily and
-     * reused, and the image is rebuilt on every call. Needs palettes and pixel data present.
+     * Decodes a tile into the cache slot of the current palette, replacing the slot's image on
+     * every call. Needs palettes and pixel data present.
      */
     private Image createImage(int key) {
         if (imageCache == null) {
