@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  *   b firstChar, b glyphCount, b lineHeight, b glyphHeight, b charGap, b spaceWidth,
  *   then glyphCount widths (b). Glyph k is character firstChar + k; the glyphs lie side by side
  *   in one row of the font image, from x 0, each glyphHeight high. A space has no glyph and
- *   only moves the pen; a character with no glyph is drawn as '?'.
+ *   only moves the pen.
  *
  * Line arrays (wrapText and the like) hold the line count in element 0; line k (from 1) starts
  * at text offset element 2k-1 and ends before offset element 2k.
@@ -45,9 +45,6 @@ public final class ImageLoader {
             glyphHeight = data[3];
             gap = data[4];
             space = data[5];
-            if (count > data.length - 6) {
-                count = data.length - 6;
-            }
             widths = new byte[count];
             System.arraycopy(data, 6, widths, 0, count);
             offsets = new int[count];
@@ -70,19 +67,12 @@ public final class ImageLoader {
             space = base.space;
         }
 
-        /** Glyph index of c, or -1 for a character drawn as a gap. */
+        /** Glyph index of c, or -1 for a space, which is drawn as a gap. */
         int glyphOf(char c) {
             if (c == ' ') {
                 return -1;
             }
-            int index = c - firstChar;
-            if (index < 0 || index >= widths.length) {
-                index = '?' - firstChar;
-                if (index < 0 || index >= widths.length) {
-                    return -1;
-                }
-            }
-            return index;
+            return c - firstChar;
         }
 
         /** Pixels the pen moves for c, the gap to the next character included. */
@@ -108,9 +98,6 @@ public final class ImageLoader {
         }
         DEFAULT_FONT = new Glyphs(null, data);
     }
-
-    /** Colour of glyphs drawn as plain blocks because their font has no image. */
-    private static final int BLOCK_COLOR = 0xffffff;
 
     private static Graphics graphics;
     private static Glyphs font;
@@ -141,10 +128,7 @@ public final class ImageLoader {
         return Image.createImage(data, 0, length);
     }
 
-    /**
-     * Makes a font from its glyph image and its font data (layout in the class comment). A null
-     * image gives a font that draws each glyph as a plain block.
-     */
+    /** Makes a font from its glyph image and its font data (layout in the class comment). */
     public static Object createFont(Image image, byte[] data) {
         return new Glyphs(image, data);
     }
@@ -194,9 +178,6 @@ public final class ImageLoader {
 
     /** Width in pixels of the text's widest line ('|' ends a line). */
     public static int stringWidth(Font text) {
-        if (text == null) {
-            return 0;
-        }
         Glyphs f = current();
         int widest = 0;
         int start = 0;
@@ -233,8 +214,8 @@ public final class ImageLoader {
      */
     public static short[] wrapText(Font text, int maxWidth) {
         Glyphs f = current();
-        int length = text == null ? 0 : text.length;
-        char[] chars = text == null ? new char[0] : text.chars;
+        int length = text.length;
+        char[] chars = text.chars;
         short[] lines = new short[9];
         int count = 0;
         int pos = 0;
@@ -297,19 +278,6 @@ public final class ImageLoader {
      */
     public static void drawLines(Font text, short[] lines, int first, int count, int x, int y, int anchor) {
         Graphics g = graphics;
-        if (g == null || text == null || lines == null) {
-            return;
-        }
-        if (first < 1) {
-            count += first - 1;
-            first = 1;
-        }
-        if (first + count - 1 > lines[0]) {
-            count = lines[0] - first + 1;
-        }
-        if (count <= 0) {
-            return;
-        }
         Glyphs f = current();
         int height = count * f.lineHeight;
         if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
@@ -317,13 +285,9 @@ public final class ImageLoader {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
-        int color = g.getColor();
         for (int line = first; line < first + count; line++) {
             int start = lines[2 * line - 1];
             int end = lines[2 * line];
-            if (end > text.length) {
-                end = text.length;
-            }
             int lineX = x;
             if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                 int w = width(f, text.chars, start, end);
@@ -332,21 +296,17 @@ public final class ImageLoader {
             drawRun(g, f, text.chars, start, end, lineX, y);
             y += f.lineHeight;
         }
-        g.setColor(color);
     }
 
     /** Draws the whole text at an anchor; it is broken into lines only at '|'. */
     public static void drawText(Font text, int x, int y, int anchor) {
-        if (text != null) {
-            short[] lines = wrapText(text, Integer.MAX_VALUE);
-            drawLines(text, lines, 1, lines[0], x, y, anchor);
-        }
+        short[] lines = wrapText(text, Integer.MAX_VALUE);
+        drawLines(text, lines, 1, lines[0], x, y, anchor);
     }
 
     /** Draws chars[start, end) on one line with its top left corner at x, y. */
     private static void drawRun(Graphics g, Glyphs f, char[] chars, int start, int end, int x, int y) {
         int glyphY = y + (f.lineHeight - f.glyphHeight >> 1);
-        Image image = f.image;
         for (int i = start; i < end; i++) {
             int index = f.glyphOf(chars[i]);
             if (index < 0) {
@@ -355,12 +315,7 @@ public final class ImageLoader {
             }
             int w = f.widths[index];
             int sx = f.offsets[index];
-            if (image != null && sx + w <= image.getWidth() && f.glyphHeight <= image.getHeight()) {
-                g.drawRegion(image, sx, 0, w, f.glyphHeight, 0, x, glyphY, Graphics.TOP | Graphics.LEFT);
-            } else {
-                g.setColor(BLOCK_COLOR);
-                g.fillRect(x, glyphY, w, f.glyphHeight);
-            }
+            g.drawRegion(f.image, sx, 0, w, f.glyphHeight, 0, x, glyphY, Graphics.TOP | Graphics.LEFT);
             x += w + f.gap;
         }
     }
@@ -368,9 +323,6 @@ public final class ImageLoader {
     // ---- the string table
 
     private static void readArchive(byte[] data) {
-        if (data == null || data.length < 2) {
-            return;
-        }
         int pos = 0;
         int langs = data[pos++] & 0xff;
         int blocks = data[pos++] & 0xff;
