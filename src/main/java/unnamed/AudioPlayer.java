@@ -111,19 +111,10 @@ final class AudioPlayer {
         }
     }
 
-    /** The media type, from the first bytes of the data; MIDI when nothing else matches. */
+    /** The media type, from the first bytes of the data: AMR for "#!AMR", else MIDI. */
     private static String contentType(byte[] d) {
-        if (starts(d, "RIFF")) {
-            return "audio/x-wav";
-        }
         if (starts(d, "#!AMR")) {
             return "audio/amr";
-        }
-        if (starts(d, "ID3") || d.length > 1 && (d[0] & 0xff) == 0xff && (d[1] & 0xe0) == 0xe0) {
-            return "audio/mpeg";
-        }
-        if (d.length > 1 && d[0] == -2 && d[1] == 1) {
-            return "audio/x-tone-seq";
         }
         return "audio/midi";
     }
