@@ -32,7 +32,6 @@ import java.util.Vector;
  * 0x85 v:u8 x:o   ADD v x                  variable v += x
  * 0x86 id:o n:u8 arg:o*n   CALL            runs script id now with n arguments (dispatch)
  * 0x87 id:o n:u8 arg:o*n   EVENT           queues event id with n arguments (addEvent)
- * 0x88 id:o       STOP id                  ends every running copy of script id, this one too
  * </pre>
  *
  * An operand o (what readInt reads) is a tag byte and what the tag needs:
@@ -70,7 +69,6 @@ final class CommandReader {
     private static final int ADD = 0x85;
     private static final int CALL = 0x86;
     private static final int EVENT = 0x87;
-    private static final int STOP = 0x88;
 
     /** The id given to a block's main code; no s16 script id can equal it. */
     private static final int MAIN = Integer.MIN_VALUE;
@@ -401,10 +399,6 @@ final class CommandReader {
     }
 
     private void enqueue(int id, Script script, int[] args, int count) {
-        if (queueCount == queue.length) {
-            Platform.log("script event " + id + " dropped: queue full");
-            return;
-        }
         Pending p = new Pending();
         p.id = id;
         p.script = script;
@@ -513,15 +507,6 @@ final class CommandReader {
                         dispatch(id, args, n);
                     } else {
                         addEvent(id, args, n);
-                    }
-                    break;
-                }
-                case STOP: {
-                    int id = readInt();
-                    for (int i = 0; i < tasks.length; i++) {
-                        if (tasks[i].script != null && tasks[i].script.id == id) {
-                            end(tasks[i]);
-                        }
                     }
                     break;
                 }
