@@ -113,7 +113,6 @@ final class Sprite {
 
     private boolean busy;
     private boolean locked;
-    private boolean selected;
     private boolean active;
     private boolean done;
     private boolean alerted;
@@ -561,12 +560,8 @@ final class Sprite {
         }
         // nothing ahead also clears a title left by a target that was taken away
         if (t != old || t == null) {
-            if (old != null) {
-                old.setSelected(false);
-            }
             MenuScreen.target = t;
             if (t != null) {
-                t.setSelected(true);
                 MenuScreen.setTitleText(t.getTitle(), bits);
             } else {
                 MenuScreen.setTitle(-1, 0);
@@ -1038,7 +1033,6 @@ final class Sprite {
     }
 
     void setSelected(boolean s) {
-        selected = s;
     }
 
     void addFlag(int f) {
@@ -1399,9 +1393,6 @@ final class Sprite {
             g.setColor(color);
             g.fillRect(b[0] - MenuScreen.cameraX, b[1] - MenuScreen.cameraY, b[2] - b[0], b[3] - b[1]);
         }
-        if (selected) {
-            outline(g, getBounds(), 0xffff00);
-        }
     }
 
     /** Health bar above the actor. */
@@ -1423,13 +1414,10 @@ final class Sprite {
     void drawSelection(Graphics g) {
         Sprite t = MenuScreen.target;
         if (t != null && t.visible()) {
-            outline(g, t.getBounds(), 0xffffff);
+            int[] b = t.getBounds();
+            g.setColor(0xffffff);
+            g.drawRect(b[0] - MenuScreen.cameraX - 1, b[1] - MenuScreen.cameraY - 1, b[2] - b[0] + 1, b[3] - b[1] + 1);
         }
-    }
-
-    private static void outline(Graphics g, int[] b, int rgb) {
-        g.setColor(rgb);
-        g.drawRect(b[0] - MenuScreen.cameraX - 1, b[1] - MenuScreen.cameraY - 1, b[2] - b[0] + 1, b[3] - b[1] + 1);
     }
 
     /**
