@@ -16,7 +16,6 @@ abstract class Screen {
     private final int width;
     private final int height;
     private String[] entries = new String[0];
-    private Object[] fonts;
     private String section;
     private boolean running;
     private int cursor;
@@ -61,7 +60,6 @@ abstract class Screen {
     }
 
     void setItems(Object[] fonts) {
-        this.fonts = fonts;
     }
 
     /** Takes a key press (the game's key bits) for the next frame. */

@@ -11,8 +11,6 @@ public final class Font {
     char[] chars;
     /** Number of characters in use. */
     int length;
-    /** A tag kept with the text and copied by callers into buffers built from it; 0 is plain. */
-    private int style;
 
     public Font() {
         this(16, 0);
@@ -25,7 +23,6 @@ public final class Font {
 
     public Font(int capacity, int style) {
         chars = new char[capacity > 0 ? capacity : 1];
-        this.style = style;
     }
 
     /** Number of characters in the text. */
@@ -39,7 +36,7 @@ public final class Font {
     }
 
     public int getStyle() {
-        return style;
+        return 0;
     }
 
     /** Number of characters the buffer holds before it has to grow. */
@@ -103,7 +100,7 @@ public final class Font {
 
     /** Returns a new buffer holding this text followed by other's; neither is changed. */
     public Font concat(Font other) {
-        Font result = new Font(length + (other == null ? 0 : other.length), style);
+        Font result = new Font(length + (other == null ? 0 : other.length), 0);
         result.append(this);
         result.append(other);
         return result;

@@ -89,9 +89,7 @@ final class SaveStream {
     /** Makes room for n more bytes, replacing buffer with a larger copy when needed. */
     private void ensure(int n) {
         int need = length + n;
-        if (buffer == null) {
-            buffer = new byte[need < 64 ? 64 : need];
-        } else if (need > buffer.length) {
+        if (need > buffer.length) {
             int size = buffer.length << 1;
             byte[] grown = new byte[size < need ? need : size];
             System.arraycopy(buffer, 0, grown, 0, length);
