@@ -51,7 +51,7 @@ final class AudioPlayer {
                 if (data == null || data.length == 0) {
                     return;
                 }
-                player = Manager.createPlayer(new ByteArrayInputStream(data), contentType(data));
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 player.realize();
                 player.prefetch();
                 players.put(key, player);
@@ -109,25 +109,5 @@ final class AudioPlayer {
         if (display != null && duration > 0) {
             display.vibrate(duration);
         }
-    }
-
-    /** The media type, from the first bytes of the data: AMR for "#!AMR", else MIDI. */
-    private static String contentType(byte[] d) {
-        if (starts(d, "#!AMR")) {
-            return "audio/amr";
-        }
-        return "audio/midi";
-    }
-
-    private static boolean starts(byte[] d, String magic) {
-        if (d.length < magic.length()) {
-            return false;
-        }
-        for (int i = 0; i < magic.length(); i++) {
-            if (d[i] != magic.charAt(i)) {
-                return false;
-            }
-        }
-        return true;
     }
 }

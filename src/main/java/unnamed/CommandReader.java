@@ -55,7 +55,7 @@ import java.util.Vector;
  * <p>A running script is a task. Each process() call is a pass: it starts the queued events,
  * oldest first, then runs every task that is not waiting; update() first counts down the WAIT
  * frames. A script that runs more than the configured number of instructions in one go is held
- * until the next pass. A command that throws ends its script (and is logged); the game goes on.
+ * until the next pass.
  * The engine calls the game through the listener that it is created with.
  */
 final class CommandReader {
@@ -513,13 +513,6 @@ final class CommandReader {
                 default:
                     throw new IllegalStateException("bad opcode " + op);
                 }
-            }
-        } catch (RuntimeException e) {
-            if (task.serial == serial) {
-                Script script = task.script;
-                Platform.log((script.id == MAIN ? "main code of block " + script.block
-                        : "script " + script.id) + " ended at " + (task.pc - script.start) + ": " + e);
-                end(task);
             }
         } finally {
             task.running = false;

@@ -82,23 +82,6 @@ public final class ImageLoader {
         }
     }
 
-    /** Used while no font has been chosen: 94 glyphs of 6 by 10 in 12-pixel lines. */
-    private static final Glyphs DEFAULT_FONT;
-
-    static {
-        byte[] data = new byte[6 + 94];
-        data[0] = 33;
-        data[1] = 94;
-        data[2] = 12;
-        data[3] = 10;
-        data[4] = 1;
-        data[5] = 4;
-        for (int i = 6; i < data.length; i++) {
-            data[i] = 6;
-        }
-        DEFAULT_FONT = new Glyphs(null, data);
-    }
-
     private static Graphics graphics;
     private static Glyphs font;
 
@@ -149,7 +132,7 @@ public final class ImageLoader {
             return item;
         }
         if (item == null || item instanceof Image) {
-            return new Glyphs(current(), (Image) item);
+            return new Glyphs(font, (Image) item);
         }
         return item;
     }
@@ -165,20 +148,16 @@ public final class ImageLoader {
         graphics = g;
     }
 
-    private static Glyphs current() {
-        return font != null ? font : DEFAULT_FONT;
-    }
-
     // ---- metrics of the current font
 
     /** Height of one text line of the current font; lines are drawn this far apart. */
     public static int getHeight() {
-        return current().lineHeight;
+        return font.lineHeight;
     }
 
     /** Width in pixels of the text's widest line ('|' ends a line). */
     public static int stringWidth(Font text) {
-        Glyphs f = current();
+        Glyphs f = font;
         int widest = 0;
         int start = 0;
         for (int i = 0; i <= text.length; i++) {
@@ -213,7 +192,7 @@ public final class ImageLoader {
      * An empty text gives one empty line.
      */
     public static short[] wrapText(Font text, int maxWidth) {
-        Glyphs f = current();
+        Glyphs f = font;
         int length = text.length;
         char[] chars = text.chars;
         short[] lines = new short[9];
@@ -278,7 +257,7 @@ public final class ImageLoader {
      */
     public static void drawLines(Font text, short[] lines, int first, int count, int x, int y, int anchor) {
         Graphics g = graphics;
-        Glyphs f = current();
+        Glyphs f = font;
         int height = count * f.lineHeight;
         if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= height;

@@ -14,10 +14,6 @@ final class SaveStream {
     int length;
     private int pos;
 
-    SaveStream() {
-        buffer = new byte[64];
-    }
-
     /** Starts reading or writing at the start of data. */
     final void wrap(byte[] data) {
         buffer = data;

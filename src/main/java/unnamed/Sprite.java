@@ -113,6 +113,7 @@ final class Sprite {
 
     private boolean busy;
     private boolean locked;
+    private boolean selected;
     private boolean active;
     private boolean done;
     private boolean alerted;
@@ -560,8 +561,12 @@ final class Sprite {
         }
         // nothing ahead also clears a title left by a target that was taken away
         if (t != old || t == null) {
+            if (old != null) {
+                old.setSelected(false);
+            }
             MenuScreen.target = t;
             if (t != null) {
+                t.setSelected(true);
                 MenuScreen.setTitleText(t.getTitle(), bits);
             } else {
                 MenuScreen.setTitle(-1, 0);
@@ -1033,6 +1038,7 @@ final class Sprite {
     }
 
     void setSelected(boolean s) {
+        selected = s;
     }
 
     void addFlag(int f) {

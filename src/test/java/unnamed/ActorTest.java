@@ -93,6 +93,7 @@ public class ActorTest {
         enemy.shortData[0] = -300;
         enemy.stats[2] = 55;
         SaveStream out = new SaveStream();
+        out.wrap(new byte[1024]);                       // as the game's saves do
         enemy.write(out);
 
         SaveStream in = new SaveStream();
@@ -113,6 +114,7 @@ public class ActorTest {
         assertEquals(-300, back.shortData[0]);
         assertEquals(55, back.stats[2]);
         SaveStream again = new SaveStream();
+        again.wrap(new byte[1024]);
         back.write(again);
         assertEquals(out.length, again.length);
         for (int i = 0; i < out.length; i++) {

@@ -106,14 +106,9 @@ public class ScriptTest {
     }
 
     @Test
-    public void aFailingCommandEndsOnlyItsScriptAndAnEndlessLoopWaitsForTheNextPass() throws Exception {
-        engine.runScript(new Block(906, 3)
-                .script(22).op(1).n(99).n(0).n(0).op(49).n(8).end()    // moves a missing node
-                .script(23).op(49).n(9).end()
+    public void anEndlessLoopWaitsForTheNextPass() throws Exception {
+        engine.runScript(new Block(906, 1)
                 .script(24).op(0x85).b(1).n(1).op(0x82).u16(0).end().bytes());
-        engine.dispatch(22, null, 0);
-        engine.dispatch(23, null, 0);
-        assertEquals(1 << 9, get("enabledMask2"));
         engine.dispatch(24, null, 0);
         int[] vars = (int[]) field(CommandReader.class, "vars").get(engine);
         assertEquals(Defaults.config[Defaults.STEPS] / 2, vars[1]);

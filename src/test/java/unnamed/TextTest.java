@@ -3,12 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class TextTest {
 
-    @Test
-    public void aStringLoadedByNumberWrapsIntoLinesAtAWidth() throws Exception {
+    @Before
+    public void startUp() throws Exception {
         Phone.start();
         // as start-up does: the string table, then the first font (glyphs 6 wide, 1 apart)
         ImageLoader.prepare(ResourceStream.load("/hdr"));
@@ -16,7 +17,10 @@ public class TextTest {
         byte[] glyphs = ResourceStream.loadBytes(76);
         ImageLoader.prepare(ImageLoader.createFont(ImageLoader.decodeImage(glyphs, glyphs.length),
                 ResourceStream.loadBytes(75)));
+    }
 
+    @Test
+    public void aStringLoadedByNumberWrapsIntoLinesAtAWidth() throws Exception {
         Font text = ImageLoader.loadText(302, null);
         assertEquals("302", new String(text.chars, 0, text.length));
         assertEquals(20, ImageLoader.stringWidth(text));
