@@ -59,6 +59,7 @@ abstract class Screen {
         return entries.length > 0;
     }
 
+    /** Takes the game's fonts; this stand-in draws its list with the phone's own font. */
     void setItems(Object[] fonts) {
     }
 

@@ -35,6 +35,7 @@ public final class Font {
         return length;
     }
 
+    /** The text's style: the game makes every buffer with style 0 and copies it on, so 0. */
     public int getStyle() {
         return 0;
     }
