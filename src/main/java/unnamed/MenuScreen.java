@@ -2818,8 +2818,8 @@ public final class MenuScreen implements Listener, Callback {
                         TileLayer.setRenderer(g);
                         border.drawCell(1, animFrame, 88, y, 0);
                     }
-                    // Entry listStack * 2 of tabWidths is the first button id. The second is that
-                    // id plus one, so list 1 shows buttons 4 and 5.
+                    // Entries listStack * 2 and listStack * 2 + 1 of tabWidths are the two button
+                    // ids, so list 1 shows buttons 4 and 3.
                     short buttonBase = tabWidths[listStack[listIndex] << 1];
                     // && binds before ||, so busy alone is enough to show only button 3.
                     if (listStack[listIndex] == 3 && isFlagClear(listFlags[listIndex]) || busy)
@@ -2828,7 +2828,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
                     else
                     {
-                        drawButtons(g, buttonBase, buttonBase + 1);
+                        drawButtons(g, buttonBase, tabWidths[(listStack[listIndex] << 1) + 1]);
                     }
                     // This detail box covers the list with an 84-pixel black band from y 96. It
                     // shows the highlighted entry's name and its description text, 563 plus its
@@ -3262,8 +3262,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 // The text then uses the whole box.
                                                 if (selectedItem != Integer.MIN_VALUE)
                                                 {
-                                                    titleLineHeight = ImageLoader.getHeight();
                                                     ImageLoader.setFont(backdropMain);
+                                                    titleLineHeight = ImageLoader.getHeight();
                                                     titleLines = drawWrappedText(selectedItem, 88, 74, 176, 1);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
@@ -4832,6 +4832,8 @@ public final class MenuScreen implements Listener, Callback {
                         nodeSlots[j] = (short) i;
                     }
                 }
+                // The moved node is checked at this place next, so its link is cleared too.
+                --i;
             }
         }
     }
@@ -5146,10 +5148,10 @@ public final class MenuScreen implements Listener, Callback {
 							MenuScreen.setSubState(0x0);
 							MenuScreen.comboCount &= ~MenuScreen.upMask;
 
-							if ((MenuScreen.isLastPage == 1) && (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1)) {
+							if ((MenuScreen.isLastPage == 1) && (itemA >= itemL - 1)) {
 								MenuScreen.updateScreen();
-							} else if (MenuScreen.cursorRow2 > 0) {
-								MenuScreen.cursorRow2--;
+							} else if (itemA > 0) {
+								itemA--;
 							}
 						}
 
@@ -6851,7 +6853,7 @@ public final class MenuScreen implements Listener, Callback {
 		} else if (percent <= 0) {
 			percent = 0;
 		}
-		tRPrint(y, 540, new Font(String.valueOf(percent)), 1);
+		tRPrint(y, 540, new Font(String.valueOf(percent)), 2);
 		drawButtons(g, 10, -1);
 	}
 
@@ -7654,7 +7656,7 @@ public final class MenuScreen implements Listener, Callback {
                 MenuScreen.targetX = n6 - 2 << 6;
                 return n5;
             }
-            if (n14 + 8 > n19 && !MenuScreen.isAreaBlocked(n14 + 2, n15, n16 + 2, n17) && !MenuScreen.isAreaBlocked(n19 + 1, n11, n18 + 1 + 8, n13)) {
+            if (n14 + 8 > n19 && !MenuScreen.isAreaBlocked(n14 + 2, n15, n16 + 2, n17) && !MenuScreen.isAreaBlocked(n19 + 1, n11, n19 + 1 + 8, n13)) {
                 MenuScreen.targetX = n6 + 2 << 6;
                 return n5;
             }
@@ -7665,7 +7667,7 @@ public final class MenuScreen implements Listener, Callback {
                 MenuScreen.targetY = n7 - 2 << 6;
                 return n5;
             }
-            if (n15 + 8 > n21 && !MenuScreen.isAreaBlocked(n14, n15 + 2, n16, n17 + 2) && !MenuScreen.isAreaBlocked(n10, n20 + 1, n12, n20 + 1 + 8)) {
+            if (n15 + 8 > n21 && !MenuScreen.isAreaBlocked(n14, n15 + 2, n16, n17 + 2) && !MenuScreen.isAreaBlocked(n10, n21 + 1, n12, n21 + 1 + 8)) {
                 MenuScreen.targetY = n7 + 2 << 6;
                 return n5;
             }
@@ -8160,9 +8162,8 @@ public final class MenuScreen implements Listener, Callback {
             player.setState(0);
 
             pendingCount = 0;
-            // The buffer holds five entries, so at most five active actors between activeCount and
-            // actorCount can be collected here.
-            entityBuffer = new Sprite[5];
+            // The buffer has room for every actor below actorCount.
+            entityBuffer = new Sprite[actorCount];
             for (int i = activeCount; i < actorCount; i++) {
               if (actors[i] != null && actors[i].isActive()) {
                 switch (actors[i].type) {
@@ -9170,11 +9171,11 @@ public final class MenuScreen implements Listener, Callback {
                 player.setPosAndAngle(player.x, player.y, dir);
             }
             player.playAnim(13);
+            node.setActive(true);
+            target = node;
+            focusActor(node, 0, 0);
+            queueSound(8, false);
         }
-        node.setActive(true);
-        target = node;
-        focusActor(node, 0, 0);
-        queueSound(8, false);
     }
 
     public static void resetState2() {
@@ -9193,8 +9194,10 @@ public final class MenuScreen implements Listener, Callback {
             queueSound(9, false);
         }
         int[] playerData = player.intData;
-        int dx = target.x - cameraX;
-        int dy = target.y - cameraY;
+        // Without a target the switch goes straight to the cleanup of phase 4, which needs no
+        // offset.
+        int dx = target == null ? 0 : target.x - cameraX;
+        int dy = target == null ? 0 : target.y - cameraY;
         // shift that keeps the target circle inside the screen
         int padX = 0;
         int padY = 0;
@@ -9821,7 +9824,11 @@ public final class MenuScreen implements Listener, Callback {
             }
 
             resultPath = null;
-            resultPath = findPath(player.x, player.y, lastEventArg, lastEventResult);
+            // With no way or no door to the target room, the target stays unset and no path is
+            // made.
+            if (lastEventArg != Integer.MIN_VALUE) {
+                resultPath = findPath(player.x, player.y, lastEventArg, lastEventResult);
+            }
             return;
         }
     }
@@ -11777,7 +11784,7 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   static void startPage(Font page, int mode, int value) {
-    startPage(page, 1, value, 0);
+    startPage(page, mode, value, 0);
   }
 
   private static void startPage(Font page, int mode, int value, int subState) {
@@ -12061,7 +12068,8 @@ public final class MenuScreen implements Listener, Callback {
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(activeColor);
-        int textX = scores[0] * ImageLoader.getHeight() - 2;
+        // Without mode bits no score lines are wrapped, and the title sits at the bottom.
+        int textX = (scores != null ? scores[0] : 0) * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(backdropMain);
         ImageLoader.drawText(titleText, 88, 206 - textX, 33);
         if (modeBits != 0) {

@@ -274,7 +274,7 @@ public final class TileLayer {
                     Image img = images[currentIndex];
                     boolean flag = (this.flags & 16) == 0;
                     if (flag) {
-                        renderer.drawRegion(img, uCoords[tileIdx] & 0xFFFF, vCoords[tileIdx] & 0xFFFF,
+                        renderer.drawRegion(img, uCoords[tileIdx] & 255, vCoords[tileIdx] & 255,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
                                 finalX, finalY, 20);
                     } else {
@@ -298,8 +298,15 @@ public final class TileLayer {
                             cachedImg = createImage(tileIdx);
                             renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
                                     flipOrder[orientation], finalX, finalY, 20);
+                        } else if (orientation != 0) {
+                            // drawRGB can neither flip nor turn, so such a tile goes through an
+                            // image that drawRegion transforms.
+                            renderer.drawRegion(Image.createRGBImage(decodeImagePixels(tileIdx), imgW, imgH, true),
+                                    0, 0, imgW, imgH, flipOrder[orientation], finalX, finalY, 20);
                         } else if (finalX >= -imgW && finalY >= -imgH) {
                             int vz;
+                            // Where the part on screen starts in the decoded tile.
+                            int skip = 0;
                             int[] bufToRender;
 
                             // The OR is negative exactly when either coordinate is negative.
@@ -317,10 +324,12 @@ public final class TileLayer {
                                 int[] result = new int[size];
                                 unpackPixels(clipFormat, obuf, pixelSource, startIdx, result.length, result);
                                 if (finalX < 0) {
+                                    skip = -finalX;
                                     imgW += finalX;
                                     finalX = 0;
                                 }
                                 if (finalY < 0) {
+                                    skip -= finalY * (tileWidths[tileIdx] & 255);
                                     imgH += finalY;
                                     finalY = vz;
                                 }
@@ -337,7 +346,7 @@ public final class TileLayer {
                                 imgW = imgH;
                                 imgH = temp;
                             }
-                            renderer.drawRGB(bufToRender, 0, imgW, finalX, finalY, imgW, imgH, true);
+                            renderer.drawRGB(bufToRender, skip, tileWidths[tileIdx] & 255, finalX, finalY, imgW, imgH, true);
                         }
                     } else {
                         renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,

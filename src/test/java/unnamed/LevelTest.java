@@ -90,9 +90,16 @@ public class LevelTest {
     public void walkingThroughTheDoorAndBackFindsTheFirstAreaAsItWasLeft() throws Exception {
         collectTheItem();
         hold(UP, 30);      // back to y 128
+        for (int id = 100; id < 106; id++) { // six followers, active, go along through the door
+            Sprite follower = MenuScreen.createNode(9);
+            follower.id = id;
+            follower.setActive(true);
+            MenuScreen.addNode(follower);
+        }
         hold(RIGHT, 80);   // into the door at x 216
         travel(1);
         assertEquals(60, MenuScreen.player.x); // on map 1's spot 2
+        assertEquals(60, MenuScreen.findNodeById(105).x); // with the player
         assertNull(MenuScreen.findNodeById(4));
         assertEquals(7, MenuScreen.findNodeById(7).type);
         assertNotNull(((byte[][]) Phone.get("cacheBytes"))[0]);

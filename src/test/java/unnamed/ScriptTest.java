@@ -48,6 +48,22 @@ public class ScriptTest {
     }
 
     @Test
+    public void aNodeRemovedLeavesNoNodeLinkedToIt() throws Exception {
+        Sprite[] nodes = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            nodes[i] = MenuScreen.createNode(9);
+            nodes[i].id = 10 + i;
+            MenuScreen.addNode(nodes[i]);
+        }
+        engine.runScript(new Block(907, 0)
+                .op(44).n(10).n(11).n(12)             // node 12, the last, linked to node 10
+                .op(2).n(10)                          // node 10 removed
+                .op(0).bytes());
+        assertEquals(null, MenuScreen.findNodeById(10));
+        assertEquals(null, nodes[2].linkedSprite);
+    }
+
+    @Test
     public void untilWaitsOnTheScreenDelayQueryAndWaitCountsFrames() throws Exception {
         engine.runScript(new Block(901, 1).script(10)
                 .op(0x81).b(6).b(1)                   // UNTIL query 1: the screen delay is over
