@@ -338,14 +338,6 @@ public final class TileLayer {
                                 bufToRender = decodeImagePixels(tileIdx);
                             }
 
-                            int temp;
-                            // Transposed tiles swap the drawn width and height.
-                            boolean checkFold = (orientation & 4) == 0;
-                            if (!checkFold) {
-                                temp = imgW;
-                                imgW = imgH;
-                                imgH = temp;
-                            }
                             renderer.drawRGB(bufToRender, skip, tileWidths[tileIdx] & 255, finalX, finalY, imgW, imgH, true);
                         }
                     } else {
