@@ -456,7 +456,7 @@ public final class MenuScreen implements Listener, Callback {
 		profile = Profile.getInstance();
 		itemIconIds = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
 		lastSaveTime = -1L;
-		short[] shortsA = new short[]{299, 298, 302, 301, 621, 622, 288};
+		short[] optionLabelIds = new short[]{299, 298, 302, 301, 621, 622, 288};
 		listIndex2 = -1;
 		listTop = 0;
 		listCount = 0;
@@ -477,9 +477,9 @@ public final class MenuScreen implements Listener, Callback {
 		effectOffsets = new int[]{0, -42, 21, -21, 0, 10, -21, -21};
 		hintShown = false;
 		scrollEnabled = true;
-		String[] labelsA = new String[]{"1379", "9731", "9931", "9933", "9937",
+		String[] cheatCodes = new String[]{"1379", "9731", "9931", "9933", "9937",
 				"7731", "7733", "7713", "7719", "7737"};
-		String[] labelsB = new String[]{"MAGIC POINT +100", "WIGGENWELD +1", "REVIVE +1", "DECOY +1",
+		String[] cheatNames = new String[]{"MAGIC POINT +100", "WIGGENWELD +1", "REVIVE +1", "DECOY +1",
 				"GOD MODE", "END CHAPTER"};
 		activeSelection = null;
 	}
@@ -596,8 +596,8 @@ public final class MenuScreen implements Listener, Callback {
 	/**
 	 * Clears every key state and blocks queueInput for the given number of ticks.
 	 */
-	static void resetInput(int value) {
-		inputDelay = value;
+	static void resetInput(int ticks) {
+		inputDelay = ticks;
 		comboCount = 0;
 		cursorRow = 0;
 		cursorCol = 0;
@@ -726,16 +726,16 @@ public final class MenuScreen implements Listener, Callback {
 				break;
 			case 23:
 				if (mode != 6) {
-					short[] range;
+					short[] sharedRange;
 					// blockRanges[0] is always marked, along with the range for currentIndex + 1.
 					// With currentIndex at -1 both are range 0, and currentIndex may be at most 6
 					// because blockRanges has 8 rows.
-					for (int index = (range = blockRanges[0])[0]; index < range[1]; index++) {
+					for (int index = (sharedRange = blockRanges[0])[0]; index < sharedRange[1]; index++) {
 						renderer.markBlock(index);
 					}
 
-					short[] range2;
-					for (int index = (range2 = blockRanges[currentIndex + 1])[0]; index < range2[1]; index++) {
+					short[] levelRange;
+					for (int index = (levelRange = blockRanges[currentIndex + 1])[0]; index < levelRange[1]; index++) {
 						renderer.markBlock(index);
 					}
 
@@ -886,38 +886,38 @@ public final class MenuScreen implements Listener, Callback {
                     sprites[i] = new TileLayer(spriteIds[i]);
                 }
 
-                byte[] mapBytes = ResourceStream.loadBytes(74);
+                byte[] cosBytes = ResourceStream.loadBytes(74);
                 int idx = 0;
 
                 // Little-endian 32-bit values
                 for (int k = 0; k < mapData.length; k++) {
                     // Four bytes per value, low byte first. Bytes 0x10, 0x01, 0x00, 0x00 give
                     // 0x110, which is 272. All 91 values need 364 bytes.
-                    mapData[k] = (mapBytes[idx] & 0xff)
-                               | ((mapBytes[idx + 1] & 0xff) << 8)
-                               | ((mapBytes[idx + 2] & 0xff) << 16)
-                               | ((mapBytes[idx + 3] & 0xff) << 24);
+                    mapData[k] = (cosBytes[idx] & 0xff)
+                               | ((cosBytes[idx + 1] & 0xff) << 8)
+                               | ((cosBytes[idx + 2] & 0xff) << 16)
+                               | ((cosBytes[idx + 3] & 0xff) << 24);
                     idx += 4;
                 }
 
                 ImageLoader.prepare(ResourceStream.load("/hdr"));
                 iconFont = new Font("");
 
-                byte[] tileBytes = ResourceStream.loadBytes(76);
-                byte[] paletteBytes = ResourceStream.loadBytes(75);
-                // backdropMain is set again below from the cell resources. Only activeColor keeps
+                byte[] bodyFontImage = ResourceStream.loadBytes(76);
+                byte[] bodyFontMetrics = ResourceStream.loadBytes(75);
+                // backdropMain is set again below from the heading font. Only activeColor keeps
                 // this first font.
-                backdropMain = activeColor = ImageLoader.createFont(ImageLoader.decodeImage(tileBytes, tileBytes.length), paletteBytes);
+                backdropMain = activeColor = ImageLoader.createFont(ImageLoader.decodeImage(bodyFontImage, bodyFontImage.length), bodyFontMetrics);
                 ImageLoader.prepare(activeColor);
                 // overlayImage is likewise replaced below, while backdropB keeps this image.
-                overlayImage = backdropB = ImageLoader.prepare(loadImage(tileBytes, ResourceStream.loadBytes(77)));
+                overlayImage = backdropB = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(77)));
 
-                accentColor = ImageLoader.prepare(loadImage(tileBytes, ResourceStream.loadBytes(78)));
-                byte[] cellBytes = ResourceStream.loadBytes(80);
-                byte[] cellPalette = ResourceStream.loadBytes(79);
-                backdropMain = ImageLoader.createFont(ImageLoader.decodeImage(cellBytes, cellBytes.length), cellPalette);
+                accentColor = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(78)));
+                byte[] headingFontImage = ResourceStream.loadBytes(80);
+                byte[] headingFontMetrics = ResourceStream.loadBytes(79);
+                backdropMain = ImageLoader.createFont(ImageLoader.decodeImage(headingFontImage, headingFontImage.length), headingFontMetrics);
                 ImageLoader.prepare(backdropMain);
-                overlayImage = ImageLoader.prepare(loadImage(cellBytes, ResourceStream.loadBytes(81)));
+                overlayImage = ImageLoader.prepare(loadImage(headingFontImage, ResourceStream.loadBytes(81)));
                 openMoreGames();
 
                 // Failure to load either sprite set is ignored, and startup continues.
@@ -1006,7 +1006,7 @@ public final class MenuScreen implements Listener, Callback {
 
             case 7: {
                 ImageLoader.prepare(backdropMain);
-                int frameSize = ImageLoader.getHeight() + 4;
+                int rowStep = ImageLoader.getHeight() + 4;
 
                 // Confirm is ignored while busy.
                 if (hasFlagA(0x1010)) {
@@ -1024,7 +1024,7 @@ public final class MenuScreen implements Listener, Callback {
 
                     // Rows that fit in the 62-pixel list area. With a 10-pixel font, the step is
                     // 14, which gives 4 visible rows.
-                    int visible = 62 / frameSize;
+                    int visible = 62 / rowStep;
                     int count = menuLayout[listStack[listIndex]].length;
                     int dir = hasFlagPressed(513) ? -1 : 1;
 
@@ -1060,12 +1060,12 @@ public final class MenuScreen implements Listener, Callback {
                 } else if (hasFlagPressed(0x880060)) {
                     // Two soft-key actions per list, selected by whether 0x880040 is pressed. 297
                     // acts on the highlighted entry, and values of 0 or less do nothing.
-                    short itemId = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
+                    short softKeyAction = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
                     resetInput(0);
-                    if (itemId == 297) {
+                    if (softKeyAction == 297) {
                         eventProcessControl(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
-                    } else if (itemId > 0) {
-                        eventProcessControl(itemId);
+                    } else if (softKeyAction > 0) {
+                        eventProcessControl(softKeyAction);
                     }
                 }
 
@@ -1175,14 +1175,14 @@ public final class MenuScreen implements Listener, Callback {
                         try {
                             int foundPlayer = 0;
                             ResourceStream stream = new ResourceStream(streamId);
-                            SaveStream stream1 = new SaveStream();
+                            SaveStream cache = new SaveStream();
                             // Cached state is restored only when re-entering play (mode2 13) on a
                             // tile that has a cache entry. Otherwise every node starts from the
                             // level data.
                             int hasCache = mode2 == 13 && cacheBytes[currentTile] != null ? 1 : 0;
 
                             if (hasCache != 0) {
-                                stream1.wrap(cacheBytes[currentTile]);
+                                cache.wrap(cacheBytes[currentTile]);
                             }
 
                             // Persistent nodes are numbered 1, 2, 3 in stream order. The cached
@@ -1210,12 +1210,12 @@ public final class MenuScreen implements Listener, Callback {
                                 case 1: {
                                     int x = stream.readShort();
                                     int y = stream.readShort();
-                                    int span = 1 + stream.read();
+                                    int fill = 1 + stream.read();
                                     int w = stream.readShort();
                                     int h = stream.readShort();
                                     // The fill value is 1 plus the read byte, cast to byte. A
                                     // stored 255 gives 256, which wraps to 0.
-                                    byte fillValue = (byte) span;
+                                    byte fillValue = (byte) fill;
                                     int bottom = y + h;
                                     short top = (short) y;
                                     int right = x + w;
@@ -1377,22 +1377,22 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 case 103: {
-                                    short left1 = stream.readShort();
-                                    short top1 = stream.readShort();
-                                    int right1 = left1 + stream.readShort();
-                                    int bottom1 = top1 + stream.readShort();
-                                    int right2 = right1;
-                                    short bottom2 = top1;
-                                    short right3 = left1;
+                                    short left = stream.readShort();
+                                    short top = stream.readShort();
+                                    int right = left + stream.readShort();
+                                    int bottom = top + stream.readShort();
+                                    int right2 = right;
+                                    short bottom2 = top;
+                                    short right3 = left;
                                     // Each action record takes four ints, so actionData's 32 slots
                                     // hold eight records. A ninth throws at the outer catch and
                                     // ends the parse. The first two values are stored less 176 and
                                     // 186, while right and bottom are absolute.
-                                    int idx1 = actionCount << 2;
-                                    actionData[idx1++] = right3 - 176;
-                                    actionData[idx1++] = bottom2 - 186;
-                                    actionData[idx1++] = right2;
-                                    actionData[idx1] = bottom1;
+                                    int offset = actionCount << 2;
+                                    actionData[offset++] = right3 - 176;
+                                    actionData[offset++] = bottom2 - 186;
+                                    actionData[offset++] = right2;
+                                    actionData[offset] = bottom;
                                     actionCount++;
                                     break;
                                 }
@@ -1409,7 +1409,7 @@ public final class MenuScreen implements Listener, Callback {
                                         node.saveId = ++cacheLimit;
 
                                         if (hasCache != 0) {
-                                            node.restore(stream1);
+                                            node.restore(cache);
                                         }
                                     }
 
@@ -1440,17 +1440,17 @@ public final class MenuScreen implements Listener, Callback {
                             // call throws and the rest of this step is abandoned.
                             player.setState(0);
                             if (hasCache != 0) {
-                                SaveStream saved = stream1;
+                                SaveStream saved = cache;
                                 // After the per-node records, the cache holds a count and then,
                                 // for each extra node, a type byte and its state. These nodes are
                                 // created and added on top of the level's own nodes.
-                                short count = stream1.readShort();
+                                short count = cache.readShort();
 
                                 for (int k = 0; k < count; k++) {
                                     addNode(createNode(saved.readByte()).restore(saved));
                                 }
 
-                                stream1.close();
+                                cache.close();
                             }
 
                             // Without a player record, the player is placed at the node named by
@@ -1490,10 +1490,10 @@ public final class MenuScreen implements Listener, Callback {
                                             slot = 2;
                                         }
 
-                                        Sprite target2;
-                                        if ((target2 = findNodeById(rgbBuffer[slot])) != null) {
-                                            node.moveTo(target2.x, target2.y);
-                                            node.setFacing(target2.params[0]);
+                                        Sprite destination;
+                                        if ((destination = findNodeById(rgbBuffer[slot])) != null) {
+                                            node.moveTo(destination.x, destination.y);
+                                            node.setFacing(destination.params[0]);
                                         } else {
                                             node.moveTo(player.x, player.y);
                                         }
@@ -1568,8 +1568,8 @@ public final class MenuScreen implements Listener, Callback {
 
                 // One bit per tutorial hint
                 hintLoop:
-                for (int bitLoop = 0; bitLoop < 23; bitLoop++) {
-                    int bit = 1 << bitLoop;
+                for (int bitIndex = 0; bitIndex < 23; bitIndex++) {
+                    int bit = 1 << bitIndex;
 
                     if (isHintActive(bit)) {
                         switch (bit) {
@@ -2203,13 +2203,13 @@ public final class MenuScreen implements Listener, Callback {
                                 if (slotCooldown[slotIdx] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
-                                            int itemA = items[j + 1];
+                                            int subject = items[j + 1];
                                             int need = items[j + 2];
 
                                             // Progress is counted here as well, but only for a
                                             // type 2 event source whose target matches the entry's
                                             // subject.
-                                            if (eventSource == 2 && itemA == eventTarget) {
+                                            if (eventSource == 2 && subject == eventTarget) {
                                                 items[j + 3]++;
                                             }
 
@@ -2235,12 +2235,12 @@ public final class MenuScreen implements Listener, Callback {
                                 if (slotCooldown[slotIdx] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
-                                            int itemA = items[j + 1];
+                                            int subject = items[j + 1];
                                             // Needs are stored in hundreds, so a need of 3 is
                                             // compared against 300.
                                             int need = items[j + 2] * 100;
 
-                                            switch (itemA) {
+                                            switch (subject) {
                                             case 0:
                                                 if (bufferIndex < need) {
                                                     ok = false;
@@ -2336,11 +2336,11 @@ public final class MenuScreen implements Listener, Callback {
                                 if (slotCooldown[slotIdx] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
-                                            int itemA = items[j + 1];
+                                            int subject = items[j + 1];
                                             int need = items[j + 2];
                                             // The subject indexes bonusCounts, so it must be below
                                             // 41.
-                                            if (bonusCounts[itemA] < need) {
+                                            if (bonusCounts[subject] < need) {
                                                 ok = false;
                                                 break;
                                             }
