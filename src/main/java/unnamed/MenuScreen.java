@@ -547,7 +547,7 @@ public final class MenuScreen implements Listener, Callback {
 			// Only when the player's third state slot is 18 is the player switched to action 7 and
 			// mode 0 disabled.
 			if (player.params[2] == 18) {
-				player.setAction(7);
+				player.setAction(Sprite.ACT_END);
 				disableMode(0);
 			}
 
@@ -1593,7 +1593,7 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 4:
-                            if (player.action == 6 && player.params[2] == 18) {
+                            if (player.action == Sprite.ACT_TOOL && player.params[2] == 18) {
                                 showHelpTip(4, 584, 0);
                             }
                             break;
@@ -1689,7 +1689,7 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 4:
-                            if (player.action == 6 && player.params[2] == 18) {
+                            if (player.action == Sprite.ACT_TOOL && player.params[2] == 18) {
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     lastPointerIndex = 0;
@@ -1717,7 +1717,7 @@ public final class MenuScreen implements Listener, Callback {
                             case 8:
                                 if (target == null) {
                                     stopHint(bit);
-                                } else if (player.action == 6) {
+                                } else if (player.action == Sprite.ACT_TOOL) {
                                     dismissHint(bit);
                                 }
 
