@@ -1134,10 +1134,9 @@ public final class MenuScreen implements Listener, Callback {
                         }
 
                         System.gc();
-                        int levelStream = levelStreamId;
 
                         try {
-                            ResourceStream stream = new ResourceStream(levelStream);
+                            ResourceStream stream = new ResourceStream(levelStreamId);
                             // Level header: a level code index, then a tile count with that many
                             // shorts, then the map width and height in tiles. Counts and sizes are
                             // read as unsigned bytes.
@@ -1170,11 +1169,10 @@ public final class MenuScreen implements Listener, Callback {
 
                         loadStep = 10;
                     } else if (nextState == 2) {
-                        int streamId = mapStreamId;
 
                         try {
                             int foundPlayer = 0;
-                            ResourceStream stream = new ResourceStream(streamId);
+                            ResourceStream stream = new ResourceStream(mapStreamId);
                             SaveStream cache = new SaveStream();
                             // Cached state is restored only when re-entering play (mode2 13) on a
                             // tile that has a cache entry. Otherwise every node starts from the
@@ -1350,29 +1348,27 @@ public final class MenuScreen implements Listener, Callback {
                                 case 101: {
                                     // This record's payload of six shorts, 12 bytes, is read and
                                     // discarded to keep the stream aligned on the next opcode.
-                                    ResourceStream reader = stream;
                                     stream.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
                                     break;
                                 }
 
                                 case 102: {
                                     // This record's payload of five shorts and four bytes, 14
                                     // bytes, is read and discarded to keep the stream aligned.
-                                    ResourceStream reader = stream;
                                     stream.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.readShort();
-                                    reader.read();
-                                    reader.read();
-                                    reader.read();
-                                    reader.read();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.readShort();
+                                    stream.read();
+                                    stream.read();
+                                    stream.read();
+                                    stream.read();
                                     break;
                                 }
 
@@ -1381,17 +1377,14 @@ public final class MenuScreen implements Listener, Callback {
                                     short top = stream.readShort();
                                     int right = left + stream.readShort();
                                     int bottom = top + stream.readShort();
-                                    int right2 = right;
-                                    short bottom2 = top;
-                                    short right3 = left;
                                     // Each action record takes four ints, so actionData's 32 slots
                                     // hold eight records. A ninth throws at the outer catch and
                                     // ends the parse. The first two values are stored less 176 and
                                     // 186, while right and bottom are absolute.
                                     int offset = actionCount << 2;
-                                    actionData[offset++] = right3 - 176;
-                                    actionData[offset++] = bottom2 - 186;
-                                    actionData[offset++] = right2;
+                                    actionData[offset++] = left - 176;
+                                    actionData[offset++] = top - 186;
+                                    actionData[offset++] = right;
                                     actionData[offset] = bottom;
                                     actionCount++;
                                     break;
@@ -1440,14 +1433,13 @@ public final class MenuScreen implements Listener, Callback {
                             // call throws and the rest of this step is abandoned.
                             player.setState(0);
                             if (hasCache != 0) {
-                                SaveStream saved = cache;
                                 // After the per-node records, the cache holds a count and then,
                                 // for each extra node, a type byte and its state. These nodes are
                                 // created and added on top of the level's own nodes.
                                 short count = cache.readShort();
 
                                 for (int k = 0; k < count; k++) {
-                                    addNode(createNode(saved.readByte()).restore(saved));
+                                    addNode(createNode(cache.readByte()).restore(cache));
                                 }
 
                                 cache.close();
@@ -2136,22 +2128,17 @@ public final class MenuScreen implements Listener, Callback {
                 // picks the goal kind.
                 for (int i = 0; i < 3; i++) {
                     if (slotIds[i] != -1 && slotLevel[i] == 1) {
-                        int slotId = slotIds[i];
-                        int slotValue = lastSeen[i];
-                        int slotLv = slotLevel[i];
-                        int[] slotItems = itemData[i];
-                        int id = slotId;
-                        int value = slotValue;
-                        int lv = slotLv;
-                        int[] items = slotItems;
-                        int slotIdx = i;
+                        int id = slotIds[i];
+                        int kind = lastSeen[i];
+                        int level = slotLevel[i];
+                        int[] items = itemData[i];
 
-                        if (lv == 1) {
+                        if (level == 1) {
                             boolean ok = true;
 
-                            switch (value) {
+                            switch (kind) {
                             case 1:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     // items holds groups of four ints: kind, subject, need,
                                     // progress. Only kind 4 entries are checked, and the first
                                     // unmet one stops the scan.
@@ -2169,18 +2156,18 @@ public final class MenuScreen implements Listener, Callback {
                                     // While the countdown runs the goals are not re-checked, and
                                     // at zero the slot moves to level 2.
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
 
                             case 4:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4 && items[j + 3] != 1) {
                                             ok = false;
@@ -2189,18 +2176,18 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
 
                             case 7:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
                                             int subject = items[j + 1];
@@ -2221,18 +2208,18 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
 
                             case 8:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
                                             int subject = items[j + 1];
@@ -2263,18 +2250,18 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
 
                             case 13:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4 && items[j + 3] != 1) {
                                             ok = false;
@@ -2283,12 +2270,12 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
@@ -2305,12 +2292,12 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 if (ok) {
-                                    setSlot(slotIdx, id, 2);
+                                    setSlot(i, id, 2);
                                 }
                                 break;
 
                             case 17:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
                                             int need = items[j + 2];
@@ -2322,18 +2309,18 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
 
                             case 18:
-                                if (slotCooldown[slotIdx] <= 0) {
+                                if (slotCooldown[i] <= 0) {
                                     for (int j = 0; j < items.length; j += 4) {
                                         if (items[j] == 4) {
                                             int subject = items[j + 1];
@@ -2348,12 +2335,12 @@ public final class MenuScreen implements Listener, Callback {
                                     }
 
                                     if (ok) {
-                                        slotCooldown[slotIdx] = 10;
+                                        slotCooldown[i] = 10;
                                     }
                                 } else {
-                                    slotCooldown[slotIdx]--;
-                                    if (slotCooldown[slotIdx] <= 0) {
-                                        setSlot(slotIdx, id, 2);
+                                    slotCooldown[i]--;
+                                    if (slotCooldown[i] <= 0) {
+                                        setSlot(i, id, 2);
                                     }
                                 }
                                 break;
