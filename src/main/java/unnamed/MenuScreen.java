@@ -1069,9 +1069,8 @@ public final class MenuScreen implements Listener, Callback {
                     }
                 }
 
-                TileLayer layer = sprites[2];
                 // Cycles through 0 to frameCount - 1 of the first animation in sprite set 2.
-                animFrame = ++animFrame % layer.getGroupSize(0);
+                animFrame = ++animFrame % sprites[2].getGroupSize(0);
                 resetInput(0);
                 return;
             }
