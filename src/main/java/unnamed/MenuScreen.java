@@ -5064,22 +5064,22 @@ public final class MenuScreen implements Listener, Callback {
 	 * that order. In mode 13 with no bits set, input goes straight to updateInput.
 	 */
 	private static void processInput() {
-		int flag = MenuScreen.flags;
-		int n = 0;
-		if (flag == 0 && MenuScreen.mode == 13) {
+		int openModes = MenuScreen.flags;
+		int modeIndex = 0;
+		if (openModes == 0 && MenuScreen.mode == 13) {
 			updateInput();
 			return;
 		}
 		// each set bit of flags selects the handler whose case matches the bit index
-		while (flag != 0) {
-			if ((flag & 0x1) != 0) {
-				switch (n) {
+		while (openModes != 0) {
+			if ((openModes & 0x1) != 0) {
+				switch (modeIndex) {
 					case 0:
 					default:
 						break;
 					case 1:
-						int itemA;
-						int itemL;
+						int column;
+						int columnCount;
 
 						// cursorMode 1 moves cursorRow2 within itemRowCount; at the last row
 						// updateScreen runs instead of moving further. Up is honoured only when
@@ -5111,11 +5111,11 @@ public final class MenuScreen implements Listener, Callback {
 						// colLimit, any other mode uses altCursor and altLimit. The result is
 						// written back below.
 						if (MenuScreen.cursorMode == 0) {
-							itemA = MenuScreen.colCursor;
-							itemL = MenuScreen.colLimit;
+							column = MenuScreen.colCursor;
+							columnCount = MenuScreen.colLimit;
 						} else {
-							itemA = MenuScreen.altCursor;
-							itemL = MenuScreen.altLimit;
+							column = MenuScreen.altCursor;
+							columnCount = MenuScreen.altLimit;
 						}
 
 						if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
@@ -5124,29 +5124,29 @@ public final class MenuScreen implements Listener, Callback {
 
 							// Stepping past the last column calls updateScreen and sets paused2
 							// instead of advancing.
-							if (itemA >= itemL - 1) {
+							if (column >= columnCount - 1) {
 								MenuScreen.updateScreen();
 								MenuScreen.paused2 = true;
 							} else {
-								itemA++;
+								column++;
 							}
 						} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
 							MenuScreen.setSubState(0x0);
 							MenuScreen.comboCount &= ~MenuScreen.upMask;
 
-							if ((MenuScreen.isLastPage == 1) && (itemA >= itemL - 1)) {
+							if ((MenuScreen.isLastPage == 1) && (column >= columnCount - 1)) {
 								MenuScreen.updateScreen();
-							} else if (itemA > 0) {
-								itemA--;
+							} else if (column > 0) {
+								column--;
 							}
 						}
 
 						if (MenuScreen.cursorMode == 0) {
-							MenuScreen.colCursor = itemA;
+							MenuScreen.colCursor = column;
 							break;
 						}
 
-						MenuScreen.altCursor = itemA;
+						MenuScreen.altCursor = column;
 						break;
 
 					case 2:
@@ -5327,16 +5327,16 @@ public final class MenuScreen implements Listener, Callback {
 								// Advances every frame while page 2 is open. getGroupSize(0) of
 								// sprites[15] must be non-zero or the modulo throws.
 								MenuScreen.animA = ++MenuScreen.animA % tL.getGroupSize(0);
-								boolean bReady = true;
+								boolean allCovered = true;
 								// ready holds only if every (count, index) pair is covered. Row 1,
 								// for example, needs 1 of index 19 and 2 of index 10.
 								for (int i = 3; i < layouts[MenuScreen.cursorRow3].length; i += 2) {
 									if (MenuScreen.bonusCounts[layouts[MenuScreen.cursorRow3][i + 1]] < layouts[MenuScreen.cursorRow3][i]) {
-										bReady = false;
+										allCovered = false;
 									}
 								}
 
-								MenuScreen.ready = bReady;
+								MenuScreen.ready = allCovered;
 								// The sound plays on the frame the countdown reaches zero.
 								// blinking then stays set until input 8912960 clears it with the
 								// timer at zero.
@@ -5642,20 +5642,20 @@ public final class MenuScreen implements Listener, Callback {
 											// gives {5,7,-1} and score 0, still on 5. If that
 											// entry was dropped, score falls back to 0. hitBox
 											// must be non-null and score must lie inside it.
-											int size = MenuScreen.hitBox[MenuScreen.score];
+											int pickedEntry = MenuScreen.hitBox[MenuScreen.score];
 											for (int i = 0; i < MenuScreen.hitBox.length; i++) {
 												MenuScreen.hitBox[i] = -1;
 											}
-											int mCnt = 0;
+											int filled = 0;
 											for (int i = 0; i < MenuScreen.selectedFlags.length; i++) {
 												if (MenuScreen.isFlagSet(i) && MenuScreen.selectedFlags[i]) {
-													MenuScreen.hitBox[mCnt] = i;
-													if (size == MenuScreen.hitBox[mCnt]) {
-														MenuScreen.score = mCnt;
+													MenuScreen.hitBox[filled] = i;
+													if (pickedEntry == MenuScreen.hitBox[filled]) {
+														MenuScreen.score = filled;
 													}
-													mCnt++;
+													filled++;
 												}
-												if (mCnt >= MenuScreen.hitBox.length) {
+												if (filled >= MenuScreen.hitBox.length) {
 													break;
 												}
 											}
@@ -5803,8 +5803,8 @@ public final class MenuScreen implements Listener, Callback {
 									// Row currentIndex + 1 of blockRanges holds a [start, end)
 									// range of ids loaded into renderer for the next scene; that
 									// row must exist.
-									short[] temp = MenuScreen.blockRanges[MenuScreen.currentIndex + 1];
-									for (int i = temp[0]; i < temp[1]; i++) {
+									short[] range = MenuScreen.blockRanges[MenuScreen.currentIndex + 1];
+									for (int i = range[0]; i < range[1]; i++) {
 										MenuScreen.renderer.load(i);
 									}
 
@@ -5866,8 +5866,8 @@ public final class MenuScreen implements Listener, Callback {
 						MenuScreen.bounceTimer++;
 				}
 			}
-			flag = flag >> 1;
-			n++;
+			openModes = openModes >> 1;
+			modeIndex++;
 		}
 	}
 
