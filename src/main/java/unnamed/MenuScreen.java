@@ -6455,17 +6455,17 @@ public final class MenuScreen implements Listener, Callback {
         }
 
         int found = 0;
-        int[] found_items = new int[23];
+        int[] foundItems = new int[23];
         for (int i = 0; i < 23; i++) {
           if (isFlagSet(i)) {
-            found_items[found] = i;
+            foundItems[found] = i;
             found++;
           }
         }
 
         itemSlots = new int[availableCount];
         for (int i = 0; i < availableCount; i++) {
-          itemSlots[i] = found_items[i];
+          itemSlots[i] = foundItems[i];
         }
 
         selectedFlags = new boolean[8];
@@ -6747,11 +6747,11 @@ public final class MenuScreen implements Listener, Callback {
 		}
 	}
 
-	private static void enterPhase(boolean fromBoss, int nextLevelOffset) {
-		nextStateAfterDelay = nextLevelOffset;
+	private static void enterPhase(boolean closing, int targetState) {
+		nextStateAfterDelay = targetState;
 		delayActive = true;
-		// A boss ending runs with no delay. Other endings wait 10 before the end state proceeds.
-		if (fromBoss)
+		// Closing draws the bars in from 0 before the switch; otherwise they start at 10 and open.
+		if (closing)
 		{
 			delayCounter = 0;
 			disableMode(2);
@@ -6775,15 +6775,15 @@ public final class MenuScreen implements Listener, Callback {
 		}
 		ImageLoader.loadText(labelId, textBuffer);
 		lineBreaks = ImageLoader.wrapText(textBuffer, 74);
-		int textWidth = lineBreaks[0] * ImageLoader.getHeight();
+		int textHeight = lineBreaks[0] * ImageLoader.getHeight();
 		// A row that would pass y 168 is skipped, and y is returned unchanged.
-		if (y + textWidth + 11 > 168) {
+		if (y + textHeight + 11 > 168) {
 			return y;
 		}
 		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, 4);
-		ImageLoader.drawText(value, 156, y + (textWidth - ImageLoader.getHeight() >> 1), 8);
+		ImageLoader.drawText(value, 156, y + (textHeight - ImageLoader.getHeight() >> 1), 8);
 		statRowShown = row;
-		return y + textWidth + 11;
+		return y + textHeight + 11;
 	}
 
 	private static void pauseProcessPM(Graphics g) {
