@@ -6175,7 +6175,7 @@ public final class MenuScreen implements Listener, Callback {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
 
-      // listFirst counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
+      // firstVisible2 counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
       // which is less than 8, so the down arrow is drawn.
       if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
         sheet.drawCells(14, arrowX, 162, 0);
@@ -6309,7 +6309,7 @@ public final class MenuScreen implements Listener, Callback {
       int visibleLines;
       // wrapText returns the line count in element 0, and line 1 is the first text line. Text
       // longer than nine 13-pixel lines (over 117) is paged 7 lines at a time. For example, 16
-      // lines gives textPageCount 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
+      // lines gives holdLimit 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
       if (lines[0] * 13 > 117) {
         visibleLines = 7;
         holdLimit = lines[0] / 7;
@@ -6446,7 +6446,7 @@ public final class MenuScreen implements Listener, Callback {
         scrollOffset = 0;
         maxPerPage = 8;
         int availableCount = 0;
-        // The items are counted first so that availableItems can be given its exact size, then
+        // The items are counted first so that itemSlots can be given its exact size, then
         // collected into a full-size scratch array.
         for (int i = 0; i < 23; i++) {
           if (isFlagSet(i)) {
@@ -6521,7 +6521,7 @@ public final class MenuScreen implements Listener, Callback {
       case 3:
         setPlayerFlag(256);
         player.params[11] = 300;
-        // The effect lasts 300 ticks as a base. thirdStatLevel 200 or more raises it to 400, and
+        // The effect lasts 300 ticks as a base. eventParamC 200 or more raises it to 400, and
         // 300 or more raises it to 500.
         if (eventParamC >= 300) {
           player.params[11] += 200;
