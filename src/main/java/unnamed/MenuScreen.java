@@ -5809,7 +5809,7 @@ public final class MenuScreen implements Listener, Callback {
 									}
 
 									// These are dropped before System.gc so their memory can be
-									// reclaimed before initScene loads the next scene.
+									// reclaimed before startLevel loads the next scene.
 									MenuScreen.saveData = null;
 									MenuScreen.tileTypes = null;
 									MenuScreen.backupData = null;
