@@ -5167,7 +5167,7 @@ public final class MenuScreen implements Listener, Callback {
 							}
 							MenuScreen.inMenu = false;
 							if (MenuScreen.player.params[2] == 18) {
-								MenuScreen.player.setState(7);
+								MenuScreen.player.setState(Sprite.ACT_END);
 								MenuScreen.disableMode(0);
 							}
 							MenuScreen.hintShown = false;
@@ -5182,7 +5182,7 @@ public final class MenuScreen implements Listener, Callback {
 									}
 									MenuScreen.inMenu = false;
 									if (MenuScreen.player.params[2] == 18) {
-										MenuScreen.player.setState(7);
+										MenuScreen.player.setState(Sprite.ACT_END);
 										MenuScreen.disableMode(0);
 									}
 									MenuScreen.hintShown = false;
@@ -5304,7 +5304,7 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.enableMode(2);
 											}
 											if (MenuScreen.player.params[2] == 18) {
-												MenuScreen.player.setState(7);
+												MenuScreen.player.setState(Sprite.ACT_END);
 												MenuScreen.disableMode(0);
 											}
 											MenuScreen.hintShown = false;
@@ -5425,7 +5425,7 @@ public final class MenuScreen implements Listener, Callback {
 													MenuScreen.enableMode(2);
 												}
 												if (MenuScreen.player.params[2] == 18) {
-													MenuScreen.player.setState(7);
+													MenuScreen.player.setState(Sprite.ACT_END);
 													MenuScreen.disableMode(0);
 												}
 												MenuScreen.hintShown = false;
@@ -5490,7 +5490,7 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.enableMode(2);
 											}
 											if (MenuScreen.player.params[2] == 18) {
-												MenuScreen.player.setState(7);
+												MenuScreen.player.setState(Sprite.ACT_END);
 												MenuScreen.disableMode(0);
 											}
 											MenuScreen.hintShown = false;
@@ -5687,7 +5687,7 @@ public final class MenuScreen implements Listener, Callback {
 													MenuScreen.enableMode(2);
 												}
 												if (MenuScreen.player.params[2] == 18) {
-													MenuScreen.player.setState(7);
+													MenuScreen.player.setState(Sprite.ACT_END);
 													MenuScreen.disableMode(0);
 												}
 												MenuScreen.hintShown = false;
@@ -6224,7 +6224,7 @@ public final class MenuScreen implements Listener, Callback {
           enableMode(2);
         }
         if (player.params[2] == 18) {
-          player.setAction(7);
+          player.setAction(Sprite.ACT_END);
           disableMode(0);
         }
         hintShown = false;
@@ -6519,7 +6519,7 @@ public final class MenuScreen implements Listener, Callback {
         closeMenu = 1;
         break;
       case 3:
-        setPlayerFlag(256);
+        setPlayerFlag(Sprite.FLAG_EFFECT);
         player.params[11] = 300;
         // The effect lasts 300 ticks as a base. eventParamC 200 or more raises it to 400, and
         // 300 or more raises it to 500.
@@ -6573,7 +6573,7 @@ public final class MenuScreen implements Listener, Callback {
         enableMode(2);
       }
       if (player.params[2] == 18) {
-        player.setAction(7);
+        player.setAction(Sprite.ACT_END);
         disableMode(0);
       }
       hintShown = false;
@@ -6589,7 +6589,7 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   /**
-   * Sets an effect flag on the player; item 3 sets 256 together with its tick count in state 11.
+   * Sets an effect flag on the player; item 3 sets FLAG_EFFECT together with its tick count in state 11.
    */
   private static void setPlayerFlag(int flag) {
     player.addFlag(flag);
