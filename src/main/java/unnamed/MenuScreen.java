@@ -5948,7 +5948,7 @@ public final class MenuScreen implements Listener, Callback {
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
-    drawSprite(304 + menuType, drawX, drawY, 1);
+    drawSprite(304 + menuType, drawX, drawY, Graphics.HCENTER);
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
     drawY += 19;
@@ -5963,7 +5963,7 @@ public final class MenuScreen implements Listener, Callback {
     line.append(textBuffer);
     line.append(" = ");
     line.append(eventState);
-    ImageLoader.drawText(line, drawX, drawY, 1);
+    ImageLoader.drawText(line, drawX, drawY, Graphics.HCENTER);
     drawY += 13;
     if (!confirming) {
       ImageLoader.setFont(backdropMain);
@@ -5985,7 +5985,7 @@ public final class MenuScreen implements Listener, Callback {
       for (int row = 0; row < 3; row++) {
         drawX = 88 - (barWidth >> 2);
         drawY += 6;
-        drawSprite(row + 328, 10, drawY, 4);
+        drawSprite(row + 328, 10, drawY, Graphics.LEFT);
         graphics.setColor(3810070);
         graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
         int barStartX = drawX;
@@ -6048,7 +6048,7 @@ public final class MenuScreen implements Listener, Callback {
         if (row == cursorRow3
             && ImageLoader.stringWidth(ImageLoader.loadText(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
           drawScrolledText(graphics, ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 10,
-              169 - barWidth - 14 - 8, backdropB, 4);
+              169 - barWidth - 14 - 8, backdropB, Graphics.LEFT);
         } else {
           // The clip is saved and restored around the label so that the 145-pixel clip does not
           // cut off anything drawn later on this screen.
@@ -6058,7 +6058,7 @@ public final class MenuScreen implements Listener, Callback {
           clip[2] = graphics.getClipWidth();
           clip[3] = graphics.getClipHeight();
           graphics.setClip(10, drawY, 145, 13);
-          ImageLoader.drawText(ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 4);
+          ImageLoader.drawText(ImageLoader.loadText(row + 328, textBuffer), 10, drawY, Graphics.LEFT);
           graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
 
@@ -6166,7 +6166,7 @@ public final class MenuScreen implements Listener, Callback {
     drawY = drawY + 2;
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
-    drawSprite(304 + menuType, drawX, drawY, 1);
+    drawSprite(304 + menuType, drawX, drawY, Graphics.HCENTER);
     drawY += 13;
     if (commandSlots[0] == 1) {
       TileLayer sheet = sprites[15];
@@ -6181,7 +6181,7 @@ public final class MenuScreen implements Listener, Callback {
         sheet.drawCells(14, arrowX, 162, 0);
       }
 
-      drawScrollPanel(10, drawY + 7, 91, 91, 4);
+      drawScrollPanel(10, drawY + 7, 91, 91, Graphics.LEFT);
     }
 
     drawButtons(graphics, -1, 3);
@@ -6274,7 +6274,7 @@ public final class MenuScreen implements Listener, Callback {
     lineSpacing = 16;
     if (titleId != -1) {
       drawY += 3;
-      drawScrolledText(graphics, ImageLoader.loadText(titleId, textBuffer), 10, drawY, 10, 152, activeColor, 4);
+      drawScrolledText(graphics, ImageLoader.loadText(titleId, textBuffer), 10, drawY, 10, 152, activeColor, Graphics.LEFT);
       ImageLoader.setFont(backdropB);
     }
 
@@ -6780,8 +6780,8 @@ public final class MenuScreen implements Listener, Callback {
 		if (y + textHeight + 11 > 168) {
 			return y;
 		}
-		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, 4);
-		ImageLoader.drawText(value, 156, y + (textHeight - ImageLoader.getHeight() >> 1), 8);
+		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 11, y, Graphics.LEFT);
+		ImageLoader.drawText(value, 156, y + (textHeight - ImageLoader.getHeight() >> 1), Graphics.RIGHT);
 		statRowShown = row;
 		return y + textHeight + 11;
 	}
@@ -6800,8 +6800,8 @@ public final class MenuScreen implements Listener, Callback {
 		ImageLoader.loadText(buttonData[currentIndex * 9 + 5], textBuffer);
 		ImageLoader.setFont(backdropMain);
 		lineBreaks = ImageLoader.wrapText(textBuffer, 176);
-		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, 1);
-		drawSprite(539, 88, 43, 1);
+		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, Graphics.HCENTER);
+		drawSprite(539, 88, 43, Graphics.HCENTER);
 		ImageLoader.setFont(activeColor);
 		StringBuffer sb = new StringBuffer();
 		int hours;
@@ -6847,7 +6847,7 @@ public final class MenuScreen implements Listener, Callback {
 		g.drawImage(backImage, 0, 0, 0);
 		ImageLoader.setFont(backdropMain);
 		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getHeight(), 176, ImageLoader.getHeight());
-		drawSprite(294, 2, 198 - ImageLoader.getHeight(), 4);
+		drawSprite(294, 2, 198 - ImageLoader.getHeight(), Graphics.LEFT);
 		g.setColor(-1);
 		g.drawRect(2, 198, 171, 7);
 		g.setColor(-5592406);
@@ -7017,7 +7017,7 @@ public final class MenuScreen implements Listener, Callback {
 					drawX = 0;
 					System.arraycopy(rowPixels, 0, rowPixels, 0, rowWidth);
 				}
-				g.drawRegion(strip, 0, 0, rowWidth, 1, 0, drawX, rowY, 20);
+				g.drawRegion(strip, 0, 0, rowWidth, 1, 0, drawX, rowY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
