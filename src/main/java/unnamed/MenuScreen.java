@@ -5322,11 +5322,10 @@ public final class MenuScreen implements Listener, Callback {
 								// itemCount is forced to the number of layouts rows, so the cursor
 								// range on this page is 0..3.
 								MenuScreen.itemCount = layouts.length;
-								TileLayer tL = sprites[15];
 
 								// Advances every frame while page 2 is open. getGroupSize(0) of
 								// sprites[15] must be non-zero or the modulo throws.
-								MenuScreen.animA = ++MenuScreen.animA % tL.getGroupSize(0);
+								MenuScreen.animA = ++MenuScreen.animA % sprites[15].getGroupSize(0);
 								boolean allCovered = true;
 								// ready holds only if every (count, index) pair is covered. Row 1,
 								// for example, needs 1 of index 19 and 2 of index 10.
@@ -5720,8 +5719,7 @@ public final class MenuScreen implements Listener, Callback {
 
 						// A break inside the page switch leaves only that switch, so animB still
 						// advances every frame. Only the animating path above skips this step.
-						TileLayer tL = sprites[15];
-						MenuScreen.animB = ++MenuScreen.animB % tL.getGroupSize(1);
+						MenuScreen.animB = ++MenuScreen.animB % sprites[15].getGroupSize(1);
 						break;
 					case 5:
 						if (MenuScreen.hasFlagPressed(8912960)) {
