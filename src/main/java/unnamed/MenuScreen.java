@@ -5078,8 +5078,8 @@ public final class MenuScreen implements Listener, Callback {
 					default:
 						break;
 					case 1:
-						int column;
-						int columnCount;
+						int page;
+						int pages;
 
 						// cursorMode 1 moves cursorRow2 within itemRowCount; at the last row
 						// updateScreen runs instead of moving further. Up is honoured only when
@@ -5107,46 +5107,46 @@ public final class MenuScreen implements Listener, Callback {
 							break;
 						}
 
-						// The other modes step a column cursor: mode 0 uses colCursor and
+						// The other modes step a page cursor: mode 0 uses colCursor and
 						// colLimit, any other mode uses altCursor and altLimit. The result is
 						// written back below.
 						if (MenuScreen.cursorMode == 0) {
-							column = MenuScreen.colCursor;
-							columnCount = MenuScreen.colLimit;
+							page = MenuScreen.colCursor;
+							pages = MenuScreen.colLimit;
 						} else {
-							column = MenuScreen.altCursor;
-							columnCount = MenuScreen.altLimit;
+							page = MenuScreen.altCursor;
+							pages = MenuScreen.altLimit;
 						}
 
 						if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
 							MenuScreen.resetInput(0);
 							MenuScreen.setSubState(0x1);
 
-							// Stepping past the last column calls updateScreen and sets paused2
+							// Stepping past the last page calls updateScreen and sets paused2
 							// instead of advancing.
-							if (column >= columnCount - 1) {
+							if (page >= pages - 1) {
 								MenuScreen.updateScreen();
 								MenuScreen.paused2 = true;
 							} else {
-								column++;
+								page++;
 							}
 						} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
 							MenuScreen.setSubState(0x0);
 							MenuScreen.comboCount &= ~MenuScreen.upMask;
 
-							if ((MenuScreen.isLastPage == 1) && (column >= columnCount - 1)) {
+							if ((MenuScreen.isLastPage == 1) && (page >= pages - 1)) {
 								MenuScreen.updateScreen();
-							} else if (column > 0) {
-								column--;
+							} else if (page > 0) {
+								page--;
 							}
 						}
 
 						if (MenuScreen.cursorMode == 0) {
-							MenuScreen.colCursor = column;
+							MenuScreen.colCursor = page;
 							break;
 						}
 
-						MenuScreen.altCursor = column;
+						MenuScreen.altCursor = page;
 						break;
 
 					case 2:
