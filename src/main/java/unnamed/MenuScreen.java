@@ -5880,23 +5880,23 @@ public final class MenuScreen implements Listener, Callback {
 
 
 	/**
-	 * n must be 0 or 1; this marks the first entry of group n with 2.
+	 * slot must be 0 or 1; this marks the first entry of slot's group with 2.
 	 */
-	private static void setSlot(int n) {
-		MenuScreen.commandSlots[n * 3] = 0x2;
+	private static void setSlot(int slot) {
+		MenuScreen.commandSlots[slot * 3] = 0x2;
 	}
 
 
 	/**
-	 * With b true all six shorts are written, and with b false they are read back in the same
+	 * With write true all six shorts are written, and with write false they are read back in the same
 	 * order, so one method keeps the save and load layouts matched.
 	 */
-	private static void syncSlots(SaveStream ds, boolean b) {
+	private static void syncSlots(SaveStream stream, boolean write) {
 		for (int i = 0; i < MenuScreen.commandSlots.length; i++) {
-			if (b) {
-				ds.writeShort(MenuScreen.commandSlots[i]);
+			if (write) {
+				stream.writeShort(MenuScreen.commandSlots[i]);
 			} else {
-				MenuScreen.commandSlots[i] = ds.readShort();
+				MenuScreen.commandSlots[i] = stream.readShort();
 			}
 		}
 	}
