@@ -7415,494 +7415,494 @@ public final class MenuScreen implements Listener, Callback {
         return (int)(MenuScreen.lastSaveTime >>> 16);
     }
 
-    public static final int nextRandomBelow(int n) {
-        // n must be greater than zero, because a zero divisor throws ArithmeticException.
-        return Math.abs(MenuScreen.nextRandom()) % n;
+    public static final int nextRandomBelow(int bound) {
+        // bound must be greater than zero, because a zero divisor throws ArithmeticException.
+        return Math.abs(MenuScreen.nextRandom()) % bound;
     }
 
     public static final int nextRandomBit() {
         return MenuScreen.nextRandom() % 2;
     }
 
-    public static int nextRandomInRange(int n, int n2) {
-        // The result lies in [n, n2). The call needs n2 > n; equal bounds divide by zero.
-        return n + Math.abs(MenuScreen.nextRandom()) % (n2 - n);
+    public static int nextRandomInRange(int low, int high) {
+        // The result lies in [low, high). The call needs high > low; equal bounds divide by zero.
+        return low + Math.abs(MenuScreen.nextRandom()) % (high - low);
     }
 
-    public static boolean isPointBlocked(int n, int n2) {
+    public static boolean isPointBlocked(int x, int y) {
         // Tiles are tested before actors. On a tile hit, hitIndex is -1 and no actor scan runs.
-        if (MenuScreen.checkTileCollision(n, n2)) {
+        if (MenuScreen.checkTileCollision(x, y)) {
             return true;
         }
-        if (MenuScreen.findObjectAt(n, n2, 0)) {
+        if (MenuScreen.findObjectAt(x, y, 0)) {
             return true;
         }
         return false;
     }
 
-    public static boolean checkTileCollision(int n, int n2) {
-        int n3 = n / 8;
-        int n4 = n2 / 8;
+    public static boolean checkTileCollision(int x, int y) {
+        int tileX = x / 8;
+        int tileY = y / 8;
         // The index is computed before the bounds test, but the array is read only when every
         // bounds test passes, because || short-circuits.
-        int n5 = MenuScreen.collisionWidth * n4 + n3;
+        int index = MenuScreen.collisionWidth * tileY + tileX;
         // Any point outside the map counts as blocked. The reported rect is the 8x8 tile
         // containing the point.
-        if (n < 0 || n2 < 0 || n >= MenuScreen.mapWidth3 || n2 >= MenuScreen.mapHeight3 || MenuScreen.backupData[n5] != 0) {
-            MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, n3 << 3, n4 << 3, 8, 8);
+        if (x < 0 || y < 0 || x >= MenuScreen.mapWidth3 || y >= MenuScreen.mapHeight3 || MenuScreen.backupData[index] != 0) {
+            MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, tileX << 3, tileY << 3, 8, 8);
             MenuScreen.hitIndex = -1;
             return true;
         }
         return false;
     }
 
-    public static boolean findObjectAt(int n, int n2, int n3) {
-        int[] nArray;
-        int n4 = MenuScreen.activeCount;
+    public static boolean findObjectAt(int x, int y, int filter) {
+        int[] bounds;
+        int i = MenuScreen.activeCount;
         // Only slots activeCount up to actorCount are searched, and the first match wins. Actors
         // with flag 128 set are skipped.
-        while (n4 < MenuScreen.actorCount) {
-            if ((MenuScreen.actors[n4].flags & 128) == 0 && MenuScreen.matchesFilter(MenuScreen.actors[n4], n3) && (nArray = MenuScreen.actors[n4].getBounds()) != null && n >= nArray[0] && n < nArray[2] && n2 >= nArray[1] && n2 < nArray[3]) {
-                MenuScreen.animCounts = nArray;
-                MenuScreen.hitIndex = n4;
+        while (i < MenuScreen.actorCount) {
+            if ((MenuScreen.actors[i].flags & 128) == 0 && MenuScreen.matchesFilter(MenuScreen.actors[i], filter) && (bounds = MenuScreen.actors[i].getBounds()) != null && x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3]) {
+                MenuScreen.animCounts = bounds;
+                MenuScreen.hitIndex = i;
                 return true;
             }
-            ++n4;
+            ++i;
         }
         return false;
     }
 
-    public static boolean findInteractableAt(int n, int n2) {
-        int[] nArray;
-        int n3 = MenuScreen.activeCount;
-        while (n3 < MenuScreen.actorCount) {
-            if ((MenuScreen.actors[n3].flags & 128) == 0 && (MenuScreen.actors[n3].flags & 319488) != 0) {
-                if (MenuScreen.actors[n3].type == 31 || MenuScreen.actors[n3].type == 32) {
-                    nArray = MenuScreen.actors[n3].getInteractBounds();
-                } else if (MenuScreen.actors[n3].type == 12) {
+    public static boolean findInteractableAt(int x, int y) {
+        int[] bounds;
+        int i = MenuScreen.activeCount;
+        while (i < MenuScreen.actorCount) {
+            if ((MenuScreen.actors[i].flags & 128) == 0 && (MenuScreen.actors[i].flags & 319488) != 0) {
+                if (MenuScreen.actors[i].type == 31 || MenuScreen.actors[i].type == 32) {
+                    bounds = MenuScreen.actors[i].getInteractBounds();
+                } else if (MenuScreen.actors[i].type == 12) {
                     // Type 12 gets a fixed 12x12 box around its position instead of its own
                     // bounds.
-                    nArray = MenuScreen.setRect(MenuScreen.scratchRect, MenuScreen.actors[n3].x - 6, MenuScreen.actors[n3].y - 6, 12, 12);
+                    bounds = MenuScreen.setRect(MenuScreen.scratchRect, MenuScreen.actors[i].x - 6, MenuScreen.actors[i].y - 6, 12, 12);
                 } else {
-                    nArray = MenuScreen.actors[n3].getBounds();
+                    bounds = MenuScreen.actors[i].getBounds();
                 }
                 // The hit box is widened by 6 pixels left and right and by 12 pixels above and
                 // below.
-                if (nArray != null && n >= nArray[0] - 6 && n < nArray[2] + 6 && n2 >= nArray[1] - 12 && n2 < nArray[3] + 12) {
-                    MenuScreen.animCounts = nArray;
-                    MenuScreen.hitIndex = n3;
+                if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
+                    MenuScreen.animCounts = bounds;
+                    MenuScreen.hitIndex = i;
                     return true;
                 }
             }
-            ++n3;
+            ++i;
         }
         return false;
     }
 
-    public static boolean isAreaBlocked(int n, int n2, int n3, int n4) {
+    public static boolean isAreaBlocked(int left, int top, int right, int bottom) {
         // In phase 2 the area must stay inside a frame relative to the camera target. Example:
         // with the target at (0, 0), x must stay in [16, 160) and y in [57, 186).
-        if (phase == 2 && (n < cameraTargetX + 16 || n2 < cameraTargetY + 13 + 44 || n3 >= cameraTargetX + 176 - 16 || n4 >= cameraTargetY + 208 - 22)) {
+        if (phase == 2 && (left < cameraTargetX + 16 || top < cameraTargetY + 13 + 44 || right >= cameraTargetX + 176 - 16 || bottom >= cameraTargetY + 208 - 22)) {
             MenuScreen.animCounts = MenuScreen.scratchRect;
             // Each matching edge overwrites scratchRect, so with several edges crossed the last
             // match reported wins: bottom, then top, then right, then left.
-            if (n <= cameraTargetX) {
+            if (left <= cameraTargetX) {
                 MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 16 - 8, cameraTargetY, cameraTargetX + 16, cameraTargetY + 186);
             }
-            if (n3 >= cameraTargetX + 176) {
+            if (right >= cameraTargetX + 176) {
                 MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 176 - 16, cameraTargetY, cameraTargetX + 176 - 16 + 8, cameraTargetY + 186);
             }
-            if (n2 <= cameraTargetY + 13 + 44) {
+            if (top <= cameraTargetY + 13 + 44) {
                 MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 13 + 44 - 8, cameraTargetX + 176, cameraTargetY + 13 + 44);
             }
-            if (n4 >= cameraTargetY + 208 - 22) {
+            if (bottom >= cameraTargetY + 208 - 22) {
                 MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 208 - 22, cameraTargetX + 176, cameraTargetY + 208 - 22 + 8);
             }
             MenuScreen.hitIndex = -1;
             return true;
         }
         // Mask 3 treats a tile with either of the two low bits set as solid.
-        if (MenuScreen.hasTileFlagInArea(n, n2, n3, n4, 3)) {
+        if (MenuScreen.hasTileFlagInArea(left, top, right, bottom, 3)) {
             return true;
         }
-        if (MenuScreen.hitTestObjects(n, n2, n3, n4)) {
+        if (MenuScreen.hitTestObjects(left, top, right, bottom)) {
             return true;
         }
         return false;
     }
 
-    public static boolean hasTileFlagInArea(int n, int n2, int n3, int n4, int n5) {
-        int n6 = n / 8;
+    public static boolean hasTileFlagInArea(int left, int top, int right, int bottom, int mask) {
+        int firstCol = left / 8;
         // End tiles are exclusive. Example: pixels 10 to 17 give tiles 1 and 2, because (17 - 1) /
         // 8 + 1 = 3.
-        int n7 = (n3 - 1) / 8 + 1;
-        int n8 = n2 / 8;
-        int n9 = (n4 - 1) / 8 + 1;
-        if (n6 < 0) {
-            n6 = 0;
+        int endCol = (right - 1) / 8 + 1;
+        int firstRow = top / 8;
+        int endRow = (bottom - 1) / 8 + 1;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
-        if (n7 < 0) {
-            n7 = 0;
+        if (endCol < 0) {
+            endCol = 0;
         }
         // Tile indices are clamped to the grid, so an area wholly outside it scans no tiles.
-        if (n6 > MenuScreen.collisionWidth) {
-            n6 = MenuScreen.collisionWidth;
+        if (firstCol > MenuScreen.collisionWidth) {
+            firstCol = MenuScreen.collisionWidth;
         }
-        if (n7 > MenuScreen.collisionWidth) {
-            n7 = MenuScreen.collisionWidth;
+        if (endCol > MenuScreen.collisionWidth) {
+            endCol = MenuScreen.collisionWidth;
         }
-        if (n8 < 0) {
-            n8 = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
-        if (n9 < 0) {
-            n9 = 0;
+        if (endRow < 0) {
+            endRow = 0;
         }
-        if (n8 > MenuScreen.collisionHeight) {
-            n8 = MenuScreen.collisionHeight;
+        if (firstRow > MenuScreen.collisionHeight) {
+            firstRow = MenuScreen.collisionHeight;
         }
-        if (n9 > MenuScreen.collisionHeight) {
-            n9 = MenuScreen.collisionHeight;
+        if (endRow > MenuScreen.collisionHeight) {
+            endRow = MenuScreen.collisionHeight;
         }
-        int n10 = n8 * MenuScreen.collisionWidth + n6;
+        int index = firstRow * MenuScreen.collisionWidth + firstCol;
         // After a row, this jumps from the end of the scanned span to the first scanned tile of
         // the next row.
-        int n11 = MenuScreen.collisionWidth + n6 - n7;
-        int n12 = n8;
-        while (n12 < n9) {
-            int n13 = n6;
-            while (n13 < n7) {
-                if ((MenuScreen.backupData[n10] & n5) != 0) {
-                    MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, n13 << 3, n12 << 3, 8, 8);
+        int rowSkip = MenuScreen.collisionWidth + firstCol - endCol;
+        int row = firstRow;
+        while (row < endRow) {
+            int col = firstCol;
+            while (col < endCol) {
+                if ((MenuScreen.backupData[index] & mask) != 0) {
+                    MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, col << 3, row << 3, 8, 8);
                     MenuScreen.hitIndex = -1;
                     return true;
                 }
-                ++n13;
-                ++n10;
+                ++col;
+                ++index;
             }
-            ++n12;
-            n10 += n11;
+            ++row;
+            index += rowSkip;
         }
         return false;
     }
 
-    public static boolean hitTestObjects(int n, int n2, int n3, int n4) {
-        int[] nArray;
-        int n5 = MenuScreen.activeCount;
-        while (n5 < MenuScreen.actorCount) {
+    public static boolean hitTestObjects(int left, int top, int right, int bottom) {
+        int[] bounds;
+        int i = MenuScreen.activeCount;
+        while (i < MenuScreen.actorCount) {
             // Edges that only touch do not count as overlap. This scan does not skip flag 128.
-            if (MenuScreen.matchesFilter(MenuScreen.actors[n5], 0) && (nArray = MenuScreen.actors[n5].getBounds()) != null && n3 > nArray[0] && n < nArray[2] && n4 > nArray[1] && n2 < nArray[3]) {
-                MenuScreen.animCounts = nArray;
-                MenuScreen.hitIndex = n5;
+            if (MenuScreen.matchesFilter(MenuScreen.actors[i], 0) && (bounds = MenuScreen.actors[i].getBounds()) != null && right > bounds[0] && left < bounds[2] && bottom > bounds[1] && top < bounds[3]) {
+                MenuScreen.animCounts = bounds;
+                MenuScreen.hitIndex = i;
                 return true;
             }
-            ++n5;
+            ++i;
         }
         return false;
     }
 
-    // Moves from (n, n2) towards (n3, n4) in 1/64 units, sliding around the obstacle when blocked.
+    // Moves from (fromX, fromY) towards (toX, toY) in 1/64 units, sliding around the obstacle when blocked.
     // Returns -1 when the move is free, else the hit index.
-    public static int findSlideTarget(int n, int n2, int n3, int n4) {
-        int n5;
+    public static int findSlideTarget(int fromX, int fromY, int toX, int toY) {
+        int hit;
         // Coordinates are in 1/64 pixel, and 256 is 4 pixels. The tested box is therefore 8x8
         // pixels around the point. Example: x = 1280 is pixel 20, and the box spans pixels 16 to
         // 24.
-        int n6 = n >> 6;
-        int n7 = n2 >> 6;
-        int n8 = n3 >> 6;
-        int n9 = n4 >> 6;
-        int n10 = n3 - 256 >> 6;
-        int n11 = n4 - 256 >> 6;
-        int n12 = n3 + 256 >> 6;
-        int n13 = n4 + 256 >> 6;
-        int n14 = n - 256 >> 6;
-        int n15 = n2 - 256 >> 6;
-        int n16 = n + 256 >> 6;
-        int n17 = n2 + 256 >> 6;
-        if (!MenuScreen.isAreaBlocked(n10, n11, n12, n13)) {
-            MenuScreen.targetX = n3;
-            MenuScreen.targetY = n4;
+        int fromPixelX = fromX >> 6;
+        int fromPixelY = fromY >> 6;
+        int toPixelX = toX >> 6;
+        int toPixelY = toY >> 6;
+        int toLeft = toX - 256 >> 6;
+        int toTop = toY - 256 >> 6;
+        int toRight = toX + 256 >> 6;
+        int toBottom = toY + 256 >> 6;
+        int fromLeft = fromX - 256 >> 6;
+        int fromTop = fromY - 256 >> 6;
+        int fromRight = fromX + 256 >> 6;
+        int fromBottom = fromY + 256 >> 6;
+        if (!MenuScreen.isAreaBlocked(toLeft, toTop, toRight, toBottom)) {
+            MenuScreen.targetX = toX;
+            MenuScreen.targetY = toY;
             return -1;
         }
         // The hit index is saved here because the slide probes below overwrite hitIndex and
         // animCounts.
-        n5 = MenuScreen.hitIndex;
-        MenuScreen.targetX = n;
-        MenuScreen.targetY = n2;
+        hit = MenuScreen.hitIndex;
+        MenuScreen.targetX = fromX;
+        MenuScreen.targetY = fromY;
         // If the pixel column is unchanged, the move is vertical. The code tries a 2-pixel
         // sidestep left, then right, when the obstacle edge lies within 8 pixels.
-        if (n6 == n8) {
-            int n18 = MenuScreen.animCounts[0];
-            int n19 = MenuScreen.animCounts[2];
-            if (n16 - 8 < n18 && !MenuScreen.isAreaBlocked(n14 - 2, n15, n16 - 2, n17) && !MenuScreen.isAreaBlocked(n18 - 1 - 8, n11, n18 - 1, n13)) {
-                // Shift binds looser than minus, so this is (n6 - 2) << 6, a pixel value turned
+        if (fromPixelX == toPixelX) {
+            int hitLeft = MenuScreen.animCounts[0];
+            int hitRight = MenuScreen.animCounts[2];
+            if (fromRight - 8 < hitLeft && !MenuScreen.isAreaBlocked(fromLeft - 2, fromTop, fromRight - 2, fromBottom) && !MenuScreen.isAreaBlocked(hitLeft - 1 - 8, toTop, hitLeft - 1, toBottom)) {
+                // Shift binds looser than minus, so this is (fromPixelX - 2) << 6, a pixel value turned
                 // back into 1/64 units.
-                MenuScreen.targetX = n6 - 2 << 6;
-                return n5;
+                MenuScreen.targetX = fromPixelX - 2 << 6;
+                return hit;
             }
-            if (n14 + 8 > n19 && !MenuScreen.isAreaBlocked(n14 + 2, n15, n16 + 2, n17) && !MenuScreen.isAreaBlocked(n19 + 1, n11, n19 + 1 + 8, n13)) {
-                MenuScreen.targetX = n6 + 2 << 6;
-                return n5;
+            if (fromLeft + 8 > hitRight && !MenuScreen.isAreaBlocked(fromLeft + 2, fromTop, fromRight + 2, fromBottom) && !MenuScreen.isAreaBlocked(hitRight + 1, toTop, hitRight + 1 + 8, toBottom)) {
+                MenuScreen.targetX = fromPixelX + 2 << 6;
+                return hit;
             }
-        } else if (n7 == n9) {
-            int n20 = MenuScreen.animCounts[1];
-            int n21 = MenuScreen.animCounts[3];
-            if (n17 - 8 < n20 && !MenuScreen.isAreaBlocked(n14, n15 - 2, n16, n17 - 2) && !MenuScreen.isAreaBlocked(n10, n20 - 1 - 8, n12, n20 - 1)) {
-                MenuScreen.targetY = n7 - 2 << 6;
-                return n5;
+        } else if (fromPixelY == toPixelY) {
+            int hitTop = MenuScreen.animCounts[1];
+            int hitBottom = MenuScreen.animCounts[3];
+            if (fromBottom - 8 < hitTop && !MenuScreen.isAreaBlocked(fromLeft, fromTop - 2, fromRight, fromBottom - 2) && !MenuScreen.isAreaBlocked(toLeft, hitTop - 1 - 8, toRight, hitTop - 1)) {
+                MenuScreen.targetY = fromPixelY - 2 << 6;
+                return hit;
             }
-            if (n15 + 8 > n21 && !MenuScreen.isAreaBlocked(n14, n15 + 2, n16, n17 + 2) && !MenuScreen.isAreaBlocked(n10, n21 + 1, n12, n21 + 1 + 8)) {
-                MenuScreen.targetY = n7 + 2 << 6;
-                return n5;
+            if (fromTop + 8 > hitBottom && !MenuScreen.isAreaBlocked(fromLeft, fromTop + 2, fromRight, fromBottom + 2) && !MenuScreen.isAreaBlocked(toLeft, hitBottom + 1, toRight, hitBottom + 1 + 8)) {
+                MenuScreen.targetY = fromPixelY + 2 << 6;
+                return hit;
             }
         } else {
             // For a diagonal move, the code first tries keeping only the vertical part, then only
             // the horizontal part.
-            if (!MenuScreen.isAreaBlocked(n14, n11, n16, n13)) {
-                MenuScreen.targetY = n4;
-                return n5;
+            if (!MenuScreen.isAreaBlocked(fromLeft, toTop, fromRight, toBottom)) {
+                MenuScreen.targetY = toY;
+                return hit;
             }
-            if (!MenuScreen.isAreaBlocked(n10, n15, n12, n17)) {
-                MenuScreen.targetX = n3;
-                return n5;
+            if (!MenuScreen.isAreaBlocked(toLeft, fromTop, toRight, fromBottom)) {
+                MenuScreen.targetX = toX;
+                return hit;
             }
         }
-        return n5;
+        return hit;
     }
 
     // Probes up, down, left and right in 8-pixel steps; returns 0, 2, 3 or 1 for the nearest free one, -1 if none.
-    public static int findNearestFreeDirection(int n, int n2) {
-        int n3 = -1;
-        int n4 = -1;
-        int n5 = -1;
-        int n6 = n2;
-        boolean bl2 = true;
+    public static int findNearestFreeDirection(int x, int y) {
+        int bestDistance = -1;
+        int direction = -1;
+        int distance = -1;
+        int probe = y;
+        boolean searching = true;
         // Each probe starts at the point itself. If that point is free, up reports distance 0, and
         // no later direction can beat it.
-        while (bl2 && n6 >= 0) {
-            if (!MenuScreen.findObjectAt(n, n6, 0) && !MenuScreen.isLineBlocked(n, n6, n, n2, 3)) {
-                n5 = n2 - n6;
-                bl2 = false;
+        while (searching && probe >= 0) {
+            if (!MenuScreen.findObjectAt(x, probe, 0) && !MenuScreen.isLineBlocked(x, probe, x, y, 3)) {
+                distance = y - probe;
+                searching = false;
                 continue;
             }
-            n6 -= 8;
+            probe -= 8;
         }
-        if (n5 >= 0) {
-            n4 = 0;
-            n3 = n5;
+        if (distance >= 0) {
+            direction = 0;
+            bestDistance = distance;
         }
-        bl2 = true;
-        n6 = n2;
-        n5 = -1;
-        while (bl2 && n6 <= MenuScreen.collisionHeight << 3) {
-            if (!MenuScreen.findObjectAt(n, n6, 0) && !MenuScreen.isLineBlocked(n, n6, n, n2, 3)) {
-                n5 = n6 - n2;
-                bl2 = false;
+        searching = true;
+        probe = y;
+        distance = -1;
+        while (searching && probe <= MenuScreen.collisionHeight << 3) {
+            if (!MenuScreen.findObjectAt(x, probe, 0) && !MenuScreen.isLineBlocked(x, probe, x, y, 3)) {
+                distance = probe - y;
+                searching = false;
                 continue;
             }
-            n6 += 8;
+            probe += 8;
         }
         // Only strictly shorter distances replace the choice, so ties keep the earlier direction
         // in the order up, down, left, right.
-        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
-            n4 = 2;
-            n3 = n5;
+        if (distance >= 0 && (bestDistance == -1 || distance < bestDistance)) {
+            direction = 2;
+            bestDistance = distance;
         }
-        bl2 = true;
-        n6 = n;
-        n5 = -1;
-        while (bl2 && n6 >= 0) {
-            if (!MenuScreen.findObjectAt(n6, n2, 0) && !MenuScreen.isLineBlocked(n6, n2, n, n2, 3)) {
-                n5 = n - n6;
-                bl2 = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe >= 0) {
+            if (!MenuScreen.findObjectAt(probe, y, 0) && !MenuScreen.isLineBlocked(probe, y, x, y, 3)) {
+                distance = x - probe;
+                searching = false;
                 continue;
             }
-            n6 -= 8;
+            probe -= 8;
         }
-        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
-            n4 = 3;
-            n3 = n5;
+        if (distance >= 0 && (bestDistance == -1 || distance < bestDistance)) {
+            direction = 3;
+            bestDistance = distance;
         }
-        bl2 = true;
-        n6 = n;
-        n5 = -1;
-        while (bl2 && n6 <= MenuScreen.collisionWidth << 3) {
-            if (!MenuScreen.findObjectAt(n6, n2, 0) && !MenuScreen.isLineBlocked(n6, n2, n, n2, 3)) {
-                n5 = n6 - n;
-                bl2 = false;
+        searching = true;
+        probe = x;
+        distance = -1;
+        while (searching && probe <= MenuScreen.collisionWidth << 3) {
+            if (!MenuScreen.findObjectAt(probe, y, 0) && !MenuScreen.isLineBlocked(probe, y, x, y, 3)) {
+                distance = probe - x;
+                searching = false;
                 continue;
             }
-            n6 += 8;
+            probe += 8;
         }
-        if (n5 >= 0 && (n3 == -1 || n5 < n3)) {
-            n4 = 1;
+        if (distance >= 0 && (bestDistance == -1 || distance < bestDistance)) {
+            direction = 1;
         }
-        return n4;
+        return direction;
     }
 
-    public static boolean isPathClearWithMask(int n, int n2, int n3, int n4, int n5) {
-        // Returns true when the line crosses a tile with bit 1 set or an actor matching filter n5.
-        if (MenuScreen.isLineBlocked(n, n2, n3, n4, 1)) {
+    public static boolean isPathClearWithMask(int x1, int y1, int x2, int y2, int filter) {
+        // Returns true when the line crosses a tile with bit 1 set or an actor matching the filter.
+        if (MenuScreen.isLineBlocked(x1, y1, x2, y2, 1)) {
             return true;
         }
-        if (MenuScreen.raycastObject(n, n2, n3, n4, n5)) {
+        if (MenuScreen.raycastObject(x1, y1, x2, y2, filter)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLineBlockedAll(int n, int n2, int n3, int n4) {
-        if (MenuScreen.isLineBlocked(n, n2, n3, n4, 3)) {
+    private static boolean isLineBlockedAll(int x1, int y1, int x2, int y2) {
+        if (MenuScreen.isLineBlocked(x1, y1, x2, y2, 3)) {
             return true;
         }
-        if (MenuScreen.raycastObject(n, n2, n3, n4, 7)) {
+        if (MenuScreen.raycastObject(x1, y1, x2, y2, 7)) {
             return true;
         }
         return false;
     }
 
     // Walks the 8x8 tile grid along the line and tests each tile against the mask.
-    public static boolean isLineBlocked(int n, int n2, int n3, int n4, int n5) {
+    public static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask) {
         // Every endpoint must lie inside the map, otherwise the line counts as blocked.
-        if (n < 0 || n >= MenuScreen.mapWidth3 || n3 < 0 || n3 >= MenuScreen.mapWidth3 || n2 < 0 || n2 >= MenuScreen.mapHeight3 || n4 < 0 || n4 >= MenuScreen.mapHeight3) {
+        if (x1 < 0 || x1 >= MenuScreen.mapWidth3 || x2 < 0 || x2 >= MenuScreen.mapWidth3 || y1 < 0 || y1 >= MenuScreen.mapHeight3 || y2 < 0 || y2 >= MenuScreen.mapHeight3) {
             return true;
         }
-        int n6 = n3 - n;
-        int n7 = n4 - n2;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
         // The offsets inside the starting tile are mirrored when a direction is negative, so the
         // stepping below always counts upward.
-        int n8 = n % 8;
-        int n9 = n2 % 8;
-        int n10 = MenuScreen.mapWidth3 / 8;
-        int n11 = n10 * (n2 / 8) + n / 8;
-        int n12 = 1;
-        int n13 = n10;
-        if (n6 < 0) {
-            n12 = -1;
-            n6 = -n6;
-            n8 = 7 - n8;
+        int offsetX = x1 % 8;
+        int offsetY = y1 % 8;
+        int tilesPerRow = MenuScreen.mapWidth3 / 8;
+        int index = tilesPerRow * (y1 / 8) + x1 / 8;
+        int minorStep = 1;
+        int stepY = tilesPerRow;
+        if (dx < 0) {
+            minorStep = -1;
+            dx = -dx;
+            offsetX = 7 - offsetX;
         }
-        if (n7 < 0) {
-            n13 = -n10;
-            n7 = -n7;
-            n9 = 7 - n9;
+        if (dy < 0) {
+            stepY = -tilesPerRow;
+            dy = -dy;
+            offsetY = 7 - offsetY;
         }
         // The error term is scaled by 2 and by the tile size 8 to stay in integers.
-        int n14 = (n9 * n6 - n8 * n7) * 2;
-        int n15 = 0;
-        int n16 = 0;
-        int n17 = 0;
-        int n18 = 0;
+        int error = (offsetY * dx - offsetX * dy) * 2;
+        int remaining = 0;
+        int errorStep = 0;
+        int errorWrap = 0;
+        int majorStep = 0;
         // The longer axis drives the loop. Each pass advances 8 pixels along it and one tile in
         // the index.
-        if (n6 > n7) {
-            n15 = n6 + n8;
-            n16 = n7 * 8 * 2;
-            n17 = n6 * 8 * 2;
-            n7 = n6;
-            n18 = n12;
-            n12 = n13;
+        if (dx > dy) {
+            remaining = dx + offsetX;
+            errorStep = dy * 8 * 2;
+            errorWrap = dx * 8 * 2;
+            dy = dx;
+            majorStep = minorStep;
+            minorStep = stepY;
         } else {
-            n14 = -n14;
-            n15 = n7 + n9;
-            n16 = n6 * 8 * 2;
-            n17 = n7 * 8 * 2;
-            n18 = n13;
+            error = -error;
+            remaining = dy + offsetY;
+            errorStep = dx * 8 * 2;
+            errorWrap = dy * 8 * 2;
+            majorStep = stepY;
         }
-        int n19 = n17 - n7;
-        while (n15 >= 8) {
-            if ((MenuScreen.backupData[n11] & n5) != 0) {
+        int errorLimit = errorWrap - dy;
+        while (remaining >= 8) {
+            if ((MenuScreen.backupData[index] & mask) != 0) {
                 return true;
             }
-            if ((n14 += n16) >= n19) {
-                n14 -= n17;
-                n11 += n12;
+            if ((error += errorStep) >= errorLimit) {
+                error -= errorWrap;
+                index += minorStep;
                 // After a step along the shorter axis, the newly entered tile is tested as well,
                 // when the error check passes.
-                if (Math.abs(n14) >= n7 && (MenuScreen.backupData[n11] & n5) != 0) {
+                if (Math.abs(error) >= dy && (MenuScreen.backupData[index] & mask) != 0) {
                     return true;
                 }
             }
-            n15 -= 8;
-            n11 += n18;
+            remaining -= 8;
+            index += majorStep;
         }
         return false;
     }
 
     // Tests the line against the bounds of every actor that matches the filter; the last hit is kept.
-    public static boolean raycastObject(int n, int n2, int n3, int n4, int n5) {
+    public static boolean raycastObject(int x1, int y1, int x2, int y2, int filter) {
         // Together these define f(x, y) = dy*(x - x0) - dx*(y - y0), which is zero on the line.
         // Corners of a box with opposite signs of f lie on opposite sides of the line.
-        int n6 = n4 - n2;
-        int n7 = n - n3;
-        int n8 = -n2 * n7 - n * n6;
-        int n9 = n;
-        int n10 = n3;
-        if (n > n3) {
-            n9 = n3;
-            n10 = n;
+        int dy = y2 - y1;
+        int negDx = x1 - x2;
+        int offset = -y1 * negDx - x1 * dy;
+        int minX = x1;
+        int maxX = x2;
+        if (x1 > x2) {
+            minX = x2;
+            maxX = x1;
         }
-        int n11 = n2;
-        int n12 = n4;
-        if (n2 > n4) {
-            n11 = n4;
-            n12 = n2;
+        int minY = y1;
+        int maxY = y2;
+        if (y1 > y2) {
+            minY = y2;
+            maxY = y1;
         }
         // These are cleared first, so the return value reflects only this scan.
         MenuScreen.animCounts = null;
         MenuScreen.hitIndex = -1;
-        int n13 = MenuScreen.activeCount;
-        while (n13 < MenuScreen.actorCount) {
+        int i = MenuScreen.activeCount;
+        while (i < MenuScreen.actorCount) {
             Sprite sprite;
-            if ((sprite = MenuScreen.actors[n13]) != null && MenuScreen.matchesFilter(sprite, n5)) {
-                int[] nArray = sprite.getBounds();
+            if ((sprite = MenuScreen.actors[i]) != null && MenuScreen.matchesFilter(sprite, filter)) {
+                int[] bounds = sprite.getBounds();
                 // Filters 2 to 5 test the hit bounds instead of the normal bounds.
-                if (n5 == 2 || n5 == 3 || n5 == 4 || n5 == 5) {
-                    nArray = sprite.getHitBounds();
+                if (filter == 2 || filter == 3 || filter == 4 || filter == 5) {
+                    bounds = sprite.getHitBounds();
                 }
-                if (nArray != null) {
-                    int n14 = nArray[0];
-                    int n15 = nArray[1];
-                    int n16 = nArray[2];
-                    int n17 = nArray[3];
+                if (bounds != null) {
+                    int left = bounds[0];
+                    int top = bounds[1];
+                    int right = bounds[2];
+                    int bottom = bounds[3];
                     // A quick bounding-box overlap check runs before the edge tests.
-                    if (n14 <= n10 && n16 >= n9 && n15 <= n12 && n17 >= n11) {
-                        int n18 = n14 * n6;
-                        int n19 = n15 * n7;
-                        int n20 = n16 * n6;
-                        int n21 = n17 * n7;
-                        int n22 = n8 + n18;
-                        int n23 = n8 + n20;
-                        int n24 = n22 + n19;
-                        int n25 = n23 + n19;
-                        int n26 = n23 + n21;
-                        int n27 = n22 + n21;
-                        int n28 = Integer.MAX_VALUE;
+                    if (left <= maxX && right >= minX && top <= maxY && bottom >= minY) {
+                        int leftTerm = left * dy;
+                        int topTerm = top * negDx;
+                        int rightTerm = right * dy;
+                        int bottomTerm = bottom * negDx;
+                        int leftBase = offset + leftTerm;
+                        int rightBase = offset + rightTerm;
+                        int topLeft = leftBase + topTerm;
+                        int topRight = rightBase + topTerm;
+                        int bottomRight = rightBase + bottomTerm;
+                        int bottomLeft = leftBase + bottomTerm;
+                        int distance = Integer.MAX_VALUE;
                         // A top or bottom crossing needs dy != 0, and a left or right crossing
                         // needs dx != 0. Each division below therefore runs only with a nonzero
                         // divisor.
-                        if ((n24 ^ n25) < 0) {
-                            n28 = Math.min(n28, Math.abs((n19 + n8) / n6 - n) + Math.abs(n15 - n2));
+                        if ((topLeft ^ topRight) < 0) {
+                            distance = Math.min(distance, Math.abs((topTerm + offset) / dy - x1) + Math.abs(top - y1));
                         }
-                        if ((n26 ^ n27) < 0) {
-                            n28 = Math.min(n28, Math.abs((n21 + n8) / n6 - n) + Math.abs(n17 - n2));
+                        if ((bottomRight ^ bottomLeft) < 0) {
+                            distance = Math.min(distance, Math.abs((bottomTerm + offset) / dy - x1) + Math.abs(bottom - y1));
                         }
-                        if ((n25 ^ n26) < 0) {
-                            n28 = Math.min(n28, Math.abs(n16 - n) + Math.abs(n23 / n7 - n2));
+                        if ((topRight ^ bottomRight) < 0) {
+                            distance = Math.min(distance, Math.abs(right - x1) + Math.abs(rightBase / negDx - y1));
                         }
-                        if ((n24 ^ n27) < 0) {
-                            n28 = Math.min(n28, Math.abs(n14 - n) + Math.abs(n22 / n7 - n2));
+                        if ((topLeft ^ bottomLeft) < 0) {
+                            distance = Math.min(distance, Math.abs(left - x1) + Math.abs(leftBase / negDx - y1));
                         }
-                        // n28 only records that some edge was crossed. It does not choose between
+                        // distance only records that some edge was crossed. It does not choose between
                         // hits, so a later matching actor replaces an earlier one.
-                        if (n28 < Integer.MAX_VALUE) {
-                            MenuScreen.animCounts = nArray;
-                            MenuScreen.hitIndex = n13;
+                        if (distance < Integer.MAX_VALUE) {
+                            MenuScreen.animCounts = bounds;
+                            MenuScreen.hitIndex = i;
                         }
                     }
                 }
             }
-            ++n13;
+            ++i;
         }
         if (MenuScreen.animCounts != null) {
             return true;
@@ -7910,70 +7910,70 @@ public final class MenuScreen implements Listener, Callback {
         return false;
     }
 
-    private static boolean matchesFilter(Sprite sprite, int n) {
-        boolean bl = false;
+    private static boolean matchesFilter(Sprite sprite, int filter) {
+        boolean matches = false;
         // Filter 0 matches every actor, and filters not listed match none.
-        switch (n) {
+        switch (filter) {
             case 1: {
                 if (!(sprite.type == 2 && (sprite.params[1] == 6 && sprite.state == 0 || sprite.params[3] == 20))) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 2: {
                 if (sprite.type != 2) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 3: {
                 if (!(sprite.type == 12 || sprite.type == 0 || sprite.type == 33 || sprite.type == 31 || sprite.type == 32 || sprite.type == 34 || sprite.type == 35 || sprite.type == 40 || sprite.type == 9 && sprite.state != 5 && sprite.state != 12 || sprite.type == 51 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 4: {
                 if (sprite.type != 34) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 5: {
                 if (!(sprite.type == 12 || sprite.type == 0 || sprite.type == 9 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 6: {
                 if (!(sprite.type == 34 || sprite.type == 40 || sprite.type == 2 && sprite.params[3] == 0 || sprite.type == 2 && sprite.params[3] == 1 || sprite.type == 2 && sprite.params[3] == 2 || sprite.type == 2 && sprite.params[3] == 4 || sprite.type == 2 && sprite.params[3] == 20 || sprite.type == 2 && sprite.params[3] == 16 || sprite.type == 2 && sprite.params[1] == 6 && sprite.state == 0)) break;
-                bl = true;
+                matches = true;
                 break;
             }
             case 7: {
                 if (sprite.type != 2) break;
                 // The state flags are looked up by params[5] and state, then masked with
                 // configFlags.
-                int n2 = MenuScreen.configFlags & Sprite.stateFlags[sprite.params[5]][sprite.state];
-                bl = sprite.params[3] != 3 && sprite.params[3] != 21 && (n2 & 0x80000) == 0 && (n2 & 0x400000) == 0 && sprite.params[1] != 6 && (n2 & 0x200000) == 0;
+                int stateFlags = MenuScreen.configFlags & Sprite.stateFlags[sprite.params[5]][sprite.state];
+                matches = sprite.params[3] != 3 && sprite.params[3] != 21 && (stateFlags & 0x80000) == 0 && (stateFlags & 0x400000) == 0 && sprite.params[1] != 6 && (stateFlags & 0x200000) == 0;
                 break;
             }
             case 0: {
-                bl = true;
+                matches = true;
                 break;
             }
         }
-        return bl;
+        return matches;
     }
 
-    private static void drawSprite(int n, int n2, int n3, int n4) {
-        ImageLoader.drawText(ImageLoader.loadText(n, MenuScreen.iconFont), n2, n3, n4);
+    private static void drawSprite(int textId, int x, int y, int anchor) {
+        ImageLoader.drawText(ImageLoader.loadText(textId, MenuScreen.iconFont), x, y, anchor);
     }
 
-    private static void drawFrame(Font font, int n) {
-        ImageLoader.drawText(font, n, 110 + 55, 3);
+    private static void drawFrame(Font font, int x) {
+        ImageLoader.drawText(font, x, 110 + 55, 3);
     }
 
-    private static int drawWrappedText(int n, int n2, int n3, int n4, int n5) {
+    private static int drawWrappedText(int textId, int x, int y, int width, int anchor) {
         // The first element of the wrapped array is passed to drawLines as the end line and is
         // also returned to the caller.
-        short[] sArray = ImageLoader.wrapText(ImageLoader.loadText(n, MenuScreen.iconFont), n4);
-        ImageLoader.drawLines(ImageLoader.loadText(n, MenuScreen.iconFont), sArray, 1, sArray[0], n2, n3, n5);
-        return sArray[0];
+        short[] lines = ImageLoader.wrapText(ImageLoader.loadText(textId, MenuScreen.iconFont), width);
+        ImageLoader.drawLines(ImageLoader.loadText(textId, MenuScreen.iconFont), lines, 1, lines[0], x, y, anchor);
+        return lines[0];
     }
 
     static {
