@@ -8099,8 +8099,8 @@ public final class MenuScreen implements Listener, Callback {
       case 9:
         {
           int id = reader.readInt();
-          int param1 = reader.readInt();
-          int param2 = reader.readInt();
+          int menuId = reader.readInt();
+          int pageMode = reader.readInt();
           int flags = reader.readInt();
 
           // -1 in the stream is passed on as Integer.MIN_VALUE; any other id passes through
@@ -8108,7 +8108,7 @@ public final class MenuScreen implements Listener, Callback {
           if (id == -1) {
             id = Integer.MIN_VALUE;
           }
-          openMenu(param1, param2, id, flags, 0);
+          openMenu(menuId, pageMode, id, flags, 0);
           break;
         }
       case 10:
@@ -8178,23 +8178,23 @@ public final class MenuScreen implements Listener, Callback {
       case 12:
         {
           int id = reader.readInt();
-          int i = reader.readInt();
-          adjustItemCount(id, i);
+          int delta = reader.readInt();
+          adjustItemCount(id, delta);
           break;
         }
       case 13:
         {
-          int id = reader.readInt();
+          int speakerId = reader.readInt();
           int flag = reader.readInt();
-          // Flag 0 updates clickX and flag 2 updates dragX. Any other flag only resets cursorMode.
+          // Flag 0 updates clickX and flag 2 updates rightSpeaker. Any other flag only resets cursorMode.
           if (flag == 0) {
-            clickX = id;
+            clickX = speakerId;
             if (altSlots != null) {
               altSlots[0] = 0;
             }
           }
           if (flag == 2) {
-            rightSpeaker = id;
+            rightSpeaker = speakerId;
             if (altNodes != null) {
               altNodes[0] = 0;
             }
@@ -8215,15 +8215,15 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 15:
         {
-          int flag_index = reader.readSmall();
+          int flagIndex = reader.readSmall();
           // Java masks the shift count to five bits, so index 32 names the same bit as index 0.
-          player.addFlag(1 << flag_index);
+          player.addFlag(1 << flagIndex);
           break;
         }
       case 16:
         {
-          int flag_index = reader.readSmall();
-          player.removeFlag(1 << flag_index);
+          int flagIndex = reader.readSmall();
+          player.removeFlag(1 << flagIndex);
           break;
         }
       case 17:
@@ -8266,60 +8266,60 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 20:
         {
-          int x = reader.readInt();
-          int y = reader.readInt();
-          setSlot(1, x, y);
+          int id = reader.readInt();
+          int kind = reader.readInt();
+          setSlot(1, id, kind);
           break;
         }
       case 21:
         {
-          int x = reader.readInt();
-          int y = reader.readInt();
-          setSlot(0, x, y);
+          int id = reader.readInt();
+          int kind = reader.readInt();
+          setSlot(0, id, kind);
           break;
         }
       case 22:
         {
-          int x = reader.readInt();
-          int y = reader.readInt();
-          setSlot(2, x, y);
+          int id = reader.readInt();
+          int kind = reader.readInt();
+          setSlot(2, id, kind);
           break;
         }
       case 23:
         {
-          int property_id = reader.readInt();
-          int property_value = reader.readInt();
+          int propertyId = reader.readInt();
+          int propertyValue = reader.readInt();
           // Appends one (id, value) row. entryCount is both the row count and the next free index.
-          entryTable[entryCount][0] = property_id;
-          entryTable[entryCount][1] = property_value;
+          entryTable[entryCount][0] = propertyId;
+          entryTable[entryCount][1] = propertyValue;
           entryCount++;
           break;
         }
       case 24:
         {
-          int sprite_id = reader.readInt();
-          int param2 = reader.readInt();
-          int param3 = reader.readInt();
-          Sprite item_sprite2 = new Sprite(19);
-          item_sprite2.setShape(
-              (short) sprite_id,
-              (short) param2,
-              (short) param3,
-              (short) param2,
-              (short) param3,
+          int itemId = reader.readInt();
+          int x = reader.readInt();
+          int y = reader.readInt();
+          Sprite drop = new Sprite(19);
+          drop.setShape(
+              (short) itemId,
+              (short) x,
+              (short) y,
+              (short) x,
+              (short) y,
               -1);
-          item_sprite2.init();
-          addNode(item_sprite2);
+          drop.init();
+          addNode(drop);
           break;
         }
       case 25:
         {
           int id = reader.readInt();
-          int x = reader.readInt();
-          int y = reader.readInt();
+          int dialogId = reader.readInt();
+          int nodeId = reader.readInt();
           // The id is turned into a single-bit mask; command 26 clears the same bit, and its
           // second int is read only to stay aligned.
-          showHelpTip(1 << id, x, y);
+          showHelpTip(1 << id, dialogId, nodeId);
           break;
         }
       case 26:
@@ -8342,12 +8342,12 @@ public final class MenuScreen implements Listener, Callback {
       case 29:
         {
           int id = reader.readInt();
-          int param_0 = reader.readInt();
-          int param_1 = reader.readInt();
+          int x = reader.readInt();
+          int y = reader.readInt();
           Sprite node = findNodeById(id);
           if (node != null && node.type == 9) {
-            node.params[0] = (short) param_0;
-            node.params[1] = (short) param_1;
+            node.params[0] = (short) x;
+            node.params[1] = (short) y;
             node.args[0] = 0;
             node.setMode(2);
           }
@@ -8356,8 +8356,8 @@ public final class MenuScreen implements Listener, Callback {
       case 30:
         {
           int index = reader.readInt();
-          int boolValue = reader.readInt();
-          queueSound(index, boolValue > 0);
+          int reverse = reader.readInt();
+          queueSound(index, reverse > 0);
           break;
         }
       case 31:
@@ -8367,13 +8367,13 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 32:
         {
-          int id = reader.readInt();
           int x = reader.readInt();
+          int y = reader.readInt();
           int focus = reader.readInt();
           if (focus == 0) {
-            focusAt(id, x);
+            focusAt(x, y);
           } else {
-            focusCamera(id, x);
+            focusCamera(x, y);
           }
           break;
         }
@@ -8400,34 +8400,34 @@ public final class MenuScreen implements Listener, Callback {
       case 35:
         {
           int id = reader.readInt();
-          int value1 = reader.readInt();
-          int value2 = reader.readInt();
+          int group = reader.readInt();
+          int step = reader.readInt();
           Sprite node = findNodeById(id);
-          node.setCell(value1, value2);
+          node.setCell(group, step);
           break;
         }
       case 36:
         {
           int id = reader.readInt();
-          int value1 = reader.readInt();
+          int color = reader.readInt();
           Sprite node = findNodeById(id);
-          node.setColor(value1);
+          node.setColor(color);
           break;
         }
       case 37:
         {
           int id = reader.readInt();
-          int value1 = reader.readInt();
+          int alpha = reader.readInt();
           Sprite node = findNodeById(id);
-          node.setAlpha(value1);
+          node.setAlpha(alpha);
           break;
         }
       case 38:
         {
           int id = reader.readInt();
-          int value1 = reader.readInt();
+          int speed = reader.readInt();
           Sprite node = findNodeById(id);
-          node.setSpeed(value1);
+          node.setSpeed(speed);
           break;
         }
       case 39:
@@ -8440,9 +8440,9 @@ public final class MenuScreen implements Listener, Callback {
       case 40:
         {
           int id = reader.readInt();
-          int layer = reader.readInt();
+          int priority = reader.readInt();
           Sprite node = findNodeById(id);
-          node.setPriority(layer);
+          node.setPriority(priority);
           break;
         }
       case 41:
@@ -8488,10 +8488,10 @@ public final class MenuScreen implements Listener, Callback {
           int attachId = reader.readInt();
 
           Sprite mainSprite = findNodeById(mainId);
-          Sprite puzzleSprite = findNodeById(activatorId);
+          Sprite activatorSprite = findNodeById(activatorId);
           Sprite attachedSprite = findNodeById(attachId);
 
-          attachedSprite.linkTo(mainSprite, puzzleSprite);
+          attachedSprite.linkTo(mainSprite, activatorSprite);
           break;
         }
       case 45:
@@ -8502,9 +8502,9 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 46:
         {
-          int instruction = reader.readInt();
-          int tilesRemaining = reader.readInt();
-          Sprite node = findNodeById(instruction);
+          int id = reader.readInt();
+          int facing = reader.readInt();
+          Sprite node = findNodeById(id);
           if (node != null) {
             // The previous target is deselected before it is replaced. setFacing runs even when no
             // node is found.
@@ -8514,7 +8514,7 @@ public final class MenuScreen implements Listener, Callback {
             target = node;
             player.moveTo(target.x, target.y);
           }
-          player.setFacing(tilesRemaining);
+          player.setFacing(facing);
           break;
         }
       case 47:
@@ -8546,8 +8546,8 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 51:
         {
-          int id = reader.readFlagValue();
-          if (id > 0) {
+          int value = reader.readFlagValue();
+          if (value > 0) {
             // Both branches enable mode 9; only the start offset and the sign of the step differ
             // (32 with +8, or 0 with -8).
             bonusY = 32;
@@ -8562,8 +8562,8 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 52:
         {
-          int id = reader.readFlagValue();
-          if (id > 0) {
+          int value = reader.readFlagValue();
+          if (value > 0) {
             fastMode = true;
             phase = 6;
           } else {
@@ -8580,38 +8580,38 @@ public final class MenuScreen implements Listener, Callback {
           } else {
             saveState(true);
           }
-          Sprite trigger = createNode(13);
+          Sprite popup = createNode(13);
           // Addition binds tighter than the shift, so this is (176 + cameraX) / 2. For example,
           // cameraX 0 gives 88. The player's position replaces it when a player exists.
-          int triggerX = 176 + cameraX >> 1;
-          int triggerY = 186 + cameraY >> 1;
+          int popupX = 176 + cameraX >> 1;
+          int popupY = 186 + cameraY >> 1;
           if (player != null) {
-            triggerX = player.x;
-            triggerY = player.y - 26;
+            popupX = player.x;
+            popupY = player.y - 26;
           }
-          trigger.setBounds(triggerX, triggerY, 20, 292);
-          addNode(trigger);
+          popup.setBounds(popupX, popupY, 20, 292);
+          addNode(popup);
           break;
         }
       case 54:
         {
           int sourceId = reader.readInt();
           int targetId = reader.readInt();
-          Sprite sprite1 = findNodeById(sourceId);
-          Sprite sprite2 = findNodeById(targetId);
-          if (sprite1 != null && sprite2 != null) {
-            if (sprite1.type == 9) {
-              sprite1.setMode(1);
-              sprite1.followTarget(sprite2);
-            } else if (sprite1.type == 0) {
-              sprite1.moveTo(sprite2.x, sprite2.y);
-              sprite1.setState(0);
+          Sprite sourceSprite = findNodeById(sourceId);
+          Sprite targetSprite = findNodeById(targetId);
+          if (sourceSprite != null && targetSprite != null) {
+            if (sourceSprite.type == 9) {
+              sourceSprite.setMode(1);
+              sourceSprite.followTarget(targetSprite);
+            } else if (sourceSprite.type == 0) {
+              sourceSprite.moveTo(targetSprite.x, targetSprite.y);
+              sourceSprite.setState(0);
               // Type 0 sprites get frame base 52 while dragState is 1 or 2, otherwise base 4, plus
               // their args[0].
               if (dragState == 1 || dragState == 2) {
-                sprite1.setFrame(52 + sprite1.args[0]);
+                sourceSprite.setFrame(52 + sourceSprite.args[0]);
               } else {
-                sprite1.setFrame(4 + sprite1.args[0]);
+                sourceSprite.setFrame(4 + sourceSprite.args[0]);
               }
             }
           }
@@ -8619,8 +8619,8 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 55:
         {
-          int id = reader.readFlagValue();
-          if (id > 0) {
+          int value = reader.readFlagValue();
+          if (value > 0) {
             animating = true;
           } else {
             animating = false;
@@ -8675,25 +8675,25 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 1:
         {
-          Sprite node2;
-          if ((node2 = findNodeById(id)) != null) {
+          Sprite actor;
+          if ((actor = findNodeById(id)) != null) {
             // How value is applied depends on the node's type; types not listed store it in value.
-            if (node2.type == 0) {
-              node2.setState(value);
-            } else if (node2.type == 2) {
-              node2.setPriority(value);
-            } else if (node2.type == 12) {
-              node2.setIndex(value);
-            } else if (node2.type == 9) {
-              node2.setMode(value);
-            } else if (node2.type == 35) {
-              node2.setAngle(value);
-            } else if (node2.type == 31) {
-              node2.setCount(value);
-            } else if (node2.type == 51) {
-              node2.setPhase(value);
+            if (actor.type == 0) {
+              actor.setState(value);
+            } else if (actor.type == 2) {
+              actor.setPriority(value);
+            } else if (actor.type == 12) {
+              actor.setIndex(value);
+            } else if (actor.type == 9) {
+              actor.setMode(value);
+            } else if (actor.type == 35) {
+              actor.setAngle(value);
+            } else if (actor.type == 31) {
+              actor.setCount(value);
+            } else if (actor.type == 51) {
+              actor.setPhase(value);
             } else {
-              node2.value = value;
+              actor.value = value;
             }
           }
           break;
@@ -8768,17 +8768,17 @@ public final class MenuScreen implements Listener, Callback {
       case 0:
         {
           if (target != null && target.type == 19) {
-            Sprite trigger = createNode(13);
-            Sprite sprite_a = target;
-            if (sprite_a.type == 19) {
-              trigger.setBounds(player.x, player.y - 26, 10, 400);
+            Sprite popup = createNode(13);
+            Sprite item = target;
+            if (item.type == 19) {
+              popup.setBounds(player.x, player.y - 26, 10, 400);
               // args[0] indexes tileIds here, so it must lie in 0 to 40 whenever this phase is
               // reached.
-              trigger.setTile(tileIds[sprite_a.args[0]], 1, sprite_a.args[3]);
+              popup.setTile(tileIds[item.args[0]], 1, item.args[3]);
             } else {
-              trigger.setBounds(player.x, player.y - 26, 10, 400);
+              popup.setBounds(player.x, player.y - 26, 10, 400);
             }
-            addNode(trigger);
+            addNode(popup);
             phase2 = 1;
           } else {
             centerOnPlayer(false);
@@ -8789,30 +8789,30 @@ public final class MenuScreen implements Listener, Callback {
       case 1:
         {
           if (target != null && target.type == 19) {
-            Sprite spr = target;
+            Sprite item = target;
             TileLayer layer = sprites[player.sheet];
-            int sprite = layer.getFrameSprite(player.anim, player.step);
-            int[] cell = layer.getCellPosition(sprite, player.x, player.y, 0);
+            int cellIndex = layer.getFrameSprite(player.anim, player.step);
+            int[] cell = layer.getCellPosition(cellIndex, player.x, player.y, 0);
             int x = cell[0];
             int y = cell[1];
-            int b2x = x - spr.x;
-            int b2y = y - spr.y;
+            int dx = x - item.x;
+            int dy = y - item.y;
             // Arrival is a 10-unit box on each axis. Because of it, dist is never zero in the else
             // branch, which keeps the division below safe.
-            if (Math.abs(b2x) < 10 && Math.abs(b2y) < 10) {
+            if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
               phase2 = 2;
               queueSound(10, false);
             } else {
               // The shift by 6 makes dist about 8 times the distance, and speed works out to about
               // 640 divided by the distance. That moves the item roughly 10 units toward the cell
-              // per tick. For example, deltas (30, 40) give dist 400, speedS 3200, speed 12 and a
+              // per tick. For example, deltas (30, 40) give dist 400, scaledDist 3200, speed 12 and a
               // step of (5, 7). The shifted sum overflows past a distance of about 5800.
-              int dist = generateTable(b2x * b2x + b2y * b2y << 6);
-              int speedS = dist << 3;
+              int dist = generateTable(dx * dx + dy * dy << 6);
+              int scaledDist = dist << 3;
               int num = 4096 * 10;
-              int speed = num / speedS;
-              spr.x += b2x * speed >> 6;
-              spr.y += b2y * speed >> 6;
+              int speed = num / scaledDist;
+              item.x += dx * speed >> 6;
+              item.y += dy * speed >> 6;
             }
           } else {
             centerOnPlayer(false);
@@ -8862,20 +8862,20 @@ public final class MenuScreen implements Listener, Callback {
     if (target.type != 2) {
       return;
     }
-    int[] fa = target.path;
-    // The sign of fa[5] picks which set of values is written. The first branch makes fa[5]
+    int[] path = target.path;
+    // The sign of path[5] picks which set of values is written. The first branch makes path[5]
     // negative, so the same path would take the else branch next time.
-    if (fa[5] >= 0) {
-      fa[5] = -449;
-      fa[6] = 64;
-      fa[7] = 64;
-      fa[8] = 64;
-      fa[9] = 0;
+    if (path[5] >= 0) {
+      path[5] = -449;
+      path[6] = 64;
+      path[7] = 64;
+      path[8] = 64;
+      path[9] = 0;
     } else {
-      fa[6] = 0;
-      fa[7] = 0;
-      fa[8] = 0;
-      fa[9] = 64;
+      path[6] = 0;
+      path[7] = 0;
+      path[8] = 0;
+      path[9] = 64;
     }
     // Phase 3 is not handled by updateCollect, so collection stays idle after a release.
     phase2 = 3;
@@ -8933,9 +8933,9 @@ public final class MenuScreen implements Listener, Callback {
                 if (player.containsPoint(target.x, target.y)) {
                     // Keeps step as it was before setFacing, so only the facing changes while the
                     // player covers the target.
-                    int savedTileY = player.step;
+                    int savedStep = player.step;
                     player.setFacing(12 + player.args[0]);
-                    player.step = savedTileY;
+                    player.step = savedStep;
                 }
                 // Setting phase 3 here still lets the rest of this tick run, so the input below is
                 // applied once more.
@@ -8982,8 +8982,8 @@ public final class MenuScreen implements Listener, Callback {
                 // The tint fades from near white to red as the larger axis grows: 0 gives 250
                 // (0xfffafa), 512 gives 122, and 1024 gives -6, which is clamped to 0 for pure
                 // red.
-                int max = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 1024);
-                (playerData = player.intData)[3] = 0xff0000 | max << 8 | max;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 1024);
+                (playerData = player.intData)[3] = 0xff0000 | shade << 8 | shade;
                 return;
             }
             case 2:
@@ -9070,9 +9070,9 @@ public final class MenuScreen implements Listener, Callback {
                 return;
             case 1:
                 if (player.containsPoint(target.x, target.y)) {
-                    int savedTileY = player.step;
+                    int savedStep = player.step;
                     player.setFacing(12 + player.args[0]);
-                    player.step = savedTileY;
+                    player.step = savedStep;
                 }
                 int dx = targetInts[0];
                 int dy = targetInts[1];
@@ -9097,8 +9097,8 @@ public final class MenuScreen implements Listener, Callback {
                 playerData[5] = target.y - 40;
                 // Uses the same fade as updateCursorMove, scaled to 832: 416 gives 122, and 832
                 // gives -6, clamped to 0.
-                int max = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 832);
-                (playerData = player.intData)[3] = 0xff0000 | max << 8 | max;
+                int shade = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 832);
+                (playerData = player.intData)[3] = 0xff0000 | shade << 8 | shade;
                 return;
             case 2:
             case 3:
