@@ -7090,7 +7090,7 @@ public final class MenuScreen implements Listener, Callback {
 		System.arraycopy(data, 0, buffer, 41, data.length);
 		try {
 			bitmap = ImageLoader.decodeImage(buffer, buffer.length);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// a failed decode leaves the result null
 		}
 		return bitmap;
@@ -7118,40 +7118,40 @@ public final class MenuScreen implements Listener, Callback {
 	public static int outSub(int angle) {
 		// Negative angles map into 1..360. For example, -30 gives 330, and -360 gives 360, which
 		// the last branch reads as mapData[0].
-		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
-		if (i <= 90) {
-			return mapData[i];
+		int degrees = angle < 0 ? 360 + angle % 360 : angle % 360;
+		if (degrees <= 90) {
+			return mapData[degrees];
 		}
-		if (i <= 180) {
-			return -mapData[180 - i];
+		if (degrees <= 180) {
+			return -mapData[180 - degrees];
 		}
-		if (i <= 270) {
-			return -mapData[i - 180];
+		if (degrees <= 270) {
+			return -mapData[degrees - 180];
 		}
-		return mapData[360 - i];
+		return mapData[360 - degrees];
 	}
 
 	public static int addSub(int angle) {
-		int i = angle < 0 ? 360 + angle % 360 : angle % 360;
-		if (i <= 90) {
-			return mapData[90 - i];
+		int degrees = angle < 0 ? 360 + angle % 360 : angle % 360;
+		if (degrees <= 90) {
+			return mapData[90 - degrees];
 		}
-		if (i <= 180) {
-			return mapData[i - 90];
+		if (degrees <= 180) {
+			return mapData[degrees - 90];
 		}
-		if (i <= 270) {
-			return -mapData[270 - i];
+		if (degrees <= 270) {
+			return -mapData[270 - degrees];
 		}
-		return -mapData[i - 270];
+		return -mapData[degrees - 270];
 	}
 
 	public static int smooth(long x, long y) {
-		int d;
+		int angle;
 		if (x == 0L) {
 			if (y >= 0L) {
-				d = 0;
+				angle = 0;
 			} else {
-				d = 180;
+				angle = 180;
 			}
 		} else {
 			long sq = y * y + x * x;
@@ -7178,21 +7178,21 @@ public final class MenuScreen implements Listener, Callback {
 			}
 			if (x > 0L) {
 				if (y >= 0L) {
-					d = run(Math.abs((y << 16) / length));
+					angle = run(Math.abs((y << 16) / length));
 				} else {
-					d = 180 - run(Math.abs((y << 16) / length));
+					angle = 180 - run(Math.abs((y << 16) / length));
 				}
 			} else if (y >= 0L) {
-				d = -run(Math.abs((y << 16) / length));
+				angle = -run(Math.abs((y << 16) / length));
 			} else {
-				d = run(Math.abs((y << 16) / length)) - 180;
+				angle = run(Math.abs((y << 16) / length)) - 180;
 			}
 		}
 		// Brings the result into 0..359.
-		if (d < 0) {
-			d += 360;
+		if (angle < 0) {
+			angle += 360;
 		}
-		return d;
+		return angle;
 	}
 
 	// integer square root by Newton iteration
@@ -7222,37 +7222,37 @@ public final class MenuScreen implements Listener, Callback {
 		int dy = -y;
 		int dx = x;
 		int[] slopes = tangentTable[4];
-		int d3;
+		int halfSector;
 		if (dx >= 0 && dy >= 0 || dx <= 0 && dy <= 0) {
 			int base = dx >= 0 && dy >= 0 ? 0 : 8;
-			int j = Math.abs(dx);
-			int k = Math.abs(dy);
+			int absX = Math.abs(dx);
+			int absY = Math.abs(dy);
 			int i = 0;
 			// Slopes are scaled by 10000, so they are compared against dy*10000 without division.
-			while (i < slopes.length && slopes[i] * j < k * 10000) {
+			while (i < slopes.length && slopes[i] * absX < absY * 10000) {
 				i++;
 			}
-			d3 = base + i;
+			halfSector = base + i;
 		} else {
 			int base = dx <= 0 && dy >= 0 ? 4 : 12;
-			int j = Math.abs(dx);
-			int k = Math.abs(dy);
+			int absX = Math.abs(dx);
+			int absY = Math.abs(dy);
 			int i = slopes.length - 1;
-			while (i >= 0 && slopes[i] * j > k * 10000) {
+			while (i >= 0 && slopes[i] * absX > absY * 10000) {
 				i--;
 			}
-			d3 = base + slopes.length - 1 - i;
+			halfSector = base + slopes.length - 1 - i;
 		}
 		// Sorts the direction into one of 16 half-sectors and then pairs them into 8 sectors, with
 		// sector 0 centred on the +x axis. (1,0) gives 0, (0,-1) gives 2, and (0,0) gives 0.
-		return (d3 + 1) % 16 >> 1;
+		return (halfSector + 1) % 16 >> 1;
 	}
 
 	public static final int getXMapContentHeight(int x, int y) {
-		int i = smooth((long) y, (long) x);
+		int angle = smooth(y, x);
 		// The arguments to smooth are swapped. Angles within 45 of 0 or 180 divide by outSub and
 		// the others by addSub.
-		return Math.abs(((i + 45) % 360 / 90 & 1) == 0 ? (x << 16) / outSub(i) : (y << 16) / addSub(i));
+		return Math.abs(((angle + 45) % 360 / 90 & 1) == 0 ? (x << 16) / outSub(angle) : (y << 16) / addSub(angle));
 	}
 
 	// draws a jagged line by recursively displacing midpoints
