@@ -8143,7 +8143,7 @@ public final class MenuScreen implements Listener, Callback {
             rgbBuffer[2] = param2;
             resetInput(1);
 
-            player.setState(0);
+            player.setState(Sprite.ACT_IDLE);
 
             pendingCount = 0;
             // The buffer has room for every actor below actorCount.
@@ -8605,7 +8605,7 @@ public final class MenuScreen implements Listener, Callback {
               sourceSprite.followTarget(targetSprite);
             } else if (sourceSprite.type == 0) {
               sourceSprite.moveTo(targetSprite.x, targetSprite.y);
-              sourceSprite.setState(0);
+              sourceSprite.setState(Sprite.ACT_IDLE);
               // Type 0 sprites get frame base 52 while dragState is 1 or 2, otherwise base 4, plus
               // their args[0].
               if (dragState == 1 || dragState == 2) {
@@ -8782,7 +8782,7 @@ public final class MenuScreen implements Listener, Callback {
             phase2 = 1;
           } else {
             centerOnPlayer(false);
-            player.setState(7);
+            player.setState(Sprite.ACT_END);
           }
           break;
         }
@@ -8816,7 +8816,7 @@ public final class MenuScreen implements Listener, Callback {
             }
           } else {
             centerOnPlayer(false);
-            player.setState(7);
+            player.setState(Sprite.ACT_END);
           }
           break;
         }
@@ -8831,10 +8831,10 @@ public final class MenuScreen implements Listener, Callback {
               removeNode(target);
             }
             centerOnPlayer(false);
-            player.setState(7);
+            player.setState(Sprite.ACT_END);
           } else {
             centerOnPlayer(false);
-            player.setState(7);
+            player.setState(Sprite.ACT_END);
           }
           break;
         }
@@ -8882,7 +8882,7 @@ public final class MenuScreen implements Listener, Callback {
     target.setLocked(false);
     target = null;
     centerOnPlayer(false);
-    player.setState(7);
+    player.setState(Sprite.ACT_END);
   }
 
     private static int auxValue;
@@ -8999,7 +8999,7 @@ public final class MenuScreen implements Listener, Callback {
                 return;
         }
         centerOnPlayer(false);
-        player.playAnim(7);
+        player.playAnim(Sprite.ACT_END);
     }
 
     public static void startMoveTarget() {
@@ -9103,7 +9103,7 @@ public final class MenuScreen implements Listener, Callback {
             case 2:
             case 3:
                 endMove();
-                player.playAnim(7);
+                player.playAnim(Sprite.ACT_END);
                 return;
         }
     }
