@@ -8809,8 +8809,7 @@ public final class MenuScreen implements Listener, Callback {
               // step of (5, 7). The shifted sum overflows past a distance of about 5800.
               int dist = generateTable(dx * dx + dy * dy << 6);
               int scaledDist = dist << 3;
-              int num = 4096 * 10;
-              int speed = num / scaledDist;
+              int speed = 4096 * 10 / scaledDist;
               item.x += dx * speed >> 6;
               item.y += dy * speed >> 6;
             }
@@ -8978,12 +8977,11 @@ public final class MenuScreen implements Listener, Callback {
                 targetInts[3] = dx;
                 targetInts[4] = dy;
                 targetInts[5] = vz;
-                int[] playerData;
                 // The tint fades from near white to red as the larger axis grows: 0 gives 250
                 // (0xfffafa), 512 gives 122, and 1024 gives -6, which is clamped to 0 for pure
                 // red.
                 int shade = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 1024);
-                (playerData = player.intData)[3] = 0xff0000 | shade << 8 | shade;
+                player.intData[3] = 0xff0000 | shade << 8 | shade;
                 return;
             }
             case 2:
@@ -9098,7 +9096,7 @@ public final class MenuScreen implements Listener, Callback {
                 // Uses the same fade as updateCursorMove, scaled to 832: 416 gives 122, and 832
                 // gives -6, clamped to 0.
                 int shade = Math.max(0, 250 - (Math.max(Math.abs(dx), Math.abs(dy)) << 8) / 832);
-                (playerData = player.intData)[3] = 0xff0000 | shade << 8 | shade;
+                playerData[3] = 0xff0000 | shade << 8 | shade;
                 return;
             case 2:
             case 3:
