@@ -8130,17 +8130,17 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 11:
         {
-          int index = reader.readInt();
-          int cmdId = reader.readInt();
-          int param1 = reader.readInt();
-          int param2 = reader.readInt();
+          int mapId = reader.readInt();
+          int playerNodeId = reader.readInt();
+          int followerNodeId = reader.readInt();
+          int altFollowerNodeId = reader.readInt();
 
           // Runs only when allIdle() holds; otherwise the command just shows a message and the
           // three values already read are dropped.
           if (allIdle()) {
-            rgbBuffer[0] = cmdId;
-            rgbBuffer[1] = param1;
-            rgbBuffer[2] = param2;
+            rgbBuffer[0] = playerNodeId;
+            rgbBuffer[1] = followerNodeId;
+            rgbBuffer[2] = altFollowerNodeId;
             resetInput(1);
 
             player.setState(Sprite.ACT_IDLE);
@@ -8169,7 +8169,7 @@ public final class MenuScreen implements Listener, Callback {
                 pendingCount++;
               }
             }
-            travelTo(index, true);
+            travelTo(mapId, true);
           } else {
             showMessage(538, 309);
           }
