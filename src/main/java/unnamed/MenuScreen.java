@@ -9348,11 +9348,11 @@ public final class MenuScreen implements Listener, Callback {
         int cy = screenY + padY;
         g.setColor(65280);
         // progress ring drawn in quarter-circle pieces
-        for (int rr = 23; rr < 27; ++rr) {
+        for (int radius = 23; radius < 27; ++radius) {
             // Arcs start at 3 o'clock and run counter-clockwise in pieces of at most 90 degrees.
             int angle = 0;
             for (int remaining = arc; remaining > 0; remaining -= 90) {
-                g.fillArc(cx - rr, cy - rr, rr << 1, rr << 1, angle, Math.min(90, remaining));
+                g.fillArc(cx - radius, cy - radius, radius << 1, radius << 1, angle, Math.min(90, remaining));
                 angle += 90;
             }
         }
@@ -9834,18 +9834,18 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     /**
-     * route2 followed by route1 from startIndex2. For example, lengths 4 and 6 with startIndex2 2
-     * give 8 shorts: route2[0..3] then route1[2..5]. startIndex2 must be even and at most
-     * route1.length.
+     * head followed by tail from tailStart. For example, lengths 4 and 6 with tailStart 2
+     * give 8 shorts: head[0..3] then tail[2..5]. tailStart must be even and at most
+     * tail.length.
      */
-    public static short[] joinRoutes(short[] route1, short[] route2, int startIndex2)
+    public static short[] joinRoutes(short[] tail, short[] head, int tailStart)
     {
-        short[] joined = new short[route2.length + route1.length - startIndex2];
-        System.arraycopy(route2, 0, joined, 0, route2.length);
-        int mid = route2.length;
+        short[] joined = new short[head.length + tail.length - tailStart];
+        System.arraycopy(head, 0, joined, 0, head.length);
+        int mid = head.length;
         for (int i = mid; i < joined.length; i++)
         {
-            joined[i] = route1[startIndex2 + i - mid];
+            joined[i] = tail[tailStart + i - mid];
         }
         return joined;
     }
@@ -10050,27 +10050,27 @@ public final class MenuScreen implements Listener, Callback {
 
         // Used for a clear straight line, an exhausted queue, or any exception in the search. The
         // route is then the single end point.
-        short[] route2 = new short[2];
-        route2[1] = (short) endX;
-        route2[0] = (short) endY;
-        return route2;
+        short[] route = new short[2];
+        route[1] = (short) endX;
+        route[0] = (short) endY;
+        return route;
     }
 
     /**
      * Acts only on a change. 3 leads to state 4, 0 leads to 4 when comboState is 3, and anything
      * else leads to 2.
      */
-    public static void setRequestedState(int requestedState2)
+    public static void setRequestedState(int requestedState)
     {
-        if (dragState != requestedState2)
+        if (dragState != requestedState)
         {
-            dragState = requestedState2;
-            if (requestedState2 == 3)
+            dragState = requestedState;
+            if (requestedState == 3)
             {
                 setState(4);
                 return;
             }
-            else if (requestedState2 == 0)
+            else if (requestedState == 0)
             {
                 if (comboState == 3)
                 {
@@ -10098,12 +10098,12 @@ public final class MenuScreen implements Listener, Callback {
         // action according to args[2].
         if ((comboState == 0 || comboState == 2) && (player.state == 6 || player.state == 3))
         {
-            int i;
-            if ((i = player.args[2]) == 19)
+            int action;
+            if ((action = player.args[2]) == 19)
             {
                 releaseTarget();
             }
-            else if (i == 18)
+            else if (action == 18)
             {
                 player.setAnim(7);
                 disableMode(0);
@@ -10172,42 +10172,42 @@ public final class MenuScreen implements Listener, Callback {
      * or 3, and 1 otherwise. It returns false, leaving the value untouched, for nodes without
      * children or with any other value. That false stops re-evaluation of the ancestors above it.
      */
-    private static boolean updateTreeNode(int node1)
+    private static boolean updateTreeNode(int node)
     {
-        short i2;
-        if ((i2 = treeData[node1 + 4]) == 0)
+        short childOffset;
+        if ((childOffset = treeData[node + 4]) == 0)
         {
             return false;
         }
         else
         {
-            int node2 = node1 + i2;
-            short s;
-            if ((s = treeData[node1 + 1]) == 1 || s == 2)
+            int child = node + childOffset;
+            short value;
+            if ((value = treeData[node + 1]) == 1 || value == 2)
             {
-                int i = 2;
-                if ((s = treeData[node2 + 1]) == 2 || s == 3)
+                int newValue = 2;
+                if ((value = treeData[child + 1]) == 2 || value == 3)
                 {
                     do
                     {
-                        if (treeData[node2 + 8] == 0)
+                        if (treeData[child + 8] == 0)
                         {
-                            treeData[node1 + 1] = (short) i;
+                            treeData[node + 1] = (short) newValue;
                             return true;
                         }
 
-                        node2 += treeData[node2 + 8];
+                        child += treeData[child + 8];
                     }
-                    while ((s = treeData[node2 + 1]) == 2 || s == 3);
+                    while ((value = treeData[child + 1]) == 2 || value == 3);
 
-                    i = 1;
+                    newValue = 1;
                 }
                 else
                 {
-                    i = 1;
+                    newValue = 1;
                 }
 
-                treeData[node1 + 1] = (short) i;
+                treeData[node + 1] = (short) newValue;
                 return true;
             }
             else
@@ -10233,69 +10233,69 @@ public final class MenuScreen implements Listener, Callback {
         while (true)
         {
             int node = node1;
-            int attribute = attr;
+            int id = attr;
             int value = value1;
-            int value_loops = node2;
+            int chainEnd = node2;
 
             // A node that already holds the value does not count as a match, so the search goes on
             // into its children and siblings.
-            if (attribute == treeData[node] && treeData[node + 1] != value)
+            if (id == treeData[node] && treeData[node + 1] != value)
             {
                 treeData[node + 1] = (short) value;
-                short _child_offset = treeData[node + 4];
-                short _sibling_offset;
-                int end = (_sibling_offset = treeData[node + 8]) == 0 ? value_loops : node + _sibling_offset;
-                int _child_subtree_start = _child_offset == 0 ? end : node + _child_offset;
+                short childOffset = treeData[node + 4];
+                short siblingOffset;
+                int end = (siblingOffset = treeData[node + 8]) == 0 ? chainEnd : node + siblingOffset;
+                int childStart = childOffset == 0 ? end : node + childOffset;
 
                 // Entries run from node + [3] up to the first child, or to the node's end. Each
                 // entry is a key, a length (0 meaning up to that end) and triples. A triple
                 // starting with 3 sends its next two values. For example, length 8 covers the key,
                 // the length and triples at +2 and +5.
-                int localSoundEntryIndx = node + treeData[node + 3];
-                while (localSoundEntryIndx < _child_subtree_start)
+                int entry = node + treeData[node + 3];
+                while (entry < childStart)
                 {
-                    int localSoundEntryLength;
-                    int localSoundEntryEndIndx = (localSoundEntryLength = treeData[localSoundEntryIndx + 1]) == 0 ? _child_subtree_start : localSoundEntryIndx + localSoundEntryLength;
+                    int entryLength;
+                    int entryEnd = (entryLength = treeData[entry + 1]) == 0 ? childStart : entry + entryLength;
 
-                    if (treeData[localSoundEntryIndx] == value)
+                    if (treeData[entry] == value)
                     {
-                        int localSoundEntryOffset = localSoundEntryIndx + 2;
-                        while (localSoundEntryOffset < localSoundEntryEndIndx)
+                        int triple = entry + 2;
+                        while (triple < entryEnd)
                         {
-                            if (treeData[localSoundEntryOffset] == 3)
+                            if (treeData[triple] == 3)
                             {
-                                sendCommand(treeData[localSoundEntryOffset + 1], treeData[localSoundEntryOffset + 2]);
+                                sendCommand(treeData[triple + 1], treeData[triple + 2]);
                             }
 
-                            localSoundEntryOffset += 3;
+                            triple += 3;
                         }
                     }
 
-                    localSoundEntryIndx = localSoundEntryEndIndx;
+                    entry = entryEnd;
                 }
 
                 updateTreeNode(node);
                 return true;
             }
 
-            short _sibling_offset;
-            short _child_offset;
-            if ((_child_offset = treeData[node + 4]) != 0)
+            short siblingOffset;
+            short childOffset;
+            if ((childOffset = treeData[node + 4]) != 0)
             {
-                if (propagateTree(node + _child_offset, attribute, value, (_sibling_offset = treeData[node + 8]) == 0 ? value_loops : node + _sibling_offset))
+                if (propagateTree(node + childOffset, id, value, (siblingOffset = treeData[node + 8]) == 0 ? chainEnd : node + siblingOffset))
                 {
                     return updateTreeNode(node);
                 }
             }
 
-            if ((_sibling_offset = treeData[node + 8]) == 0)
+            if ((siblingOffset = treeData[node + 8]) == 0)
             {
                 return false;
             }
 
-            node1 += _sibling_offset;
-            attr = attribute;
-            node2 = value_loops;
+            node1 += siblingOffset;
+            attr = id;
+            node2 = chainEnd;
         }
     }
 
@@ -10321,14 +10321,14 @@ public final class MenuScreen implements Listener, Callback {
                     {
                         case 1:
                         case 18:
-                            int arg0;
+                            int id;
                             for (int i = 0; i < items.length; i += 4)
                             {
                                 if (items[i] == 4)
                                 {
-                                    arg0 = items[i + 1];
+                                    id = items[i + 1];
                                     int value = items[i + 2];
-                                    if (arg0 == itemId)
+                                    if (id == itemId)
                                     {
                                         found = value;
                                         break;
@@ -10347,19 +10347,19 @@ public final class MenuScreen implements Listener, Callback {
         return result;
     }
 
-    public static void notifyEvent(int op, int arg0, int arg1)
+    public static void notifyEvent(int op, int targetItem, int altItem)
     {
         eventSource = op;
-        eventAlt = arg1;
-        eventTarget = arg0;
+        eventAlt = altItem;
+        eventTarget = targetItem;
 
-        for (int s = 0; s < 3; s++)
+        for (int slot = 0; slot < 3; slot++)
         {
-            if (slotIds[s] != -1 && slotLevel[s] == 1)
+            if (slotIds[slot] != -1 && slotLevel[slot] == 1)
             {
-                int kind = lastSeen[s];
-                int level = slotLevel[s];
-                int[] data = itemData[s];
+                int kind = lastSeen[slot];
+                int level = slotLevel[slot];
+                int[] data = itemData[slot];
 
                 if (level != 1)
                 {
@@ -10629,11 +10629,11 @@ public final class MenuScreen implements Listener, Callback {
                 }
                 else if (slot == 2)
                 {
-                    Sprite s;
+                    Sprite popup;
 
-                    (s = createNode(13)).place(player.x, player.y - 52, 20, 316);
-                    s.setTimer(-1, 1, 100);
-                    addNode(s);
+                    (popup = createNode(13)).place(player.x, player.y - 52, 20, 316);
+                    popup.setTimer(-1, 1, 100);
+                    addNode(popup);
 
                     adjustItemCount(40, 100);
                     attackCount++;
@@ -10694,13 +10694,13 @@ public final class MenuScreen implements Listener, Callback {
                 locateTreeNode(slot, node + treeData[node + 4], id);
             }
 
-            short i2;
-            if ((i2 = treeData[node + 8]) == 0)
+            short siblingOffset;
+            if ((siblingOffset = treeData[node + 8]) == 0)
             {
                 return;
             }
 
-            node += i2;
+            node += siblingOffset;
         }
     }
 
@@ -10799,19 +10799,19 @@ public final class MenuScreen implements Listener, Callback {
      */
     private static void syncTree(SaveStream stream, int start, int end, boolean save) {
         int next;
-        for (int nextNode = start; nextNode < end; nextNode = next) {
+        for (int node = start; node < end; node = next) {
             if (save) {
-                stream.writeShort(treeData[nextNode + 1]);
+                stream.writeShort(treeData[node + 1]);
             } else {
-                treeData[nextNode + 1] = stream.readShort();
+                treeData[node + 1] = stream.readShort();
             }
 
-            short childOffset = treeData[nextNode + 4];
-            short nextOffset = treeData[nextNode + 8];
-            next = nextOffset == 0 ? end : nextNode + nextOffset;
+            short childOffset = treeData[node + 4];
+            short nextOffset = treeData[node + 8];
+            next = nextOffset == 0 ? end : node + nextOffset;
 
             if (childOffset != 0) {
-                syncTree(stream, nextNode + childOffset, next, save);
+                syncTree(stream, node + childOffset, next, save);
             }
         }
     }
