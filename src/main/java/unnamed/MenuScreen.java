@@ -9557,7 +9557,7 @@ public final class MenuScreen implements Listener, Callback {
             int deltaY = player.intData[5] - y;
             // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
             // cos come back scaled by 65536, so each side shot lands 30 pixels off the aim point.
-            int baseAngle = (smooth((long) deltaY, (long) deltaX) + 270) % 360;
+            int baseAngle = (smooth(deltaY, deltaX) + 270) % 360;
             int offsetX = 30 * addSub(baseAngle) / 65536;
             int offsetY = 30 * outSub(baseAngle) / 65536;
             Sprite auxA = createNode(11);
