@@ -9312,7 +9312,7 @@ public final class MenuScreen implements Listener, Callback {
             // Phase 3 falls through on purpose, so success also runs the shared cleanup of phase
             // 4.
             case 4:
-                player.playAnim(7);
+                player.playAnim(Sprite.ACT_END);
                 disableMode(0);
                 if (hintShown) {
                     enableMode(2);
@@ -10105,7 +10105,7 @@ public final class MenuScreen implements Listener, Callback {
             }
             else if (action == 18)
             {
-                player.setAnim(7);
+                player.setAnim(Sprite.ACT_END);
                 disableMode(0);
                 if (hintShown)
                 {
