@@ -10306,15 +10306,15 @@ public final class MenuScreen implements Listener, Callback {
      */
     public static int findSlotValue(int itemId)
     {
-        int result = -2147483648;
+        int result = Integer.MIN_VALUE;
         for (int slot = 0; slot < 3; slot++)
         {
-            if (slotIds[slot] != -1 && slotLevel[slot] == 1 && result == -2147483648)
+            if (slotIds[slot] != -1 && slotLevel[slot] == 1 && result == Integer.MIN_VALUE)
             {
                 int kind = lastSeen[slot];
                 int level = slotLevel[slot];
                 int items[] = itemData[slot];
-                int found = -2147483648;
+                int found = Integer.MIN_VALUE;
                 if (level == 1)
                 {
                     switch (kind)
