@@ -9527,7 +9527,6 @@ public final class MenuScreen implements Listener, Callback {
                 fxType = 3;
                 break;
         }
-        int muzzleType = fxType;
         // fxType 6 (weapon 4096) hits for 3 instead of 29.
         if (fxType == 6) {
             damage = 3;
@@ -9552,7 +9551,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
         // two extra shots to either side of the aim line
-        if (muzzleType == 13 && bufferIndex >= 500) {
+        if (fxType == 13 && bufferIndex >= 500) {
             int deltaX = player.intData[4] - x;
             int deltaY = player.intData[5] - y;
             // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
@@ -9562,12 +9561,12 @@ public final class MenuScreen implements Listener, Callback {
             int offsetY = 30 * outSub(baseAngle) / 65536;
             Sprite auxA = createNode(11);
             Sprite auxB = createNode(11);
-            auxA.init(muzzleType, x, y, 29, player.intData[4] - offsetX, player.intData[5] - offsetY, damage, 16000);
-            auxB.init(muzzleType, x, y, 29, player.intData[4] + offsetX, player.intData[5] + offsetY, damage, 16000);
+            auxA.init(fxType, x, y, 29, player.intData[4] - offsetX, player.intData[5] - offsetY, damage, 16000);
+            auxB.init(fxType, x, y, 29, player.intData[4] + offsetX, player.intData[5] + offsetY, damage, 16000);
             addNode(auxA);
             addNode(auxB);
         }
-        shot.init(muzzleType, x, y, 29, player.intData[4], player.intData[5], damage, 16000);
+        shot.init(fxType, x, y, 29, player.intData[4], player.intData[5], damage, 16000);
         addNode(shot);
         ++pendingZ;
         if (target != null && target.type == 12) {
@@ -10218,25 +10217,20 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     /**
-     * Walks a sibling chain starting at node1; it loops over siblings and recurses into children.
-     * node2 is the index where the enclosing chain's extent ends. It returns true once the node
-     * with id attr has taken the new value. The caller then re-evaluates its own node with
+     * Walks a sibling chain starting at node; it loops over siblings and recurses into children.
+     * chainEnd is the index where the enclosing chain's extent ends. It returns true once the node
+     * with the given id has taken the new value. The caller then re-evaluates its own node with
      * updateTreeNode.
      */
     private static boolean propagateTree(
-        int node1,
-        int attr,
-        int value1,
-        int node2
+        int node,
+        int id,
+        int value,
+        int chainEnd
     )
     {
         while (true)
         {
-            int node = node1;
-            int id = attr;
-            int value = value1;
-            int chainEnd = node2;
-
             // A node that already holds the value does not count as a match, so the search goes on
             // into its children and siblings.
             if (id == treeData[node] && treeData[node + 1] != value)
@@ -10293,9 +10287,7 @@ public final class MenuScreen implements Listener, Callback {
                 return false;
             }
 
-            node1 += siblingOffset;
-            attr = id;
-            node2 = chainEnd;
+            node += siblingOffset;
         }
     }
 
