@@ -10917,7 +10917,7 @@ public final class MenuScreen implements Listener, Callback {
      * after the last played sound are dropped, not delayed. Only a sound that plays resets that
      * window, and a negative index is ignored.
      */
-    private static void queueSound(int index, boolean reverse) {
+    private static void queueSound(int index, boolean loop) {
         if (index < 0)
             return;
         if ((difficulty & 1) != 0) {
@@ -10925,8 +10925,8 @@ public final class MenuScreen implements Listener, Callback {
                 return;
             } else {
                 lastSoundTime = Clock.now();
-                // When reverse is true the loop count is -1, otherwise the sound plays once.
-                audio.setLoopCount(((reverse) ? -1 : 1));
+                // When loop is true the loop count is -1, otherwise the sound plays once.
+                audio.setLoopCount(((loop) ? -1 : 1));
                 audio.play(itemIconIds[index]);
             }
         }
