@@ -11109,8 +11109,8 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void buildInfoBox() {
         // The extra 4 characters make room for the two "||" separators appended below.
-        int width = ImageLoader.loadText(625, null).length() + ImageLoader.loadText(626, null).length() + ImageLoader.loadText(338, null).length() + 4;
-        Font font = new Font(width, 0);
+        int length = ImageLoader.loadText(625, null).length() + ImageLoader.loadText(626, null).length() + ImageLoader.loadText(338, null).length() + 4;
+        Font font = new Font(length, 0);
         font.append(ImageLoader.loadText(625, null));
         font.append("||");
         font.append(ImageLoader.loadText(626, null));
@@ -11125,9 +11125,9 @@ public final class MenuScreen implements Listener, Callback {
         drawScrollPanel(88, 35, 138, 117, 1);
     }
 
-    private static void initList(int index, int resourceId) {
-        listIndex2 = index;
-        ImageLoader.loadText(resourceId, listContainer);
+    private static void initList(int titleId, int textId) {
+        listIndex2 = titleId;
+        ImageLoader.loadText(textId, listContainer);
         ImageLoader.setFont(activeColor);
         itemHeight = ImageLoader.getHeight();
         // listBuffer[0] holds the line count, so line numbers start at 1.
@@ -11207,9 +11207,9 @@ public final class MenuScreen implements Listener, Callback {
                     int x = 88 - (maxScroll * 14 >> 1) + i * 14;
                     sprites[2].drawCell(3, 0, x, 194, 0);
                 }
-                int cursorX0 = 88 - (maxScroll * 14 >> 1) + 14 * scrollTop;
+                int dotX = 88 - (maxScroll * 14 >> 1) + 14 * scrollTop;
                 int groupSize = sprites[2].getGroupSize(2);
-                sprites[2].drawCell(2, animTick % groupSize, cursorX0, 194, 0);
+                sprites[2].drawCell(2, animTick % groupSize, dotX, 194, 0);
             }
             if (maxScroll > 0) {
                 // Each arrow shows a pressed frame while its key is held, and a third frame once
@@ -11437,12 +11437,12 @@ public final class MenuScreen implements Listener, Callback {
         }
     }
 
-    private static void drawScrollPanel(int x, int y, int top, int bottom, int flags) {
+    private static void drawScrollPanel(int x, int y, int boxHeight, int pageHeight, int anchor) {
         if (scrollContent != null) {
             ImageLoader.setFont(activeColor);
-            // Shifts the text by half the difference of the two bounds. The calls here pass 35,
+            // Shifts the text by half the difference of the two heights. The calls here pass 35,
             // 138 and 117, which gives y 45.
-            ImageLoader.drawLines(scrollContent, scrollBuffer, firstVisible2, scrollPageSize, x, y + (top - bottom >> 1), flags);
+            ImageLoader.drawLines(scrollContent, scrollBuffer, firstVisible2, scrollPageSize, x, y + (boxHeight - pageHeight >> 1), anchor);
         }
     }
 
@@ -11498,13 +11498,13 @@ public final class MenuScreen implements Listener, Callback {
     private static void openMoreGames() {
         activeSelection = new GameCanvas(176, 208);
         activeSelection.writeBytes(ResourceStream.load("/moregames"));
-        Object[] items = new Object[5];
-        items[0] = activeColor;
-        items[2] = backdropMain;
-        items[3] = activeColor;
-        items[4] = overlayImage;
-        items[1] = activeColor;
-        activeSelection.setItems(items);
+        Object[] fonts = new Object[5];
+        fonts[0] = activeColor;
+        fonts[2] = backdropMain;
+        fonts[3] = activeColor;
+        fonts[4] = overlayImage;
+        fonts[1] = activeColor;
+        activeSelection.setItems(fonts);
     }
 
   private static int selectedItem;
@@ -11734,15 +11734,15 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  static void showMessage(int id, int slot) {
-    startPage(ImageLoader.loadText(id, null), 1, slot, 0);
+  static void showMessage(int id, int titleId) {
+    startPage(ImageLoader.loadText(id, null), 1, titleId, 0);
   }
 
   private static void startPage(Font page) {
     startPage(page, 1, 0x80000000, 0);
   }
 
-  static void openMenu(int menuId, int a1, int b1, int c1, int menuKind) {
+  static void openMenu(int menuId, int mode, int titleId, int subState, int menuKind) {
     actionType = menuKind;
     Font text = null;
     // Menus 106 and 117 get an extra text, 630 or 631, appended.
@@ -11754,14 +11754,14 @@ public final class MenuScreen implements Listener, Callback {
     if (text == null) {
       text = ImageLoader.loadText(menuId, null);
     }
-    startPage(text, a1, b1, c1);
+    startPage(text, mode, titleId, subState);
   }
 
-  static void startPage(Font page, int mode, int value) {
-    startPage(page, mode, value, 0);
+  static void startPage(Font page, int mode, int titleId) {
+    startPage(page, mode, titleId, 0);
   }
 
-  private static void startPage(Font page, int mode, int value, int subState) {
+  private static void startPage(Font page, int mode, int titleId, int subState) {
     resetInput(0);
     loaded = false;
     disableMode(2);
@@ -11786,48 +11786,48 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     if (mode == 1) {
-      selectedItem = value;
+      selectedItem = titleId;
       // The text area is 66 px, minus a header line and a 5 px gap when selectedItem holds a
-      // value. Example: line height 12 and no header gives (66 - 12) / 12 = 4 lines per page, so
+      // title id. Example: line height 12 and no header gives (66 - 12) / 12 = 4 lines per page, so
       // 10 lines need 3 pages.
-      int top = 66;
+      int areaHeight = 66;
       if (selectedItem != 0x80000000) {
         ImageLoader.setFont(backdropMain);
-        top = 66 - (ImageLoader.getHeight() + 5);
+        areaHeight = 66 - (ImageLoader.getHeight() + 5);
       }
       ImageLoader.setFont(activeColor);
       int lineHeight = ImageLoader.getHeight();
       textBuffer = page;
       short count;
-      itemsPerRow = Math.min(count = (decodedRecord = ImageLoader.wrapText(page, 176))[0], (top - lineHeight) / lineHeight);
+      itemsPerRow = Math.min(count = (decodedRecord = ImageLoader.wrapText(page, 176))[0], (areaHeight - lineHeight) / lineHeight);
       itemRowCount = (count + itemsPerRow - 1) / itemsPerRow;
       cursorRow2 = 0;
       cursorMode = 1;
       return;
     }
-    int top;
+    int wrapWidth;
     Font source;
     if (mode == 0) {
       // The wrap width loses 52 px when mapLevelA maps the id; Integer.MIN_VALUE means no mapping.
-      top = 172 - (mapLevelA(clickX) != Integer.MIN_VALUE ? 52 : 0);
+      wrapWidth = 172 - (mapLevelA(clickX) != Integer.MIN_VALUE ? 52 : 0);
       leftFont = page;
       source = page;
     } else {
-      top = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
+      wrapWidth = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       rightFont = page;
       source = page;
     }
     ImageLoader.setFont(activeColor);
     int lineH = ImageLoader.getHeight();
-    short[] items = ImageLoader.wrapText(source, top);
+    short[] lines = ImageLoader.wrapText(source, wrapWidth);
     ImageLoader.setFont(backdropMain);
     int headerH = ImageLoader.getHeight();
     if (mode == 0) {
-      altSlots = items;
+      altSlots = lines;
     } else {
-      altNodes = items;
+      altNodes = lines;
     }
-    short count = items[0];
+    short count = lines[0];
     int perPage = 0;
     int pages = 0;
     // With no lines, perPage and pages stay 0, which avoids a division by zero.
@@ -11854,13 +11854,13 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  private static void showScore(int current, int best, int total) {
+  private static void showScore(int labelId, int count, int total) {
     Font line = new Font(50, 0);
     Font part = new Font();
-    ImageLoader.loadText(current, part);
+    ImageLoader.loadText(labelId, part);
     line.append(part);
     line.appendString(" ");
-    line.appendInt(best);
+    line.appendInt(count);
     line.appendString(" / ");
     line.appendInt(total);
     Font label = line;
@@ -11995,8 +11995,8 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static void drawPanel(Graphics g) {
-    int hasTitle = 0;
-    short[] scores = null;
+    int tall = 0;
+    short[] scoreLines = null;
     TileLayer panel = sprites[2];
     if (bonusX == 0) {
       if (scrollOffset2 > 0) {
@@ -12005,12 +12005,12 @@ public final class MenuScreen implements Listener, Callback {
         panel.drawCells(4, 88, scrollOffset2, 0);
       }
       if ((bonusX == 0) && (titleText != null) && (modeBits != 0)) {
-        hasTitle = (scores = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
+        tall = (scoreLines = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
       }
       // A title whose score text wraps to more than one line at width 132 gets the taller panel.
       // Both sizes end at y 208 (175 + 33, 186 + 22).
-      int panelY = hasTitle != 0 ? 175 : 186;
-      int panelH = hasTitle != 0 ? 33 : 22;
+      int panelY = tall != 0 ? 175 : 186;
+      int panelH = tall != 0 ? 33 : 22;
       g.setColor(0);
       g.fillRect(0, panelY, 176, panelH);
       TileLayer.setRenderer(g);
@@ -12043,12 +12043,12 @@ public final class MenuScreen implements Listener, Callback {
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(activeColor);
         // Without mode bits no score lines are wrapped, and the title sits at the bottom.
-        int textX = (scores != null ? scores[0] : 0) * ImageLoader.getHeight() - 2;
+        int scoreHeight = (scoreLines != null ? scoreLines[0] : 0) * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(backdropMain);
-        ImageLoader.drawText(titleText, 88, 206 - textX, 33);
+        ImageLoader.drawText(titleText, 88, 206 - scoreHeight, 33);
         if (modeBits != 0) {
           ImageLoader.setFont(activeColor);
-          ImageLoader.drawLines(scoreText, scores, 1, scores[0], 88, 206, 33);
+          ImageLoader.drawLines(scoreText, scoreLines, 1, scoreLines[0], 88, 206, 33);
         }
       }
       if ((activeEffects & 0x390000) != 0 && gameType == 2) {
@@ -12184,14 +12184,14 @@ public final class MenuScreen implements Listener, Callback {
     actionState &= (1 << bit ^ 0xFFFFFFFF);
   }
 
-  // Draws text inside the column [clipX, clipW); text wider than the column scrolls as a marquee.
-  private static void drawScrolledText(Graphics g, Font text, int x, int y, int clipX, int clipW, Object image, int step) {
+  // Draws text inside the column [clipX, clipRight); text wider than the column scrolls as a marquee.
+  private static void drawScrolledText(Graphics g, Font text, int x, int y, int clipX, int clipRight, Object font, int anchor) {
     // The marquee offsets are static and shared. Each call advances them by 2 px, so drawing two
     // scrolling texts in one frame moves both twice as fast.
-    ImageLoader.setFont(image);
+    ImageLoader.setFont(font);
     bounceDist = -ImageLoader.stringWidth(text);
-    if (ImageLoader.stringWidth(text) < clipW) {
-      ImageLoader.drawText(text, x, y, step);
+    if (ImageLoader.stringWidth(text) < clipRight) {
+      ImageLoader.drawText(text, x, y, anchor);
       return;
     }
     if (bounceLeft == 0) {
@@ -12216,7 +12216,7 @@ public final class MenuScreen implements Listener, Callback {
     clip[1] = g.getClipY();
     clip[2] = g.getClipWidth();
     clip[3] = g.getClipHeight();
-    g.setClip(clipX, 0, clipW - clipX, 208);
+    g.setClip(clipX, 0, clipRight - clipX, 208);
     ImageLoader.drawText(text, clipX + bounceLeft, y, 4);
     ImageLoader.drawText(text, clipX + bounceRight, y, 4);
     g.setClip(clip[0], clip[1], clip[2], clip[3]);
@@ -12241,9 +12241,9 @@ public final class MenuScreen implements Listener, Callback {
     if (cursorRow3 < pendingY) {
       for (int row = scrollOffset; row < scrollOffset + visibleRows; row++) {
         ImageLoader.loadText(tileIds[itemList[row]], textBuffer);
-        int width = 0 + textBuffer.length();
+        int length = 0 + textBuffer.length();
         Font label;
-        (label = new Font(width + 10, 0)).appendInt(bonusCounts[itemList[row]]);
+        (label = new Font(length + 10, 0)).appendInt(bonusCounts[itemList[row]]);
         label.appendString("X ");
         label.append(textBuffer);
         if (row == cursorRow3) {
@@ -12418,17 +12418,17 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     /**
-     * n should stay within 0..31. Java masks the shift count, so n = 32 tests bit 0.
+     * bit should stay within 0..31. Java masks the shift count, so bit = 32 tests bit 0.
      */
-    private static boolean isBitClear(int n) {
-        if ((coinCount & (1 << n)) == 0) {
+    private static boolean isBitClear(int bit) {
+        if ((coinCount & (1 << bit)) == 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFlagClear(int n) {
-        if ((enabledMask & (1 << n)) == 0) {
+    private static boolean isFlagClear(int bit) {
+        if ((enabledMask & (1 << bit)) == 0) {
             return true;
         }
         return false;
@@ -12486,17 +12486,17 @@ public final class MenuScreen implements Listener, Callback {
                 slotCount = 0;
                 // Each route entry is 7 bytes: short, byte, short, short
                 for (int i = 0; i < length; i += 7) {
-                    short first = stream.readShort();
+                    short targetId = stream.readShort();
                     int gridIndex = stream.read();
-                    short third = stream.readShort();
-                    short fourth = stream.readShort();
+                    short targetX = stream.readShort();
+                    short targetY = stream.readShort();
                     // Each slot takes 4 shorts in routeData, so slot 2 starts at 8. The byte field
                     // is replaced by the map id found at gridCosts row entry gridIndex * 3.
                     int offset = slotCount << 2;
-                    routeData[offset] = first;
+                    routeData[offset] = targetId;
                     routeData[offset + 1] = (short) gridCosts[currentIndex][gridIndex * 3];
-                    routeData[offset + 2] = third;
-                    routeData[offset + 3] = fourth;
+                    routeData[offset + 2] = targetX;
+                    routeData[offset + 3] = targetY;
                     slotCount++;
                 }
                 stream.close();
