@@ -12494,7 +12494,7 @@ public final class MenuScreen implements Listener, Callback {
                     // is replaced by the map id found at gridCosts row entry gridIndex * 3.
                     int offset = slotCount << 2;
                     routeData[offset] = targetId;
-                    routeData[offset + 1] = (short) gridCosts[currentIndex][gridIndex * 3];
+                    routeData[offset + 1] = gridCosts[currentIndex][gridIndex * 3];
                     routeData[offset + 2] = targetX;
                     routeData[offset + 3] = targetY;
                     slotCount++;
