@@ -11061,7 +11061,7 @@ public final class MenuScreen implements Listener, Callback {
         ImageLoader.setFont(backdropMain);
         // The shift binds after the subtraction, so the title is centred in the 20-pixel strip. A
         // line height of 12 gives y = 84.
-        drawSprite(276, 88, 80 + (20 - rowHeight >> 1), 1);
+        drawSprite(276, 88, 80 + (20 - rowHeight >> 1), Graphics.HCENTER);
 
         drawOptionsMenu(graphics, boxY);
     }
@@ -11076,20 +11076,20 @@ public final class MenuScreen implements Listener, Callback {
         drawRowStrip(graphics, -1435340174, 0, y + rowStep * cursorIndex - 2, 176, rowStep);
 
         ImageLoader.setFont(cursorIndex == 0 ? backdropMain : activeColor);
-        drawSprite(isSoundOn() ? 299 : 298, 88, y, 1);
+        drawSprite(isSoundOn() ? 299 : 298, 88, y, Graphics.HCENTER);
 
         y += rowStep;
         ImageLoader.setFont(cursorIndex == 1 ? backdropMain : activeColor);
-        drawSprite(isVibrateOn() ? 302 : 301, 88, y, 1);
+        drawSprite(isVibrateOn() ? 302 : 301, 88, y, Graphics.HCENTER);
 
         y += rowStep;
         ImageLoader.setFont(cursorIndex == 2 ? backdropMain : activeColor);
-        drawSprite(autoSave ? 621 : 622, 88, y, 1);
+        drawSprite(autoSave ? 621 : 622, 88, y, Graphics.HCENTER);
 
         if (currentMapId != -1 && mode != 14) {
             y += rowStep;
             ImageLoader.setFont((cursorIndex == 3) ? backdropMain : activeColor);
-            drawSprite(288, 88, y, 1);
+            drawSprite(288, 88, y, Graphics.HCENTER);
         }
 
         drawButtons(graphics, 4, 3);
@@ -11099,10 +11099,10 @@ public final class MenuScreen implements Listener, Callback {
         paintBackground(graphics);
 
         ImageLoader.setFont(backdropMain);
-        drawSprite(288, 88, 20, 1);
+        drawSprite(288, 88, 20, Graphics.HCENTER);
 
         ImageLoader.setFont(activeColor);
-        drawSprite(286, 88, 104, 3);
+        drawSprite(286, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         drawButtons(graphics, 4, 5);
     }
@@ -11122,7 +11122,7 @@ public final class MenuScreen implements Listener, Callback {
     private static void drawLevelSelect(Graphics graphics) {
         drawFrame(graphics, 277, -1, 3);
         drawScrollArrows();
-        drawScrollPanel(88, 35, 138, 117, 1);
+        drawScrollPanel(88, 35, 138, 117, Graphics.HCENTER);
     }
 
     private static void initList(int titleId, int textId) {
@@ -11189,7 +11189,7 @@ public final class MenuScreen implements Listener, Callback {
             sprites[2].drawCells(4, 88, 167 + (itemHeight >> 1), 0);
             if (listIndex2 != -1) {
                 ImageLoader.setFont(backdropMain);
-                drawWrappedText(listIndex2, 88, 14, 176, 1);
+                drawWrappedText(listIndex2, 88, 14, 176, Graphics.HCENTER);
             }
             ImageLoader.setFont(activeColor);
             // A single page that fills at most half the area is centred vertically around y 104.
@@ -11199,7 +11199,7 @@ public final class MenuScreen implements Listener, Callback {
             } else {
                 drawY = 41 + itemHeight;
             }
-            ImageLoader.drawLines(listContainer, listBuffer, firstVisible, visibleCount, 88, drawY - 8, 1);
+            ImageLoader.drawLines(listContainer, listBuffer, firstVisible, visibleCount, 88, drawY - 8, Graphics.HCENTER);
             if (maxScroll > 0) {
                 for (int i = 0; i <= maxScroll; i++) {
                     // Page dots are 14 pixels apart and centred on x 88. With maxScroll 2 they sit
@@ -11398,7 +11398,7 @@ public final class MenuScreen implements Listener, Callback {
         sprites[54].drawCells(0, 0, 0, 0);
         drawFrame(graphics, 278, -1, 3);
         drawScrollArrows();
-        drawScrollPanel(88, 35, 138, 117, 1);
+        drawScrollPanel(88, 35, 138, 117, Graphics.HCENTER);
     }
 
     private static void initScrollPanel(Font content, int height) {
@@ -12045,10 +12045,10 @@ public final class MenuScreen implements Listener, Callback {
         // Without mode bits no score lines are wrapped, and the title sits at the bottom.
         int scoreHeight = (scoreLines != null ? scoreLines[0] : 0) * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(backdropMain);
-        ImageLoader.drawText(titleText, 88, 206 - scoreHeight, 33);
+        ImageLoader.drawText(titleText, 88, 206 - scoreHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (modeBits != 0) {
           ImageLoader.setFont(activeColor);
-          ImageLoader.drawLines(scoreText, scoreLines, 1, scoreLines[0], 88, 206, 33);
+          ImageLoader.drawLines(scoreText, scoreLines, 1, scoreLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
       if ((activeEffects & 0x390000) != 0 && gameType == 2) {
@@ -12217,8 +12217,8 @@ public final class MenuScreen implements Listener, Callback {
     clip[2] = g.getClipWidth();
     clip[3] = g.getClipHeight();
     g.setClip(clipX, 0, clipRight - clipX, 208);
-    ImageLoader.drawText(text, clipX + bounceLeft, y, 4);
-    ImageLoader.drawText(text, clipX + bounceRight, y, 4);
+    ImageLoader.drawText(text, clipX + bounceLeft, y, Graphics.LEFT);
+    ImageLoader.drawText(text, clipX + bounceRight, y, Graphics.LEFT);
     g.setClip(clip[0], clip[1], clip[2], clip[3]);
   }
 
@@ -12227,7 +12227,7 @@ public final class MenuScreen implements Listener, Callback {
     drawY = 88;
     drawX = 18 + sprites[15].getTileHeight(2);
     drawX += 2;
-    drawSprite(304 + menuType, drawY, drawX, 1);
+    drawSprite(304 + menuType, drawY, drawX, Graphics.HCENTER);
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawX + 13;
     drawX += 26;
@@ -12251,7 +12251,7 @@ public final class MenuScreen implements Listener, Callback {
           g.fillRect(7, drawX - 3, 162, rowHeight - 3);
           g.setColor(0);
           g.drawRect(7, drawX - 3, 162, rowHeight - 3);
-          drawScrolledText(g, label, 17, drawX - 1 + 1, 17, 152, backdropMain, 4);
+          drawScrolledText(g, label, 17, drawX - 1 + 1, 17, 152, backdropMain, Graphics.LEFT);
         } else {
           drawRowStrip(g, 855638016, 4, drawX - 3, 169, rowHeight - 3);
           ImageLoader.setFont(backdropB);
@@ -12261,7 +12261,7 @@ public final class MenuScreen implements Listener, Callback {
           clip[2] = g.getClipWidth();
           clip[3] = g.getClipHeight();
           g.setClip(17, drawX, 145, 13);
-          ImageLoader.drawText(label, 17, drawX - 1 + 1, 4);
+          ImageLoader.drawText(label, 17, drawX - 1 + 1, Graphics.LEFT);
           g.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
         drawX += 26;
