@@ -11930,7 +11930,7 @@ public final class MenuScreen implements Listener, Callback {
         disableMode(12);
         disableMode(2);
         enableMode(4);
-      } else if ((titleText != null) && (modeBits != 0) && ((player.flags & 0x100) == 0)) {
+      } else if ((titleText != null) && (modeBits != 0) && ((player.flags & Sprite.FLAG_EFFECT) == 0)) {
         int step;
         if (hasFlagPressed(4112) && target != null && target.type != 12 && player.state != 3 && player.state != 6 && player.state != 4 && player.state != 5 && player.state != 7) {
           player.selectAction(buttonIndex);
@@ -12032,7 +12032,7 @@ public final class MenuScreen implements Listener, Callback {
         break;
       }
       if (iconIndex != Integer.MIN_VALUE) {
-        TileLayer icons = sprites[13];
+        TileLayer icons = sprites[Sprite.ITEM_SHEET];
         TileLayer.setRenderer(g2);
         icons.drawCells(iconIndex, popupOffset, 183, 0);
       }
@@ -12358,12 +12358,12 @@ public final class MenuScreen implements Listener, Callback {
             sprites[14].flags |= 2048;
             sprites[3].flags |= 2048;
             sprites[1].flags |= 2048;
-            sprites[11].flags |= 2048;
-            sprites[49].flags |= 2048;
+            sprites[Sprite.PLAYER_SHEET].flags |= 2048;
+            sprites[Sprite.EFFECT_SHEET].flags |= 2048;
             sprites[15].flags |= 2048;
-            sprites[13].flags |= 2048;
+            sprites[Sprite.ITEM_SHEET].flags |= 2048;
             sprites[70].flags |= 2048;
-            sprites[62].flags |= 2048;
+            sprites[Sprite.MARKER_SHEET].flags |= 2048;
             sprites[37].flags |= 2048;
             sprites[9].flags |= 2048;
             if ((configFlags & 32) != 0) {
@@ -12682,7 +12682,7 @@ public final class MenuScreen implements Listener, Callback {
             comboState = 0;
         }
         if (player != null) {
-            player.setAction(0);
+            player.setAction(Sprite.ACT_IDLE);
         }
         setTitle(-1, 0);
         if (target != null) {
