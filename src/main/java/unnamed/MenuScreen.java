@@ -11273,31 +11273,30 @@ public final class MenuScreen implements Listener, Callback {
             return;
         }
 
-        Font font = new Font();
+        Font hint = new Font();
         // Flag bit 1 never gets text. Some dialog ids have a second text appended to them.
         if (dialogId != -1 && (flag & 1) == 0) {
-            font = null;
+            hint = null;
             if (dialogId == 594) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(634, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(634, null));
             } else if (dialogId == 583) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(629, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(629, null));
             } else if (dialogId == 585) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(632, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(632, null));
             } else if (dialogId == 587 || dialogId == 589 || dialogId == 590) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(633, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(633, null));
             } else if (dialogId == 599 || dialogId == 602 || dialogId == 603) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(631, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(631, null));
             } else if (dialogId == 584 || dialogId == 586) {
-                font = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(635, null));
+                hint = ImageLoader.loadText(dialogId, null).concat(ImageLoader.loadText(635, null));
             }
 
-            if (font == null) {
-                font = ImageLoader.loadText(dialogId, null);
+            if (hint == null) {
+                hint = ImageLoader.loadText(dialogId, null);
             }
         } else {
-            font = null;
+            hint = null;
         }
-        Font hint = font;
 
         // Only bits that are not already active start a hint. If all of them are active, nothing
         // changes.
@@ -11806,20 +11805,17 @@ public final class MenuScreen implements Listener, Callback {
       return;
     }
     int wrapWidth;
-    Font source;
     if (mode == 0) {
       // The wrap width loses 52 px when mapLevelA maps the id; Integer.MIN_VALUE means no mapping.
       wrapWidth = 172 - (mapLevelA(clickX) != Integer.MIN_VALUE ? 52 : 0);
       leftFont = page;
-      source = page;
     } else {
       wrapWidth = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       rightFont = page;
-      source = page;
     }
     ImageLoader.setFont(activeColor);
     int lineH = ImageLoader.getHeight();
-    short[] lines = ImageLoader.wrapText(source, wrapWidth);
+    short[] lines = ImageLoader.wrapText(page, wrapWidth);
     ImageLoader.setFont(backdropMain);
     int headerH = ImageLoader.getHeight();
     if (mode == 0) {
@@ -11863,10 +11859,9 @@ public final class MenuScreen implements Listener, Callback {
     line.appendInt(count);
     line.appendString(" / ");
     line.appendInt(total);
-    Font label = line;
     // Mode 12 shows the overlay line; updateInput turns it off when either key mask is held.
     enableMode(12);
-    overlay = label;
+    overlay = line;
     bannerHeight = 1;
   }
 
@@ -12016,7 +12011,6 @@ public final class MenuScreen implements Listener, Callback {
       TileLayer.setRenderer(g);
       panel.drawCells(4, 88, panelY, 0);
       panel.drawCells(5, 135, 208, 0);
-      Graphics g2 = g;
       int iconIndex = Integer.MIN_VALUE;
       switch (popupState) {
       case 1:
@@ -12033,7 +12027,7 @@ public final class MenuScreen implements Listener, Callback {
       }
       if (iconIndex != Integer.MIN_VALUE) {
         TileLayer icons = sprites[Sprite.ITEM_SHEET];
-        TileLayer.setRenderer(g2);
+        TileLayer.setRenderer(g);
         icons.drawCells(iconIndex, popupOffset, 183, 0);
       }
       if (!fastMode) {
