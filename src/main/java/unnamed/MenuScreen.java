@@ -12665,10 +12665,8 @@ public final class MenuScreen implements Listener, Callback {
             return;
         }
         int offset = pendingSelection * 3;
-        byte levelStream = links[offset + 1];
-        byte mapStream = links[offset + 2];
-        levelStreamId = levelStream;
-        mapStreamId = mapStream;
+        levelStreamId = links[offset + 1];
+        mapStreamId = links[offset + 2];
         mode2 = 13;
         // A requested state of exactly 3 survives the move. Any other state is cleared.
         if (dragState != 3) {
