@@ -11991,7 +11991,7 @@ public final class MenuScreen implements Listener, Callback {
 
   private static void drawPanel(Graphics g) {
     int tall = 0;
-    short[] scoreLines = null;
+    short[] actionLines = null;
     TileLayer panel = sprites[2];
     if (bonusX == 0) {
       if (scrollOffset2 > 0) {
@@ -12000,9 +12000,9 @@ public final class MenuScreen implements Listener, Callback {
         panel.drawCells(4, 88, scrollOffset2, 0);
       }
       if ((bonusX == 0) && (titleText != null) && (modeBits != 0)) {
-        tall = (scoreLines = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
+        tall = (actionLines = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
       }
-      // A title whose score text wraps to more than one line at width 132 gets the taller panel.
+      // A title whose scoreText wraps to more than one line at width 132 gets the taller panel.
       // Both sizes end at y 208 (175 + 33, 186 + 22).
       int panelY = tall != 0 ? 175 : 186;
       int panelH = tall != 0 ? 33 : 22;
@@ -12036,13 +12036,13 @@ public final class MenuScreen implements Listener, Callback {
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(activeColor);
-        // Without mode bits no score lines are wrapped, and the title sits at the bottom.
-        int scoreHeight = (scoreLines != null ? scoreLines[0] : 0) * ImageLoader.getHeight() - 2;
+        // Without modeBits no scoreText lines are wrapped, and the title sits at the bottom.
+        int actionHeight = (actionLines != null ? actionLines[0] : 0) * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(backdropMain);
-        ImageLoader.drawText(titleText, 88, 206 - scoreHeight, Graphics.HCENTER | Graphics.BOTTOM);
+        ImageLoader.drawText(titleText, 88, 206 - actionHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (modeBits != 0) {
           ImageLoader.setFont(activeColor);
-          ImageLoader.drawLines(scoreText, scoreLines, 1, scoreLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
+          ImageLoader.drawLines(scoreText, actionLines, 1, actionLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
       if ((activeEffects & 0x390000) != 0 && gameType == 2) {
