@@ -11844,9 +11844,9 @@ public final class MenuScreen implements Listener, Callback {
     cursorMode = mode;
   }
 
-  private static void setSubState(int subState) {
+  private static void setSubState(int choice) {
     if (isLastPage == 1) {
-      spawnSide = subState;
+      spawnSide = choice;
     }
   }
 
