@@ -230,7 +230,7 @@ final class Sprite {
             shortData = new short[n];
         }
         for (int i = 0; i < n; i++) {
-            shortData[i] = (short) in.readShort();
+            shortData[i] = in.readShort();
         }
         if (type == 2) {
             // divisors of MenuScreen's steering and orbit code
@@ -304,7 +304,7 @@ final class Sprite {
      * gone when the level was saved: the node is taken out of MenuScreen's actors again.
      */
     Sprite restore(SaveStream in) {
-        if ((byte) in.readByte() == -1) {
+        if (in.readByte() == -1) {
             done = true;
             MenuScreen.removeNode(this);
             return this;
@@ -313,30 +313,30 @@ final class Sprite {
         y = in.readInt();
         flags = in.readInt();
         value = in.readInt();
-        state = (byte) in.readByte();
-        hidden = (byte) in.readByte();
-        sheet = (short) in.readShort();
-        anim = (short) in.readShort();
-        step = (byte) in.readByte();
-        transform = (byte) in.readByte();
-        action = actionId = (byte) in.readByte();
-        mode = (byte) in.readByte();
-        timer = (short) in.readShort();
-        int bits = (byte) in.readByte();
+        state = in.readByte();
+        hidden = in.readByte();
+        sheet = in.readShort();
+        anim = in.readShort();
+        step = in.readByte();
+        transform = in.readByte();
+        action = actionId = in.readByte();
+        mode = in.readByte();
+        timer = in.readShort();
+        int bits = in.readByte();
         active = (bits & 1) != 0;
         locked = (bits & 2) != 0;
         done = (bits & 4) != 0;
         busy = (bits & 8) != 0;
-        id = (short) in.readShort();
-        titleId = (short) in.readShort();
-        textId = (short) in.readShort();
-        count = (short) in.readShort();
-        int n = (byte) in.readByte() & 255;
+        id = in.readShort();
+        titleId = in.readShort();
+        textId = in.readShort();
+        count = in.readShort();
+        int n = in.readByte() & 255;
         params = new int[Math.max(n, 16)];
         for (int i = 0; i < n; i++) {
             params[i] = in.readInt();
         }
-        n = (byte) in.readByte() & 255;
+        n = in.readByte() & 255;
         intData = new int[Math.max(n, 16)];
         for (int i = 0; i < n; i++) {
             intData[i] = in.readInt();
@@ -344,18 +344,18 @@ final class Sprite {
         if (type == 2) {
             path = intData;
         }
-        n = (byte) in.readByte() & 255;
+        n = in.readByte() & 255;
         args = new byte[Math.max(n, 12)];
         for (int i = 0; i < n; i++) {
-            args[i] = (byte) in.readByte();
+            args[i] = in.readByte();
         }
-        n = (byte) in.readByte() & 255;
+        n = in.readByte() & 255;
         shortData = new short[Math.max(n, 8)];
         for (int i = 0; i < n; i++) {
-            shortData[i] = (short) in.readShort();
+            shortData[i] = in.readShort();
         }
         for (int i = 0; i < 8; i++) {
-            stats[i] = (byte) in.readByte();
+            stats[i] = in.readByte();
         }
         saveSlot = saveId;
         stepTime = 0;
