@@ -201,9 +201,9 @@ final class Sprite {
         id = in.readUnsignedShort();
         x = in.readShort();
         y = in.readShort();
-        int s = in.read();
-        if (s != 255) {
-            sheet = s;
+        int sheetIndex = in.read();
+        if (sheetIndex != 255) {
+            sheet = sheetIndex;
         }
         anim = in.read();
         state = in.read();
@@ -1005,8 +1005,8 @@ final class Sprite {
         state = p;
     }
 
-    void setLayer(int l) {
-        group = l;
+    void setLayer(int layer) {
+        group = layer;
     }
 
     void setVisible(boolean v) {
@@ -1231,10 +1231,10 @@ final class Sprite {
         }
     }
 
-    private static void mark(int s) {
-        TileLayer[] l = MenuScreen.sprites;
-        if (l != null && s >= 0 && s < l.length && l[s] != null) {
-            l[s].flags |= 2048;
+    private static void mark(int index) {
+        TileLayer[] sheets = MenuScreen.sprites;
+        if (sheets != null && index >= 0 && index < sheets.length && sheets[index] != null) {
+            sheets[index].flags |= 2048;
         }
     }
 
@@ -1242,11 +1242,11 @@ final class Sprite {
 
     /** The actor's sheet when it is loaded, else null. */
     private TileLayer sheetLayer() {
-        TileLayer[] l = MenuScreen.sprites;
-        if (l == null || sheet < 0 || sheet >= l.length) {
+        TileLayer[] sheets = MenuScreen.sprites;
+        if (sheets == null || sheet < 0 || sheet >= sheets.length) {
             return null;
         }
-        TileLayer t = l[sheet];
+        TileLayer t = sheets[sheet];
         if (t == null || (t.flags & 4096) == 0 || t.groupStart == null) {
             return null;
         }
