@@ -127,22 +127,22 @@ public final class TileLayer {
         System.gc();
     }
 
-    public final int getCellX(int index) {
-        short base = tileStart[index];
+    public final int getCellX(int sprite) {
+        short base = tileStart[sprite];
         if ((flags & 32) == 0) {
             return cellX[base];
         }
         return cellX16[base];
     }
 
-    public final int getTileWidth(int index) {
-        short start = tileStart[index];
+    public final int getTileWidth(int sprite) {
+        short start = tileStart[sprite];
         return tileWidths[cellTile[start] & 255] & 255;
     }
 
-    public final int getTileHeight(int index) {
-        short ref = tileStart[index];
-        return tileHeights[cellTile[ref] & 255] & 255;
+    public final int getTileHeight(int sprite) {
+        short start = tileStart[sprite];
+        return tileHeights[cellTile[start] & 255] & 255;
     }
 
     /**
@@ -167,16 +167,16 @@ public final class TileLayer {
     }
 
     /**
-     * Frame tileIndex of group cellIndex. Its sprite is drawn at the stored offset unless flag 64
+     * Draws a frame of a group. Its sprite is drawn at the stored offset unless flag 64
      * is set, and its orientation is combined with transform.
      */
-    final void drawCell(int cellIndex, int tileIndex, int posX, int posY, int transform) {
-        int startIndex = groupStart[cellIndex] + tileIndex;
+    final void drawCell(int group, int frame, int posX, int posY, int transform) {
+        int index = groupStart[group] + frame;
         if ((flags & 64) == 0) {
-            drawCells(spriteIds[startIndex] & 255, posX + offsetX[startIndex], posY + offsetY[startIndex],
-                    transformFlags(flipFlags[startIndex], transform));
+            drawCells(spriteIds[index] & 255, posX + offsetX[index], posY + offsetY[index],
+                    transformFlags(flipFlags[index], transform));
         } else {
-            drawCells(spriteIds[startIndex] & 255, posX, posY, transformFlags(flipFlags[startIndex], transform));
+            drawCells(spriteIds[index] & 255, posX, posY, transformFlags(flipFlags[index], transform));
         }
     }
 
@@ -185,22 +185,22 @@ public final class TileLayer {
      * bit 2 gives right, bit 1 centre, otherwise left. 0x20 gives bottom, 0x10 middle, otherwise
      * top. For example, bounds left -10 and right 30 with bit 1 set give xOffset 10.
      */
-    final void drawFrame(int id, int posX, int posY, int factor) {
+    final void drawFrame(int id, int posX, int posY, int anchor) {
         renderToBuffer(id, 0, 0, 0);
 
         int xOffset;
-        if ((factor & 2) != 0) {
+        if ((anchor & 2) != 0) {
             xOffset = viewRect[2];
-        } else if ((factor & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             xOffset = (viewRect[0] + viewRect[2]) >> 1;
         } else {
             xOffset = viewRect[0];
         }
 
         int yOffset;
-        if ((factor & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
             yOffset = viewRect[3];
-        } else if ((factor & 0x10) != 0) {
+        } else if ((anchor & 0x10) != 0) {
             yOffset = (viewRect[1] + viewRect[3]) >> 1;
         } else {
             yOffset = viewRect[1];
@@ -210,28 +210,28 @@ public final class TileLayer {
     }
 
     /**
-     * Draws every cell of sprite cellIndex. Flags bits 1, 2 and 4 flip or transpose the whole
+     * Draws every cell of the given sprite. Transform bits 1, 2 and 4 flip or transpose the whole
      * sprite about posX, posY.
      */
-    final void drawCells(int cellIndex, int posX, int posY, int flags) {
-        int count = tileStart[cellIndex + 1] - tileStart[cellIndex];
+    final void drawCells(int sprite, int posX, int posY, int transform) {
+        int count = tileStart[sprite + 1] - tileStart[sprite];
         for (int i = 0; i < count; i++) {
-            boolean cond = (this.flags & 32) == 0;
-            int cellRef = tileStart[cellIndex] + i;
+            boolean byteOffsets = (this.flags & 32) == 0;
+            int cell = tileStart[sprite] + i;
             int xOffset;
             int yOffset;
-            if (cond) {
-                xOffset = cellX[cellRef];
-                yOffset = cellY[cellRef];
+            if (byteOffsets) {
+                xOffset = cellX[cell];
+                yOffset = cellY[cell];
             } else {
-                xOffset = cellX16[cellRef];
-                yOffset = cellY16[cellRef];
+                xOffset = cellX16[cell];
+                yOffset = cellY16[cell];
             }
-            int tileIndex = cellTile[cellRef] & 255;
-            int oriFlags = cellFlags[cellRef] & 255;
+            int tileIndex = cellTile[cell] & 255;
+            int oriFlags = cellFlags[cell] & 255;
             // The orientation size is needed to mirror an offset. A tile at x 3 with width 10
             // covers 3 to 13, and flipped it must cover -13 to -3, so x becomes -x - w.
-            if ((flags & 7) != 0) {
+            if ((transform & 7) != 0) {
                 int w;
                 int h;
                 // Transposed cells occupy height by width on screen.
@@ -243,19 +243,19 @@ public final class TileLayer {
                     h = tileWidths[tileIndex] & 255;
                 }
 
-                if ((flags & 1) != 0) {
+                if ((transform & 1) != 0) {
                     xOffset = -xOffset - w;
                 }
-                if ((flags & 2) != 0) {
+                if ((transform & 2) != 0) {
                     yOffset = -yOffset - h;
                 }
-                if ((flags & 4) != 0) {
+                if ((transform & 4) != 0) {
                     int tmp = xOffset;
                     xOffset = -yOffset - h;
                     yOffset = tmp;
                 }
 
-                oriFlags = transformFlags(oriFlags, flags);
+                oriFlags = transformFlags(oriFlags, transform);
             }
 
             int orientation = oriFlags;
@@ -272,8 +272,8 @@ public final class TileLayer {
                 // Without flag 128, tiles are cut from the atlas image of the current variant.
                 if ((this.flags & 128) == 0) {
                     Image img = images[currentIndex];
-                    boolean flag = (this.flags & 16) == 0;
-                    if (flag) {
+                    boolean byteCoords = (this.flags & 16) == 0;
+                    if (byteCoords) {
                         renderer.drawRegion(img, uCoords[tileIdx] & 255, vCoords[tileIdx] & 255,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
                                 finalX, finalY, 20);
@@ -304,25 +304,25 @@ public final class TileLayer {
                             renderer.drawRegion(Image.createRGBImage(decodeImagePixels(tileIdx), imgW, imgH, true),
                                     0, 0, imgW, imgH, flipOrder[orientation], finalX, finalY, 20);
                         } else if (finalX >= -imgW && finalY >= -imgH) {
-                            int vz;
+                            int signs;
                             // Where the part on screen starts in the decoded tile.
                             int skip = 0;
                             int[] bufToRender;
 
                             // The OR is negative exactly when either coordinate is negative.
-                            vz = (finalX | finalY);
-                            if (vz < 0) {
-                                vz = 0;
+                            signs = (finalX | finalY);
+                            if (signs < 0) {
+                                signs = 0;
                                 imgW = tileWidths[tileIdx] & 255;
                                 imgH = tileHeights[tileIdx] & 255;
                                 int clipFormat = pixelFormat;
-                                int[] obuf = palettes[currentIndex];
+                                int[] palette = palettes[currentIndex];
                                 byte[] pixelSource = pixelData;
                                 int startIdx = pixelOffsets[tileIdx];
                                 int size = imgW * imgH;
                                 
                                 int[] result = new int[size];
-                                unpackPixels(clipFormat, obuf, pixelSource, startIdx, result.length, result);
+                                unpackPixels(clipFormat, palette, pixelSource, startIdx, result.length, result);
                                 if (finalX < 0) {
                                     skip = -finalX;
                                     imgW += finalX;
@@ -331,7 +331,7 @@ public final class TileLayer {
                                 if (finalY < 0) {
                                     skip -= finalY * (tileWidths[tileIdx] & 255);
                                     imgH += finalY;
-                                    finalY = vz;
+                                    finalY = signs;
                                 }
                                 bufToRender = result;
                             } else {
@@ -360,8 +360,8 @@ public final class TileLayer {
         }
     }
 
-    public final int getSpriteId(int cellIndex, int frameIndex) {
-        int idx = groupStart[cellIndex] + frameIndex;
+    public final int getSpriteId(int group, int frame) {
+        int idx = groupStart[group] + frame;
         return spriteIds[idx] & 255;
     }
 
@@ -370,7 +370,7 @@ public final class TileLayer {
      * null. It writes exactly length values and reads from offset onward. Formats not listed leave
      * result untouched.
      */
-    private int[] unpackPixels(int format, int[] paletteBuf, byte[] sourceData, int offset, int length,
+    private int[] unpackPixels(int format, int[] palette, byte[] sourceData, int offset, int length,
             int[] target) {
         int sourcePos = offset;
         int destPos = 0;
@@ -379,17 +379,17 @@ public final class TileLayer {
         switch (format) {
         case 49: {
             // RLE: low bits are the palette index, high bits the run length
-            int n = destPos;
-            int[] row = paletteBuf;
+            int dest = destPos;
+            int[] row = palette;
             final int depth = bitDepth;
             final int mask = (1 << bitDepth) - 1;
-            while (n < length) {
+            while (dest < length) {
                 int seg = sourceData[sourcePos++] & 255;
 
-                int pix = row[seg & mask];
+                int color = row[seg & mask];
                 int runs = seg >> depth;
                 while (runs-- >= 0) {
-                    result[n++] = pix;
+                    result[dest++] = color;
                 }
             }
             break;
@@ -398,20 +398,20 @@ public final class TileLayer {
         // Otherwise the byte itself is one colour index.
         case 50: {
             // RLE pixel (high bit = run length + color)
-            int m = destPos;
-            int[] colors = paletteBuf;
+            int dest = destPos;
+            int[] colors = palette;
             int total = length;
             byte[] data = sourceData;
-            while (m < total) {
+            while (dest < total) {
                 int head = data[sourcePos++] & 255;
                 if ((head & 128) != 0) {
-                    int pix = colors[data[sourcePos++] & 255];
+                    int color = colors[data[sourcePos++] & 255];
                     int runs = head & 127;
                     while (runs-- >= 0) {
-                        result[m++] = pix;
+                        result[dest++] = color;
                     }
                 } else {
-                    result[m++] = colors[head];
+                    result[dest++] = colors[head];
                 }
             }
             break;
@@ -420,21 +420,21 @@ public final class TileLayer {
         // bytes follow.
         case 51: {
             // RLE color (raw run or repeated byte)
-            int p = destPos;
-            int[] palArr = paletteBuf;
+            int dest = destPos;
+            int[] palArr = palette;
             int out = length;
             byte[] buf = sourceData;
-            while (p < out) {
+            while (dest < out) {
                 int marker = buf[sourcePos++] & 255;
                 if ((marker & 128) != 0) {
-                    int clr = palArr[buf[sourcePos++] & 255];
+                    int color = palArr[buf[sourcePos++] & 255];
                     int runs = marker & 127;
                     while (runs-- >= 0) {
-                        result[p++] = clr;
+                        result[dest++] = color;
                     }
                 } else {
                     while (marker-- >= 0) {
-                        result[p++] = palArr[buf[sourcePos++] & 255];
+                        result[dest++] = palArr[buf[sourcePos++] & 255];
                     }
                 }
             }
@@ -451,19 +451,19 @@ public final class TileLayer {
         // significant first. A new byte is shifted in whenever fewer than `bits` bits remain.
         case 24: {
             // bit-packed palette index (1 to 8 bits per pixel)
-            int j = destPos;
+            int dest = destPos;
             int bits = format - 17 + 1;
             int mask = (1 << bits) - 1;
             int shift = 0;
             int buffer = 0;
-            while (j < length) {
+            while (dest < length) {
                 int needed = shift - bits;
                 if (needed < 0) {
                     needed += 8;
                     buffer = (buffer << 8) | (sourceData[sourcePos++] & 255);
                 }
                 shift = needed;
-                result[j++] = paletteBuf[(buffer >> shift) & mask];
+                result[dest++] = palette[(buffer >> shift) & mask];
             }
             break;
         }
@@ -478,8 +478,8 @@ public final class TileLayer {
      */
     final void loadData(ResourceStream stream) {
         try {
-            int first = stream.read();
-            if (first == 1) {
+            int dataKind = stream.read();
+            if (dataKind == 1) {
                 flags |= 128;
             } else {
                 flags |= 256;
@@ -502,10 +502,10 @@ public final class TileLayer {
             // Each byte read is the cell count of one sprite, accumulated into start offsets.
             tileStart = new short[tileCount + 1];
             tileStart[0] = 0;
-            int accum1 = 0;
+            int cellTotal = 0;
             for (int i = 1; i <= tileCount; i++) {
-                accum1 += stream.read() & 255;
-                tileStart[i] = (short) accum1;
+                cellTotal += stream.read() & 255;
+                tileStart[i] = (short) cellTotal;
             }
 
             cellCount = stream.readUnsignedShort() & 65535;
@@ -522,10 +522,10 @@ public final class TileLayer {
             groupCount = stream.readUnsignedShort() & 65535;
             groupStart = new short[groupCount + 1];
             groupStart[0] = 0;
-            int accum2 = 0;
+            int frameTotal = 0;
             for (int i = 1; i <= groupCount; i++) {
-                accum2 += stream.read() & 255;
-                groupStart[i] = (short) accum2;
+                frameTotal += stream.read() & 255;
+                groupStart[i] = (short) frameTotal;
             }
 
             frameCount = stream.readUnsignedShort() & 65535;
@@ -545,7 +545,7 @@ public final class TileLayer {
                     paletteMaps[i] = ResourceStream.readBytes(stream, columns, null);
                 }
             }
-        } catch (Exception quirk) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -567,14 +567,14 @@ public final class TileLayer {
             loadData(reader);
             reader.close();
 
-            int indexBits = (flags & 7) + 1;
+            int variantCount = (flags & 7) + 1;
             if ((flags & 256) != 0) {
                 // When there are several variants, each extra entry replaces the bytes from offset
                 // 41 of this image. rawImage is kept as the template for selectFrame and freed
                 // only when there is one variant.
                 rawImage = ResourceStream.loadBytes(frameId + 1);
-                if (indexBits > 1) {
-                    extraImages = new byte[indexBits][];
+                if (variantCount > 1) {
+                    extraImages = new byte[variantCount][];
 
                     ResourceStream headerReader = new ResourceStream(frameId + 2);
                     int firstSize = headerReader.readSize();
@@ -583,14 +583,14 @@ public final class TileLayer {
                     extraImages[0] = new byte[firstSize];
                     System.arraycopy(rawImage, 41, extraImages[0], 0, firstSize);
 
-                    for (int i = 1; i < indexBits; i++) {
+                    for (int i = 1; i < variantCount; i++) {
                         extraImages[i] = ResourceStream.loadBytes(frameId + i + 1);
                     }
                 }
 
-                images = new Image[indexBits];
+                images = new Image[variantCount];
                 images[0] = Platform.fromBytes(rawImage, rawImage.length);
-                if (indexBits == 1) {
+                if (variantCount == 1) {
                     rawImage = null;
                     System.gc();
                 }
@@ -679,20 +679,20 @@ public final class TileLayer {
      * Computes the bounds of a sprite without drawing it. The min and max are seeded with opposite
      * extremes so the first tile sets them. The previous drawMode is restored afterwards.
      */
-    final int[] renderToBuffer(int cellIndex, int posX, int posY, int flags) {
+    final int[] renderToBuffer(int sprite, int posX, int posY, int transform) {
         MenuScreen.setRect(viewRect, 536870912, 536870912, -1073741824, -1073741824);
 
         int currentMode = drawMode;
         drawMode = 2;
 
-        drawCells(cellIndex, posX, posY, flags);
+        drawCells(sprite, posX, posY, transform);
 
         drawMode = currentMode;
         return viewRect;
     }
 
-    final int[] getCellPosition(int cellIndex, int parentX, int parentY, int frameIndex) {
-        int idx = tileStart[cellIndex] + frameIndex;
+    final int[] getCellPosition(int sprite, int parentX, int parentY, int cell) {
+        int idx = tileStart[sprite] + cell;
         if ((flags & 32) == 0) {
             viewRect[0] = parentX + cellX[idx];
             viewRect[1] = parentY + cellY[idx];
@@ -703,29 +703,29 @@ public final class TileLayer {
         return viewRect;
     }
 
-    final int getGroupSize(int index) {
-        return groupStart[index + 1] - groupStart[index];
+    final int getGroupSize(int group) {
+        return groupStart[group + 1] - groupStart[group];
     }
 
-    final int getFrameDuration(int cellIndex, int frameIndex) {
-        int idx = groupStart[cellIndex] + frameIndex;
+    final int getFrameDuration(int group, int frame) {
+        int idx = groupStart[group] + frame;
         return frameTimes[idx] & 255;
     }
 
-    final int getFrameSprite(int cellIndex, int tileIndex) {
-        int idx = groupStart[cellIndex] + tileIndex;
+    final int getFrameSprite(int group, int frame) {
+        int idx = groupStart[group] + frame;
         return spriteIds[idx] & 255;
     }
 
     private int[] decodeImagePixels(int tileIndex) {
         int tileW = tileWidths[tileIndex] & 255;
         int tileH = tileHeights[tileIndex] & 255;
-        int[] result = palettes[currentIndex];
+        int[] palette = palettes[currentIndex];
         byte[] srcData = pixelData;
         int offset = pixelOffsets[tileIndex];
 
         int[] pixels = new int[tileW * tileH];
-        unpackPixels(pixelFormat, result, srcData, offset, pixels.length, pixels);
+        unpackPixels(pixelFormat, palette, srcData, offset, pixels.length, pixels);
         return pixels;
     }
 
@@ -733,25 +733,25 @@ public final class TileLayer {
      * Decodes a tile into the cache slot of the current palette, replacing the slot's image on
      * every call. Needs palettes and pixel data present.
      */
-    private Image createImage(int key) {
+    private Image createImage(int tile) {
         if (imageCache == null) {
             imageCache = new Image[palettes.length][];
         }
         if (imageCache[currentIndex] == null) {
             imageCache[currentIndex] = new Image[columns];
         }
-        if (imageCache[currentIndex][key] == null) {
-            imageCache[currentIndex][key] = Platform.newImage(1, 1);
+        if (imageCache[currentIndex][tile] == null) {
+            imageCache[currentIndex][tile] = Platform.newImage(1, 1);
         }
 
-        int[] buffer = decodeImagePixels(key);
-        int w = tileWidths[key] & 255;
-        int h = tileHeights[key] & 255;
+        int[] pixels = decodeImagePixels(tile);
+        int w = tileWidths[tile] & 255;
+        int h = tileHeights[tile] & 255;
 
-        Image raw = Image.createRGBImage(buffer, w, h, true);
+        Image image = Image.createRGBImage(pixels, w, h, true);
         // MIDP images cannot be redrawn in place, so the decoded image replaces the slot's image.
-        imageCache[currentIndex][key] = raw;
-        return imageCache[currentIndex][key];
+        imageCache[currentIndex][tile] = image;
+        return imageCache[currentIndex][tile];
     }
 
     /**
