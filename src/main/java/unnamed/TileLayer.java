@@ -36,7 +36,7 @@ public final class TileLayer {
     int flags;
 
     // tile atlas descriptor
-    private int columns;
+    private int atlasTileCount;
     private short[] uCoords16;
     private short[] vCoords16;
     private byte[] uCoords;
@@ -44,13 +44,13 @@ public final class TileLayer {
     private byte[] tileWidths;
     private byte[] tileHeights;
 
-    // tile-to-cell mapping
-    private int tileCount;
+    // sprite-to-cell mapping
+    private int spriteCount;
     /**
-     * Prefix sums with tileCount + 1 entries. The cells of entry i are tileStart[i] up to
-     * tileStart[i+1]. Values are cast to short, so totals past 32767 wrap to negative.
+     * Prefix sums with spriteCount + 1 entries. The cells of entry i are spriteStart[i] up to
+     * spriteStart[i+1]. Values are cast to short, so totals past 32767 wrap to negative.
      */
-    private short[] tileStart;
+    private short[] spriteStart;
 
     // cell instances
     private int cellCount;
@@ -64,7 +64,7 @@ public final class TileLayer {
     // sprite-to-frame index
     private int groupCount;
     /**
-     * Prefix sums over frames, built like tileStart. The frames of group g are groupStart[g] up to
+     * Prefix sums over frames, built like spriteStart. The frames of group g are groupStart[g] up to
      * groupStart[g+1].
      */
     short[] groupStart;
@@ -107,7 +107,7 @@ public final class TileLayer {
     final void release() {
         uCoords16 = (vCoords16 = null);
         vCoords = (uCoords = (tileWidths = (tileHeights = null)));
-        tileStart = null;
+        spriteStart = null;
         cellY16 = (cellX16 = null);
         cellY = (cellX = null);
         cellTile = (cellFlags = null);
@@ -128,7 +128,7 @@ public final class TileLayer {
     }
 
     public final int getCellX(int sprite) {
-        short base = tileStart[sprite];
+        short base = spriteStart[sprite];
         if ((flags & 32) == 0) {
             return cellX[base];
         }
@@ -136,12 +136,12 @@ public final class TileLayer {
     }
 
     public final int getTileWidth(int sprite) {
-        short start = tileStart[sprite];
+        short start = spriteStart[sprite];
         return tileWidths[cellTile[start] & 255] & 255;
     }
 
     public final int getTileHeight(int sprite) {
-        short start = tileStart[sprite];
+        short start = spriteStart[sprite];
         return tileHeights[cellTile[start] & 255] & 255;
     }
 
@@ -214,10 +214,10 @@ public final class TileLayer {
      * sprite about posX, posY.
      */
     final void drawCells(int sprite, int posX, int posY, int transform) {
-        int count = tileStart[sprite + 1] - tileStart[sprite];
+        int count = spriteStart[sprite + 1] - spriteStart[sprite];
         for (int i = 0; i < count; i++) {
             boolean byteOffsets = (this.flags & 32) == 0;
-            int cell = tileStart[sprite] + i;
+            int cell = spriteStart[sprite] + i;
             int xOffset;
             int yOffset;
             if (byteOffsets) {
@@ -485,27 +485,27 @@ public final class TileLayer {
                 flags |= 256;
             }
 
-            columns = stream.readUnsignedShort() & 65535;
+            atlasTileCount = stream.readUnsignedShort() & 65535;
             if ((flags & 128) == 0) {
                 if ((flags & 16) == 0) {
-                    uCoords = ResourceStream.readBytes(stream, columns, null);
-                    vCoords = ResourceStream.readBytes(stream, columns, null);
+                    uCoords = ResourceStream.readBytes(stream, atlasTileCount, null);
+                    vCoords = ResourceStream.readBytes(stream, atlasTileCount, null);
                 } else {
-                    uCoords16 = ResourceStream.readShorts(stream, columns, null);
-                    vCoords16 = ResourceStream.readShorts(stream, columns, null);
+                    uCoords16 = ResourceStream.readShorts(stream, atlasTileCount, null);
+                    vCoords16 = ResourceStream.readShorts(stream, atlasTileCount, null);
                 }
             }
-            tileWidths = ResourceStream.readBytes(stream, columns, null);
-            tileHeights = ResourceStream.readBytes(stream, columns, null);
+            tileWidths = ResourceStream.readBytes(stream, atlasTileCount, null);
+            tileHeights = ResourceStream.readBytes(stream, atlasTileCount, null);
 
-            tileCount = stream.readUnsignedShort() & 65535;
+            spriteCount = stream.readUnsignedShort() & 65535;
             // Each byte read is the cell count of one sprite, accumulated into start offsets.
-            tileStart = new short[tileCount + 1];
-            tileStart[0] = 0;
+            spriteStart = new short[spriteCount + 1];
+            spriteStart[0] = 0;
             int cellTotal = 0;
-            for (int i = 1; i <= tileCount; i++) {
+            for (int i = 1; i <= spriteCount; i++) {
                 cellTotal += stream.read() & 255;
-                tileStart[i] = (short) cellTotal;
+                spriteStart[i] = (short) cellTotal;
             }
 
             cellCount = stream.readUnsignedShort() & 65535;
@@ -542,7 +542,7 @@ public final class TileLayer {
             if (paletteCount > 0) {
                 paletteMaps = new byte[paletteCount][];
                 for (int i = 0; i < paletteCount; i++) {
-                    paletteMaps[i] = ResourceStream.readBytes(stream, columns, null);
+                    paletteMaps[i] = ResourceStream.readBytes(stream, atlasTileCount, null);
                 }
             }
         } catch (Exception ignored) {
@@ -642,15 +642,15 @@ public final class TileLayer {
                         }
                     }
 
-                    // There are columns + 1 entries, so the data of tile t runs from
+                    // There are atlasTileCount + 1 entries, so the data of tile t runs from
                     // pixelOffsets[t] up to pixelOffsets[t+1].
-                    pixelOffsets = new int[columns + 1];
+                    pixelOffsets = new int[atlasTileCount + 1];
                     int total = 0;
-                    for (int t = 0; t < columns; t++) {
+                    for (int t = 0; t < atlasTileCount; t++) {
                         pixelOffsets[t] = total;
                         total += pixReader.readUnsignedShort() & 65535;
                     }
-                    pixelOffsets[columns] = total;
+                    pixelOffsets[atlasTileCount] = total;
 
                     pixelData = ResourceStream.readBytes(pixReader, total, null);
                 } catch (Exception ignored) {
@@ -692,7 +692,7 @@ public final class TileLayer {
     }
 
     final int[] getCellPosition(int sprite, int parentX, int parentY, int cell) {
-        int idx = tileStart[sprite] + cell;
+        int idx = spriteStart[sprite] + cell;
         if ((flags & 32) == 0) {
             viewRect[0] = parentX + cellX[idx];
             viewRect[1] = parentY + cellY[idx];
@@ -738,7 +738,7 @@ public final class TileLayer {
             imageCache = new Image[palettes.length][];
         }
         if (imageCache[currentIndex] == null) {
-            imageCache[currentIndex] = new Image[columns];
+            imageCache[currentIndex] = new Image[atlasTileCount];
         }
         if (imageCache[currentIndex][tile] == null) {
             imageCache[currentIndex][tile] = Platform.newImage(1, 1);
