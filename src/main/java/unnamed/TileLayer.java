@@ -276,11 +276,11 @@ public final class TileLayer {
                     if (byteCoords) {
                         renderer.drawRegion(img, uCoords[tileIdx] & 255, vCoords[tileIdx] & 255,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
-                                finalX, finalY, 20);
+                                finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         renderer.drawRegion(img, uCoords16[tileIdx] & 0xFFFF, vCoords16[tileIdx] & 0xFFFF,
                                 tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
-                                finalX, finalY, 20);
+                                finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     Image cachedImg = null;
@@ -297,12 +297,12 @@ public final class TileLayer {
                         if ((this.flags & 8192) != 0) {
                             cachedImg = createImage(tileIdx);
                             renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
-                                    flipOrder[orientation], finalX, finalY, 20);
+                                    flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                         } else if (orientation != 0) {
                             // drawRGB can neither flip nor turn, so such a tile goes through an
                             // image that drawRegion transforms.
                             renderer.drawRegion(Image.createRGBImage(decodeImagePixels(tileIdx), imgW, imgH, true),
-                                    0, 0, imgW, imgH, flipOrder[orientation], finalX, finalY, 20);
+                                    0, 0, imgW, imgH, flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                         } else if (finalX >= -imgW && finalY >= -imgH) {
                             int signs;
                             // Where the part on screen starts in the decoded tile.
@@ -342,7 +342,7 @@ public final class TileLayer {
                         }
                     } else {
                         renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
-                                flipOrder[orientation], finalX, finalY, 20);
+                                flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (drawMode == 2) {
