@@ -228,14 +228,14 @@ public final class TileLayer {
                 yOffset = cellY16[cell];
             }
             int tileIndex = cellTile[cell] & 255;
-            int oriFlags = cellFlags[cell] & 255;
+            int orientation = cellFlags[cell] & 255;
             // The orientation size is needed to mirror an offset. A tile at x 3 with width 10
             // covers 3 to 13, and flipped it must cover -13 to -3, so x becomes -x - w.
             if ((transform & 7) != 0) {
                 int w;
                 int h;
                 // Transposed cells occupy height by width on screen.
-                if ((oriFlags & 4) == 0) {
+                if ((orientation & 4) == 0) {
                     w = tileWidths[tileIndex] & 255;
                     h = tileHeights[tileIndex] & 255;
                 } else {
@@ -255,53 +255,50 @@ public final class TileLayer {
                     yOffset = tmp;
                 }
 
-                oriFlags = transformFlags(oriFlags, transform);
+                orientation = transformFlags(orientation, transform);
             }
 
-            int orientation = oriFlags;
             int finalX = posX + xOffset;
             int finalY = posY + yOffset;
             int finalTile = tileIndex;
-            int finalPalIdx = paletteIndex;
-            if (finalPalIdx >= 0) {
-                finalTile = paletteMaps[finalPalIdx][finalTile] & 255;
+            if (paletteIndex >= 0) {
+                finalTile = paletteMaps[paletteIndex][finalTile] & 255;
             }
 
             if (drawMode == 0) {
-                int tileIdx = finalTile;
                 // Without flag 128, tiles are cut from the atlas image of the current variant.
                 if ((this.flags & 128) == 0) {
                     Image img = images[currentIndex];
                     boolean byteCoords = (this.flags & 16) == 0;
                     if (byteCoords) {
-                        renderer.drawRegion(img, uCoords[tileIdx] & 255, vCoords[tileIdx] & 255,
-                                tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
+                        renderer.drawRegion(img, uCoords[finalTile] & 255, vCoords[finalTile] & 255,
+                                tileWidths[finalTile] & 255, tileHeights[finalTile] & 255, flipOrder[orientation],
                                 finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        renderer.drawRegion(img, uCoords16[tileIdx] & 0xFFFF, vCoords16[tileIdx] & 0xFFFF,
-                                tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255, flipOrder[orientation],
+                        renderer.drawRegion(img, uCoords16[finalTile] & 0xFFFF, vCoords16[finalTile] & 0xFFFF,
+                                tileWidths[finalTile] & 255, tileHeights[finalTile] & 255, flipOrder[orientation],
                                 finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     Image cachedImg = null;
                     if (imageCache != null && imageCache[currentIndex] != null) {
-                        cachedImg = imageCache[currentIndex][tileIdx];
+                        cachedImg = imageCache[currentIndex][finalTile];
                     }
 
                     // Nothing is cached for this tile, so it is drawn from decoded pixels unless
                     // flag 8192 asks for a fresh image.
                     if (cachedImg == null) {
-                        int imgW = tileWidths[tileIdx] & 255;
-                        int imgH = tileHeights[tileIdx] & 255;
+                        int imgW = tileWidths[finalTile] & 255;
+                        int imgH = tileHeights[finalTile] & 255;
 
                         if ((this.flags & 8192) != 0) {
-                            cachedImg = createImage(tileIdx);
-                            renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                            cachedImg = createImage(finalTile);
+                            renderer.drawRegion(cachedImg, 0, 0, tileWidths[finalTile] & 255, tileHeights[finalTile] & 255,
                                     flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                         } else if (orientation != 0) {
                             // drawRGB can neither flip nor turn, so such a tile goes through an
                             // image that drawRegion transforms.
-                            renderer.drawRegion(Image.createRGBImage(decodeImagePixels(tileIdx), imgW, imgH, true),
+                            renderer.drawRegion(Image.createRGBImage(decodeImagePixels(finalTile), imgW, imgH, true),
                                     0, 0, imgW, imgH, flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                         } else if (finalX >= -imgW && finalY >= -imgH) {
                             int signs;
@@ -313,35 +310,33 @@ public final class TileLayer {
                             signs = (finalX | finalY);
                             if (signs < 0) {
                                 signs = 0;
-                                imgW = tileWidths[tileIdx] & 255;
-                                imgH = tileHeights[tileIdx] & 255;
-                                int clipFormat = pixelFormat;
+                                imgW = tileWidths[finalTile] & 255;
+                                imgH = tileHeights[finalTile] & 255;
                                 int[] palette = palettes[currentIndex];
-                                byte[] pixelSource = pixelData;
-                                int startIdx = pixelOffsets[tileIdx];
+                                int startIdx = pixelOffsets[finalTile];
                                 int size = imgW * imgH;
                                 
                                 int[] result = new int[size];
-                                unpackPixels(clipFormat, palette, pixelSource, startIdx, result.length, result);
+                                unpackPixels(pixelFormat, palette, pixelData, startIdx, result.length, result);
                                 if (finalX < 0) {
                                     skip = -finalX;
                                     imgW += finalX;
                                     finalX = 0;
                                 }
                                 if (finalY < 0) {
-                                    skip -= finalY * (tileWidths[tileIdx] & 255);
+                                    skip -= finalY * (tileWidths[finalTile] & 255);
                                     imgH += finalY;
                                     finalY = signs;
                                 }
                                 bufToRender = result;
                             } else {
-                                bufToRender = decodeImagePixels(tileIdx);
+                                bufToRender = decodeImagePixels(finalTile);
                             }
 
-                            renderer.drawRGB(bufToRender, skip, tileWidths[tileIdx] & 255, finalX, finalY, imgW, imgH, true);
+                            renderer.drawRGB(bufToRender, skip, tileWidths[finalTile] & 255, finalX, finalY, imgW, imgH, true);
                         }
                     } else {
-                        renderer.drawRegion(cachedImg, 0, 0, tileWidths[tileIdx] & 255, tileHeights[tileIdx] & 255,
+                        renderer.drawRegion(cachedImg, 0, 0, tileWidths[finalTile] & 255, tileHeights[finalTile] & 255,
                                 flipOrder[orientation], finalX, finalY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -380,14 +375,12 @@ public final class TileLayer {
         case 49: {
             // RLE: low bits are the palette index, high bits the run length
             int dest = destPos;
-            int[] row = palette;
-            final int depth = bitDepth;
             final int mask = (1 << bitDepth) - 1;
             while (dest < length) {
                 int seg = sourceData[sourcePos++] & 255;
 
-                int color = row[seg & mask];
-                int runs = seg >> depth;
+                int color = palette[seg & mask];
+                int runs = seg >> bitDepth;
                 while (runs-- >= 0) {
                     result[dest++] = color;
                 }
@@ -399,19 +392,16 @@ public final class TileLayer {
         case 50: {
             // RLE pixel (high bit = run length + color)
             int dest = destPos;
-            int[] colors = palette;
-            int total = length;
-            byte[] data = sourceData;
-            while (dest < total) {
-                int head = data[sourcePos++] & 255;
+            while (dest < length) {
+                int head = sourceData[sourcePos++] & 255;
                 if ((head & 128) != 0) {
-                    int color = colors[data[sourcePos++] & 255];
+                    int color = palette[sourceData[sourcePos++] & 255];
                     int runs = head & 127;
                     while (runs-- >= 0) {
                         result[dest++] = color;
                     }
                 } else {
-                    result[dest++] = colors[head];
+                    result[dest++] = palette[head];
                 }
             }
             break;
@@ -421,20 +411,17 @@ public final class TileLayer {
         case 51: {
             // RLE color (raw run or repeated byte)
             int dest = destPos;
-            int[] palArr = palette;
-            int out = length;
-            byte[] buf = sourceData;
-            while (dest < out) {
-                int marker = buf[sourcePos++] & 255;
+            while (dest < length) {
+                int marker = sourceData[sourcePos++] & 255;
                 if ((marker & 128) != 0) {
-                    int color = palArr[buf[sourcePos++] & 255];
+                    int color = palette[sourceData[sourcePos++] & 255];
                     int runs = marker & 127;
                     while (runs-- >= 0) {
                         result[dest++] = color;
                     }
                 } else {
                     while (marker-- >= 0) {
-                        result[dest++] = palArr[buf[sourcePos++] & 255];
+                        result[dest++] = palette[sourceData[sourcePos++] & 255];
                     }
                 }
             }
@@ -721,11 +708,10 @@ public final class TileLayer {
         int tileW = tileWidths[tileIndex] & 255;
         int tileH = tileHeights[tileIndex] & 255;
         int[] palette = palettes[currentIndex];
-        byte[] srcData = pixelData;
         int offset = pixelOffsets[tileIndex];
 
         int[] pixels = new int[tileW * tileH];
-        unpackPixels(pixelFormat, palette, srcData, offset, pixels.length, pixels);
+        unpackPixels(pixelFormat, palette, pixelData, offset, pixels.length, pixels);
         return pixels;
     }
 
@@ -759,13 +745,12 @@ public final class TileLayer {
      * the template at offset 41.
      */
     final void selectFrame(int index) {
-        TileLayer owner = this;
-        if ((owner.flags & 128) == 0 && owner.images[index] == null && owner.rawImage != null) {
-            if (owner.extraImages != null) {
-                System.arraycopy(owner.extraImages[index], 0, owner.rawImage, 41, owner.extraImages[index].length);
+        if ((flags & 128) == 0 && images[index] == null && rawImage != null) {
+            if (extraImages != null) {
+                System.arraycopy(extraImages[index], 0, rawImage, 41, extraImages[index].length);
             }
-            owner.images[index] = Platform.fromBytes(owner.rawImage, owner.rawImage.length);
+            images[index] = Platform.fromBytes(rawImage, rawImage.length);
         }
-        owner.currentIndex = index;
+        currentIndex = index;
     }
 }
