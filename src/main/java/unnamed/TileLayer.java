@@ -181,7 +181,7 @@ public final class TileLayer {
     }
 
     /**
-     * Measures the sprite first, then shifts it so the chosen anchor sits at posX, posY. Factor
+     * Measures the sprite first, then shifts it so the chosen anchor sits at posX, posY. Anchor
      * bit 2 gives right, bit 1 centre, otherwise left. 0x20 gives bottom, 0x10 middle, otherwise
      * top. For example, bounds left -10 and right 30 with bit 1 set give xOffset 10.
      */
