@@ -182,7 +182,7 @@ final class CommandReader {
     void process() {
         pass++;
         // Only the events queued before this pass start now; those they queue wait for the next.
-        for (int n = queueCount; n > 0 && queueCount > 0; n--) {
+        for (int queued = queueCount; queued > 0 && queueCount > 0; queued--) {
             Task task = freeTask();
             if (task == null) {
                 break;
@@ -498,15 +498,15 @@ final class CommandReader {
                 case CALL:
                 case EVENT: {
                     int id = readInt();
-                    int n = readSmall();
-                    int[] args = new int[n];
-                    for (int k = 0; k < n; k++) {
+                    int count = readSmall();
+                    int[] args = new int[count];
+                    for (int k = 0; k < count; k++) {
                         args[k] = readInt();
                     }
                     if (op == CALL) {
-                        dispatch(id, args, n);
+                        dispatch(id, args, count);
                     } else {
-                        addEvent(id, args, n);
+                        addEvent(id, args, count);
                     }
                     break;
                 }

@@ -31,12 +31,12 @@ public class GameCanvas {
         delegate.onAttach(renderer);
     }
 
-    public final void setItems(Object[] data) {
-        delegate.setItems(data);
+    public final void setItems(Object[] fonts) {
+        delegate.setItems(fonts);
     }
 
-    public final byte readByte(int offset) {
-        return delegate.readByte(offset);
+    public final byte readByte(int keys) {
+        return delegate.readByte(keys);
     }
 
     public final void writeBytes(byte[] data) {

@@ -372,8 +372,8 @@ public final class ImageLoader {
     }
 
     /** Switches the string table to a language; strings already loaded are read again in it. */
-    public static void applySlot(int slot) {
-        int chosen = loadSetting(slot);
+    public static void applySlot(int requested) {
+        int chosen = loadSetting(requested);
         if (chosen != language) {
             language = chosen;
             loadBlock(commonBlock);

@@ -12,6 +12,6 @@ interface Listener {
      */
     void handleCommand(int command, CommandReader reader);
 
-    /** The current value of query number event (for example 1: the screen delay has run out). */
-    int queryValue(int event);
+    /** The current value of query number id (for example 1: the screen delay has run out). */
+    int queryValue(int id);
 }
