@@ -2806,7 +2806,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
                     // Entries listStack * 2 and listStack * 2 + 1 of tabWidths are the two button
                     // ids, so list 1 shows buttons 4 and 3.
-                    short buttonBase = tabWidths[listStack[listIndex] << 1];
+                    short leftButton = tabWidths[listStack[listIndex] << 1];
                     // && binds before ||, so busy alone is enough to show only button 3.
                     if (listStack[listIndex] == 3 && isFlagClear(listFlags[listIndex]) || busy)
                     {
@@ -2814,7 +2814,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
                     else
                     {
-                        drawButtons(g, buttonBase, tabWidths[(listStack[listIndex] << 1) + 1]);
+                        drawButtons(g, leftButton, tabWidths[(listStack[listIndex] << 1) + 1]);
                     }
                     // This detail box covers the list with an 84-pixel black band from y 96. It
                     // shows the highlighted entry's name and its description text, 563 plus its
@@ -4018,9 +4018,9 @@ public final class MenuScreen implements Listener, Callback {
                 // back as null.
                 out.writeShort((short) 0);
             } else {
-                byte[] a = cacheBytes[i];
-                out.writeShort((short) a.length);
-                out.writeBytes(a, a.length);
+                byte[] blob = cacheBytes[i];
+                out.writeShort((short) blob.length);
+                out.writeBytes(blob, blob.length);
             }
         }
     }
@@ -4060,12 +4060,12 @@ public final class MenuScreen implements Listener, Callback {
         cacheDirty = in.readBytes(20, new byte[20]);
         // Must match the early return in writeState.
         if (gameMode == 1) return;
-        short a;
+        short length;
         for (int i = 0; i < 20; i++) {
-            if ((a = in.readShort()) == 0) {
+            if ((length = in.readShort()) == 0) {
                 cacheBytes[i] = null;
             } else {
-                cacheBytes[i] = in.readBytes(a, new byte[a]);
+                cacheBytes[i] = in.readBytes(length, new byte[length]);
             }
         }
     }
@@ -4220,42 +4220,42 @@ public final class MenuScreen implements Listener, Callback {
      */
     private static void updateCamera() {
         int newDx = cameraX;
-        int newDy = cameraY;
-        int viewX = newDx;
+        int top = cameraY;
+        int left = newDx;
         lastDrawIndex = 0;
         int delta;
 
         if (active) {
-            redrawView(viewX, newDy);
+            redrawView(left, top);
             active = false;
         } else {
             queueCount = 0;
 
             // scroll the wrapping buffer horizontally when the move is smaller than the buffer
-            if ((delta = viewX - cursorBW) > -cursorX && delta < cursorX) {
+            if ((delta = left - cursorBW) > -cursorX && delta < cursorX) {
                 if (delta != 0) {
-                    int prevDx = bounceX;
+                    int prevWrapX = bounceX;
                     // Wraps past the right edge and needs two strips. With cursorX 192, bounceX
                     // 180 and delta 20: a 12-wide strip at buffer x 180, then an 8-wide strip at x
                     // 0, leaving bounceX at 8.
                     if ((bounceX += delta) >= cursorX) {
                         bounceX -= cursorX;
-                        int stripW = cursorX - prevDx;
-                        drawRowStrip(selectionLeft + cursorX, prevDx, stripW);
+                        int stripW = cursorX - prevWrapX;
+                        drawRowStrip(selectionLeft + cursorX, prevWrapX, stripW);
                         drawRowStrip(selectionLeft + cursorX + stripW, 0, bounceX);
                     } else if (bounceX < 0) {
                         bounceX += cursorX;
                         drawRowStrip(selectionLeft + delta, bounceX, cursorX - bounceX);
-                        drawRowStrip(selectionLeft + delta + cursorX - bounceX, 0, prevDx);
+                        drawRowStrip(selectionLeft + delta + cursorX - bounceX, 0, prevWrapX);
                     } else if (delta > 0) {
-                        drawRowStrip(selectionLeft + cursorX, prevDx, delta);
+                        drawRowStrip(selectionLeft + cursorX, prevWrapX, delta);
                     } else {
-                        drawRowStrip(selectionLeft + delta, prevDx + delta, -delta);
+                        drawRowStrip(selectionLeft + delta, prevWrapX + delta, -delta);
                     }
                 }
 
-                selectionLeft = viewX;
-                cursorBW = viewX;
+                selectionLeft = left;
+                cursorBW = left;
                 // -1 means a full redraw was queued. Otherwise this records how many rectangles
                 // the horizontal pass added.
                 if (lastDrawIndex != -1) {
@@ -4264,32 +4264,32 @@ public final class MenuScreen implements Listener, Callback {
 
                 // The vertical pass runs after selectionLeft is updated, so its strips span the
                 // new horizontal position.
-                if ((delta = newDy - cursorCX) > -cursorY && delta < cursorY) {
+                if ((delta = top - cursorCX) > -cursorY && delta < cursorY) {
                     if (delta != 0) {
-                        int prevDy = bounceY;
+                        int prevWrapY = bounceY;
                         if ((bounceY += delta) >= cursorY) {
                             bounceY -= cursorY;
-                            int stripH = cursorY - prevDy;
-                            drawColumnStrip(cursorDY + cursorY, prevDy, stripH);
+                            int stripH = cursorY - prevWrapY;
+                            drawColumnStrip(cursorDY + cursorY, prevWrapY, stripH);
                             drawColumnStrip(cursorDY + cursorY + stripH, 0, bounceY);
                         } else if (bounceY < 0) {
                             bounceY += cursorY;
                             drawColumnStrip(cursorDY + delta, bounceY, cursorY - bounceY);
-                            drawColumnStrip(cursorDY + delta + cursorY - bounceY, 0, prevDy);
+                            drawColumnStrip(cursorDY + delta + cursorY - bounceY, 0, prevWrapY);
                         } else if (delta > 0) {
-                            drawColumnStrip(cursorDY + cursorY, prevDy, delta);
+                            drawColumnStrip(cursorDY + cursorY, prevWrapY, delta);
                         } else {
-                            drawColumnStrip(cursorDY + delta, prevDy + delta, -delta);
+                            drawColumnStrip(cursorDY + delta, prevWrapY + delta, -delta);
                         }
                     }
 
-                    cursorDY = newDy;
-                    cursorCX = newDy;
+                    cursorDY = top;
+                    cursorCX = top;
                 } else {
-                    redrawView(viewX, newDy);
+                    redrawView(left, top);
                 }
             } else {
-                redrawView(viewX, newDy);
+                redrawView(left, top);
             }
         }
 
@@ -4388,13 +4388,13 @@ public final class MenuScreen implements Listener, Callback {
         int clipMinY = curY - 136;
         int clipMaxX = curX + remW + 94;
         int clipMaxY = curY + remH + 136;
-        Sprite spr;
+        Sprite actor;
 
-        for (int si = 0; si < actorCount; si++) {
-            spr = actors[si];
+        for (int slot = 0; slot < actorCount; slot++) {
+            actor = actors[slot];
             // Only visible actors of kind 3 or 15 are drawn with the tiles.
-            if (spr.hidden == 0 && (spr.kind == 3 || spr.kind == 15)) {
-                spr.draw(currentBoard, curX, curY, remW, remH,
+            if (actor.hidden == 0 && (actor.kind == 3 || actor.kind == 15)) {
+                actor.draw(currentBoard, curX, curY, remW, remH,
                         clipMinX, clipMinY, clipMaxX, clipMaxY);
             }
         }
@@ -4404,33 +4404,33 @@ public final class MenuScreen implements Listener, Callback {
         TileLayer.drawMode = 0;
     }
 
-    private static void redrawView(int dx, int dy) {
+    private static void redrawView(int left, int top) {
         lastDrawIndex = -1;
-        selectionLeft = dx;
-        cursorDY = dy;
+        selectionLeft = left;
+        cursorDY = top;
         bounceX = 0;
         bounceY = 0;
-        cursorBW = dx;
-        cursorCX = dy;
+        cursorBW = left;
+        cursorCX = top;
         queueCount = 0;
-        queueDraw(dx, dy, bounceX, bounceY, cursorX, cursorY);
+        queueDraw(left, top, bounceX, bounceY, cursorX, cursorY);
     }
 
-    private static void drawColumnStrip(int dy, int partialH, int fullH) {
-        if (fullH == 0) return;
+    private static void drawColumnStrip(int srcY, int screenY, int height) {
+        if (height == 0) return;
 
-        queueDraw(selectionLeft, dy, bounceX, partialH, cursorX - bounceX, fullH);
+        queueDraw(selectionLeft, srcY, bounceX, screenY, cursorX - bounceX, height);
         if (bounceX != 0) {
-            queueDraw(selectionLeft + (cursorX - bounceX), dy, 0, partialH, bounceX, fullH);
+            queueDraw(selectionLeft + (cursorX - bounceX), srcY, 0, screenY, bounceX, height);
         }
     }
 
-    private static void drawRowStrip(int dx, int partialW, int fullW) {
-        if (fullW == 0) return;
+    private static void drawRowStrip(int srcX, int screenX, int width) {
+        if (width == 0) return;
 
-        queueDraw(dx, cursorDY, partialW, bounceY, fullW, cursorY - bounceY);
+        queueDraw(srcX, cursorDY, screenX, bounceY, width, cursorY - bounceY);
         if (bounceY != 0) {
-            queueDraw(dx, cursorDY + (cursorY - bounceY), partialW, 0, fullW, bounceY);
+            queueDraw(srcX, cursorDY + (cursorY - bounceY), screenX, 0, width, bounceY);
         }
     }
 
@@ -4498,17 +4498,17 @@ public final class MenuScreen implements Listener, Callback {
         int py = pathY;
 
         int index = px;
-        int result;
+        int hit;
         if(index < 0){
-            result = -1;
+            hit = -1;
         } else if(index > mapWidth){
-            result = -1;
+            hit = -1;
         } else if(py < 0){
-            result = -1;
+            hit = -1;
         } else if(py > mapHeight){
-            result = -1;
+            hit = -1;
         } else{
-            result = 0;
+            hit = 0;
             int k = 0;
             for(int i = 0; i < actionCount; i++){
                 int left = actionData[k++];
@@ -4517,13 +4517,13 @@ public final class MenuScreen implements Listener, Callback {
                 int bottom = actionData[k++];
 
                 if(index < right && index > left && py < bottom && py > top){
-                    result = i + 1;
+                    hit = i + 1;
                     break;
                 }
             }
         }
 
-        int nextIndex = result;
+        int nextIndex = hit;
 
         // When a focus point is set (both coordinates non-zero), any position that leaves it
         // outside the 176 by 186 view is rejected. Zero in either coordinate disables this check.
@@ -4539,16 +4539,16 @@ public final class MenuScreen implements Listener, Callback {
             return 100000;
         }
 
-        int zeroIndex = nextIndex - 1;
+        int rectIndex = nextIndex - 1;
         // A rectangle already on the current recursion path is rejected, which prevents endless
         // bouncing between overlapping rectangles.
-        if (actionFlags[zeroIndex] != 0) {
+        if (actionFlags[rectIndex] != 0) {
             return 100000;
         }
 
-        actionFlags[zeroIndex] = 1;
+        actionFlags[rectIndex] = 1;
 
-        int k = zeroIndex << 2;
+        int k = rectIndex << 2;
         int left = actionData[k++];
         int top = actionData[k++];
         int right = actionData[k++];
@@ -4604,7 +4604,7 @@ public final class MenuScreen implements Listener, Callback {
         pathX = bestX;
         pathY = bestY;
         // Unmarks on return, so other branches may pass through this rectangle.
-        actionFlags[zeroIndex] = 0;
+        actionFlags[rectIndex] = 0;
         return bestCost;
     }
 
@@ -4727,13 +4727,13 @@ public final class MenuScreen implements Listener, Callback {
                     cursorX2 = player.x + target.x >> 1;
                     cursorY2 = player.y + target.y >> 1;
                     TileLayer spriteLayer = sprites[player.sheet];
-                    int frame = player.anim;
-                    // Animation values of 0 or below use frame 4.
-                    if (frame <= 0) {
-                        frame = 4;
+                    int anim = player.anim;
+                    // Animation values of 0 or below use animation 4.
+                    if (anim <= 0) {
+                        anim = 4;
                     }
-                    short group = spriteLayer.groupStart[frame];
-                    short tileId = spriteLayer.spriteIds[group];
+                    short first = spriteLayer.groupStart[anim];
+                    short tileId = spriteLayer.spriteIds[first];
                     spriteLayer.renderToBuffer(tileId & 255, player.x, player.y, player.transform);
                     int[] viewRect = TileLayer.viewRect;
                     if (player.y < target.y) {
@@ -4794,14 +4794,14 @@ public final class MenuScreen implements Listener, Callback {
         return index;
     }
 
-    static void removeNode(final Sprite n) {
+    static void removeNode(final Sprite node) {
         for (int i = 0; i < actorCount; ++i) {
             // Other nodes' links to the removed node are cleared so they do not keep pointing at
             // it.
-            if (actors[i].linkedSprite != null && actors[i].linkedSprite == n) {
+            if (actors[i].linkedSprite != null && actors[i].linkedSprite == node) {
                 actors[i].linkedSprite = null;
             }
-            if (actors[i] == n) {
+            if (actors[i] == node) {
                 if (target == actors[i]) {
                     actors[i].setBusy(false);
                     target = null;
@@ -4843,12 +4843,12 @@ public final class MenuScreen implements Listener, Callback {
     static int createNodeWithId(final int id) {
         // The id passed in only reaches the constructor. The node is renumbered to nextId, which
         // addNode then advances by one.
-        final int slot = nextId;
-        final Sprite n = createNode(id);
-        n.id = slot;
-        n.group = 0;
-        if (addNode(n) >= 0) {
-            return slot;
+        final int newId = nextId;
+        final Sprite node = createNode(id);
+        node.id = newId;
+        node.group = 0;
+        if (addNode(node) >= 0) {
+            return newId;
         }
         return -1;
     }
@@ -4891,12 +4891,12 @@ public final class MenuScreen implements Listener, Callback {
         if (slot < 0 || slot >= loadCounter) {
             return null;
         }
-        final short s;
+        final short index;
         // A slot freed by removeNode holds -1 and yields null here.
-        if ((s = nodeSlots[slot]) < 0 || s >= actorCount) {
+        if ((index = nodeSlots[slot]) < 0 || index >= actorCount) {
             return null;
         }
-        return actors[s];
+        return actors[index];
     }
 
     private static boolean allIdle() {
@@ -4922,35 +4922,35 @@ public final class MenuScreen implements Listener, Callback {
         }
     }
 
-    private static void drawFrame(final Graphics g, final int value, final int topId, final int bottomId) {
+    private static void drawFrame(final Graphics g, final int titleId, final int leftId, final int rightId) {
         // Opaque bands 0-35 and 173-208 surround a translucent (alpha 0xA0) middle 35-173.
         drawRowStrip(g, 0xFF000000, 0, 0, 176, 35);
         drawRowStrip(g, 0xA0000000, 0, 35, 176, 138);
         drawRowStrip(g, 0xFF000000, 0, 173, 176, 35);
         MenuScreen.sprites[2].drawCells(4, 88, 35, 0);
         MenuScreen.sprites[2].drawCells(4, 88, 173, 0);
-        // Integer.MIN_VALUE means no value is drawn in the top band.
-        if (value != Integer.MIN_VALUE) {
+        // Integer.MIN_VALUE means no title is drawn in the top band.
+        if (titleId != Integer.MIN_VALUE) {
             ImageLoader.prepare(backdropMain);
-            drawSprite(value, 88, 18, 1);
+            drawSprite(titleId, 88, 18, 1);
         }
-        drawButtons(g, topId, bottomId);
+        drawButtons(g, leftId, rightId);
     }
 
-    private static void drawButtons(final Graphics g, final int topId, final int bottomId) {
-        final TileLayer layer = MenuScreen.sprites[17];
+    private static void drawButtons(final Graphics g, final int leftId, final int rightId) {
+        final TileLayer buttons = MenuScreen.sprites[17];
         TileLayer.setRenderer(g);
-        int offset = 0;
-        // The bottom id is drawn at x 166 at the right edge, the top id at x 0; -1 skips that
+        int rightX = 0;
+        // The right id is drawn at x 166 at the right edge, the left id at x 0; -1 skips that
         // button.
-        if (bottomId != -1) {
-            offset = 166;
+        if (rightId != -1) {
+            rightX = 166;
         }
-        if (topId != -1) {
-            layer.drawCells(topId, 0, 194, 0);
+        if (leftId != -1) {
+            buttons.drawCells(leftId, 0, 194, 0);
         }
-        if (bottomId != -1) {
-            layer.drawCells(bottomId, offset, 194, 0);
+        if (rightId != -1) {
+            buttons.drawCells(rightId, rightX, 194, 0);
         }
     }
 
