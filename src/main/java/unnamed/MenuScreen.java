@@ -2655,7 +2655,7 @@ public final class MenuScreen implements Listener, Callback {
                     int scroll = menuScroll;
                     int length = entries.length;
                     int visibleCount = 0;
-                    // These arrays hold only the entries from listScroll onward, so listScroll
+                    // These arrays hold only the entries from menuScroll onward, so menuScroll
                     // must not exceed the list length.
                     int[] shownIds = new int[length - scroll];
                     int[] shownIndexes = new int[length - scroll];
@@ -3102,7 +3102,7 @@ public final class MenuScreen implements Listener, Callback {
                                             int markY = player.y - cameraY;
                                             markers.drawCells(cell, markX, markY, 0);
                                             g.setColor(16711680);
-                                            // The bar is 19 * chargeLevel / 10 wide. A charge of
+                                            // The bar is 19 * effectFrame / 10 wide. A charge of
                                             // 10 gives 19 pixels and a charge of 5 gives 9.
                                             g.fillRect(markX - 9, markY + 9, 19 * effectFrame / 10, 3);
                                             break;
@@ -3111,8 +3111,8 @@ public final class MenuScreen implements Listener, Callback {
                                             if (player.actionId == 6 && player.params[2] == 11)
                                             {
                                                 // This is the same octant rule as the case 4
-                                                // markers, but here it is measured from sourceActor
-                                                // to targetActor. Both must be set while this bit is
+                                                // markers, but here it is measured from focusTarget
+                                                // to target. Both must be set while this bit is
                                                 // on.
                                                 int octant = (lookupTable(target.x - focusTarget.x,
                                                         target.y - focusTarget.y) + 4) % 8;
@@ -3244,7 +3244,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 border.drawCells(4, 88, 71, 0);
                                                 int titleLineHeight = 0;
                                                 int titleLines = 0;
-                                                // Integer.MIN_VALUE in dialogTitle means no title.
+                                                // Integer.MIN_VALUE in selectedItem means no title.
                                                 // The text then uses the whole box.
                                                 if (selectedItem != Integer.MIN_VALUE)
                                                 {
