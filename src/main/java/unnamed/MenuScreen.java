@@ -2754,7 +2754,7 @@ public final class MenuScreen implements Listener, Callback {
                                     clip[2] = g.getClipWidth();
                                     clip[3] = g.getClipHeight();
                                     g.setClip(88 - (textWidth >> 1), y, 88 + (textWidth >> 1) - 20, 13);
-                                    ImageLoader.drawText(ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y, 4);
+                                    ImageLoader.drawText(ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y, Graphics.LEFT);
                                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                 }
                                 else
@@ -2896,22 +2896,22 @@ public final class MenuScreen implements Listener, Callback {
                                 // next is 150 by 30 from (50, 0) to (0, 210). Then 50 by 210 from
                                 // (0, 30) to (150, 0), and last 50 by 30 from (0, 0) to (150,
                                 // 210). A piece with zero width or height is not drawn.
-                                g.drawRegion(backImage, bounceX, bounceY, cursorX - bounceX, cursorY - bounceY, 0, 0, 0, 20);
+                                g.drawRegion(backImage, bounceX, bounceY, cursorX - bounceX, cursorY - bounceY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             if (bounceY != 0)
                             {
-                                g.drawRegion(backImage, bounceX, 0, cursorX - bounceX, bounceY, 0, 0, cursorY - bounceY, 20);
+                                g.drawRegion(backImage, bounceX, 0, cursorX - bounceX, bounceY, 0, 0, cursorY - bounceY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (bounceX != 0)
                         {
                             if (cursorY - bounceY != 0)
                             {
-                                g.drawRegion(backImage, 0, bounceY, bounceX, cursorY - bounceY, 0, cursorX - bounceX, 0, 20);
+                                g.drawRegion(backImage, 0, bounceY, bounceX, cursorY - bounceY, 0, cursorX - bounceX, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             if (bounceY != 0)
                             {
-                                g.drawRegion(backImage, 0, 0, bounceX, bounceY, 0, cursorX - bounceX, cursorY - bounceY, 20);
+                                g.drawRegion(backImage, 0, 0, bounceX, bounceY, 0, cursorX - bounceX, cursorY - bounceY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         g.setClip(0, 0, 176, 208);
@@ -3014,7 +3014,7 @@ public final class MenuScreen implements Listener, Callback {
                         // point the ways effectMask holds.
                         if (activeEffects != 0)
                         {
-                            TileLayer markers = sprites[62];
+                            TileLayer markers = sprites[Sprite.MARKER_SHEET];
                             // Only bits 0 to 22 are checked. Each set bit is handled by its own
                             // value, and bits with no case draw nothing.
                             for (int bit = 0; bit < 23; bit++)
@@ -3045,7 +3045,7 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         }
                                         case 4:
-                                            if (player.actionId == 6 && player.params[2] == 18)
+                                            if (player.actionId == Sprite.ACT_TOOL && player.params[2] == 18)
                                             {
                                                 // The +4 turns the octant to the opposite side. An
                                                 // even octant gets one marker and an odd one gets a
@@ -3108,7 +3108,7 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         }
                                         case 16:
-                                            if (player.actionId == 6 && player.params[2] == 11)
+                                            if (player.actionId == Sprite.ACT_TOOL && player.params[2] == 11)
                                             {
                                                 // This is the same octant rule as the case 4
                                                 // markers, but here it is measured from focusTarget
@@ -3265,7 +3265,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 int textTop = 71 + titleLineHeight * titleLines
                                                         + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
                                                 ImageLoader.drawLines(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
-                                                        pageLines, 88, textTop, 1);
+                                                        pageLines, 88, textTop, Graphics.HCENTER);
                                                 ImageLoader.setFont(activeColor);
                                                 // If isLastPage is 1, the last page's box offers
                                                 // buttons 4 and 5. Before that it offers only button
@@ -3305,7 +3305,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 ImageLoader.setFont(activeColor);
                                                 int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
                                                 ImageLoader.drawLines(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
-                                                        2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, 4);
+                                                        2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, Graphics.LEFT);
                                             }
                                             if (cursorMode == 2)
                                             {
@@ -3346,7 +3346,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 int textTop = nameHeight + 120 + 5
                                                         + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
                                                 ImageLoader.drawLines(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
-                                                        2, textTop, 4);
+                                                        2, textTop, Graphics.LEFT);
                                             }
                                             if (cursorMode == 0)
                                             {
@@ -3559,7 +3559,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             {
                                                                 drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
                                                                 ImageLoader.setFont(backdropB);
-                                                                ImageLoader.drawText(label, 17, textY, 4);
+                                                                ImageLoader.drawText(label, 17, textY, Graphics.LEFT);
                                                             }
                                                             textY += 26;
                                                         }
@@ -3734,7 +3734,7 @@ public final class MenuScreen implements Listener, Callback {
                                                                 // The clip keeps unselected names clear of the
                                                                 // right-hand column.
                                                                 g.setClip(textX, textY, 159 - (slotWidth << 2), 13);
-                                                                ImageLoader.drawText(label, textX, textY, 4);
+                                                                ImageLoader.drawText(label, textX, textY, Graphics.LEFT);
                                                                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                             }
                                                             // Owned pieces 0 to 7 show their group cell. Owned
@@ -3876,7 +3876,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, -1610612736, 176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
                                                 g.setColor(0);
                                                 g.drawRect(176 - bannerWidth >> 1, 0, bannerWidth, 25 + bannerOffsetY);
-                                                ImageLoader.drawText(overlay, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), 33);
+                                                ImageLoader.drawText(overlay, 88, 5 + bannerOffsetY + ImageLoader.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
                                             }
                                             break;
                                         default:
