@@ -3984,7 +3984,7 @@ public final class MenuScreen implements Listener, Callback {
      * lengths except for the cache blobs at the end.
      */
     private static void writeState(SaveStream out) {
-        out.writeByte((byte) gridCosts[currentIndex][currentTile * 3]);
+        out.writeByte(gridCosts[currentIndex][currentTile * 3]);
         out.writeInt(disabledMask);
         out.writeInt(enabledMask2);
         out.writeInt(activeEffects);
