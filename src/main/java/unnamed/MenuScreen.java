@@ -4219,9 +4219,8 @@ public final class MenuScreen implements Listener, Callback {
      * buffer size or more on either axis falls back to a full redraw.
      */
     private static void updateCamera() {
-        int newDx = cameraX;
+        int left = cameraX;
         int top = cameraY;
-        int left = newDx;
         lastDrawIndex = 0;
         int delta;
 
@@ -4497,11 +4496,10 @@ public final class MenuScreen implements Listener, Callback {
         int px = pathX;
         int py = pathY;
 
-        int index = px;
         int hit;
-        if(index < 0){
+        if(px < 0){
             hit = -1;
-        } else if(index > mapWidth){
+        } else if(px > mapWidth){
             hit = -1;
         } else if(py < 0){
             hit = -1;
@@ -4516,14 +4514,12 @@ public final class MenuScreen implements Listener, Callback {
                 int right = actionData[k++];
                 int bottom = actionData[k++];
 
-                if(index < right && index > left && py < bottom && py > top){
+                if(px < right && px > left && py < bottom && py > top){
                     hit = i + 1;
                     break;
                 }
             }
         }
-
-        int nextIndex = hit;
 
         // When a focus point is set (both coordinates non-zero), any position that leaves it
         // outside the 176 by 186 view is rejected. Zero in either coordinate disables this check.
@@ -4531,15 +4527,15 @@ public final class MenuScreen implements Listener, Callback {
             return 100000;
         }
 
-        if (nextIndex == 0) {
+        if (hit == 0) {
             return Math.abs(pathX - startX) + Math.abs(pathY - startY);
         }
 
-        if (nextIndex < 0) {
+        if (hit < 0) {
             return 100000;
         }
 
-        int rectIndex = nextIndex - 1;
+        int rectIndex = hit - 1;
         // A rectangle already on the current recursion path is rejected, which prevents endless
         // bouncing between overlapping rectangles.
         if (actionFlags[rectIndex] != 0) {
@@ -4735,9 +4731,8 @@ public final class MenuScreen implements Listener, Callback {
                     short first = spriteLayer.groupStart[anim];
                     short tileId = spriteLayer.spriteIds[first];
                     spriteLayer.renderToBuffer(tileId & 255, player.x, player.y, player.transform);
-                    int[] viewRect = TileLayer.viewRect;
                     if (player.y < target.y) {
-                        cursorY2 = viewRect[1] - 13 + target.y >> 1;
+                        cursorY2 = TileLayer.viewRect[1] - 13 + target.y >> 1;
                     }
                 }
                 setPathTarget(cursorX2 - 88, cursorY2 - 99);
@@ -4854,19 +4849,17 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     static int allocSlot(final Sprite node) {
-        Sprite wanted = node;
         int index;
         int i;
         for (i = actorCount - 1, index = -1; i >= 0; --i) {
-            if (actors[i] == wanted) {
+            if (actors[i] == node) {
                 index = i;
                 break;
             }
         }
-        int found = index;
         // At most 50 slot entries exist; once 50 have been handed out this fails even if some hold
         // -1.
-        if (found < 0 || found >= actorCount || loadCounter >= 50) {
+        if (index < 0 || index >= actorCount || loadCounter >= 50) {
             return -1;
         }
         int free = -1;
@@ -4876,14 +4869,14 @@ public final class MenuScreen implements Listener, Callback {
             if (nodeSlots[j] == -1) {
                 free = j;
             }
-            if (nodeSlots[j] == found) {
+            if (nodeSlots[j] == index) {
                 return j;
             }
         }
         if (free == -1) {
             free = loadCounter++;
         }
-        nodeSlots[free] = (short) found;
+        nodeSlots[free] = (short) index;
         return free;
     }
 
