@@ -15,9 +15,9 @@ public final class MenuScreen implements Listener, Callback {
 	private static boolean paused = false;
 	private static int frameDelta;
 	private static MenuScreen instance;
-	static int comboCount;
-	private static int cursorRow;
-	private static int cursorCol;
+	static int heldKeys;
+	private static int pressedKeys;
+	private static int polledKeys;
 	private static int flagsQueued;
 	private static int flagsReleased;
 	private static int inputDelay;
@@ -27,7 +27,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int mode;
 	private static int previousMode;
 	private static int pending;
-	private static boolean paused2 = false;
+	private static boolean repeatFrame = false;
 	private static Graphics surface;
 	private static Graphics currentBoard;
 	private static boolean dirty;
@@ -490,7 +490,7 @@ public final class MenuScreen implements Listener, Callback {
 	 */
 	public MenuScreen() {
 		instance = this;
-		setState2(0);
+		enterMode(0);
 	}
 
 	public static void resumeFrame() {
@@ -559,11 +559,11 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	/**
-	 * comboCount is the held-key set: a bit stays on from the tick its press is queued until the
+	 * heldKeys is the held-key set: a bit stays on from the tick its press is queued until the
 	 * tick its release is applied.
 	 */
-	private static boolean hasFlagA(int flag) {
-		if ((comboCount & flag) != 0) {
+	private static boolean hasFlagDown(int flag) {
+		if ((heldKeys & flag) != 0) {
 			return true;
 		} else {
 			return false;
@@ -571,11 +571,11 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	/**
-	 * Despite the name, this checks cursorRow, which holds only the keys that went down this
-	 * frame, not the keys still held.
+	 * Checks pressedKeys, which holds only the keys that went down this frame, not the keys still
+	 * held.
 	 */
-	static boolean hasFlagHeld(int flag) {
-		if ((cursorRow & flag) != 0) {
+	static boolean hasFlagJustPressed(int flag) {
+		if ((pressedKeys & flag) != 0) {
 			return true;
 		} else {
 			return false;
@@ -583,10 +583,10 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	/**
-	 * cursorCol holds the same newly pressed bits as cursorRow when tick sets it.
+	 * polledKeys holds the same newly pressed bits as pressedKeys when tick sets it.
 	 */
 	private static boolean hasFlagPressed(int flag) {
-		if ((cursorCol & flag) != 0) {
+		if ((polledKeys & flag) != 0) {
 			return true;
 		} else {
 			return false;
@@ -598,9 +598,9 @@ public final class MenuScreen implements Listener, Callback {
 	 */
 	static void resetInput(int ticks) {
 		inputDelay = ticks;
-		comboCount = 0;
-		cursorRow = 0;
-		cursorCol = 0;
+		heldKeys = 0;
+		pressedKeys = 0;
+		polledKeys = 0;
 		flagsQueued = 0;
 		flagsReleased = 0;
 	}
@@ -643,13 +643,13 @@ public final class MenuScreen implements Listener, Callback {
 			inputDelay--;
 		}
 
-		int prevFlags = comboCount;
+		int prevFlags = heldKeys;
 		// Releases must be cleared before new presses are OR-ed in; the other order would drop a
 		// tap whose press and release both arrive between two ticks.
-		comboCount &= ~flagsReleased;
-		comboCount |= flagsQueued;
+		heldKeys &= ~flagsReleased;
+		heldKeys |= flagsQueued;
 		// keys that went down since the previous frame
-		cursorCol = cursorRow = comboCount & ~prevFlags;
+		polledKeys = pressedKeys = heldKeys & ~prevFlags;
 		// A release is kept for the next frame only when the same key was also queued in this
 		// frame. Because releases are applied before queued presses, a key pressed and released
 		// within one frame still shows as held for exactly one frame, and is cleared on the
@@ -659,11 +659,11 @@ public final class MenuScreen implements Listener, Callback {
 		// dirty is false only while runFrame is running and is set back to true once the frame
 		// finishes.
 		dirty = false;
-		// runFrame repeats within a single tick for as long as paused2 stays set, so nothing else
+		// runFrame repeats within a single tick for as long as repeatFrame stays set, so nothing else
 		// is polled until it clears.
 		do {
 			runFrame();
-		} while (paused2);
+		} while (repeatFrame);
 
 		dirty = true;
 	}
@@ -673,7 +673,7 @@ public final class MenuScreen implements Listener, Callback {
 	 * reads mode still sees the previous value, so the mode != 6 test in case 23 refers to the
 	 * state being left.
 	 */
-	private static void setState2(int state) {
+	private static void enterMode(int state) {
 		switch (state) {
 			default:
 				break;
@@ -771,14 +771,14 @@ public final class MenuScreen implements Listener, Callback {
 				break;
 		}
 
-		// nextState is cleared for every state, including values that fall through to default.
+		// framesInState is cleared for every state, including values that fall through to default.
 		mode = state;
-		nextState = -1;
+		framesInState = -1;
 	}
 
     private static int cursorIndex;
-    private static int nextState;
-    private static int mode2;
+    private static int framesInState;
+    private static int modeAfterLoad;
     private static Image backImage;
     private static final String[] optionKeys = new String[] { "HPDH_OPTIONS", "HPDH_SAVE" };
     private static int stepCounter;
@@ -860,11 +860,11 @@ public final class MenuScreen implements Listener, Callback {
      */
     private static synchronized void runFrame() {
         try {
-            paused2 = false;
+            repeatFrame = false;
             // Both counters grow by one every frame. Mode 11 runs one load step per value of
-            // nextState.
+            // framesInState.
             animTick++;
-            nextState++;
+            framesInState++;
 
             // The pause sound is queued under audio mode 1, and the mode is then set back to 0.
             if (isPauseState()) {
@@ -934,7 +934,7 @@ public final class MenuScreen implements Listener, Callback {
                 difficulty |= 2;
                 saveOrLoadSlot(0, false);
                 saveSlot = ImageLoader.loadSetting(saveSlot);
-                setState2(1);
+                enterMode(1);
                 return;
             }
 
@@ -943,14 +943,14 @@ public final class MenuScreen implements Listener, Callback {
                 // to the loader in mode 5.
                 pending -= frameDelta;
                 if (pending <= 0) {
-                    setState2(2);
+                    enterMode(2);
                 }
                 return;
 
             case 2:
                 pending -= frameDelta;
                 if (pending <= 0) {
-                    setState2(5);
+                    enterMode(5);
                 }
                 return;
 
@@ -958,7 +958,7 @@ public final class MenuScreen implements Listener, Callback {
                 pending -= frameDelta;
                 // Either the key or the timer ends this screen.
                 if (hasFlagPressed(0x1010) || pending <= 0) {
-                    setState2(6);
+                    enterMode(6);
                 }
                 return;
 
@@ -984,7 +984,7 @@ public final class MenuScreen implements Listener, Callback {
                         processNextPending();
                     } else if (loadStep == loadStepCount) {
                         saveOrLoadSlot(0, true);
-                        setState2(3);
+                        enterMode(3);
                     }
                     // loadStep is only advanced after its step completes. A step that throws is
                     // retried on the next frame.
@@ -1000,7 +1000,7 @@ public final class MenuScreen implements Listener, Callback {
                 if (hasFlagPressed(0x880060)) {
                     setSoundOn(hasFlagPressed(0x20));
                     resetInput(0);
-                    setState2(23);
+                    enterMode(23);
                 }
                 return;
 
@@ -1009,7 +1009,7 @@ public final class MenuScreen implements Listener, Callback {
                 int rowStep = ImageLoader.getHeight() + 4;
 
                 // Confirm is ignored while busy.
-                if (hasFlagA(0x1010)) {
+                if (hasFlagDown(0x1010)) {
                     if (busy) {
                         return;
                     }
@@ -1078,15 +1078,15 @@ public final class MenuScreen implements Listener, Callback {
             case 8:
                 // Only a hold that includes 0x1030 starts a new game from level 0. Any other
                 // matching hold returns to the menu.
-                if (hasFlagHeld(0x881070)) {
-                    if (hasFlagHeld(0x1030)) {
+                if (hasFlagJustPressed(0x881070)) {
+                    if (hasFlagJustPressed(0x1030)) {
                         clearStage();
                         clearState();
                         loadAllBlocks();
                         loadMapTileBuffers(0);
                         startLevel(0);
                     } else {
-                        setState2(7);
+                        enterMode(7);
                         resetInput(0);
                     }
                 }
@@ -1094,9 +1094,9 @@ public final class MenuScreen implements Listener, Callback {
 
             case 9:
                 if (hasFlagPressed(0x1030)) {
-                    setState2(22);
+                    enterMode(22);
                 } else if (hasFlagPressed(0x880040)) {
-                    setState2(7);
+                    enterMode(7);
                     resetInput(0);
                 }
                 return;
@@ -1116,7 +1116,7 @@ public final class MenuScreen implements Listener, Callback {
                 try {
                     // Before switching tiles, the current tile's state is saved, unless
                     // currentTile holds the Integer.MIN_VALUE "no tile" value.
-                    if (nextState == 0) {
+                    if (framesInState == 0) {
                         if (currentTile != Integer.MIN_VALUE) {
                             clearTemporary();
                             saveLevelState(true);
@@ -1124,7 +1124,7 @@ public final class MenuScreen implements Listener, Callback {
                         currentTile = pendingSelection;
                         clearActors();
                         loadStep = 5;
-                    } else if (nextState == 1) {
+                    } else if (framesInState == 1) {
                         for (int i = 0; i < 80; i++) {
                             TileLayer tile;
                             if ((tile = sprites[i]) != null) {
@@ -1167,16 +1167,16 @@ public final class MenuScreen implements Listener, Callback {
                         } catch (Exception e) { }
 
                         loadStep = 10;
-                    } else if (nextState == 2) {
+                    } else if (framesInState == 2) {
 
                         try {
                             int foundPlayer = 0;
                             ResourceStream stream = new ResourceStream(mapStreamId);
                             SaveStream cache = new SaveStream();
-                            // Cached state is restored only when re-entering play (mode2 13) on a
+                            // Cached state is restored only when re-entering play (modeAfterLoad 13) on a
                             // tile that has a cache entry. Otherwise every node starts from the
                             // level data.
-                            int hasCache = mode2 == 13 && cacheBytes[currentTile] != null ? 1 : 0;
+                            int hasCache = modeAfterLoad == 13 && cacheBytes[currentTile] != null ? 1 : 0;
 
                             if (hasCache != 0) {
                                 cache.wrap(cacheBytes[currentTile]);
@@ -1501,19 +1501,19 @@ public final class MenuScreen implements Listener, Callback {
 
                         resetFlags(2);
                         loadStep = 15;
-                    } else if (nextState < 3 + skippedCount) {
+                    } else if (framesInState < 3 + skippedCount) {
                         processNextPending();
                         // loadStep serves as a progress percentage here, moving from 15 toward 95.
-                        // With skippedCount 4 and nextState 5, it is 15 + 80 * 2 / 4 = 55.
-                        loadStep = 15 + (80 * (nextState - 3)) / skippedCount;
-                    } else if (nextState == 3 + skippedCount) {
+                        // With skippedCount 4 and framesInState 5, it is 15 + 80 * 2 / 4 = 55.
+                        loadStep = 15 + (80 * (framesInState - 3)) / skippedCount;
+                    } else if (framesInState == 3 + skippedCount) {
                         for (int i = 0; i < actorCount; i++) {
                             actors[i].init();
                         }
 
                         spawnCount = 0;
                         stopHint(-1);
-                        if (mode2 == 13) {
+                        if (modeAfterLoad == 13) {
                             addNode(player);
                             addNode(hovered = createNode(201));
                             addNode(heldPiece = createNode(202));
@@ -1543,8 +1543,8 @@ public final class MenuScreen implements Listener, Callback {
 
                         loadStep = 100;
                         inputLocked = false;
-                    } else if (nextState == 4 + skippedCount) {
-                        enterPhase(false, mode2);
+                    } else if (framesInState == 4 + skippedCount) {
+                        enterPhase(false, modeAfterLoad);
                     }
                 } catch (Exception e) { }
                 return;
@@ -1674,7 +1674,7 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 2:
-                            if (hasFlagA(0x1010) && target == focusTarget) {
+                            if (hasFlagDown(0x1010) && target == focusTarget) {
                                 dismissHint(2);
                             }
                             continue;
@@ -1684,7 +1684,7 @@ public final class MenuScreen implements Listener, Callback {
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     lastPointerIndex = 0;
-                                    comboCount = 0;
+                                    heldKeys = 0;
                                     hintDialog = null;
                                 }
 
@@ -1712,7 +1712,7 @@ public final class MenuScreen implements Listener, Callback {
                                     dismissHint(bit);
                                 }
 
-                                if (hasFlagA(0x1010)) {
+                                if (hasFlagDown(0x1010)) {
                                     if (effectFrame < 10) {
                                         effectFrame++;
                                     }
@@ -1768,7 +1768,7 @@ public final class MenuScreen implements Listener, Callback {
                                     dismissHint(32);
                                 } else if (dragState == 1 && selectedItem2 == 4) {
                                     // -131073 is ~0x20000, so any held flag except 0x20000 counts.
-                                    if (hasFlagHeld(-131073)) {
+                                    if (hasFlagJustPressed(-131073)) {
                                         startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     }
                                 } else {
@@ -1791,9 +1791,9 @@ public final class MenuScreen implements Listener, Callback {
                             case 2:
                                 if (selectedItem2 != 0) {
                                     stopHint(64);
-                                } else if (hasFlagHeld(0x20000)) {
+                                } else if (hasFlagJustPressed(0x20000)) {
                                     dismissHint(64);
-                                } else if (hasFlagHeld(-131073)) {
+                                } else if (hasFlagJustPressed(-131073)) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                 }
                                 break;
@@ -1815,7 +1815,7 @@ public final class MenuScreen implements Listener, Callback {
                                     dismissHint(128);
                                 } else if (selectedItem2 != 1) {
                                     stopHint(128);
-                                } else if (hasFlagHeld(-131073)) {
+                                } else if (hasFlagJustPressed(-131073)) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE);
                                 }
                                 break;
@@ -1843,7 +1843,7 @@ public final class MenuScreen implements Listener, Callback {
                                 break;
 
                             case 8:
-                                if (hasFlagHeld(43535)) {
+                                if (hasFlagJustPressed(43535)) {
                                     dismissHint(bit);
                                 }
                                 break;
@@ -1867,7 +1867,7 @@ public final class MenuScreen implements Listener, Callback {
                                 break;
 
                             case 8:
-                                if (hasFlagHeld(128)) {
+                                if (hasFlagJustPressed(128)) {
                                     hintStep = 0;
                                     removeNode(dialogItem);
                                     gameType = 9;
@@ -1898,13 +1898,13 @@ public final class MenuScreen implements Listener, Callback {
                                     gameType = 3;
                                 } else if (selectedItem2 != 2) {
                                     stopHint(4096);
-                                } else if (hasFlagHeld(-131073)) {
+                                } else if (hasFlagJustPressed(-131073)) {
                                     startPage(hintDialog);
                                 }
                                 break;
 
                             case 3:
-                                if (hasFlagHeld(43535)) {
+                                if (hasFlagJustPressed(43535)) {
                                     dismissHint(4096);
                                 }
                                 break;
@@ -2003,7 +2003,7 @@ public final class MenuScreen implements Listener, Callback {
                                 break;
 
                             case 2:
-                                if (hasFlagHeld(32)) {
+                                if (hasFlagJustPressed(32)) {
                                     dismissHint(bit);
                                 }
                                 break;
@@ -2035,7 +2035,7 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 2:
-                            if (hasFlagHeld(32)) {
+                            if (hasFlagJustPressed(32)) {
                                 gameType = 7;
                             }
                             break;
@@ -2408,7 +2408,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
 
                     resetInput(0);
-                    setState2(16);
+                    enterMode(16);
                 }
                 return;
 
@@ -2416,14 +2416,14 @@ public final class MenuScreen implements Listener, Callback {
                 if (activeSelection.isRunning()) {
                     activeSelection.reset();
                 } else {
-                    setState2(7);
+                    enterMode(7);
                 }
                 break;
 
             case 20:
                 if (hasFlagPressed(0x880040)) {
                     resetInput(0);
-                    setState2(7);
+                    enterMode(7);
                 }
 
                 handleScrollPanel();
@@ -2459,11 +2459,11 @@ public final class MenuScreen implements Listener, Callback {
                 // when mode 23 starts.
                 if (loadStep == loadStepCount) {
                     loadStep = loadStepCount;
-                    setState2(7);
+                    enterMode(7);
                     // Integer.MIN_VALUE marks that no tile is current, so the next tile load skips
                     // saving the previous one.
                     currentTile = Integer.MIN_VALUE;
-                    mode2 = 7;
+                    modeAfterLoad = 7;
                     menuScroll = 0;
                     active2 = false;
                 }
@@ -2472,7 +2472,7 @@ public final class MenuScreen implements Listener, Callback {
             case 24:
                 if (hasFlagPressed(0x880040)) {
                     resetInput(0);
-                    setState2(7);
+                    enterMode(7);
                     return;
                 }
 
@@ -2493,7 +2493,7 @@ public final class MenuScreen implements Listener, Callback {
                             delayMode = 0;
                         }
 
-                        setState2(nextStateAfterDelay);
+                        enterMode(nextStateAfterDelay);
                     }
                 } else if (delayMode == 2 && --delayCounter <= 0) {
                     delayMode = 0;
@@ -2501,7 +2501,7 @@ public final class MenuScreen implements Listener, Callback {
                         enableMode(2);
                     }
 
-                    setState2(nextStateAfterDelay);
+                    enterMode(nextStateAfterDelay);
                 }
                 return;
 
@@ -2515,7 +2515,7 @@ public final class MenuScreen implements Listener, Callback {
                 saveOrLoadSlot(0, true);
                 resetInput(0);
                 idleCounter = 0;
-                setState2(7);
+                enterMode(7);
             }
 
             handleInput();
@@ -3034,7 +3034,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 if ((effectMask & Sprite.maskTable[dir]) != 0)
                                                 {
                                                     int cell = dir;
-                                                    if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                    if (!paused && hasFlagDown(Sprite.maskTable[dir]))
                                                     {
                                                         cell += 5;
                                                     }
@@ -3064,11 +3064,11 @@ public final class MenuScreen implements Listener, Callback {
                                                 g.setColor(16777215);
                                                 // Each marker sits 35 pixels from the target along
                                                 // the table direction. Its cell is dir, or dir + 5
-                                                // when not paused and hasFlagA accepts that
+                                                // when not paused and hasFlagDown accepts that
                                                 // direction's mask.
                                                 int dir = 5 - (primary >> 1) & 3;
                                                 int cell = dir;
-                                                if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                if (!paused && hasFlagDown(Sprite.maskTable[dir]))
                                                 {
                                                     cell += 5;
                                                 }
@@ -3078,7 +3078,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     int secondDir = 5 - (secondary >> 1) & 3;
                                                     int secondCell = secondDir;
-                                                    if (!paused && hasFlagA(Sprite.maskTable[secondDir]))
+                                                    if (!paused && hasFlagDown(Sprite.maskTable[secondDir]))
                                                     {
                                                         secondCell += 5;
                                                     }
@@ -3090,7 +3090,7 @@ public final class MenuScreen implements Listener, Callback {
                                         case 8:
                                         {
                                             int cell;
-                                            if (!paused && hasFlagA(4112))
+                                            if (!paused && hasFlagDown(4112))
                                             {
                                                 cell = 9;
                                             }
@@ -3125,7 +3125,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 g.setColor(16777215);
                                                 int dir = 5 - (primary >> 1) & 3;
                                                 int cell = dir;
-                                                if (!paused && hasFlagA(Sprite.maskTable[dir]))
+                                                if (!paused && hasFlagDown(Sprite.maskTable[dir]))
                                                 {
                                                     cell += 5;
                                                 }
@@ -3135,7 +3135,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     int secondDir = 5 - (secondary >> 1) & 3;
                                                     int secondCell = secondDir;
-                                                    if (!paused && hasFlagA(Sprite.maskTable[secondDir]))
+                                                    if (!paused && hasFlagDown(Sprite.maskTable[secondDir]))
                                                     {
                                                         secondCell += 5;
                                                     }
@@ -4763,7 +4763,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static final String[] storeNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
     private static int nextId = 0;
-    private static int mode3;
+    private static int returnMode;
     private static boolean blinking;
     private static int blinkTimer;
 
@@ -4962,13 +4962,13 @@ public final class MenuScreen implements Listener, Callback {
                 return;
             }
         } else if (mode == 11) {
-            mode3 = 13;
+            returnMode = 13;
         } else {
-            mode3 = MenuScreen.mode;
+            returnMode = MenuScreen.mode;
         }
         flags |= bit;
         if ((bit & 0xDFA) != 0x0) {
-            setState2(14);
+            enterMode(14);
         }
         if (modeIndex == 3) {
             menuIndex = 0;
@@ -5007,7 +5007,7 @@ public final class MenuScreen implements Listener, Callback {
         }
         // The saved state is restored only when the last masked mode is cleared.
         if ((bit & 0xDFA) != 0x0 && (flags & 0xDFA) == 0x0) {
-            setState2(mode3);
+            enterMode(returnMode);
         }
     }
 
@@ -5078,18 +5078,18 @@ public final class MenuScreen implements Listener, Callback {
 						// updateScreen runs instead of moving further. Up is honoured only when
 						// isLastPage is 1.
 						if (MenuScreen.cursorMode == 1) {
-							if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
+							if (MenuScreen.hasFlagDown(MenuScreen.downMask)) {
 								setSubState(0x1);
-								MenuScreen.comboCount &= ~MenuScreen.downMask;
+								MenuScreen.heldKeys &= ~MenuScreen.downMask;
 								if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
 									MenuScreen.updateScreen();
 								} else {
 									MenuScreen.cursorRow2++;
 								}
-							} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
+							} else if (MenuScreen.hasFlagDown(MenuScreen.upMask)) {
 								if (MenuScreen.isLastPage == 1) {
 									setSubState(0x0);
-									MenuScreen.comboCount &= ~MenuScreen.upMask;
+									MenuScreen.heldKeys &= ~MenuScreen.upMask;
 									if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
 										MenuScreen.updateScreen();
 									} else if (MenuScreen.cursorRow2 > 0) {
@@ -5111,21 +5111,21 @@ public final class MenuScreen implements Listener, Callback {
 							pages = MenuScreen.altLimit;
 						}
 
-						if (MenuScreen.hasFlagA(MenuScreen.downMask)) {
+						if (MenuScreen.hasFlagDown(MenuScreen.downMask)) {
 							MenuScreen.resetInput(0);
 							MenuScreen.setSubState(0x1);
 
-							// Stepping past the last page calls updateScreen and sets paused2
+							// Stepping past the last page calls updateScreen and sets repeatFrame
 							// instead of advancing.
 							if (page >= pages - 1) {
 								MenuScreen.updateScreen();
-								MenuScreen.paused2 = true;
+								MenuScreen.repeatFrame = true;
 							} else {
 								page++;
 							}
-						} else if (MenuScreen.hasFlagA(MenuScreen.upMask)) {
+						} else if (MenuScreen.hasFlagDown(MenuScreen.upMask)) {
 							MenuScreen.setSubState(0x0);
-							MenuScreen.comboCount &= ~MenuScreen.upMask;
+							MenuScreen.heldKeys &= ~MenuScreen.upMask;
 
 							if ((MenuScreen.isLastPage == 1) && (page >= pages - 1)) {
 								MenuScreen.updateScreen();
@@ -5153,9 +5153,9 @@ public final class MenuScreen implements Listener, Callback {
 							// with four entries, stepping back from 0 gives 3. The step is -1 when
 							// the 513 bits are pressed and +1 otherwise.
 							MenuScreen.menuIndex = (MenuScreen.menuIndex + (MenuScreen.hasFlagPressed(513) ? -1 : 1) + itemIds.length) % itemIds.length;
-						} else if (MenuScreen.hasFlagHeld(8912960)) {
+						} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 							MenuScreen.disableMode(3);
-							if (MenuScreen.mode3 == 13) {
+							if (MenuScreen.returnMode == 13) {
 								MenuScreen.enableMode(2);
 							}
 							MenuScreen.inMenu = false;
@@ -5164,13 +5164,13 @@ public final class MenuScreen implements Listener, Callback {
 								MenuScreen.disableMode(0);
 							}
 							MenuScreen.hintShown = false;
-						} else if (MenuScreen.hasFlagHeld(32) || MenuScreen.hasFlagA(4112)) {
+						} else if (MenuScreen.hasFlagJustPressed(32) || MenuScreen.hasFlagDown(4112)) {
 							MenuScreen.resetInput(0);
 							switch (itemIds[MenuScreen.menuIndex]) {
 								case 282:
 									//退出
 									MenuScreen.disableMode(3);
-									if (MenuScreen.mode3 == 13) {
+									if (MenuScreen.returnMode == 13) {
 										MenuScreen.enableMode(2);
 									}
 									MenuScreen.inMenu = false;
@@ -5202,7 +5202,7 @@ public final class MenuScreen implements Listener, Callback {
 							break;
 						}
 
-						if (MenuScreen.hasFlagHeld(2052)) {
+						if (MenuScreen.hasFlagJustPressed(2052)) {
 							if (!MenuScreen.confirming && !MenuScreen.blinking) {
 								// Pages cycle through 0..4 in both directions: back from 0 goes to
 								// 4, and forward from 4 goes to 0. menuStage is kept equal to
@@ -5223,7 +5223,7 @@ public final class MenuScreen implements Listener, Callback {
 								MenuScreen.holdLimit = 0;
 								MenuScreen.active2 = false;
 							}
-						} else if (MenuScreen.hasFlagHeld(8200) && !MenuScreen.confirming && !MenuScreen.blinking) {
+						} else if (MenuScreen.hasFlagJustPressed(8200) && !MenuScreen.confirming && !MenuScreen.blinking) {
 							MenuScreen.clearModeBit(MenuScreen.menuStage);
 							MenuScreen.resetInput(0);
 
@@ -5241,7 +5241,7 @@ public final class MenuScreen implements Listener, Callback {
 							MenuScreen.active2 = false;
 						}
 
-						if (!MenuScreen.active2 && MenuScreen.menuType == 3 && MenuScreen.hasFlagHeld(4112)) {
+						if (!MenuScreen.active2 && MenuScreen.menuType == 3 && MenuScreen.hasFlagJustPressed(4112)) {
 							MenuScreen.confirming = true;
 						}
 
@@ -5251,7 +5251,7 @@ public final class MenuScreen implements Listener, Callback {
 								break;
 							case 1:
 								if (MenuScreen.itemCount > 0) {
-									if (MenuScreen.hasFlagHeld(4112)) {
+									if (MenuScreen.hasFlagJustPressed(4112)) {
 										if (!MenuScreen.active2 && MenuScreen.canUseItem(MenuScreen.itemList[MenuScreen.cursorRow3])) {
 											MenuScreen.useItem(MenuScreen.itemList[MenuScreen.cursorRow3]);
 											// Once the used entry's count reaches zero, the list
@@ -5260,7 +5260,7 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.buildOwnedItemList();
 											}
 										}
-									} else if (MenuScreen.hasFlagHeld(32770)) {
+									} else if (MenuScreen.hasFlagJustPressed(32770)) {
 										if (MenuScreen.active2) {
 											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
 												MenuScreen.columnIndex = MenuScreen.holdLimit;
@@ -5275,7 +5275,7 @@ public final class MenuScreen implements Listener, Callback {
 										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
 											MenuScreen.scrollOffset++;
 										}
-									} else if (MenuScreen.hasFlagHeld(513)) {
+									} else if (MenuScreen.hasFlagJustPressed(513)) {
 										if (MenuScreen.active2) {
 											if (--MenuScreen.columnIndex < 0) {
 												MenuScreen.columnIndex = 0;
@@ -5288,12 +5288,12 @@ public final class MenuScreen implements Listener, Callback {
 										if (MenuScreen.cursorRow3 > 0 && --MenuScreen.cursorRow3 < MenuScreen.scrollOffset) {
 											MenuScreen.scrollOffset--;
 										}
-									} else if (MenuScreen.hasFlagHeld(8912960)) {
+									} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 										if (MenuScreen.active2) {
 											MenuScreen.active2 = false;
 										} else {
 											MenuScreen.disableMode(4);
-											if (MenuScreen.mode3 == 13) {
+											if (MenuScreen.returnMode == 13) {
 												MenuScreen.enableMode(2);
 											}
 											if (MenuScreen.player.params[2] == 18) {
@@ -5306,7 +5306,7 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.cellStart = -1;
 										MenuScreen.holdLimit = 0;
 										MenuScreen.active2 = false;
-									} else if (MenuScreen.hasFlagHeld(32)) {
+									} else if (MenuScreen.hasFlagJustPressed(32)) {
 										MenuScreen.active2 = true;
 									}
 								}
@@ -5343,7 +5343,7 @@ public final class MenuScreen implements Listener, Callback {
 									break;
 								}
 
-								if (MenuScreen.hasFlagHeld(4112)) {
+								if (MenuScreen.hasFlagJustPressed(4112)) {
 									if (!MenuScreen.active2 && MenuScreen.ready && !MenuScreen.blinking) {
 										MenuScreen.blinkTimer = 36;
 										// ready was checked for every pair, so each pair is
@@ -5373,7 +5373,7 @@ public final class MenuScreen implements Listener, Callback {
 										adjustItemCount(layouts[MenuScreen.cursorRow3][2], outputCount);
 										notifyEvent(2, layouts[MenuScreen.cursorRow3][2], -1);
 									}
-								} else if (MenuScreen.hasFlagHeld(32770)) {
+								} else if (MenuScreen.hasFlagJustPressed(32770)) {
 									if (MenuScreen.active2) {
 										if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
 											MenuScreen.columnIndex = MenuScreen.holdLimit;
@@ -5390,7 +5390,7 @@ public final class MenuScreen implements Listener, Callback {
 											MenuScreen.cursorRow3++;
 										}
 									}
-								} else if (MenuScreen.hasFlagHeld(513)) {
+								} else if (MenuScreen.hasFlagJustPressed(513)) {
 									if (MenuScreen.active2) {
 										if (--MenuScreen.columnIndex < 0) {
 											MenuScreen.columnIndex = 0;
@@ -5408,12 +5408,12 @@ public final class MenuScreen implements Listener, Callback {
 
 										MenuScreen.cursorRow3 = 0;
 									}
-								} else if (MenuScreen.hasFlagHeld(8912960)) {
+								} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 									if (!MenuScreen.confirming) {
 										if (!MenuScreen.blinking) {
 											if (!MenuScreen.active2) {
 												MenuScreen.disableMode(4);
-												if (MenuScreen.mode3 == 13) {
+												if (MenuScreen.returnMode == 13) {
 													MenuScreen.enableMode(2);
 												}
 												if (MenuScreen.player.params[2] == 18) {
@@ -5435,7 +5435,7 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.active2 = false;
 									}
 								} else {
-									if (!MenuScreen.hasFlagHeld(32) || MenuScreen.blinking) {
+									if (!MenuScreen.hasFlagJustPressed(32) || MenuScreen.blinking) {
 										break;
 									}
 
@@ -5444,7 +5444,7 @@ public final class MenuScreen implements Listener, Callback {
 								break;
 							case 3:
 								MenuScreen.itemCount = 3;
-								if (MenuScreen.hasFlagHeld(4112)) {
+								if (MenuScreen.hasFlagJustPressed(4112)) {
 									if (!MenuScreen.active2 && MenuScreen.confirming && !MenuScreen.armed) {
 										// Confirming sets confirming just above, before the page
 										// switch, so this runs on that same press. With no
@@ -5458,7 +5458,7 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.savedGold = MenuScreen.eventState;
 										MenuScreen.armed = true;
 									}
-								} else if (MenuScreen.hasFlagHeld(32770)) {
+								} else if (MenuScreen.hasFlagJustPressed(32770)) {
 									if (MenuScreen.confirming) {
 										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1) {
 											MenuScreen.cursorRow3++;
@@ -5466,7 +5466,7 @@ public final class MenuScreen implements Listener, Callback {
 											MenuScreen.cursorRow3 = MenuScreen.itemCount - 1;
 										}
 									}
-								} else if (MenuScreen.hasFlagHeld(513)) {
+								} else if (MenuScreen.hasFlagJustPressed(513)) {
 									if (MenuScreen.confirming) {
 										if (MenuScreen.cursorRow3 > 0) {
 											MenuScreen.cursorRow3--;
@@ -5474,11 +5474,11 @@ public final class MenuScreen implements Listener, Callback {
 											MenuScreen.cursorRow3 = 0;
 										}
 									}
-								} else if (MenuScreen.hasFlagHeld(8912960)) {
+								} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 									if (!MenuScreen.active2) {
 										if (!MenuScreen.confirming) {
 											MenuScreen.disableMode(4);
-											if (MenuScreen.mode3 == 13) {
+											if (MenuScreen.returnMode == 13) {
 												MenuScreen.enableMode(2);
 											}
 											if (MenuScreen.player.params[2] == 18) {
@@ -5501,7 +5501,7 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.armed = false;
 										MenuScreen.active2 = false;
 									}
-								} else if (MenuScreen.hasFlagHeld(32)) {
+								} else if (MenuScreen.hasFlagJustPressed(32)) {
 									// Applying only ever raises the live values: a working value
 									// at or below its floor leaves the live one unchanged.
 									// eventState keeps what was spent.
@@ -5602,7 +5602,7 @@ public final class MenuScreen implements Listener, Callback {
 								break;
 							case 4:
 								if (MenuScreen.itemCount > 0) {
-									if (MenuScreen.hasFlagHeld(4112)) {
+									if (MenuScreen.hasFlagJustPressed(4112)) {
 										if (!MenuScreen.active2 && MenuScreen.cursorRow3 < 8 && MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
 											// With fewer than two picked, a pick can be added but
 											// not removed, so once any entry is chosen at least
@@ -5658,7 +5658,7 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.target.refresh(true);
 											}
 										}
-									} else if (MenuScreen.hasFlagHeld(32770)) {
+									} else if (MenuScreen.hasFlagJustPressed(32770)) {
 										if (MenuScreen.active2) {
 											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
 												MenuScreen.columnIndex = MenuScreen.holdLimit;
@@ -5669,13 +5669,13 @@ public final class MenuScreen implements Listener, Callback {
 										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
 											MenuScreen.scrollOffset++;
 										}
-									} else if (!MenuScreen.hasFlagHeld(513)) {
-										if (MenuScreen.hasFlagHeld(8912960)) {
+									} else if (!MenuScreen.hasFlagJustPressed(513)) {
+										if (MenuScreen.hasFlagJustPressed(8912960)) {
 											if (MenuScreen.active2) {
 												MenuScreen.active2 = false;
 											} else {
 												MenuScreen.disableMode(4);
-												if (MenuScreen.mode3 == 13) {
+												if (MenuScreen.returnMode == 13) {
 													MenuScreen.enableMode(2);
 												}
 												if (MenuScreen.player.params[2] == 18) {
@@ -5689,7 +5689,7 @@ public final class MenuScreen implements Listener, Callback {
 											MenuScreen.cellStart = -1;
 											MenuScreen.holdLimit = 0;
 											MenuScreen.active2 = false;
-										} else if (MenuScreen.hasFlagHeld(32)) {
+										} else if (MenuScreen.hasFlagJustPressed(32)) {
 											if (MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
 												MenuScreen.active2 = true;
 											}
@@ -5750,7 +5750,7 @@ public final class MenuScreen implements Listener, Callback {
 						break;
 					case 8:
 						if (MenuScreen.hasFlagPressed(32)) {
-							setState2(23);
+							enterMode(23);
 							MenuScreen.inMenu = false;
 							MenuScreen.listIndex = -1;
 							// The list stack is reset to one entry: listIndex ends at 0 with
@@ -5774,7 +5774,7 @@ public final class MenuScreen implements Listener, Callback {
 						MenuScreen.disableMode(9);
 						break;
 					case 10:
-						if (MenuScreen.hasFlagA(4144)) {
+						if (MenuScreen.hasFlagDown(4144)) {
 							MenuScreen.disableMode(10);
 							if (MenuScreen.gameMode == 0) {
 								if (MenuScreen.currentIndex == 6) {
@@ -6179,13 +6179,13 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   /**
-   * Polls the held keys for the list: cursorCol, which hasFlagPressed reads, gets the keys held
+   * Polls the held keys for the list: polledKeys, which hasFlagPressed reads, gets the keys held
    * now that were not held at the previous poll. lastKey starts at -1, so a key still held from
    * the screen before does not count as a press.
    */
   private static void pollKeys() {
-    cursorCol = comboCount & ~lastKey;
-    lastKey = comboCount;
+    polledKeys = heldKeys & ~lastKey;
+    lastKey = heldKeys;
   }
 
   private static void handleMenuInput() {
@@ -6211,7 +6211,7 @@ public final class MenuScreen implements Listener, Callback {
       }
       if (hasFlagPressed(8912960)) {
         disableMode(4);
-        if (mode3 == 13) {
+        if (returnMode == 13) {
           enableMode(2);
         }
         if (player.params[2] == 18) {
@@ -6560,7 +6560,7 @@ public final class MenuScreen implements Listener, Callback {
     // but the menu state is left as it is.
     if (closeMenu != 0 && mode == 14) {
       disableMode(4);
-      if (mode3 == 13) {
+      if (returnMode == 13) {
         enableMode(2);
       }
       if (player.params[2] == 18) {
@@ -6752,7 +6752,7 @@ public final class MenuScreen implements Listener, Callback {
 			active = true;
 			delayMode = 2;
 		}
-		setState2(26);
+		enterMode(26);
 	}
 
 	private static int tRPrint(int y, int labelId, Font value, int row) {
@@ -6891,13 +6891,13 @@ public final class MenuScreen implements Listener, Callback {
 					startLevel(0);
 					return;
 				}
-				setState2(8);
+				enterMode(8);
 				return;
 			case 276:
-				setState2(16);
+				enterMode(16);
 				return;
 			case 277:
-				setState2(20);
+				enterMode(20);
 				return;
 			case 278:
 				{
@@ -6912,7 +6912,7 @@ public final class MenuScreen implements Listener, Callback {
 						version = "";
 					}
 					initScrollPanel(ImageLoader.loadText(303, null).lookup(version), 117);
-					setState2(24);
+					enterMode(24);
 					return;
 				}
 			case 279:
@@ -6920,11 +6920,11 @@ public final class MenuScreen implements Listener, Callback {
 					clearStage();
 					ImageLoader.completeLoading(9);
 					activeSelection.setTitle("mnu");
-					setState2(19);
+					enterMode(19);
 					return;
 				}
 			case 280:
-				setState2(9);
+				enterMode(9);
 				return;
 			case 281:
 				gameMode = 0;
@@ -8942,16 +8942,16 @@ public final class MenuScreen implements Listener, Callback {
                 // = 128.
                 int step = 64 + 4096 / targetShorts[2];
                 // direction key masks: left, right, up, down
-                if ((comboCount & 0x804) != 0) {
+                if ((heldKeys & 0x804) != 0) {
                     dx = Math.max(-1024, dx - step);
                 }
-                if ((comboCount & 0x2008) != 0) {
+                if ((heldKeys & 0x2008) != 0) {
                     dx = Math.min(1024, dx + step);
                 }
-                if ((comboCount & 0x201) != 0) {
+                if ((heldKeys & 0x201) != 0) {
                     dy = Math.max(-1024, dy - step);
                 }
-                if ((comboCount & 0x8002) != 0) {
+                if ((heldKeys & 0x8002) != 0) {
                     dy = Math.min(1024, dy + step);
                 }
                 // Reaching the 1024 limit on either axis stops the move. The values at 6..8 are
@@ -9067,18 +9067,18 @@ public final class MenuScreen implements Listener, Callback {
                 }
                 int dx = targetInts[0];
                 int dy = targetInts[1];
-                if ((comboCount & 0x804) != 0) {
+                if ((heldKeys & 0x804) != 0) {
                     // Speed changes by 128 per tick up to 832 either way, so a key held from rest
                     // reaches the limit in 7 ticks.
                     dx = Math.max(-832, dx - 128);
                 }
-                if ((comboCount & 0x2008) != 0) {
+                if ((heldKeys & 0x2008) != 0) {
                     dx = Math.min(832, dx + 128);
                 }
-                if ((comboCount & 0x201) != 0) {
+                if ((heldKeys & 0x201) != 0) {
                     dy = Math.max(-832, dy - 128);
                 }
-                if ((comboCount & 0x8002) != 0) {
+                if ((heldKeys & 0x8002) != 0) {
                     dy = Math.min(832, dy + 128);
                 }
                 targetInts[0] = dx;
@@ -9236,7 +9236,7 @@ public final class MenuScreen implements Listener, Callback {
                 // Pressing against the current motion first halves the speed, then steps it by
                 // one, up to 4 pixels per tick. With no key the speed halves and truncates toward
                 // 0, so 1 and -1 stop at once.
-                if ((comboCount & 0x804) != 0) {
+                if ((heldKeys & 0x804) != 0) {
                     if (velocityX > 0) {
                         velocityX /= 2;
                     }
@@ -9244,7 +9244,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (velocityX < -4) {
                         velocityX = -4;
                     }
-                } else if ((comboCount & 0x2008) != 0) {
+                } else if ((heldKeys & 0x2008) != 0) {
                     if (velocityX < 0) {
                         velocityX /= 2;
                     }
@@ -9255,7 +9255,7 @@ public final class MenuScreen implements Listener, Callback {
                 } else {
                     velocityX /= 2;
                 }
-                if ((comboCount & 0x201) != 0) {
+                if ((heldKeys & 0x201) != 0) {
                     if (velocityY > 0) {
                         velocityY /= 2;
                     }
@@ -9263,7 +9263,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (velocityY < -4) {
                         velocityY = -4;
                     }
-                } else if ((comboCount & 0x8002) != 0) {
+                } else if ((heldKeys & 0x8002) != 0) {
                     if (velocityY < 0) {
                         velocityY /= 2;
                     }
@@ -10987,7 +10987,7 @@ public final class MenuScreen implements Listener, Callback {
             return;
         }
 
-        if (hasFlagA(4144)) {
+        if (hasFlagDown(4144)) {
             resetInput(0);
             switch (cursorIndex) {
                 case 0:
@@ -11014,7 +11014,7 @@ public final class MenuScreen implements Listener, Callback {
                     autoSave = !autoSave;
                     break;
                 case 3:
-                    setState2(18);
+                    enterMode(18);
                     break;
             }
         }
@@ -11148,7 +11148,7 @@ public final class MenuScreen implements Listener, Callback {
      * 10 per page starts at line 21 and shows 5 lines.
      */
     private static void handleListScroll() {
-        if (hasFlagHeld(2052)) {
+        if (hasFlagJustPressed(2052)) {
             scrollTop--;
             if (scrollTop < 0) {
                 scrollTop = 0;
@@ -11160,7 +11160,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
 
-        if (hasFlagHeld(8200)) {
+        if (hasFlagJustPressed(8200)) {
             scrollTop++;
             if (scrollTop > maxScroll) {
                 scrollTop = maxScroll;
@@ -11208,7 +11208,7 @@ public final class MenuScreen implements Listener, Callback {
                 // Each arrow shows a pressed frame while its key is held, and a third frame once
                 // the list is at that end.
                 if (scrollTop != 0) {
-                    if (hasFlagHeld(2052)) {
+                    if (hasFlagJustPressed(2052)) {
                         sprites[2].drawCells(34, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
                     } else {
                         sprites[2].drawCells(25, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
@@ -11217,7 +11217,7 @@ public final class MenuScreen implements Listener, Callback {
                     sprites[2].drawCells(38, 88 - (maxScroll * 14 >> 1) - 10, 183, 0);
                 }
                 if (scrollTop != maxScroll) {
-                    if (hasFlagHeld(8200)) {
+                    if (hasFlagJustPressed(8200)) {
                         sprites[2].drawCells(33, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
                     } else {
                         sprites[2].drawCells(24, 88 - (maxScroll * 14 >> 1) + 10 + 14 * maxScroll, 183, 0);
@@ -11314,7 +11314,7 @@ public final class MenuScreen implements Listener, Callback {
             hintDialog = hint;
         } else if (hint != null) {
             startPage(hint);
-            comboCount = 0;
+            heldKeys = 0;
             dismissHint(bits);
         }
 
@@ -11719,7 +11719,7 @@ public final class MenuScreen implements Listener, Callback {
           inputLocked = true;
           reloadLevel(currentIndex);
         } else {
-          setState2(23);
+          enterMode(23);
         }
         break;
       }
@@ -11910,11 +11910,11 @@ public final class MenuScreen implements Listener, Callback {
       scrollOffset2 -= 4;
     }
     if (!fastMode) {
-      if (hasFlagHeld(8912960)) {
+      if (hasFlagJustPressed(8912960)) {
         disableMode(12);
         disableMode(2);
         enableMode(3);
-      } else if (hasFlagHeld(32)) {
+      } else if (hasFlagJustPressed(32)) {
         disableMode(12);
         disableMode(2);
         enableMode(4);
@@ -11923,7 +11923,7 @@ public final class MenuScreen implements Listener, Callback {
         if (hasFlagPressed(4112) && target != null && target.type != 12 && player.state != 3 && player.state != 6 && player.state != 4 && player.state != 5 && player.state != 7) {
           player.selectAction(buttonIndex);
         }
-        if (hasFlagHeld(128) && target != null && target.type == 12 && target.state != 13) {
+        if (hasFlagJustPressed(128) && target != null && target.type == 12 && target.state != 13) {
           for (step = 1; step <= hitBox.length; step++) {
             // Moves to the next hitBox entry that isn't -1, wrapping round. Since step reaches
             // hitBox.length it can land back on score itself. If every entry is -1, score stays
@@ -12534,7 +12534,7 @@ public final class MenuScreen implements Listener, Callback {
         lastInput = 0;
         int base = loadScene(index);
         initList(buttonData[base + 5], buttonData[base + 6]);
-        setState2(10);
+        enterMode(10);
     }
 
     private static void reloadLevel(int index) {
@@ -12653,14 +12653,14 @@ public final class MenuScreen implements Listener, Callback {
         // Travelling to the tile already shown goes to state 12 and skips the stream setup and the
         // player reset below.
         if (pendingSelection == currentTile) {
-            mode2 = 13;
+            modeAfterLoad = 13;
             enterPhase(true, 12);
             return;
         }
         int offset = pendingSelection * 3;
         levelStreamId = links[offset + 1];
         mapStreamId = links[offset + 2];
-        mode2 = 13;
+        modeAfterLoad = 13;
         // A requested state of exactly 3 survives the move. Any other state is cleared.
         if (dragState != 3) {
             dragState = 0;
@@ -12677,7 +12677,7 @@ public final class MenuScreen implements Listener, Callback {
             enterPhase(true, 11);
             return;
         }
-        setState2(11);
+        enterMode(11);
     }
 
     private static void loadAllBlocks() {

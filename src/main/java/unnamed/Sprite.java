@@ -501,7 +501,7 @@ final class Sprite {
         }
         Sprite t = MenuScreen.target;
         // MenuScreen's input leaves an enemy out: fire casts the equipped spell hitBox[score] at it
-        if (t != null && t.type == 12 && !hasEffect() && MenuScreen.hasFlagHeld(0x1010)
+        if (t != null && t.type == 12 && !hasEffect() && MenuScreen.hasFlagJustPressed(0x1010)
                 && MenuScreen.hitBox[MenuScreen.score] >= 0) {
             selectAction(MenuScreen.hitBox[MenuScreen.score]);
             return;
@@ -509,7 +509,7 @@ final class Sprite {
         aim();
         int dir = -1;
         for (int i = 0; i < 4; i++) {
-            if ((MenuScreen.comboCount & maskTable[i]) != 0) {
+            if ((MenuScreen.heldKeys & maskTable[i]) != 0) {
                 dir = i;
                 break;
             }

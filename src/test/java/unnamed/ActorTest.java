@@ -42,7 +42,7 @@ public class ActorTest {
         player.place(20, 30, 0);
         MenuScreen.flags = 0;
         MenuScreen.inputLocked = false;
-        MenuScreen.comboCount = 0x2008; // right held
+        MenuScreen.heldKeys = 0x2008; // right held
         for (int i = 0; i < 10; i++) {
             player.update();
         }
@@ -50,7 +50,7 @@ public class ActorTest {
         assertEquals(34, player.x);
         assertEquals(30, player.y);
         assertEquals(Sprite.ACT_WALK * 4 + 1, player.anim);
-        MenuScreen.comboCount = 0;
+        MenuScreen.heldKeys = 0;
         player.update();
         assertEquals(1, player.anim);
         assertFalse(player.isMoving());

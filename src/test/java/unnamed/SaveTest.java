@@ -140,9 +140,9 @@ public class SaveTest {
         set("pendingSelection", Integer.valueOf(area));
         set("levelStreamId", Integer.valueOf(0));
         set("mapStreamId", Integer.valueOf(30));
-        set("mode2", Integer.valueOf(13));
+        set("modeAfterLoad", Integer.valueOf(13));
         set("mode", Integer.valueOf(11));
-        set("nextState", Integer.valueOf(-1));
+        set("framesInState", Integer.valueOf(-1));
         for (int i = 0; i < 3; i++) {
             MenuScreen.tick();
         }

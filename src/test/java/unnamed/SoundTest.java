@@ -99,12 +99,12 @@ public class SoundTest {
             set(MenuScreen.class, null, "difficulty", Byte.valueOf((byte) 0));
             // the options menu: vibration (row 1) switched on buzzes once
             set(MenuScreen.class, null, "cursorIndex", Integer.valueOf(1));
-            MenuScreen.comboCount = 0x10;
+            MenuScreen.heldKeys = 0x10;
             call("handleInput");
             assertEquals(Boolean.TRUE, call("isVibrateOn"));
             MenuScreen.vibrate(200);
             assertEquals("[500, 200]", buzzes.toString());
-            MenuScreen.comboCount = 0x10;
+            MenuScreen.heldKeys = 0x10;
             call("handleInput");
             MenuScreen.vibrate(200);
             assertEquals(Boolean.FALSE, call("isVibrateOn"));
