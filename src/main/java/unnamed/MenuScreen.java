@@ -29,13 +29,13 @@ public final class MenuScreen implements Listener, Callback {
 	private static int pending;
 	private static boolean repeatFrame = false;
 	private static Graphics surface;
-	private static Graphics currentBoard;
+	private static Graphics backGraphics;
 	private static boolean dirty;
 	private static final String[] recordStoreNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
 	static int cameraX;
 	static int cameraY;
-	private static int bounceX;
-	private static int bounceY;
+	private static int wrapX;
+	private static int wrapY;
 	private static int spinCount;
 	private static boolean spinning;
 	private static int spinTimer;
@@ -47,14 +47,14 @@ public final class MenuScreen implements Listener, Callback {
 	private static int flashTimer;
 	private static int flashColor;
 	private static int frameRectCount;
-	private static FrameRect[] sprites2 = new FrameRect[24];
+	private static FrameRect[] drawQueue = new FrameRect[24];
 	private static int hudOffset;
 	private static int hudTimer = 0;
 	private static int hudValue;
 	private static int hudTarget;
 	private static int hudMax;
-	private static int[] actionData = new int[32];
-	private static byte[] actionFlags = new byte[8];
+	private static int[] cameraBlocks = new int[32];
+	private static byte[] cameraBlockVisited = new byte[8];
 	private static int actionIndex = 0;
 	private static int actionTimer = 0;
 	private static int comboTimer = 0;
@@ -347,8 +347,8 @@ public final class MenuScreen implements Listener, Callback {
 	private static boolean hintShown;
 	private static Font effectList;
 	private static short[] scrollBuffer;
-	private static int lastBX;
-	private static int lastBY;
+	private static int lastCameraX;
+	private static int lastCameraY;
 	private static int scrollPos;
 	private static boolean scrollEnabled;
 	private static int scrollMax;
@@ -681,8 +681,8 @@ public final class MenuScreen implements Listener, Callback {
 				TileLayer tile;
 				(tile = sprites[0]).loadFromResource("/logo.png");
 				pending = 3000;
-				drawScreen();
-				TileLayer.setRenderer(currentBoard);
+				clearBackBuffer();
+				TileLayer.setRenderer(backGraphics);
 				tile.drawCells(0, 88, 104, 0);
 				break;
 			case 2:
@@ -693,12 +693,12 @@ public final class MenuScreen implements Listener, Callback {
 				(tile = sprites[1]).loadFromResource("/wb.png");
 				tile.flags |= 4096;
 				pending = 3000;
-				drawScreen();
-				TileLayer.setRenderer(currentBoard);
+				clearBackBuffer();
+				TileLayer.setRenderer(backGraphics);
 				tile.drawCells(0, 88, 104, 0);
 				break;
 			case 3:
-				TileLayer.setRenderer(currentBoard);
+				TileLayer.setRenderer(backGraphics);
 				sprites[54].drawCells(0, 0, 0, 0);
 				sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
 				pending = 3000;
@@ -706,14 +706,14 @@ public final class MenuScreen implements Listener, Callback {
 			case 5:
 				// Releases the image loaded in state 2.
 				sprites[1].release();
-				drawScreen();
+				clearBackBuffer();
 				resetFlags(0);
 				loadStep = 0;
 				// The loading sequence gets four steps more than skippedCount.
 				loadStepCount = skippedCount + 4;
 				break;
 			case 11:
-				drawScreen();
+				clearBackBuffer();
 				loadStep = 0;
 				loadStepCount = 100;
 				break;
@@ -760,8 +760,8 @@ public final class MenuScreen implements Listener, Callback {
 				loadStep = 0;
 				sprites[54].loadFrame(86);
 				sprites[53].loadFrame(84);
-				drawScreen();
-				TileLayer.setRenderer(currentBoard);
+				clearBackBuffer();
+				TileLayer.setRenderer(backGraphics);
 				sprites[54].drawCells(0, 0, 0, 0);
 				sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
 				resetFlags(1);
@@ -783,11 +783,11 @@ public final class MenuScreen implements Listener, Callback {
     private static final String[] optionKeys = new String[] { "HPDH_OPTIONS", "HPDH_SAVE" };
     private static int stepCounter;
     private static boolean active;
-    private static int cursorCX;
-    private static int cursorDY;
-    private static int cursorX;
-    private static int cursorY;
-    private static int actionCount = 0;
+    private static int lastViewTop;
+    private static int bufferTop;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private static int cameraBlockCount = 0;
     private static int firstSelectableIndex = 0;
     static Sprite hovered;
     static Sprite heldPiece;
@@ -876,11 +876,11 @@ public final class MenuScreen implements Listener, Callback {
             switch (mode) {
             case 0: {
                 // The buffer size and cursor bounds share the 176 by 208 screen size that
-                // drawScreen fills.
+                // clearBackBuffer fills.
                 backImage = ImageLoader.createBuffer(176, 208);
-                cursorX = 176;
-                cursorY = 208;
-                currentBoard = backImage.getGraphics();
+                bufferWidth = 176;
+                bufferHeight = 208;
+                backGraphics = backImage.getGraphics();
 
                 for (int i = 0; i < 80; i++) {
                     sprites[i] = new TileLayer(spriteIds[i]);
@@ -1376,16 +1376,16 @@ public final class MenuScreen implements Listener, Callback {
                                     short top = stream.readShort();
                                     int right = left + stream.readShort();
                                     int bottom = top + stream.readShort();
-                                    // Each action record takes four ints, so actionData's 32 slots
+                                    // Each action record takes four ints, so cameraBlocks's 32 slots
                                     // hold eight records. A ninth throws at the outer catch and
                                     // ends the parse. The first two values are stored less 176 and
                                     // 186, while right and bottom are absolute.
-                                    int offset = actionCount << 2;
-                                    actionData[offset++] = left - 176;
-                                    actionData[offset++] = top - 186;
-                                    actionData[offset++] = right;
-                                    actionData[offset] = bottom;
-                                    actionCount++;
+                                    int offset = cameraBlockCount << 2;
+                                    cameraBlocks[offset++] = left - 176;
+                                    cameraBlocks[offset++] = top - 186;
+                                    cameraBlocks[offset++] = right;
+                                    cameraBlocks[offset] = bottom;
+                                    cameraBlockCount++;
                                     break;
                                 }
 
@@ -1916,8 +1916,8 @@ public final class MenuScreen implements Listener, Callback {
                             case 1:
                                 setPendingFlags(2097150);
                                 gameType = 5;
-                                lastBX = cameraX;
-                                lastBY = cameraY;
+                                lastCameraX = cameraX;
+                                lastCameraY = cameraY;
                                 focusAt(focusTarget.x, focusTarget.y);
                                 break;
 
@@ -1937,13 +1937,13 @@ public final class MenuScreen implements Listener, Callback {
                             case 5:
                                 // The camera has settled when it stays at the same position for
                                 // two frames in a row. The hint then waits on hintStep.
-                                if (cameraX == lastBX && cameraY == lastBY) {
+                                if (cameraX == lastCameraX && cameraY == lastCameraY) {
                                     gameType = 10;
                                     hintStep = 0;
                                 }
 
-                                lastBX = cameraX;
-                                lastBY = cameraY;
+                                lastCameraX = cameraX;
+                                lastCameraY = cameraY;
                                 break;
 
                             case 10:
@@ -1967,20 +1967,20 @@ public final class MenuScreen implements Listener, Callback {
 
                                 if ((flags & 2) == 0) {
                                     gameType = 5;
-                                    lastBX = cameraX;
-                                    lastBY = cameraY;
+                                    lastCameraX = cameraX;
+                                    lastCameraY = cameraY;
                                     focusAt(focusTarget.x, focusTarget.y);
                                 }
                                 break;
 
                             case 5:
-                                if (cameraX == lastBX && cameraY == lastBY) {
+                                if (cameraX == lastCameraX && cameraY == lastCameraY) {
                                     gameType = 10;
                                     hintStep = 0;
                                 }
 
-                                lastBX = cameraX;
-                                lastBY = cameraY;
+                                lastCameraX = cameraX;
+                                lastCameraY = cameraY;
                                 break;
 
                             case 10:
@@ -2527,10 +2527,10 @@ public final class MenuScreen implements Listener, Callback {
      * Resets the clip to the whole 176 by 208 buffer before filling, so a clip left from earlier
      * drawing cannot leave part of the frame unpainted.
      */
-    private static void drawScreen() {
-        currentBoard.setClip(0, 0, 176, 208);
-        currentBoard.setColor(0);
-        currentBoard.fillRect(0, 0, 176, 208);
+    private static void clearBackBuffer() {
+        backGraphics.setClip(0, 0, 176, 208);
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, 176, 208);
     }
 
     private static boolean started = false;
@@ -2886,9 +2886,9 @@ public final class MenuScreen implements Listener, Callback {
                     if (!sceneHidden)
                     {
                         // The back buffer wraps around its split point, so it is copied in up to four pieces.
-                        if (cursorX - bounceX != 0)
+                        if (bufferWidth - wrapX != 0)
                         {
-                            if (cursorY - bounceY != 0)
+                            if (bufferHeight - wrapY != 0)
                             {
                                 // The four copies below put the buffer back in order around its
                                 // split. With a 200 by 240 buffer split at x 50 and y 30, the
@@ -2896,22 +2896,22 @@ public final class MenuScreen implements Listener, Callback {
                                 // next is 150 by 30 from (50, 0) to (0, 210). Then 50 by 210 from
                                 // (0, 30) to (150, 0), and last 50 by 30 from (0, 0) to (150,
                                 // 210). A piece with zero width or height is not drawn.
-                                g.drawRegion(backImage, bounceX, bounceY, cursorX - bounceX, cursorY - bounceY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(backImage, wrapX, wrapY, bufferWidth - wrapX, bufferHeight - wrapY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
-                            if (bounceY != 0)
+                            if (wrapY != 0)
                             {
-                                g.drawRegion(backImage, bounceX, 0, cursorX - bounceX, bounceY, 0, 0, cursorY - bounceY, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(backImage, wrapX, 0, bufferWidth - wrapX, wrapY, 0, 0, bufferHeight - wrapY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        if (bounceX != 0)
+                        if (wrapX != 0)
                         {
-                            if (cursorY - bounceY != 0)
+                            if (bufferHeight - wrapY != 0)
                             {
-                                g.drawRegion(backImage, 0, bounceY, bounceX, cursorY - bounceY, 0, cursorX - bounceX, 0, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(backImage, 0, wrapY, wrapX, bufferHeight - wrapY, 0, bufferWidth - wrapX, 0, Graphics.TOP | Graphics.LEFT);
                             }
-                            if (bounceY != 0)
+                            if (wrapY != 0)
                             {
-                                g.drawRegion(backImage, 0, 0, bounceX, bounceY, 0, cursorX - bounceX, cursorY - bounceY, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(backImage, 0, 0, wrapX, wrapY, 0, bufferWidth - wrapX, bufferHeight - wrapY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         g.setClip(0, 0, 176, 208);
@@ -3949,15 +3949,15 @@ public final class MenuScreen implements Listener, Callback {
     private static int          easeDx;
     private static int          easeDy;
     private static int          easeStep;
-    private static int          cursorBW;
-    private static int          selectionLeft;
+    private static int          lastViewLeft;
+    private static int          bufferLeft;
     private static int          queueCount;
     private static int          lastDrawIndex;
     private static int          phase               = 0;
     private static int          cameraTargetX       = 0;
     private static int          cameraTargetY       = 0;
-    private static int          cursorX2            = 0;
-    private static int          cursorY2            = 0;
+    private static int          focusX            = 0;
+    private static int          focusY            = 0;
     private static int          pathX;
     private static int          pathY;
     private static short[]      nodeSlots;
@@ -4215,7 +4215,7 @@ public final class MenuScreen implements Listener, Callback {
 
     /**
      * Redraws only the strips the camera exposed in the wrapping off-screen buffer, which is
-     * cursorX by cursorY pixels with its wrap origin at (bounceX, bounceY). A move of a full
+     * bufferWidth by bufferHeight pixels with its wrap origin at (wrapX, wrapY). A move of a full
      * buffer size or more on either axis falls back to a full redraw.
      */
     private static void updateCamera() {
@@ -4231,59 +4231,59 @@ public final class MenuScreen implements Listener, Callback {
             queueCount = 0;
 
             // scroll the wrapping buffer horizontally when the move is smaller than the buffer
-            if ((delta = left - cursorBW) > -cursorX && delta < cursorX) {
+            if ((delta = left - lastViewLeft) > -bufferWidth && delta < bufferWidth) {
                 if (delta != 0) {
-                    int prevWrapX = bounceX;
-                    // Wraps past the right edge and needs two strips. With cursorX 192, bounceX
+                    int prevWrapX = wrapX;
+                    // Wraps past the right edge and needs two strips. With bufferWidth 192, wrapX
                     // 180 and delta 20: a 12-wide strip at buffer x 180, then an 8-wide strip at x
-                    // 0, leaving bounceX at 8.
-                    if ((bounceX += delta) >= cursorX) {
-                        bounceX -= cursorX;
-                        int stripW = cursorX - prevWrapX;
-                        drawRowStrip(selectionLeft + cursorX, prevWrapX, stripW);
-                        drawRowStrip(selectionLeft + cursorX + stripW, 0, bounceX);
-                    } else if (bounceX < 0) {
-                        bounceX += cursorX;
-                        drawRowStrip(selectionLeft + delta, bounceX, cursorX - bounceX);
-                        drawRowStrip(selectionLeft + delta + cursorX - bounceX, 0, prevWrapX);
+                    // 0, leaving wrapX at 8.
+                    if ((wrapX += delta) >= bufferWidth) {
+                        wrapX -= bufferWidth;
+                        int stripW = bufferWidth - prevWrapX;
+                        queueColumns(bufferLeft + bufferWidth, prevWrapX, stripW);
+                        queueColumns(bufferLeft + bufferWidth + stripW, 0, wrapX);
+                    } else if (wrapX < 0) {
+                        wrapX += bufferWidth;
+                        queueColumns(bufferLeft + delta, wrapX, bufferWidth - wrapX);
+                        queueColumns(bufferLeft + delta + bufferWidth - wrapX, 0, prevWrapX);
                     } else if (delta > 0) {
-                        drawRowStrip(selectionLeft + cursorX, prevWrapX, delta);
+                        queueColumns(bufferLeft + bufferWidth, prevWrapX, delta);
                     } else {
-                        drawRowStrip(selectionLeft + delta, prevWrapX + delta, -delta);
+                        queueColumns(bufferLeft + delta, prevWrapX + delta, -delta);
                     }
                 }
 
-                selectionLeft = left;
-                cursorBW = left;
+                bufferLeft = left;
+                lastViewLeft = left;
                 // -1 means a full redraw was queued. Otherwise this records how many rectangles
                 // the horizontal pass added.
                 if (lastDrawIndex != -1) {
                     lastDrawIndex = queueCount;
                 }
 
-                // The vertical pass runs after selectionLeft is updated, so its strips span the
+                // The vertical pass runs after bufferLeft is updated, so its strips span the
                 // new horizontal position.
-                if ((delta = top - cursorCX) > -cursorY && delta < cursorY) {
+                if ((delta = top - lastViewTop) > -bufferHeight && delta < bufferHeight) {
                     if (delta != 0) {
-                        int prevWrapY = bounceY;
-                        if ((bounceY += delta) >= cursorY) {
-                            bounceY -= cursorY;
-                            int stripH = cursorY - prevWrapY;
-                            drawColumnStrip(cursorDY + cursorY, prevWrapY, stripH);
-                            drawColumnStrip(cursorDY + cursorY + stripH, 0, bounceY);
-                        } else if (bounceY < 0) {
-                            bounceY += cursorY;
-                            drawColumnStrip(cursorDY + delta, bounceY, cursorY - bounceY);
-                            drawColumnStrip(cursorDY + delta + cursorY - bounceY, 0, prevWrapY);
+                        int prevWrapY = wrapY;
+                        if ((wrapY += delta) >= bufferHeight) {
+                            wrapY -= bufferHeight;
+                            int stripH = bufferHeight - prevWrapY;
+                            queueRows(bufferTop + bufferHeight, prevWrapY, stripH);
+                            queueRows(bufferTop + bufferHeight + stripH, 0, wrapY);
+                        } else if (wrapY < 0) {
+                            wrapY += bufferHeight;
+                            queueRows(bufferTop + delta, wrapY, bufferHeight - wrapY);
+                            queueRows(bufferTop + delta + bufferHeight - wrapY, 0, prevWrapY);
                         } else if (delta > 0) {
-                            drawColumnStrip(cursorDY + cursorY, prevWrapY, delta);
+                            queueRows(bufferTop + bufferHeight, prevWrapY, delta);
                         } else {
-                            drawColumnStrip(cursorDY + delta, prevWrapY + delta, -delta);
+                            queueRows(bufferTop + delta, prevWrapY + delta, -delta);
                         }
                     }
 
-                    cursorDY = top;
-                    cursorCX = top;
+                    bufferTop = top;
+                    lastViewTop = top;
                 } else {
                     redrawView(left, top);
                 }
@@ -4294,7 +4294,7 @@ public final class MenuScreen implements Listener, Callback {
 
         FrameRect region;
         for (int i = 0; i < queueCount; i++) {
-            region = sprites2[i];
+            region = drawQueue[i];
             drawTiles(region.dx, region.dy, region.width, region.height, region.x, region.y, false);
         }
     }
@@ -4322,7 +4322,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
 
-        Graphics g = currentBoard;
+        Graphics g = backGraphics;
         g.setClip(drawX, drawY, remW, remH);
         TileLayer.setRenderer(g);
 
@@ -4393,7 +4393,7 @@ public final class MenuScreen implements Listener, Callback {
             actor = actors[slot];
             // Only visible actors of kind 3 or 15 are drawn with the tiles.
             if (actor.hidden == 0 && (actor.kind == 3 || actor.kind == 15)) {
-                actor.draw(currentBoard, curX, curY, remW, remH,
+                actor.draw(backGraphics, curX, curY, remW, remH,
                         clipMinX, clipMinY, clipMaxX, clipMaxY);
             }
         }
@@ -4405,36 +4405,36 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void redrawView(int left, int top) {
         lastDrawIndex = -1;
-        selectionLeft = left;
-        cursorDY = top;
-        bounceX = 0;
-        bounceY = 0;
-        cursorBW = left;
-        cursorCX = top;
+        bufferLeft = left;
+        bufferTop = top;
+        wrapX = 0;
+        wrapY = 0;
+        lastViewLeft = left;
+        lastViewTop = top;
         queueCount = 0;
-        queueDraw(left, top, bounceX, bounceY, cursorX, cursorY);
+        queueDraw(left, top, wrapX, wrapY, bufferWidth, bufferHeight);
     }
 
-    private static void drawColumnStrip(int srcY, int screenY, int height) {
+    private static void queueRows(int srcY, int screenY, int height) {
         if (height == 0) return;
 
-        queueDraw(selectionLeft, srcY, bounceX, screenY, cursorX - bounceX, height);
-        if (bounceX != 0) {
-            queueDraw(selectionLeft + (cursorX - bounceX), srcY, 0, screenY, bounceX, height);
+        queueDraw(bufferLeft, srcY, wrapX, screenY, bufferWidth - wrapX, height);
+        if (wrapX != 0) {
+            queueDraw(bufferLeft + (bufferWidth - wrapX), srcY, 0, screenY, wrapX, height);
         }
     }
 
-    private static void drawRowStrip(int srcX, int screenX, int width) {
+    private static void queueColumns(int srcX, int screenX, int width) {
         if (width == 0) return;
 
-        queueDraw(srcX, cursorDY, screenX, bounceY, width, cursorY - bounceY);
-        if (bounceY != 0) {
-            queueDraw(srcX, cursorDY + (cursorY - bounceY), screenX, 0, width, bounceY);
+        queueDraw(srcX, bufferTop, screenX, wrapY, width, bufferHeight - wrapY);
+        if (wrapY != 0) {
+            queueDraw(srcX, bufferTop + (bufferHeight - wrapY), screenX, 0, width, wrapY);
         }
     }
 
     /**
-     * Coordinates are stored as shorts. sprites2 holds 24 entries. An incremental update queues at
+     * Coordinates are stored as shorts. drawQueue holds 24 entries. An incremental update queues at
      * most 8 rectangles (4 strips of up to 2 each), and a full redraw queues 1.
      */
     private static void queueDraw(int srcX, int srcY, int screenX, int screenY, int width, int height) {
@@ -4445,7 +4445,7 @@ public final class MenuScreen implements Listener, Callback {
         rect.dy = (short) screenY;
         rect.width = (short) width;
         rect.height = (short) height;
-        sprites2[queueCount++] = rect;
+        drawQueue[queueCount++] = rect;
     }
 
     /**
@@ -4481,8 +4481,8 @@ public final class MenuScreen implements Listener, Callback {
         pathX = px;
         pathY = py;
 
-        for (int i = 0; i < actionCount; i++) {
-            actionFlags[i] = 0;
+        for (int i = 0; i < cameraBlockCount; i++) {
+            cameraBlockVisited[i] = 0;
         }
 
         findPath();
@@ -4508,11 +4508,11 @@ public final class MenuScreen implements Listener, Callback {
         } else{
             hit = 0;
             int k = 0;
-            for(int i = 0; i < actionCount; i++){
-                int left = actionData[k++];
-                int top = actionData[k++];
-                int right = actionData[k++];
-                int bottom = actionData[k++];
+            for(int i = 0; i < cameraBlockCount; i++){
+                int left = cameraBlocks[k++];
+                int top = cameraBlocks[k++];
+                int right = cameraBlocks[k++];
+                int bottom = cameraBlocks[k++];
 
                 if(px < right && px > left && py < bottom && py > top){
                     hit = i + 1;
@@ -4523,7 +4523,7 @@ public final class MenuScreen implements Listener, Callback {
 
         // When a focus point is set (both coordinates non-zero), any position that leaves it
         // outside the 176 by 186 view is rejected. Zero in either coordinate disables this check.
-        if (cursorX2 != 0 && cursorY2 != 0 && (cursorX2 < pathX || cursorX2 > pathX + 176 || cursorY2 < pathY || cursorY2 > pathY + 186)) {
+        if (focusX != 0 && focusY != 0 && (focusX < pathX || focusX > pathX + 176 || focusY < pathY || focusY > pathY + 186)) {
             return 100000;
         }
 
@@ -4538,17 +4538,17 @@ public final class MenuScreen implements Listener, Callback {
         int rectIndex = hit - 1;
         // A rectangle already on the current recursion path is rejected, which prevents endless
         // bouncing between overlapping rectangles.
-        if (actionFlags[rectIndex] != 0) {
+        if (cameraBlockVisited[rectIndex] != 0) {
             return 100000;
         }
 
-        actionFlags[rectIndex] = 1;
+        cameraBlockVisited[rectIndex] = 1;
 
         int k = rectIndex << 2;
-        int left = actionData[k++];
-        int top = actionData[k++];
-        int right = actionData[k++];
-        int bottom = actionData[k];
+        int left = cameraBlocks[k++];
+        int top = cameraBlocks[k++];
+        int right = cameraBlocks[k++];
+        int bottom = cameraBlocks[k];
 
         int prevX = pathX;
         int prevY = pathY;
@@ -4600,18 +4600,18 @@ public final class MenuScreen implements Listener, Callback {
         pathX = bestX;
         pathY = bestY;
         // Unmarks on return, so other branches may pass through this rectangle.
-        actionFlags[rectIndex] = 0;
+        cameraBlockVisited[rectIndex] = 0;
         return bestCost;
     }
 
     static void centerOnPlayer(boolean update) {
         if (update) {
             byte facing = player.args[0];
-            cursorX2 = player.x;
-            cursorY2 = player.y - 32;
+            focusX = player.x;
+            focusY = player.y - 32;
             // 88 and 93 are half the 176 by 186 view. The view leads 44 pixels horizontally and 31
             // vertically in the facing direction.
-            setPathTarget(cursorX2 + Sprite.dxTable[facing] * 44 - 88, cursorY2 + Sprite.dyTable[facing] * 31 - 93);
+            setPathTarget(focusX + Sprite.dxTable[facing] * 44 - 88, focusY + Sprite.dyTable[facing] * 31 - 93);
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
         }
@@ -4624,15 +4624,15 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void focusAt(int tx, int ty) {
-        cursorX2 = 0;
-        cursorY2 = 0;
+        focusX = 0;
+        focusY = 0;
         setPathTarget(tx - 88, ty - 93);
         phase = 1;
     }
 
     static void focusCamera(int x, int y) {
-        cursorX2 = 0;
-        cursorY2 = 0;
+        focusX = 0;
+        focusY = 0;
         setPathTarget(x - 88, y - 93);
         cameraX = cameraTargetX;
         cameraY = cameraTargetY;
@@ -4653,9 +4653,9 @@ public final class MenuScreen implements Listener, Callback {
                     return;
                 }
                 byte facing = player.args[0];
-                cursorX2 = player.x;
-                cursorY2 = player.y - 32;
-                setPathTarget(cursorX2 + Sprite.dxTable[facing] * 44 - 88, cursorY2 + Sprite.dyTable[facing] * 31 - 93);
+                focusX = player.x;
+                focusY = player.y - 32;
+                setPathTarget(focusX + Sprite.dxTable[facing] * 44 - 88, focusY + Sprite.dyTable[facing] * 31 - 93);
                 // + binds tighter than >>, so this is (3*cameraX + target) / 4, rounded down. With
                 // cameraX 0 and target 100 the step is 25.
                 int dx = (3 * cameraX + cameraTargetX >> 2) - cameraX;
@@ -4680,21 +4680,21 @@ public final class MenuScreen implements Listener, Callback {
                 setCamera(tx, ty, true);
                 return;
             case 1:
-                cursorX2 = 0;
-                cursorY2 = 0;
+                focusX = 0;
+                focusY = 0;
                 // Moves one eighth of the remaining distance per call.
                 setCamera(7 * cameraX + cameraTargetX >> 3, 7 * cameraY + cameraTargetY >> 3, true);
                 return;
             case 2:
-                cursorX2 = 0;
-                cursorY2 = 0;
+                focusX = 0;
+                focusY = 0;
                 // Moves halfway per call.
                 setCamera(cameraX + cameraTargetX >> 1, cameraY + cameraTargetY >> 1, true);
                 return;
             case 3:
-                cursorX2 = focusActor.x;
-                cursorY2 = focusActor.y - 32;
-                setPathTarget(cursorX2 + focusOffsetX - 88, cursorY2 + focusOffsetY - 93);
+                focusX = focusActor.x;
+                focusY = focusActor.y - 32;
+                setPathTarget(focusX + focusOffsetX - 88, focusY + focusOffsetY - 93);
                 setCamera(3 * cameraX + cameraTargetX >> 2, 3 * cameraY + cameraTargetY >> 2, true);
                 return;
             case 4:
@@ -4704,8 +4704,8 @@ public final class MenuScreen implements Listener, Callback {
                     phase = 2;
                     return;
                 }
-                cursorX2 = 0;
-                cursorY2 = 0;
+                focusX = 0;
+                focusY = 0;
                 // Divides the remaining distance by the remaining frames, giving a straight line.
                 // At delay 1 the camera lands exactly on the target.
                 setCamera(((delay - 1) * cameraX + cameraTargetX) / delay, ((delay - 1) * cameraY + cameraTargetY) / delay, false);
@@ -4716,12 +4716,12 @@ public final class MenuScreen implements Listener, Callback {
                     return;
                 }
                 if (dragState != 1 || target == null || !target.isMoving()) {
-                    cursorX2 = player.x;
-                    cursorY2 = player.y;
+                    focusX = player.x;
+                    focusY = player.y;
                 } else {
                     // Midpoint between the player and a moving target.
-                    cursorX2 = player.x + target.x >> 1;
-                    cursorY2 = player.y + target.y >> 1;
+                    focusX = player.x + target.x >> 1;
+                    focusY = player.y + target.y >> 1;
                     TileLayer spriteLayer = sprites[player.sheet];
                     int anim = player.anim;
                     // Animation values of 0 or below use animation 4.
@@ -4732,16 +4732,16 @@ public final class MenuScreen implements Listener, Callback {
                     short tileId = spriteLayer.spriteIds[first];
                     spriteLayer.renderToBuffer(tileId & 255, player.x, player.y, player.transform);
                     if (player.y < target.y) {
-                        cursorY2 = TileLayer.viewRect[1] - 13 + target.y >> 1;
+                        focusY = TileLayer.viewRect[1] - 13 + target.y >> 1;
                     }
                 }
-                setPathTarget(cursorX2 - 88, cursorY2 - 99);
+                setPathTarget(focusX - 88, focusY - 99);
                 setCamera(3 * cameraX + cameraTargetX >> 2, 3 * cameraY + cameraTargetY >> 2, true);
                 return;
             case 6:
-                cursorX2 = player.x;
-                cursorY2 = player.y - 35;
-                setPathTarget(cursorX2 - 88, cursorY2 - 93);
+                focusX = player.x;
+                focusY = player.y - 35;
+                setPathTarget(focusX - 88, focusY - 93);
                 setCamera(7 * cameraX + cameraTargetX >> 3, 7 * cameraY + cameraTargetY >> 3, true);
                 return;
             default:
@@ -8457,8 +8457,8 @@ public final class MenuScreen implements Listener, Callback {
           int x = reader.readInt();
           int y = reader.readInt();
           int duration = reader.readInt();
-          cursorX2 = 0;
-          cursorY2 = 0;
+          focusX = 0;
+          focusY = 0;
           // The target is shifted by (88, 93) before pathing. Delay and phase 4 are set after it,
           // so the path is in place when that phase starts.
           int targetX = x - 88;
@@ -12622,7 +12622,7 @@ public final class MenuScreen implements Listener, Callback {
         activeCount = 0;
         firstSelectableIndex = 0;
         loadCounter = 0;
-        actionCount = 0;
+        cameraBlockCount = 0;
         spawnIndex = 0;
         spawnTimer = 0;
     }
