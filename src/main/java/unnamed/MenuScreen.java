@@ -73,8 +73,8 @@ public final class MenuScreen implements Listener, Callback {
 	static int activeCount = 0;
 	private static short[] spawnTable;
 	private static int spawnCount;
-	private static Sprite[] entityBuffer = null;
-	private static int pendingCount = 0;
+	private static Sprite[] carriedActors = null;
+	private static int carriedCount = 0;
 	static Sprite player;
 	static Sprite target;
 	static Sprite companion;
@@ -236,7 +236,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static Object foregroundImage;
 	private static Object overlayImage;
 	private static Object shadowImage;
-	private static short[] spriteIds;
+	private static short[] layerFlags;
 	private static short[] objectOrder;
 	private static byte[] levelCodes;
 	static TileLayer[] sprites;
@@ -248,11 +248,11 @@ public final class MenuScreen implements Listener, Callback {
 	private static int currentIndex;
 	private static int currentMapId;
 	private static int mapState;
-	private static byte[][] gridCosts;
+	private static byte[][] chapterMaps;
 	private static int mapX;
 	private static int mapY;
-	private static int mapWidth;
-	private static int mapHeight;
+	private static int cameraMaxX;
+	private static int cameraMaxY;
 	private static int mapCols;
 	private static int mapRows;
 	private static short[] tileTypes;
@@ -280,7 +280,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static byte[] cacheDirty;
 	private static short cacheSize;
 	private static byte[] saveBuffer;
-	private static byte[] headerBuffer;
+	private static byte[] roomLinkTable;
 	private static int saveOffset;
 	private static short saveVersion;
 	private static short[] routeData;
@@ -366,7 +366,7 @@ public final class MenuScreen implements Listener, Callback {
 		byte[] circleOffsetsY = {0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
 		pathTime = 0L;
 		saveSlot = -1;
-		spriteIds = new short[]{
+		layerFlags = new short[]{
 				80, 80, 48, 80, 80, 80, 80, 80, 112, 80, 80, 80, 80, 80,
 				80, 112, 112, 80, 80, 80, 80, 80, 80, 80, 112, 80, 112,
 				80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80,
@@ -406,7 +406,7 @@ public final class MenuScreen implements Listener, Callback {
 		currentIndex = -1;
 		currentMapId = -1;
 		mapState = 0;
-		gridCosts = new byte[][]{{0, 0, 30, 1, 1, 31, 2, 2, 32, 3, 3, 33, 4, 4, 34, 5, 5, 35, 6, 6, 36},
+		chapterMaps = new byte[][]{{0, 0, 30, 1, 1, 31, 2, 2, 32, 3, 3, 33, 4, 4, 34, 5, 5, 35, 6, 6, 36},
 				{0, 7, 37, 1, 8, 38, 2, 9, 39, 3, 10, 40, 4, 11, 41, 5, 12, 42, 6, 13, 43},
 				{0, 16, 46, 1, 15, 45, 2, 14, 44, 3, 17, 47},
 				{0, 18, 48, 1, 19, 49, 2, 20, 50},
@@ -421,7 +421,7 @@ public final class MenuScreen implements Listener, Callback {
 		cacheBytes = new byte[20][];
 		cacheDirty = new byte[20];
 		saveBuffer = new byte[1024];
-		headerBuffer = new byte[60];
+		roomLinkTable = new byte[60];
 		saveOffset = 0;
 		saveVersion = 0;
 		routeData = new short[80];
@@ -750,9 +750,9 @@ public final class MenuScreen implements Listener, Callback {
 					releaseImages();
 					clearTrees();
 					clearRefs();
-					entityBuffer = null;
-					pendingCount = 0;
-					// The gc call comes after entityBuffer and the cached data have been dropped,
+					carriedActors = null;
+					carriedCount = 0;
+					// The gc call comes after carriedActors and the cached data have been dropped,
 					// so those objects can be collected.
 					System.gc();
 				}
@@ -789,12 +789,12 @@ public final class MenuScreen implements Listener, Callback {
     private static int bufferHeight;
     private static int cameraBlockCount = 0;
     private static int firstSelectableIndex = 0;
-    static Sprite hovered;
-    static Sprite heldPiece;
-    private static int cursorPosX;
-    private static int cursorPosY;
-    private static int cursorPosZ;
-    private static int[] rgbBuffer = new int[4];
+    static Sprite targetMarker;
+    static Sprite aimMarker;
+    private static int arrivalX;
+    private static int arrivalY;
+    private static int arrivalFacing;
+    private static int[] arrivalNodeIds = new int[4];
     private static int lastPointerIndex = -1;
     static byte[] bonusCounts = new byte[41];
     private static short[] altSlots;
@@ -819,27 +819,27 @@ public final class MenuScreen implements Listener, Callback {
     private static int pendingSelection;
     private static int levelStreamId;
     private static int mapStreamId;
-    private static byte[] saveData;
-    private static int mapWidth2;
-    private static int mapHeight2;
+    private static byte[] tileMap;
+    private static int mapWidthTiles;
+    private static int mapHeightTiles;
     private static int mapCells;
-    static int mapWidth3;
-    static int mapHeight3;
-    private static byte[] backupData;
-    private static int focusIndex;
+    static int mapWidthPixels;
+    static int mapHeightPixels;
+    private static byte[] collisionGrid;
+    private static int tileLayerIndex;
     private static int hitCount;
-    private static short cacheLimit;
+    private static short persistentCount;
     public static int eventId;
-    public static int lastEventArg;
-    public static int lastEventResult;
+    public static int waypointX;
+    public static int waypointY;
     private static int gameMode;
     static int dragState;
     private static int comboState;
     static int stateTimer;
     static boolean inputLocked;
     private static int[] actionTimers;
-    private static int[] lastSeen;
-    private static int[][] itemData;
+    private static int[] slotKinds;
+    private static int[][] slotGoals;
     private static int[] slotCooldown;
     private static int eventSource;
     private static int eventTarget;
@@ -883,7 +883,7 @@ public final class MenuScreen implements Listener, Callback {
                 backGraphics = backImage.getGraphics();
 
                 for (int i = 0; i < 80; i++) {
-                    sprites[i] = new TileLayer(spriteIds[i]);
+                    sprites[i] = new TileLayer(layerFlags[i]);
                 }
 
                 byte[] cosBytes = ResourceStream.loadBytes(74);
@@ -1139,30 +1139,30 @@ public final class MenuScreen implements Listener, Callback {
                             // Level header: a level code index, then a tile count with that many
                             // shorts, then the map width and height in tiles. Counts and sizes are
                             // read as unsigned bytes.
-                            focusIndex = levelCodes[stream.read()];
+                            tileLayerIndex = levelCodes[stream.read()];
                             tileTypes = new short[tileCount = stream.read() & 0xff];
 
                             for (int i = 0; i < tileCount; i++) {
                                 tileTypes[i] = stream.readShort();
                             }
 
-                            mapWidth2 = stream.read() & 0xff;
-                            mapHeight2 = stream.read() & 0xff;
-                            mapCells = mapWidth2 * mapHeight2;
+                            mapWidthTiles = stream.read() & 0xff;
+                            mapHeightTiles = stream.read() & 0xff;
+                            mapCells = mapWidthTiles * mapHeightTiles;
                             // Tiles are 32 pixels, so 10 tiles give 320 pixels.
-                            mapWidth3 = mapWidth2 << 5;
-                            mapHeight3 = mapHeight2 << 5;
+                            mapWidthPixels = mapWidthTiles << 5;
+                            mapHeightPixels = mapHeightTiles << 5;
                             // Camera limits are the map size less the 176 by 186 view. A
-                            // 320-pixel-wide map gives mapWidth 144.
-                            mapWidth = mapWidth3 - 176;
-                            mapHeight = mapHeight3 - 186;
+                            // 320-pixel-wide map gives cameraMaxX 144.
+                            cameraMaxX = mapWidthPixels - 176;
+                            cameraMaxY = mapHeightPixels - 186;
                             // Two bytes per map cell.
-                            saveData = ResourceStream.readBytes(stream, mapCells << 1, new byte[mapCells << 1]);
+                            tileMap = ResourceStream.readBytes(stream, mapCells << 1, new byte[mapCells << 1]);
                             // The collision grid has four cells per tile on each axis, 8 pixels
                             // each. A 10 by 8 tile map gives 40 by 32 cells, which is 1280 bytes.
-                            collisionWidth = mapWidth2 << 2;
-                            collisionHeight = mapHeight2 << 2;
-                            clearBytes(backupData = new byte[collisionWidth * collisionHeight]);
+                            collisionWidth = mapWidthTiles << 2;
+                            collisionHeight = mapHeightTiles << 2;
+                            clearBytes(collisionGrid = new byte[collisionWidth * collisionHeight]);
                             stream.close();
                         } catch (Exception e) { }
 
@@ -1186,7 +1186,7 @@ public final class MenuScreen implements Listener, Callback {
                             // buffer is read in that same order, so its contents only line up if
                             // the level stream lists persistent nodes in the order they had when
                             // it was saved.
-                            cacheLimit = 0;
+                            persistentCount = 0;
 
                             while (stream.available() > 0) {
                                 int opcode;
@@ -1197,9 +1197,9 @@ public final class MenuScreen implements Listener, Callback {
                                     if (player == null) {
                                         foundPlayer = 1;
                                         player = node;
-                                        cursorPosX = node.x;
-                                        cursorPosY = player.y;
-                                        cursorPosZ = player.params[0];
+                                        arrivalX = node.x;
+                                        arrivalY = player.y;
+                                        arrivalFacing = player.params[0];
                                     }
                                     break;
                                 }
@@ -1254,7 +1254,7 @@ public final class MenuScreen implements Listener, Callback {
 
                                     // Clamp the rectangle to 0..collisionWidth and
                                     // 0..collisionHeight. The end values are exclusive, so writes
-                                    // stay inside backupData.
+                                    // stay inside collisionGrid.
                                     if (x0 < 0) {
                                         x0 = 0;
                                     }
@@ -1296,7 +1296,7 @@ public final class MenuScreen implements Listener, Callback {
 
                                     while (y0 < y1) {
                                         for (int col = x0; col < x1; idx++) {
-                                            backupData[idx] = fillValue;
+                                            collisionGrid[idx] = fillValue;
                                             col++;
                                         }
 
@@ -1398,7 +1398,7 @@ public final class MenuScreen implements Listener, Callback {
                                         // cached buffer as it is met. The buffer therefore holds
                                         // per-node state first, followed by the extra-node count
                                         // read after the stream ends.
-                                        node.saveId = ++cacheLimit;
+                                        node.saveId = ++persistentCount;
 
                                         if (hasCache != 0) {
                                             node.restore(cache);
@@ -1445,35 +1445,35 @@ public final class MenuScreen implements Listener, Callback {
                             }
 
                             // Without a player record, the player is placed at the node named by
-                            // rgbBuffer[0] (its position and params[0]), and that entry is then
+                            // arrivalNodeIds[0] (its position and params[0]), and that entry is then
                             // set to -1 so it is used only once. If no such id is pending, the
                             // player keeps the saved cursorPos coordinates.
                             if (foundPlayer == 0) {
-                                if (rgbBuffer[0] > 0) {
+                                if (arrivalNodeIds[0] > 0) {
                                     Sprite node;
 
-                                    if ((node = findNodeById(rgbBuffer[0])) != null) {
-                                        cursorPosX = node.x;
-                                        cursorPosY = node.y;
-                                        cursorPosZ = node.params[0];
-                                        player.place(cursorPosX, cursorPosY, cursorPosZ);
+                                    if ((node = findNodeById(arrivalNodeIds[0])) != null) {
+                                        arrivalX = node.x;
+                                        arrivalY = node.y;
+                                        arrivalFacing = node.params[0];
+                                        player.place(arrivalX, arrivalY, arrivalFacing);
                                     }
 
-                                    rgbBuffer[0] = -1;
+                                    arrivalNodeIds[0] = -1;
                                 } else {
-                                    player.place(cursorPosX, cursorPosY, cursorPosZ);
+                                    player.place(arrivalX, arrivalY, arrivalFacing);
                                 }
                             } else {
-                                player.place(cursorPosX, cursorPosY, cursorPosZ);
+                                player.place(arrivalX, arrivalY, arrivalFacing);
                             }
 
                             // Entities carried over from the previous area are re-added here. Type
-                            // 9 entities move to the node named by rgbBuffer[1] or rgbBuffer[2],
+                            // 9 entities move to the node named by arrivalNodeIds[1] or arrivalNodeIds[2],
                             // chosen by params[2], or to the player when that node is absent.
-                            for (int k = 0; k < pendingCount; k++) {
-                                if (entityBuffer[k] != null) {
+                            for (int k = 0; k < carriedCount; k++) {
+                                if (carriedActors[k] != null) {
                                     Sprite node;
-                                    if ((node = entityBuffer[k]).type == 9) {
+                                    if ((node = carriedActors[k]).type == 9) {
                                         int slot;
                                         if (node.params[2] == 0) {
                                             slot = 1;
@@ -1482,7 +1482,7 @@ public final class MenuScreen implements Listener, Callback {
                                         }
 
                                         Sprite destination;
-                                        if ((destination = findNodeById(rgbBuffer[slot])) != null) {
+                                        if ((destination = findNodeById(arrivalNodeIds[slot])) != null) {
                                             node.moveTo(destination.x, destination.y);
                                             node.setFacing(destination.params[0]);
                                         } else {
@@ -1494,8 +1494,8 @@ public final class MenuScreen implements Listener, Callback {
                                 }
                             }
 
-                            entityBuffer = null;
-                            pendingCount = 0;
+                            carriedActors = null;
+                            carriedCount = 0;
                             active = true;
                         } catch (Exception e) { }
 
@@ -1515,8 +1515,8 @@ public final class MenuScreen implements Listener, Callback {
                         stopHint(-1);
                         if (modeAfterLoad == 13) {
                             addNode(player);
-                            addNode(hovered = createNode(201));
-                            addNode(heldPiece = createNode(202));
+                            addNode(targetMarker = createNode(201));
+                            addNode(aimMarker = createNode(202));
                             centerOnPlayer(true);
                             bonusX = 0;
                             bonusY = 0;
@@ -1550,7 +1550,7 @@ public final class MenuScreen implements Listener, Callback {
                 return;
 
             case 12:
-                player.place(cursorPosX, cursorPosY, cursorPosZ);
+                player.place(arrivalX, arrivalY, arrivalFacing);
                 enterPhase(false, 13);
                 return;
 
@@ -1650,12 +1650,12 @@ public final class MenuScreen implements Listener, Callback {
                         switch (bit) {
                         case 1:
                             effectMask = 0;
-                            if (eventId != Integer.MIN_VALUE && lastEventArg >= 0 && lastEventResult >= 0) {
+                            if (eventId != Integer.MIN_VALUE && waypointX >= 0 && waypointY >= 0) {
                                 // An odd octant lies between two even ones, so it sets both
                                 // neighbouring masks. An even octant sets one. The branch runs
                                 // only when an event id is recorded and both event coordinates are
                                 // non-negative.
-                                int octant = lookupTable(lastEventArg - player.x, lastEventResult - player.y);
+                                int octant = lookupTable(waypointX - player.x, waypointY - player.y);
                                 int evenDir = ((octant / 2) << 1);
                                 int oddDir = -1;
                                 if ((octant & 1) != 0) {
@@ -2123,14 +2123,14 @@ public final class MenuScreen implements Listener, Callback {
 
                 stateTimer++;
 
-                // Three goal slots are checked, but only those with an id and at level 1. lastSeen
+                // Three goal slots are checked, but only those with an id and at level 1. slotKinds
                 // picks the goal kind.
                 for (int i = 0; i < 3; i++) {
                     if (slotIds[i] != -1 && slotLevel[i] == 1) {
                         int id = slotIds[i];
-                        int kind = lastSeen[i];
+                        int kind = slotKinds[i];
                         int level = slotLevel[i];
-                        int[] items = itemData[i];
+                        int[] items = slotGoals[i];
 
                         if (level == 1) {
                             boolean ok = true;
@@ -3961,7 +3961,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int          pathX;
     private static int          pathY;
     private static short[]      nodeSlots;
-    private static int          loadCounter;
+    private static int          usedSlots;
     private static int          optionBits          = 31;
     public static int           configFlags;
     private static short[]      specialIds          = {282, 276, 277, 291};
@@ -3984,11 +3984,11 @@ public final class MenuScreen implements Listener, Callback {
      * lengths except for the cache blobs at the end.
      */
     private static void writeState(SaveStream out) {
-        out.writeByte(gridCosts[currentIndex][currentTile * 3]);
+        out.writeByte(chapterMaps[currentIndex][currentTile * 3]);
         out.writeInt(disabledMask);
         out.writeInt(enabledMask2);
         out.writeInt(activeEffects);
-        syncState2(out, true);
+        syncGoals(out, true);
         syncSlots(out, true);
         serializeStats(out, true);
         serializeState(out, true);
@@ -4034,7 +4034,7 @@ public final class MenuScreen implements Listener, Callback {
         disabledMask = in.readInt();
         enabledMask2 = in.readInt();
         activeEffects = in.readInt();
-        syncState2(in, false);
+        syncGoals(in, false);
         syncSlots(in, false);
         serializeStats(in, false);
         serializeState(in, false);
@@ -4051,9 +4051,9 @@ public final class MenuScreen implements Listener, Callback {
             player = createNode(0);
         }
         player.setPalette(in.readInt());
-        cursorPosX = in.readInt();
-        cursorPosY = in.readInt();
-        cursorPosZ = in.readByte();
+        arrivalX = in.readInt();
+        arrivalY = in.readInt();
+        arrivalFacing = in.readByte();
         Sprite.counter = in.readInt();
         animating = in.readByte() == 1;
         optionBits = in.readByte();
@@ -4085,10 +4085,10 @@ public final class MenuScreen implements Listener, Callback {
         collected = 0; lastInput = 0; bufferIndex = 0; bufferCount = 0;
         // MIN_VALUE marks the event fields as unset.
         eventParamC = 0; eventState = 0; eventId = Integer.MIN_VALUE;
-        foundIndex = Integer.MIN_VALUE; lastEventArg = Integer.MIN_VALUE;
-        lastEventResult = Integer.MIN_VALUE;
+        foundIndex = Integer.MIN_VALUE; waypointX = Integer.MIN_VALUE;
+        waypointY = Integer.MIN_VALUE;
         clearBytes(bonusCounts);
-        configFlags = 0; hitBox = null; cursorPosX = 0; cursorPosY = 0; cursorPosZ = 0;
+        configFlags = 0; hitBox = null; arrivalX = 0; arrivalY = 0; arrivalFacing = 0;
         Sprite.counter = 0; animating = false; optionBits = 31;
         clearBytes(cacheDirty);
         for (int i = 0; i < 20; i++) cacheBytes[i] = null;
@@ -4330,7 +4330,7 @@ public final class MenuScreen implements Listener, Callback {
         // partly outside the clip.
         int mapX = curX / 32;
         int mapY = curY / 32;
-        int startMapIdx = mapX + mapY * mapWidth2;
+        int startMapIdx = mapX + mapY * mapWidthTiles;
         int offsetX = (mapX << 5) - curX + drawX;
         int offsetY = (mapY << 5) - curY + drawY;
 
@@ -4345,14 +4345,14 @@ public final class MenuScreen implements Listener, Callback {
 
                 // Each map cell is two bytes, a tile id then flags. The index advances even for
                 // skipped cells so the columns stay aligned.
-                if ((mapByteIdx = curMapIdx << 1) < 0 || mapByteIdx >= saveData.length) {
+                if ((mapByteIdx = curMapIdx << 1) < 0 || mapByteIdx >= tileMap.length) {
                     curMapIdx++;
-                } else if ((tileId = saveData[mapByteIdx] & 255) == 255) {
+                } else if ((tileId = tileMap[mapByteIdx] & 255) == 255) {
                     curMapIdx++;
                 } else if ((tile = tileTypes[tileId]) < 0) {
                     curMapIdx++;
                 } else {
-                    int flags = saveData[mapByteIdx + 1] & 255;
+                    int flags = tileMap[mapByteIdx + 1] & 255;
                     int finalX = x;
                     int finalY = y;
 
@@ -4366,12 +4366,12 @@ public final class MenuScreen implements Listener, Callback {
                         if ((flags & 2) != 0) finalY += 32;
                     }
 
-                    sprites[focusIndex].drawCells(tile, finalX, finalY, flags);
+                    sprites[tileLayerIndex].drawCells(tile, finalX, finalY, flags);
                     curMapIdx++;
                 }
             }
 
-            startMapIdx += mapWidth2;
+            startMapIdx += mapWidthTiles;
         }
 
         int oldCamX = cameraX;
@@ -4472,9 +4472,9 @@ public final class MenuScreen implements Listener, Callback {
         int px = x;
         int py = y;
         if (px < 0) px = 0;
-        if (px > mapWidth) px = mapWidth;
+        if (px > cameraMaxX) px = cameraMaxX;
         if (py < 0) py = 0;
-        if (py > mapHeight) py = mapHeight;
+        if (py > cameraMaxY) py = cameraMaxY;
 
         startX = px;
         startY = py;
@@ -4499,11 +4499,11 @@ public final class MenuScreen implements Listener, Callback {
         int hit;
         if(px < 0){
             hit = -1;
-        } else if(px > mapWidth){
+        } else if(px > cameraMaxX){
             hit = -1;
         } else if(py < 0){
             hit = -1;
-        } else if(py > mapHeight){
+        } else if(py > cameraMaxY){
             hit = -1;
         } else{
             hit = 0;
@@ -4753,12 +4753,12 @@ public final class MenuScreen implements Listener, Callback {
         player = null;
         target = null;
         nodeSlots = null;
-        hovered = null;
-        heldPiece = null;
+        targetMarker = null;
+        aimMarker = null;
         actorCount = 0;
         activeCount = 0;
         firstSelectableIndex = 0;
-        loadCounter = 0;
+        usedSlots = 0;
     }
 
     private static final String[] storeNames = {"HPDH_OPTIONS", "HPDH_SAVE"};
@@ -4806,7 +4806,7 @@ public final class MenuScreen implements Listener, Callback {
                 // move the last node into the freed place and fix the slot table
                 actors[i] = actors[actorCount];
                 actors[actorCount] = null;
-                for (int j = 0; j < loadCounter; ++j) {
+                for (int j = 0; j < usedSlots; ++j) {
                     if (nodeSlots[j] == i) {
                         nodeSlots[j] = -1;
                     } else if (nodeSlots[j] == actorCount) {
@@ -4859,13 +4859,13 @@ public final class MenuScreen implements Listener, Callback {
         }
         // At most 50 slot entries exist; once 50 have been handed out this fails even if some hold
         // -1.
-        if (index < 0 || index >= actorCount || loadCounter >= 50) {
+        if (index < 0 || index >= actorCount || usedSlots >= 50) {
             return -1;
         }
         int free = -1;
         // A node that already has a slot gets the same one back. Otherwise the last freed (-1)
         // entry is reused, and only when none exists is the table extended.
-        for (int j = 0; j < loadCounter; ++j) {
+        for (int j = 0; j < usedSlots; ++j) {
             if (nodeSlots[j] == -1) {
                 free = j;
             }
@@ -4874,14 +4874,14 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
         if (free == -1) {
-            free = loadCounter++;
+            free = usedSlots++;
         }
         nodeSlots[free] = (short) index;
         return free;
     }
 
     static Sprite getSlotNode(final int slot) {
-        if (slot < 0 || slot >= loadCounter) {
+        if (slot < 0 || slot >= usedSlots) {
             return null;
         }
         final short index;
@@ -4907,10 +4907,10 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void clearTemporary() {
-        for (int i = 0; i < pendingCount; ++i) {
-            if (entityBuffer[i] != null) {
+        for (int i = 0; i < carriedCount; ++i) {
+            if (carriedActors[i] != null) {
                 // removeNode does nothing for a node that is no longer in actors.
-                removeNode(entityBuffer[i]);
+                removeNode(carriedActors[i]);
             }
         }
     }
@@ -5801,9 +5801,9 @@ public final class MenuScreen implements Listener, Callback {
 
 									// These are dropped before System.gc so their memory can be
 									// reclaimed before startLevel loads the next scene.
-									MenuScreen.saveData = null;
+									MenuScreen.tileMap = null;
 									MenuScreen.tileTypes = null;
-									MenuScreen.backupData = null;
+									MenuScreen.collisionGrid = null;
 									System.gc();
 									startLevel(MenuScreen.currentIndex + 1);
 								}
@@ -7045,7 +7045,7 @@ public final class MenuScreen implements Listener, Callback {
 		return true;
 	}
 
-	public static boolean collideMapTileBuffers(int[] first, int[] second) {
+	public static boolean rectsOverlap(int[] first, int[] second) {
 		// Edges that merely touch count as overlapping.
 		if (first[0] <= second[2] && first[2] >= second[0] && first[1] <= second[3] && first[3] >= second[1]) {
 			return true;
@@ -7397,7 +7397,7 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
     static int[] scratchRect;
-    private static int[] animCounts;
+    private static int[] hitRect;
     public static int hitIndex;
 
     // Linear congruential generator with the same constants as java.util.Random.
@@ -7441,8 +7441,8 @@ public final class MenuScreen implements Listener, Callback {
         int index = MenuScreen.collisionWidth * tileY + tileX;
         // Any point outside the map counts as blocked. The reported rect is the 8x8 tile
         // containing the point.
-        if (x < 0 || y < 0 || x >= MenuScreen.mapWidth3 || y >= MenuScreen.mapHeight3 || MenuScreen.backupData[index] != 0) {
-            MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, tileX << 3, tileY << 3, 8, 8);
+        if (x < 0 || y < 0 || x >= MenuScreen.mapWidthPixels || y >= MenuScreen.mapHeightPixels || MenuScreen.collisionGrid[index] != 0) {
+            MenuScreen.setRect(MenuScreen.hitRect = MenuScreen.scratchRect, tileX << 3, tileY << 3, 8, 8);
             MenuScreen.hitIndex = -1;
             return true;
         }
@@ -7456,7 +7456,7 @@ public final class MenuScreen implements Listener, Callback {
         // with flag 128 set are skipped.
         while (i < MenuScreen.actorCount) {
             if ((MenuScreen.actors[i].flags & 128) == 0 && MenuScreen.matchesFilter(MenuScreen.actors[i], filter) && (bounds = MenuScreen.actors[i].getBounds()) != null && x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3]) {
-                MenuScreen.animCounts = bounds;
+                MenuScreen.hitRect = bounds;
                 MenuScreen.hitIndex = i;
                 return true;
             }
@@ -7482,7 +7482,7 @@ public final class MenuScreen implements Listener, Callback {
                 // The hit box is widened by 6 pixels left and right and by 12 pixels above and
                 // below.
                 if (bounds != null && x >= bounds[0] - 6 && x < bounds[2] + 6 && y >= bounds[1] - 12 && y < bounds[3] + 12) {
-                    MenuScreen.animCounts = bounds;
+                    MenuScreen.hitRect = bounds;
                     MenuScreen.hitIndex = i;
                     return true;
                 }
@@ -7496,20 +7496,20 @@ public final class MenuScreen implements Listener, Callback {
         // In phase 2 the area must stay inside a frame relative to the camera target. Example:
         // with the target at (0, 0), x must stay in [16, 160) and y in [57, 186).
         if (phase == 2 && (left < cameraTargetX + 16 || top < cameraTargetY + 13 + 44 || right >= cameraTargetX + 176 - 16 || bottom >= cameraTargetY + 208 - 22)) {
-            MenuScreen.animCounts = MenuScreen.scratchRect;
+            MenuScreen.hitRect = MenuScreen.scratchRect;
             // Each matching edge overwrites scratchRect, so with several edges crossed the last
             // match reported wins: bottom, then top, then right, then left.
             if (left <= cameraTargetX) {
-                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 16 - 8, cameraTargetY, cameraTargetX + 16, cameraTargetY + 186);
+                MenuScreen.setRect(MenuScreen.hitRect, cameraTargetX + 16 - 8, cameraTargetY, cameraTargetX + 16, cameraTargetY + 186);
             }
             if (right >= cameraTargetX + 176) {
-                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX + 176 - 16, cameraTargetY, cameraTargetX + 176 - 16 + 8, cameraTargetY + 186);
+                MenuScreen.setRect(MenuScreen.hitRect, cameraTargetX + 176 - 16, cameraTargetY, cameraTargetX + 176 - 16 + 8, cameraTargetY + 186);
             }
             if (top <= cameraTargetY + 13 + 44) {
-                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 13 + 44 - 8, cameraTargetX + 176, cameraTargetY + 13 + 44);
+                MenuScreen.setRect(MenuScreen.hitRect, cameraTargetX, cameraTargetY + 13 + 44 - 8, cameraTargetX + 176, cameraTargetY + 13 + 44);
             }
             if (bottom >= cameraTargetY + 208 - 22) {
-                MenuScreen.setRect(MenuScreen.animCounts, cameraTargetX, cameraTargetY + 208 - 22, cameraTargetX + 176, cameraTargetY + 208 - 22 + 8);
+                MenuScreen.setRect(MenuScreen.hitRect, cameraTargetX, cameraTargetY + 208 - 22, cameraTargetX + 176, cameraTargetY + 208 - 22 + 8);
             }
             MenuScreen.hitIndex = -1;
             return true;
@@ -7564,8 +7564,8 @@ public final class MenuScreen implements Listener, Callback {
         while (row < endRow) {
             int col = firstCol;
             while (col < endCol) {
-                if ((MenuScreen.backupData[index] & mask) != 0) {
-                    MenuScreen.setRect(MenuScreen.animCounts = MenuScreen.scratchRect, col << 3, row << 3, 8, 8);
+                if ((MenuScreen.collisionGrid[index] & mask) != 0) {
+                    MenuScreen.setRect(MenuScreen.hitRect = MenuScreen.scratchRect, col << 3, row << 3, 8, 8);
                     MenuScreen.hitIndex = -1;
                     return true;
                 }
@@ -7584,7 +7584,7 @@ public final class MenuScreen implements Listener, Callback {
         while (i < MenuScreen.actorCount) {
             // Edges that only touch do not count as overlap. This scan does not skip flag 128.
             if (MenuScreen.matchesFilter(MenuScreen.actors[i], 0) && (bounds = MenuScreen.actors[i].getBounds()) != null && right > bounds[0] && left < bounds[2] && bottom > bounds[1] && top < bounds[3]) {
-                MenuScreen.animCounts = bounds;
+                MenuScreen.hitRect = bounds;
                 MenuScreen.hitIndex = i;
                 return true;
             }
@@ -7618,15 +7618,15 @@ public final class MenuScreen implements Listener, Callback {
             return -1;
         }
         // The hit index is saved here because the slide probes below overwrite hitIndex and
-        // animCounts.
+        // hitRect.
         hit = MenuScreen.hitIndex;
         MenuScreen.targetX = fromX;
         MenuScreen.targetY = fromY;
         // If the pixel column is unchanged, the move is vertical. The code tries a 2-pixel
         // sidestep left, then right, when the obstacle edge lies within 8 pixels.
         if (fromPixelX == toPixelX) {
-            int hitLeft = MenuScreen.animCounts[0];
-            int hitRight = MenuScreen.animCounts[2];
+            int hitLeft = MenuScreen.hitRect[0];
+            int hitRight = MenuScreen.hitRect[2];
             if (fromRight - 8 < hitLeft && !MenuScreen.isAreaBlocked(fromLeft - 2, fromTop, fromRight - 2, fromBottom) && !MenuScreen.isAreaBlocked(hitLeft - 1 - 8, toTop, hitLeft - 1, toBottom)) {
                 // Shift binds looser than minus, so this is (fromPixelX - 2) << 6, a pixel value turned
                 // back into 1/64 units.
@@ -7638,8 +7638,8 @@ public final class MenuScreen implements Listener, Callback {
                 return hit;
             }
         } else if (fromPixelY == toPixelY) {
-            int hitTop = MenuScreen.animCounts[1];
-            int hitBottom = MenuScreen.animCounts[3];
+            int hitTop = MenuScreen.hitRect[1];
+            int hitBottom = MenuScreen.hitRect[3];
             if (fromBottom - 8 < hitTop && !MenuScreen.isAreaBlocked(fromLeft, fromTop - 2, fromRight, fromBottom - 2) && !MenuScreen.isAreaBlocked(toLeft, hitTop - 1 - 8, toRight, hitTop - 1)) {
                 MenuScreen.targetY = fromPixelY - 2 << 6;
                 return hit;
@@ -7733,7 +7733,7 @@ public final class MenuScreen implements Listener, Callback {
         return direction;
     }
 
-    public static boolean isPathClearWithMask(int x1, int y1, int x2, int y2, int filter) {
+    public static boolean isPathBlocked(int x1, int y1, int x2, int y2, int filter) {
         // Returns true when the line crosses a tile with bit 1 set or an actor matching the filter.
         if (MenuScreen.isLineBlocked(x1, y1, x2, y2, 1)) {
             return true;
@@ -7757,7 +7757,7 @@ public final class MenuScreen implements Listener, Callback {
     // Walks the 8x8 tile grid along the line and tests each tile against the mask.
     public static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask) {
         // Every endpoint must lie inside the map, otherwise the line counts as blocked.
-        if (x1 < 0 || x1 >= MenuScreen.mapWidth3 || x2 < 0 || x2 >= MenuScreen.mapWidth3 || y1 < 0 || y1 >= MenuScreen.mapHeight3 || y2 < 0 || y2 >= MenuScreen.mapHeight3) {
+        if (x1 < 0 || x1 >= MenuScreen.mapWidthPixels || x2 < 0 || x2 >= MenuScreen.mapWidthPixels || y1 < 0 || y1 >= MenuScreen.mapHeightPixels || y2 < 0 || y2 >= MenuScreen.mapHeightPixels) {
             return true;
         }
         int dx = x2 - x1;
@@ -7766,7 +7766,7 @@ public final class MenuScreen implements Listener, Callback {
         // stepping below always counts upward.
         int offsetX = x1 % 8;
         int offsetY = y1 % 8;
-        int tilesPerRow = MenuScreen.mapWidth3 / 8;
+        int tilesPerRow = MenuScreen.mapWidthPixels / 8;
         int index = tilesPerRow * (y1 / 8) + x1 / 8;
         int minorStep = 1;
         int stepY = tilesPerRow;
@@ -7804,7 +7804,7 @@ public final class MenuScreen implements Listener, Callback {
         }
         int errorLimit = errorWrap - dy;
         while (remaining >= 8) {
-            if ((MenuScreen.backupData[index] & mask) != 0) {
+            if ((MenuScreen.collisionGrid[index] & mask) != 0) {
                 return true;
             }
             if ((error += errorStep) >= errorLimit) {
@@ -7812,7 +7812,7 @@ public final class MenuScreen implements Listener, Callback {
                 index += minorStep;
                 // After a step along the shorter axis, the newly entered tile is tested as well,
                 // when the error check passes.
-                if (Math.abs(error) >= dy && (MenuScreen.backupData[index] & mask) != 0) {
+                if (Math.abs(error) >= dy && (MenuScreen.collisionGrid[index] & mask) != 0) {
                     return true;
                 }
             }
@@ -7842,7 +7842,7 @@ public final class MenuScreen implements Listener, Callback {
             maxY = y1;
         }
         // These are cleared first, so the return value reflects only this scan.
-        MenuScreen.animCounts = null;
+        MenuScreen.hitRect = null;
         MenuScreen.hitIndex = -1;
         int i = MenuScreen.activeCount;
         while (i < MenuScreen.actorCount) {
@@ -7889,7 +7889,7 @@ public final class MenuScreen implements Listener, Callback {
                         // distance only records that some edge was crossed. It does not choose between
                         // hits, so a later matching actor replaces an earlier one.
                         if (distance < Integer.MAX_VALUE) {
-                            MenuScreen.animCounts = bounds;
+                            MenuScreen.hitRect = bounds;
                             MenuScreen.hitIndex = i;
                         }
                     }
@@ -7897,7 +7897,7 @@ public final class MenuScreen implements Listener, Callback {
             }
             ++i;
         }
-        if (MenuScreen.animCounts != null) {
+        if (MenuScreen.hitRect != null) {
             return true;
         }
         return false;
@@ -7972,7 +7972,7 @@ public final class MenuScreen implements Listener, Callback {
     static {
         itemIds = new short[]{282, 276, 277, 291};
         layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10}, {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-        // This single rect is shared by every tile and frame hit, so animCounts may point at it
+        // This single rect is shared by every tile and frame hit, so hitRect may point at it
         // until the next test overwrites it.
         MenuScreen.scratchRect = new int[4];
     }
@@ -7989,7 +7989,7 @@ public final class MenuScreen implements Listener, Callback {
   private static int lastFitted = 0;
   private static int phase2;
 
-  private static int bufferPos;
+  private static int roomLinkLength;
 
   static boolean fastMode;
 
@@ -8131,16 +8131,16 @@ public final class MenuScreen implements Listener, Callback {
           // Runs only when allIdle() holds; otherwise the command just shows a message and the
           // three values already read are dropped.
           if (allIdle()) {
-            rgbBuffer[0] = playerNodeId;
-            rgbBuffer[1] = followerNodeId;
-            rgbBuffer[2] = altFollowerNodeId;
+            arrivalNodeIds[0] = playerNodeId;
+            arrivalNodeIds[1] = followerNodeId;
+            arrivalNodeIds[2] = altFollowerNodeId;
             resetInput(1);
 
             player.setState(Sprite.ACT_IDLE);
 
-            pendingCount = 0;
+            carriedCount = 0;
             // The buffer has room for every actor below actorCount.
-            entityBuffer = new Sprite[actorCount];
+            carriedActors = new Sprite[actorCount];
             for (int i = activeCount; i < actorCount; i++) {
               if (actors[i] != null && actors[i].isActive()) {
                 switch (actors[i].type) {
@@ -8158,8 +8158,8 @@ public final class MenuScreen implements Listener, Callback {
                 // given value 1 and a fresh animation.
                 actors[i].state = 0;
                 actors[i].linked = null;
-                entityBuffer[pendingCount] = actors[i];
-                pendingCount++;
+                carriedActors[carriedCount] = actors[i];
+                carriedCount++;
               }
             }
             travelTo(mapId, true);
@@ -8241,14 +8241,14 @@ public final class MenuScreen implements Listener, Callback {
       case 18:
         {
           // Records have a fixed stride of five bytes: one leading byte, then the payload.
-          // bufferPos advances by 5 whatever the length, so a payload longer than four bytes is
+          // roomLinkLength advances by 5 whatever the length, so a payload longer than four bytes is
           // overwritten by the next record.
-          headerBuffer[bufferPos] = (byte) reader.readInt();
+          roomLinkTable[roomLinkLength] = (byte) reader.readInt();
           int length = reader.readInt();
           for (int i = 0; i < length; i++) {
-            headerBuffer[bufferPos + 1 + i] = (byte) reader.readInt();
+            roomLinkTable[roomLinkLength + 1 + i] = (byte) reader.readInt();
           }
-          bufferPos += 5;
+          roomLinkLength += 5;
           break;
         }
       case 19:
@@ -9619,8 +9619,8 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void clearSelection() {
-        lastEventArg = Integer.MIN_VALUE;
-        lastEventResult = Integer.MIN_VALUE;
+        waypointX = Integer.MIN_VALUE;
+        waypointY = Integer.MIN_VALUE;
         resultPath = null;
     }
 
@@ -9676,18 +9676,18 @@ public final class MenuScreen implements Listener, Callback {
     {
         // Does nothing while a target is already set, or when no room is current. && binds tighter
         // than ||.
-        if (lastEventArg != Integer.MIN_VALUE && lastEventResult != Integer.MIN_VALUE || currentTile == Integer.MIN_VALUE)
+        if (waypointX != Integer.MIN_VALUE && waypointY != Integer.MIN_VALUE || currentTile == Integer.MIN_VALUE)
         {
             return;
         }
 
-        lastEventArg = Integer.MIN_VALUE;
-        lastEventResult = Integer.MIN_VALUE;
+        waypointX = Integer.MIN_VALUE;
+        waypointY = Integer.MIN_VALUE;
 
         if (foundIndex >= 0 && actors != null)
         {
             // Rooms are 3 bytes each in mapRooms, and the first byte is the room id.
-            byte currentRoom = gridCosts[currentIndex][currentTile * 3];
+            byte currentRoom = chapterMaps[currentIndex][currentTile * 3];
             // The targetData entry holds the room at +1 and the x and y at +2 and +3.
             short targetRoom = routeData[foundIndex + 1];
 
@@ -9714,7 +9714,7 @@ public final class MenuScreen implements Listener, Callback {
                     int room = queue[head++];
                     // roomLinks holds 5-byte records: a room id followed by four neighbour ids,
                     // where -1 means no link. The record for the room is found by a linear scan.
-                    int linksLength = bufferPos;
+                    int linksLength = roomLinkLength;
                     int i = 0;
                     int entry;
                     while (true)
@@ -9724,7 +9724,7 @@ public final class MenuScreen implements Listener, Callback {
                             entry = -1;
                             break;
                         }
-                        if (headerBuffer[i] == room)
+                        if (roomLinkTable[i] == room)
                         {
                             entry = i;
                             break;
@@ -9738,7 +9738,7 @@ public final class MenuScreen implements Listener, Callback {
                         for (int n = 0; n < 4; n++)
                         {
                             byte neighbour;
-                            if ((neighbour = headerBuffer[link + n]) != -1 && cameFrom[neighbour] == Integer.MIN_VALUE)
+                            if ((neighbour = roomLinkTable[link + n]) != -1 && cameFrom[neighbour] == Integer.MIN_VALUE)
                             {
                                 queue[tail++] = neighbour;
                                 cameFrom[neighbour] = room;
@@ -9781,11 +9781,11 @@ public final class MenuScreen implements Listener, Callback {
                         // The door to nextRoom is the sprite of type 7 with attributes[4] 2011
                         // whose args[0] names that room. The target is offset by half of
                         // attributes[1] and attributes[2], e.g. x 100 and attributes[1] 32 give
-                        // lastEventArg 116.
+                        // waypointX 116.
                         if ((sprite = actors[index]).type == 7 && sprite.params[4] == 2011 && sprite.args[0] == nextRoom)
                         {
-                            lastEventArg = sprite.x + (sprite.params[1] >> 1);
-                            lastEventResult = sprite.y + (sprite.params[2] >> 1);
+                            waypointX = sprite.x + (sprite.params[1] >> 1);
+                            waypointY = sprite.y + (sprite.params[2] >> 1);
                             break;
                         }
                     }
@@ -9793,15 +9793,15 @@ public final class MenuScreen implements Listener, Callback {
             }
             else
             {
-                lastEventArg = routeData[foundIndex + 2];
-                lastEventResult = routeData[foundIndex + 3];
+                waypointX = routeData[foundIndex + 2];
+                waypointY = routeData[foundIndex + 3];
             }
 
             resultPath = null;
             // With no way or no door to the target room, the target stays unset and no path is
             // made.
-            if (lastEventArg != Integer.MIN_VALUE) {
-                resultPath = findPath(player.x, player.y, lastEventArg, lastEventResult);
+            if (waypointX != Integer.MIN_VALUE) {
+                resultPath = findPath(player.x, player.y, waypointX, waypointY);
             }
             return;
         }
@@ -9850,8 +9850,8 @@ public final class MenuScreen implements Listener, Callback {
         int endY
     )
     {
-        int nodesCols = mapWidth3 / 16;
-        int nodesRows = mapHeight3 / 16;
+        int nodesCols = mapWidthPixels / 16;
+        int nodesRows = mapHeightPixels / 16;
 
         // One bit per node plus a spare byte for rounding. For example, 20 x 15 nodes gives 300
         // bits, so 37 + 1 bytes.
@@ -9923,7 +9923,7 @@ public final class MenuScreen implements Listener, Callback {
                                 int centerY = (nextRow << 4) + 8;
                                 boolean free = true;
 
-                                if (nextRow >= 0 && nextCol >= 0 && centerX <= mapWidth3 && centerY <= mapHeight3)
+                                if (nextRow >= 0 && nextCol >= 0 && centerX <= mapWidthPixels && centerY <= mapHeightPixels)
                                 {
                                     // A 16-pixel node covers 2x2 collision cells of 8 pixels. All
                                     // four must be inside the map and 0, and collisionWidth is the
@@ -9937,7 +9937,7 @@ public final class MenuScreen implements Listener, Callback {
                                         for (int c = cellCol; c < cellCol + 2; c++)
                                         {
                                             int cellIndex = collisionWidth * r + c;
-                                            if (!(c >= 0 && r >= 0 && c << 3 < mapWidth3 && r << 3 < mapHeight3 && backupData[cellIndex] == 0))
+                                            if (!(c >= 0 && r >= 0 && c << 3 < mapWidthPixels && r << 3 < mapHeightPixels && collisionGrid[cellIndex] == 0))
                                             {
                                                 free = false;
                                                 break cells;
@@ -10296,9 +10296,9 @@ public final class MenuScreen implements Listener, Callback {
         {
             if (slotIds[slot] != -1 && slotLevel[slot] == 1 && result == Integer.MIN_VALUE)
             {
-                int kind = lastSeen[slot];
+                int kind = slotKinds[slot];
                 int level = slotLevel[slot];
-                int items[] = itemData[slot];
+                int items[] = slotGoals[slot];
                 int found = Integer.MIN_VALUE;
                 if (level == 1)
                 {
@@ -10342,9 +10342,9 @@ public final class MenuScreen implements Listener, Callback {
         {
             if (slotIds[slot] != -1 && slotLevel[slot] == 1)
             {
-                int kind = lastSeen[slot];
+                int kind = slotKinds[slot];
                 int level = slotLevel[slot];
-                int[] data = itemData[slot];
+                int[] data = slotGoals[slot];
 
                 if (level != 1)
                 {
@@ -10581,13 +10581,13 @@ public final class MenuScreen implements Listener, Callback {
 
                 locateTreeNode(slot, 0, id);
                 slotIds[slot] = id;
-                if (itemData[slot] != null)
+                if (slotGoals[slot] != null)
                 {
-                    for (int i = 0; i < itemData[slot].length; i += 4)
+                    for (int i = 0; i < slotGoals[slot].length; i += 4)
                     {
-                        int type = itemData[slot][i];
-                        int a = itemData[slot][i + 1];
-                        int b = itemData[slot][i + 2];
+                        int type = slotGoals[slot][i];
+                        int a = slotGoals[slot][i + 1];
+                        int b = slotGoals[slot][i + 2];
 
                         // Items of type 6 send their command as soon as the slot is filled.
                         if (type == 6) // sendCommand
@@ -10654,24 +10654,24 @@ public final class MenuScreen implements Listener, Callback {
             {
                 slotValues[slot] = node;
                 slotLevel[slot] = treeData[node + 1];
-                lastSeen[slot] = treeData[node + 2];
+                slotKinds[slot] = treeData[node + 2];
                 if (treeData[node + 6] > 0)
                 {
                     // Four ints per item: type, a, b from the tree, plus a counter that starts at
                     // 0. For example, 2 items give 8 ints, and item 1 fills [4..6].
-                    itemData[slot] = new int[treeData[node + 6] << 2];
+                    slotGoals[slot] = new int[treeData[node + 6] << 2];
                     for (int i = 0; i < treeData[node + 6]; i++)
                     {
                         int j = i * 3,
                             k = i << 2;
-                        itemData[slot][k] = treeData[node + treeData[node + 5] + j];
-                        itemData[slot][k + 1] = treeData[node + treeData[node + 5] + j + 1];
-                        itemData[slot][k + 2] = treeData[node + treeData[node + 5] + j + 2];
+                        slotGoals[slot][k] = treeData[node + treeData[node + 5] + j];
+                        slotGoals[slot][k + 1] = treeData[node + treeData[node + 5] + j + 1];
+                        slotGoals[slot][k + 2] = treeData[node + treeData[node + 5] + j + 2];
                     }
                 }
                 else
                 {
-                    itemData[slot] = null;
+                    slotGoals[slot] = null;
                 }
             }
             else if (treeData[node + 4] != 0)
@@ -10806,7 +10806,7 @@ public final class MenuScreen implements Listener, Callback {
      * then entryCount and attackCount, then five entry pairs. Save and load must keep this order.
      * Everything is written as a short, so values outside the 16-bit range do not survive.
      */
-    private static void syncState2(SaveStream stream, boolean save) {
+    private static void syncGoals(SaveStream stream, boolean save) {
         syncTree(stream, 0, treeData.length, save);
 
         if (save) {
@@ -10815,15 +10815,15 @@ public final class MenuScreen implements Listener, Callback {
                 stream.writeShort((short)slotLevel[i]);
                 // An empty slot (id -1) writes a row count of 0, so loading reads no row values
                 // for it.
-                if (slotIds[i] == -1 || itemData[i] == null) {
+                if (slotIds[i] == -1 || slotGoals[i] == null) {
                     stream.writeShort((short)0);
                 } else {
-                    // Rows in itemData are four ints wide, and only the fourth value of each row
+                    // Rows in slotGoals are four ints wide, and only the fourth value of each row
                     // is saved. For example, a 12-int array stores a count of 3 and three values.
-                    stream.writeShort((short)(itemData[i].length / 4));
+                    stream.writeShort((short)(slotGoals[i].length / 4));
 
-                    for (int slotOffset = 0; slotOffset < itemData[i].length; slotOffset += 4) {
-                        stream.writeShort((short)itemData[i][slotOffset + 3]);
+                    for (int slotOffset = 0; slotOffset < slotGoals[i].length; slotOffset += 4) {
+                        stream.writeShort((short)slotGoals[i][slotOffset + 3]);
                     }
                 }
             }
@@ -10833,7 +10833,7 @@ public final class MenuScreen implements Listener, Callback {
                 slotLevel[i] = stream.readShort();
                 if (slotIds[i] != -1) {
                     // The row values read below are stored after this call, so they replace the
-                    // fourth value of each row it leaves in itemData[i].
+                    // fourth value of each row it leaves in slotGoals[i].
                     locateTreeNode(i, 0, slotIds[i]);
                 }
 
@@ -10841,7 +10841,7 @@ public final class MenuScreen implements Listener, Callback {
                 int slotOffset = 0;
 
                 for (int row = 0; row < rowCount; slotOffset += 4) {
-                    itemData[i][slotOffset + 3] = stream.readShort();
+                    slotGoals[i][slotOffset + 3] = stream.readShort();
                     row++;
                 }
             }
@@ -12361,8 +12361,8 @@ public final class MenuScreen implements Listener, Callback {
                     actors[i].markResources();
                 }
             }
-            if (focusIndex >= 0) {
-                sprites[focusIndex].flags |= 2048;
+            if (tileLayerIndex >= 0) {
+                sprites[tileLayerIndex].flags |= 2048;
             }
         }
         // objectOrder holds (frame, layer index) pairs. A needed layer that is not loaded is only
@@ -12431,8 +12431,8 @@ public final class MenuScreen implements Listener, Callback {
         flags = 0;
         player = null;
         target = null;
-        hovered = null;
-        heldPiece = null;
+        targetMarker = null;
+        aimMarker = null;
         dragState = 0;
         comboState = 0;
         currentTile = Integer.MIN_VALUE;
@@ -12469,7 +12469,7 @@ public final class MenuScreen implements Listener, Callback {
             if ((routeId = buttonData[base + 1]) != -1) {
                 ResourceStream stream;
                 int length = (stream = new ResourceStream(routeId)).length();
-                bufferPos = 0;
+                roomLinkLength = 0;
                 slotCount = 0;
                 // Each route entry is 7 bytes: short, byte, short, short
                 for (int i = 0; i < length; i += 7) {
@@ -12478,10 +12478,10 @@ public final class MenuScreen implements Listener, Callback {
                     short targetX = stream.readShort();
                     short targetY = stream.readShort();
                     // Each slot takes 4 shorts in routeData, so slot 2 starts at 8. The byte field
-                    // is replaced by the map id found at gridCosts row entry gridIndex * 3.
+                    // is replaced by the map id found at chapterMaps row entry gridIndex * 3.
                     int offset = slotCount << 2;
                     routeData[offset] = targetId;
-                    routeData[offset + 1] = gridCosts[currentIndex][gridIndex * 3];
+                    routeData[offset + 1] = chapterMaps[currentIndex][gridIndex * 3];
                     routeData[offset + 2] = targetX;
                     routeData[offset + 3] = targetY;
                     slotCount++;
@@ -12500,8 +12500,8 @@ public final class MenuScreen implements Listener, Callback {
                 slotValues = new int[3];
                 slotIds = new int[3];
                 slotLevel = new int[3];
-                lastSeen = new int[3];
-                itemData = new int[3][];
+                slotKinds = new int[3];
+                slotGoals = new int[3][];
                 slotCooldown = new int[3];
                 entryTable = new int[5][2];
                 resetEntryCounts();
@@ -12580,9 +12580,9 @@ public final class MenuScreen implements Listener, Callback {
         if (markVisited) {
             cacheDirty[currentTile] = 1;
         }
-        // Only the first cacheLimit positions are written. An empty or non-persistent position
+        // Only the first persistentCount positions are written. An empty or non-persistent position
         // becomes a single -1 byte, which keeps later slots at their positions.
-        for (int i = 0; i < cacheLimit; i++) {
+        for (int i = 0; i < persistentCount; i++) {
             Sprite actor;
             if ((actor = actors[i]) != null && actor.isPersistent()) {
                 actor.write(writer);
@@ -12609,8 +12609,8 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void clearActors() {
         tileTypes = null;
-        saveData = null;
-        backupData = null;
+        tileMap = null;
+        collisionGrid = null;
         System.gc();
         // Only the first actorCount entries are cleared. Later entries keep whatever they held.
         for (int i = 0; i < actorCount; i++) {
@@ -12621,17 +12621,17 @@ public final class MenuScreen implements Listener, Callback {
         actorCount = 0;
         activeCount = 0;
         firstSelectableIndex = 0;
-        loadCounter = 0;
+        usedSlots = 0;
         cameraBlockCount = 0;
         spawnIndex = 0;
         spawnTimer = 0;
     }
 
     private static void travelTo(int mapId, boolean deferred) {
-        byte[] entries = gridCosts[currentIndex];
+        byte[] entries = chapterMaps[currentIndex];
         int i = 0;
         int entry;
-        // Each gridCosts row is a run of (map id, level stream, map stream) triples, and only the
+        // Each chapterMaps row is a run of (map id, level stream, map stream) triples, and only the
         // first byte of each triple is matched. A match at byte 6 gives entry 2.
         while (true) {
             if (i >= entries.length) {
@@ -12649,7 +12649,7 @@ public final class MenuScreen implements Listener, Callback {
         if (entry == Integer.MIN_VALUE) {
             return;
         }
-        byte[] links = gridCosts[currentIndex];
+        byte[] links = chapterMaps[currentIndex];
         // Travelling to the tile already shown goes to state 12 and skips the stream setup and the
         // player reset below.
         if (pendingSelection == currentTile) {

@@ -35,7 +35,7 @@ public class ActorTest {
         for (int row = 0; row < 8; row++) {
             grid[row * 8 + 5] = 1;
         }
-        set("backupData", grid);
+        set("collisionGrid", grid);
         set("collisionWidth", Integer.valueOf(8));
         set("collisionHeight", Integer.valueOf(8));
         Sprite player = MenuScreen.player = MenuScreen.createNode(0);

@@ -104,8 +104,8 @@ public class PlayTest {
         script(49, 0, 0);                               // hint bit 0, the guide, started
         script(25, 0, 0, 0, 0, 0, 0);
         tick(1);
-        assertEquals(232, get("lastEventArg"));         // door 3's middle
-        assertEquals(128, get("lastEventResult"));
+        assertEquals(232, get("waypointX"));         // door 3's middle
+        assertEquals(128, get("waypointY"));
         assertEquals(Sprite.maskTable[1], get("effectMask")); // east
         int x = MenuScreen.player.x - MenuScreen.cameraX + 21;
         int y = MenuScreen.player.y - MenuScreen.cameraY - 21;

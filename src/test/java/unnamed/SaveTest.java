@@ -78,8 +78,8 @@ public class SaveTest {
         assertArrayEquals(new short[] {1, 4, 5, 2, -6, 7}, (short[]) get("commandSlots"));
         assertEquals(9, get("eventState"));
         assertEquals(0x11, MenuScreen.configFlags);
-        assertEquals(120, get("cursorPosX"));
-        assertEquals(140, get("cursorPosY"));
+        assertEquals(120, get("arrivalX"));
+        assertEquals(140, get("arrivalY"));
         assertEquals(77, Sprite.counter);
         assertArrayEquals(new byte[] {5, 6, 7}, ((byte[][]) get("cacheBytes"))[3]);
     }
