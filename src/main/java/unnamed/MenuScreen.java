@@ -86,7 +86,7 @@ public final class MenuScreen implements Listener, Callback {
 	static int flags;
 	private static int selectedSlot = -1;
 	private static Font textBuffer = new Font();
-	private static short[] decodedRecord;
+	private static short[] textLines;
 	private static short[] commandSlots = new short[6];
 	private static boolean[] blockFlags = {true, true, true, true, true, false, true, true, true, false, false, false, false,
 			false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
@@ -234,7 +234,7 @@ public final class MenuScreen implements Listener, Callback {
 	public static Object sharedImage;
 	private static Object backgroundImage;
 	private static Object foregroundImage;
-	private static Object overlayImage;
+	private static Object redFont;
 	private static Object shadowImage;
 	private static short[] layerFlags;
 	private static short[] objectOrder;
@@ -319,7 +319,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int[] itemIconIds;
 	private static long lastSaveTime;
 	private static int saveState;
-	private static int listIndex2;
+	private static int textListTitleId;
 	private static int listTop;
 	private static int listCount;
 	private static int listCursor;
@@ -359,7 +359,7 @@ public final class MenuScreen implements Listener, Callback {
 	public static int inputValue;
 	private static int alertTimer;
 	private static int alertType;
-	private static GameCanvas activeSelection;
+	private static GameCanvas moreGames;
 
 	static {
 		byte[] circleOffsetsX = {11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
@@ -457,7 +457,7 @@ public final class MenuScreen implements Listener, Callback {
 		itemIconIds = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
 		lastSaveTime = -1L;
 		short[] optionLabelIds = new short[]{299, 298, 302, 301, 621, 622, 288};
-		listIndex2 = -1;
+		textListTitleId = -1;
 		listTop = 0;
 		listCount = 0;
 		listCursor = 0;
@@ -481,7 +481,7 @@ public final class MenuScreen implements Listener, Callback {
 				"7731", "7733", "7713", "7719", "7737"};
 		String[] cheatNames = new String[]{"MAGIC POINT +100", "WIGGENWELD +1", "REVIVE +1", "DECOY +1",
 				"GOD MODE", "END CHAPTER"};
-		activeSelection = null;
+		moreGames = null;
 	}
 
 	/**
@@ -607,7 +607,7 @@ public final class MenuScreen implements Listener, Callback {
 
 	/**
 	 * Input is discarded outright while inputDelay is positive, not deferred. In mode 19 it goes
-	 * straight to activeSelection and never reaches the key flags.
+	 * straight to moreGames and never reaches the key flags.
 	 */
 	public static void queueInput(int input) {
 		if (inputDelay > 0) {
@@ -615,7 +615,7 @@ public final class MenuScreen implements Listener, Callback {
 		}
 
 		if (mode == 19) {
-			activeSelection.readByte(input);
+			moreGames.readByte(input);
 			return;
 		}
 
@@ -810,10 +810,10 @@ public final class MenuScreen implements Listener, Callback {
     private static int[] mapData = new int[91];
     private static int[] levelTable;
     private static Font iconFont;
-    public static Object activeColor;
-    private static Object backdropB;
-    private static Object accentColor;
-    private static Object backdropMain;
+    public static Object bodyFont;
+    private static Object blueFont;
+    private static Object orangeFont;
+    private static Object headingFont;
     private static int coinCount;
     private static int currentTile;
     private static int pendingSelection;
@@ -905,19 +905,19 @@ public final class MenuScreen implements Listener, Callback {
 
                 byte[] bodyFontImage = ResourceStream.loadBytes(76);
                 byte[] bodyFontMetrics = ResourceStream.loadBytes(75);
-                // backdropMain is set again below from the heading font. Only activeColor keeps
+                // headingFont is set again below from the heading font. Only bodyFont keeps
                 // this first font.
-                backdropMain = activeColor = ImageLoader.createFont(ImageLoader.decodeImage(bodyFontImage, bodyFontImage.length), bodyFontMetrics);
-                ImageLoader.prepare(activeColor);
-                // overlayImage is likewise replaced below, while backdropB keeps this image.
-                overlayImage = backdropB = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(77)));
+                headingFont = bodyFont = ImageLoader.createFont(ImageLoader.decodeImage(bodyFontImage, bodyFontImage.length), bodyFontMetrics);
+                ImageLoader.prepare(bodyFont);
+                // redFont is likewise replaced below, while blueFont keeps this image.
+                redFont = blueFont = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(77)));
 
-                accentColor = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(78)));
+                orangeFont = ImageLoader.prepare(loadImage(bodyFontImage, ResourceStream.loadBytes(78)));
                 byte[] headingFontImage = ResourceStream.loadBytes(80);
                 byte[] headingFontMetrics = ResourceStream.loadBytes(79);
-                backdropMain = ImageLoader.createFont(ImageLoader.decodeImage(headingFontImage, headingFontImage.length), headingFontMetrics);
-                ImageLoader.prepare(backdropMain);
-                overlayImage = ImageLoader.prepare(loadImage(headingFontImage, ResourceStream.loadBytes(81)));
+                headingFont = ImageLoader.createFont(ImageLoader.decodeImage(headingFontImage, headingFontImage.length), headingFontMetrics);
+                ImageLoader.prepare(headingFont);
+                redFont = ImageLoader.prepare(loadImage(headingFontImage, ResourceStream.loadBytes(81)));
                 openMoreGames();
 
                 // Failure to load either sprite set is ignored, and startup continues.
@@ -1005,7 +1005,7 @@ public final class MenuScreen implements Listener, Callback {
                 return;
 
             case 7: {
-                ImageLoader.prepare(backdropMain);
+                ImageLoader.prepare(headingFont);
                 int rowStep = ImageLoader.getHeight() + 4;
 
                 // Confirm is ignored while busy.
@@ -1041,7 +1041,7 @@ public final class MenuScreen implements Listener, Callback {
                     short itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]];
 
                     // Skip entries that are hidden or unavailable
-                    for (; itemId < 0 || itemId == 279 && !activeSelection.isReady() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
+                    for (; itemId < 0 || itemId == 279 && !moreGames.isReady() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
                             itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]]) {
                         listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
                     }
@@ -2413,8 +2413,8 @@ public final class MenuScreen implements Listener, Callback {
                 return;
 
             case 19:
-                if (activeSelection.isRunning()) {
-                    activeSelection.reset();
+                if (moreGames.isRunning()) {
+                    moreGames.reset();
                 } else {
                     enterMode(7);
                 }
@@ -2444,7 +2444,7 @@ public final class MenuScreen implements Listener, Callback {
                 return;
 
             case 23:
-                if (activeSelection == null) {
+                if (moreGames == null) {
                     openMoreGames();
                 }
 
@@ -2575,11 +2575,11 @@ public final class MenuScreen implements Listener, Callback {
     /**
      * One title text per menuLayout list, indexed by the listStack value.
      */
-    private static short[] soundIds = {295, 317, 319, 320};
+    private static short[] listTitleIds = {295, 317, 319, 320};
     /**
      * Button pairs per menu list, two entries each.
      */
-    private static short[] tabWidths = {4, 5, 4, 3, 4, 3, 2, 3};
+    private static short[] listButtonIds = {4, 5, 4, 3, 4, 3, 2, 3};
     private static Font menuText;
     static boolean hidePlayerMarker;
     private static int animFrame2;
@@ -2630,14 +2630,14 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 6:
                     paintBackground(g);
-                    ImageLoader.setFont(backdropMain);
-                    drawSprite(290, 88, 104, 3);
+                    ImageLoader.setFont(headingFont);
+                    drawTextById(290, 88, 104, 3);
                     drawButtons(g, 4, 5);
                     return;
 
                 case 7:
                 {
-                    ImageLoader.setFont(backdropMain);
+                    ImageLoader.setFont(headingFont);
                     // One row of the list is the title font height plus 4. With a height of 12,
                     // rowStep is 16 and 62 / 16 gives 3 rows.
                     int titleHeight = ImageLoader.getHeight();
@@ -2645,11 +2645,11 @@ public final class MenuScreen implements Listener, Callback {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
                     sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
-                    ImageLoader.setFont(activeColor);
+                    ImageLoader.setFont(bodyFont);
                     // The value in listStack selects the list. It must be 0 to 3, because it also
-                    // indexes soundIds and, doubled, tabWidths.
+                    // indexes listTitleIds and, doubled, listButtonIds.
                     short[] entries = menuLayout[listStack[listIndex]];
-                    ImageLoader.setFont(backdropMain);
+                    ImageLoader.setFont(headingFont);
                     int y = 80;
                     TileLayer border = sprites[2];
                     int scroll = menuScroll;
@@ -2667,7 +2667,7 @@ public final class MenuScreen implements Listener, Callback {
                         // Negative entries are always hidden, and entries 279, 281 and 319 appear
                         // only while their condition holds. visibleCount also counts entries above
                         // the scroll position, and it decides whether arrows are drawn.
-                        if (entry >= 0 && (entry != 279 || activeSelection.isReady())
+                        if (entry >= 0 && (entry != 279 || moreGames.isReady())
                                 && (entry != 281 || currentMapId != -1) && (entry != 319 || coinCount > 0))
                         {
                             visibleCount++;
@@ -2690,9 +2690,9 @@ public final class MenuScreen implements Listener, Callback {
                     border.drawCells(4, 88, panelHeight + 100 - 1, 0);
                     // This centres the title in the 20-pixel band: with height 12 it is drawn at
                     // 80 + 4 = 84.
-                    drawSprite(soundIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), 1);
+                    drawTextById(listTitleIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), 1);
                     y += 20;
-                    ImageLoader.setFont(activeColor);
+                    ImageLoader.setFont(bodyFont);
                     y += 9;
                     // The up arrow goes at y 109. Rows then start at 115. List 2 shows arrows only
                     // while coinCount is above 1.
@@ -2715,7 +2715,7 @@ public final class MenuScreen implements Listener, Callback {
                             int boxHeight = checkBox.getTileHeight(1);
                             if (shownIndexes[row] == listFlags[listIndex])
                             {
-                                ImageLoader.setFont(backdropMain);
+                                ImageLoader.setFont(headingFont);
                                 int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
                                 // Capping the width keeps the checkbox, drawn just left of the
                                 // centred text, inside the screen.
@@ -2733,11 +2733,11 @@ public final class MenuScreen implements Listener, Callback {
                                     checkBox.drawCells(1, 88 - (textWidth >> 1) - boxWidth, y + (boxHeight >> 1), 0);
                                 }
                                 drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88 - (textWidth >> 1), y,
-                                        88 - (textWidth >> 1), 146, backdropMain, 4);
+                                        88 - (textWidth >> 1), 146, headingFont, 4);
                             }
                             else
                             {
-                                ImageLoader.setFont(activeColor);
+                                ImageLoader.setFont(bodyFont);
                                 int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
                                 if (textWidth > 132)
                                 {
@@ -2759,7 +2759,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
                                 else
                                 {
-                                    drawSprite(textId, 88, y, 1);
+                                    drawTextById(textId, 88, y, 1);
                                 }
                                 if ((enabledMask & 1 << shownIndexes[row]) != 0)
                                 {
@@ -2774,22 +2774,22 @@ public final class MenuScreen implements Listener, Callback {
                         }
                         else if (shownIndexes[row] == listFlags[listIndex])
                         {
-                            ImageLoader.setFont(backdropMain);
+                            ImageLoader.setFont(headingFont);
                             ImageLoader.loadText(textId, menuText);
                             drawRowStrip(g, -1435340174, 0, y - 2, 176, rowStep + 2);
-                            drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, backdropMain, 1);
+                            drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, headingFont, 1);
                         }
                         else
                         {
                             if (textId == 279)
                             {
-                                ImageLoader.setFont(accentColor);
+                                ImageLoader.setFont(orangeFont);
                             }
                             else
                             {
-                                ImageLoader.setFont(activeColor);
+                                ImageLoader.setFont(bodyFont);
                             }
-                            drawSprite(textId, 88, y, 1);
+                            drawTextById(textId, 88, y, 1);
                             // List 2 holds ids 321 to 327, so each row tests bits 0 to 6.
                             if (listStack[listIndex] == 2 && isBitClear(textId - 321))
                             {
@@ -2804,9 +2804,9 @@ public final class MenuScreen implements Listener, Callback {
                         TileLayer.setRenderer(g);
                         border.drawCell(1, animFrame, 88, y, 0);
                     }
-                    // Entries listStack * 2 and listStack * 2 + 1 of tabWidths are the two button
+                    // Entries listStack * 2 and listStack * 2 + 1 of listButtonIds are the two button
                     // ids, so list 1 shows buttons 4 and 3.
-                    short leftButton = tabWidths[listStack[listIndex] << 1];
+                    short leftButton = listButtonIds[listStack[listIndex] << 1];
                     // && binds before ||, so busy alone is enough to show only button 3.
                     if (listStack[listIndex] == 3 && isFlagClear(listFlags[listIndex]) || busy)
                     {
@@ -2814,14 +2814,14 @@ public final class MenuScreen implements Listener, Callback {
                     }
                     else
                     {
-                        drawButtons(g, leftButton, tabWidths[(listStack[listIndex] << 1) + 1]);
+                        drawButtons(g, leftButton, listButtonIds[(listStack[listIndex] << 1) + 1]);
                     }
                     // This detail box covers the list with an 84-pixel black band from y 96. It
                     // shows the highlighted entry's name and its description text, 563 plus its
                     // position.
                     if (busy)
                     {
-                        ImageLoader.setFont(backdropMain);
+                        ImageLoader.setFont(headingFont);
                         int headerHeight = ImageLoader.getHeight();
                         textX = 88;
                         textY = 80;
@@ -2831,8 +2831,8 @@ public final class MenuScreen implements Listener, Callback {
                         detailBorder.drawCells(4, 88, textY + 20 - 4, 1);
                         detailBorder.drawCells(4, 88, textY + 20 - 4 + 84, 1);
                         textY += headerHeight + 10;
-                        drawSprite(menuLayout[listStack[listIndex]][listFlags[listIndex]], 10, textY, 4);
-                        ImageLoader.setFont(activeColor);
+                        drawTextById(menuLayout[listStack[listIndex]][listFlags[listIndex]], 10, textY, 4);
+                        ImageLoader.setFont(bodyFont);
                         int lineHeight = ImageLoader.getHeight();
                         textY += lineHeight + 10;
                         ImageLoader.loadText(563 + listFlags[listIndex], textScratch);
@@ -2846,7 +2846,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 8:
                     paintBackground(g);
-                    ImageLoader.setFont(activeColor);
+                    ImageLoader.setFont(bodyFont);
                     drawWrappedText(275, 88, 104, 172, 3);
                     drawButtons(g, 4, 5);
                     return;
@@ -2856,7 +2856,7 @@ public final class MenuScreen implements Listener, Callback {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
                     sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
-                    ImageLoader.setFont(activeColor);
+                    ImageLoader.setFont(bodyFont);
                     // The subtraction comes before the shift. With height 12, centerY is 98 and
                     // the box spans y 78 to 118.
                     int centerY = 208 - ImageLoader.getHeight() >> 1;
@@ -2864,14 +2864,14 @@ public final class MenuScreen implements Listener, Callback {
                     TileLayer border = sprites[2];
                     border.drawCells(4, 88, centerY - 20, 1);
                     border.drawCells(4, 88, centerY + 20, 1);
-                    drawSprite(286, 88, centerY, 3);
+                    drawTextById(286, 88, centerY, 3);
                     drawButtons(g, 4, 5);
                     return;
                 }
 
                 case 10:
                     paintBackground(g);
-                    drawList2(g);
+                    drawTextList(g);
                     return;
 
                 case 11:
@@ -3248,13 +3248,13 @@ public final class MenuScreen implements Listener, Callback {
                                                 // The text then uses the whole box.
                                                 if (selectedItem != Integer.MIN_VALUE)
                                                 {
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     titleLineHeight = ImageLoader.getHeight();
                                                     titleLines = drawWrappedText(selectedItem, 88, 74, 176, 1);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
-                                                ImageLoader.setFont(activeColor);
-                                                short lineCount = decodedRecord[0];
+                                                ImageLoader.setFont(bodyFont);
+                                                short lineCount = textLines[0];
                                                 // Line arrays keep their count in entry 0, so page p
                                                 // starts at record 1 + p * perPage. With 7 lines and
                                                 // 3 per page, page 2 shows min(3, 1) = 1 line.
@@ -3264,9 +3264,9 @@ public final class MenuScreen implements Listener, Callback {
                                                 // starts at 71 + (66 - 36 >> 1) = 86.
                                                 int textTop = 71 + titleLineHeight * titleLines
                                                         + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawLines(textBuffer, decodedRecord, 1 + cursorRow2 * itemsPerRow,
+                                                ImageLoader.drawLines(textBuffer, textLines, 1 + cursorRow2 * itemsPerRow,
                                                         pageLines, 88, textTop, Graphics.HCENTER);
-                                                ImageLoader.setFont(activeColor);
+                                                ImageLoader.setFont(bodyFont);
                                                 // If isLastPage is 1, the last page's box offers
                                                 // buttons 4 and 5. Before that it offers only button
                                                 // 10.
@@ -3299,10 +3299,10 @@ public final class MenuScreen implements Listener, Callback {
                                             if (leftLineCount > 0)
                                             {
                                                 int pageLines = Math.min(leftItemsPerPage, leftLineCount - colCursor * leftItemsPerPage);
-                                                ImageLoader.setFont(backdropMain);
+                                                ImageLoader.setFont(headingFont);
                                                 int nameHeight = ImageLoader.getHeight();
                                                 int textArea = 66 - nameHeight - 10;
-                                                ImageLoader.setFont(activeColor);
+                                                ImageLoader.setFont(bodyFont);
                                                 int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
                                                 ImageLoader.drawLines(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
                                                         2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, Graphics.LEFT);
@@ -3312,7 +3312,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, 1342177280, 0, 0, 176, 66);
                                             }
                                             border.drawCells(4, 88, 66, 0);
-                                            ImageLoader.setFont(backdropMain);
+                                            ImageLoader.setFont(headingFont);
                                             int leftName = mapLevelB(clickX);
                                             // With no name, the rule is still placed one line
                                             // below the top.
@@ -3340,9 +3340,9 @@ public final class MenuScreen implements Listener, Callback {
                                             if (rightLineCount > 0)
                                             {
                                                 int pageLines = Math.min(rightItemsPerPage, rightLineCount - altCursor * rightItemsPerPage);
-                                                ImageLoader.setFont(backdropMain);
+                                                ImageLoader.setFont(headingFont);
                                                 int nameHeight = ImageLoader.getHeight();
-                                                ImageLoader.setFont(activeColor);
+                                                ImageLoader.setFont(bodyFont);
                                                 int textTop = nameHeight + 120 + 5
                                                         + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
                                                 ImageLoader.drawLines(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
@@ -3353,7 +3353,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 drawRowStrip(g, 1342177280, 0, 120, 176, 66);
                                             }
                                             border.drawCells(4, 88, 120, 0);
-                                            ImageLoader.setFont(backdropMain);
+                                            ImageLoader.setFont(headingFont);
                                             int rightName = mapLevelB(rightSpeaker);
                                             int rightNameLines = 1;
                                             if (rightName >= 0)
@@ -3373,7 +3373,7 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         case 3:
                                         {
-                                            ImageLoader.setFont(backdropMain);
+                                            ImageLoader.setFont(headingFont);
                                             int rowStep = ImageLoader.getHeight() + 4;
                                             drawFrame(g, 293, 4, 3);
                                             int y = 60;
@@ -3386,8 +3386,8 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     drawRowStrip(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
                                                 }
-                                                ImageLoader.setFont(menuIndex == option ? backdropMain : activeColor);
-                                                drawSprite(pauseOptionIds[option], 88, y, 1);
+                                                ImageLoader.setFont(menuIndex == option ? headingFont : bodyFont);
+                                                drawTextById(pauseOptionIds[option], 88, y, 1);
                                                 y += rowStep;
                                             }
                                             break;
@@ -3524,14 +3524,14 @@ public final class MenuScreen implements Listener, Callback {
                                                     break;
                                                 case 2:
                                                 {
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
-                                                    drawSprite(304 + menuType, textX, textY, 1);
+                                                    drawTextById(304 + menuType, textX, textY, 1);
                                                     textY += 26;
-                                                    ImageLoader.setFont(activeColor);
+                                                    ImageLoader.setFont(bodyFont);
                                                     rowHeight = 20;
-                                                    ImageLoader.setFont(backdropB);
+                                                    ImageLoader.setFont(blueFont);
                                                     rowHeight = 20;
                                                     // With tabs 14 high, rows start at y 60 and (162 -
                                                     // 60) / 26 gives 3 rows. scrollOffset plus
@@ -3553,12 +3553,12 @@ public final class MenuScreen implements Listener, Callback {
                                                                 g.fillRect(7, textY - 3, 162, rowHeight - 3);
                                                                 g.setColor(0);
                                                                 g.drawRect(7, textY - 3, 162, rowHeight - 3);
-                                                                drawScrolledText(g, label, 17, textY, 17, 152, backdropMain, 4);
+                                                                drawScrolledText(g, label, 17, textY, 17, 152, headingFont, 4);
                                                             }
                                                             else
                                                             {
                                                                 drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
-                                                                ImageLoader.setFont(backdropB);
+                                                                ImageLoader.setFont(blueFont);
                                                                 ImageLoader.drawText(label, 17, textY, Graphics.LEFT);
                                                             }
                                                             textY += 26;
@@ -3581,8 +3581,8 @@ public final class MenuScreen implements Listener, Callback {
                                                         int barWidth = 116 - 4 * (blinkTimer - 7);
                                                         if (blinkTimer > 7)
                                                         {
-                                                            drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
-                                                            drawSprite(339, 88, popupTop + 79, 1);
+                                                            drawTextById(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawTextById(339, 88, popupTop + 79, 1);
                                                             g.setColor(0);
                                                             g.fillRect(28, popupTop + 104 + 13, 120, 7);
                                                             g.setColor(65280);
@@ -3592,17 +3592,17 @@ public final class MenuScreen implements Listener, Callback {
                                                         {
                                                             if (blinkTimer % 2 == 0)
                                                             {
-                                                                ImageLoader.setFont(backdropMain);
+                                                                ImageLoader.setFont(headingFont);
                                                             }
                                                             else
                                                             {
-                                                                ImageLoader.setFont(backdropB);
+                                                                ImageLoader.setFont(blueFont);
                                                             }
-                                                            drawSprite(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
-                                                            drawSprite(340, 88, popupTop + 79 + 26, 1);
+                                                            drawTextById(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawTextById(340, 88, popupTop + 79 + 26, 1);
                                                         }
                                                     }
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     // When idle and armed, only the item panel is drawn.
                                                     // Otherwise the prompt depends on ready, and buttons
                                                     // 2 and 3 are offered.
@@ -3619,7 +3619,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                         else
                                                         {
-                                                            drawSprite(331, textX, 165, 3);
+                                                            drawTextById(331, textX, 165, 3);
                                                         }
                                                         drawButtons(g, 2, 3);
                                                         break;
@@ -3639,10 +3639,10 @@ public final class MenuScreen implements Listener, Callback {
                                                     break;
                                                 case 4:
                                                 {
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
-                                                    drawSprite(304 + menuType, textX, textY, 1);
+                                                    drawTextById(304 + menuType, textX, textY, 1);
                                                     int rightColumnX = 169 - sprites[15].getTileWidth(13);
                                                     int headerY = textY + 13;
                                                     textY += 32;
@@ -3650,9 +3650,9 @@ public final class MenuScreen implements Listener, Callback {
                                                     int markWidth = icons.getTileWidth(10);
                                                     int slotWidth = icons.getTileWidth(26);
                                                     TileLayer.setRenderer(g);
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     drawRowStrip(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
-                                                    drawSprite(430, 11, textY - 1, 4);
+                                                    drawTextById(430, 11, textY - 1, 4);
                                                     // The three header slots start two slot widths right
                                                     // of centre.
                                                     textX += slotWidth << 1;
@@ -3688,7 +3688,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                     }
                                                     textY += 26;
-                                                    ImageLoader.setFont(backdropB);
+                                                    ImageLoader.setFont(blueFont);
                                                     rowHeight = 20;
                                                     // With tabs 14 high, rows start at y 92 and (162 -
                                                     // 92) / 26 gives 2 rows.
@@ -3720,12 +3720,12 @@ public final class MenuScreen implements Listener, Callback {
                                                                 g.setColor(0);
                                                                 g.drawRect(7, textY - 3, 162, rowHeight - 3);
                                                                 drawScrolledText(g, label, textX, textY, textX,
-                                                                        169 - (10 + (slotWidth << 1)), backdropMain, 4);
+                                                                        169 - (10 + (slotWidth << 1)), headingFont, 4);
                                                             }
                                                             else
                                                             {
                                                                 drawRowStrip(g, 855638016, 4, textY - 3, 169, rowHeight - 3);
-                                                                ImageLoader.setFont(backdropB);
+                                                                ImageLoader.setFont(blueFont);
                                                                 int[] clip = new int[4];
                                                                 clip[0] = g.getClipX();
                                                                 clip[1] = g.getClipY();
@@ -3800,7 +3800,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         drawScrollArrows(g, rightColumnX, headerY + 26 + 6);
                                                     }
-                                                    ImageLoader.setFont(backdropMain);
+                                                    ImageLoader.setFont(headingFont);
                                                     // The prompt appears for an owned piece under the
                                                     // cursor in three cases. One is a single selection
                                                     // other than this piece, one is exactly two
@@ -3842,11 +3842,11 @@ public final class MenuScreen implements Listener, Callback {
                                             // -1 leaves out the right button (drawButtons would take
                                             // Integer.MIN_VALUE for a sprite number).
                                             drawFrame(g, Integer.MIN_VALUE, 10, -1);
-                                            drawSprite(292, 88, 104, 1);
+                                            drawTextById(292, 88, 104, 1);
                                             break;
                                         case 8:
                                             drawFrame(g, 291, 4, 5);
-                                            drawSprite(286, 88, 104, 1);
+                                            drawTextById(286, 88, 104, 1);
                                             break;
                                         case 9:
                                             // Letterbox bars of bonusX pixels are drawn at top and
@@ -3859,11 +3859,11 @@ public final class MenuScreen implements Listener, Callback {
                                             }
                                             break;
                                         case 10:
-                                            pauseProcessPM(g);
+                                            drawLevelResults(g);
                                             break;
                                         case 11:
                                             paintBackground(g);
-                                            drawList2(g);
+                                            drawTextList(g);
                                             break;
                                         case 12:
                                             if (bannerHeight != 0)
@@ -3899,7 +3899,7 @@ public final class MenuScreen implements Listener, Callback {
                     return;
 
                 case 16:
-                    drawMainMenu(g);
+                    drawOptionsScreen(g);
                     return;
 
                 case 18:
@@ -3908,9 +3908,9 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 19:
                     // A selection that is not running draws nothing in this mode.
-                    if (activeSelection.isRunning())
+                    if (moreGames.isRunning())
                     {
-                        activeSelection.attachRenderer(g);
+                        moreGames.attachRenderer(g);
                         return;
                     }
                     break;
@@ -3923,7 +3923,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 22:
                     paintBackground(g);
-                    drawList2(g);
+                    drawTextList(g);
                     break;
 
                 case 24:
@@ -4924,8 +4924,8 @@ public final class MenuScreen implements Listener, Callback {
         MenuScreen.sprites[2].drawCells(4, 88, 173, 0);
         // Integer.MIN_VALUE means no title is drawn in the top band.
         if (titleId != Integer.MIN_VALUE) {
-            ImageLoader.prepare(backdropMain);
-            drawSprite(titleId, 88, 18, 1);
+            ImageLoader.prepare(headingFont);
+            drawTextById(titleId, 88, 18, 1);
         }
         drawButtons(g, leftId, rightId);
     }
@@ -5935,11 +5935,11 @@ public final class MenuScreen implements Listener, Callback {
   private static int[] statDescBase = {353, 373, 363};
 
   private static void drawStatsScreen(Graphics graphics) {
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
-    drawSprite(304 + menuType, drawX, drawY, Graphics.HCENTER);
+    drawTextById(304 + menuType, drawX, drawY, Graphics.HCENTER);
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
     drawY += 19;
@@ -5948,7 +5948,7 @@ public final class MenuScreen implements Listener, Callback {
     TileLayer.setRenderer(graphics);
     int cellWidth = sheet.getTileWidth(10);
     int cellHeight = sheet.getTileHeight(10);
-    ImageLoader.setFont(backdropB);
+    ImageLoader.setFont(blueFont);
     ImageLoader.loadText(333, textBuffer);
     Font line = new Font(textBuffer.getWidth() + 60, 0);
     line.append(textBuffer);
@@ -5957,17 +5957,17 @@ public final class MenuScreen implements Listener, Callback {
     ImageLoader.drawText(line, drawX, drawY, Graphics.HCENTER);
     drawY += 13;
     if (!confirming) {
-      ImageLoader.setFont(backdropMain);
+      ImageLoader.setFont(headingFont);
       // The overlay is drawn in 3 of every 5 frames, so it blinks while that status bit is set.
       if ((activeEffects & 0x80000) != 0 && frameCount % 5L < 3L) {
-        ImageLoader.setFont(overlayImage);
+        ImageLoader.setFont(redFont);
       }
 
       if (!active2) {
         drawFrame(ImageLoader.loadText(334, null).concat(ImageLoader.loadText(629, null)), drawX);
       }
 
-      ImageLoader.setFont(backdropB);
+      ImageLoader.setFont(blueFont);
       int level = 0;
       // This is ten cells with a 1-pixel gap plus 3 pixels of border. With cellWidth 8 it gives
       // 93, and the bar then starts at 88 - 93/4 = 65.
@@ -5976,7 +5976,7 @@ public final class MenuScreen implements Listener, Callback {
       for (int row = 0; row < 3; row++) {
         drawX = 88 - (barWidth >> 2);
         drawY += 6;
-        drawSprite(row + 328, 10, drawY, Graphics.LEFT);
+        drawTextById(row + 328, 10, drawY, Graphics.LEFT);
         graphics.setColor(3810070);
         graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
         int barStartX = drawX;
@@ -6039,7 +6039,7 @@ public final class MenuScreen implements Listener, Callback {
         if (row == cursorRow3
             && ImageLoader.stringWidth(ImageLoader.loadText(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
           drawScrolledText(graphics, ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 10,
-              169 - barWidth - 14 - 8, backdropB, Graphics.LEFT);
+              169 - barWidth - 14 - 8, blueFont, Graphics.LEFT);
         } else {
           // The clip is saved and restored around the label so that the 145-pixel clip does not
           // cut off anything drawn later on this screen.
@@ -6091,7 +6091,7 @@ public final class MenuScreen implements Listener, Callback {
           if (cell <= level) {
             if (row == cursorRow3) {
               ImageLoader.loadText(statDescBase[cursorRow3] + cell - 1, textBuffer);
-              decodedRecord = ImageLoader.wrapText(textBuffer, 155);
+              textLines = ImageLoader.wrapText(textBuffer, 155);
               int[] clip = new int[4];
               clip[0] = graphics.getClipX();
               clip[1] = graphics.getClipY();
@@ -6100,7 +6100,7 @@ public final class MenuScreen implements Listener, Callback {
               graphics.setClip(4, 136, 169, 52);
               graphics.setColor(1846318);
               graphics.fillRect(4, 136, 169, 52);
-              ImageLoader.drawLines(textBuffer, decodedRecord, 1, decodedRecord[0], 13, 142, 0);
+              ImageLoader.drawLines(textBuffer, textLines, 1, textLines[0], 13, 142, 0);
               graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
 
@@ -6151,13 +6151,13 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static void drawGridScreen(Graphics graphics) {
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2);
     drawY = drawY + 2;
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawY + 13;
-    drawSprite(304 + menuType, drawX, drawY, Graphics.HCENTER);
+    drawTextById(304 + menuType, drawX, drawY, Graphics.HCENTER);
     drawY += 13;
     if (commandSlots[0] == 1) {
       TileLayer sheet = sprites[15];
@@ -6252,7 +6252,7 @@ public final class MenuScreen implements Listener, Callback {
         break;
     }
 
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     drawX = 88;
     drawY = 18 + sprites[15].getTileHeight(2) + 3;
     drawY = drawY + 26;
@@ -6261,12 +6261,12 @@ public final class MenuScreen implements Listener, Callback {
     graphics.fillRect(4, drawY - 3, 169, 117);
     graphics.setColor(0);
     graphics.drawRect(4, drawY - 3, 169, 117);
-    ImageLoader.setFont(activeColor);
+    ImageLoader.setFont(bodyFont);
     lineSpacing = 16;
     if (titleId != -1) {
       drawY += 3;
-      drawScrolledText(graphics, ImageLoader.loadText(titleId, textBuffer), 10, drawY, 10, 152, activeColor, Graphics.LEFT);
-      ImageLoader.setFont(backdropB);
+      drawScrolledText(graphics, ImageLoader.loadText(titleId, textBuffer), 10, drawY, 10, 152, bodyFont, Graphics.LEFT);
+      ImageLoader.setFont(blueFont);
     }
 
     drawY += lineSpacing;
@@ -6755,7 +6755,7 @@ public final class MenuScreen implements Listener, Callback {
 		enterMode(26);
 	}
 
-	private static int tRPrint(int y, int labelId, Font value, int row) {
+	private static int drawResultRow(int y, int labelId, Font value, int row) {
 		// statRowMax records every row asked for, even rows that do not fit. The pause screen
 		// compares it with statRowShown to decide whether to draw the extra marker.
 		if (statRowMax < row) {
@@ -6777,7 +6777,7 @@ public final class MenuScreen implements Listener, Callback {
 		return y + textHeight + 11;
 	}
 
-	private static void pauseProcessPM(Graphics g) {
+	private static void drawLevelResults(Graphics g) {
 		TileLayer layer = sprites[2];
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
@@ -6787,13 +6787,13 @@ public final class MenuScreen implements Listener, Callback {
 		if (statRowShown != statRowMax) {
 			sprites[2].drawCells(2, 88, 178, 0);
 		}
-		ImageLoader.setFont(backdropMain);
+		ImageLoader.setFont(headingFont);
 		ImageLoader.loadText(buttonData[currentIndex * 9 + 5], textBuffer);
-		ImageLoader.setFont(backdropMain);
+		ImageLoader.setFont(headingFont);
 		lineBreaks = ImageLoader.wrapText(textBuffer, 176);
 		ImageLoader.drawLines(textBuffer, lineBreaks, 1, lineBreaks[0], 88, 7, Graphics.HCENTER);
-		drawSprite(539, 88, 43, Graphics.HCENTER);
-		ImageLoader.setFont(activeColor);
+		drawTextById(539, 88, 43, Graphics.HCENTER);
+		ImageLoader.setFont(bodyFont);
 		StringBuffer sb = new StringBuffer();
 		int hours;
 		// Hours appear only when nonzero. For example, 3725000 ms prints 01:02:05 and 125000 ms
@@ -6819,7 +6819,7 @@ public final class MenuScreen implements Listener, Callback {
 		} else {
 			sb.append(seconds);
 		}
-		int y = tRPrint(tRPrint(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(pendingY2)), 1);
+		int y = drawResultRow(drawResultRow(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(pendingY2)), 1);
 		int percent = 0;
 		// With no kills to count the percentage stays 0. Otherwise it is clamped to 0..100.
 		if (pendingZ > 0) {
@@ -6830,15 +6830,15 @@ public final class MenuScreen implements Listener, Callback {
 		} else if (percent <= 0) {
 			percent = 0;
 		}
-		tRPrint(y, 540, new Font(String.valueOf(percent)), 2);
+		drawResultRow(y, 540, new Font(String.valueOf(percent)), 2);
 		drawButtons(g, 10, -1);
 	}
 
 	private static void paintProgress(Graphics g) {
 		g.drawImage(backImage, 0, 0, 0);
-		ImageLoader.setFont(backdropMain);
+		ImageLoader.setFont(headingFont);
 		drawRowStrip(g, -1610612736, 2, 198 - ImageLoader.getHeight(), 176, ImageLoader.getHeight());
-		drawSprite(294, 2, 198 - ImageLoader.getHeight(), Graphics.LEFT);
+		drawTextById(294, 2, 198 - ImageLoader.getHeight(), Graphics.LEFT);
 		g.setColor(-1);
 		g.drawRect(2, 198, 171, 7);
 		g.setColor(-5592406);
@@ -6919,7 +6919,7 @@ public final class MenuScreen implements Listener, Callback {
 				{
 					clearStage();
 					ImageLoader.completeLoading(9);
-					activeSelection.setTitle("mnu");
+					moreGames.setTitle("mnu");
 					enterMode(19);
 					return;
 				}
@@ -7953,7 +7953,7 @@ public final class MenuScreen implements Listener, Callback {
         return matches;
     }
 
-    private static void drawSprite(int textId, int x, int y, int anchor) {
+    private static void drawTextById(int textId, int x, int y, int anchor) {
         ImageLoader.drawText(ImageLoader.loadText(textId, MenuScreen.iconFont), x, y, anchor);
     }
 
@@ -11020,12 +11020,12 @@ public final class MenuScreen implements Listener, Callback {
         }
     }
 
-    private static void drawMainMenu(Graphics graphics) {
-        ImageLoader.setFont(backdropMain);
+    private static void drawOptionsScreen(Graphics graphics) {
+        ImageLoader.setFont(headingFont);
         int rowHeight = ImageLoader.getHeight();
         int rowStep = rowHeight + 4;
         paintBackground(graphics);
-        ImageLoader.setFont(activeColor);
+        ImageLoader.setFont(bodyFont);
 
         int rows = 4;
         if (inMenu) {
@@ -11051,38 +11051,38 @@ public final class MenuScreen implements Listener, Callback {
         layer.drawCells(4, 88, boxY - 1, 0);
         layer.drawCells(4, 88, boxY + boxHeight - 1, 0);
 
-        ImageLoader.setFont(backdropMain);
+        ImageLoader.setFont(headingFont);
         // The shift binds after the subtraction, so the title is centred in the 20-pixel strip. A
         // line height of 12 gives y = 84.
-        drawSprite(276, 88, 80 + (20 - rowHeight >> 1), Graphics.HCENTER);
+        drawTextById(276, 88, 80 + (20 - rowHeight >> 1), Graphics.HCENTER);
 
         drawOptionsMenu(graphics, boxY);
     }
 
     private static void drawOptionsMenu(Graphics graphics, int y) {
-        ImageLoader.setFont(backdropMain);
+        ImageLoader.setFont(headingFont);
         int rowStep = ImageLoader.getHeight() + 4;
         y += 4;
 
         // The highlight bar sits 2 pixels above the selected row. The selected row uses the
-        // backdropMain font and the other rows use activeColor.
+        // headingFont font and the other rows use bodyFont.
         drawRowStrip(graphics, -1435340174, 0, y + rowStep * cursorIndex - 2, 176, rowStep);
 
-        ImageLoader.setFont(cursorIndex == 0 ? backdropMain : activeColor);
-        drawSprite(isSoundOn() ? 299 : 298, 88, y, Graphics.HCENTER);
+        ImageLoader.setFont(cursorIndex == 0 ? headingFont : bodyFont);
+        drawTextById(isSoundOn() ? 299 : 298, 88, y, Graphics.HCENTER);
 
         y += rowStep;
-        ImageLoader.setFont(cursorIndex == 1 ? backdropMain : activeColor);
-        drawSprite(isVibrateOn() ? 302 : 301, 88, y, Graphics.HCENTER);
+        ImageLoader.setFont(cursorIndex == 1 ? headingFont : bodyFont);
+        drawTextById(isVibrateOn() ? 302 : 301, 88, y, Graphics.HCENTER);
 
         y += rowStep;
-        ImageLoader.setFont(cursorIndex == 2 ? backdropMain : activeColor);
-        drawSprite(autoSave ? 621 : 622, 88, y, Graphics.HCENTER);
+        ImageLoader.setFont(cursorIndex == 2 ? headingFont : bodyFont);
+        drawTextById(autoSave ? 621 : 622, 88, y, Graphics.HCENTER);
 
         if (currentMapId != -1 && mode != 14) {
             y += rowStep;
-            ImageLoader.setFont((cursorIndex == 3) ? backdropMain : activeColor);
-            drawSprite(288, 88, y, Graphics.HCENTER);
+            ImageLoader.setFont((cursorIndex == 3) ? headingFont : bodyFont);
+            drawTextById(288, 88, y, Graphics.HCENTER);
         }
 
         drawButtons(graphics, 4, 3);
@@ -11091,11 +11091,11 @@ public final class MenuScreen implements Listener, Callback {
     private static void drawConfirmMenu(Graphics graphics) {
         paintBackground(graphics);
 
-        ImageLoader.setFont(backdropMain);
-        drawSprite(288, 88, 20, Graphics.HCENTER);
+        ImageLoader.setFont(headingFont);
+        drawTextById(288, 88, 20, Graphics.HCENTER);
 
-        ImageLoader.setFont(activeColor);
-        drawSprite(286, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        ImageLoader.setFont(bodyFont);
+        drawTextById(286, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         drawButtons(graphics, 4, 5);
     }
@@ -11119,9 +11119,9 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void initList(int titleId, int textId) {
-        listIndex2 = titleId;
+        textListTitleId = titleId;
         ImageLoader.loadText(textId, listContainer);
-        ImageLoader.setFont(activeColor);
+        ImageLoader.setFont(bodyFont);
         itemHeight = ImageLoader.getHeight();
         // listBuffer[0] holds the line count, so line numbers start at 1.
         listBuffer = ImageLoader.wrapText(listContainer, 146);
@@ -11173,18 +11173,18 @@ public final class MenuScreen implements Listener, Callback {
         }
     }
 
-    private static void drawList2(Graphics graphics) {
+    private static void drawTextList(Graphics graphics) {
         try {
             TileLayer.setRenderer(graphics);
 
             sprites[64].drawCells(0, 88, 104, 0);
             sprites[2].drawCells(4, 88, 41, 0);
             sprites[2].drawCells(4, 88, 167 + (itemHeight >> 1), 0);
-            if (listIndex2 != -1) {
-                ImageLoader.setFont(backdropMain);
-                drawWrappedText(listIndex2, 88, 14, 176, Graphics.HCENTER);
+            if (textListTitleId != -1) {
+                ImageLoader.setFont(headingFont);
+                drawWrappedText(textListTitleId, 88, 14, 176, Graphics.HCENTER);
             }
-            ImageLoader.setFont(activeColor);
+            ImageLoader.setFont(bodyFont);
             // A single page that fills at most half the area is centred vertically around y 104.
             // Otherwise the text starts just below the top rule.
             if (maxScroll == 0 && visibleCount <= 124 / itemHeight >> 1) {
@@ -11398,7 +11398,7 @@ public final class MenuScreen implements Listener, Callback {
         // Lines are wrapped at 162 pixels, and the page size is capped at the number of lines.
         scrollBuffer = ImageLoader.wrapText(content, 162);
         lastVisible = scrollBuffer[0];
-        ImageLoader.setFont(activeColor);
+        ImageLoader.setFont(bodyFont);
         scrollPageSize = height / ImageLoader.getHeight();
         if (scrollPageSize > lastVisible) {
             scrollPageSize = lastVisible;
@@ -11431,7 +11431,7 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void drawScrollPanel(int x, int y, int boxHeight, int pageHeight, int anchor) {
         if (scrollContent != null) {
-            ImageLoader.setFont(activeColor);
+            ImageLoader.setFont(bodyFont);
             // Shifts the text by half the difference of the two heights. The calls here pass 35,
             // 138 and 117, which gives y 45.
             ImageLoader.drawLines(scrollContent, scrollBuffer, firstVisible2, scrollPageSize, x, y + (boxHeight - pageHeight >> 1), anchor);
@@ -11488,15 +11488,15 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void openMoreGames() {
-        activeSelection = new GameCanvas(176, 208);
-        activeSelection.writeBytes(ResourceStream.load("/moregames"));
+        moreGames = new GameCanvas(176, 208);
+        moreGames.writeBytes(ResourceStream.load("/moregames"));
         Object[] fonts = new Object[5];
-        fonts[0] = activeColor;
-        fonts[2] = backdropMain;
-        fonts[3] = activeColor;
-        fonts[4] = overlayImage;
-        fonts[1] = activeColor;
-        activeSelection.setItems(fonts);
+        fonts[0] = bodyFont;
+        fonts[2] = headingFont;
+        fonts[3] = bodyFont;
+        fonts[4] = redFont;
+        fonts[1] = bodyFont;
+        moreGames.setItems(fonts);
     }
 
   private static int selectedItem;
@@ -11784,14 +11784,14 @@ public final class MenuScreen implements Listener, Callback {
       // 10 lines need 3 pages.
       int areaHeight = 66;
       if (selectedItem != 0x80000000) {
-        ImageLoader.setFont(backdropMain);
+        ImageLoader.setFont(headingFont);
         areaHeight = 66 - (ImageLoader.getHeight() + 5);
       }
-      ImageLoader.setFont(activeColor);
+      ImageLoader.setFont(bodyFont);
       int lineHeight = ImageLoader.getHeight();
       textBuffer = page;
       short count;
-      itemsPerRow = Math.min(count = (decodedRecord = ImageLoader.wrapText(page, 176))[0], (areaHeight - lineHeight) / lineHeight);
+      itemsPerRow = Math.min(count = (textLines = ImageLoader.wrapText(page, 176))[0], (areaHeight - lineHeight) / lineHeight);
       itemRowCount = (count + itemsPerRow - 1) / itemsPerRow;
       cursorRow2 = 0;
       cursorMode = 1;
@@ -11806,10 +11806,10 @@ public final class MenuScreen implements Listener, Callback {
       wrapWidth = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       rightFont = page;
     }
-    ImageLoader.setFont(activeColor);
+    ImageLoader.setFont(bodyFont);
     int lineH = ImageLoader.getHeight();
     short[] lines = ImageLoader.wrapText(page, wrapWidth);
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     int headerH = ImageLoader.getHeight();
     if (mode == 0) {
       altSlots = lines;
@@ -12028,13 +12028,13 @@ public final class MenuScreen implements Listener, Callback {
       }
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
-        ImageLoader.setFont(activeColor);
+        ImageLoader.setFont(bodyFont);
         // Without modeBits no scoreText lines are wrapped, and the title sits at the bottom.
         int actionHeight = (actionLines != null ? actionLines[0] : 0) * ImageLoader.getHeight() - 2;
-        ImageLoader.setFont(backdropMain);
+        ImageLoader.setFont(headingFont);
         ImageLoader.drawText(titleText, 88, 206 - actionHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (modeBits != 0) {
-          ImageLoader.setFont(activeColor);
+          ImageLoader.setFont(bodyFont);
           ImageLoader.drawLines(scoreText, actionLines, 1, actionLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
@@ -12210,15 +12210,15 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static void drawList(Graphics g) {
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     drawY = 88;
     drawX = 18 + sprites[15].getTileHeight(2);
     drawX += 2;
-    drawSprite(304 + menuType, drawY, drawX, Graphics.HCENTER);
+    drawTextById(304 + menuType, drawY, drawX, Graphics.HCENTER);
     int arrowX = 169 - sprites[15].getTileWidth(13);
     int arrowY = drawX + 13;
     drawX += 26;
-    ImageLoader.setFont(backdropB);
+    ImageLoader.setFont(blueFont);
     rowHeight = 20;
     // Rows are 26 px apart below the header. visibleRows is how many fit above y 162, capped at
     // pendingY.
@@ -12238,10 +12238,10 @@ public final class MenuScreen implements Listener, Callback {
           g.fillRect(7, drawX - 3, 162, rowHeight - 3);
           g.setColor(0);
           g.drawRect(7, drawX - 3, 162, rowHeight - 3);
-          drawScrolledText(g, label, 17, drawX - 1 + 1, 17, 152, backdropMain, Graphics.LEFT);
+          drawScrolledText(g, label, 17, drawX - 1 + 1, 17, 152, headingFont, Graphics.LEFT);
         } else {
           drawRowStrip(g, 855638016, 4, drawX - 3, 169, rowHeight - 3);
-          ImageLoader.setFont(backdropB);
+          ImageLoader.setFont(blueFont);
           int[] clip;
           (clip = new int[4])[0] = g.getClipX();
           clip[1] = g.getClipY();
@@ -12257,7 +12257,7 @@ public final class MenuScreen implements Listener, Callback {
     if (visibleRows < itemCount) {
       drawScrollArrows(g, arrowX, arrowY);
     }
-    ImageLoader.setFont(backdropMain);
+    ImageLoader.setFont(headingFont);
     if (!active2 && canUseItem(itemList[cursorRow3])) {
       drawFrame(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
     }
@@ -12298,8 +12298,8 @@ public final class MenuScreen implements Listener, Callback {
     actionState = 0;
     layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
         {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
-    soundIds = new short[]{295, 317, 319, 320};
-    tabWidths = new short[]{4, 5, 4, 3, 4, 3, 2, 3};
+    listTitleIds = new short[]{295, 317, 319, 320};
+    listButtonIds = new short[]{4, 5, 4, 3, 4, 3, 2, 3};
     hitBox = null;
     score = 0;
   }
@@ -12523,7 +12523,7 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void startLevel(int index) {
-        activeSelection = null;
+        moreGames = null;
         clearActors();
         resetPopup();
         introDone = true;
@@ -12538,7 +12538,7 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void reloadLevel(int index) {
-        activeSelection = null;
+        moreGames = null;
         eventId = Integer.MIN_VALUE;
         clearActors();
         resetPopup();

@@ -67,11 +67,11 @@ public class MenuTest {
         assertEquals(7, Phone.mode());
 
         // in a font of 39-pixel lines three of its five lines fill the 117-pixel page
-        Object font = Phone.get("activeColor");
+        Object font = Phone.get("bodyFont");
         byte[] metrics = ResourceStream.loadBytes(75);
         metrics[2] = 39;
         byte[] glyphs = ResourceStream.loadBytes(76);
-        set("activeColor", ImageLoader.createFont(ImageLoader.decodeImage(glyphs, glyphs.length), metrics));
+        set("bodyFont", ImageLoader.createFont(ImageLoader.decodeImage(glyphs, glyphs.length), metrics));
         try {
             choose(277);
             assertEquals("|277|625|626|", text());
@@ -81,7 +81,7 @@ public class MenuTest {
             assertEquals("|277|625|626|", text());
             press(BACK);
         } finally {
-            set("activeColor", font);
+            set("bodyFont", font);
         }
     }
 
