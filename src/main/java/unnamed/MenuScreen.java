@@ -797,7 +797,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int[] arrivalNodeIds = new int[4];
     private static int lastPointerIndex = -1;
     static byte[] bonusCounts = new byte[41];
-    private static short[] altSlots;
+    private static short[] leftTextLines;
     private static boolean[] selectedFlags;
     private static boolean active2;
     private static boolean animating = false;
@@ -1518,8 +1518,8 @@ public final class MenuScreen implements Listener, Callback {
                             addNode(targetMarker = createNode(201));
                             addNode(aimMarker = createNode(202));
                             centerOnPlayer(true);
-                            bonusX = 0;
-                            bonusY = 0;
+                            letterboxHeight = 0;
+                            letterboxTarget = 0;
                             disableMode(9);
                             if (currentTile != Integer.MIN_VALUE) {
                                 saveLevelState(false);
@@ -1596,13 +1596,13 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 64:
-                            if (dragState == 0 && player.params[2] <= 62 && selectedItem2 == 0) {
+                            if (dragState == 0 && player.params[2] <= 62 && popupItem == 0) {
                                 showHelpTip(64, 589, 0);
                             }
                             break;
 
                         case 128:
-                            if (dragState == 1 && player.params[2] <= 62 && selectedItem2 == 1) {
+                            if (dragState == 1 && player.params[2] <= 62 && popupItem == 1) {
                                 showHelpTip(128, 590, 0);
                             }
                             break;
@@ -1626,7 +1626,7 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 0x1000:
-                            if (selectedItem2 == 2) {
+                            if (popupItem == 2) {
                                 showHelpTip(4096, 595, 0);
                             }
                             break;
@@ -1766,7 +1766,7 @@ public final class MenuScreen implements Listener, Callback {
                                     hintDialog = ImageLoader.loadText(588, hintDialog);
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
                                     dismissHint(32);
-                                } else if (dragState == 1 && selectedItem2 == 4) {
+                                } else if (dragState == 1 && popupItem == 4) {
                                     // -131073 is ~0x20000, so any held flag except 0x20000 counts.
                                     if (hasFlagJustPressed(-131073)) {
                                         startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
@@ -1789,7 +1789,7 @@ public final class MenuScreen implements Listener, Callback {
                                 break;
 
                             case 2:
-                                if (selectedItem2 != 0) {
+                                if (popupItem != 0) {
                                     stopHint(64);
                                 } else if (hasFlagJustPressed(0x20000)) {
                                     dismissHint(64);
@@ -1813,7 +1813,7 @@ public final class MenuScreen implements Listener, Callback {
                             case 2:
                                 if (player.isMoving()) {
                                     dismissHint(128);
-                                } else if (selectedItem2 != 1) {
+                                } else if (popupItem != 1) {
                                     stopHint(128);
                                 } else if (hasFlagJustPressed(-131073)) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE);
@@ -1896,7 +1896,7 @@ public final class MenuScreen implements Listener, Callback {
                             case 2:
                                 if (dragState == 3 || dragState == 4) {
                                     gameType = 3;
-                                } else if (selectedItem2 != 2) {
+                                } else if (popupItem != 2) {
                                     stopHint(4096);
                                 } else if (hasFlagJustPressed(-131073)) {
                                     startPage(hintDialog);
@@ -2545,7 +2545,7 @@ public final class MenuScreen implements Listener, Callback {
     private static short[] hintTextIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511,
             512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
             532, 533, 316};
-    private static int clickX;
+    private static int leftSpeaker;
     private static int leftItemsPerPage;
     private static Font leftFont = new Font();
     private static int rightSpeaker;
@@ -2555,7 +2555,7 @@ public final class MenuScreen implements Listener, Callback {
      * An offset of -25 gives the banner a height of 0.
      */
     private static int bannerOffsetY = -25;
-    private static int bonusX = 0;
+    private static int letterboxHeight = 0;
     /**
      * Row n of the equipment page shows name n. Rows 0 to 7 are the pieces with group icons.
      */
@@ -3244,13 +3244,13 @@ public final class MenuScreen implements Listener, Callback {
                                                 border.drawCells(4, 88, 71, 0);
                                                 int titleLineHeight = 0;
                                                 int titleLines = 0;
-                                                // Integer.MIN_VALUE in selectedItem means no title.
+                                                // Integer.MIN_VALUE in dialogTitleId means no title.
                                                 // The text then uses the whole box.
-                                                if (selectedItem != Integer.MIN_VALUE)
+                                                if (dialogTitleId != Integer.MIN_VALUE)
                                                 {
                                                     ImageLoader.setFont(headingFont);
                                                     titleLineHeight = ImageLoader.getHeight();
-                                                    titleLines = drawWrappedText(selectedItem, 88, 74, 176, 1);
+                                                    titleLines = drawWrappedText(dialogTitleId, 88, 74, 176, 1);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
                                                 ImageLoader.setFont(bodyFont);
@@ -3258,19 +3258,19 @@ public final class MenuScreen implements Listener, Callback {
                                                 // Line arrays keep their count in entry 0, so page p
                                                 // starts at record 1 + p * perPage. With 7 lines and
                                                 // 3 per page, page 2 shows min(3, 1) = 1 line.
-                                                int pageLines = Math.min(itemsPerRow, lineCount - cursorRow2 * itemsPerRow);
+                                                int pageLines = Math.min(linesPerPage, lineCount - dialogPage * linesPerPage);
                                                 // The page is centred in the 66-pixel box below any
                                                 // title. With no title and 3 lines 12 high, it
                                                 // starts at 71 + (66 - 36 >> 1) = 86.
                                                 int textTop = 71 + titleLineHeight * titleLines
                                                         + (66 - titleLineHeight * titleLines - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawLines(textBuffer, textLines, 1 + cursorRow2 * itemsPerRow,
+                                                ImageLoader.drawLines(textBuffer, textLines, 1 + dialogPage * linesPerPage,
                                                         pageLines, 88, textTop, Graphics.HCENTER);
                                                 ImageLoader.setFont(bodyFont);
-                                                // If isLastPage is 1, the last page's box offers
+                                                // If choicePage is 1, the last page's box offers
                                                 // buttons 4 and 5. Before that it offers only button
                                                 // 10.
-                                                if (isLastPage == 1 && cursorRow2 >= itemRowCount - 1)
+                                                if (choicePage == 1 && dialogPage >= dialogPageCount - 1)
                                                 {
                                                     drawButtons(g, 4, 5);
                                                     break;
@@ -3289,22 +3289,22 @@ public final class MenuScreen implements Listener, Callback {
                                             }
                                             short leftLineCount = 0;
                                             // A null array counts as zero lines.
-                                            if (altSlots != null)
+                                            if (leftTextLines != null)
                                             {
-                                                leftLineCount = altSlots[0];
+                                                leftLineCount = leftTextLines[0];
                                             }
                                             // Integer.MIN_VALUE means no portrait. Otherwise the
                                             // top box's text starts 52 pixels right, beside it.
-                                            int leftPortrait = mapLevelA(clickX);
+                                            int leftPortrait = portraitFrame(leftSpeaker);
                                             if (leftLineCount > 0)
                                             {
-                                                int pageLines = Math.min(leftItemsPerPage, leftLineCount - colCursor * leftItemsPerPage);
+                                                int pageLines = Math.min(leftItemsPerPage, leftLineCount - leftPage * leftItemsPerPage);
                                                 ImageLoader.setFont(headingFont);
                                                 int nameHeight = ImageLoader.getHeight();
                                                 int textArea = 66 - nameHeight - 10;
                                                 ImageLoader.setFont(bodyFont);
                                                 int textTop = nameHeight + 5 + (textArea - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawLines(leftFont, altSlots, 1 + colCursor * leftItemsPerPage, pageLines,
+                                                ImageLoader.drawLines(leftFont, leftTextLines, 1 + leftPage * leftItemsPerPage, pageLines,
                                                         2 + (leftPortrait == Integer.MIN_VALUE ? 0 : 52), textTop, Graphics.LEFT);
                                             }
                                             if (cursorMode == 2)
@@ -3313,7 +3313,7 @@ public final class MenuScreen implements Listener, Callback {
                                             }
                                             border.drawCells(4, 88, 66, 0);
                                             ImageLoader.setFont(headingFont);
-                                            int leftName = mapLevelB(clickX);
+                                            int leftName = speakerNameId(leftSpeaker);
                                             // With no name, the rule is still placed one line
                                             // below the top.
                                             int leftNameLines = 1;
@@ -3326,26 +3326,26 @@ public final class MenuScreen implements Listener, Callback {
                                             {
                                                 border.drawFrame(leftPortrait, 0, 65, 32);
                                             }
-                                            int rightPortrait = mapLevelA(rightSpeaker);
+                                            int rightPortrait = portraitFrame(rightSpeaker);
                                             drawRowStrip(g, -1879048192, 0, 120, 176, 66);
                                             if (cursorMode == 2)
                                             {
                                                 drawRowStrip(g, 1342177280, 0, 120, 176, 66);
                                             }
                                             short rightLineCount = 0;
-                                            if (altNodes != null)
+                                            if (rightTextLines != null)
                                             {
-                                                rightLineCount = altNodes[0];
+                                                rightLineCount = rightTextLines[0];
                                             }
                                             if (rightLineCount > 0)
                                             {
-                                                int pageLines = Math.min(rightItemsPerPage, rightLineCount - altCursor * rightItemsPerPage);
+                                                int pageLines = Math.min(rightItemsPerPage, rightLineCount - rightPage * rightItemsPerPage);
                                                 ImageLoader.setFont(headingFont);
                                                 int nameHeight = ImageLoader.getHeight();
                                                 ImageLoader.setFont(bodyFont);
                                                 int textTop = nameHeight + 120 + 5
                                                         + (66 - nameHeight - 10 - pageLines * ImageLoader.getHeight() >> 1);
-                                                ImageLoader.drawLines(rightFont, altNodes, 1 + altCursor * rightItemsPerPage, pageLines,
+                                                ImageLoader.drawLines(rightFont, rightTextLines, 1 + rightPage * rightItemsPerPage, pageLines,
                                                         2, textTop, Graphics.LEFT);
                                             }
                                             if (cursorMode == 0)
@@ -3354,7 +3354,7 @@ public final class MenuScreen implements Listener, Callback {
                                             }
                                             border.drawCells(4, 88, 120, 0);
                                             ImageLoader.setFont(headingFont);
-                                            int rightName = mapLevelB(rightSpeaker);
+                                            int rightName = speakerNameId(rightSpeaker);
                                             int rightNameLines = 1;
                                             if (rightName >= 0)
                                             {
@@ -3849,13 +3849,13 @@ public final class MenuScreen implements Listener, Callback {
                                             drawTextById(286, 88, 104, 1);
                                             break;
                                         case 9:
-                                            // Letterbox bars of bonusX pixels are drawn at top and
+                                            // Letterbox bars of letterboxHeight pixels are drawn at top and
                                             // bottom.
-                                            if (bonusX > 0)
+                                            if (letterboxHeight > 0)
                                             {
                                                 g.setColor(0);
-                                                g.fillRect(0, 0, 176, bonusX);
-                                                g.fillRect(0, 208 - bonusX, 176, bonusX);
+                                                g.fillRect(0, 0, 176, letterboxHeight);
+                                                g.fillRect(0, 208 - letterboxHeight, 176, letterboxHeight);
                                             }
                                             break;
                                         case 10:
@@ -3866,7 +3866,7 @@ public final class MenuScreen implements Listener, Callback {
                                             drawTextList(g);
                                             break;
                                         case 12:
-                                            if (bannerHeight != 0)
+                                            if (bannerPhase != 0)
                                             {
                                                 int bannerWidth = ImageLoader.stringWidth(overlay) + 8;
                                                 // The box is the text width plus 8, centred. A
@@ -5003,7 +5003,7 @@ public final class MenuScreen implements Listener, Callback {
         flags &= ~bit;
         if (modeIndex == 12) {
             bannerOffsetY = -25;
-            bannerHeight = 0;
+            bannerPhase = 0;
         }
         // The saved state is restored only when the last masked mode is cleared.
         if ((bit & 0xDFA) != 0x0 && (flags & 0xDFA) == 0x0) {
@@ -5017,12 +5017,12 @@ public final class MenuScreen implements Listener, Callback {
 	private static int ILEN;
 	private static int endIndex;
 	private static int eventState = 0;
-	private static int cursorRow2, itemRowCount, colCursor, colLimit, altCursor, altLimit, cursorMode;
-	private static int isLastPage;
+	private static int dialogPage, dialogPageCount, leftPage, leftPageCount, rightPage, rightPageCount, cursorMode;
+	private static int choicePage;
 	private static int downMask;
 	private static int upMask;
-	private static int bounceTimer = 0;
-	private static int bannerHeight = 0;
+	private static int bannerTicks = 0;
+	private static int bannerPhase = 0;
 	public static int[] hitBox = null;
 	/**
 	 * The menu entries in display order; menuIndex wraps over these four.
@@ -5074,72 +5074,72 @@ public final class MenuScreen implements Listener, Callback {
 						int page;
 						int pages;
 
-						// cursorMode 1 moves cursorRow2 within itemRowCount; at the last row
-						// updateScreen runs instead of moving further. Up is honoured only when
-						// isLastPage is 1.
+						// cursorMode 1 moves dialogPage within dialogPageCount; at the last row
+						// closePage runs instead of moving further. Up is honoured only when
+						// choicePage is 1.
 						if (MenuScreen.cursorMode == 1) {
 							if (MenuScreen.hasFlagDown(MenuScreen.downMask)) {
-								setSubState(0x1);
+								setChoice(0x1);
 								MenuScreen.heldKeys &= ~MenuScreen.downMask;
-								if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
-									MenuScreen.updateScreen();
+								if (MenuScreen.dialogPage >= MenuScreen.dialogPageCount - 1) {
+									MenuScreen.closePage();
 								} else {
-									MenuScreen.cursorRow2++;
+									MenuScreen.dialogPage++;
 								}
 							} else if (MenuScreen.hasFlagDown(MenuScreen.upMask)) {
-								if (MenuScreen.isLastPage == 1) {
-									setSubState(0x0);
+								if (MenuScreen.choicePage == 1) {
+									setChoice(0x0);
 									MenuScreen.heldKeys &= ~MenuScreen.upMask;
-									if (MenuScreen.cursorRow2 >= MenuScreen.itemRowCount - 1) {
-										MenuScreen.updateScreen();
-									} else if (MenuScreen.cursorRow2 > 0) {
-										MenuScreen.cursorRow2--;
+									if (MenuScreen.dialogPage >= MenuScreen.dialogPageCount - 1) {
+										MenuScreen.closePage();
+									} else if (MenuScreen.dialogPage > 0) {
+										MenuScreen.dialogPage--;
 									}
 								}
 							}
 							break;
 						}
 
-						// The other modes step a page cursor: mode 0 uses colCursor and
-						// colLimit, any other mode uses altCursor and altLimit. The result is
+						// The other modes step a page cursor: mode 0 uses leftPage and
+						// leftPageCount, any other mode uses rightPage and rightPageCount. The result is
 						// written back below.
 						if (MenuScreen.cursorMode == 0) {
-							page = MenuScreen.colCursor;
-							pages = MenuScreen.colLimit;
+							page = MenuScreen.leftPage;
+							pages = MenuScreen.leftPageCount;
 						} else {
-							page = MenuScreen.altCursor;
-							pages = MenuScreen.altLimit;
+							page = MenuScreen.rightPage;
+							pages = MenuScreen.rightPageCount;
 						}
 
 						if (MenuScreen.hasFlagDown(MenuScreen.downMask)) {
 							MenuScreen.resetInput(0);
-							MenuScreen.setSubState(0x1);
+							MenuScreen.setChoice(0x1);
 
-							// Stepping past the last page calls updateScreen and sets repeatFrame
+							// Stepping past the last page calls closePage and sets repeatFrame
 							// instead of advancing.
 							if (page >= pages - 1) {
-								MenuScreen.updateScreen();
+								MenuScreen.closePage();
 								MenuScreen.repeatFrame = true;
 							} else {
 								page++;
 							}
 						} else if (MenuScreen.hasFlagDown(MenuScreen.upMask)) {
-							MenuScreen.setSubState(0x0);
+							MenuScreen.setChoice(0x0);
 							MenuScreen.heldKeys &= ~MenuScreen.upMask;
 
-							if ((MenuScreen.isLastPage == 1) && (page >= pages - 1)) {
-								MenuScreen.updateScreen();
+							if ((MenuScreen.choicePage == 1) && (page >= pages - 1)) {
+								MenuScreen.closePage();
 							} else if (page > 0) {
 								page--;
 							}
 						}
 
 						if (MenuScreen.cursorMode == 0) {
-							MenuScreen.colCursor = page;
+							MenuScreen.leftPage = page;
 							break;
 						}
 
-						MenuScreen.altCursor = page;
+						MenuScreen.rightPage = page;
 						break;
 
 					case 2:
@@ -5764,11 +5764,11 @@ public final class MenuScreen implements Listener, Callback {
 						}
 						break;
 					case 9:
-						// The value moves by scrollStep until the two are exactly equal, so
-						// bonusY must be at or above bonusX by a multiple of
-						// scrollStep.
-						if (MenuScreen.bonusX != MenuScreen.bonusY) {
-							MenuScreen.bonusX += MenuScreen.scrollStep;
+						// The value moves by letterboxStep until the two are exactly equal, so
+						// letterboxTarget must be at or above letterboxHeight by a multiple of
+						// letterboxStep.
+						if (MenuScreen.letterboxHeight != MenuScreen.letterboxTarget) {
+							MenuScreen.letterboxHeight += MenuScreen.letterboxStep;
 							break;
 						}
 						MenuScreen.disableMode(9);
@@ -5824,24 +5824,24 @@ public final class MenuScreen implements Listener, Callback {
 						handleListScroll();
 						break;
 					case 12:
-						// bannerHeight is a phase. Phase 1 slides the banner in by 5 per frame
-						// from -25 to 0, which takes five frames. Phase 2 holds until bounceTimer
+						// bannerPhase is a phase. Phase 1 slides the banner in by 5 per frame
+						// from -25 to 0, which takes five frames. Phase 2 holds until bannerTicks
 						// reaches 30. Phase 3 slides it back out, and then phase 0 closes the
-						// handler. bounceTimer counts every frame and restarts when the banner
+						// handler. bannerTicks counts every frame and restarts when the banner
 						// lands.
-						switch (MenuScreen.bannerHeight) {
+						switch (MenuScreen.bannerPhase) {
 							case 1:
 								if (MenuScreen.bannerOffsetY < 0) {
 									MenuScreen.bannerOffsetY += 5;
 									break;
 								}
 								MenuScreen.bannerOffsetY = 0;
-								MenuScreen.bannerHeight = 2;
-								MenuScreen.bounceTimer = 0;
+								MenuScreen.bannerPhase = 2;
+								MenuScreen.bannerTicks = 0;
 								break;
 							case 2:
-								if (MenuScreen.bounceTimer >= 30) {
-									MenuScreen.bannerHeight = 3;
+								if (MenuScreen.bannerTicks >= 30) {
+									MenuScreen.bannerPhase = 3;
 								}
 								break;
 							case 3:
@@ -5850,11 +5850,11 @@ public final class MenuScreen implements Listener, Callback {
 									break;
 								}
 								MenuScreen.bannerOffsetY = -25;
-								MenuScreen.bannerHeight = 0;
+								MenuScreen.bannerPhase = 0;
 								disableMode(12);
 								break;
 						}
-						MenuScreen.bounceTimer++;
+						MenuScreen.bannerTicks++;
 				}
 			}
 			openModes = openModes >> 1;
@@ -6162,13 +6162,13 @@ public final class MenuScreen implements Listener, Callback {
     if (commandSlots[0] == 1) {
       TileLayer sheet = sprites[15];
       TileLayer.setRenderer(graphics);
-      if (firstVisible2 > 1) {
+      if (scrollFirstLine > 1) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
 
-      // firstVisible2 counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
+      // scrollFirstLine counts from 1. With first 1, visible 5 and total 8, the last shown row is 5,
       // which is less than 8, so the down arrow is drawn.
-      if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
+      if (scrollFirstLine + scrollPageSize - 1 < lastVisible) {
         sheet.drawCells(14, arrowX, 162, 0);
       }
 
@@ -7981,10 +7981,10 @@ public final class MenuScreen implements Listener, Callback {
       {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
           513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529,
           530, 531, 532, 533, 316};
-  private static short[] altNodes;
-  private static int spawnSide;
+  private static short[] rightTextLines;
+  private static int confirmChoice;
 
-  private static int bonusY = 0, scrollStep = 8;
+  private static int letterboxTarget = 0, letterboxStep = 8;
   private static int maxFitted = 0;
   private static int lastFitted = 0;
   private static int phase2;
@@ -8179,17 +8179,17 @@ public final class MenuScreen implements Listener, Callback {
         {
           int speakerId = reader.readInt();
           int flag = reader.readInt();
-          // Flag 0 updates clickX and flag 2 updates rightSpeaker. Any other flag only resets cursorMode.
+          // Flag 0 updates leftSpeaker and flag 2 updates rightSpeaker. Any other flag only resets cursorMode.
           if (flag == 0) {
-            clickX = speakerId;
-            if (altSlots != null) {
-              altSlots[0] = 0;
+            leftSpeaker = speakerId;
+            if (leftTextLines != null) {
+              leftTextLines[0] = 0;
             }
           }
           if (flag == 2) {
             rightSpeaker = speakerId;
-            if (altNodes != null) {
-              altNodes[0] = 0;
+            if (rightTextLines != null) {
+              rightTextLines[0] = 0;
             }
           }
           cursorMode = Integer.MIN_VALUE;
@@ -8543,12 +8543,12 @@ public final class MenuScreen implements Listener, Callback {
           if (value > 0) {
             // Both branches enable mode 9; only the start offset and the sign of the step differ
             // (32 with +8, or 0 with -8).
-            bonusY = 32;
-            scrollStep = 8;
+            letterboxTarget = 32;
+            letterboxStep = 8;
             enableMode(9);
           } else {
-            bonusY = 0;
-            scrollStep = -8;
+            letterboxTarget = 0;
+            letterboxStep = -8;
             enableMode(9);
           }
           break;
@@ -8628,7 +8628,7 @@ public final class MenuScreen implements Listener, Callback {
           // the bit again.
           if (opValue > 0) {
             optionBits &= ~(1 << view);
-            selectPopupItem(view, 2, viewIndex);
+            selectPopupItem(view, 2, popupPriority);
           } else {
             optionBits |= 1 << view;
           }
@@ -8740,7 +8740,7 @@ public final class MenuScreen implements Listener, Callback {
         }
       case 8:
         {
-          spawnSide = value;
+          confirmChoice = value;
           break;
         }
     }
@@ -10711,7 +10711,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int itemCount2;
     private static int visibleCount;
     private static Font scrollContent;
-    private static int firstVisible2;
+    private static int scrollFirstLine;
     private static int lastVisible;
     private static int scrollPageSize;
 
@@ -11403,17 +11403,17 @@ public final class MenuScreen implements Listener, Callback {
         if (scrollPageSize > lastVisible) {
             scrollPageSize = lastVisible;
         }
-        firstVisible2 = 1;
+        scrollFirstLine = 1;
     }
 
     private static void handleScrollPanel() {
         if (hasFlagPressed(513)) {
             resetInput(0);
             // Paging up stops at line 1.
-            if (firstVisible2 > scrollPageSize) {
-                firstVisible2 -= scrollPageSize;
+            if (scrollFirstLine > scrollPageSize) {
+                scrollFirstLine -= scrollPageSize;
             } else {
-                firstVisible2 = 1;
+                scrollFirstLine = 1;
             }
         }
 
@@ -11421,10 +11421,10 @@ public final class MenuScreen implements Listener, Callback {
             resetInput(0);
             // Paging down stops so that the last page ends on the last line. With 20 lines and
             // pages of 6, the start goes 1, 7, 13, 15.
-            if (firstVisible2 + scrollPageSize * 2 - 1 < lastVisible) {
-                firstVisible2 += scrollPageSize;
+            if (scrollFirstLine + scrollPageSize * 2 - 1 < lastVisible) {
+                scrollFirstLine += scrollPageSize;
             } else {
-                firstVisible2 = 1 + (lastVisible - 1 - scrollPageSize + 1);
+                scrollFirstLine = 1 + (lastVisible - 1 - scrollPageSize + 1);
             }
         }
     }
@@ -11434,7 +11434,7 @@ public final class MenuScreen implements Listener, Callback {
             ImageLoader.setFont(bodyFont);
             // Shifts the text by half the difference of the two heights. The calls here pass 35,
             // 138 and 117, which gives y 45.
-            ImageLoader.drawLines(scrollContent, scrollBuffer, firstVisible2, scrollPageSize, x, y + (boxHeight - pageHeight >> 1), anchor);
+            ImageLoader.drawLines(scrollContent, scrollBuffer, scrollFirstLine, scrollPageSize, x, y + (boxHeight - pageHeight >> 1), anchor);
         }
     }
 
@@ -11442,10 +11442,10 @@ public final class MenuScreen implements Listener, Callback {
         TileLayer layer = sprites[2];
         // The up arrow appears when lines are hidden above, and the down arrow when lines are
         // hidden below.
-        if (firstVisible2 > 1) {
+        if (scrollFirstLine > 1) {
             layer.drawCells(0, 88, 37, 0);
         }
-        if (firstVisible2 + scrollPageSize - 1 < lastVisible) {
+        if (scrollFirstLine + scrollPageSize - 1 < lastVisible) {
             layer.drawCells(2, 88, 171, 0);
         }
     }
@@ -11499,26 +11499,26 @@ public final class MenuScreen implements Listener, Callback {
         moreGames.setItems(fonts);
     }
 
-  private static int selectedItem;
-  private static int itemsPerRow;
+  private static int dialogTitleId;
+  private static int linesPerPage;
   private static boolean loaded;
-  private static int actionType;
+  private static int confirmAction;
   private static Font overlay;
   private static int buttonIndex = 24;
   private static int modeBits;
   private static Font titleText;
   private static Font scoreText;
-  private static int selectedItem2;
-  private static int viewIndex;
+  private static int popupItem;
+  private static int popupPriority;
   private static int queuedItem;
   private static int popupState;
   private static int popupOffset;
-  static int scrollOffset2;
+  static int topBarHeight;
   public static int score;
   private static short[] labelIds = {282, 276, 277, 291};
-  private static int bounceLeft;
-  private static int bounceDist;
-  private static int bounceRight;
+  private static int marqueeFirstX;
+  private static int marqueeMinX;
+  private static int marqueeSecondX;
 
   static void adjustItemCount(int index, int delta) {
     // Index 40 is not stored in bonusCounts. Its delta goes to pendingY2 and eventState and skips
@@ -11553,7 +11553,7 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  private static int mapLevelA(int id) {
+  private static int portraitFrame(int id) {
     switch (id) {
     // -1 maps to Integer.MIN_VALUE, the no-value result startPage checks for. Unlisted ids fall
     // through to 14.
@@ -11627,7 +11627,7 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  private static int mapLevelB(int id) {
+  private static int speakerNameId(int id) {
     // -1, 4, 9, 11 and unlisted ids all give Integer.MIN_VALUE.
     switch (id) {
     case -1:
@@ -11698,15 +11698,15 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  private static void updateScreen() {
+  private static void closePage() {
     disableMode(1);
     enableMode(lastPointerIndex);
-    // Menu actions run only from the subState 1 page, where spawnSide is the choice made through
-    // setSubState.
-    if (isLastPage == 1) {
-      switch (actionType) {
+    // Menu actions run only from the subState 1 page, where confirmChoice is the choice made through
+    // setChoice.
+    if (choicePage == 1) {
+      switch (confirmAction) {
       case 1:
-        if (spawnSide == 1) {
+        if (confirmChoice == 1) {
           setSlot(2, getEntryX(attackCount), 1);
         } else {
           setSlot(2, getEntryX(attackCount), 3);
@@ -11714,7 +11714,7 @@ public final class MenuScreen implements Listener, Callback {
         break;
 
       case 2:
-        if (spawnSide == 1) {
+        if (confirmChoice == 1) {
           clearStage();
           inputLocked = true;
           reloadLevel(currentIndex);
@@ -11735,7 +11735,7 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   static void openMenu(int menuId, int mode, int titleId, int subState, int menuKind) {
-    actionType = menuKind;
+    confirmAction = menuKind;
     Font text = null;
     // Menus 106 and 117 get an extra text, 630 or 631, appended.
     if (menuId == 106) {
@@ -11758,8 +11758,8 @@ public final class MenuScreen implements Listener, Callback {
     loaded = false;
     disableMode(2);
     enableMode(1);
-    // isLastPage is 1 only for subState 1, and updateScreen and setSubState act only then.
-    isLastPage = subState;
+    // choicePage is 1 only for subState 1, and closePage and setChoice act only then.
+    choicePage = subState;
     switch (subState) {
     case 0:
       if (mode == 1) {
@@ -11778,12 +11778,12 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     if (mode == 1) {
-      selectedItem = titleId;
-      // The text area is 66 px, minus a header line and a 5 px gap when selectedItem holds a
+      dialogTitleId = titleId;
+      // The text area is 66 px, minus a header line and a 5 px gap when dialogTitleId holds a
       // title id. Example: line height 12 and no header gives (66 - 12) / 12 = 4 lines per page, so
       // 10 lines need 3 pages.
       int areaHeight = 66;
-      if (selectedItem != 0x80000000) {
+      if (dialogTitleId != 0x80000000) {
         ImageLoader.setFont(headingFont);
         areaHeight = 66 - (ImageLoader.getHeight() + 5);
       }
@@ -11791,19 +11791,19 @@ public final class MenuScreen implements Listener, Callback {
       int lineHeight = ImageLoader.getHeight();
       textBuffer = page;
       short count;
-      itemsPerRow = Math.min(count = (textLines = ImageLoader.wrapText(page, 176))[0], (areaHeight - lineHeight) / lineHeight);
-      itemRowCount = (count + itemsPerRow - 1) / itemsPerRow;
-      cursorRow2 = 0;
+      linesPerPage = Math.min(count = (textLines = ImageLoader.wrapText(page, 176))[0], (areaHeight - lineHeight) / lineHeight);
+      dialogPageCount = (count + linesPerPage - 1) / linesPerPage;
+      dialogPage = 0;
       cursorMode = 1;
       return;
     }
     int wrapWidth;
     if (mode == 0) {
-      // The wrap width loses 52 px when mapLevelA maps the id; Integer.MIN_VALUE means no mapping.
-      wrapWidth = 172 - (mapLevelA(clickX) != Integer.MIN_VALUE ? 52 : 0);
+      // The wrap width loses 52 px when portraitFrame maps the id; Integer.MIN_VALUE means no mapping.
+      wrapWidth = 172 - (portraitFrame(leftSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       leftFont = page;
     } else {
-      wrapWidth = 172 - (mapLevelA(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
+      wrapWidth = 172 - (portraitFrame(rightSpeaker) != Integer.MIN_VALUE ? 52 : 0);
       rightFont = page;
     }
     ImageLoader.setFont(bodyFont);
@@ -11812,9 +11812,9 @@ public final class MenuScreen implements Listener, Callback {
     ImageLoader.setFont(headingFont);
     int headerH = ImageLoader.getHeight();
     if (mode == 0) {
-      altSlots = lines;
+      leftTextLines = lines;
     } else {
-      altNodes = lines;
+      rightTextLines = lines;
     }
     short count = lines[0];
     int perPage = 0;
@@ -11827,19 +11827,19 @@ public final class MenuScreen implements Listener, Callback {
     // Any mode other than 0 writes the right-hand text, but only mode 2 resets its page counters.
     if (mode == 0) {
       leftItemsPerPage = perPage;
-      colCursor = 0;
-      colLimit = pages;
+      leftPage = 0;
+      leftPageCount = pages;
     } else if (mode == 2) {
       rightItemsPerPage = perPage;
-      altCursor = 0;
-      altLimit = pages;
+      rightPage = 0;
+      rightPageCount = pages;
     }
     cursorMode = mode;
   }
 
-  private static void setSubState(int choice) {
-    if (isLastPage == 1) {
-      spawnSide = choice;
+  private static void setChoice(int choice) {
+    if (choicePage == 1) {
+      confirmChoice = choice;
     }
   }
 
@@ -11855,7 +11855,7 @@ public final class MenuScreen implements Listener, Callback {
     // Mode 12 shows the overlay line; updateInput turns it off when either key mask is held.
     enableMode(12);
     overlay = line;
-    bannerHeight = 1;
+    bannerPhase = 1;
   }
 
   // Picks the first icon whose bit is set in modeBits; callers ensure at least one bit is set.
@@ -11903,11 +11903,11 @@ public final class MenuScreen implements Listener, Callback {
     if (dragState == 1 || dragState == 2) {
       // The panel slides 4 px per tick: 0, 4, 8, 12, 16, stopping at 16 because 12 < 13. It
       // retracts 16, 12, 8, 4, 0.
-      if (scrollOffset2 < 13) {
-        scrollOffset2 += 4;
+      if (topBarHeight < 13) {
+        topBarHeight += 4;
       }
-    } else if (scrollOffset2 > 0) {
-      scrollOffset2 -= 4;
+    } else if (topBarHeight > 0) {
+      topBarHeight -= 4;
     }
     if (!fastMode) {
       if (hasFlagJustPressed(8912960)) {
@@ -11973,7 +11973,7 @@ public final class MenuScreen implements Listener, Callback {
           setPopupState(0);
           if (queuedItem != -1) {
             setPopupState(1);
-            selectedItem2 = queuedItem;
+            popupItem = queuedItem;
             queuedItem = -1;
           }
         }
@@ -11986,13 +11986,13 @@ public final class MenuScreen implements Listener, Callback {
     int tall = 0;
     short[] actionLines = null;
     TileLayer panel = sprites[2];
-    if (bonusX == 0) {
-      if (scrollOffset2 > 0) {
+    if (letterboxHeight == 0) {
+      if (topBarHeight > 0) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, scrollOffset2);
-        panel.drawCells(4, 88, scrollOffset2, 0);
+        g.fillRect(0, 0, 176, topBarHeight);
+        panel.drawCells(4, 88, topBarHeight, 0);
       }
-      if ((bonusX == 0) && (titleText != null) && (modeBits != 0)) {
+      if ((letterboxHeight == 0) && (titleText != null) && (modeBits != 0)) {
         tall = (actionLines = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
       }
       // A title whose scoreText wraps to more than one line at width 132 gets the taller panel.
@@ -12011,11 +12011,11 @@ public final class MenuScreen implements Listener, Callback {
       case 4:
         // Each popup item has two frames: the even one while sliding or shown, and the next odd
         // one while pressed (state 3).
-        iconIndex = 0 + (selectedItem2 << 1);
+        iconIndex = 0 + (popupItem << 1);
         break;
 
       case 3:
-        iconIndex = 0 + (selectedItem2 << 1) + 1;
+        iconIndex = 0 + (popupItem << 1) + 1;
         break;
       }
       if (iconIndex != Integer.MIN_VALUE) {
@@ -12048,8 +12048,8 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   private static void resetPopup() {
-    selectedItem2 = -1;
-    viewIndex = 0;
+    popupItem = -1;
+    popupPriority = 0;
     queuedItem = -1;
     popupState = 0;
     popupOffset = -29;
@@ -12070,23 +12070,23 @@ public final class MenuScreen implements Listener, Callback {
       }
       if (popupState == 0) {
         setPopupState(1);
-        selectedItem2 = item;
+        popupItem = item;
         queuedItem = -1;
-        viewIndex = order;
+        popupPriority = order;
         return;
       }
       // A different item replaces the shown one only if its order is at least the current
-      // viewIndex. The shown one slides out (state 4) and the queued one opens when that finishes.
-      if (selectedItem2 != item && queuedItem != item && viewIndex <= order) {
+      // popupPriority. The shown one slides out (state 4) and the queued one opens when that finishes.
+      if (popupItem != item && queuedItem != item && popupPriority <= order) {
         setPopupState(4);
         queuedItem = item;
-        viewIndex = order;
+        popupPriority = order;
         return;
       }
     } else {
       // Any action other than 1 closes the item if it is shown and drops it from the queue.
-      if (selectedItem2 == item && popupState != 0) {
-        viewIndex = 0;
+      if (popupItem == item && popupState != 0) {
+        popupPriority = 0;
         setPopupState(4);
       }
       if (queuedItem == item) {
@@ -12101,7 +12101,7 @@ public final class MenuScreen implements Listener, Callback {
       // Items 0 and 3 close themselves through selectPopupItem, which moves popupState on to 4, so
       // they leave the pressed state 3 at once. The other items stay in 3 until updateInput
       // returns them to 2.
-      switch (selectedItem2) {
+      switch (popupItem) {
       case 0:
         suppressHint(64);
         setWeaponMode(2);
@@ -12176,27 +12176,27 @@ public final class MenuScreen implements Listener, Callback {
     // The marquee offsets are static and shared. Each call advances them by 2 px, so drawing two
     // scrolling texts in one frame moves both twice as fast.
     ImageLoader.setFont(font);
-    bounceDist = -ImageLoader.stringWidth(text);
+    marqueeMinX = -ImageLoader.stringWidth(text);
     if (ImageLoader.stringWidth(text) < clipRight) {
       ImageLoader.drawText(text, x, y, anchor);
       return;
     }
-    if (bounceLeft == 0) {
+    if (marqueeFirstX == 0) {
       // Two copies of the text run 40 px apart. When a copy has moved fully off the left edge
       // (offset at or below minus its width), it jumps to the other copy's offset plus width plus
       // 40, so the copies leapfrog. Example: width 100 gives offsets 0 and 140, both moving 2 px
       // per call.
-      bounceRight = bounceLeft - bounceDist + 40;
+      marqueeSecondX = marqueeFirstX - marqueeMinX + 40;
     }
-    if (bounceLeft > bounceDist) {
-      bounceLeft -= 2;
+    if (marqueeFirstX > marqueeMinX) {
+      marqueeFirstX -= 2;
     } else {
-      bounceLeft = bounceRight - bounceDist + 40;
+      marqueeFirstX = marqueeSecondX - marqueeMinX + 40;
     }
-    if (bounceRight > bounceDist) {
-      bounceRight -= 2;
+    if (marqueeSecondX > marqueeMinX) {
+      marqueeSecondX -= 2;
     } else {
-      bounceRight = bounceLeft - bounceDist + 40;
+      marqueeSecondX = marqueeFirstX - marqueeMinX + 40;
     }
     int[] clip;
     (clip = new int[4])[0] = g.getClipX();
@@ -12204,8 +12204,8 @@ public final class MenuScreen implements Listener, Callback {
     clip[2] = g.getClipWidth();
     clip[3] = g.getClipHeight();
     g.setClip(clipX, 0, clipRight - clipX, 208);
-    ImageLoader.drawText(text, clipX + bounceLeft, y, Graphics.LEFT);
-    ImageLoader.drawText(text, clipX + bounceRight, y, Graphics.LEFT);
+    ImageLoader.drawText(text, clipX + marqueeFirstX, y, Graphics.LEFT);
+    ImageLoader.drawText(text, clipX + marqueeSecondX, y, Graphics.LEFT);
     g.setClip(clip[0], clip[1], clip[2], clip[3]);
   }
 
@@ -12276,25 +12276,25 @@ public final class MenuScreen implements Listener, Callback {
     // 40.
     bonusCounts = new byte[41];
     eventState = 0;
-    selectedItem = 0x80000000;
+    dialogTitleId = 0x80000000;
     loaded = false;
-    actionType = 0;
+    confirmAction = 0;
     overlay = null;
-    bannerHeight = 0;
+    bannerPhase = 0;
     titleText = null;
     scoreText = new Font();
-    selectedItem2 = -1;
-    viewIndex = 0;
+    popupItem = -1;
+    popupPriority = 0;
     queuedItem = -1;
     popupState = 0;
     // -29 is the hidden popup offset that slide-out returns to.
     popupOffset = -29;
     optionBits = 31;
-    scrollOffset2 = 0;
-    bonusX = 0;
-    bounceLeft = 0;
-    bounceDist = 0;
-    bounceRight = 0;
+    topBarHeight = 0;
+    letterboxHeight = 0;
+    marqueeFirstX = 0;
+    marqueeMinX = 0;
+    marqueeSecondX = 0;
     actionState = 0;
     layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
         {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};

@@ -128,7 +128,7 @@ public class LevelTest {
         assertEquals(1, intField("currentIndex"));
         assertNotNull(MenuScreen.player);
         tick(1);           // chapter 1's flag alert, raised under the end banner, shows in play
-        assertEquals(582, intField("selectedItem"));
+        assertEquals(582, intField("dialogTitleId"));
         assertEquals(0, intField("alertMask"));
         press(YES);
         closeTheHint();

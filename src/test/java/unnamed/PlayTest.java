@@ -146,15 +146,15 @@ public class PlayTest {
     public void gADialogOfSeveralPagesTurnsForwardAndBack() throws Exception {
         Phone.call("startPage", new Font("1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16"), 0, Integer.MIN_VALUE, 0);
         assertTrue(open(1));
-        assertTrue(((Integer) get("colLimit")).intValue() > 2);
+        assertTrue(((Integer) get("leftPageCount")).intValue() > 2);
         press(SELECT);
         press(SELECT);
-        assertEquals(2, get("colCursor"));
+        assertEquals(2, get("leftPage"));
         press(0x800);                                   // the page back
-        assertEquals(1, get("colCursor"));
+        assertEquals(1, get("leftPage"));
         press(0x800);
         press(0x800);
-        assertEquals(0, get("colCursor"));
+        assertEquals(0, get("leftPage"));
         for (int i = 0; i < 16 && open(1); i++) {
             press(SELECT);
         }
