@@ -144,20 +144,20 @@ public final class MenuScreen implements Listener, Callback {
 	private static int drawY;
 	private static int scrollOffset;
 	private static int visibleRows;
-	private static int pendingY;
-	private static int holdLimit = 0;
+	private static int ownedItemCount;
+	private static int detailLastPage = 0;
 	private static int subPageHeight = 0;
 	private static int holdKey = -1;
 	private static int holdTimer = 0;
 	private static int repeatTimer = 0;
 	private static int lastKey = -1;
-	static int bufferIndex;
-	static int bufferCount;
-	static int eventParamC;
-	private static int attackBonus;
-	private static int defenseBonus;
-	private static int savedPosZ;
-	private static int limitC;
+	static int firstStat;
+	static int secondStat;
+	static int thirdStat;
+	private static int firstStatDraft;
+	private static int secondStatDraft;
+	private static int thirdStatDraft;
+	private static int thirdStatFloor;
 	private static int speedBonus;
 	private static int rangeBonus;
 	private static int luckBonus;
@@ -179,7 +179,7 @@ public final class MenuScreen implements Listener, Callback {
 	/**
 	 * Every row has an even number of bytes, and the values are read as pairs.
 	 */
-	private static byte[][] frameOffsets = {{-1, -1}, {28, -1}, {27, 1, 28, -1},
+	private static byte[][] levelBonusItems = {{-1, -1}, {28, -1}, {27, 1, 28, -1},
 			{26, -1, 27, 1, 28, -1, 11, -3, 16, -2, 19, -2}, {26, -1, 27, 1, 28, -1, 29, -1, 11, -3, 16, -2, 19, -2},
 			{26, -1, 28, -1, 29, -1, 36, 1, 11, -3, 16, -2, 19, -2},
 			{24, 1, 28, -1, 29, -1, 31, 1, 36, 1, 11, -3, 16, -2, 19, -2}};
@@ -796,10 +796,10 @@ public final class MenuScreen implements Listener, Callback {
     private static int arrivalFacing;
     private static int[] arrivalNodeIds = new int[4];
     private static int lastPointerIndex = -1;
-    static byte[] bonusCounts = new byte[41];
+    static byte[] itemCounts = new byte[41];
     private static short[] leftTextLines;
     private static boolean[] selectedFlags;
-    private static boolean active2;
+    private static boolean detailOpen;
     private static boolean animating = false;
     public static int pendingAlerts = 0;
     private static short[][] menuLayout = new short[][] { { 317, 279, 276, 277, 278, 280 }, { 281, 274, 319, 320 }, { 321, 322, 323, 324, 325, 326, 327 }, { 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 560, 561, 562 } };
@@ -851,7 +851,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int effectMask;
     static int gameType;
     private static int hintStep;
-    private static int effectFrame;
+    private static int chargeLevel;
     private static int alertMask;
 
     /**
@@ -1015,7 +1015,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
 
                     resetInput(0);
-                    eventProcessControl(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                    runMenuCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
                 } else if (hasFlagPressed(0x8203)) {
                     // Navigation is ignored while busy, and in list 2 when coinCount is 1 or less.
                     if (busy || listStack[listIndex] == 2 && coinCount <= 1) {
@@ -1063,9 +1063,9 @@ public final class MenuScreen implements Listener, Callback {
                     short softKeyAction = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
                     resetInput(0);
                     if (softKeyAction == 297) {
-                        eventProcessControl(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                        runMenuCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
                     } else if (softKeyAction > 0) {
-                        eventProcessControl(softKeyAction);
+                        runMenuCommand(softKeyAction);
                     }
                 }
 
@@ -1083,7 +1083,7 @@ public final class MenuScreen implements Listener, Callback {
                         clearStage();
                         clearState();
                         loadAllBlocks();
-                        loadMapTileBuffers(0);
+                        resetLevelItems(0);
                         startLevel(0);
                     } else {
                         enterMode(7);
@@ -1608,13 +1608,13 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 256:
-                            if (!animating && dragState == 1 && player.params[2] <= 62 && bonusCounts[3] > 0) {
+                            if (!animating && dragState == 1 && player.params[2] <= 62 && itemCounts[3] > 0) {
                                 showHelpTip(256, 591, 0);
                             }
                             break;
 
                         case 0x400:
-                            if (dragState == 3 && bonusCounts[1] > 0 && target != null && target.type == 12) {
+                            if (dragState == 3 && itemCounts[1] > 0 && target != null && target.type == 12) {
                                 showHelpTip(1024, 593, 0);
                             }
                             break;
@@ -1638,7 +1638,7 @@ public final class MenuScreen implements Listener, Callback {
                             break;
 
                         case 0x80000:
-                            if (dragState == 0 && eventState >= 100) {
+                            if (dragState == 0 && statPoints >= 100) {
                                 showHelpTip(524288, 602, 0);
                             }
                             break;
@@ -1701,7 +1701,7 @@ public final class MenuScreen implements Listener, Callback {
                                     startPage(hintDialog);
                                     gameType = 8;
                                     setPendingFlags(197116);
-                                    effectFrame = 0;
+                                    chargeLevel = 0;
                                 }
                                 break;
 
@@ -1713,11 +1713,11 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 if (hasFlagDown(0x1010)) {
-                                    if (effectFrame < 10) {
-                                        effectFrame++;
+                                    if (chargeLevel < 10) {
+                                        chargeLevel++;
                                     }
                                 } else {
-                                    effectFrame = 0;
+                                    chargeLevel = 0;
                                 }
                                 break;
                             }
@@ -2057,11 +2057,11 @@ public final class MenuScreen implements Listener, Callback {
                 }
 
                 // An alert is shown when alerts are enabled, or when more alerts are pending than
-                // bonusCounts[5].
+                // itemCounts[5].
                 if (pendingAlerts > 0) {
                     if (Sprite.alertsEnabled()) {
                         openMenu(318, 1, 289, 1, 2);
-                    } else if (bonusCounts[5] < pendingAlerts) {
+                    } else if (itemCounts[5] < pendingAlerts) {
                         openMenu(318, 1, 289, 1, 2);
                     }
                 }
@@ -2072,11 +2072,11 @@ public final class MenuScreen implements Listener, Callback {
                 processInput();
                 switch (dragState) {
                 case 0:
-                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
+                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && itemCounts[2] > 0) {
                         selectPopupItem(0, 1, 3);
                     } else {
                         selectPopupItem(0, 2, 3);
-                        if (isOptionSet(2) && bonusCounts[0] > 0) {
+                        if (isOptionSet(2) && itemCounts[0] > 0) {
                             selectPopupItem(2, 1, 2);
                         }
                     }
@@ -2084,12 +2084,12 @@ public final class MenuScreen implements Listener, Callback {
 
                 case 1:
                 case 2:
-                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && bonusCounts[2] > 0) {
+                    if (isOptionSet(0) && player.params[2] <= 31 && player.params[5] == 0 && itemCounts[2] > 0) {
                         selectPopupItem(0, 1, 3);
                     } else {
                         selectPopupItem(0, 2, 3);
                         if (!player.isMoving() && !player.isBusy()) {
-                            if (isOptionSet(1) && target != null && target.type == 33 && bonusCounts[4] > 0) {
+                            if (isOptionSet(1) && target != null && target.type == 33 && itemCounts[4] > 0) {
                                 selectPopupItem(1, 1, 2);
                             } else if (isOptionSet(4) && (player.params[10] & 16384) != 0) {
                                 selectPopupItem(4, 1, 2);
@@ -2228,19 +2228,19 @@ public final class MenuScreen implements Listener, Callback {
 
                                             switch (subject) {
                                             case 0:
-                                                if (bufferIndex < need) {
+                                                if (firstStat < need) {
                                                     ok = false;
                                                 }
                                                 break;
 
                                             case 1:
-                                                if (bufferCount < need) {
+                                                if (secondStat < need) {
                                                     ok = false;
                                                 }
                                                 break;
 
                                             case 2:
-                                                if (eventParamC < need) {
+                                                if (thirdStat < need) {
                                                     ok = false;
                                                 }
                                                 break;
@@ -2324,9 +2324,9 @@ public final class MenuScreen implements Listener, Callback {
                                         if (items[j] == 4) {
                                             int subject = items[j + 1];
                                             int need = items[j + 2];
-                                            // The subject indexes bonusCounts, so it must be below
+                                            // The subject indexes itemCounts, so it must be below
                                             // 41.
-                                            if (bonusCounts[subject] < need) {
+                                            if (itemCounts[subject] < need) {
                                                 ok = false;
                                                 break;
                                             }
@@ -2465,7 +2465,7 @@ public final class MenuScreen implements Listener, Callback {
                     currentTile = Integer.MIN_VALUE;
                     modeAfterLoad = 7;
                     menuScroll = 0;
-                    active2 = false;
+                    detailOpen = false;
                 }
                 return;
 
@@ -2562,7 +2562,7 @@ public final class MenuScreen implements Listener, Callback {
     public static final short[] equipmentNameIds = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398, 399,
             400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
     private static short[] pauseOptionIds = {282, 276, 277, 291};
-    private static int cursorRow3;
+    private static int menuPageRow;
     private static int maxPerPage;
     private static int textX;
     private static int textY;
@@ -2582,7 +2582,7 @@ public final class MenuScreen implements Listener, Callback {
     private static short[] listButtonIds = {4, 5, 4, 3, 4, 3, 2, 3};
     private static Font menuText;
     static boolean hidePlayerMarker;
-    private static int animFrame2;
+    private static int pointerFrame;
     public static int enabledMask;
 
     /**
@@ -2963,7 +2963,7 @@ public final class MenuScreen implements Listener, Callback {
                             }
                         }
                         // When nothing was collected, the range is 0 to -1.
-                        processAnimation(0, sortedCount - 1);
+                        sortEntitySlots(0, sortedCount - 1);
                         boolean playerVisible = false;
                         // The selection marker needs the player among the sorted actors. Otherwise
                         // it is not drawn.
@@ -3102,9 +3102,9 @@ public final class MenuScreen implements Listener, Callback {
                                             int markY = player.y - cameraY;
                                             markers.drawCells(cell, markX, markY, 0);
                                             g.setColor(16711680);
-                                            // The bar is 19 * effectFrame / 10 wide. A charge of
+                                            // The bar is 19 * chargeLevel / 10 wide. A charge of
                                             // 10 gives 19 pixels and a charge of 5 gives 9.
-                                            g.fillRect(markX - 9, markY + 9, 19 * effectFrame / 10, 3);
+                                            g.fillRect(markX - 9, markY + 9, 19 * chargeLevel / 10, 3);
                                             break;
                                         }
                                         case 16:
@@ -3151,13 +3151,13 @@ public final class MenuScreen implements Listener, Callback {
                                             if (gameType == 2 && mode == 13)
                                             {
                                                 TileLayer pointer = sprites[2];
-                                                pointer.drawCell(4, animFrame2, 14, 148, 0);
-                                                // animFrame2 is shared by all pointer bits. It
+                                                pointer.drawCell(4, pointerFrame, 14, 148, 0);
+                                                // pointerFrame is shared by all pointer bits. It
                                                 // advances once for each such bit drawn in a frame
                                                 // and wraps at the size of group 4.
-                                                if (++animFrame2 >= pointer.getGroupSize(4))
+                                                if (++pointerFrame >= pointer.getGroupSize(4))
                                                 {
-                                                    animFrame2 = 0;
+                                                    pointerFrame = 0;
                                                 }
                                             }
                                             break;
@@ -3188,10 +3188,10 @@ public final class MenuScreen implements Listener, Callback {
                                                 // Tabs 0, 1, 3 and 4 put the pointer at x 22, 56,
                                                 // 124 and 158. That is 5 pixels right of the tab
                                                 // icons drawn by layer 4.
-                                                pointer.drawCell(4, animFrame2, 17 + tab * 34 + 5, 18, 0);
-                                                if (++animFrame2 >= pointer.getGroupSize(4))
+                                                pointer.drawCell(4, pointerFrame, 17 + tab * 34 + 5, 18, 0);
+                                                if (++pointerFrame >= pointer.getGroupSize(4))
                                                 {
-                                                    animFrame2 = 0;
+                                                    pointerFrame = 0;
                                                 }
                                             }
                                             break;
@@ -3413,11 +3413,11 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         if (tab == menuType)
                                                         {
-                                                            panel.drawCell(1, animB, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
+                                                            panel.drawCell(1, tabFrame, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
                                                         }
                                                         else
                                                         {
-                                                            panel.drawCell(1, animB, 17 + tab * 34, 18, 0);
+                                                            panel.drawCell(1, tabFrame, 17 + tab * 34, 18, 0);
                                                         }
                                                     }
                                                 }
@@ -3540,14 +3540,14 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         visibleRows = itemCount;
                                                     }
-                                                    if (cursorRow3 < itemCount)
+                                                    if (menuPageRow < itemCount)
                                                     {
                                                         for (int row = scrollOffset; row < scrollOffset + visibleRows; row++)
                                                         {
                                                             ImageLoader.loadText(recipes[row][0], textScratch);
                                                             Font label = new Font(textScratch.getBufferSize(), 0);
                                                             label.loadFrom(textScratch);
-                                                            if (row == cursorRow3)
+                                                            if (row == menuPageRow)
                                                             {
                                                                 g.setColor(1846318);
                                                                 g.fillRect(7, textY - 3, 162, rowHeight - 3);
@@ -3573,7 +3573,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         g.fillRect(4, 54, 169, 100);
                                                         g.setColor(0);
                                                         g.drawRect(4, 54, 169, 100);
-                                                        popup.drawCell(0, animA, 88, 92, 0);
+                                                        popup.drawCell(0, popupFrame, 88, 92, 0);
                                                         // Past tick 7 the bar shrinks 4 pixels a tick: 112
                                                         // at tick 8 and 0 at tick 36. Up to tick 7 the name
                                                         // blinks between the two paints on odd and even
@@ -3581,7 +3581,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         int barWidth = 116 - 4 * (blinkTimer - 7);
                                                         if (blinkTimer > 7)
                                                         {
-                                                            drawTextById(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, 1);
                                                             drawTextById(339, 88, popupTop + 79, 1);
                                                             g.setColor(0);
                                                             g.fillRect(28, popupTop + 104 + 13, 120, 7);
@@ -3598,7 +3598,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             {
                                                                 ImageLoader.setFont(blueFont);
                                                             }
-                                                            drawTextById(recipes[cursorRow3][0], 88, popupTop + 79 + 13, 1);
+                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, 1);
                                                             drawTextById(340, 88, popupTop + 79 + 26, 1);
                                                         }
                                                     }
@@ -3698,7 +3698,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         visibleRows = itemCount;
                                                     }
-                                                    if (cursorRow3 < itemCount)
+                                                    if (menuPageRow < itemCount)
                                                     {
                                                         for (int row = scrollOffset; row < scrollOffset + visibleRows; row++)
                                                         {
@@ -3713,7 +3713,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             {
                                                                 icons.drawFrame(25, 88, textY + 13, 1);
                                                             }
-                                                            if (row == cursorRow3)
+                                                            if (row == menuPageRow)
                                                             {
                                                                 g.setColor(1846318);
                                                                 g.fillRect(7, textY - 3, 162, rowHeight - 3);
@@ -3806,19 +3806,19 @@ public final class MenuScreen implements Listener, Callback {
                                                     // other than this piece, one is exactly two
                                                     // selections, and one is three selections that
                                                     // include this piece.
-                                                    if (!armed && cursorRow3 < 8 && isFlagSet(cursorRow3)
-                                                            && (selectedCount == 1 && !selectedFlags[cursorRow3]
+                                                    if (!armed && menuPageRow < 8 && isFlagSet(menuPageRow)
+                                                            && (selectedCount == 1 && !selectedFlags[menuPageRow]
                                                             || selectedCount == 2
-                                                            || selectedCount == 3 && selectedFlags[cursorRow3]))
+                                                            || selectedCount == 3 && selectedFlags[menuPageRow]))
                                                     {
                                                         drawFrame(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
                                                     }
-                                                    if (armed && isFlagSet(cursorRow3))
+                                                    if (armed && isFlagSet(menuPageRow))
                                                     {
                                                         drawDetailPanel(g);
                                                         break;
                                                     }
-                                                    if (isFlagSet(cursorRow3))
+                                                    if (isFlagSet(menuPageRow))
                                                     {
                                                         drawButtons(g, 2, 3);
                                                         break;
@@ -3975,9 +3975,9 @@ public final class MenuScreen implements Listener, Callback {
     private static int          enabledMask2;
     private static int          disabledMask;
     private static int          elapsed;
-    private static int          pendingY2;
-    private static int          pendingZ;
-    public static int           collected;
+    private static int          pointsCollected;
+    private static int          shotsFired;
+    public static int           shotsHit;
 
     /**
      * Serialises the game state into the stream. The layout is position-dependent, with no tags or
@@ -3993,12 +3993,12 @@ public final class MenuScreen implements Listener, Callback {
         serializeStats(out, true);
         serializeState(out, true);
         out.writeInt(eventId);
-        out.writeBytes(bonusCounts, bonusCounts.length);
+        out.writeBytes(itemCounts, itemCounts.length);
         out.writeInt(configFlags);
-        // resetFields sets hitBox to null until loadScene makes it again; progress reset by a
-        // failed load and saved before then is saved with no spells (-1 each), as a new hitBox.
+        // resetFields sets equippedSpells to null until loadScene makes it again; progress reset by a
+        // failed load and saved before then is saved with no spells (-1 each), as a new equippedSpells.
         for (int i = 0; i < 3; i++)
-            out.writeInt(hitBox == null ? -1 : hitBox[i]);
+            out.writeInt(equippedSpells == null ? -1 : equippedSpells[i]);
         out.writeInt(player.state);
         out.writeInt(player.x);
         out.writeInt(player.y);
@@ -4039,13 +4039,13 @@ public final class MenuScreen implements Listener, Callback {
         serializeStats(in, false);
         serializeState(in, false);
         findSlot(in.readInt());
-        in.readBytes(bonusCounts.length, bonusCounts);
+        in.readBytes(itemCounts.length, itemCounts);
         configFlags = in.readInt();
-        if (hitBox == null) {
-            hitBox = new int[3];
+        if (equippedSpells == null) {
+            equippedSpells = new int[3];
         }
         for (int i = 0; i < 3; i++)
-            hitBox[i] = in.readInt();
+            equippedSpells[i] = in.readInt();
         // The player node has to exist before its fields are filled from the stream.
         if (player == null) {
             player = createNode(0);
@@ -4081,14 +4081,14 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void resetFields() {
         disabledMask = 0; enabledMask2 = 0;
-        activeEffects = 0; elapsed = 0; pendingY2 = 0; pendingZ = 0;
-        collected = 0; lastInput = 0; bufferIndex = 0; bufferCount = 0;
+        activeEffects = 0; elapsed = 0; pointsCollected = 0; shotsFired = 0;
+        shotsHit = 0; lastInput = 0; firstStat = 0; secondStat = 0;
         // MIN_VALUE marks the event fields as unset.
-        eventParamC = 0; eventState = 0; eventId = Integer.MIN_VALUE;
+        thirdStat = 0; statPoints = 0; eventId = Integer.MIN_VALUE;
         foundIndex = Integer.MIN_VALUE; waypointX = Integer.MIN_VALUE;
         waypointY = Integer.MIN_VALUE;
-        clearBytes(bonusCounts);
-        configFlags = 0; hitBox = null; arrivalX = 0; arrivalY = 0; arrivalFacing = 0;
+        clearBytes(itemCounts);
+        configFlags = 0; equippedSpells = null; arrivalX = 0; arrivalY = 0; arrivalFacing = 0;
         Sprite.counter = 0; animating = false; optionBits = 31;
         clearBytes(cacheDirty);
         for (int i = 0; i < 20; i++) cacheBytes[i] = null;
@@ -4976,14 +4976,14 @@ public final class MenuScreen implements Listener, Callback {
         if (modeIndex == 4) {
             menuType = 0;
             menuStage = 0;
-            cursorRow3 = 0;
+            menuPageRow = 0;
             itemCount = 0;
             // Snapshot of the shared buffer values taken when this mode opens.
-            attackBonus = MenuScreen.bufferIndex;
-            defenseBonus = MenuScreen.bufferCount;
-            savedPosZ = MenuScreen.eventParamC;
+            firstStatDraft = MenuScreen.firstStat;
+            secondStatDraft = MenuScreen.secondStat;
+            thirdStatDraft = MenuScreen.thirdStat;
             scrollOffset = 0;
-            pendingY = 0;
+            ownedItemCount = 0;
             confirming = false;
             ready = false;
             armed = false;
@@ -5016,34 +5016,34 @@ public final class MenuScreen implements Listener, Callback {
 	private static long seedC;
 	private static int ILEN;
 	private static int endIndex;
-	private static int eventState = 0;
+	private static int statPoints = 0;
 	private static int dialogPage, dialogPageCount, leftPage, leftPageCount, rightPage, rightPageCount, cursorMode;
 	private static int choicePage;
 	private static int downMask;
 	private static int upMask;
 	private static int bannerTicks = 0;
 	private static int bannerPhase = 0;
-	public static int[] hitBox = null;
+	public static int[] equippedSpells = null;
 	/**
 	 * The menu entries in display order; menuIndex wraps over these four.
 	 */
-	private static short[] itemIds = {282, 276, 277, 291};
-	private static int columnIndex = 0;
-	private static int cellStart = -1;
-	private static int holdDir = -1;
-	private static int limitA;
-	private static int limitB;
-	private static int savedGold;
+	private static short[] menuEntryIds = {282, 276, 277, 291};
+	private static int detailPage = 0;
+	private static int detailFirstLine = -1;
+	private static int detailStepDir = -1;
+	private static int firstStatFloor;
+	private static int secondStatFloor;
+	private static int savedStatPoints;
 	private static int[] itemList;
-	private static int animA;
-	private static int animB;
+	private static int popupFrame;
+	private static int tabFrame;
 	private static int actionState = 0;
 	/**
-	 * In each row, index 2 is the bonusCounts index produced, and from index 3 on come (count,
+	 * In each row, index 2 is the itemCounts index produced, and from index 3 on come (count,
 	 * index) pairs consumed. Row 0 takes 1 of 20, 2 of 16, 2 of 11, 1 of 19 and 1 of 9, and yields
 	 * index 2. Columns 0 and 1 are not read in processInput.
 	 */
-	private static int[][] layouts = {
+	private static int[][] craftRecipes = {
 			{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9},
 			{462, 499, 3, 1, 19, 2, 10},
 			{463, 500, 4, 1, 12, 1, 17, 1, 13},
@@ -5149,10 +5149,10 @@ public final class MenuScreen implements Listener, Callback {
 					case 3:
 						MenuScreen.inMenu = true;
 						if (MenuScreen.hasFlagPressed(33283)) {
-							// Adding itemIds.length keeps the sum non-negative before the %, so
+							// Adding menuEntryIds.length keeps the sum non-negative before the %, so
 							// with four entries, stepping back from 0 gives 3. The step is -1 when
 							// the 513 bits are pressed and +1 otherwise.
-							MenuScreen.menuIndex = (MenuScreen.menuIndex + (MenuScreen.hasFlagPressed(513) ? -1 : 1) + itemIds.length) % itemIds.length;
+							MenuScreen.menuIndex = (MenuScreen.menuIndex + (MenuScreen.hasFlagPressed(513) ? -1 : 1) + menuEntryIds.length) % menuEntryIds.length;
 						} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 							MenuScreen.disableMode(3);
 							if (MenuScreen.returnMode == 13) {
@@ -5166,7 +5166,7 @@ public final class MenuScreen implements Listener, Callback {
 							MenuScreen.hintShown = false;
 						} else if (MenuScreen.hasFlagJustPressed(32) || MenuScreen.hasFlagDown(4112)) {
 							MenuScreen.resetInput(0);
-							switch (itemIds[MenuScreen.menuIndex]) {
+							switch (menuEntryIds[MenuScreen.menuIndex]) {
 								case 282:
 									//退出
 									MenuScreen.disableMode(3);
@@ -5206,7 +5206,7 @@ public final class MenuScreen implements Listener, Callback {
 							if (!MenuScreen.confirming && !MenuScreen.blinking) {
 								// Pages cycle through 0..4 in both directions: back from 0 goes to
 								// 4, and forward from 4 goes to 0. menuStage is kept equal to
-								// menuType. columnIndex, cellStart, holdLimit and active2 are
+								// menuType. detailPage, detailFirstLine, detailLastPage and detailOpen are
 								// reset on every page change.
 								MenuScreen.clearModeBit(MenuScreen.menuStage);
 								MenuScreen.resetInput(0);
@@ -5218,10 +5218,10 @@ public final class MenuScreen implements Listener, Callback {
 
 								MenuScreen.menuStage = MenuScreen.menuType;
 								MenuScreen.initMenuPage();
-								MenuScreen.columnIndex = 0;
-								MenuScreen.cellStart = -1;
-								MenuScreen.holdLimit = 0;
-								MenuScreen.active2 = false;
+								MenuScreen.detailPage = 0;
+								MenuScreen.detailFirstLine = -1;
+								MenuScreen.detailLastPage = 0;
+								MenuScreen.detailOpen = false;
 							}
 						} else if (MenuScreen.hasFlagJustPressed(8200) && !MenuScreen.confirming && !MenuScreen.blinking) {
 							MenuScreen.clearModeBit(MenuScreen.menuStage);
@@ -5235,13 +5235,13 @@ public final class MenuScreen implements Listener, Callback {
 
 							MenuScreen.menuStage = MenuScreen.menuType;
 							MenuScreen.initMenuPage();
-							MenuScreen.columnIndex = 0;
-							MenuScreen.cellStart = -1;
-							MenuScreen.holdLimit = 0;
-							MenuScreen.active2 = false;
+							MenuScreen.detailPage = 0;
+							MenuScreen.detailFirstLine = -1;
+							MenuScreen.detailLastPage = 0;
+							MenuScreen.detailOpen = false;
 						}
 
-						if (!MenuScreen.active2 && MenuScreen.menuType == 3 && MenuScreen.hasFlagJustPressed(4112)) {
+						if (!MenuScreen.detailOpen && MenuScreen.menuType == 3 && MenuScreen.hasFlagJustPressed(4112)) {
 							MenuScreen.confirming = true;
 						}
 
@@ -5252,45 +5252,45 @@ public final class MenuScreen implements Listener, Callback {
 							case 1:
 								if (MenuScreen.itemCount > 0) {
 									if (MenuScreen.hasFlagJustPressed(4112)) {
-										if (!MenuScreen.active2 && MenuScreen.canUseItem(MenuScreen.itemList[MenuScreen.cursorRow3])) {
-											MenuScreen.useItem(MenuScreen.itemList[MenuScreen.cursorRow3]);
+										if (!MenuScreen.detailOpen && MenuScreen.canUseItem(MenuScreen.itemList[MenuScreen.menuPageRow])) {
+											MenuScreen.useItem(MenuScreen.itemList[MenuScreen.menuPageRow]);
 											// Once the used entry's count reaches zero, the list
 											// is rebuilt so the cursor no longer rests on it.
-											if (MenuScreen.bonusCounts[MenuScreen.itemList[MenuScreen.cursorRow3]] <= 0) {
+											if (MenuScreen.itemCounts[MenuScreen.itemList[MenuScreen.menuPageRow]] <= 0) {
 												MenuScreen.buildOwnedItemList();
 											}
 										}
 									} else if (MenuScreen.hasFlagJustPressed(32770)) {
-										if (MenuScreen.active2) {
-											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
-												MenuScreen.columnIndex = MenuScreen.holdLimit;
+										if (MenuScreen.detailOpen) {
+											if (++MenuScreen.detailPage > MenuScreen.detailLastPage) {
+												MenuScreen.detailPage = MenuScreen.detailLastPage;
 											}
-											MenuScreen.holdDir = 1;
+											MenuScreen.detailStepDir = 1;
 											break;
 										}
 										// The view scrolls once the cursor passes its bottom row.
 										// With visibleRows 5 and scrollOffset 0, moving from 4 to
 										// 5 makes scrollOffset 1. The cursor stops at itemCount -
 										// 1.
-										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
+										if (MenuScreen.menuPageRow < MenuScreen.itemCount - 1 && ++MenuScreen.menuPageRow >= MenuScreen.visibleRows && MenuScreen.menuPageRow == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
 											MenuScreen.scrollOffset++;
 										}
 									} else if (MenuScreen.hasFlagJustPressed(513)) {
-										if (MenuScreen.active2) {
-											if (--MenuScreen.columnIndex < 0) {
-												MenuScreen.columnIndex = 0;
+										if (MenuScreen.detailOpen) {
+											if (--MenuScreen.detailPage < 0) {
+												MenuScreen.detailPage = 0;
 											}
-											MenuScreen.holdDir = 0;
+											MenuScreen.detailStepDir = 0;
 											break;
 										}
 										// Moving above the top visible row scrolls the view up by
 										// one.
-										if (MenuScreen.cursorRow3 > 0 && --MenuScreen.cursorRow3 < MenuScreen.scrollOffset) {
+										if (MenuScreen.menuPageRow > 0 && --MenuScreen.menuPageRow < MenuScreen.scrollOffset) {
 											MenuScreen.scrollOffset--;
 										}
 									} else if (MenuScreen.hasFlagJustPressed(8912960)) {
-										if (MenuScreen.active2) {
-											MenuScreen.active2 = false;
+										if (MenuScreen.detailOpen) {
+											MenuScreen.detailOpen = false;
 										} else {
 											MenuScreen.disableMode(4);
 											if (MenuScreen.returnMode == 13) {
@@ -5302,28 +5302,28 @@ public final class MenuScreen implements Listener, Callback {
 											}
 											MenuScreen.hintShown = false;
 										}
-										MenuScreen.columnIndex = 0;
-										MenuScreen.cellStart = -1;
-										MenuScreen.holdLimit = 0;
-										MenuScreen.active2 = false;
+										MenuScreen.detailPage = 0;
+										MenuScreen.detailFirstLine = -1;
+										MenuScreen.detailLastPage = 0;
+										MenuScreen.detailOpen = false;
 									} else if (MenuScreen.hasFlagJustPressed(32)) {
-										MenuScreen.active2 = true;
+										MenuScreen.detailOpen = true;
 									}
 								}
 								break;
 							case 2:
-								// itemCount is forced to the number of layouts rows, so the cursor
+								// itemCount is forced to the number of craftRecipes rows, so the cursor
 								// range on this page is 0..3.
-								MenuScreen.itemCount = layouts.length;
+								MenuScreen.itemCount = craftRecipes.length;
 
 								// Advances every frame while page 2 is open. getGroupSize(0) of
 								// sprites[15] must be non-zero or the modulo throws.
-								MenuScreen.animA = ++MenuScreen.animA % sprites[15].getGroupSize(0);
+								MenuScreen.popupFrame = ++MenuScreen.popupFrame % sprites[15].getGroupSize(0);
 								boolean allCovered = true;
 								// ready holds only if every (count, index) pair is covered. Row 1,
 								// for example, needs 1 of index 19 and 2 of index 10.
-								for (int i = 3; i < layouts[MenuScreen.cursorRow3].length; i += 2) {
-									if (MenuScreen.bonusCounts[layouts[MenuScreen.cursorRow3][i + 1]] < layouts[MenuScreen.cursorRow3][i]) {
+								for (int i = 3; i < craftRecipes[MenuScreen.menuPageRow].length; i += 2) {
+									if (MenuScreen.itemCounts[craftRecipes[MenuScreen.menuPageRow][i + 1]] < craftRecipes[MenuScreen.menuPageRow][i]) {
 										allCovered = false;
 									}
 								}
@@ -5344,74 +5344,74 @@ public final class MenuScreen implements Listener, Callback {
 								}
 
 								if (MenuScreen.hasFlagJustPressed(4112)) {
-									if (!MenuScreen.active2 && MenuScreen.ready && !MenuScreen.blinking) {
+									if (!MenuScreen.detailOpen && MenuScreen.ready && !MenuScreen.blinking) {
 										MenuScreen.blinkTimer = 36;
 										// ready was checked for every pair, so each pair is
 										// consumed in full here. blinkTimer starts a 36-frame lock
 										// that blocks further crafting and cursor moves.
-										for (int i = 3; i < layouts[MenuScreen.cursorRow3].length; i += 2) {
-											if (MenuScreen.bonusCounts[layouts[MenuScreen.cursorRow3][i + 1]] >= layouts[MenuScreen.cursorRow3][i]) {
-												adjustItemCount(layouts[MenuScreen.cursorRow3][i + 1], -layouts[MenuScreen.cursorRow3][i]);
+										for (int i = 3; i < craftRecipes[MenuScreen.menuPageRow].length; i += 2) {
+											if (MenuScreen.itemCounts[craftRecipes[MenuScreen.menuPageRow][i + 1]] >= craftRecipes[MenuScreen.menuPageRow][i]) {
+												adjustItemCount(craftRecipes[MenuScreen.menuPageRow][i + 1], -craftRecipes[MenuScreen.menuPageRow][i]);
 											}
 										}
 										int outputCount = 1;
-										switch (layouts[MenuScreen.cursorRow3][2]) {
+										switch (craftRecipes[MenuScreen.menuPageRow][2]) {
 											case 2:
-												// The yield grows with eventParamC. For index 2, a
+												// The yield grows with thirdStat. For index 2, a
 												// value of 650 gives 3 and 900 or more gives 4.
 												// Index 3 gives 2 from 800. Index 5 gives 2 from 700
 												// and 3 from 1000. Other indices yield 1.
-												outputCount = MenuScreen.eventParamC >= 900 ? 4 : (MenuScreen.eventParamC >= 500 ? 3 : (MenuScreen.eventParamC >= 100 ? 2 : 1));
+												outputCount = MenuScreen.thirdStat >= 900 ? 4 : (MenuScreen.thirdStat >= 500 ? 3 : (MenuScreen.thirdStat >= 100 ? 2 : 1));
 												break;
 											case 3:
-												outputCount = MenuScreen.eventParamC >= 800 ? 2 : 1;
+												outputCount = MenuScreen.thirdStat >= 800 ? 2 : 1;
 												break;
 											case 5:
-												outputCount = MenuScreen.eventParamC >= 1000 ? 3 : (MenuScreen.eventParamC >= 700 ? 2 : 1);
+												outputCount = MenuScreen.thirdStat >= 1000 ? 3 : (MenuScreen.thirdStat >= 700 ? 2 : 1);
 												break;
 										}
-										adjustItemCount(layouts[MenuScreen.cursorRow3][2], outputCount);
-										notifyEvent(2, layouts[MenuScreen.cursorRow3][2], -1);
+										adjustItemCount(craftRecipes[MenuScreen.menuPageRow][2], outputCount);
+										notifyEvent(2, craftRecipes[MenuScreen.menuPageRow][2], -1);
 									}
 								} else if (MenuScreen.hasFlagJustPressed(32770)) {
-									if (MenuScreen.active2) {
-										if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
-											MenuScreen.columnIndex = MenuScreen.holdLimit;
+									if (MenuScreen.detailOpen) {
+										if (++MenuScreen.detailPage > MenuScreen.detailLastPage) {
+											MenuScreen.detailPage = MenuScreen.detailLastPage;
 										}
 
-										MenuScreen.holdDir = 1;
+										MenuScreen.detailStepDir = 1;
 										break;
 									}
 
 									if (!MenuScreen.blinking) {
-										if (MenuScreen.cursorRow3 >= MenuScreen.itemCount - 1) {
-											MenuScreen.cursorRow3 = MenuScreen.itemCount - 1;
+										if (MenuScreen.menuPageRow >= MenuScreen.itemCount - 1) {
+											MenuScreen.menuPageRow = MenuScreen.itemCount - 1;
 										} else {
-											MenuScreen.cursorRow3++;
+											MenuScreen.menuPageRow++;
 										}
 									}
 								} else if (MenuScreen.hasFlagJustPressed(513)) {
-									if (MenuScreen.active2) {
-										if (--MenuScreen.columnIndex < 0) {
-											MenuScreen.columnIndex = 0;
+									if (MenuScreen.detailOpen) {
+										if (--MenuScreen.detailPage < 0) {
+											MenuScreen.detailPage = 0;
 										}
 
-										MenuScreen.holdDir = 0;
+										MenuScreen.detailStepDir = 0;
 										break;
 									}
 
 									if (!MenuScreen.blinking) {
-										if (MenuScreen.cursorRow3 > 0) {
-											MenuScreen.cursorRow3--;
+										if (MenuScreen.menuPageRow > 0) {
+											MenuScreen.menuPageRow--;
 											break;
 										}
 
-										MenuScreen.cursorRow3 = 0;
+										MenuScreen.menuPageRow = 0;
 									}
 								} else if (MenuScreen.hasFlagJustPressed(8912960)) {
 									if (!MenuScreen.confirming) {
 										if (!MenuScreen.blinking) {
-											if (!MenuScreen.active2) {
+											if (!MenuScreen.detailOpen) {
 												MenuScreen.disableMode(4);
 												if (MenuScreen.returnMode == 13) {
 													MenuScreen.enableMode(2);
@@ -5423,59 +5423,59 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.hintShown = false;
 												MenuScreen.actionState = 0;
 											} else {
-												MenuScreen.active2 = false;
+												MenuScreen.detailOpen = false;
 											}
 										} else if (MenuScreen.blinkTimer == 0) {
 											MenuScreen.blinking = false;
 										}
 
-										MenuScreen.columnIndex = 0;
-										MenuScreen.cellStart = -1;
-										MenuScreen.holdLimit = 0;
-										MenuScreen.active2 = false;
+										MenuScreen.detailPage = 0;
+										MenuScreen.detailFirstLine = -1;
+										MenuScreen.detailLastPage = 0;
+										MenuScreen.detailOpen = false;
 									}
 								} else {
 									if (!MenuScreen.hasFlagJustPressed(32) || MenuScreen.blinking) {
 										break;
 									}
 
-									MenuScreen.active2 = true;
+									MenuScreen.detailOpen = true;
 								}
 								break;
 							case 3:
 								MenuScreen.itemCount = 3;
 								if (MenuScreen.hasFlagJustPressed(4112)) {
-									if (!MenuScreen.active2 && MenuScreen.confirming && !MenuScreen.armed) {
+									if (!MenuScreen.detailOpen && MenuScreen.confirming && !MenuScreen.armed) {
 										// Confirming sets confirming just above, before the page
 										// switch, so this runs on that same press. With no
 										// snapshot yet it copies the live values into both the
-										// working copies and the floors, and saves eventState so a
+										// working copies and the floors, and saves statPoints so a
 										// cancel can restore it. armed stops later presses from
 										// taking the snapshot again.
-										MenuScreen.attackBonus = MenuScreen.limitA = bufferIndex;
-										MenuScreen.defenseBonus = MenuScreen.limitB = bufferCount;
-										MenuScreen.savedPosZ = MenuScreen.limitC = eventParamC;
-										MenuScreen.savedGold = MenuScreen.eventState;
+										MenuScreen.firstStatDraft = MenuScreen.firstStatFloor = firstStat;
+										MenuScreen.secondStatDraft = MenuScreen.secondStatFloor = secondStat;
+										MenuScreen.thirdStatDraft = MenuScreen.thirdStatFloor = thirdStat;
+										MenuScreen.savedStatPoints = MenuScreen.statPoints;
 										MenuScreen.armed = true;
 									}
 								} else if (MenuScreen.hasFlagJustPressed(32770)) {
 									if (MenuScreen.confirming) {
-										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1) {
-											MenuScreen.cursorRow3++;
+										if (MenuScreen.menuPageRow < MenuScreen.itemCount - 1) {
+											MenuScreen.menuPageRow++;
 										} else {
-											MenuScreen.cursorRow3 = MenuScreen.itemCount - 1;
+											MenuScreen.menuPageRow = MenuScreen.itemCount - 1;
 										}
 									}
 								} else if (MenuScreen.hasFlagJustPressed(513)) {
 									if (MenuScreen.confirming) {
-										if (MenuScreen.cursorRow3 > 0) {
-											MenuScreen.cursorRow3--;
+										if (MenuScreen.menuPageRow > 0) {
+											MenuScreen.menuPageRow--;
 										} else {
-											MenuScreen.cursorRow3 = 0;
+											MenuScreen.menuPageRow = 0;
 										}
 									}
 								} else if (MenuScreen.hasFlagJustPressed(8912960)) {
-									if (!MenuScreen.active2) {
+									if (!MenuScreen.detailOpen) {
 										if (!MenuScreen.confirming) {
 											MenuScreen.disableMode(4);
 											if (MenuScreen.returnMode == 13) {
@@ -5490,8 +5490,8 @@ public final class MenuScreen implements Listener, Callback {
 										} else {
 											// Cancelling gives back everything spent since the
 											// snapshot.
-											if (MenuScreen.eventState != MenuScreen.savedGold) {
-												MenuScreen.eventState = MenuScreen.savedGold;
+											if (MenuScreen.statPoints != MenuScreen.savedStatPoints) {
+												MenuScreen.statPoints = MenuScreen.savedStatPoints;
 											}
 											MenuScreen.confirming = false;
 										}
@@ -5499,103 +5499,103 @@ public final class MenuScreen implements Listener, Callback {
 										MenuScreen.armed = false;
 									} else {
 										MenuScreen.armed = false;
-										MenuScreen.active2 = false;
+										MenuScreen.detailOpen = false;
 									}
 								} else if (MenuScreen.hasFlagJustPressed(32)) {
 									// Applying only ever raises the live values: a working value
 									// at or below its floor leaves the live one unchanged.
-									// eventState keeps what was spent.
+									// statPoints keeps what was spent.
 									if (MenuScreen.confirming) {
-										if (MenuScreen.attackBonus > MenuScreen.limitA) {
-											MenuScreen.bufferIndex = MenuScreen.attackBonus;
+										if (MenuScreen.firstStatDraft > MenuScreen.firstStatFloor) {
+											MenuScreen.firstStat = MenuScreen.firstStatDraft;
 										}
-										if (MenuScreen.defenseBonus > MenuScreen.limitB) {
-											MenuScreen.bufferCount = MenuScreen.defenseBonus;
+										if (MenuScreen.secondStatDraft > MenuScreen.secondStatFloor) {
+											MenuScreen.secondStat = MenuScreen.secondStatDraft;
 										}
-										if (MenuScreen.savedPosZ > MenuScreen.limitC) {
-											MenuScreen.eventParamC = MenuScreen.savedPosZ;
+										if (MenuScreen.thirdStatDraft > MenuScreen.thirdStatFloor) {
+											MenuScreen.thirdStat = MenuScreen.thirdStatDraft;
 										}
 										MenuScreen.confirming = false;
-										MenuScreen.active2 = false;
+										MenuScreen.detailOpen = false;
 									} else {
-										MenuScreen.active2 = true;
+										MenuScreen.detailOpen = true;
 									}
 									MenuScreen.armed = false;
 								}
 
 								if (MenuScreen.hasFlagPressed(8200)) {
-									switch (MenuScreen.cursorRow3) {
+									switch (MenuScreen.menuPageRow) {
 										case 0:
-											if (MenuScreen.eventState >= 100) {
-												// Each raise costs 100 of eventState only while the
+											if (MenuScreen.statPoints >= 100) {
+												// Each raise costs 100 of statPoints only while the
 												// working value is above the committed one, so
 												// climbing back to where it started is free.
-												// Example: bufferIndex 300 and eventState 250; two
+												// Example: firstStat 300 and statPoints 250; two
 												// raises give 500 and leave 50. A third raise does
-												// nothing, since 500 is not below limitA. Values
+												// nothing, since 500 is not below firstStatFloor. Values
 												// stop at 1000.
-												if (MenuScreen.attackBonus < 1000) {
-													MenuScreen.attackBonus += 100;
-													if (MenuScreen.bufferIndex < MenuScreen.attackBonus) {
-														MenuScreen.eventState -= 100;
+												if (MenuScreen.firstStatDraft < 1000) {
+													MenuScreen.firstStatDraft += 100;
+													if (MenuScreen.firstStat < MenuScreen.firstStatDraft) {
+														MenuScreen.statPoints -= 100;
 													}
 												}
-											} else if (MenuScreen.attackBonus < MenuScreen.limitA) {
-												MenuScreen.attackBonus += 100;
+											} else if (MenuScreen.firstStatDraft < MenuScreen.firstStatFloor) {
+												MenuScreen.firstStatDraft += 100;
 											}
 											break;
 										case 1:
-											if (MenuScreen.eventState >= 100) {
-												if (MenuScreen.defenseBonus < 1000) {
-													MenuScreen.defenseBonus += 100;
-													if (MenuScreen.bufferCount < MenuScreen.defenseBonus) {
-														MenuScreen.eventState -= 100;
+											if (MenuScreen.statPoints >= 100) {
+												if (MenuScreen.secondStatDraft < 1000) {
+													MenuScreen.secondStatDraft += 100;
+													if (MenuScreen.secondStat < MenuScreen.secondStatDraft) {
+														MenuScreen.statPoints -= 100;
 													}
 												}
-											} else if (MenuScreen.defenseBonus < MenuScreen.limitB) {
-												MenuScreen.defenseBonus += 100;
+											} else if (MenuScreen.secondStatDraft < MenuScreen.secondStatFloor) {
+												MenuScreen.secondStatDraft += 100;
 											}
 											break;
 										case 2:
-											if (MenuScreen.eventState >= 100) {
-												if (MenuScreen.savedPosZ < 1000) {
-													MenuScreen.savedPosZ += 100;
-													if (MenuScreen.eventParamC < MenuScreen.savedPosZ) {
-														MenuScreen.eventState -= 100;
+											if (MenuScreen.statPoints >= 100) {
+												if (MenuScreen.thirdStatDraft < 1000) {
+													MenuScreen.thirdStatDraft += 100;
+													if (MenuScreen.thirdStat < MenuScreen.thirdStatDraft) {
+														MenuScreen.statPoints -= 100;
 													}
 												}
-											} else if (MenuScreen.savedPosZ < MenuScreen.limitC) {
-												MenuScreen.savedPosZ += 100;
+											} else if (MenuScreen.thirdStatDraft < MenuScreen.thirdStatFloor) {
+												MenuScreen.thirdStatDraft += 100;
 											}
 									}
 								} else if (MenuScreen.hasFlagPressed(2052)) {
-									switch (MenuScreen.cursorRow3) {
+									switch (MenuScreen.menuPageRow) {
 										case 0:
 											// Lowering refunds 100 only while the value is above
 											// the committed one, mirroring the charge on the way
 											// up. Below that point the value may drop to 0 with no
 											// refund.
-											if (MenuScreen.attackBonus > 0) {
-												if (MenuScreen.attackBonus > MenuScreen.bufferIndex) {
-													MenuScreen.eventState += 100;
+											if (MenuScreen.firstStatDraft > 0) {
+												if (MenuScreen.firstStatDraft > MenuScreen.firstStat) {
+													MenuScreen.statPoints += 100;
 												}
-												MenuScreen.attackBonus -= 100;
+												MenuScreen.firstStatDraft -= 100;
 											}
 											break;
 										case 1:
-											if (MenuScreen.defenseBonus > 0) {
-												if (MenuScreen.defenseBonus > MenuScreen.bufferCount) {
-													MenuScreen.eventState += 100;
+											if (MenuScreen.secondStatDraft > 0) {
+												if (MenuScreen.secondStatDraft > MenuScreen.secondStat) {
+													MenuScreen.statPoints += 100;
 												}
-												MenuScreen.defenseBonus -= 100;
+												MenuScreen.secondStatDraft -= 100;
 											}
 											break;
 										case 2:
-											if (MenuScreen.savedPosZ > 0) {
-												if (MenuScreen.savedPosZ > MenuScreen.eventParamC) {
-													MenuScreen.eventState += 100;
+											if (MenuScreen.thirdStatDraft > 0) {
+												if (MenuScreen.thirdStatDraft > MenuScreen.thirdStat) {
+													MenuScreen.statPoints += 100;
 												}
-												MenuScreen.savedPosZ -= 100;
+												MenuScreen.thirdStatDraft -= 100;
 											}
 									}
 								}
@@ -5603,21 +5603,21 @@ public final class MenuScreen implements Listener, Callback {
 							case 4:
 								if (MenuScreen.itemCount > 0) {
 									if (MenuScreen.hasFlagJustPressed(4112)) {
-										if (!MenuScreen.active2 && MenuScreen.cursorRow3 < 8 && MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
+										if (!MenuScreen.detailOpen && MenuScreen.menuPageRow < 8 && MenuScreen.isFlagSet(MenuScreen.menuPageRow)) {
 											// With fewer than two picked, a pick can be added but
 											// not removed, so once any entry is chosen at least
 											// one stays chosen. At three, only an entry already
 											// picked can be touched, and the step below removes
 											// it.
-											if (MenuScreen.cursorRow3 < MenuScreen.maxPerPage && MenuScreen.selectedCount < 3 && MenuScreen.cursorRow3 < itemSlots.length && MenuScreen.isPieceFlagSet(MenuScreen.itemSlots[MenuScreen.cursorRow3])) {
+											if (MenuScreen.menuPageRow < MenuScreen.maxPerPage && MenuScreen.selectedCount < 3 && MenuScreen.menuPageRow < itemSlots.length && MenuScreen.isPieceFlagSet(MenuScreen.itemSlots[MenuScreen.menuPageRow])) {
 												if (MenuScreen.selectedCount > 1) {
-													MenuScreen.selectedFlags[MenuScreen.cursorRow3] = !MenuScreen.selectedFlags[MenuScreen.cursorRow3];
-												} else if (MenuScreen.selectedCount <= 1 && !MenuScreen.selectedFlags[MenuScreen.cursorRow3]) {
-													MenuScreen.selectedFlags[MenuScreen.cursorRow3] = true;
+													MenuScreen.selectedFlags[MenuScreen.menuPageRow] = !MenuScreen.selectedFlags[MenuScreen.menuPageRow];
+												} else if (MenuScreen.selectedCount <= 1 && !MenuScreen.selectedFlags[MenuScreen.menuPageRow]) {
+													MenuScreen.selectedFlags[MenuScreen.menuPageRow] = true;
 												}
 											}
-											if (MenuScreen.selectedCount == 3 && MenuScreen.selectedFlags[MenuScreen.cursorRow3]) {
-												MenuScreen.selectedFlags[MenuScreen.cursorRow3] = false;
+											if (MenuScreen.selectedCount == 3 && MenuScreen.selectedFlags[MenuScreen.menuPageRow]) {
+												MenuScreen.selectedFlags[MenuScreen.menuPageRow] = false;
 												MenuScreen.selectedCount--;
 											}
 											// The count is rebuilt from the flags, so it always
@@ -5628,51 +5628,51 @@ public final class MenuScreen implements Listener, Callback {
 													MenuScreen.selectedCount++;
 												}
 											}
-											// The entry that score points at is read before hitBox
-											// is wiped, so score can follow it to its new slot.
-											// Example: hitBox {2,5,7} with score 1; dropping 2
-											// gives {5,7,-1} and score 0, still on 5. If that
-											// entry was dropped, score falls back to 0. hitBox
-											// must be non-null and score must lie inside it.
-											int pickedEntry = MenuScreen.hitBox[MenuScreen.score];
-											for (int i = 0; i < MenuScreen.hitBox.length; i++) {
-												MenuScreen.hitBox[i] = -1;
+											// The entry that spellSlot points at is read before equippedSpells
+											// is wiped, so spellSlot can follow it to its new slot.
+											// Example: equippedSpells {2,5,7} with spellSlot 1; dropping 2
+											// gives {5,7,-1} and spellSlot 0, still on 5. If that
+											// entry was dropped, spellSlot falls back to 0. equippedSpells
+											// must be non-null and spellSlot must lie inside it.
+											int pickedEntry = MenuScreen.equippedSpells[MenuScreen.spellSlot];
+											for (int i = 0; i < MenuScreen.equippedSpells.length; i++) {
+												MenuScreen.equippedSpells[i] = -1;
 											}
 											int filled = 0;
 											for (int i = 0; i < MenuScreen.selectedFlags.length; i++) {
 												if (MenuScreen.isFlagSet(i) && MenuScreen.selectedFlags[i]) {
-													MenuScreen.hitBox[filled] = i;
-													if (pickedEntry == MenuScreen.hitBox[filled]) {
-														MenuScreen.score = filled;
+													MenuScreen.equippedSpells[filled] = i;
+													if (pickedEntry == MenuScreen.equippedSpells[filled]) {
+														MenuScreen.spellSlot = filled;
 													}
 													filled++;
 												}
-												if (filled >= MenuScreen.hitBox.length) {
+												if (filled >= MenuScreen.equippedSpells.length) {
 													break;
 												}
 											}
-											if (MenuScreen.hitBox[MenuScreen.score] == -1) {
-												MenuScreen.score = 0;
+											if (MenuScreen.equippedSpells[MenuScreen.spellSlot] == -1) {
+												MenuScreen.spellSlot = 0;
 											}
 											if (MenuScreen.target != null && MenuScreen.target.type == 12) {
 												MenuScreen.target.refresh(true);
 											}
 										}
 									} else if (MenuScreen.hasFlagJustPressed(32770)) {
-										if (MenuScreen.active2) {
-											if (++MenuScreen.columnIndex > MenuScreen.holdLimit) {
-												MenuScreen.columnIndex = MenuScreen.holdLimit;
+										if (MenuScreen.detailOpen) {
+											if (++MenuScreen.detailPage > MenuScreen.detailLastPage) {
+												MenuScreen.detailPage = MenuScreen.detailLastPage;
 											}
-											MenuScreen.holdDir = 1;
+											MenuScreen.detailStepDir = 1;
 											break;
 										}
-										if (MenuScreen.cursorRow3 < MenuScreen.itemCount - 1 && ++MenuScreen.cursorRow3 >= MenuScreen.visibleRows && MenuScreen.cursorRow3 == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
+										if (MenuScreen.menuPageRow < MenuScreen.itemCount - 1 && ++MenuScreen.menuPageRow >= MenuScreen.visibleRows && MenuScreen.menuPageRow == MenuScreen.scrollOffset + MenuScreen.visibleRows) {
 											MenuScreen.scrollOffset++;
 										}
 									} else if (!MenuScreen.hasFlagJustPressed(513)) {
 										if (MenuScreen.hasFlagJustPressed(8912960)) {
-											if (MenuScreen.active2) {
-												MenuScreen.active2 = false;
+											if (MenuScreen.detailOpen) {
+												MenuScreen.detailOpen = false;
 											} else {
 												MenuScreen.disableMode(4);
 												if (MenuScreen.returnMode == 13) {
@@ -5685,22 +5685,22 @@ public final class MenuScreen implements Listener, Callback {
 												MenuScreen.hintShown = false;
 												MenuScreen.actionState = 0;
 											}
-											MenuScreen.columnIndex = 0;
-											MenuScreen.cellStart = -1;
-											MenuScreen.holdLimit = 0;
-											MenuScreen.active2 = false;
+											MenuScreen.detailPage = 0;
+											MenuScreen.detailFirstLine = -1;
+											MenuScreen.detailLastPage = 0;
+											MenuScreen.detailOpen = false;
 										} else if (MenuScreen.hasFlagJustPressed(32)) {
-											if (MenuScreen.isFlagSet(MenuScreen.cursorRow3)) {
-												MenuScreen.active2 = true;
+											if (MenuScreen.isFlagSet(MenuScreen.menuPageRow)) {
+												MenuScreen.detailOpen = true;
 											}
 										}
-									} else if (MenuScreen.active2) {
-										if (--MenuScreen.columnIndex < 0) {
-											MenuScreen.columnIndex = 0;
+									} else if (MenuScreen.detailOpen) {
+										if (--MenuScreen.detailPage < 0) {
+											MenuScreen.detailPage = 0;
 										}
-										MenuScreen.holdDir = 0;
+										MenuScreen.detailStepDir = 0;
 									} else {
-										if (MenuScreen.cursorRow3 > 0 && --MenuScreen.cursorRow3 < MenuScreen.scrollOffset) {
+										if (MenuScreen.menuPageRow > 0 && --MenuScreen.menuPageRow < MenuScreen.scrollOffset) {
 											MenuScreen.scrollOffset--;
 										}
 									}
@@ -5710,9 +5710,9 @@ public final class MenuScreen implements Listener, Callback {
 								break;
 						}
 
-						// A break inside the page switch leaves only that switch, so animB still
+						// A break inside the page switch leaves only that switch, so tabFrame still
 						// advances every frame. Only the animating path above skips this step.
-						MenuScreen.animB = ++MenuScreen.animB % sprites[15].getGroupSize(1);
+						MenuScreen.tabFrame = ++MenuScreen.tabFrame % sprites[15].getGroupSize(1);
 						break;
 					case 5:
 						if (MenuScreen.hasFlagPressed(8912960)) {
@@ -5904,22 +5904,22 @@ public final class MenuScreen implements Listener, Callback {
 
   static int subMode = 0;
 
-  public static final short[] tileIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472,
+  public static final short[] itemTitleIds = {460, 465, 461, 462, 463, 464, 466, 466, 466, 467, 468, 469, 470, 471, 472,
       473, 474, 475, 476, 477, 478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 350, 493,
       494, 495, 496, 316};
 
-  private static short[] tileIds2 = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510,
+  private static short[] itemTextIds = {497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510,
       511, 512, 513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531,
       532, 533, 316};
 
   /**
-   * iconIdsA and iconIdsB are parallel, with 29 entries each. drawDetailPanel indexes both with
-   * cursorRow3, so itemCount must stay within 29.
+   * spellTitleIds and spellTextIds are parallel, with 29 entries each. drawDetailPanel indexes both with
+   * menuPageRow, so itemCount must stay within 29.
    */
-  public static final short[] iconIdsA = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398,
+  public static final short[] spellTitleIds = {384, 386, 387, 383, 385, 389, 388, 390, 391, 392, 393, 394, 395, 396, 398,
       399, 400, 401, 402, 403, 404, 405, 406, 534, 455, 456, 458, 459, 535};
 
-  public static final short[] iconIdsB = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421,
+  public static final short[] spellTextIds = {408, 410, 411, 407, 409, 413, 412, 414, 415, 416, 417, 418, 419, 420, 421,
       422, 423, 424, 425, 426, 427, 428, 429, 534, 455, 456, 458, 459, 535};
 
   private static int scrollThumbHeight = 0;
@@ -5953,7 +5953,7 @@ public final class MenuScreen implements Listener, Callback {
     Font line = new Font(textBuffer.getWidth() + 60, 0);
     line.append(textBuffer);
     line.append(" = ");
-    line.append(eventState);
+    line.append(statPoints);
     ImageLoader.drawText(line, drawX, drawY, Graphics.HCENTER);
     drawY += 13;
     if (!confirming) {
@@ -5963,7 +5963,7 @@ public final class MenuScreen implements Listener, Callback {
         ImageLoader.setFont(redFont);
       }
 
-      if (!active2) {
+      if (!detailOpen) {
         drawFrame(ImageLoader.loadText(334, null).concat(ImageLoader.loadText(629, null)), drawX);
       }
 
@@ -5985,11 +5985,11 @@ public final class MenuScreen implements Listener, Callback {
           if (row == 0) {
             // Stat values are counted in hundreds per cell. For example, 350 fills 3 of the 10
             // cells.
-            level = attackBonus / 100;
+            level = firstStatDraft / 100;
           } else if (row == 1) {
-            level = defenseBonus / 100;
+            level = secondStatDraft / 100;
           } else if (row == 2) {
-            level = savedPosZ / 100;
+            level = thirdStatDraft / 100;
           }
 
           sheet.drawCells(10, drawX, drawY, 0);
@@ -6002,11 +6002,11 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = bufferIndex / 100;
+            level = firstStat / 100;
           } else if (row == 1) {
-            level = bufferCount / 100;
+            level = secondStat / 100;
           } else if (row == 2) {
-            level = eventParamC / 100;
+            level = thirdStat / 100;
           }
 
           if (cell <= level) {
@@ -6019,7 +6019,7 @@ public final class MenuScreen implements Listener, Callback {
         drawY += 26;
       }
 
-      if (!active2) {
+      if (!detailOpen) {
         drawButtons(graphics, 2, 3);
       }
     } else {
@@ -6028,7 +6028,7 @@ public final class MenuScreen implements Listener, Callback {
 
       for (int row = 0; row < 3; row++) {
         drawX = 88 - (barWidth >> 2);
-        if (row == cursorRow3) {
+        if (row == menuPageRow) {
           drawRowStrip(graphics, 1426063360, 4, drawY, 169, 26);
           graphics.setColor(52709);
           graphics.drawLine(4, drawY, 173, drawY);
@@ -6036,7 +6036,7 @@ public final class MenuScreen implements Listener, Callback {
         }
 
         drawY += 7;
-        if (row == cursorRow3
+        if (row == menuPageRow
             && ImageLoader.stringWidth(ImageLoader.loadText(row + 328, textBuffer)) > 169 - barWidth - 14 - 8) {
           drawScrolledText(graphics, ImageLoader.loadText(row + 328, textBuffer), 10, drawY, 10,
               169 - barWidth - 14 - 8, blueFont, Graphics.LEFT);
@@ -6056,14 +6056,14 @@ public final class MenuScreen implements Listener, Callback {
         graphics.setColor(3810070);
         graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
         if (row == 0) {
-          level = attackBonus / 100;
+          level = firstStatDraft / 100;
         } else if (row == 1) {
-          level = defenseBonus / 100;
+          level = secondStatDraft / 100;
         } else if (row == 2) {
-          level = savedPosZ / 100;
+          level = thirdStatDraft / 100;
         }
 
-        if (row == cursorRow3) {
+        if (row == menuPageRow) {
           graphics.setColor(2976374);
           graphics.fillRect(drawX - 1, drawY - 1, barWidth - 2, cellHeight + 2);
           // The arrows appear only when the target can still move that way: the lower one when it
@@ -6081,16 +6081,16 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = attackBonus / 100;
+            level = firstStatDraft / 100;
           } else if (row == 1) {
-            level = defenseBonus / 100;
+            level = secondStatDraft / 100;
           } else if (row == 2) {
-            level = savedPosZ / 100;
+            level = thirdStatDraft / 100;
           }
 
           if (cell <= level) {
-            if (row == cursorRow3) {
-              ImageLoader.loadText(statDescBase[cursorRow3] + cell - 1, textBuffer);
+            if (row == menuPageRow) {
+              ImageLoader.loadText(statDescBase[menuPageRow] + cell - 1, textBuffer);
               textLines = ImageLoader.wrapText(textBuffer, 155);
               int[] clip = new int[4];
               clip[0] = graphics.getClipX();
@@ -6105,7 +6105,7 @@ public final class MenuScreen implements Listener, Callback {
             }
 
             sheet.drawCells(12, drawX, drawY, 0);
-            if (row == cursorRow3 && cell == level) {
+            if (row == menuPageRow && cell == level) {
               sheet.drawCells(19, drawX, drawY, 0);
             }
           } else {
@@ -6119,11 +6119,11 @@ public final class MenuScreen implements Listener, Callback {
 
         for (int cell = 1; cell <= 10; cell++) {
           if (row == 0) {
-            level = bufferIndex / 100;
+            level = firstStat / 100;
           } else if (row == 1) {
-            level = bufferCount / 100;
+            level = secondStat / 100;
           } else if (row == 2) {
-            level = eventParamC / 100;
+            level = thirdStat / 100;
           }
 
           if (cell <= level) {
@@ -6136,7 +6136,7 @@ public final class MenuScreen implements Listener, Callback {
         drawY += 16;
       }
 
-      if (!active2) {
+      if (!detailOpen) {
         drawButtons(graphics, 4, 5);
       }
     }
@@ -6145,7 +6145,7 @@ public final class MenuScreen implements Listener, Callback {
       drawScrollArrows(graphics, arrowX, arrowY);
     }
 
-    if (active2) {
+    if (detailOpen) {
       drawDetailPanel(graphics);
     }
   }
@@ -6194,19 +6194,19 @@ public final class MenuScreen implements Listener, Callback {
     if (!hasFlagPressed(4112)) {
       if (hasFlagPressed(32770)) {
         // The selection is clamped to the last row instead of wrapping around.
-        if (cursorRow3 >= itemCount - 1) {
-          cursorRow3 = itemCount - 1;
+        if (menuPageRow >= itemCount - 1) {
+          menuPageRow = itemCount - 1;
           return;
         }
-        cursorRow3++;
+        menuPageRow++;
         return;
       }
       if (hasFlagPressed(513)) {
-        if (cursorRow3 > 0) {
-          cursorRow3--;
+        if (menuPageRow > 0) {
+          menuPageRow--;
           return;
         }
-        cursorRow3 = 0;
+        menuPageRow = 0;
         return;
       }
       if (hasFlagPressed(8912960)) {
@@ -6233,20 +6233,20 @@ public final class MenuScreen implements Listener, Callback {
         textId = -1;
         break;
       case 1:
-        titleId = tileIds[itemList[cursorRow3]];
-        textId = tileIds2[itemList[cursorRow3]];
+        titleId = itemTitleIds[itemList[menuPageRow]];
+        textId = itemTextIds[itemList[menuPageRow]];
         break;
       case 2:
-        titleId = comboRecipes[cursorRow3][0];
-        textId = comboRecipes[cursorRow3][1];
+        titleId = comboRecipes[menuPageRow][0];
+        textId = comboRecipes[menuPageRow][1];
         break;
       case 3:
         titleId = 307;
         textId = 624;
         break;
       case 4:
-        titleId = iconIdsA[cursorRow3];
-        textId = iconIdsB[cursorRow3];
+        titleId = spellTitleIds[menuPageRow];
+        textId = spellTextIds[menuPageRow];
         break;
       default:
         break;
@@ -6282,16 +6282,16 @@ public final class MenuScreen implements Listener, Callback {
 
       text.append(textBuffer);
       if (menuType == 2) {
-        // Index 2 is skipped because the loop starts at 3. Index 2 matches the tileIds index whose
-        // tileIds and tileIds2 entries are the title and text, for example tileIds[2] = 461 and
-        // tileIds2[2] = 498. The i++ inside the body takes each count together with its ingredient
+        // Index 2 is skipped because the loop starts at 3. Index 2 matches the itemTitleIds index whose
+        // itemTitleIds and itemTextIds entries are the title and text, for example itemTitleIds[2] = 461 and
+        // itemTextIds[2] = 498. The i++ inside the body takes each count together with its ingredient
         // index.
-        for (int i = 3; i < comboRecipes[cursorRow3].length; i++) {
+        for (int i = 3; i < comboRecipes[menuPageRow].length; i++) {
           text.append("|  ");
-          text.append(comboRecipes[cursorRow3][i]);
+          text.append(comboRecipes[menuPageRow][i]);
           text.append("X ");
           i++;
-          ImageLoader.loadText(tileIds[comboRecipes[cursorRow3][i]], textBuffer);
+          ImageLoader.loadText(itemTitleIds[comboRecipes[menuPageRow][i]], textBuffer);
           text.append(textBuffer);
         }
       }
@@ -6300,45 +6300,45 @@ public final class MenuScreen implements Listener, Callback {
       int visibleLines;
       // wrapText returns the line count in element 0, and line 1 is the first text line. Text
       // longer than nine 13-pixel lines (over 117) is paged 7 lines at a time. For example, 16
-      // lines gives holdLimit 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
+      // lines gives detailLastPage 2: pages 0 and 1 show 7 lines each and page 2 shows 16 % 7 = 2.
       if (lines[0] * 13 > 117) {
         visibleLines = 7;
-        holdLimit = lines[0] / 7;
-        cellStart = columnIndex * 7 + 1;
-        if (columnIndex == holdLimit) {
+        detailLastPage = lines[0] / 7;
+        detailFirstLine = detailPage * 7 + 1;
+        if (detailPage == detailLastPage) {
           visibleLines = lines[0] % 7;
         }
       } else {
         visibleLines = lines[0];
-        cellStart = columnIndex * visibleLines + 1;
+        detailFirstLine = detailPage * visibleLines + 1;
       }
 
-      ImageLoader.drawLines(text, lines, cellStart, visibleLines, 17, drawY, 0);
+      ImageLoader.drawLines(text, lines, detailFirstLine, visibleLines, 17, drawY, 0);
       int textHeight = lines[0] * 13;
       drawY += textHeight;
-      if (holdLimit > 0) {
+      if (detailLastPage > 0) {
         graphics.fillRect(162, panelTop + 7, 7, 96);
         // The thumb takes an equal share of the 96-pixel track for each page. With 3 pages it is
         // 32 high.
-        scrollThumbHeight = 96 / (holdLimit + 1);
+        scrollThumbHeight = 96 / (detailLastPage + 1);
         graphics.setColor(1846318);
-        graphics.fillRect(163, panelTop + 8 + scrollThumbHeight * columnIndex, 5, scrollThumbHeight - 2);
+        graphics.fillRect(163, panelTop + 8 + scrollThumbHeight * detailPage, 5, scrollThumbHeight - 2);
         int arrowBottom = panelTop + 117 - 14;
-        if (holdDir != -1) {
+        if (detailStepDir != -1) {
           graphics.setColor(0);
-          if (holdDir == 0) {
+          if (detailStepDir == 0) {
             int downArrowY = panelTop + 117 - 14;
             graphics.drawLine(162, downArrowY + 2, 169, downArrowY + 2);
             graphics.drawLine(165, downArrowY + 11, 162, downArrowY + 2);
             graphics.drawLine(165, downArrowY + 11, 169, downArrowY + 2);
             // The arrow is outlined for one frame only, because the state is cleared here. Once
             // cleared, the next frame draws the filled arrow again.
-            holdDir = -1;
-          } else if (holdDir == 1) {
+            detailStepDir = -1;
+          } else if (detailStepDir == 1) {
             graphics.drawLine(165, panelTop - 2, 162, panelTop + 7 - 3);
             graphics.drawLine(162, panelTop + 7 - 3, 169, panelTop + 7 - 3);
             graphics.drawLine(165, panelTop - 2, 169, panelTop + 7 - 3);
-            holdDir = -1;
+            detailStepDir = -1;
           }
         } else {
           graphics.setColor(0);
@@ -6355,11 +6355,11 @@ public final class MenuScreen implements Listener, Callback {
     if (visibleRows < itemCount) {
       TileLayer sheet = sprites[15];
       TileLayer.setRenderer(graphics);
-      if (cursorRow3 > 0) {
+      if (menuPageRow > 0) {
         sheet.drawCells(13, arrowX, arrowY, 0);
       }
 
-      if (cursorRow3 < itemCount - 1) {
+      if (menuPageRow < itemCount - 1) {
         sheet.drawCells(14, arrowX, 162, 0);
       }
     }
@@ -6419,21 +6419,21 @@ public final class MenuScreen implements Listener, Callback {
         break;
       }
       case 1:
-        cursorRow3 = 0;
+        menuPageRow = 0;
         scrollOffset = 0;
         buildOwnedItemList();
         return;
       case 2:
-        cursorRow3 = 0;
+        menuPageRow = 0;
         scrollOffset = 0;
         itemCount = comboRecipes.length;
         return;
       case 3:
-        cursorRow3 = 0;
+        menuPageRow = 0;
         scrollOffset = 0;
         break;
       case 4: {
-        cursorRow3 = 0;
+        menuPageRow = 0;
         scrollOffset = 0;
         maxPerPage = 8;
         int availableCount = 0;
@@ -6466,11 +6466,11 @@ public final class MenuScreen implements Listener, Callback {
           selectedFlags[i] = false;
         }
 
-        // hitBox must already be non-null here. Entries of -1 mark empty slots and are not counted
+        // equippedSpells must already be non-null here. Entries of -1 mark empty slots and are not counted
         // as equipped.
-        for (int i = 0; i < hitBox.length; i++) {
-          if (isFlagSet(hitBox[i]) && hitBox[i] != -1) {
-            selectedFlags[hitBox[i]] = true;
+        for (int i = 0; i < equippedSpells.length; i++) {
+          if (isFlagSet(equippedSpells[i]) && equippedSpells[i] != -1) {
+            selectedFlags[equippedSpells[i]] = true;
             selectedCount++;
           }
         }
@@ -6478,9 +6478,9 @@ public final class MenuScreen implements Listener, Callback {
         // When nothing is equipped, item 0 is put in slot 0, so at least one item is always
         // equipped.
         if (selectedCount == 0) {
-          hitBox[0] = 0;
+          equippedSpells[0] = 0;
           selectedCount = 1;
-          selectedFlags[hitBox[0]] = true;
+          selectedFlags[equippedSpells[0]] = true;
           return;
         }
         break;
@@ -6512,11 +6512,11 @@ public final class MenuScreen implements Listener, Callback {
       case 3:
         setPlayerFlag(Sprite.FLAG_EFFECT);
         player.params[11] = 300;
-        // The effect lasts 300 ticks as a base. eventParamC 200 or more raises it to 400, and
+        // The effect lasts 300 ticks as a base. thirdStat 200 or more raises it to 400, and
         // 300 or more raises it to 500.
-        if (eventParamC >= 300) {
+        if (thirdStat >= 300) {
           player.params[11] += 200;
-        } else if (eventParamC >= 200) {
+        } else if (thirdStat >= 200) {
           player.params[11] += 100;
         }
         consumed = 1;
@@ -6551,7 +6551,7 @@ public final class MenuScreen implements Listener, Callback {
     if (consumed != 0) {
       adjustItemCount(item, -1);
       Sprite effect = createNode(13);
-      effect.place(player.x, player.y - 26, 10, tileIds[item]);
+      effect.place(player.x, player.y - 26, 10, itemTitleIds[item]);
       effect.setMotion(-1, 2, 1);
       addNode(effect);
     }
@@ -6636,37 +6636,37 @@ public final class MenuScreen implements Listener, Callback {
     for (int i = 0; i < 41; i++) {
       // Items with a count of zero and index 40 are left out. Rows keep the order of their
       // indices.
-      if (bonusCounts[i] > 0 && tileIds[i] != -1 && i != 40) {
+      if (itemCounts[i] > 0 && itemTitleIds[i] != -1 && i != 40) {
         found[count] = i;
         count++;
       }
     }
 
-    pendingY = count;
+    ownedItemCount = count;
     itemCount = count;
     itemList = null;
-    itemList = new int[pendingY];
-    for (int i = 0; i < pendingY; i++) {
+    itemList = new int[ownedItemCount];
+    for (int i = 0; i < ownedItemCount; i++) {
       itemList[i] = found[i];
     }
   }
 
   /**
    * Reading must take the four values in the same order as the writing branch, or the stats and
-   * eventState load into the wrong fields.
+   * statPoints load into the wrong fields.
    */
   private static void serializeStats(SaveStream stream, boolean write) {
     if (write) {
-      stream.writeInt(bufferIndex);
-      stream.writeInt(bufferCount);
-      stream.writeInt(eventParamC);
-      stream.writeInt(eventState);
+      stream.writeInt(firstStat);
+      stream.writeInt(secondStat);
+      stream.writeInt(thirdStat);
+      stream.writeInt(statPoints);
       return;
     }
-    bufferIndex = stream.readInt();
-    bufferCount = stream.readInt();
-    eventParamC = stream.readInt();
-    eventState = stream.readInt();
+    firstStat = stream.readInt();
+    secondStat = stream.readInt();
+    thirdStat = stream.readInt();
+    statPoints = stream.readInt();
   }
 
 	private static int gameState;
@@ -6702,39 +6702,39 @@ public final class MenuScreen implements Listener, Callback {
 	private static int boltJitter;
 	private static int boltMinLength;
 
-	private static void loadMapTileBuffers(int level) {
-		bufferIndex = 0;
-		bufferCount = 0;
-		eventParamC = 0;
-		eventState = 0;
+	private static void resetLevelItems(int level) {
+		firstStat = 0;
+		secondStat = 0;
+		thirdStat = 0;
+		statPoints = 0;
 		// Clears all counts before the base amounts and the per-level extras are applied.
-		clearBytes(bonusCounts);
-		bonusCounts[2] = 1;
-		bonusCounts[3] = 1;
-		bonusCounts[5] = 2;
-		bonusCounts[23] = 1;
-		bonusCounts[25] = 1;
-		bonusCounts[26] = 1;
-		bonusCounts[28] = 1;
-		bonusCounts[29] = 1;
-		bonusCounts[38] = 1;
-		bonusCounts[39] = 1;
-		bonusCounts[0] = 1;
-		bonusCounts[11] = 3;
-		bonusCounts[16] = 2;
-		bonusCounts[19] = 2;
-		bonusCounts[37] = 1;
+		clearBytes(itemCounts);
+		itemCounts[2] = 1;
+		itemCounts[3] = 1;
+		itemCounts[5] = 2;
+		itemCounts[23] = 1;
+		itemCounts[25] = 1;
+		itemCounts[26] = 1;
+		itemCounts[28] = 1;
+		itemCounts[29] = 1;
+		itemCounts[38] = 1;
+		itemCounts[39] = 1;
+		itemCounts[0] = 1;
+		itemCounts[11] = 3;
+		itemCounts[16] = 2;
+		itemCounts[19] = 2;
+		itemCounts[37] = 1;
 		// pairs of (item index, extra count) for the chosen level
-		byte[] bonuses = frameOffsets[level];
+		byte[] bonuses = levelBonusItems[level];
 		for (int i = 0; i < bonuses.length; i += 2) {
 			// An item index of -1 marks an unused pair.
 			if (bonuses[i] != -1) {
-				bonusCounts[bonuses[i]] += bonuses[i + 1];
+				itemCounts[bonuses[i]] += bonuses[i + 1];
 			}
 		}
 		// The time bonus is 300 per level index and reaches the 1200 cap from level 4 on.
-		if ((eventState = level * 300) > 1200) {
-			eventState = 1200;
+		if ((statPoints = level * 300) > 1200) {
+			statPoints = 1200;
 		}
 	}
 
@@ -6819,11 +6819,11 @@ public final class MenuScreen implements Listener, Callback {
 		} else {
 			sb.append(seconds);
 		}
-		int y = drawResultRow(drawResultRow(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(pendingY2)), 1);
+		int y = drawResultRow(drawResultRow(74, 300, new Font(sb.toString()), 0), 541, new Font(String.valueOf(pointsCollected)), 1);
 		int percent = 0;
 		// With no kills to count the percentage stays 0. Otherwise it is clamped to 0..100.
-		if (pendingZ > 0) {
-			percent = collected * 100 / pendingZ;
+		if (shotsFired > 0) {
+			percent = shotsHit * 100 / shotsFired;
 		}
 		if (percent >= 100) {
 			percent = 100;
@@ -6852,7 +6852,7 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	// quicksort of entitySlots by the keys in entityKeys
-	private static void processAnimation(int start, int end) {
+	private static void sortEntitySlots(int start, int end) {
 		int store;
 		// Quicksort that recurses only into the left part and loops on the right part, so the
 		// right side adds no stack depth. The element at start is the pivot; it is parked at end
@@ -6874,11 +6874,11 @@ public final class MenuScreen implements Listener, Callback {
 			tmp = entitySlots[store];
 			entitySlots[store] = entitySlots[end];
 			entitySlots[end] = tmp;
-			processAnimation(start, store - 1);
+			sortEntitySlots(start, store - 1);
 		}
 	}
 
-	private static void eventProcessControl(int cmd) {
+	private static void runMenuCommand(int cmd) {
 		switch (cmd) {
 			case 274:
 				gameMode = 0;
@@ -6887,7 +6887,7 @@ public final class MenuScreen implements Listener, Callback {
 				if (currentMapId < 0 && savedMapId <= 0) {
 					clearStage();
 					loadAllBlocks();
-					loadMapTileBuffers(0);
+					resetLevelItems(0);
 					startLevel(0);
 					return;
 				}
@@ -6972,7 +6972,7 @@ public final class MenuScreen implements Listener, Callback {
 					loadAllBlocks();
 					// Commands 321 to 327 select levels 0 to 6.
 					int level = cmd - 321;
-					loadMapTileBuffers(level);
+					resetLevelItems(level);
 					startLevel(level);
 					return;
 				}
@@ -7970,8 +7970,8 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     static {
-        itemIds = new short[]{282, 276, 277, 291};
-        layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10}, {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
+        menuEntryIds = new short[]{282, 276, 277, 291};
+        craftRecipes = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10}, {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
         // This single rect is shared by every tile and frame hit, so hitRect may point at it
         // until the next test overwrites it.
         MenuScreen.scratchRect = new int[4];
@@ -8765,9 +8765,9 @@ public final class MenuScreen implements Listener, Callback {
             Sprite item = target;
             if (item.type == 19) {
               popup.setBounds(player.x, player.y - 26, 10, 400);
-              // args[0] indexes tileIds here, so it must lie in 0 to 40 whenever this phase is
+              // args[0] indexes itemTitleIds here, so it must lie in 0 to 40 whenever this phase is
               // reached.
-              popup.setTile(tileIds[item.args[0]], 1, item.args[3]);
+              popup.setTile(itemTitleIds[item.args[0]], 1, item.args[3]);
             } else {
               popup.setBounds(player.x, player.y - 26, 10, 400);
             }
@@ -9385,13 +9385,13 @@ public final class MenuScreen implements Listener, Callback {
                 return;
             case 64:
                 player.args[7] = 20;
-                // Weapon 64 gives 20, lowered to 14 at bufferIndex 1000 or more and to 17 at
+                // Weapon 64 gives 20, lowered to 14 at firstStat 1000 or more and to 17 at
                 // 900..999. The higher threshold must be tested first.
-                if (bufferIndex >= 1000) {
+                if (firstStat >= 1000) {
                     player.args[7] -= 6;
                     return;
                 }
-                if (bufferIndex >= 900) {
+                if (firstStat >= 900) {
                     player.args[7] -= 3;
                     return;
                 }
@@ -9544,7 +9544,7 @@ public final class MenuScreen implements Listener, Callback {
             }
         }
         // two extra shots to either side of the aim line
-        if (fxType == 13 && bufferIndex >= 500) {
+        if (fxType == 13 && firstStat >= 500) {
             int deltaX = player.intData[4] - x;
             int deltaY = player.intData[5] - y;
             // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
@@ -9561,14 +9561,14 @@ public final class MenuScreen implements Listener, Callback {
         }
         shot.init(fxType, x, y, 29, player.intData[4], player.intData[5], damage, 16000);
         addNode(shot);
-        ++pendingZ;
+        ++shotsFired;
         if (target != null && target.type == 12) {
             target.linkChild(shot);
         }
-        // The bit index of weaponMode picks the hint icon from iconIdsA, which has 29 entries.
+        // The bit index of weaponMode picks the hint icon from spellTitleIds, which has 29 entries.
         int bit = firstSetBit(weaponMode);
         short tip;
-        if ((tip = iconIdsA[bit]) != -1) {
+        if ((tip = spellTitleIds[bit]) != -1) {
             Sprite hint = createNode(13);
             int tipY = player.y - 26;
             int tipX = player.x;
@@ -9633,7 +9633,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int scrollTarget;
     private static short[] savedValues;
     /**
-     * comboTable, comboTable3, entryFlags and bonusCounts all have 41 entries and are indexed by
+     * comboTable, comboTable3, entryFlags and itemCounts all have 41 entries and are indexed by
      * the same item id.
      */
     public static final short[] comboTable = new short[]
@@ -10538,11 +10538,11 @@ public final class MenuScreen implements Listener, Callback {
                                 continue;
                             }
 
-                            // Counters are not changed here. The progress shown is bonusCounts for
+                            // Counters are not changed here. The progress shown is itemCounts for
                             // the item, so item ids must be 0..40.
-                            if (bonusCounts[itemIndx] <= limit)
+                            if (itemCounts[itemIndx] <= limit)
                             {
-                                showScore(comboTable[eventTarget], bonusCounts[itemIndx], limit);
+                                showScore(comboTable[eventTarget], itemCounts[itemIndx], limit);
                             }
                         }
                     }
@@ -11302,7 +11302,7 @@ public final class MenuScreen implements Listener, Callback {
         }
 
         hintStep = 0;
-        animFrame2 = 0;
+        pointerFrame = 0;
         hintShown = true;
         gameType = 1;
         spawnCount = 0;
@@ -11464,16 +11464,16 @@ public final class MenuScreen implements Listener, Callback {
     private static void serializeState(SaveStream stream, boolean save) {
         if (save) {
             stream.writeInt(elapsed);
-            stream.writeInt(pendingY2);
-            stream.writeInt(pendingZ);
-            stream.writeInt(collected);
+            stream.writeInt(pointsCollected);
+            stream.writeInt(shotsFired);
+            stream.writeInt(shotsHit);
             stream.writeShort(lastInput);
             return;
         }
         elapsed = stream.readInt();
-        pendingY2 = stream.readInt();
-        pendingZ = stream.readInt();
-        collected = stream.readInt();
+        pointsCollected = stream.readInt();
+        shotsFired = stream.readInt();
+        shotsHit = stream.readInt();
         lastInput = stream.readShort();
     }
 
@@ -11504,34 +11504,34 @@ public final class MenuScreen implements Listener, Callback {
   private static boolean loaded;
   private static int confirmAction;
   private static Font overlay;
-  private static int buttonIndex = 24;
-  private static int modeBits;
+  private static int firstAction = 24;
+  private static int actionBits;
   private static Font titleText;
-  private static Font scoreText;
+  private static Font actionName;
   private static int popupItem;
   private static int popupPriority;
   private static int queuedItem;
   private static int popupState;
   private static int popupOffset;
   static int topBarHeight;
-  public static int score;
+  public static int spellSlot;
   private static short[] labelIds = {282, 276, 277, 291};
   private static int marqueeFirstX;
   private static int marqueeMinX;
   private static int marqueeSecondX;
 
   static void adjustItemCount(int index, int delta) {
-    // Index 40 is not stored in bonusCounts. Its delta goes to pendingY2 and eventState and skips
+    // Index 40 is not stored in itemCounts. Its delta goes to pointsCollected and statPoints and skips
     // the clamp and the notifications.
     if (index == 40) {
-      pendingY2 += delta;
-      eventState += delta;
+      pointsCollected += delta;
+      statPoints += delta;
       return;
     }
-    bonusCounts[index] += delta;
+    itemCounts[index] += delta;
     // A negative delta larger than the count empties the slot instead of leaving it below zero.
-    if (bonusCounts[index] < 0) {
-      bonusCounts[index] = 0;
+    if (itemCounts[index] < 0) {
+      itemCounts[index] = 0;
     }
     // Events and hints fire only on gains, never on losses or a zero delta.
     if (delta > 0) {
@@ -11858,15 +11858,15 @@ public final class MenuScreen implements Listener, Callback {
     bannerPhase = 1;
   }
 
-  // Picks the first icon whose bit is set in modeBits; callers ensure at least one bit is set.
+  // Picks the first icon whose bit is set in actionBits; callers ensure at least one bit is set.
   private static void pickIcon() {
-    // Only bits 0 to 28 are searched, matching the 29 entries of iconIdsA. A modeBits with none of
+    // Only bits 0 to 28 are searched, matching the 29 entries of spellTitleIds. An actionBits with none of
     // those bits set never ends the loop.
     int index = 0;
     while (true) {
-      if ((modeBits & 1 << index) != 0) {
-        buttonIndex = index;
-        ImageLoader.loadText(iconIdsA[buttonIndex], scoreText);
+      if ((actionBits & 1 << index) != 0) {
+        firstAction = index;
+        ImageLoader.loadText(spellTitleIds[firstAction], actionName);
         return;
       }
       index = (index + 1) % 29;
@@ -11879,10 +11879,10 @@ public final class MenuScreen implements Listener, Callback {
       id = -1;
     }
     titleText = null;
-    modeBits = bits;
+    actionBits = bits;
     if (id != -1) {
       ImageLoader.loadText(id, titleText = new Font());
-      if (modeBits != 0) {
+      if (actionBits != 0) {
         pickIcon();
       }
     }
@@ -11890,10 +11890,10 @@ public final class MenuScreen implements Listener, Callback {
 
   static void setTitleText(Font title, int bits) {
     titleText = null;
-    modeBits = bits;
+    actionBits = bits;
     if (title != null) {
       titleText = title;
-      if (modeBits != 0) {
+      if (actionBits != 0) {
         pickIcon();
       }
     }
@@ -11918,23 +11918,23 @@ public final class MenuScreen implements Listener, Callback {
         disableMode(12);
         disableMode(2);
         enableMode(4);
-      } else if ((titleText != null) && (modeBits != 0) && ((player.flags & Sprite.FLAG_EFFECT) == 0)) {
+      } else if ((titleText != null) && (actionBits != 0) && ((player.flags & Sprite.FLAG_EFFECT) == 0)) {
         int step;
         if (hasFlagPressed(4112) && target != null && target.type != 12 && player.state != 3 && player.state != 6 && player.state != 4 && player.state != 5 && player.state != 7) {
-          player.selectAction(buttonIndex);
+          player.selectAction(firstAction);
         }
         if (hasFlagJustPressed(128) && target != null && target.type == 12 && target.state != 13) {
-          for (step = 1; step <= hitBox.length; step++) {
-            // Moves to the next hitBox entry that isn't -1, wrapping round. Since step reaches
-            // hitBox.length it can land back on score itself. If every entry is -1, score stays
+          for (step = 1; step <= equippedSpells.length; step++) {
+            // Moves to the next equippedSpells entry that isn't -1, wrapping round. Since step reaches
+            // equippedSpells.length it can land back on spellSlot itself. If every entry is -1, spellSlot stays
             // unchanged and no title is set.
-            if (hitBox[(score + step) % hitBox.length] != -1) {
-              score = (score + step) % hitBox.length;
+            if (equippedSpells[(spellSlot + step) % equippedSpells.length] != -1) {
+              spellSlot = (spellSlot + step) % equippedSpells.length;
               break;
             }
           }
-          if (hitBox[score] != -1) {
-            setTitleText(target.getTitle(), 1 << hitBox[score]);
+          if (equippedSpells[spellSlot] != -1) {
+            setTitleText(target.getTitle(), 1 << equippedSpells[spellSlot]);
           }
         }
       }
@@ -11992,10 +11992,10 @@ public final class MenuScreen implements Listener, Callback {
         g.fillRect(0, 0, 176, topBarHeight);
         panel.drawCells(4, 88, topBarHeight, 0);
       }
-      if ((letterboxHeight == 0) && (titleText != null) && (modeBits != 0)) {
-        tall = (actionLines = ImageLoader.wrapText(scoreText, 132))[0] > 1 ? 1 : 0;
+      if ((letterboxHeight == 0) && (titleText != null) && (actionBits != 0)) {
+        tall = (actionLines = ImageLoader.wrapText(actionName, 132))[0] > 1 ? 1 : 0;
       }
-      // A title whose scoreText wraps to more than one line at width 132 gets the taller panel.
+      // A title whose actionName wraps to more than one line at width 132 gets the taller panel.
       // Both sizes end at y 208 (175 + 33, 186 + 22).
       int panelY = tall != 0 ? 175 : 186;
       int panelH = tall != 0 ? 33 : 22;
@@ -12029,19 +12029,19 @@ public final class MenuScreen implements Listener, Callback {
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(bodyFont);
-        // Without modeBits no scoreText lines are wrapped, and the title sits at the bottom.
+        // Without actionBits no actionName lines are wrapped, and the title sits at the bottom.
         int actionHeight = (actionLines != null ? actionLines[0] : 0) * ImageLoader.getHeight() - 2;
         ImageLoader.setFont(headingFont);
         ImageLoader.drawText(titleText, 88, 206 - actionHeight, Graphics.HCENTER | Graphics.BOTTOM);
-        if (modeBits != 0) {
+        if (actionBits != 0) {
           ImageLoader.setFont(bodyFont);
-          ImageLoader.drawLines(scoreText, actionLines, 1, actionLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
+          ImageLoader.drawLines(actionName, actionLines, 1, actionLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
       if ((activeEffects & 0x390000) != 0 && gameType == 2) {
-        sprites[2].drawCell(7, animFrame2, 14, 194, 0);
-        if (++animFrame2 >= 6) {
-          animFrame2 = 0;
+        sprites[2].drawCell(7, pointerFrame, 14, 194, 0);
+        if (++pointerFrame >= 6) {
+          pointerFrame = 0;
         }
       }
     }
@@ -12221,19 +12221,19 @@ public final class MenuScreen implements Listener, Callback {
     ImageLoader.setFont(blueFont);
     rowHeight = 20;
     // Rows are 26 px apart below the header. visibleRows is how many fit above y 162, capped at
-    // pendingY.
-    if ((visibleRows = (162 - drawX) / 26) >= pendingY) {
-      visibleRows = pendingY;
+    // ownedItemCount.
+    if ((visibleRows = (162 - drawX) / 26) >= ownedItemCount) {
+      visibleRows = ownedItemCount;
     }
-    if (cursorRow3 < pendingY) {
+    if (menuPageRow < ownedItemCount) {
       for (int row = scrollOffset; row < scrollOffset + visibleRows; row++) {
-        ImageLoader.loadText(tileIds[itemList[row]], textBuffer);
+        ImageLoader.loadText(itemTitleIds[itemList[row]], textBuffer);
         int length = 0 + textBuffer.length();
         Font label;
-        (label = new Font(length + 10, 0)).appendInt(bonusCounts[itemList[row]]);
+        (label = new Font(length + 10, 0)).appendInt(itemCounts[itemList[row]]);
         label.appendString("X ");
         label.append(textBuffer);
-        if (row == cursorRow3) {
+        if (row == menuPageRow) {
           g.setColor(1846318);
           g.fillRect(7, drawX - 3, 162, rowHeight - 3);
           g.setColor(0);
@@ -12258,10 +12258,10 @@ public final class MenuScreen implements Listener, Callback {
       drawScrollArrows(g, arrowX, arrowY);
     }
     ImageLoader.setFont(headingFont);
-    if (!active2 && canUseItem(itemList[cursorRow3])) {
+    if (!detailOpen && canUseItem(itemList[menuPageRow])) {
       drawFrame(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
     }
-    if (active2) {
+    if (detailOpen) {
       drawDetailPanel(g);
     } else {
       drawButtons(g, 2, 3);
@@ -12269,20 +12269,20 @@ public final class MenuScreen implements Listener, Callback {
   }
 
   static {
-    tileIds2 = new short[]{497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
+    itemTextIds = new short[]{497, 502, 498, 499, 500, 501, 503, 503, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512,
         513, 514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 490, 527, 528, 529, 530, 531, 532, 533,
         316};
-    // There are 41 slots, one per entry of tileIds and tileIds2; adjustItemCount never stores slot
+    // There are 41 slots, one per entry of itemTitleIds and itemTextIds; adjustItemCount never stores slot
     // 40.
-    bonusCounts = new byte[41];
-    eventState = 0;
+    itemCounts = new byte[41];
+    statPoints = 0;
     dialogTitleId = 0x80000000;
     loaded = false;
     confirmAction = 0;
     overlay = null;
     bannerPhase = 0;
     titleText = null;
-    scoreText = new Font();
+    actionName = new Font();
     popupItem = -1;
     popupPriority = 0;
     queuedItem = -1;
@@ -12296,19 +12296,19 @@ public final class MenuScreen implements Listener, Callback {
     marqueeMinX = 0;
     marqueeSecondX = 0;
     actionState = 0;
-    layouts = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
+    craftRecipes = new int[][]{{461, 498, 2, 1, 20, 2, 16, 2, 11, 1, 19, 1, 9}, {462, 499, 3, 1, 19, 2, 10},
         {463, 500, 4, 1, 12, 1, 17, 1, 13}, {464, 501, 5, 1, 18, 1, 11, 1, 14, 1, 15}};
     listTitleIds = new short[]{295, 317, 319, 320};
     listButtonIds = new short[]{4, 5, 4, 3, 4, 3, 2, 3};
-    hitBox = null;
-    score = 0;
+    equippedSpells = null;
+    spellSlot = 0;
   }
 
     private static int stateCounter;
     private static int cursor;
     private static int spawnIndex;
     private static int spawnTimer;
-    public static final int[] offsetTable = {0, 4, 2};
+    public static final int[] slotSpells = {0, 4, 2};
     private static int orderIndex;
     private static short slotCount;
 
@@ -12441,19 +12441,19 @@ public final class MenuScreen implements Listener, Callback {
         animating = false;
         optionBits = 31;
         currentIndex = index;
-        // hitBox is created only once, so score is zeroed only on the first scene load.
-        if (hitBox == null) {
-            hitBox = new int[3];
-            score = 0;
-            fillArray(hitBox, -1);
+        // equippedSpells is created only once, so spellSlot is zeroed only on the first scene load.
+        if (equippedSpells == null) {
+            equippedSpells = new int[3];
+            spellSlot = 0;
+            fillArray(equippedSpells, -1);
         }
-        // With offsetTable {0, 4, 2}, configFlags with only bit 4 set gives hitBox {-1, 4, -1}.
+        // With slotSpells {0, 4, 2}, configFlags with only bit 4 set gives equippedSpells {-1, 4, -1}.
         if (gameMode == 1 || currentIndex == 0) {
-            for (int i = 0; i < offsetTable.length; i++) {
-                if ((configFlags & 1 << offsetTable[i]) != 0) {
-                    hitBox[i] = offsetTable[i];
+            for (int i = 0; i < slotSpells.length; i++) {
+                if ((configFlags & 1 << slotSpells[i]) != 0) {
+                    equippedSpells[i] = slotSpells[i];
                 } else {
-                    hitBox[i] = -1;
+                    equippedSpells[i] = -1;
                 }
             }
         }
@@ -12528,9 +12528,9 @@ public final class MenuScreen implements Listener, Callback {
         resetPopup();
         introDone = true;
         elapsed = 0;
-        pendingY2 = 0;
-        pendingZ = 0;
-        collected = 0;
+        pointsCollected = 0;
+        shotsFired = 0;
+        shotsHit = 0;
         lastInput = 0;
         int base = loadScene(index);
         initList(buttonData[base + 5], buttonData[base + 6]);

@@ -500,10 +500,10 @@ final class Sprite {
             return;
         }
         Sprite t = MenuScreen.target;
-        // MenuScreen's input leaves an enemy out: fire casts the equipped spell hitBox[score] at it
+        // MenuScreen's input leaves an enemy out: fire casts the equipped spell equippedSpells[spellSlot] at it
         if (t != null && t.type == 12 && !hasEffect() && MenuScreen.hasFlagJustPressed(0x1010)
-                && MenuScreen.hitBox[MenuScreen.score] >= 0) {
-            selectAction(MenuScreen.hitBox[MenuScreen.score]);
+                && MenuScreen.equippedSpells[MenuScreen.spellSlot] >= 0) {
+            selectAction(MenuScreen.equippedSpells[MenuScreen.spellSlot]);
             return;
         }
         aim();
@@ -539,7 +539,7 @@ final class Sprite {
 
     /**
      * Targets the usable node (findInteractableAt) 12 pixels ahead of the player and shows its
-     * title with its actions: an enemy's is the equipped spell hitBox[score], any other node's
+     * title with its actions: an enemy's is the equipped spell equippedSpells[spellSlot], any other node's
      * are its flags that the chapter's configFlags allow. A node with none is not targeted. A
      * target that is not usable (one a script or tool set) is left alone.
      */
@@ -553,7 +553,7 @@ final class Sprite {
         int bits = 0;
         if (MenuScreen.findInteractableAt(x + dxTable[f] * 12, y + dyTable[f] * 12 - 8)) {
             t = MenuScreen.actors[MenuScreen.hitIndex];
-            int spell = t.type == 12 ? MenuScreen.hitBox[MenuScreen.score] : -1;
+            int spell = t.type == 12 ? MenuScreen.equippedSpells[MenuScreen.spellSlot] : -1;
             bits = t.type == 12 ? (spell >= 0 ? 1 << spell : 0) : t.flags & MenuScreen.configFlags & 0x1fffffff;
             if (bits == 0) {
                 t = null;
@@ -718,8 +718,8 @@ final class Sprite {
         if (type == 11) {
             if (linked != null && damage > 0) {
                 linked.hit(damage);
-                // hits against shots fired (drawShot counts pendingZ) give the level's percentage
-                MenuScreen.collected++;
+                // hits against shots fired (drawShot counts shotsFired) give the level's percentage
+                MenuScreen.shotsHit++;
             }
             finish();
             return;
@@ -833,7 +833,7 @@ final class Sprite {
     }
 
     /**
-     * Item drop: item index (args[0], picks its name in tileIds), start position, rest position
+     * Item drop: item index (args[0], picks its name in itemTitleIds), start position, rest position
      * it slides to, and count (args[3], 1 when negative).
      */
     void setShape(short item, short sx, short sy, short restX, short restY, int count) {
@@ -1061,7 +1061,7 @@ final class Sprite {
     }
 
     /**
-     * The player uses action b (an index of MenuScreen.iconIdsA) on MenuScreen.target: a
+     * The player uses action b (an index of MenuScreen.spellTitleIds) on MenuScreen.target: a
      * character with a dialog script (params[4]) is talked to, items are collected, type 2
      * objects are circled (action 18) or steered (any other action), and any other target is
      * shot at with weapon bit b.

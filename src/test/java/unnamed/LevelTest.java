@@ -108,7 +108,7 @@ public class LevelTest {
         travel(0);
         assertEquals(196, MenuScreen.player.x); // on map 0's spot 2
         assertNull("the item stays taken", MenuScreen.findNodeById(6));
-        assertEquals(1, MenuScreen.bonusCounts[6]);
+        assertEquals(1, MenuScreen.itemCounts[6]);
         assertEquals(9, MenuScreen.findNodeById(4).type);
     }
 
@@ -193,9 +193,9 @@ public class LevelTest {
         hold(RIGHT, 37);   // left of the enemy at (160, 200)
         Sprite enemy = MenuScreen.findNodeById(5);
         assertSame(enemy, MenuScreen.target);
-        int spell = MenuScreen.hitBox[MenuScreen.score];
+        int spell = MenuScreen.equippedSpells[MenuScreen.spellSlot];
         assertEquals(0, spell); // chapter 1 equips spell 0
-        assertEquals(1 << spell, intField("modeBits"));
+        assertEquals(1 << spell, intField("actionBits"));
         int step = enemy.step;
         tick(4);           // its sheet's frames last 4 ticks
         assertTrue("the enemy animates", enemy.step != step);
@@ -205,8 +205,8 @@ public class LevelTest {
         press(FIRE);
         tick(4);
         assertEquals(71, enemy.stats[2]); // one hit of 29
-        assertEquals(1, intField("pendingZ"));
-        assertEquals(1, MenuScreen.collected);
+        assertEquals(1, intField("shotsFired"));
+        assertEquals(1, MenuScreen.shotsHit);
         for (int i = 0; i < 3; i++) {
             tick(20);
             press(FIRE);
@@ -226,7 +226,7 @@ public class LevelTest {
         assertSame(item, MenuScreen.target);
         press(FIRE);
         tick(40);
-        assertEquals(1, MenuScreen.bonusCounts[6]);
+        assertEquals(1, MenuScreen.itemCounts[6]);
         assertEquals(14, Phone.mode()); // goal 1 (one item 6) is done: its message
         press(YES);
     }
@@ -243,7 +243,7 @@ public class LevelTest {
     /** The in-game menu's quit entry, confirmed. */
     private static void quitToTheMainMenu() throws Exception {
         press(NO);
-        for (int i = 0; i < 4 && ((short[]) Phone.get("itemIds"))[intField("menuIndex")] != 291; i++) {
+        for (int i = 0; i < 4 && ((short[]) Phone.get("menuEntryIds"))[intField("menuIndex")] != 291; i++) {
             press(DOWN);
         }
         press(FIRE);

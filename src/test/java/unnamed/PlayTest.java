@@ -69,7 +69,7 @@ public class PlayTest {
         assertEquals("|305|1X 460|1X 461|1X 462|335629|", text()); // item 2 is 461
         press(DOWN);
         press(SELECT);
-        assertEquals(0, MenuScreen.bonusCounts[2]);
+        assertEquals(0, MenuScreen.itemCounts[2]);
         assertEquals(125, MenuScreen.player.stats[3]);  // item 2 fills stats[3] (to 125)
         assertEquals(1, MenuScreen.player.stats[5]);
         assertEquals("the menu closes", 13, Phone.mode());

@@ -116,7 +116,7 @@ public class RestartTest {
     }
 
     private int count(int item) throws Exception {
-        return ((Byte) Array.get(get("bonusCounts"), item)).intValue();
+        return ((Byte) Array.get(get("itemCounts"), item)).intValue();
     }
 
     /** Moves down the main menu's current list to the entry with that text and selects it. */
@@ -131,7 +131,7 @@ public class RestartTest {
     private int selected() throws Exception {
         int index = ((Integer) get("listIndex")).intValue();
         if (mode() == 14) {
-            return Array.getShort(get("itemIds"), ((Integer) get("menuIndex")).intValue());
+            return Array.getShort(get("menuEntryIds"), ((Integer) get("menuIndex")).intValue());
         }
         int list = Array.getInt(get("listStack"), index);
         return Array.getShort(Array.get(get("menuLayout"), list), Array.getInt(get("listFlags"), index));

@@ -62,7 +62,7 @@ public class SaveTest {
     public void progressRoundTripsThroughTheSaveRecord() throws Exception {
         set("enabledMask2", Integer.valueOf(0x70));
         set("commandSlots", new short[] {1, 4, 5, 2, -6, 7});
-        set("eventState", Integer.valueOf(9));
+        set("statPoints", Integer.valueOf(9));
         MenuScreen.configFlags = 0x11;
         MenuScreen.player.setPosition(120, 140);
         Sprite.counter = 77;
@@ -76,7 +76,7 @@ public class SaveTest {
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
         assertEquals(0x70, get("enabledMask2"));
         assertArrayEquals(new short[] {1, 4, 5, 2, -6, 7}, (short[]) get("commandSlots"));
-        assertEquals(9, get("eventState"));
+        assertEquals(9, get("statPoints"));
         assertEquals(0x11, MenuScreen.configFlags);
         assertEquals(120, get("arrivalX"));
         assertEquals(140, get("arrivalY"));
@@ -86,13 +86,13 @@ public class SaveTest {
 
     @Test
     public void aRecordOfAnotherVersionIsIgnoredAndABrokenOneResetsTheProgress() throws Exception {
-        set("eventState", Integer.valueOf(9));
+        set("statPoints", Integer.valueOf(9));
         writeRecord("HPDH_SAVE", new byte[] {3, 1, 2, 3});
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(9, get("eventState"));
+        assertEquals(9, get("statPoints"));
         writeRecord("HPDH_SAVE", new byte[] {2, 1, 2, 3});
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(0, get("eventState"));
+        assertEquals(0, get("statPoints"));
         assertEquals(Integer.MIN_VALUE, get("savedMapId"));
     }
 
@@ -100,11 +100,11 @@ public class SaveTest {
     public void afterABrokenRecordResetTheProgressTheNextSaveIsStillWritten() throws Exception {
         writeRecord("HPDH_SAVE", new byte[] {2, 1, 2, 3});
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
-        set("eventState", Integer.valueOf(9));
+        set("statPoints", Integer.valueOf(9));
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.TRUE);
-        set("eventState", Integer.valueOf(0));
+        set("statPoints", Integer.valueOf(0));
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(9, get("eventState"));
+        assertEquals(9, get("statPoints"));
     }
 
     @Test
