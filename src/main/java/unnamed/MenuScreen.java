@@ -316,8 +316,8 @@ public final class MenuScreen implements Listener, Callback {
 	static int searchOriginY;
 	private static byte scanMode;
 	private static Profile profile;
-	private static int[] itemIconIds;
-	private static long lastSaveTime;
+	private static int[] soundResourceIds;
+	private static long randomSeed;
 	private static int saveState;
 	private static int textListTitleId;
 	private static int listTop;
@@ -454,8 +454,8 @@ public final class MenuScreen implements Listener, Callback {
 		searchOriginY = 0;
 		scanMode = 2;
 		profile = Profile.getInstance();
-		itemIconIds = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
-		lastSaveTime = -1L;
+		soundResourceIds = new int[]{460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 461, 461};
+		randomSeed = -1L;
 		short[] optionLabelIds = new short[]{299, 298, 302, 301, 621, 622, 288};
 		textListTitleId = -1;
 		listTop = 0;
@@ -512,7 +512,7 @@ public final class MenuScreen implements Listener, Callback {
 			// The sound is queued again only when the current mode is one of those listed in
 			// isPauseState.
 			if (isPauseState()) {
-				queueSound(4, true);
+				startSound(4, true);
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public final class MenuScreen implements Listener, Callback {
 		}
 
 		paused = true;
-		clearStage();
+		stopSound();
 		if (mode == 13) {
 			if (mode == 13) {
 				disableMode(12);
@@ -767,7 +767,7 @@ public final class MenuScreen implements Listener, Callback {
 				resetFlags(1);
 				loadStepCount = 0;
 				loadStepCount = skippedCount;
-				queueSound(4, true);
+				startSound(4, true);
 				break;
 		}
 
@@ -807,7 +807,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int menuScroll;
     private static int animFrame;
     private static boolean busy;
-    private static int[] mapData = new int[91];
+    private static int[] cosineTable = new int[91];
     private static int[] levelTable;
     private static Font iconFont;
     public static Object bodyFont;
@@ -844,12 +844,12 @@ public final class MenuScreen implements Listener, Callback {
     private static int eventSource;
     private static int eventTarget;
     private static int frameCounter;
-    private static byte difficulty;
+    private static byte soundFlags;
     private static AudioPlayer audio = new AudioPlayer();
     private static int idleCounter;
-    static int activeEffects;
+    static int runningHints;
     private static int effectMask;
-    static int gameType;
+    static int hintPhase;
     private static int hintStep;
     private static int chargeLevel;
     private static int alertMask;
@@ -869,7 +869,7 @@ public final class MenuScreen implements Listener, Callback {
             // The pause sound is queued under audio mode 1, and the mode is then set back to 0.
             if (isPauseState()) {
                 audio.setMode(1);
-                queueSound(4, true);
+                startSound(4, true);
                 audio.setMode(0);
             }
 
@@ -890,10 +890,10 @@ public final class MenuScreen implements Listener, Callback {
                 int idx = 0;
 
                 // Little-endian 32-bit values
-                for (int k = 0; k < mapData.length; k++) {
+                for (int k = 0; k < cosineTable.length; k++) {
                     // Four bytes per value, low byte first. Bytes 0x10, 0x01, 0x00, 0x00 give
                     // 0x110, which is 272. All 91 values need 364 bytes.
-                    mapData[k] = (cosBytes[idx] & 0xff)
+                    cosineTable[k] = (cosBytes[idx] & 0xff)
                                | ((cosBytes[idx + 1] & 0xff) << 8)
                                | ((cosBytes[idx + 2] & 0xff) << 16)
                                | ((cosBytes[idx + 3] & 0xff) << 24);
@@ -931,7 +931,7 @@ public final class MenuScreen implements Listener, Callback {
                     sprites[17].loadFrame(130);
                 } catch (Exception e) { }
 
-                difficulty |= 2;
+                soundFlags |= 2;
                 saveOrLoadSlot(0, false);
                 saveSlot = ImageLoader.loadSetting(saveSlot);
                 enterMode(1);
@@ -1080,7 +1080,7 @@ public final class MenuScreen implements Listener, Callback {
                 // matching hold returns to the menu.
                 if (hasFlagJustPressed(0x881070)) {
                     if (hasFlagJustPressed(0x1030)) {
-                        clearStage();
+                        stopSound();
                         clearState();
                         loadAllBlocks();
                         resetLevelItems(0);
@@ -1646,7 +1646,7 @@ public final class MenuScreen implements Listener, Callback {
                         default:
                             break;
                         }
-                    } else if ((activeEffects & bit) != 0) {
+                    } else if ((runningHints & bit) != 0) {
                         switch (bit) {
                         case 1:
                             effectMask = 0;
@@ -1655,7 +1655,7 @@ public final class MenuScreen implements Listener, Callback {
                                 // neighbouring masks. An even octant sets one. The branch runs
                                 // only when an event id is recorded and both event coordinates are
                                 // non-negative.
-                                int octant = lookupTable(waypointX - player.x, waypointY - player.y);
+                                int octant = octantOf(waypointX - player.x, waypointY - player.y);
                                 int evenDir = ((octant / 2) << 1);
                                 int oddDir = -1;
                                 if ((octant & 1) != 0) {
@@ -1695,11 +1695,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 8:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 8;
+                                    hintPhase = 8;
                                     setPendingFlags(197116);
                                     chargeLevel = 0;
                                 }
@@ -1724,11 +1724,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 16:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 8;
+                                    hintPhase = 8;
                                     setPendingFlags(2088956);
                                     hintStep = 0;
                                 }
@@ -1752,11 +1752,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 32:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
-                                    gameType = 2;
+                                    hintPhase = 2;
                                     setPendingFlags(198140);
                                 }
                                 break;
@@ -1779,11 +1779,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 64:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
-                                    gameType = 2;
+                                    hintPhase = 2;
                                     setPendingFlags(198140);
                                 }
                                 break;
@@ -1801,11 +1801,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 128:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog, 1, Integer.MIN_VALUE, 0);
-                                    gameType = 2;
+                                    hintPhase = 2;
                                     setPendingFlags(198140);
                                 }
                                 break;
@@ -1832,11 +1832,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 0x400:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 8;
+                                    hintPhase = 8;
                                     startPath();
                                     setPendingFlags(1032190);
                                 }
@@ -1851,11 +1851,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 0x800:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 8;
+                                    hintPhase = 8;
                                     setPendingFlags(2097150);
                                     (dialogItem = createNode(5)).timer = 62;
                                     dialogItem.setFrame(0);
@@ -1870,7 +1870,7 @@ public final class MenuScreen implements Listener, Callback {
                                 if (hasFlagJustPressed(128)) {
                                     hintStep = 0;
                                     removeNode(dialogItem);
-                                    gameType = 9;
+                                    hintPhase = 9;
                                 }
                                 break;
 
@@ -1884,18 +1884,18 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 0x1000:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 2;
+                                    hintPhase = 2;
                                     setPendingFlags(198140);
                                 }
                                 break;
 
                             case 2:
                                 if (dragState == 3 || dragState == 4) {
-                                    gameType = 3;
+                                    hintPhase = 3;
                                 } else if (popupItem != 2) {
                                     stopHint(4096);
                                 } else if (hasFlagJustPressed(-131073)) {
@@ -1912,10 +1912,10 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 8192:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 setPendingFlags(2097150);
-                                gameType = 5;
+                                hintPhase = 5;
                                 lastCameraX = cameraX;
                                 lastCameraY = cameraY;
                                 focusAt(focusTarget.x, focusTarget.y);
@@ -1928,7 +1928,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 if ((flags & 2) == 0) {
-                                    gameType = 11;
+                                    hintPhase = 11;
                                     focusActor(player, 0, 0);
                                     dismissHint(bit);
                                 }
@@ -1938,7 +1938,7 @@ public final class MenuScreen implements Listener, Callback {
                                 // The camera has settled when it stays at the same position for
                                 // two frames in a row. The hint then waits on hintStep.
                                 if (cameraX == lastCameraX && cameraY == lastCameraY) {
-                                    gameType = 10;
+                                    hintPhase = 10;
                                     hintStep = 0;
                                 }
 
@@ -1950,14 +1950,14 @@ public final class MenuScreen implements Listener, Callback {
                                 // hintStep grows once per frame, so this waits six frames after
                                 // the camera settles.
                                 if (hintStep >= 6) {
-                                    gameType = 4;
+                                    hintPhase = 4;
                                 }
                                 break;
                             }
                             continue;
 
                         case 16384:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
@@ -1966,7 +1966,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 if ((flags & 2) == 0) {
-                                    gameType = 5;
+                                    hintPhase = 5;
                                     lastCameraX = cameraX;
                                     lastCameraY = cameraY;
                                     focusAt(focusTarget.x, focusTarget.y);
@@ -1975,7 +1975,7 @@ public final class MenuScreen implements Listener, Callback {
 
                             case 5:
                                 if (cameraX == lastCameraX && cameraY == lastCameraY) {
-                                    gameType = 10;
+                                    hintPhase = 10;
                                     hintStep = 0;
                                 }
 
@@ -1993,11 +1993,11 @@ public final class MenuScreen implements Listener, Callback {
                             continue;
 
                         case 65536:
-                            switch (gameType) {
+                            switch (hintPhase) {
                             case 1:
                                 if (hintDialog != null) {
                                     startPage(hintDialog);
-                                    gameType = 2;
+                                    hintPhase = 2;
                                     setPendingFlags(197118);
                                 }
                                 break;
@@ -2009,7 +2009,7 @@ public final class MenuScreen implements Listener, Callback {
                                 break;
                             }
                             // Unlike the other running hints, which end with continue, this one
-                            // breaks, so after its own switch it also runs the shared gameType
+                            // breaks, so after its own switch it also runs the shared hintPhase
                             // switch below in the same frame.
                             break;
 
@@ -2025,18 +2025,18 @@ public final class MenuScreen implements Listener, Callback {
                         // Shared step sequence for hints that break out of the switch above. Step
                         // 1 shows the dialog and moves to 2. Step 2 waits for flag 32 and moves to
                         // 7. Step 7 dismisses the hint once bit 16 of flags is clear.
-                        switch (gameType) {
+                        switch (hintPhase) {
                         case 1:
                             if (hintDialog != null) {
                                 startPage(hintDialog);
-                                gameType = 2;
+                                hintPhase = 2;
                                 setPendingFlags(2097150);
                             }
                             break;
 
                         case 2:
                             if (hasFlagJustPressed(32)) {
-                                gameType = 7;
+                                hintPhase = 7;
                             }
                             break;
 
@@ -3010,9 +3010,9 @@ public final class MenuScreen implements Listener, Callback {
                         {
                             player.drawSelection(g);
                         }
-                        // The markers of the running hints (activeEffects); the guide's (hint 1)
+                        // The markers of the running hints (runningHints); the guide's (hint 1)
                         // point the ways effectMask holds.
-                        if (activeEffects != 0)
+                        if (runningHints != 0)
                         {
                             TileLayer markers = sprites[Sprite.MARKER_SHEET];
                             // Only bits 0 to 22 are checked. Each set bit is handled by its own
@@ -3020,7 +3020,7 @@ public final class MenuScreen implements Listener, Callback {
                             for (int bit = 0; bit < 23; bit++)
                             {
                                 int effect = 1 << bit;
-                                if ((activeEffects & effect) != 0)
+                                if ((runningHints & effect) != 0)
                                 {
                                     switch (effect)
                                     {
@@ -3053,7 +3053,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 // primary 2 and secondary 4. These become dir (5 -
                                                 // 1) & 3 = 0 and secondDir (5 - 2) & 3 = 3. The
                                                 // subtraction binds before the mask.
-                                                int octant = (lookupTable(player.params[4] - target.x,
+                                                int octant = (octantOf(player.params[4] - target.x,
                                                         player.params[5] - target.y) + 4) % 8;
                                                 int primary = octant / 2 << 1;
                                                 int secondary = -1;
@@ -3114,7 +3114,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 // markers, but here it is measured from focusTarget
                                                 // to target. Both must be set while this bit is
                                                 // on.
-                                                int octant = (lookupTable(target.x - focusTarget.x,
+                                                int octant = (octantOf(target.x - focusTarget.x,
                                                         target.y - focusTarget.y) + 4) % 8;
                                                 int primary = octant / 2 << 1;
                                                 int secondary = -1;
@@ -3148,7 +3148,7 @@ public final class MenuScreen implements Listener, Callback {
                                         case 64:
                                         case 128:
                                         case 4096:
-                                            if (gameType == 2 && mode == 13)
+                                            if (hintPhase == 2 && mode == 13)
                                             {
                                                 TileLayer pointer = sprites[2];
                                                 pointer.drawCell(4, pointerFrame, 14, 148, 0);
@@ -3165,7 +3165,7 @@ public final class MenuScreen implements Listener, Callback {
                                         case 524288:
                                         case 1048576:
                                         case 2097152:
-                                            if (gameType == 7)
+                                            if (hintPhase == 7)
                                             {
                                                 int tab;
                                                 if (effect == 524288)
@@ -3231,7 +3231,7 @@ public final class MenuScreen implements Listener, Callback {
                                             int toX = player.params[4] << 6;
                                             int toY = player.params[5] << 6;
                                             int size = player.params[3];
-                                            initFill(g, fromX, fromY, toX, toY, size, size, 200);
+                                            drawBolt(g, fromX, fromY, toX, toY, size, size, 200);
                                             break;
                                         }
                                         case 1:
@@ -3615,7 +3615,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                         if (ready)
                                                         {
-                                                            drawFrame(ImageLoader.loadText(332, null).combine(ImageLoader.loadText(629, null)), textX);
+                                                            drawPromptText(ImageLoader.loadText(332, null).combine(ImageLoader.loadText(629, null)), textX);
                                                         }
                                                         else
                                                         {
@@ -3811,7 +3811,7 @@ public final class MenuScreen implements Listener, Callback {
                                                             || selectedCount == 2
                                                             || selectedCount == 3 && selectedFlags[menuPageRow]))
                                                     {
-                                                        drawFrame(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
+                                                        drawPromptText(ImageLoader.loadText(431, null).combine(ImageLoader.loadText(629, null)), 88);
                                                     }
                                                     if (armed && isFlagSet(menuPageRow))
                                                     {
@@ -3972,7 +3972,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int[]        orderTable;
     private static int          savedMapId;
     private static int          foundIndex;
-    private static int          enabledMask2;
+    private static int          enabledHints;
     private static int          disabledMask;
     private static int          elapsed;
     private static int          pointsCollected;
@@ -3986,8 +3986,8 @@ public final class MenuScreen implements Listener, Callback {
     private static void writeState(SaveStream out) {
         out.writeByte(chapterMaps[currentIndex][currentTile * 3]);
         out.writeInt(disabledMask);
-        out.writeInt(enabledMask2);
-        out.writeInt(activeEffects);
+        out.writeInt(enabledHints);
+        out.writeInt(runningHints);
         syncGoals(out, true);
         syncSlots(out, true);
         serializeStats(out, true);
@@ -4032,8 +4032,8 @@ public final class MenuScreen implements Listener, Callback {
     private static void readState(SaveStream in) {
         savedMapId = in.readByte();
         disabledMask = in.readInt();
-        enabledMask2 = in.readInt();
-        activeEffects = in.readInt();
+        enabledHints = in.readInt();
+        runningHints = in.readInt();
         syncGoals(in, false);
         syncSlots(in, false);
         serializeStats(in, false);
@@ -4080,8 +4080,8 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void resetFields() {
-        disabledMask = 0; enabledMask2 = 0;
-        activeEffects = 0; elapsed = 0; pointsCollected = 0; shotsFired = 0;
+        disabledMask = 0; enabledHints = 0;
+        runningHints = 0; elapsed = 0; pointsCollected = 0; shotsFired = 0;
         shotsHit = 0; lastInput = 0; firstStat = 0; secondStat = 0;
         // MIN_VALUE marks the event fields as unset.
         thirdStat = 0; statPoints = 0; eventId = Integer.MIN_VALUE;
@@ -4125,7 +4125,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 if (slot == 0) {
                     stream.writeByte((byte) saveSlot);
-                    stream.writeByte(difficulty);
+                    stream.writeByte(soundFlags);
                     stream.writeByte((byte) currentMapId);
                     stream.writeShort((short) coinCount);
                     stream.writeInt(enabledMask);
@@ -4162,7 +4162,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (stream.readByte() == 2) {
                         if (slot == 0) {
                             saveSlot = stream.readByte();
-                            difficulty = stream.readByte();
+                            soundFlags = stream.readByte();
                             currentMapId = stream.readByte();
                             coinCount = stream.readShort();
                             enabledMask = stream.readInt();
@@ -5334,7 +5334,7 @@ public final class MenuScreen implements Listener, Callback {
 								// timer at zero.
 								if (MenuScreen.blinkTimer > 0) {
 									if (--MenuScreen.blinkTimer == 0) {
-										queueSound(0xe, false);
+										startSound(0xe, false);
 									}
 									MenuScreen.blinking = true;
 								}
@@ -5959,12 +5959,12 @@ public final class MenuScreen implements Listener, Callback {
     if (!confirming) {
       ImageLoader.setFont(headingFont);
       // The overlay is drawn in 3 of every 5 frames, so it blinks while that status bit is set.
-      if ((activeEffects & 0x80000) != 0 && frameCount % 5L < 3L) {
+      if ((runningHints & 0x80000) != 0 && frameCount % 5L < 3L) {
         ImageLoader.setFont(redFont);
       }
 
       if (!detailOpen) {
-        drawFrame(ImageLoader.loadText(334, null).concat(ImageLoader.loadText(629, null)), drawX);
+        drawPromptText(ImageLoader.loadText(334, null).concat(ImageLoader.loadText(629, null)), drawX);
       }
 
       ImageLoader.setFont(blueFont);
@@ -6885,7 +6885,7 @@ public final class MenuScreen implements Listener, Callback {
 				// A new game with no saved level or progress starts level 0 directly. Otherwise
 				// state 8 is entered first.
 				if (currentMapId < 0 && savedMapId <= 0) {
-					clearStage();
+					stopSound();
 					loadAllBlocks();
 					resetLevelItems(0);
 					startLevel(0);
@@ -6917,7 +6917,7 @@ public final class MenuScreen implements Listener, Callback {
 				}
 			case 279:
 				{
-					clearStage();
+					stopSound();
 					ImageLoader.completeLoading(9);
 					moreGames.setTitle("mnu");
 					enterMode(19);
@@ -6928,7 +6928,7 @@ public final class MenuScreen implements Listener, Callback {
 				return;
 			case 281:
 				gameMode = 0;
-				clearStage();
+				stopSound();
 				loadAllBlocks();
 				reloadLevel(currentMapId);
 				return;
@@ -7090,55 +7090,55 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	// inverse cosine lookup: value is a 16.16 fixed point cosine, result in degrees
-	public static int run(long input) {
+	public static int acosDegrees(long input) {
 		if (input >= 65536L) {
 			return 0;
 		}
 		if (input <= 0L) {
 			return 90;
 		}
-		int last = mapData.length - 1;
+		int last = cosineTable.length - 1;
 		for (int i = 1; i < last; i++) {
 			// Returns the index whose neighbours strictly bracket the input. It gives -1 if no
 			// index does.
-			if (mapData[i - 1] > input && mapData[i + 1] < input) {
+			if (cosineTable[i - 1] > input && cosineTable[i + 1] < input) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public static int outSub(int angle) {
+	public static int cosFixed(int angle) {
 		// Negative angles map into 1..360. For example, -30 gives 330, and -360 gives 360, which
-		// the last branch reads as mapData[0].
+		// the last branch reads as cosineTable[0].
 		int degrees = angle < 0 ? 360 + angle % 360 : angle % 360;
 		if (degrees <= 90) {
-			return mapData[degrees];
+			return cosineTable[degrees];
 		}
 		if (degrees <= 180) {
-			return -mapData[180 - degrees];
+			return -cosineTable[180 - degrees];
 		}
 		if (degrees <= 270) {
-			return -mapData[degrees - 180];
+			return -cosineTable[degrees - 180];
 		}
-		return mapData[360 - degrees];
+		return cosineTable[360 - degrees];
 	}
 
-	public static int addSub(int angle) {
+	public static int sinFixed(int angle) {
 		int degrees = angle < 0 ? 360 + angle % 360 : angle % 360;
 		if (degrees <= 90) {
-			return mapData[90 - degrees];
+			return cosineTable[90 - degrees];
 		}
 		if (degrees <= 180) {
-			return mapData[degrees - 90];
+			return cosineTable[degrees - 90];
 		}
 		if (degrees <= 270) {
-			return -mapData[270 - degrees];
+			return -cosineTable[270 - degrees];
 		}
-		return -mapData[degrees - 270];
+		return -cosineTable[degrees - 270];
 	}
 
-	public static int smooth(long x, long y) {
+	public static int vectorAngle(long x, long y) {
 		int angle;
 		if (x == 0L) {
 			if (y >= 0L) {
@@ -7171,14 +7171,14 @@ public final class MenuScreen implements Listener, Callback {
 			}
 			if (x > 0L) {
 				if (y >= 0L) {
-					angle = run(Math.abs((y << 16) / length));
+					angle = acosDegrees(Math.abs((y << 16) / length));
 				} else {
-					angle = 180 - run(Math.abs((y << 16) / length));
+					angle = 180 - acosDegrees(Math.abs((y << 16) / length));
 				}
 			} else if (y >= 0L) {
-				angle = -run(Math.abs((y << 16) / length));
+				angle = -acosDegrees(Math.abs((y << 16) / length));
 			} else {
-				angle = run(Math.abs((y << 16) / length)) - 180;
+				angle = acosDegrees(Math.abs((y << 16) / length)) - 180;
 			}
 		}
 		// Brings the result into 0..359.
@@ -7189,7 +7189,7 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	// integer square root by Newton iteration
-	public static int generateTable(int value) {
+	public static int intSqrt(int value) {
 		// Zero is returned early because the first guess would be 0 and value/guess would divide
 		// by zero. For 10 the guesses go 5, 3, 3 and the result is 3.
 		if (value == 0) {
@@ -7210,7 +7210,7 @@ public final class MenuScreen implements Listener, Callback {
 	}
 
 	// maps a direction vector to one of eight sectors
-	public static int lookupTable(int x, int y) {
+	public static int octantOf(int x, int y) {
 		// y is negated, so screen-up counts as positive.
 		int dy = -y;
 		int dx = x;
@@ -7241,11 +7241,11 @@ public final class MenuScreen implements Listener, Callback {
 		return (halfSector + 1) % 16 >> 1;
 	}
 
-	public static final int getXMapContentHeight(int x, int y) {
-		int angle = smooth(y, x);
-		// The arguments to smooth are swapped. Angles within 45 of 0 or 180 divide by outSub and
-		// the others by addSub.
-		return Math.abs(((angle + 45) % 360 / 90 & 1) == 0 ? (x << 16) / outSub(angle) : (y << 16) / addSub(angle));
+	public static final int vectorLength(int x, int y) {
+		int angle = vectorAngle(y, x);
+		// The arguments to vectorAngle are swapped. Angles within 45 of 0 or 180 divide by cosFixed and
+		// the others by sinFixed.
+		return Math.abs(((angle + 45) % 360 / 90 & 1) == 0 ? (x << 16) / cosFixed(angle) : (y << 16) / sinFixed(angle));
 	}
 
 	// draws a jagged line by recursively displacing midpoints
@@ -7283,7 +7283,7 @@ public final class MenuScreen implements Listener, Callback {
 		drawBoltSegment(g, x - (halfWidth << 6), y + (halfHeight << 6), x + (halfWidth << 6), y - (halfHeight << 6), 16, 64, 16777215);
 	}
 
-	static void cTabInit() {
+	static void initBolt() {
 		boltCoords = new int[8][];
 		for (int i = 0; i < 8; i++) {
 			boltCoords[i] = new int[64];
@@ -7293,13 +7293,13 @@ public final class MenuScreen implements Listener, Callback {
 			boltLinks[i] = new byte[64];
 		}
 		boltBuffer = 0;
-		cTabSet();
+		selectBoltBuffers();
 		boltNext[0] = -1;
 		prevNext[0] = -1;
 	}
 
 	// points the current and previous bolt arrays at the two alternating buffers
-	private static void cTabSet() {
+	private static void selectBoltBuffers() {
 		int current = boltBuffer;
 		boltNext = boltLinks[current];
 		// Buffer b owns the coordinate arrays 4b to 4b+3 and link array b. The other buffer
@@ -7318,9 +7318,9 @@ public final class MenuScreen implements Listener, Callback {
 		prevY2 = boltCoords[j];
 	}
 
-	static void initFill(Graphics g, int x1, int y1, int x2, int y2, int color1, int color2, int frame) {
+	static void drawBolt(Graphics g, int x1, int y1, int x2, int y2, int color1, int color2, int frame) {
 		if (boltBuffer < 0) {
-			cTabInit();
+			initBolt();
 		}
 		boltJitter = 256;
 		boltMinLength = 512;
@@ -7335,14 +7335,14 @@ public final class MenuScreen implements Listener, Callback {
 		boltY2[1] = y2;
 		boltNext[1] = -1;
 		boltCount = 2;
-		cTabSubdiv(0, 1, 1024);
+		subdivideBolt(0, 1, 1024);
 		TileLayer layer = sprites[0];
 		// blend the new bolt with the previous frame's bolt
 		byte prev = 0;
 		byte nextCur;
 		byte nextPrev;
 		// Averages the new points with last frame's chain to damp flicker. It stops at the end of
-		// the shorter chain. On the first frame prevNext[0] is -1 from cTabInit, so nothing is
+		// the shorter chain. On the first frame prevNext[0] is -1 from initBolt, so nothing is
 		// blended.
 		for (byte cur = 0; boltNext[cur] >= 0 && prevNext[prev] >= 0; cur = nextCur, prev = nextPrev) {
 			nextCur = boltNext[cur];
@@ -7363,11 +7363,11 @@ public final class MenuScreen implements Listener, Callback {
 		}
 		// Swaps buffers so this frame's bolt becomes next frame's previous bolt.
 		boltBuffer = 1 - boltBuffer;
-		cTabSet();
+		selectBoltBuffers();
 	}
 
 	// splits the segment between two bolt points until it is short enough
-	private static void cTabSubdiv(int from, int to, int spread) {
+	private static void subdivideBolt(int from, int to, int spread) {
 		// The 64-point cap matches the bolt arrays, and it keeps every index within a byte for
 		// boltNext. This recurses into the first half and loops on the second, halving spread at
 		// each split.
@@ -7391,7 +7391,7 @@ public final class MenuScreen implements Listener, Callback {
 			boltNext[from] = (byte) index;
 			boltNext[index] = (byte) to;
 			spread >>= 1;
-			cTabSubdiv(from, index, spread);
+			subdivideBolt(from, index, spread);
 			from = index;
 		}
 	}
@@ -7402,10 +7402,10 @@ public final class MenuScreen implements Listener, Callback {
 
     // Linear congruential generator with the same constants as java.util.Random.
     private static int nextRandom() {
-        // The generator state lives in lastSaveTime. The mask keeps it to 48 bits, and the shift
+        // The generator state lives in randomSeed. The mask keeps it to 48 bits, and the shift
         // returns the top 32 of those bits, which the cast turns into a signed int.
-        MenuScreen.lastSaveTime = MenuScreen.lastSaveTime * 25214903917L + 11L & 0xffffffffffffL;
-        return (int)(MenuScreen.lastSaveTime >>> 16);
+        MenuScreen.randomSeed = MenuScreen.randomSeed * 25214903917L + 11L & 0xffffffffffffL;
+        return (int)(MenuScreen.randomSeed >>> 16);
     }
 
     public static final int nextRandomBelow(int bound) {
@@ -7957,7 +7957,7 @@ public final class MenuScreen implements Listener, Callback {
         ImageLoader.drawText(ImageLoader.loadText(textId, MenuScreen.iconFont), x, y, anchor);
     }
 
-    private static void drawFrame(Font font, int x) {
+    private static void drawPromptText(Font font, int x) {
         ImageLoader.drawText(font, x, 110 + 55, 3);
     }
 
@@ -7987,7 +7987,7 @@ public final class MenuScreen implements Listener, Callback {
   private static int letterboxTarget = 0, letterboxStep = 8;
   private static int maxFitted = 0;
   private static int lastFitted = 0;
-  private static int phase2;
+  private static int toolPhase;
 
   private static int roomLinkLength;
 
@@ -8235,7 +8235,7 @@ public final class MenuScreen implements Listener, Callback {
           disableMode(12);
           disableMode(2);
           enableMode(10);
-          queueSound(0, false);
+          startSound(0, false);
           break;
         }
       case 18:
@@ -8350,12 +8350,12 @@ public final class MenuScreen implements Listener, Callback {
         {
           int index = reader.readInt();
           int reverse = reader.readInt();
-          queueSound(index, reverse > 0);
+          startSound(index, reverse > 0);
           break;
         }
       case 31:
         {
-          clearStage();
+          stopSound();
           break;
         }
       case 32:
@@ -8527,14 +8527,14 @@ public final class MenuScreen implements Listener, Callback {
           // A bit listed in disabledMask can never be enabled here, while command 50 clears bits
           // unconditionally.
           if ((disabledMask & mask) == 0) {
-            enabledMask2 |= mask;
+            enabledHints |= mask;
           }
           break;
         }
       case 50:
         {
           int mask = 1 << reader.readInt();
-          enabledMask2 &= ~mask;
+          enabledHints &= ~mask;
           break;
         }
       case 51:
@@ -8746,18 +8746,18 @@ public final class MenuScreen implements Listener, Callback {
     }
   }
 
-  public static void resetCollect() {
-    phase2 = 0;
+  public static void startCursorMove() {
+    toolPhase = 0;
   }
 
   /**
    * A per-tick state machine for collecting a type 19 target, moving from phase 0 to 1 to 2. In
    * any phase, a missing or non-19 target recenters the camera and puts the player in state 7.
-   * Phase 3, set by releaseTarget, has no case, so the method does nothing until resetCollect or
+   * Phase 3, set by releaseTarget, has no case, so the method does nothing until startCursorMove or
    * startCollect.
    */
   public static void updateCollect() {
-    switch (phase2) {
+    switch (toolPhase) {
       case 0:
         {
           if (target != null && target.type == 19) {
@@ -8772,7 +8772,7 @@ public final class MenuScreen implements Listener, Callback {
               popup.setBounds(player.x, player.y - 26, 10, 400);
             }
             addNode(popup);
-            phase2 = 1;
+            toolPhase = 1;
           } else {
             centerOnPlayer(false);
             player.setState(Sprite.ACT_END);
@@ -8793,14 +8793,14 @@ public final class MenuScreen implements Listener, Callback {
             // Arrival is a 10-unit box on each axis. Because of it, dist is never zero in the else
             // branch, which keeps the division below safe.
             if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
-              phase2 = 2;
-              queueSound(10, false);
+              toolPhase = 2;
+              startSound(10, false);
             } else {
               // The shift by 6 makes dist about 8 times the distance, and speed works out to about
               // 640 divided by the distance. That moves the item roughly 10 units toward the cell
               // per tick. For example, deltas (30, 40) give dist 400, scaledDist 3200, speed 12 and a
               // step of (5, 7). The shifted sum overflows past a distance of about 5800.
-              int dist = generateTable(dx * dx + dy * dy << 6);
+              int dist = intSqrt(dx * dx + dy * dy << 6);
               int scaledDist = dist << 3;
               int speed = 4096 * 10 / scaledDist;
               item.x += dx * speed >> 6;
@@ -8835,9 +8835,9 @@ public final class MenuScreen implements Listener, Callback {
 
   public static void startCollect() {
     // Restarts from phase 0 and focuses on the target with no offset.
-    phase2 = 0;
+    toolPhase = 0;
     focusActor(target, 0, 0);
-    queueSound(8, false);
+    startSound(8, false);
   }
 
   /**
@@ -8870,7 +8870,7 @@ public final class MenuScreen implements Listener, Callback {
       path[9] = 64;
     }
     // Phase 3 is not handled by updateCollect, so collection stays idle after a release.
-    phase2 = 3;
+    toolPhase = 3;
     target.setLocked(false);
     target = null;
     centerOnPlayer(false);
@@ -8900,9 +8900,9 @@ public final class MenuScreen implements Listener, Callback {
         } else {
             // Without a type-2 target the arrays stay null. Forcing phase 3 skips every case that
             // reads them and goes straight to re-centring.
-            phase2 = 3;
+            toolPhase = 3;
         }
-        switch (phase2) {
+        switch (toolPhase) {
             case 0: {
                 target.clearData();
                 targetInts[6] = 64;
@@ -8918,7 +8918,7 @@ public final class MenuScreen implements Listener, Callback {
                 Sprite node;
                 (node = createNode(13)).setImage(player.x, player.y - 26, 10, 403);
                 addNode(node);
-                phase2 = 1;
+                toolPhase = 1;
                 return;
             }
             case 1: {
@@ -8933,7 +8933,7 @@ public final class MenuScreen implements Listener, Callback {
                 // applied once more.
                 if (target.sub != 1) {
                     targetInts[9] = 256;
-                    phase2 = 3;
+                    toolPhase = 3;
                 }
                 int dx = targetInts[3];
                 int dy = targetInts[4];
@@ -8961,11 +8961,11 @@ public final class MenuScreen implements Listener, Callback {
                     targetInts[7] = 0;
                     targetInts[8] = 0;
                     targetInts[9] = 64;
-                    phase2 = 3;
+                    toolPhase = 3;
                 }
                 if (hasFlagPressed(4112)) {
                     vz = -449;
-                    phase2 = 2;
+                    toolPhase = 2;
                 }
                 targetInts[3] = dx;
                 targetInts[4] = dy;
@@ -8994,7 +8994,7 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     public static void startMoveTarget() {
-        phase2 = 0;
+        toolPhase = 0;
         Sprite node;
         if ((node = findNodeById(createNodeWithId(36))) != null) {
             node.sheet = 35;
@@ -9030,7 +9030,7 @@ public final class MenuScreen implements Listener, Callback {
         // as the end of the move.
         target = node;
         focusActor(node, 0, 0);
-        queueSound(2, false);
+        startSound(2, false);
     }
 
     public static void endMove() {
@@ -9048,16 +9048,16 @@ public final class MenuScreen implements Listener, Callback {
         int[] targetInts = null;
         // A missing target jumps to phase 3, which ends the move without touching targetInts.
         if (target == null) {
-            phase2 = 3;
+            toolPhase = 3;
         } else {
             targetInts = target.intData;
         }
-        switch (phase2) {
+        switch (toolPhase) {
             case 0:
                 int[] playerData;
                 (playerData = player.intData)[4] = target.x;
                 playerData[5] = target.y;
-                phase2 = 1;
+                toolPhase = 1;
                 return;
             case 1:
                 if (player.containsPoint(target.x, target.y)) {
@@ -9149,24 +9149,24 @@ public final class MenuScreen implements Listener, Callback {
             node.setActive(true);
             target = node;
             focusActor(node, 0, 0);
-            queueSound(8, false);
+            startSound(8, false);
         }
     }
 
-    public static void resetState2() {
+    public static void startOrbit() {
         hitCount = 0;
         phaseTicks = 7;
         velocityX = 0;
         velocityY = 0;
-        phase2 = 0;
+        toolPhase = 0;
         enableMode(0);
-        queueSound(7, false);
+        startSound(7, false);
     }
 
     public static void updateOrbit() {
         if (target == null || target.type != 2) {
-            phase2 = 4;
-            queueSound(9, false);
+            toolPhase = 4;
+            startSound(9, false);
         }
         int[] playerData = player.intData;
         // Without a target the switch goes straight to the cleanup of phase 4, which needs no
@@ -9189,9 +9189,9 @@ public final class MenuScreen implements Listener, Callback {
         } else if (dy > 159) {
             padY = 159 - dy;
         }
-        switch (phase2) {
+        switch (toolPhase) {
             case 0:
-                phase2 = 1;
+                toolPhase = 1;
                 Sprite node;
                 (node = createNode(13)).setImage(player.x, player.y - 26, 10, 402);
                 addNode(node);
@@ -9201,13 +9201,13 @@ public final class MenuScreen implements Listener, Callback {
                 playerData[5] += padY;
                 return;
             case 1:
-                // Counts down the lead-in set by resetState2 (7 ticks) before the steering phase
+                // Counts down the lead-in set by startOrbit (7 ticks) before the steering phase
                 // starts.
                 --phaseTicks;
                 if (phaseTicks != 0) {
                     return;
                 }
-                phase2 = 2;
+                toolPhase = 2;
                 return;
             case 2:
                 if (phaseTicks == 0) {
@@ -9289,18 +9289,18 @@ public final class MenuScreen implements Listener, Callback {
                 // Success needs hitCount to equal shortData[4] exactly, and failure needs exactly
                 // 0. drawTrail divides by shortData[4], so it must not be 0.
                 if (hitCount == target.shortData[4]) {
-                    phase2 = 3;
+                    toolPhase = 3;
                     return;
                 }
                 if (hitCount == 0) {
-                    phase2 = 4;
-                    queueSound(9, false);
+                    toolPhase = 4;
+                    startSound(9, false);
                     return;
                 }
                 return;
             case 3:
                 target.setAnim(5);
-                queueSound(6, false);
+                startSound(6, false);
                 target.setActive(false);
             // Phase 3 falls through on purpose, so success also runs the shared cleanup of phase
             // 4.
@@ -9452,7 +9452,7 @@ public final class MenuScreen implements Listener, Callback {
         return iconId;
     }
 
-    public static void drawShot() {
+    public static void fireShot() {
         Sprite shot = createNode(11);
         int frameNum = sprites[player.sheet].getFrameSprite(player.anim, player.step);
         int[] cellRect;
@@ -9549,9 +9549,9 @@ public final class MenuScreen implements Listener, Callback {
             int deltaY = player.intData[5] - y;
             // Adding 270 turns the aim angle by a quarter turn, giving the side direction. sin and
             // cos come back scaled by 65536, so each side shot lands 30 pixels off the aim point.
-            int baseAngle = (smooth(deltaY, deltaX) + 270) % 360;
-            int offsetX = 30 * addSub(baseAngle) / 65536;
-            int offsetY = 30 * outSub(baseAngle) / 65536;
+            int baseAngle = (vectorAngle(deltaY, deltaX) + 270) % 360;
+            int offsetX = 30 * sinFixed(baseAngle) / 65536;
+            int offsetY = 30 * cosFixed(baseAngle) / 65536;
             Sprite auxA = createNode(11);
             Sprite auxB = createNode(11);
             auxA.init(fxType, x, y, 29, player.intData[4] - offsetX, player.intData[5] - offsetY, damage, 16000);
@@ -10902,42 +10902,42 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     public static void playSound(int id) {
-        queueSound(id, false);
+        startSound(id, false);
     }
 
     /**
-     * Bit 1 of difficulty turns sound on. Requests that come within 1500 units of Clock.now()
+     * Bit 1 of soundFlags turns sound on. Requests that come within 1500 units of Clock.now()
      * after the last played sound are dropped, not delayed. Only a sound that plays resets that
      * window, and a negative index is ignored.
      */
-    private static void queueSound(int index, boolean loop) {
+    private static void startSound(int index, boolean loop) {
         if (index < 0)
             return;
-        if ((difficulty & 1) != 0) {
+        if ((soundFlags & 1) != 0) {
             if (Clock.now() - lastSoundTime < 1500) {
                 return;
             } else {
                 lastSoundTime = Clock.now();
                 // When loop is true the loop count is -1, otherwise the sound plays once.
                 audio.setLoopCount(((loop) ? -1 : 1));
-                audio.play(itemIconIds[index]);
+                audio.play(soundResourceIds[index]);
             }
         }
     }
 
-    private static void clearStage() {
-        if ((difficulty & 1) != 0) {
+    private static void stopSound() {
+        if ((soundFlags & 1) != 0) {
             audio.stop();
         }
     }
 
     public static void vibrate(int id) {
-        if ((difficulty & 2) != 0)
+        if ((soundFlags & 2) != 0)
             AudioPlayer.vibrate(id);
     }
 
     private static boolean isSoundOn() {
-        if ((difficulty & 1) != 0)
+        if ((soundFlags & 1) != 0)
             return true;
         return false;
     }
@@ -10947,15 +10947,15 @@ public final class MenuScreen implements Listener, Callback {
      */
     private static void setSoundOn(boolean on) {
         if (on) {
-            difficulty = (byte) (difficulty | 1);
+            soundFlags = (byte) (soundFlags | 1);
         } else {
-            difficulty = (byte) (difficulty & ~1);
+            soundFlags = (byte) (soundFlags & ~1);
             audio.stop();
         }
     }
 
     private static boolean isVibrateOn() {
-        if ((difficulty & 2) != 0)
+        if ((soundFlags & 2) != 0)
             return true;
         return false;
     }
@@ -10993,18 +10993,18 @@ public final class MenuScreen implements Listener, Callback {
                 case 0:
                     setSoundOn(!isSoundOn());
                     if (inMenu) {
-                        // This plays only if sound was just switched on, because queueSound checks
+                        // This plays only if sound was just switched on, because startSound checks
                         // the bit that was toggled above.
-                        queueSound(1, false);
+                        startSound(1, false);
                     } else {
-                        queueSound(4, true);
+                        startSound(4, true);
                     }
                     break;
                 case 1:
                     if (!isVibrateOn()) {
-                        difficulty = (byte)(difficulty | 2);
+                        soundFlags = (byte)(soundFlags | 2);
                     } else {
-                        difficulty = (byte)(difficulty & ~2);
+                        soundFlags = (byte)(soundFlags & ~2);
                     }
                     // This buzzes only when vibration was just enabled, which serves as the
                     // feedback for the toggle.
@@ -11242,7 +11242,7 @@ public final class MenuScreen implements Listener, Callback {
     public static boolean isHintActive(int mask) {
         // A hint counts as pending only with autoSave on, when it is enabled, not already active
         // and not dismissed.
-        if (autoSave && (enabledMask2 & ~activeEffects & ~disabledMask & mask) != 0) {
+        if (autoSave && (enabledHints & ~runningHints & ~disabledMask & mask) != 0) {
             return true;
         }
         return false;
@@ -11262,7 +11262,7 @@ public final class MenuScreen implements Listener, Callback {
         if ((disabledMask & flag) != 0) {
             return;
         }
-        if ((enabledMask2 & flag) == 0 || activeEffects != 0) {
+        if ((enabledHints & flag) == 0 || runningHints != 0) {
             return;
         }
 
@@ -11294,8 +11294,8 @@ public final class MenuScreen implements Listener, Callback {
         // Only bits that are not already active start a hint. If all of them are active, nothing
         // changes.
         int bits = flag;
-        if ((activeEffects & bits) != 0) {
-            bits &= ~(activeEffects & bits);
+        if ((runningHints & bits) != 0) {
+            bits &= ~(runningHints & bits);
         }
         if (bits == 0) {
             return;
@@ -11304,9 +11304,9 @@ public final class MenuScreen implements Listener, Callback {
         hintStep = 0;
         pointerFrame = 0;
         hintShown = true;
-        gameType = 1;
+        hintPhase = 1;
         spawnCount = 0;
-        activeEffects |= bits;
+        runningHints |= bits;
 
         // For these bits the text is kept in hintDialog instead of being shown now. Any other hint
         // is shown at once and then dismissed, so it never shows again.
@@ -11365,19 +11365,19 @@ public final class MenuScreen implements Listener, Callback {
      * is not active.
      */
     private static void dismissHint(int flag) {
-        if ((activeEffects & flag) == 0) {
+        if ((runningHints & flag) == 0) {
             return;
         }
         stopHint(flag);
-        enabledMask2 &= ~flag;
+        enabledHints &= ~flag;
         disabledMask |= flag;
     }
 
     private static void stopHint(int flag) {
-        if ((activeEffects & flag) == 0) {
+        if ((runningHints & flag) == 0) {
             return;
         }
-        activeEffects &= ~flag;
+        runningHints &= ~flag;
         if (dialogItem != null) {
             removeNode(dialogItem);
             dialogItem = null;
@@ -11715,7 +11715,7 @@ public final class MenuScreen implements Listener, Callback {
 
       case 2:
         if (confirmChoice == 1) {
-          clearStage();
+          stopSound();
           inputLocked = true;
           reloadLevel(currentIndex);
         } else {
@@ -12027,7 +12027,7 @@ public final class MenuScreen implements Listener, Callback {
         drawButtons(g, 0, 1);
       }
       // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
-      if (titleText != null && ((activeEffects & 0x800) == 0 || gameType != 9 || hintStep % 2 > 0)) {
+      if (titleText != null && ((runningHints & 0x800) == 0 || hintPhase != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(bodyFont);
         // Without actionBits no actionName lines are wrapped, and the title sits at the bottom.
         int actionHeight = (actionLines != null ? actionLines[0] : 0) * ImageLoader.getHeight() - 2;
@@ -12038,7 +12038,7 @@ public final class MenuScreen implements Listener, Callback {
           ImageLoader.drawLines(actionName, actionLines, 1, actionLines[0], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         }
       }
-      if ((activeEffects & 0x390000) != 0 && gameType == 2) {
+      if ((runningHints & 0x390000) != 0 && hintPhase == 2) {
         sprites[2].drawCell(7, pointerFrame, 14, 194, 0);
         if (++pointerFrame >= 6) {
           pointerFrame = 0;
@@ -12259,7 +12259,7 @@ public final class MenuScreen implements Listener, Callback {
     }
     ImageLoader.setFont(headingFont);
     if (!detailOpen && canUseItem(itemList[menuPageRow])) {
-      drawFrame(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
+      drawPromptText(ImageLoader.loadText(335, null).concat(ImageLoader.loadText(629, null)), drawY);
     }
     if (detailOpen) {
       drawDetailPanel(g);

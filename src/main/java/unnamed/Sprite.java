@@ -718,7 +718,7 @@ final class Sprite {
         if (type == 11) {
             if (linked != null && damage > 0) {
                 linked.hit(damage);
-                // hits against shots fired (drawShot counts shotsFired) give the level's percentage
+                // hits against shots fired (fireShot counts shotsFired) give the level's percentage
                 MenuScreen.shotsHit++;
             }
             finish();
@@ -1087,17 +1087,17 @@ final class Sprite {
             MenuScreen.startCollect();
         } else if (t.type == 2 && b == 18) {
             tool = 2;
-            MenuScreen.resetState2();
+            MenuScreen.startOrbit();
         } else if (t.type == 2) {
             tool = 3;
             t.setLocked(true);
-            MenuScreen.resetCollect();
+            MenuScreen.startCursorMove();
         }
         if (tool != 0) {
             startAction(ACT_TOOL);
         } else if (sheetReady()) {
             MenuScreen.setWeaponMode(1 << b);
-            MenuScreen.drawShot();
+            MenuScreen.fireShot();
             playAnim(ACT_USE);
         }
     }

@@ -29,7 +29,7 @@ public class RestartTest {
     @Test
     public void optionsAndTheSoundAnswerLastProgressIsContinuedAndResetProgressAsksThenClearsIt() throws Exception {
         restart(YES);
-        assertEquals("sound on, and vibration on at first", 3, difficulty());
+        assertEquals("sound on, and vibration on at first", 3, soundFlags());
         choose(276);                                    // options: vibration off, hints off
         press(DOWN);
         press(SELECT);
@@ -49,7 +49,7 @@ public class RestartTest {
 
         restart(BACK);
         assertEquals("the options as saved", 1, asked);
-        assertEquals("sound off", 0, difficulty());
+        assertEquals("sound off", 0, soundFlags());
         assertEquals(Boolean.FALSE, get("autoSave"));
         choose(276);                                    // options: reset progress, declined
         for (int i = 0; i < 3; i++) {
@@ -62,7 +62,7 @@ public class RestartTest {
         press(BACK);
         restart(YES);
         assertEquals("sound off kept", 0, asked);
-        assertEquals(1, difficulty());
+        assertEquals(1, soundFlags());
         choose(317);
         assertEquals("continue comes first: the progress outlives a declined reset", 281, selected());
         press(SELECT);
@@ -106,13 +106,13 @@ public class RestartTest {
         tickUntil(3);
         press(SELECT);
         assertEquals(6, mode());
-        asked = difficulty();
+        asked = soundFlags();
         press(soundAnswer);
         tickUntil(7);
     }
 
-    private int difficulty() throws Exception {
-        return ((Byte) get("difficulty")).intValue();
+    private int soundFlags() throws Exception {
+        return ((Byte) get("soundFlags")).intValue();
     }
 
     private int count(int item) throws Exception {

@@ -37,21 +37,21 @@ public class SaveTest {
     @Test
     public void optionsRoundTripThroughTheOptionsRecord() throws Exception {
         set("saveSlot", Integer.valueOf(2));
-        set("difficulty", Byte.valueOf((byte) 3));
+        set("soundFlags", Byte.valueOf((byte) 3));
         set("currentMapId", Integer.valueOf(4));
         set("coinCount", Integer.valueOf(0x1234));
         MenuScreen.enabledMask = 0x50005;
         set("autoSave", Boolean.TRUE);
         call("saveOrLoadSlot", Integer.valueOf(0), Boolean.TRUE);
         set("saveSlot", Integer.valueOf(0));
-        set("difficulty", Byte.valueOf((byte) 0));
+        set("soundFlags", Byte.valueOf((byte) 0));
         set("currentMapId", Integer.valueOf(-1));
         set("coinCount", Integer.valueOf(0));
         MenuScreen.enabledMask = 0;
         set("autoSave", Boolean.FALSE);
         call("saveOrLoadSlot", Integer.valueOf(0), Boolean.FALSE);
         assertEquals(2, get("saveSlot"));
-        assertEquals((byte) 3, get("difficulty"));
+        assertEquals((byte) 3, get("soundFlags"));
         assertEquals(4, get("currentMapId"));
         assertEquals(0x1234, get("coinCount"));
         assertEquals(0x50005, MenuScreen.enabledMask);
@@ -60,7 +60,7 @@ public class SaveTest {
 
     @Test
     public void progressRoundTripsThroughTheSaveRecord() throws Exception {
-        set("enabledMask2", Integer.valueOf(0x70));
+        set("enabledHints", Integer.valueOf(0x70));
         set("commandSlots", new short[] {1, 4, 5, 2, -6, 7});
         set("statPoints", Integer.valueOf(9));
         MenuScreen.configFlags = 0x11;
@@ -74,7 +74,7 @@ public class SaveTest {
         newGame();
         set("commandSlots", new short[6]);
         call("saveOrLoadSlot", Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(0x70, get("enabledMask2"));
+        assertEquals(0x70, get("enabledHints"));
         assertArrayEquals(new short[] {1, 4, 5, 2, -6, 7}, (short[]) get("commandSlots"));
         assertEquals(9, get("statPoints"));
         assertEquals(0x11, MenuScreen.configFlags);

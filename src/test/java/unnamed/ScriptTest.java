@@ -24,7 +24,7 @@ public class ScriptTest {
         game = new MenuScreen();
         engine = new CommandReader(game);
         engine.setup(Defaults.config);
-        set("enabledMask2", Integer.valueOf(0));
+        set("enabledHints", Integer.valueOf(0));
         set("commandSlots", new short[6]);
     }
 
@@ -41,7 +41,7 @@ public class ScriptTest {
                 .op(10).n(0).b(5).n(0).n(0).n(0)      // path slot 0 = (the result, 0)
                 .op(55).b(1)                          // animating on
                 .op(0).bytes());
-        assertEquals(8, get("enabledMask2"));
+        assertEquals(8, get("enabledHints"));
         assertEquals(0x2000, node.flags & 0x2000);
         assertArrayEquals(new short[] {1, 7, 0, 0, 0, 0}, (short[]) get("commandSlots"));
         assertEquals(Boolean.TRUE, get("animating"));
@@ -71,14 +71,14 @@ public class ScriptTest {
         set("delayCounter", Integer.valueOf(100));
         engine.dispatch(10, null, 0);
         engine.update();
-        assertEquals(0, get("enabledMask2"));
+        assertEquals(0, get("enabledHints"));
         set("delayCounter", Integer.valueOf(0));
         engine.update();
-        assertEquals(2, get("enabledMask2"));
+        assertEquals(2, get("enabledHints"));
         engine.update();
-        assertEquals(2, get("enabledMask2"));
+        assertEquals(2, get("enabledHints"));
         engine.update();
-        assertEquals(6, get("enabledMask2"));
+        assertEquals(6, get("enabledHints"));
     }
 
     @Test
@@ -88,9 +88,9 @@ public class ScriptTest {
                 .op(0x83).b(4).b(0).b(0).n(5).u16(12).op(49).n(4).op(0)
                 .op(49).n(5).end().bytes());
         engine.dispatch(11, new int[] {5}, 1);
-        assertEquals(1 << 4, get("enabledMask2"));
+        assertEquals(1 << 4, get("enabledHints"));
         engine.dispatch(11, new int[] {6}, 1);
-        assertEquals(3 << 4, get("enabledMask2"));
+        assertEquals(3 << 4, get("enabledHints"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ScriptTest {
         engine.dispatch(21, null, 0);
         engine.dispatch(20, null, 0);
         engine.update();
-        assertEquals(1 << 6, get("enabledMask2"));
+        assertEquals(1 << 6, get("enabledHints"));
     }
 
     @Test

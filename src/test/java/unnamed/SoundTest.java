@@ -53,7 +53,7 @@ public class SoundTest {
         Player player = current();
         assertEquals(Player.STARTED, player.getState());
         assertEquals(462, get(AudioPlayer.class, audio, "currentId"));
-        call("clearStage");
+        call("stopSound");
         assertFalse(player.getState() == Player.STARTED);
         assertNull(current());
     }
@@ -96,7 +96,7 @@ public class SoundTest {
                     }
                 }));
         try {
-            set(MenuScreen.class, null, "difficulty", Byte.valueOf((byte) 0));
+            set(MenuScreen.class, null, "soundFlags", Byte.valueOf((byte) 0));
             // the options menu: vibration (row 1) switched on buzzes once
             set(MenuScreen.class, null, "cursorIndex", Integer.valueOf(1));
             MenuScreen.heldKeys = 0x10;

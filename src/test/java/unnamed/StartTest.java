@@ -50,7 +50,7 @@ public class StartTest {
         waitFor(6);
         MainCanvas canvas = (MainCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         key(canvas, SOFT_LEFT);                         // the left soft key says yes: sound on
-        assertEquals(3, ((Byte) Phone.get("difficulty")).intValue());
+        assertEquals(3, ((Byte) Phone.get("soundFlags")).intValue());
         waitFor(7);
         key(canvas, SELECT);                            // play
         key(canvas, SELECT);                            // new game: its story page
