@@ -30,11 +30,6 @@ public final class Font {
         return length;
     }
 
-    /** Number of characters in the text; callers use it to size buffers. */
-    public int getWidth() {
-        return length;
-    }
-
     /** The text's style: the game makes every buffer with style 0 and copies it on, so 0. */
     public int getStyle() {
         return 0;
@@ -116,7 +111,7 @@ public final class Font {
      * (for example the version on the about screen) goes. A text without "%0" is left as it is.
      * Returns this buffer.
      */
-    public Font lookup(String value) {
+    public Font substitute(String value) {
         if (value == null) {
             value = "";
         }

@@ -15,11 +15,11 @@ public class GameCanvas {
     public GameCanvas(int width, int height) {
     }
 
-    public final void setTitle(String title) {
-        delegate.setTitle(title);
+    public final void openSection(String section) {
+        delegate.setTitle(section);
     }
 
-    public final void reset() {
+    public final void stepFrame() {
         delegate.reset();
     }
 
@@ -27,19 +27,19 @@ public class GameCanvas {
         return delegate.isRunning();
     }
 
-    public final void attachRenderer(Graphics renderer) {
+    public final void paintScreen(Graphics renderer) {
         delegate.onAttach(renderer);
     }
 
-    public final void setItems(Object[] fonts) {
+    public final void setFonts(Object[] fonts) {
         delegate.setItems(fonts);
     }
 
-    public final byte readByte(int keys) {
+    public final byte postKeys(int keys) {
         return delegate.readByte(keys);
     }
 
-    public final void writeBytes(byte[] data) {
+    public final void loadEntries(byte[] data) {
         delegate.writeBytes(data);
     }
 

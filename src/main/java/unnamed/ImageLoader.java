@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  *   b languages, b blocks, then per block: s firstId, s count,
  *   then for each language, for each block, count strings as DataOutputStream.writeUTF writes
  *   them (string firstId + k is the k-th). Block numbers are the ones the game passes:
- *   initStrings(8) loads the common block, load(n) / completeLoading(n) a scene's block.
+ *   initStrings(8) loads the common block, load(n) / loadSceneStrings(n) a scene's block.
  *
  * Font data (the palette/char-metric resources given to createFont with the font image):
  *   b firstChar, b glyphCount, b lineHeight, b glyphHeight, b charGap, b spaceWidth,
@@ -367,13 +367,13 @@ public final class ImageLoader {
     }
 
     /** The language to use: the saved one when the table has it, otherwise the first. */
-    public static int loadSetting(int saved) {
+    public static int validLanguage(int saved) {
         return saved >= 0 && saved < languages ? saved : 0;
     }
 
     /** Switches the string table to a language; strings already loaded are read again in it. */
-    public static void applySlot(int requested) {
-        int chosen = loadSetting(requested);
+    public static void setLanguage(int requested) {
+        int chosen = validLanguage(requested);
         if (chosen != language) {
             language = chosen;
             loadBlock(commonBlock);
@@ -400,7 +400,7 @@ public final class ImageLoader {
         loadBlock(block);
     }
 
-    public static void completeLoading(int block) {
+    public static void loadSceneStrings(int block) {
         load(block);
     }
 

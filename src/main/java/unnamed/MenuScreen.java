@@ -230,7 +230,7 @@ public final class MenuScreen implements Listener, Callback {
 	public static int viewHeight;
 	private static int[] animFrames;
 	public static int viewTop;
-	private static int saveSlot;
+	private static int languageIndex;
 	public static Object sharedImage;
 	private static Object backgroundImage;
 	private static Object foregroundImage;
@@ -265,7 +265,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int collisionWidth;
 	private static int collisionHeight;
 	private static int loadedMap;
-	public static CommandReader renderer;
+	public static CommandReader scriptEngine;
 	private static int resourceCount;
 	public static int soundVolume;
 	public static boolean soundEnabled;
@@ -365,7 +365,7 @@ public final class MenuScreen implements Listener, Callback {
 		byte[] circleOffsetsX = {11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9};
 		byte[] circleOffsetsY = {0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4};
 		pathTime = 0L;
-		saveSlot = -1;
+		languageIndex = -1;
 		layerFlags = new short[]{
 				80, 80, 48, 80, 80, 80, 80, 80, 112, 80, 80, 80, 80, 80,
 				80, 112, 112, 80, 80, 80, 80, 80, 80, 80, 112, 80, 112,
@@ -615,7 +615,7 @@ public final class MenuScreen implements Listener, Callback {
 		}
 
 		if (mode == 19) {
-			moreGames.readByte(input);
+			moreGames.postKeys(input);
 			return;
 		}
 
@@ -700,7 +700,7 @@ public final class MenuScreen implements Listener, Callback {
 			case 3:
 				TileLayer.setRenderer(backGraphics);
 				sprites[54].drawCells(0, 0, 0, 0);
-				sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
+				sprites[53].drawFrame(languageIndex >= 0 ? languageIndex : 0, 88, 5, 1);
 				pending = 3000;
 				break;
 			case 5:
@@ -731,20 +731,20 @@ public final class MenuScreen implements Listener, Callback {
 					// With currentIndex at -1 both are range 0, and currentIndex may be at most 6
 					// because blockRanges has 8 rows.
 					for (int index = (sharedRange = blockRanges[0])[0]; index < sharedRange[1]; index++) {
-						renderer.markBlock(index);
+						scriptEngine.markBlock(index);
 					}
 
 					short[] levelRange;
 					for (int index = (levelRange = blockRanges[currentIndex + 1])[0]; index < levelRange[1]; index++) {
-						renderer.markBlock(index);
+						scriptEngine.markBlock(index);
 					}
 
 					// The order matters: unmarked blocks are released before the marked ones are
 					// loaded, and the marks are cleared afterwards so the next pass starts from
 					// nothing.
-					renderer.releaseUnmarked();
-					renderer.loadMarked();
-					renderer.clearMarks();
+					scriptEngine.releaseUnmarked();
+					scriptEngine.loadMarked();
+					scriptEngine.clearMarks();
 					clearTemporary();
 					clearActors();
 					releaseImages();
@@ -763,7 +763,7 @@ public final class MenuScreen implements Listener, Callback {
 				clearBackBuffer();
 				TileLayer.setRenderer(backGraphics);
 				sprites[54].drawCells(0, 0, 0, 0);
-				sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
+				sprites[53].drawFrame(languageIndex >= 0 ? languageIndex : 0, 88, 5, 1);
 				resetFlags(1);
 				loadStepCount = 0;
 				loadStepCount = skippedCount;
@@ -933,7 +933,7 @@ public final class MenuScreen implements Listener, Callback {
 
                 soundFlags |= 2;
                 saveOrLoadSlot(0, false);
-                saveSlot = ImageLoader.loadSetting(saveSlot);
+                languageIndex = ImageLoader.validLanguage(languageIndex);
                 enterMode(1);
                 return;
             }
@@ -968,18 +968,18 @@ public final class MenuScreen implements Listener, Callback {
                 System.gc();
                 try {
                     if (loadStep == 0) {
-                        ImageLoader.applySlot(saveSlot);
+                        ImageLoader.setLanguage(languageIndex);
                         ImageLoader.initStrings(8);
                     } else if (loadStep == 1) {
                         audio.attach(instance);
                     } else if (loadStep == 2) {
                         // no work in this step
                     } else if (loadStep == 3) {
-                        renderer = new CommandReader(instance);
-                        renderer.setup(Defaults.config);
-                        renderer.reset();
-                        renderer.clear();
-                        renderer.flush();
+                        scriptEngine = new CommandReader(instance);
+                        scriptEngine.setup(Defaults.config);
+                        scriptEngine.reset();
+                        scriptEngine.clear();
+                        scriptEngine.flush();
                     } else if (loadStep < loadStepCount) {
                         processNextPending();
                     } else if (loadStep == loadStepCount) {
@@ -1337,9 +1337,9 @@ public final class MenuScreen implements Listener, Callback {
                                             break;
                                         }
 
-                                        renderer.addEvent(animId, extra, extraCount);
+                                        scriptEngine.addEvent(animId, extra, extraCount);
                                     } else if (trigger == 1) {
-                                        renderer.addEvent(animId, extra, extraCount);
+                                        scriptEngine.addEvent(animId, extra, extraCount);
                                     }
                                     break;
                                 }
@@ -1532,7 +1532,7 @@ public final class MenuScreen implements Listener, Callback {
                             }
 
                             saveOrLoadSlot(0, true);
-                            renderer.update();
+                            scriptEngine.update();
                             clearSelection();
                             computeTargetPath();
                         } else {
@@ -2066,7 +2066,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
                 }
 
-                renderer.update();
+                scriptEngine.update();
                 updateFocus();
                 updateCamera();
                 processInput();
@@ -2414,7 +2414,7 @@ public final class MenuScreen implements Listener, Callback {
 
             case 19:
                 if (moreGames.isRunning()) {
-                    moreGames.reset();
+                    moreGames.stepFrame();
                 } else {
                     enterMode(7);
                 }
@@ -2433,9 +2433,9 @@ public final class MenuScreen implements Listener, Callback {
                 // pending is clamped at zero so the countdown cannot go negative.
                 pending = Math.max(pending - frameDelta, 0);
                 if (pending == 0 || hasFlagPressed(0x1030)) {
-                    renderer.reset();
-                    renderer.clear();
-                    renderer.flush();
+                    scriptEngine.reset();
+                    scriptEngine.clear();
+                    scriptEngine.flush();
                     SDKMIDlet.a();
                     resetInput(0);
                 }
@@ -2644,7 +2644,7 @@ public final class MenuScreen implements Listener, Callback {
                     int rowStep = titleHeight + 4;
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
-                    sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
+                    sprites[53].drawFrame(languageIndex >= 0 ? languageIndex : 0, 88, 5, 1);
                     ImageLoader.setFont(bodyFont);
                     // The value in listStack selects the list. It must be 0 to 3, because it also
                     // indexes listTitleIds and, doubled, listButtonIds.
@@ -2855,7 +2855,7 @@ public final class MenuScreen implements Listener, Callback {
                 {
                     paintBackground(g);
                     sprites[54].drawCells(0, 0, 0, 0);
-                    sprites[53].drawFrame(saveSlot >= 0 ? saveSlot : 0, 88, 5, 1);
+                    sprites[53].drawFrame(languageIndex >= 0 ? languageIndex : 0, 88, 5, 1);
                     ImageLoader.setFont(bodyFont);
                     // The subtraction comes before the shift. With height 12, centerY is 98 and
                     // the box spans y 78 to 118.
@@ -3910,7 +3910,7 @@ public final class MenuScreen implements Listener, Callback {
                     // A selection that is not running draws nothing in this mode.
                     if (moreGames.isRunning())
                     {
-                        moreGames.attachRenderer(g);
+                        moreGames.paintScreen(g);
                         return;
                     }
                     break;
@@ -4124,7 +4124,7 @@ public final class MenuScreen implements Listener, Callback {
                 stream.writeByte((byte) 2);
 
                 if (slot == 0) {
-                    stream.writeByte((byte) saveSlot);
+                    stream.writeByte((byte) languageIndex);
                     stream.writeByte(soundFlags);
                     stream.writeByte((byte) currentMapId);
                     stream.writeShort((short) coinCount);
@@ -4161,7 +4161,7 @@ public final class MenuScreen implements Listener, Callback {
 
                     if (stream.readByte() == 2) {
                         if (slot == 0) {
-                            saveSlot = stream.readByte();
+                            languageIndex = stream.readByte();
                             soundFlags = stream.readByte();
                             currentMapId = stream.readByte();
                             coinCount = stream.readShort();
@@ -5789,14 +5789,14 @@ public final class MenuScreen implements Listener, Callback {
 									releaseImages();
 									clearTrees();
 									clearRefs();
-									MenuScreen.renderer.reset();
+									MenuScreen.scriptEngine.reset();
 
 									// Row currentIndex + 1 of blockRanges holds a [start, end)
-									// range of ids loaded into renderer for the next scene; that
+									// range of ids loaded into scriptEngine for the next scene; that
 									// row must exist.
 									short[] range = MenuScreen.blockRanges[MenuScreen.currentIndex + 1];
 									for (int i = range[0]; i < range[1]; i++) {
-										MenuScreen.renderer.load(i);
+										MenuScreen.scriptEngine.load(i);
 									}
 
 									// These are dropped before System.gc so their memory can be
@@ -5950,7 +5950,7 @@ public final class MenuScreen implements Listener, Callback {
     int cellHeight = sheet.getTileHeight(10);
     ImageLoader.setFont(blueFont);
     ImageLoader.loadText(333, textBuffer);
-    Font line = new Font(textBuffer.getWidth() + 60, 0);
+    Font line = new Font(textBuffer.length() + 60, 0);
     line.append(textBuffer);
     line.append(" = ");
     line.append(statPoints);
@@ -6275,9 +6275,9 @@ public final class MenuScreen implements Listener, Callback {
       Font text;
       if (menuType == 2) {
         // The 300 spare characters make room for the ingredient lines appended below.
-        text = new Font(textBuffer.getWidth() + 300, textBuffer.getStyle());
+        text = new Font(textBuffer.length() + 300, textBuffer.getStyle());
       } else {
-        text = new Font(textBuffer.getWidth(), textBuffer.getStyle());
+        text = new Font(textBuffer.length(), textBuffer.getStyle());
       }
 
       text.append(textBuffer);
@@ -6383,9 +6383,9 @@ public final class MenuScreen implements Listener, Callback {
             } else {
               label = ImageLoader.loadText(314, null);
             }
-            int labelEnd = width + label.getWidth();
+            int labelEnd = width + label.length();
             lastName = ImageLoader.loadText(commandSlots[base + 1], null);
-            width = labelEnd + lastName.getWidth();
+            width = labelEnd + lastName.length();
           }
         }
 
@@ -6903,7 +6903,7 @@ public final class MenuScreen implements Listener, Callback {
 				{
 					String version;
 					try {
-						// If reading the version fails, it falls back so the lookup and state
+						// If reading the version fails, it falls back so the substitute and state
 						// change still run.
 						version = SDKMIDlet.a("MIDlet-Version").trim();
 					} catch (Exception e) {
@@ -6911,15 +6911,15 @@ public final class MenuScreen implements Listener, Callback {
 						e.printStackTrace();
 						version = "";
 					}
-					initScrollPanel(ImageLoader.loadText(303, null).lookup(version), 117);
+					initScrollPanel(ImageLoader.loadText(303, null).substitute(version), 117);
 					enterMode(24);
 					return;
 				}
 			case 279:
 				{
 					stopSound();
-					ImageLoader.completeLoading(9);
-					moreGames.setTitle("mnu");
+					ImageLoader.loadSceneStrings(9);
+					moreGames.openSection("mnu");
 					enterMode(19);
 					return;
 				}
@@ -11040,7 +11040,7 @@ public final class MenuScreen implements Listener, Callback {
         int boxHeight = rowStep * rows + 4;
 
         sprites[54].drawCells(0, 0, 0, 0);
-        sprites[53].drawFrame((saveSlot >= 0) ? saveSlot : 0, 88, 5, 1);
+        sprites[53].drawFrame((languageIndex >= 0) ? languageIndex : 0, 88, 5, 1);
 
         TileLayer layer = sprites[2];
 
@@ -11489,14 +11489,14 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void openMoreGames() {
         moreGames = new GameCanvas(176, 208);
-        moreGames.writeBytes(ResourceStream.load("/moregames"));
+        moreGames.loadEntries(ResourceStream.load("/moregames"));
         Object[] fonts = new Object[5];
         fonts[0] = bodyFont;
         fonts[2] = headingFont;
         fonts[3] = bodyFont;
         fonts[4] = redFont;
         fonts[1] = bodyFont;
-        moreGames.setItems(fonts);
+        moreGames.setFonts(fonts);
     }
 
   private static int dialogTitleId;
@@ -12513,7 +12513,7 @@ public final class MenuScreen implements Listener, Callback {
             short commandId;
             if ((commandId = buttonData[base + 4]) > 0) {
                 sendCommandArgs(commandId, 0, 0);
-                renderer.process();
+                scriptEngine.process();
             }
             System.gc();
             return base;
@@ -12689,13 +12689,13 @@ public final class MenuScreen implements Listener, Callback {
 
     private static void loadScript(int index) {
         byte[] data = ResourceStream.loadBytes(index);
-        renderer.runScript(data);
+        scriptEngine.runScript(data);
     }
 
     public static int sendCommand(int id, int value) {
         int[] args;
         (args = new int[1])[0] = value;
-        renderer.dispatch(id, args, 1);
+        scriptEngine.dispatch(id, args, 1);
         return 0;
     }
 
@@ -12708,7 +12708,7 @@ public final class MenuScreen implements Listener, Callback {
         args[1] = arg2;
         args[2] = 0;
         args[3] = 0;
-        renderer.dispatch(command, args, 4);
+        scriptEngine.dispatch(command, args, 4);
         return 0;
     }
 }

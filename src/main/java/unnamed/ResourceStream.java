@@ -45,7 +45,7 @@ final class ResourceStream {
     }
 
     /** Size in bytes of the whole entry. */
-    final int readSize() {
+    final int entrySize() {
         return data.length;
     }
 

@@ -564,7 +564,7 @@ public final class TileLayer {
                     extraImages = new byte[variantCount][];
 
                     ResourceStream headerReader = new ResourceStream(frameId + 2);
-                    int firstSize = headerReader.readSize();
+                    int firstSize = headerReader.entrySize();
                     headerReader.close();
 
                     extraImages[0] = new byte[firstSize];

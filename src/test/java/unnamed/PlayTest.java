@@ -173,7 +173,7 @@ public class PlayTest {
         for (int i = 0; i < code.length; i++) {
             data[3 + i] = (byte) code[i];
         }
-        MenuScreen.renderer.runScript(data);
+        MenuScreen.scriptEngine.runScript(data);
     }
 
     private static void hold(int keys, int ticks) throws Exception {

@@ -21,8 +21,8 @@ public class SaveTest {
         Phone.start();
         MenuScreen game = new MenuScreen();
         // as load step 3
-        MenuScreen.renderer = new CommandReader(game);
-        MenuScreen.renderer.setup(Defaults.config);
+        MenuScreen.scriptEngine = new CommandReader(game);
+        MenuScreen.scriptEngine.setup(Defaults.config);
     }
 
     /** A new game: fresh progress, the first chapter, the player in its third area. */
@@ -36,21 +36,21 @@ public class SaveTest {
 
     @Test
     public void optionsRoundTripThroughTheOptionsRecord() throws Exception {
-        set("saveSlot", Integer.valueOf(2));
+        set("languageIndex", Integer.valueOf(2));
         set("soundFlags", Byte.valueOf((byte) 3));
         set("currentMapId", Integer.valueOf(4));
         set("coinCount", Integer.valueOf(0x1234));
         MenuScreen.enabledMask = 0x50005;
         set("autoSave", Boolean.TRUE);
         call("saveOrLoadSlot", Integer.valueOf(0), Boolean.TRUE);
-        set("saveSlot", Integer.valueOf(0));
+        set("languageIndex", Integer.valueOf(0));
         set("soundFlags", Byte.valueOf((byte) 0));
         set("currentMapId", Integer.valueOf(-1));
         set("coinCount", Integer.valueOf(0));
         MenuScreen.enabledMask = 0;
         set("autoSave", Boolean.FALSE);
         call("saveOrLoadSlot", Integer.valueOf(0), Boolean.FALSE);
-        assertEquals(2, get("saveSlot"));
+        assertEquals(2, get("languageIndex"));
         assertEquals((byte) 3, get("soundFlags"));
         assertEquals(4, get("currentMapId"));
         assertEquals(0x1234, get("coinCount"));
@@ -119,7 +119,7 @@ public class SaveTest {
         character.value = 3;
         MenuScreen.removeNode(MenuScreen.findNodeById(5));
         // a script drops item 5 at (150, 160): command 24
-        MenuScreen.renderer.runScript(new byte[] {3, (byte) 0x84, 0, 24, 0, 5, 1, 0, (byte) 150, 1, 0,
+        MenuScreen.scriptEngine.runScript(new byte[] {3, (byte) 0x84, 0, 24, 0, 5, 1, 0, (byte) 150, 1, 0,
                 (byte) 160, 0});
 
         enterArea(0);                                  // leaves the area and loads it again
