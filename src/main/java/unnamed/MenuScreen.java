@@ -1575,7 +1575,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
 
                                 (dialogItem = createNode(5)).timer = 62;
-                                dialogItem.setFrame(1);
+                                dialogItem.setAnimation(1);
                                 dialogItem.x = focusTarget.x;
                                 dialogItem.y = focusTarget.y;
                                 dialogItem.state = 2;
@@ -1858,7 +1858,7 @@ public final class MenuScreen implements Listener, Callback {
                                     hintPhase = 8;
                                     setPendingFlags(2097150);
                                     (dialogItem = createNode(5)).timer = 62;
-                                    dialogItem.setFrame(0);
+                                    dialogItem.setAnimation(0);
                                     dialogItem.x = player.x;
                                     dialogItem.y = player.y;
                                     dialogItem.state = 2;
@@ -2056,10 +2056,10 @@ public final class MenuScreen implements Listener, Callback {
                     actors[index].update();
                 }
 
-                // An alert is shown when alerts are enabled, or when more alerts are pending than
+                // An alert is shown when an alarm raised one, or when more alerts are pending than
                 // itemCounts[5].
                 if (pendingAlerts > 0) {
-                    if (Sprite.alertsEnabled()) {
+                    if (Sprite.alarmRaised()) {
                         openMenu(318, 1, 289, 1, 2);
                     } else if (itemCounts[5] < pendingAlerts) {
                         openMenu(318, 1, 289, 1, 2);
@@ -2698,7 +2698,7 @@ public final class MenuScreen implements Listener, Callback {
                     // while coinCount is above 1.
                     if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
                     {
-                        border.drawCell(0, animFrame, 88, 109, 0);
+                        border.drawGroupFrame(0, animFrame, 88, 109, 0);
                     }
                     y += 6;
                     for (int row = 0; row < rows; row++)
@@ -2802,7 +2802,7 @@ public final class MenuScreen implements Listener, Callback {
                     if (visibleCount > rowsFit && (listStack[listIndex] != 2 || coinCount > 1))
                     {
                         TileLayer.setRenderer(g);
-                        border.drawCell(1, animFrame, 88, y, 0);
+                        border.drawGroupFrame(1, animFrame, 88, y, 0);
                     }
                     // Entries listStack * 2 and listStack * 2 + 1 of listButtonIds are the two button
                     // ids, so list 1 shows buttons 4 and 3.
@@ -3151,7 +3151,7 @@ public final class MenuScreen implements Listener, Callback {
                                             if (hintPhase == 2 && mode == 13)
                                             {
                                                 TileLayer pointer = sprites[2];
-                                                pointer.drawCell(4, pointerFrame, 14, 148, 0);
+                                                pointer.drawGroupFrame(4, pointerFrame, 14, 148, 0);
                                                 // pointerFrame is shared by all pointer bits. It
                                                 // advances once for each such bit drawn in a frame
                                                 // and wraps at the size of group 4.
@@ -3188,7 +3188,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 // Tabs 0, 1, 3 and 4 put the pointer at x 22, 56,
                                                 // 124 and 158. That is 5 pixels right of the tab
                                                 // icons drawn by layer 4.
-                                                pointer.drawCell(4, pointerFrame, 17 + tab * 34 + 5, 18, 0);
+                                                pointer.drawGroupFrame(4, pointerFrame, 17 + tab * 34 + 5, 18, 0);
                                                 if (++pointerFrame >= pointer.getGroupSize(4))
                                                 {
                                                     pointerFrame = 0;
@@ -3413,11 +3413,11 @@ public final class MenuScreen implements Listener, Callback {
                                                     {
                                                         if (tab == menuType)
                                                         {
-                                                            panel.drawCell(1, tabFrame, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
+                                                            panel.drawGroupFrame(1, tabFrame, 17 + tab * 34, 18 - (headerHeight >> 1), 0);
                                                         }
                                                         else
                                                         {
-                                                            panel.drawCell(1, tabFrame, 17 + tab * 34, 18, 0);
+                                                            panel.drawGroupFrame(1, tabFrame, 17 + tab * 34, 18, 0);
                                                         }
                                                     }
                                                 }
@@ -3573,7 +3573,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         g.fillRect(4, 54, 169, 100);
                                                         g.setColor(0);
                                                         g.drawRect(4, 54, 169, 100);
-                                                        popup.drawCell(0, popupFrame, 88, 92, 0);
+                                                        popup.drawGroupFrame(0, popupFrame, 88, 92, 0);
                                                         // Past tick 7 the bar shrinks 4 pixels a tick: 112
                                                         // at tick 8 and 0 at tick 36. Up to tick 7 the name
                                                         // blinks between the two paints on odd and even
@@ -4050,7 +4050,7 @@ public final class MenuScreen implements Listener, Callback {
         if (player == null) {
             player = createNode(0);
         }
-        player.setPalette(in.readInt());
+        player.restoreState(in.readInt());
         arrivalX = in.readInt();
         arrivalY = in.readInt();
         arrivalFacing = in.readByte();
@@ -4730,7 +4730,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
                     short first = spriteLayer.groupStart[anim];
                     short tileId = spriteLayer.spriteIds[first];
-                    spriteLayer.renderToBuffer(tileId & 255, player.x, player.y, player.transform);
+                    spriteLayer.measureSprite(tileId & 255, player.x, player.y, player.transform);
                     if (player.y < target.y) {
                         focusY = TileLayer.viewRect[1] - 13 + target.y >> 1;
                     }
@@ -4893,12 +4893,12 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static boolean allIdle() {
-        // Only nodes from activeCount upward are checked; one that is idle but not done makes this
+        // Only nodes from activeCount upward are checked; one that is performing but not done makes this
         // false.
         for (int i = activeCount; i < actorCount; ++i) {
             if (actors[i] != null) {
                 final Sprite node;
-                if ((node = actors[i]).isIdle() && !node.isDone()) {
+                if ((node = actors[i]).isPerforming() && !node.isDone()) {
                     return false;
                 }
             }
@@ -8202,7 +8202,7 @@ public final class MenuScreen implements Listener, Callback {
           int textId = reader.readInt();
           int duration = reader.readInt();
           Sprite node = createNode(13);
-          node.setBounds(x, y, duration, textId);
+          node.place(x, y, duration, textId);
           addNode(node);
           break;
         }
@@ -8294,7 +8294,7 @@ public final class MenuScreen implements Listener, Callback {
           int x = reader.readInt();
           int y = reader.readInt();
           Sprite drop = new Sprite(19);
-          drop.setShape(
+          drop.dropItem(
               (short) itemId,
               (short) x,
               (short) y,
@@ -8582,7 +8582,7 @@ public final class MenuScreen implements Listener, Callback {
             popupX = player.x;
             popupY = player.y - 26;
           }
-          popup.setBounds(popupX, popupY, 20, 292);
+          popup.place(popupX, popupY, 20, 292);
           addNode(popup);
           break;
         }
@@ -8602,9 +8602,9 @@ public final class MenuScreen implements Listener, Callback {
               // Type 0 sprites get frame base 52 while dragState is 1 or 2, otherwise base 4, plus
               // their args[0].
               if (dragState == 1 || dragState == 2) {
-                sourceSprite.setFrame(52 + sourceSprite.args[0]);
+                sourceSprite.setAnimation(52 + sourceSprite.args[0]);
               } else {
-                sourceSprite.setFrame(4 + sourceSprite.args[0]);
+                sourceSprite.setAnimation(4 + sourceSprite.args[0]);
               }
             }
           }
@@ -8720,7 +8720,7 @@ public final class MenuScreen implements Listener, Callback {
       case 5:
         {
           if ((node = findNodeById(id)) != null) {
-            node.setFrame(value);
+            node.setAnimation(value);
           }
           break;
         }
@@ -8764,12 +8764,12 @@ public final class MenuScreen implements Listener, Callback {
             Sprite popup = createNode(13);
             Sprite item = target;
             if (item.type == 19) {
-              popup.setBounds(player.x, player.y - 26, 10, 400);
+              popup.place(player.x, player.y - 26, 10, 400);
               // args[0] indexes itemTitleIds here, so it must lie in 0 to 40 whenever this phase is
               // reached.
-              popup.setTile(itemTitleIds[item.args[0]], 1, item.args[3]);
+              popup.setLabelText(itemTitleIds[item.args[0]], 1, item.args[3]);
             } else {
-              popup.setBounds(player.x, player.y - 26, 10, 400);
+              popup.place(player.x, player.y - 26, 10, 400);
             }
             addNode(popup);
             toolPhase = 1;
@@ -8916,7 +8916,7 @@ public final class MenuScreen implements Listener, Callback {
                 (playerData = player.intData)[4] = target.x;
                 playerData[5] = target.y;
                 Sprite node;
-                (node = createNode(13)).setImage(player.x, player.y - 26, 10, 403);
+                (node = createNode(13)).place(player.x, player.y - 26, 10, 403);
                 addNode(node);
                 toolPhase = 1;
                 return;
@@ -9193,7 +9193,7 @@ public final class MenuScreen implements Listener, Callback {
             case 0:
                 toolPhase = 1;
                 Sprite node;
-                (node = createNode(13)).setImage(player.x, player.y - 26, 10, 402);
+                (node = createNode(13)).place(player.x, player.y - 26, 10, 402);
                 addNode(node);
                 // Moves the aim point by the same pad as the drawn circle, so the starting offset
                 // stays the same on screen.
@@ -9585,7 +9585,7 @@ public final class MenuScreen implements Listener, Callback {
                     tipX += 29;
                 }
             }
-            hint.setImage(tipX, tipY, 10, tip);
+            hint.place(tipX, tipY, 10, tip);
             addNode(hint);
         }
     }
@@ -10893,7 +10893,7 @@ public final class MenuScreen implements Listener, Callback {
         // world coordinates to screen coordinates by the camera offset.
         TileLayer cursorLayer = sprites[15];
         TileLayer.setRenderer(graphics);
-        cursorLayer.drawCell(1, frameCounter % cursorLayer.getGroupSize(1), x - cameraX, y - cameraY, 0);
+        cursorLayer.drawGroupFrame(1, frameCounter % cursorLayer.getGroupSize(1), x - cameraX, y - cameraY, 0);
     }
 
     /* Loads resource data by index. */
@@ -11198,11 +11198,11 @@ public final class MenuScreen implements Listener, Callback {
                     // Page dots are 14 pixels apart and centred on x 88. With maxScroll 2 they sit
                     // at 74, 88 and 102.
                     int x = 88 - (maxScroll * 14 >> 1) + i * 14;
-                    sprites[2].drawCell(3, 0, x, 194, 0);
+                    sprites[2].drawGroupFrame(3, 0, x, 194, 0);
                 }
                 int dotX = 88 - (maxScroll * 14 >> 1) + 14 * scrollTop;
                 int groupSize = sprites[2].getGroupSize(2);
-                sprites[2].drawCell(2, animTick % groupSize, dotX, 194, 0);
+                sprites[2].drawGroupFrame(2, animTick % groupSize, dotX, 194, 0);
             }
             if (maxScroll > 0) {
                 // Each arrow shows a pressed frame while its key is held, and a third frame once
@@ -12039,7 +12039,7 @@ public final class MenuScreen implements Listener, Callback {
         }
       }
       if ((runningHints & 0x390000) != 0 && hintPhase == 2) {
-        sprites[2].drawCell(7, pointerFrame, 14, 194, 0);
+        sprites[2].drawGroupFrame(7, pointerFrame, 14, 194, 0);
         if (++pointerFrame >= 6) {
           pointerFrame = 0;
         }

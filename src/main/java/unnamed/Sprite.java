@@ -363,11 +363,11 @@ final class Sprite {
     }
 
     /** Restores the value writeState saved from state. */
-    void setPalette(int value) {
+    void restoreState(int value) {
         state = value;
     }
 
-    /** Finishes setting up after a level load or after setShape: idle animation, save slot. */
+    /** Finishes setting up after a level load or after dropItem: idle animation, save slot. */
     void init() {
         saveSlot = saveId;
         moving = walking = oneShot = false;
@@ -632,15 +632,15 @@ final class Sprite {
     }
 
     /** True when an actor with FLAG_ALARM raised one of this frame's alerts. */
-    static boolean alertsEnabled() {
+    static boolean alarmRaised() {
         return alarm && MenuScreen.pendingAlerts > 0;
     }
 
-    /** True when any actor other than the player is in the middle of something (isIdle). */
+    /** True when any actor other than the player is in the middle of something (isPerforming). */
     static boolean isAnyActive() {
         Sprite[] a = MenuScreen.actors;
         for (int i = 0; i < MenuScreen.actorCount; i++) {
-            if (a[i] != null && a[i] != MenuScreen.player && a[i].isIdle() && !a[i].done) {
+            if (a[i] != null && a[i] != MenuScreen.player && a[i].isPerforming() && !a[i].done) {
                 return true;
             }
         }
@@ -803,16 +803,8 @@ final class Sprite {
         motionInterval = 2;
     }
 
-    void setBounds(int x, int y, int duration, int textId) {
-        place(x, y, duration, textId);
-    }
-
-    void setImage(int x, int y, int duration, int textId) {
-        place(x, y, duration, textId);
-    }
-
     /** Shows string textId, followed by the count when showCount is not 0. */
-    void setTile(int textId, int showCount, int count) {
+    void setLabelText(int textId, int showCount, int count) {
         this.textId = textId;
         this.count = showCount != 0 ? count : 0;
         text = null;
@@ -836,7 +828,7 @@ final class Sprite {
      * Item drop: item index (args[0], picks its name in itemTitleIds), start position, rest position
      * it slides to, and count (args[3], 1 when negative).
      */
-    void setShape(short item, short sx, short sy, short restX, short restY, int count) {
+    void dropItem(short item, short sx, short sy, short restX, short restY, int count) {
         args[0] = (byte) item;
         args[3] = (byte) (count < 0 ? 1 : count);
         anim = item;
@@ -960,10 +952,6 @@ final class Sprite {
         if (isWalker()) {
             args[0] = (byte) (g & 3);
         }
-    }
-
-    void setFrame(int g) {
-        setAnimation(g);
     }
 
     void setIndex(int g) {
@@ -1181,7 +1169,7 @@ final class Sprite {
      * True while a scripted actor runs something with an end: a move to a destination or a
      * one-shot animation. The player, markers, labels and shots never count.
      */
-    boolean isIdle() {
+    boolean isPerforming() {
         switch (type) {
         case 0:
         case 5:
@@ -1329,7 +1317,7 @@ final class Sprite {
         TileLayer t = sheetLayer();
         int g = t == null ? -1 : groupOf(t);
         if (g >= 0) {
-            int[] v = t.renderToBuffer(t.getFrameSprite(g, stepOf(t, g)), x, y, transform);
+            int[] v = t.measureSprite(t.getFrameSprite(g, stepOf(t, g)), x, y, transform);
             if (v[0] <= v[2] && v[1] <= v[3]) {
                 int lift = type == 2 ? intData[2] >> 6 : 0;
                 return MenuScreen.setRect(rect, v[0], v[1] - lift, v[2] - v[0], v[3] - v[1]);
@@ -1392,7 +1380,7 @@ final class Sprite {
         int group = t == null ? -1 : groupOf(t);
         if (group >= 0) {
             TileLayer.setRenderer(g);
-            t.drawCell(group, stepOf(t, group), sx, sy, transform);
+            t.drawGroupFrame(group, stepOf(t, group), sx, sy, transform);
         } else if (color != -1) {
             // no sheet: a box in the colour a script gave the node
             int[] b = getBounds();
@@ -1439,7 +1427,7 @@ final class Sprite {
         int group = t == null ? -1 : groupOf(t);
         if (group >= 0) {
             TileLayer.setRenderer(g);
-            t.drawCell(group, stepOf(t, group), x - MenuScreen.cameraX, y - MenuScreen.cameraY, transform);
+            t.drawGroupFrame(group, stepOf(t, group), x - MenuScreen.cameraX, y - MenuScreen.cameraY, transform);
         }
     }
 }

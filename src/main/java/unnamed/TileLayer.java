@@ -170,7 +170,7 @@ public final class TileLayer {
      * Draws a frame of a group. Its sprite is drawn at the stored offset unless flag 64
      * is set, and its orientation is combined with transform.
      */
-    final void drawCell(int group, int frame, int posX, int posY, int transform) {
+    final void drawGroupFrame(int group, int frame, int posX, int posY, int transform) {
         int index = groupStart[group] + frame;
         if ((flags & 64) == 0) {
             drawCells(spriteIds[index] & 255, posX + offsetX[index], posY + offsetY[index],
@@ -186,7 +186,7 @@ public final class TileLayer {
      * top. For example, bounds left -10 and right 30 with bit 1 set give xOffset 10.
      */
     final void drawFrame(int id, int posX, int posY, int anchor) {
-        renderToBuffer(id, 0, 0, 0);
+        measureSprite(id, 0, 0, 0);
 
         int xOffset;
         if ((anchor & 2) != 0) {
@@ -557,7 +557,7 @@ public final class TileLayer {
             int variantCount = (flags & 7) + 1;
             if ((flags & 256) != 0) {
                 // When there are several variants, each extra entry replaces the bytes from offset
-                // 41 of this image. rawImage is kept as the template for selectFrame and freed
+                // 41 of this image. rawImage is kept as the template for selectVariant and freed
                 // only when there is one variant.
                 rawImage = ResourceStream.loadBytes(frameId + 1);
                 if (variantCount > 1) {
@@ -666,7 +666,7 @@ public final class TileLayer {
      * Computes the bounds of a sprite without drawing it. The min and max are seeded with opposite
      * extremes so the first tile sets them. The previous drawMode is restored afterwards.
      */
-    final int[] renderToBuffer(int sprite, int posX, int posY, int transform) {
+    final int[] measureSprite(int sprite, int posX, int posY, int transform) {
         MenuScreen.setRect(viewRect, 536870912, 536870912, -1073741824, -1073741824);
 
         int currentMode = drawMode;
@@ -744,7 +744,7 @@ public final class TileLayer {
      * Selects variant `index`. An encoded image is built on first use by patching its bytes into
      * the template at offset 41.
      */
-    final void selectFrame(int index) {
+    final void selectVariant(int index) {
         if ((flags & 128) == 0 && images[index] == null && rawImage != null) {
             if (extraImages != null) {
                 System.arraycopy(extraImages[index], 0, rawImage, 41, extraImages[index].length);
