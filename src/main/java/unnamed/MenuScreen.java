@@ -203,7 +203,7 @@ public final class MenuScreen implements Listener, Callback {
 	private static int menuRows;
 	private static boolean menuDirty;
 	private static int[] listStack = new int[4];
-	private static int[] listFlags = new int[4];
+	private static int[] listSelection = new int[4];
 	private static int[] lineBuffer = new int[176];
 	private static int[] sinTable = new int[91];
 	static Random random = new Random();
@@ -1015,7 +1015,7 @@ public final class MenuScreen implements Listener, Callback {
                     }
 
                     resetInput(0);
-                    runMenuCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                    runMenuCommand(menuLayout[listStack[listIndex]][listSelection[listIndex]]);
                 } else if (hasFlagPressed(0x8203)) {
                     // Navigation is ignored while busy, and in list 2 when coinCount is 1 or less.
                     if (busy || listStack[listIndex] == 2 && coinCount <= 1) {
@@ -1030,30 +1030,30 @@ public final class MenuScreen implements Listener, Callback {
 
                     // Moving up from the first entry of a list longer than the window scrolls to
                     // the last page, and the selection wraps to the last entry.
-                    if (count > visible && listFlags[listIndex] == 0 && dir < 0) {
+                    if (count > visible && listSelection[listIndex] == 0 && dir < 0) {
                         menuScroll = count - visible;
-                        listFlags[listIndex] = count;
+                        listSelection[listIndex] = count;
                     }
 
-                    listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
+                    listSelection[listIndex] = (listSelection[listIndex] + dir + count) % count;
                     // The skip loop below only stops on an entry that passes every test. At least
                     // one entry in the list must be available, or the loop never ends.
-                    short itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]];
+                    short itemId = menuLayout[listStack[listIndex]][listSelection[listIndex]];
 
                     // Skip entries that are hidden or unavailable
                     for (; itemId < 0 || itemId == 279 && !moreGames.isReady() || itemId == 281 && currentMapId == -1 || itemId == 319 && coinCount <= 0 || listStack[listIndex] == 2 && isBitClear(itemId - 321);
-                            itemId = menuLayout[listStack[listIndex]][listFlags[listIndex]]) {
-                        listFlags[listIndex] = (listFlags[listIndex] + dir + count) % count;
+                            itemId = menuLayout[listStack[listIndex]][listSelection[listIndex]]) {
+                        listSelection[listIndex] = (listSelection[listIndex] + dir + count) % count;
                     }
 
                     // Keeps the selected row inside the window. With 4 visible rows and entry 5
                     // selected, menuScroll becomes 2, showing entries 2 to 5.
-                    if (listFlags[listIndex] >= count && dir < 0) {
-                        menuScroll = 1 + listFlags[listIndex] - visible;
-                    } else if (listFlags[listIndex] >= visible && dir > 0) {
-                        menuScroll = 1 + listFlags[listIndex] - visible;
-                    } else if (listFlags[listIndex] < menuScroll) {
-                        menuScroll = listFlags[listIndex];
+                    if (listSelection[listIndex] >= count && dir < 0) {
+                        menuScroll = 1 + listSelection[listIndex] - visible;
+                    } else if (listSelection[listIndex] >= visible && dir > 0) {
+                        menuScroll = 1 + listSelection[listIndex] - visible;
+                    } else if (listSelection[listIndex] < menuScroll) {
+                        menuScroll = listSelection[listIndex];
                     }
 
                     resetInput(0);
@@ -1063,7 +1063,7 @@ public final class MenuScreen implements Listener, Callback {
                     short softKeyAction = softKeyActions[(listStack[listIndex] << 1) + (hasFlagPressed(0x880040) ? 1 : 0)];
                     resetInput(0);
                     if (softKeyAction == 297) {
-                        runMenuCommand(menuLayout[listStack[listIndex]][listFlags[listIndex]]);
+                        runMenuCommand(menuLayout[listStack[listIndex]][listSelection[listIndex]]);
                     } else if (softKeyAction > 0) {
                         runMenuCommand(softKeyAction);
                     }
@@ -2713,7 +2713,7 @@ public final class MenuScreen implements Listener, Callback {
                             TileLayer.setRenderer(g);
                             int boxWidth = checkBox.getTileWidth(1);
                             int boxHeight = checkBox.getTileHeight(1);
-                            if (shownIndexes[row] == listFlags[listIndex])
+                            if (shownIndexes[row] == listSelection[listIndex])
                             {
                                 ImageLoader.setFont(headingFont);
                                 int textWidth = ImageLoader.stringWidth(ImageLoader.loadText(textId, menuText));
@@ -2772,7 +2772,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
                             }
                         }
-                        else if (shownIndexes[row] == listFlags[listIndex])
+                        else if (shownIndexes[row] == listSelection[listIndex])
                         {
                             ImageLoader.setFont(headingFont);
                             ImageLoader.loadText(textId, menuText);
@@ -2808,7 +2808,7 @@ public final class MenuScreen implements Listener, Callback {
                     // ids, so list 1 shows buttons 4 and 3.
                     short leftButton = listButtonIds[listStack[listIndex] << 1];
                     // && binds before ||, so busy alone is enough to show only button 3.
-                    if (listStack[listIndex] == 3 && isFlagClear(listFlags[listIndex]) || busy)
+                    if (listStack[listIndex] == 3 && isFlagClear(listSelection[listIndex]) || busy)
                     {
                         drawButtons(g, -1, 3);
                     }
@@ -2831,11 +2831,11 @@ public final class MenuScreen implements Listener, Callback {
                         detailBorder.drawCells(4, 88, textY + 20 - 4, 1);
                         detailBorder.drawCells(4, 88, textY + 20 - 4 + 84, 1);
                         textY += headerHeight + 10;
-                        drawTextById(menuLayout[listStack[listIndex]][listFlags[listIndex]], 10, textY, 4);
+                        drawTextById(menuLayout[listStack[listIndex]][listSelection[listIndex]], 10, textY, 4);
                         ImageLoader.setFont(bodyFont);
                         int lineHeight = ImageLoader.getHeight();
                         textY += lineHeight + 10;
-                        ImageLoader.loadText(563 + listFlags[listIndex], textScratch);
+                        ImageLoader.loadText(563 + listSelection[listIndex], textScratch);
                         // This replaces wrappedLines, which the dialog layer also pages through.
                         wrappedLines = ImageLoader.wrapText(textScratch, 116);
                         ImageLoader.drawLines(textScratch, wrappedLines, 1, wrappedLines[0], 20, textY, 0);
@@ -5784,7 +5784,7 @@ public final class MenuScreen implements Listener, Callback {
 									// listIndex is set to 0 and then pre-incremented, so the new
 									// entry lands in slot 1 with its flag beside it.
 									MenuScreen.listStack[++MenuScreen.listIndex] = 1;
-									MenuScreen.listFlags[MenuScreen.listIndex] = 1;
+									MenuScreen.listSelection[MenuScreen.listIndex] = 1;
 								} else {
 									releaseImages();
 									clearTrees();
@@ -5812,7 +5812,7 @@ public final class MenuScreen implements Listener, Callback {
 							enterPhase(true, 23);
 							MenuScreen.listIndex = 0;
 							MenuScreen.listStack[++MenuScreen.listIndex] = 2;
-							MenuScreen.listFlags[MenuScreen.listIndex] = 0;
+							MenuScreen.listSelection[MenuScreen.listIndex] = 0;
 						}
 						break;
 					case 11:
@@ -6945,17 +6945,17 @@ public final class MenuScreen implements Listener, Callback {
 			case 317:
 				// listStack holds 4 entries, so nesting deeper than depth 3 overflows.
 				listStack[++listIndex] = 1;
-				listFlags[listIndex] = currentMapId == -1 ? 1 : 0;
+				listSelection[listIndex] = currentMapId == -1 ? 1 : 0;
 				return;
 			case 319:
 				listStack[++listIndex] = 2;
-				listFlags[listIndex] = 0;
+				listSelection[listIndex] = 0;
 				// The list opens at its top, whatever the scroll of the list it is opened from.
 				menuScroll = 0;
 				return;
 			case 320:
 				listStack[++listIndex] = 3;
-				listFlags[listIndex] = 0;
+				listSelection[listIndex] = 0;
 				// The list opens at its top, whatever the scroll of the list it is opened from.
 				menuScroll = 0;
 				return;
@@ -6977,7 +6977,7 @@ public final class MenuScreen implements Listener, Callback {
 					return;
 				}
 			case 581:
-				if (!busy && !isFlagClear(listFlags[listIndex])) {
+				if (!busy && !isFlagClear(listSelection[listIndex])) {
 					busy = true;
 				}
 				break;

@@ -140,7 +140,7 @@ final class Phone {
     /** The text number of the entry selected in the current list. */
     static int selected() throws Exception {
         int index = ((Integer) get("listIndex")).intValue();
-        return ((short[][]) get("menuLayout"))[((int[]) get("listStack"))[index]][((int[]) get("listFlags"))[index]];
+        return ((short[][]) get("menuLayout"))[((int[]) get("listStack"))[index]][((int[]) get("listSelection"))[index]];
     }
 
     /** The game's screen, painted into a new image. */

@@ -134,7 +134,7 @@ public class RestartTest {
             return Array.getShort(get("menuEntryIds"), ((Integer) get("menuIndex")).intValue());
         }
         int list = Array.getInt(get("listStack"), index);
-        return Array.getShort(Array.get(get("menuLayout"), list), Array.getInt(get("listFlags"), index));
+        return Array.getShort(Array.get(get("menuLayout"), list), Array.getInt(get("listSelection"), index));
     }
 
     private void press(int keys) throws Exception {
