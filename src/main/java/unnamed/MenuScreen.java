@@ -10708,7 +10708,7 @@ public final class MenuScreen implements Listener, Callback {
     private static int maxScroll;
     private static short[] listBuffer;
     private static int itemHeight;
-    private static int itemCount2;
+    private static int textListLineCount;
     private static int visibleCount;
     private static Font scrollContent;
     private static int scrollFirstLine;
@@ -11125,21 +11125,21 @@ public final class MenuScreen implements Listener, Callback {
         itemHeight = ImageLoader.getHeight();
         // listBuffer[0] holds the line count, so line numbers start at 1.
         listBuffer = ImageLoader.wrapText(listContainer, 146);
-        itemCount2 = listBuffer[0];
+        textListLineCount = listBuffer[0];
         // The page height is 124 pixels. With 12-pixel lines that gives 10 lines per page.
         visibleCount = 124 / itemHeight;
         scrollTop = 0;
         firstVisible = 1;
         // maxScroll is the index of the last page. For example, 25 lines at 10 per page give 25 /
         // 10 - 1 = 1, and the remainder raises it to 2.
-        maxScroll = itemCount2 / visibleCount - 1;
-        if (itemCount2 % visibleCount != 0) {
+        maxScroll = textListLineCount / visibleCount - 1;
+        if (textListLineCount % visibleCount != 0) {
             maxScroll++;
         }
-        if (firstVisible + visibleCount - 1 > itemCount2) {
+        if (firstVisible + visibleCount - 1 > textListLineCount) {
             // When the first page already holds the end of the list, only the leftover lines are
             // shown.
-            visibleCount = itemCount2 % visibleCount;
+            visibleCount = textListLineCount % visibleCount;
         }
     }
 
@@ -11155,8 +11155,8 @@ public final class MenuScreen implements Listener, Callback {
             }
             visibleCount = 124 / itemHeight;
             firstVisible = scrollTop * visibleCount + 1;
-            if (firstVisible + visibleCount - 1 > itemCount2) {
-                visibleCount = itemCount2 % visibleCount;
+            if (firstVisible + visibleCount - 1 > textListLineCount) {
+                visibleCount = textListLineCount % visibleCount;
             }
         }
 
@@ -11167,8 +11167,8 @@ public final class MenuScreen implements Listener, Callback {
             }
             visibleCount = 124 / itemHeight;
             firstVisible = scrollTop * visibleCount + 1;
-            if (firstVisible + visibleCount - 1 > itemCount2) {
-                visibleCount = itemCount2 % visibleCount;
+            if (firstVisible + visibleCount - 1 > textListLineCount) {
+                visibleCount = textListLineCount % visibleCount;
             }
         }
     }
