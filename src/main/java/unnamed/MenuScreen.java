@@ -2631,7 +2631,7 @@ public final class MenuScreen implements Listener, Callback {
                 case 6:
                     paintBackground(g);
                     ImageLoader.setFont(headingFont);
-                    drawTextById(290, 88, 104, 3);
+                    drawTextById(290, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     drawButtons(g, 4, 5);
                     return;
 
@@ -2690,7 +2690,7 @@ public final class MenuScreen implements Listener, Callback {
                     border.drawCells(4, 88, panelHeight + 100 - 1, 0);
                     // This centres the title in the 20-pixel band: with height 12 it is drawn at
                     // 80 + 4 = 84.
-                    drawTextById(listTitleIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), 1);
+                    drawTextById(listTitleIds[listStack[listIndex]], 88, 80 + (20 - titleHeight >> 1), Graphics.HCENTER);
                     y += 20;
                     ImageLoader.setFont(bodyFont);
                     y += 9;
@@ -2759,7 +2759,7 @@ public final class MenuScreen implements Listener, Callback {
                                 }
                                 else
                                 {
-                                    drawTextById(textId, 88, y, 1);
+                                    drawTextById(textId, 88, y, Graphics.HCENTER);
                                 }
                                 if ((enabledMask & 1 << shownIndexes[row]) != 0)
                                 {
@@ -2777,7 +2777,7 @@ public final class MenuScreen implements Listener, Callback {
                             ImageLoader.setFont(headingFont);
                             ImageLoader.loadText(textId, menuText);
                             drawRowStrip(g, -1435340174, 0, y - 2, 176, rowStep + 2);
-                            drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, headingFont, 1);
+                            drawScrolledText(g, ImageLoader.loadText(textId, textScratch), 88, y, 10, 166, headingFont, Graphics.HCENTER);
                         }
                         else
                         {
@@ -2789,7 +2789,7 @@ public final class MenuScreen implements Listener, Callback {
                             {
                                 ImageLoader.setFont(bodyFont);
                             }
-                            drawTextById(textId, 88, y, 1);
+                            drawTextById(textId, 88, y, Graphics.HCENTER);
                             // List 2 holds ids 321 to 327, so each row tests bits 0 to 6.
                             if (listStack[listIndex] == 2 && isBitClear(textId - 321))
                             {
@@ -2831,7 +2831,7 @@ public final class MenuScreen implements Listener, Callback {
                         detailBorder.drawCells(4, 88, textY + 20 - 4, 1);
                         detailBorder.drawCells(4, 88, textY + 20 - 4 + 84, 1);
                         textY += headerHeight + 10;
-                        drawTextById(menuLayout[listStack[listIndex]][listSelection[listIndex]], 10, textY, 4);
+                        drawTextById(menuLayout[listStack[listIndex]][listSelection[listIndex]], 10, textY, Graphics.LEFT);
                         ImageLoader.setFont(bodyFont);
                         int lineHeight = ImageLoader.getHeight();
                         textY += lineHeight + 10;
@@ -2847,7 +2847,7 @@ public final class MenuScreen implements Listener, Callback {
                 case 8:
                     paintBackground(g);
                     ImageLoader.setFont(bodyFont);
-                    drawWrappedText(275, 88, 104, 172, 3);
+                    drawWrappedText(275, 88, 104, 172, Graphics.HCENTER | Graphics.VCENTER);
                     drawButtons(g, 4, 5);
                     return;
 
@@ -2864,7 +2864,7 @@ public final class MenuScreen implements Listener, Callback {
                     TileLayer border = sprites[2];
                     border.drawCells(4, 88, centerY - 20, 1);
                     border.drawCells(4, 88, centerY + 20, 1);
-                    drawTextById(286, 88, centerY, 3);
+                    drawTextById(286, 88, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     drawButtons(g, 4, 5);
                     return;
                 }
@@ -3250,7 +3250,7 @@ public final class MenuScreen implements Listener, Callback {
                                                 {
                                                     ImageLoader.setFont(headingFont);
                                                     titleLineHeight = ImageLoader.getHeight();
-                                                    titleLines = drawWrappedText(dialogTitleId, 88, 74, 176, 1);
+                                                    titleLines = drawWrappedText(dialogTitleId, 88, 74, 176, Graphics.HCENTER);
                                                     border.drawCells(4, 88, 71 + ImageLoader.getHeight() * titleLines, 0);
                                                 }
                                                 ImageLoader.setFont(bodyFont);
@@ -3319,7 +3319,7 @@ public final class MenuScreen implements Listener, Callback {
                                             int leftNameLines = 1;
                                             if (leftName >= 0)
                                             {
-                                                leftNameLines = drawWrappedText(leftName, 172, 2, 171, 8);
+                                                leftNameLines = drawWrappedText(leftName, 172, 2, 171, Graphics.RIGHT);
                                             }
                                             border.drawCells(4, 176, 2 + ImageLoader.getHeight() * leftNameLines, 0);
                                             if (leftPortrait != Integer.MIN_VALUE)
@@ -3358,7 +3358,7 @@ public final class MenuScreen implements Listener, Callback {
                                             int rightNameLines = 1;
                                             if (rightName >= 0)
                                             {
-                                                rightNameLines = drawWrappedText(rightName, 2, 122, 171, 4);
+                                                rightNameLines = drawWrappedText(rightName, 2, 122, 171, Graphics.LEFT);
                                             }
                                             border.drawCells(4, 0, 122 + ImageLoader.getHeight() * rightNameLines, 0);
                                             if (rightPortrait != Integer.MIN_VALUE)
@@ -3387,7 +3387,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     drawRowStrip(g, -1435340174, 0, y - (rowStep >> 3), 176, rowStep);
                                                 }
                                                 ImageLoader.setFont(menuIndex == option ? headingFont : bodyFont);
-                                                drawTextById(pauseOptionIds[option], 88, y, 1);
+                                                drawTextById(pauseOptionIds[option], 88, y, Graphics.HCENTER);
                                                 y += rowStep;
                                             }
                                             break;
@@ -3527,7 +3527,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     ImageLoader.setFont(headingFont);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
-                                                    drawTextById(304 + menuType, textX, textY, 1);
+                                                    drawTextById(304 + menuType, textX, textY, Graphics.HCENTER);
                                                     textY += 26;
                                                     ImageLoader.setFont(bodyFont);
                                                     rowHeight = 20;
@@ -3553,7 +3553,7 @@ public final class MenuScreen implements Listener, Callback {
                                                                 g.fillRect(7, textY - 3, 162, rowHeight - 3);
                                                                 g.setColor(0);
                                                                 g.drawRect(7, textY - 3, 162, rowHeight - 3);
-                                                                drawScrolledText(g, label, 17, textY, 17, 152, headingFont, 4);
+                                                                drawScrolledText(g, label, 17, textY, 17, 152, headingFont, Graphics.LEFT);
                                                             }
                                                             else
                                                             {
@@ -3581,8 +3581,8 @@ public final class MenuScreen implements Listener, Callback {
                                                         int barWidth = 116 - 4 * (blinkTimer - 7);
                                                         if (blinkTimer > 7)
                                                         {
-                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, 1);
-                                                            drawTextById(339, 88, popupTop + 79, 1);
+                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, Graphics.HCENTER);
+                                                            drawTextById(339, 88, popupTop + 79, Graphics.HCENTER);
                                                             g.setColor(0);
                                                             g.fillRect(28, popupTop + 104 + 13, 120, 7);
                                                             g.setColor(65280);
@@ -3598,8 +3598,8 @@ public final class MenuScreen implements Listener, Callback {
                                                             {
                                                                 ImageLoader.setFont(blueFont);
                                                             }
-                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, 1);
-                                                            drawTextById(340, 88, popupTop + 79 + 26, 1);
+                                                            drawTextById(recipes[menuPageRow][0], 88, popupTop + 79 + 13, Graphics.HCENTER);
+                                                            drawTextById(340, 88, popupTop + 79 + 26, Graphics.HCENTER);
                                                         }
                                                     }
                                                     ImageLoader.setFont(headingFont);
@@ -3619,7 +3619,7 @@ public final class MenuScreen implements Listener, Callback {
                                                         }
                                                         else
                                                         {
-                                                            drawTextById(331, textX, 165, 3);
+                                                            drawTextById(331, textX, 165, Graphics.HCENTER | Graphics.VCENTER);
                                                         }
                                                         drawButtons(g, 2, 3);
                                                         break;
@@ -3642,7 +3642,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     ImageLoader.setFont(headingFont);
                                                     textX = 88;
                                                     textY = 18 + sprites[15].getTileHeight(2) + 2;
-                                                    drawTextById(304 + menuType, textX, textY, 1);
+                                                    drawTextById(304 + menuType, textX, textY, Graphics.HCENTER);
                                                     int rightColumnX = 169 - sprites[15].getTileWidth(13);
                                                     int headerY = textY + 13;
                                                     textY += 32;
@@ -3652,7 +3652,7 @@ public final class MenuScreen implements Listener, Callback {
                                                     TileLayer.setRenderer(g);
                                                     ImageLoader.setFont(headingFont);
                                                     drawRowStrip(g, -1425931774, 4, textY - 3, 169, rowHeight - 3);
-                                                    drawTextById(430, 11, textY - 1, 4);
+                                                    drawTextById(430, 11, textY - 1, Graphics.LEFT);
                                                     // The three header slots start two slot widths right
                                                     // of centre.
                                                     textX += slotWidth << 1;
@@ -3842,11 +3842,11 @@ public final class MenuScreen implements Listener, Callback {
                                             // -1 leaves out the right button (drawButtons would take
                                             // Integer.MIN_VALUE for a sprite number).
                                             drawFrame(g, Integer.MIN_VALUE, 10, -1);
-                                            drawTextById(292, 88, 104, 1);
+                                            drawTextById(292, 88, 104, Graphics.HCENTER);
                                             break;
                                         case 8:
                                             drawFrame(g, 291, 4, 5);
-                                            drawTextById(286, 88, 104, 1);
+                                            drawTextById(286, 88, 104, Graphics.HCENTER);
                                             break;
                                         case 9:
                                             // Letterbox bars of letterboxHeight pixels are drawn at top and
@@ -4925,7 +4925,7 @@ public final class MenuScreen implements Listener, Callback {
         // Integer.MIN_VALUE means no title is drawn in the top band.
         if (titleId != Integer.MIN_VALUE) {
             ImageLoader.prepare(headingFont);
-            drawTextById(titleId, 88, 18, 1);
+            drawTextById(titleId, 88, 18, Graphics.HCENTER);
         }
         drawButtons(g, leftId, rightId);
     }
@@ -7958,7 +7958,7 @@ public final class MenuScreen implements Listener, Callback {
     }
 
     private static void drawPromptText(Font font, int x) {
-        ImageLoader.drawText(font, x, 110 + 55, 3);
+        ImageLoader.drawText(font, x, 110 + 55, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static int drawWrappedText(int textId, int x, int y, int width, int anchor) {
