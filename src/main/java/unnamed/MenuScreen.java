@@ -6732,7 +6732,7 @@ public final class MenuScreen implements Listener, Callback {
 				itemCounts[bonuses[i]] += bonuses[i + 1];
 			}
 		}
-		// The time bonus is 300 per level index and reaches the 1200 cap from level 4 on.
+		// The stat points are 300 per level index and reach the 1200 cap from level 4 on.
 		if ((statPoints = level * 300) > 1200) {
 			statPoints = 1200;
 		}
@@ -12026,7 +12026,7 @@ public final class MenuScreen implements Listener, Callback {
       if (!fastMode) {
         drawButtons(g, 0, 1);
       }
-      // With effect bit 0x800 in game type 9 the title blinks, shown only on odd hintStep.
+      // With hint bit 0x800 in hint phase 9 the title blinks, shown only on odd hintStep.
       if (titleText != null && ((runningHints & 0x800) == 0 || hintPhase != 9 || hintStep % 2 > 0)) {
         ImageLoader.setFont(bodyFont);
         // Without actionBits no actionName lines are wrapped, and the title sits at the bottom.
